@@ -1,0 +1,12 @@
+package androidx.savedstate;
+
+public final class a_2 {
+    /**
+     * A generated view-tag resource id.
+     */
+    public static final int view_tree_saved_state_registry_owner;
+    
+    static {
+        view_tree_saved_state_registry_owner = 2131428238;
+    }
+}

@@ -1,0 +1,673 @@
+package app.channels
+
+import androidx.lifecycle.ViewModel
+import app.sbox.leanback.catchontv.SboxApplication
+import com.synedor.leanback.utils.SboxNative
+import content.BaseXtreamClient
+import content.JsonBuilder
+import content.NativeSigner
+import content.SeriesXtreamClient
+import content.VodXtreamClient
+import files.FileUtils
+import j2.JsonUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import http.SboxHttpClient
+import provider.DefaultProvider
+import q2.PlexTvProvider
+import q2.PlutoTvProvider
+import q2.Plugin
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArraySet
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ContentsManager {
+    var isLoaded = false
+    var isExiting = false
+    var sessionActive = false
+    var refreshIntervalMs: Long = 30000
+    var lastSyncTime: Long = 0
+    var hasPendingSync = false
+    var recentKeywords = JSONArray()
+    var recentContents = JSONObject()
+    lateinit var appConfig: JSONObject
+    var favMap = JSONObject()
+    var lockMap = JSONObject()
+    val observers = CopyOnWriteArraySet<Any>()
+    var host = "service.example"
+    var providers = ArrayList<Plugin>()
+    var providersByName = HashMap<String, Plugin>()
+    var deviceId = ""
+    var channelDefaults = JSONObject()
+    var epgCache = JSONObject()
+    var sessionId = JSONObject()
+    var xtreamClients = JSONObject()
+    val refreshListeners = CopyOnWriteArraySet<RefreshListener>()
+    var lastMessage = ""
+    var pendingContents = JSONObject()
+    var contentsList = ArrayList<JSONObject>()
+
+    val changeListeners = ArrayList<ChangeListener>()
+    var chGroupFilterMap = JSONObject()
+
+    var exitState = ExitState()
+    var sessionModel = SessionViewModel()
+
+    fun start(): Boolean {
+        val context = SboxApplication.getContext()
+
+        // A missing or unreadable config file gives an empty config instead of failing startup.
+        appConfig = try {
+            val file = File(context.filesDir.absolutePath + "/config.dat")
+            if (file.exists()) JSONObject(FileUtils.readText(file, "UTF-8")) else JSONObject()
+        } catch (e: Exception) {
+            JSONObject()
+        }
+
+        try {
+            // Each missing default is written to disk right away. Because one catch wraps both
+            // steps, a failure in the first step skips the chGroupFilterMap setup.
+            if (!appConfig.has("version")) {
+                appConfig.put("version", 1)
+                saveConfig()
+            }
+
+            if (!appConfig.has("chGroupFilterMap")) {
+                // The same object is stored in appConfig and held in chGroupFilterMap, so later
+                // edits to either one show up in the saved config.
+                appConfig.put("chGroupFilterMap", chGroupFilterMap)
+                saveConfig()
+            } else {
+                val `val` = appConfig.getJSONObject("chGroupFilterMap")
+                for (k in `val`.keys()) {
+                    // Filter keys are lowercased with the device locale when loaded, so lookups
+                    // must lowercase the same way. If two stored keys differ only by case, the one
+                    // read last wins.
+                    chGroupFilterMap.put(k.lowercase(Locale.getDefault()), `val`.get(k))
+                }
+            }
+        } catch (_: Exception) {
+        }
+
+        try {
+            val file = File(context.filesDir.absolutePath + "/recentKeywords.dat")
+            if (file.exists()) {
+                val recentKey = FileUtils.readText(file, "UTF-8")
+                if (recentKey.isNotEmpty()) recentKeywords = JSONArray(recentKey)
+            }
+        } catch (_: Exception) {
+        }
+
+        try {
+            val rccFile = File(context.filesDir.absolutePath + "/recentContents.dat")
+            if (rccFile.exists()) {
+                recentContents = JSONObject(FileUtils.readText(rccFile, "UTF-8"))
+                for (rcType in recentContents.keys()) {
+                    val rcObj = recentContents.getJSONObject(rcType)
+                    var listObj: String? = null
+                    try {
+                        if (!rcObj.isNull("list")) listObj = rcObj.getString("list")
+                    } catch (_: Exception) {
+                    }
+
+                    if (listObj != null) {
+                        // The list was stored with toString(), so it comes back as text like "[a,
+                        // b, c]". Stripping the brackets and splitting on commas rebuilds it as an
+                        // ArrayList of trimmed ids, for example "[12, 34]" becomes ["12", "34"].
+                        // removeRecentContents depends on this, because it casts "list" to
+                        // ArrayList<String>. An id that itself contains a comma or bracket would
+                        // not survive this round trip.
+                        listObj = listObj.replace("[", "").replace("]", "")
+                        // An empty list stored as "[]" becomes "" here. In that case "list" is
+                        // left as the original string, not an ArrayList.
+                        if (listObj.isNotEmpty()) {
+                            val arr: List<String> = listObj.split(",")
+                            val al: ArrayList<String> = ArrayList()
+                            for (j in arr.indices) {
+                                al.add(arr[j].trim())
+                            }
+                            rcObj.put("list", al)
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Any parse failure throws away all recent contents, not only the bad type.
+            recentContents = JSONObject()
+        }
+
+        try {
+            val favFile = File(context.filesDir.absolutePath + "/favMap.dat")
+            if (favFile.exists()) favMap = JSONObject(FileUtils.readText(favFile, "UTF-8"))
+        } catch (e: Exception) {
+            favMap = JSONObject()
+        }
+
+        try {
+            val lockFile = File(context.filesDir.absolutePath + "/lockMap.dat")
+            if (lockFile.exists()) lockMap = JSONObject(FileUtils.readText(lockFile, "UTF-8"))
+        } catch (e: Exception) {
+            lockMap = JSONObject()
+        }
+
+        // Providers are registered in this order, and providers keeps that order. A second
+        // provider with the same name would replace the first in providersByName but would still
+        // stay in the list.
+        val pp = PlutoTvProvider()
+        providers.add(pp)
+        providersByName.put(pp.getName(), pp)
+        val dp = DefaultProvider()
+        providers.add(dp)
+        providersByName.put(dp.getName(), dp)
+        val ppl = PlexTvProvider()
+        providers.add(ppl)
+        providersByName.put(ppl.getName(), ppl)
+
+        return true
+    }
+
+    /**
+     * Write errors are swallowed, so this returns true even when nothing was saved.
+     */
+    fun saveConfig(): Boolean {
+        val file = File(SboxApplication.getContext().filesDir.absolutePath + "/config.dat")
+        try {
+            FileUtils.writeText(
+                file,
+                appConfig.toString()
+            )
+        } catch (_: Exception) {
+        }
+        return true
+    }
+
+    /**
+     * Lock entries are grouped by lowercased type and then by id. The whole map is rewritten to
+     * disk on every change, and listeners are told only if nothing before that threw.
+     */
+    fun lockContent(contents: JSONObject) {
+        try {
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val id = contents.getString("id")
+            var valueObject: JSONObject? = null
+            try {
+                if (!lockMap.isNull(`val`)) valueObject = lockMap.getJSONObject(`val`)
+            } catch (_: Exception) {
+            }
+            if (valueObject == null) {
+                valueObject = JSONObject()
+                lockMap.put(`val`, valueObject)
+            }
+            valueObject.put(id, true)
+
+            val rmFile = File(
+                SboxApplication.getContext().filesDir.absolutePath + "/lockMap.dat"
+            )
+            try {
+                FileUtils.writeText(
+                    rmFile,
+                    lockMap.toString()
+                )
+            } catch (_: Exception) {
+            }
+
+            notifyChanged(this)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun unlockContent(contents: JSONObject) {
+        try {
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            // Throws if the type has never been locked. The outer catch then skips both the save
+            // and the notification.
+            lockMap.getJSONObject(`val`).remove(contents.getString("id"))
+            val rmFile = File(
+                SboxApplication.getContext().filesDir.absolutePath + "/lockMap.dat"
+            )
+            try {
+                FileUtils.writeText(
+                    rmFile,
+                    lockMap.toString()
+                )
+            } catch (_: Exception) {
+            }
+            notifyChanged(this)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun isLocked(contents: JSONObject): Boolean {
+        try {
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            // A missing type bucket or a missing "type"/"id" field both count as not locked.
+            if (lockMap.getJSONObject(`val`).has(contents.getString("id"))) return true
+        } catch (_: Exception) {
+        }
+        return false
+    }
+
+    fun addFavorite(contents: JSONObject) {
+        try {
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
+
+            // "movie" and "series" keys share the plain type bucket
+            var combinedKey = xtKey.lowercase()
+            if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
+            combinedKey = `val` + combinedKey
+
+            val id = contents.getString("id")
+
+            var valueObject: JSONObject? = null
+            try {
+                if (!favMap.isNull(combinedKey)) valueObject = favMap.getJSONObject(combinedKey)
+            } catch (_: Exception) {
+            }
+            if (valueObject == null) {
+                valueObject = JSONObject()
+                favMap.put(combinedKey, valueObject)
+            }
+            valueObject.put(id, true)
+
+            // The saved map is updated first, and the in-memory list for the type is updated
+            // after. A missing "*fav" group or a missing client is ignored, so the saved state can
+            // run ahead of what the UI shows.
+            if (`val`.equals("live", ignoreCase = true)) {
+                try {
+                    val favGroup = ChannelList.getInstance().groups
+                        .get("*fav") as ArrayList<JSONObject>
+                    favGroup.add(contents)
+                } catch (_: Exception) {
+                }
+            } else if (`val`.equals("xtMovie", ignoreCase = true)) {
+                try {
+                    val xtClient = xtreamClients.get(xtKey) as VodXtreamClient
+                    xtClient.favorites.add(contents)
+                } catch (_: Exception) {
+                }
+            } else if (`val`.equals("xtSeries", ignoreCase = true)) {
+                try {
+                    val xtClient = xtreamClients.get(xtKey) as SeriesXtreamClient
+                    xtClient.favorites.add(contents)
+                } catch (_: Exception) {
+                }
+            }
+
+            val rmFile = File(
+                SboxApplication.getContext().filesDir.absolutePath + "/favMap.dat"
+            )
+            try {
+                FileUtils.writeText(
+                    rmFile,
+                    favMap.toString()
+                )
+            } catch (_: Exception) {
+            }
+            notifyChanged(this)
+            notifyRefresh()
+        } catch (e: Exception) {
+        }
+    }
+
+    fun removeFavorite(contents: JSONObject) {
+        try {
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
+
+            var combinedKey = xtKey.lowercase()
+
+            if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
+            combinedKey = `val` + combinedKey
+            // Throws when the bucket does not exist, which skips the in-memory removal, the save
+            // and both notifications.
+            favMap.getJSONObject(combinedKey).remove(contents.getString("id"))
+
+            if (`val`.equals("live", ignoreCase = true)) {
+                try {
+                    val favGroup = ChannelList.getInstance().groups
+                        .get("*fav") as ArrayList<JSONObject>
+                    // Removal from the live list matches by object equality. Only the same
+                    // JSONObject instance that was added gets removed, not just an equal id.
+                    favGroup.remove(contents)
+                } catch (_: Exception) {
+                }
+            } else if (`val`.equals("xtMovie", ignoreCase = true)) {
+                try {
+                    val xtClient = xtreamClients.get(xtKey) as VodXtreamClient
+                    xtClient.removeFavorite(contents)
+                } catch (_: Exception) {
+                }
+            } else if (`val`.equals("xtSeries", ignoreCase = true)) {
+                try {
+                    val xtClient = xtreamClients.get(xtKey) as SeriesXtreamClient
+                    xtClient.removeFavorite(contents)
+                } catch (_: Exception) {
+                }
+            }
+
+            val rmFile = File(
+                SboxApplication.getContext().filesDir.absolutePath + "/favMap.dat"
+            )
+            try {
+                FileUtils.writeText(
+                    rmFile,
+                    favMap.toString()
+                )
+            } catch (_: Exception) {
+            }
+
+            notifyChanged(this)
+            notifyRefresh()
+        } catch (e: Exception) {
+        }
+    }
+
+    fun isFavorite(contents: JSONObject): Boolean {
+        try {
+            // This lowercases with the default locale, unlike addFavorite, which uses
+            // Locale.getDefault() explicitly. Both give the same key.
+            val `val` = contents.getString("type").lowercase()
+            val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
+
+            var combinedKey = xtKey.lowercase()
+            if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
+            combinedKey = `val` + combinedKey
+            if (favMap.getJSONObject(combinedKey).has(contents.getString("id"))) return true
+        } catch (_: Exception) {
+        }
+        return false
+    }
+
+    fun removeRecentContents(contents: JSONObject) {
+        try {
+            // Items with an xtKey that maps to a client go to that client's history. If there is
+            // no xtKey, no client, or the client throws, the item falls back to the local
+            // recentContents store.
+            val recentManager = xtreamClients.get(contents.getString("xtKey")) as BaseXtreamClient
+            recentManager.removeHistory(contents)
+        } catch (e: Exception) {
+            try {
+                val `val` = contents.getString("type").lowercase(Locale.getDefault())
+                val id = contents.getString("id")
+
+                val valObj = recentContents.getJSONObject(`val`)
+                var rmAll = false
+                try {
+                    rmAll = contents.getBoolean("rmAll")
+                } catch (_: Exception) {
+                }
+                // "rmAll" clears the whole type bucket. Otherwise only the id is removed, and the
+                // bucket is dropped once its list becomes empty.
+                if (!rmAll) {
+                    val map = valObj.getJSONObject("map")
+                    // This cast works only after start() has turned "list" into an ArrayList. A
+                    // bucket that was written some other way throws here, and the removal is
+                    // silently skipped.
+                    val list = valObj.get("list") as ArrayList<String>
+
+                    list.remove(id)
+                    map.remove(id)
+
+                    if (list.isEmpty()) recentContents.remove(`val`)
+                } else {
+                    recentContents.remove(`val`)
+                }
+                // The history view refreshes before the file is written, so a failed write still
+                // leaves the view updated in memory.
+                ChannelList.getInstance().refreshHistory()
+                val rmFile = File(
+                    SboxApplication.getContext().filesDir.absolutePath + "/recentContents.dat"
+                )
+                FileUtils.writeText(
+                    rmFile,
+                    recentContents.toString()
+                )
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    fun addRefreshListener(listener: RefreshListener) {
+        refreshListeners.add(listener)
+    }
+
+    fun removeRefreshListener(listener: RefreshListener) {
+        refreshListeners.remove(listener)
+    }
+
+    fun notifyRefresh() {
+        // The set is copy-on-write, so a listener can add or remove listeners while this loop runs
+        // without causing a concurrent-modification error.
+        for (listener in refreshListeners) {
+            listener.onRefresh()
+        }
+    }
+
+    fun fetchUrlList(url: String): JSONArray {
+        var directory = JSONArray()
+        val requestBody = JsonBuilder.newJsonPair("function", "omni.getUrlList", "url", url)
+        val signedRequest = NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+        try {
+            directory = JSONArray(signedRequest)
+        } catch (_: Exception) {
+        }
+        return directory
+    }
+
+    fun fetchPluginUrl(plugin: String?): String {
+        val requestBody = JsonBuilder.newJsonPair("function", "omni.getPluginDataUrl", "plugin", plugin)
+        requestBody.put("session", sessionId)
+        return NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+    }
+
+    fun fetchDirectory(url: String): JSONObject {
+        var directory = JSONObject()
+        val requestBody = JsonBuilder.newJsonPair("function", "omni.getDirectory", "url", url)
+        val signedRequest = NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+        // A response that is a bare array gets wrapped as {"list": [...]}. An empty array gives
+        // {}, and an unparseable response also gives {}.
+        if (signedRequest.startsWith("[")) {
+            var directory2 = JSONArray()
+            try {
+                directory2 = JSONArray(signedRequest)
+            } catch (_: Exception) {
+                return directory
+            }
+            if (directory2.length() > 0){
+                directory.put("list",directory2)
+            }
+        } else {
+            try {
+                directory = JSONObject(signedRequest)
+            } catch (_: Exception) {
+                return JSONObject()
+            }
+        }
+        return directory
+    }
+
+    fun fetchDirectoryPage(method: String, type: Int, page: Int): JSONObject {
+        var directory = JSONObject()
+        val requestBody = JsonBuilder.newJsonPair("function", "cocoa.getDirectory", "method", method)
+        requestBody.put("type", type)
+        requestBody.put("page", page)
+        val signedRequest = NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+        // Same response handling as fetchDirectory: an array is wrapped under "list", and anything
+        // that fails to parse gives an empty object.
+        if (signedRequest.startsWith("[")) {
+            var directory2 = JSONArray()
+            try {
+                directory2 = JSONArray(signedRequest)
+            } catch (_: Exception) {
+                return directory
+            }
+            if (directory2.length() > 0){
+                directory.put("list",directory2)
+            }
+        } else {
+            try {
+                directory = JSONObject(signedRequest)
+            } catch (_: Exception) {
+                return JSONObject()
+            }
+        }
+        return directory
+    }
+
+    fun fetchEpg(epgId: String?): JSONObject {
+        var epgObject = JSONObject()
+        val requestBody = JsonBuilder.newJsonPair("function", "omni.getEpg", "epgId", epgId)
+        val signedRequest = NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+        try {
+            epgObject = JSONObject(signedRequest)
+        } catch (_: Exception) {
+        }
+        return epgObject
+    }
+
+    fun resolveStreamUrl(contents: JSONObject): JSONObject {
+        var resolved = JSONObject()
+        val requestBody = JsonUtils.singleJson("function", "omni.getRealUrl")
+        // A missing url is sent as null, and org.json drops keys whose value is null, so the field
+        // is left out of the request.
+        requestBody.put("url", if (!contents.isNull("url")) contents.getString("url") else null)
+        val payload = NativeSigner.signPayload(
+            requestBody,
+            "json.toString()",
+            SboxNative.getInstance()
+        )
+        val responseArray = try {
+            // An object response is returned as is. An unparseable response returns a copy of the
+            // input contents, so the caller still gets something to play.
+            if (payload.startsWith("[")) JSONArray(payload) else return JSONObject(payload)
+        } catch (_: Exception) {
+            return JSONObject(contents.toString())
+        }
+        try {
+            // Only the first element of an array response is used. An empty array or a null first
+            // element gives {}.
+            if (!responseArray.isNull(0)) resolved = responseArray.getJSONObject(0)
+        } catch (_: Exception) {
+        }
+        return resolved
+    }
+
+    fun reportEvent(selfEvent: Int, type: String, name: String) {
+        val eventBody = JSONObject()
+        eventBody.put("function", "oass.eventCPC")
+        eventBody.put("app", "catchontv")
+        eventBody.put("host", host)
+        eventBody.put("s", selfEvent)
+        eventBody.put("t", type)
+        // An empty name leaves out the "n" field completely.
+        if (name.isNotEmpty()) eventBody.put("n", name)
+
+        SboxHttpClient.factory.prepare()
+        SboxNative.getInstance().sboxJniCall(eventBody.toString())
+    }
+
+    fun exit(isSysExit: Boolean) {
+        CoroutineScope(Dispatchers.Main).launch {
+            // Needs a current activity; when there is none, this throws inside the coroutine.
+            val activity = SboxApplication.currentActivity!!
+            activity.finishAffinity()
+
+            if (isSysExit) {
+                // The exit report must finish before the process is killed, so it runs on IO and
+                // is awaited first.
+                async(Dispatchers.IO) {
+                    GoblinManager.getInstance().sendExit()
+                }.await()
+                System.runFinalizersOnExit(true)
+                System.exit(0)
+            } else {
+                // A non-system exit stops the background jobs and clears the EPG map but keeps the
+                // process alive. The "ui" event is sent only while a session is active.
+                exitState.job?.cancel()
+                ProgramDataManager.getInstance().task.job?.cancel()
+                val monitor = GoblinManager.getInstance().networkMonitor
+                monitor.job?.cancel()
+                GoblinManager.getInstance().channelEpgMap = JSONObject()
+
+                if (sessionActive) {
+                    async(Dispatchers.IO) {
+                        reportEvent(0, "ui", "")
+                    }.await()
+                }
+            }
+        }
+    }
+
+    interface ChangeListener {
+        fun onChanged(ready: Boolean)
+    }
+
+    interface RefreshListener {
+        fun onRefresh()
+    }
+
+    class ExitState : ViewModel() {
+        var step: Int = 0
+        var data: JSONObject? = null
+        var job: Job? = null
+    }
+
+    inner class SessionViewModel : ViewModel() {
+    }
+
+    companion object {
+        @Volatile
+        var instance: ContentsManager? = null
+
+        /**
+         * Lazily creates the single instance and runs start() exactly once under the lock; the
+         * second null check stops two threads that both passed the first check from creating two
+         * managers. start() runs inside the lock, so its file reads and provider setup happen
+         * before any other caller can see the instance.
+         */
+        fun getInstance(): ContentsManager {
+            if (instance == null) {
+                synchronized(this) {
+                    if (instance == null) {
+                        instance = ContentsManager()
+                        instance!!.start()
+                    }
+                }
+            }
+            return instance!!
+        }
+
+        @JvmStatic
+        fun notifyChanged(obj: ContentsManager, isReady: Boolean = false) {
+            for (p in obj.changeListeners) {
+                p.onChanged(isReady)
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.channels
+
+import app.npt.Secure5Service
+import org.json.JSONObject
+import pairing.PairingInfo
+
+object LocalChannelUpdate {
+    fun update(goblinManager: GoblinManager) {
+        val serviceState = Secure5Service.getServiceState()
+        // Always reset first, so when the service is not ready the map is left empty.
+        goblinManager.localChannels = JSONObject()
+        if (serviceState.ready) {
+            // url and name are read but not used
+            val url = serviceState.channel?.get("url") as? String
+            val name = serviceState.channel?.get("name") as? String
+            // A missing hash becomes an empty key, and the address then has an empty middle
+            // segment.
+            val hash = serviceState.channel?.get("hash") as? String ?: ""
+            val address = "peer://" + PairingInfo.getPairId() + "/" + hash + "/" + serviceState.peerId
+            goblinManager.localChannels.put(hash, address)
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package app.livetv.guide;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.channels.ChannelList;
+import app.channels.ContentsManager;
+import j2.PlayerModeRunnable;
+import app.sbox.leanback.catchontv.PlayerActivity;
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.SboxApplication;
+import search.PinCodeDialogFragment;
+
+import org.json.JSONObject;
+
+public final class FavoriteLockClickListener implements View.OnClickListener {
+        public final int kind;
+        public final LiveControlFragment target;
+
+        public FavoriteLockClickListener(final LiveControlFragment target, final int kind) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            switch (this.kind) {
+                default: {
+                    final LiveControlFragment fragment = this.target;
+                    w2.b_2.g(fragment, "this$0");
+                    final JSONObject g = ChannelList.companion.getInstance().currentChannel;
+                    if (ContentsManager.Companion.getInstance().isLocked(g)) {
+                        final FragmentManager supportFragmentManager = fragment.g0().I();
+                        w2.b_2.f(supportFragmentManager, "requireActivity().supportFragmentManager");
+                        final UnlockCallback unlockCallback =  new UnlockCallback(g, fragment);
+                        // The PIN is asked always, never, or until it has been entered once
+                        final String preference = androidx.preference.e_2.a(SboxApplication.getAppContext()).getString("prefs_parental_control_check_pin", "everyone");
+                        boolean needsPin = false;
+                        // Compares the strings case-sensitively.
+                        if (y8.h_2.V(preference, "everyone", false, 2)) {
+                            needsPin = true;
+                        } else if (!y8.h_2.V(preference, "none", false, 2)) {
+                            needsPin = !PinCodeDialogFragment.pinVerified;
+                        }
+                        if (!needsPin) {
+                            // When no PIN is needed, it unlocks right away through the same
+                            // callback the dialog would use.
+                            unlockCallback.onConfirmed(true);
+                        } else {
+                            final PinCodeDialogFragment dialog = new PinCodeDialogFragment();
+                            dialog.listener = unlockCallback;
+                            dialog.x0(supportFragmentManager, null);
+                        }
+                    }
+                    else {
+                        // When the channel is not locked, a click locks it; only unlocking can ask
+                        // for a PIN.
+                        ContentsManager.Companion.getInstance().lockContent(g);
+                        final ImageButton lockButton = fragment.mLockBtn;
+                        if (lockButton != null) {
+                            // The "open" icon is shown after locking; UnlockCallback sets the
+                            // closed icon after unlocking.
+                            lockButton.setImageResource(R.drawable.ic_baseline_lock_open_w);
+                        }
+                        else {
+                            // Throws on purpose when the button has not been bound.
+                            w2.b_2.q("mLockBtn");
+                            throw null;
+                        }
+                    }
+                    return;
+                }
+                case 0: {
+                    final LiveControlFragment fragment = this.target;
+                    w2.b_2.g(fragment, "this$0");
+                    fragment.hideOverlay();
+                    final PlayerActivity h = SboxApplication.playerActivity;
+                    w2.b_2.d(h);
+                    // Returns the player to its restored mode after the overlay is hidden.
+                    h.epgFragment.i(PlayerModeRunnable.RESTORE);
+                    return;
+                }
+
+                case 1: {
+                    final LiveControlFragment fragment = this.target;
+                    w2.b_2.g(fragment, "this$0");
+                    final JSONObject g2 = ChannelList.companion.getInstance().currentChannel;
+                    final ContentsManager a = ContentsManager.Companion.getInstance();
+                    // Toggles the favourite state. The icons look reversed: the filled icon is
+                    // shown after removal and the border icon after adding.
+                    final boolean favorite = a.isFavorite(g2);
+                    final ContentsManager instance = ContentsManager.Companion.getInstance();
+                    if (favorite) {
+                        instance.removeFavorite(g2);
+                        final ImageButton favButton = fragment.mFavBtn;
+                        if (favButton != null) {
+                            favButton.setImageResource(R.drawable.ic_baseline_favorite_w);
+                        }
+                        else {
+                            w2.b_2.q("mFavBtn");
+                            throw null;
+                        }
+                    }
+                    else {
+                        instance.addFavorite(g2);
+                        final ImageButton favButton2 = fragment.mFavBtn;
+                        if (favButton2 != null) {
+                            favButton2.setImageResource(R.drawable.ic_baseline_favorite_border_w);
+                        }
+                        else {
+                            w2.b_2.q("mFavBtn");
+                            throw null;
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }

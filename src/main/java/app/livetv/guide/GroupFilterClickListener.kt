@@ -1,0 +1,93 @@
+package app.livetv.guide
+
+import android.view.View
+import app.channels.ChannelList
+import app.channels.ContentsManager
+import guide.ChannelSidebarRowHolder
+import app.sbox.leanback.catchontv.model.GroupFilterAdapter
+import java.util.Locale
+
+/**
+ * Handles the three buttons of the group filter dialog; the action code picked at construction
+ * decides which path runs.
+ */
+class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) : View.OnClickListener {
+    // 0 checks every group, 1 unchecks every group, anything else applies the filter and closes the dialog
+    override fun onClick(clickedView: View?) {
+        when (action) {
+            0 -> {
+                var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
+                // Only keys already in the map are flipped, so groups absent from mGroupFilterMap
+                // stay unfiltered rather than being added.
+                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                while (it.hasNext()) {
+                    adapter.mGroupFilterMap.put(it.next(), true)
+                }
+                val view = if (adapter.isFavoritePanel) {
+                    adapter.guideFragment!!.essentialGroupView
+                } else {
+                    adapter.guideFragment!!.recyclerView
+                }
+                // Rows are rebound in place so the checkmarks update without rebuilding the
+                // sidebar; the cast fails if a row is not on screen and has no holder.
+                for (index in 0 until adapter.mGroups.size) {
+                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
+                    v.bindItem(adapter.mGroups[index], false, adapter.isFavoritePanel)
+                }
+                return
+            }
+            1 -> {
+                var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
+                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                while (it.hasNext()) {
+                    adapter.mGroupFilterMap.put(it.next(), false)
+                }
+
+                val view = if (adapter.isFavoritePanel) {
+                    adapter.guideFragment!!.essentialGroupView
+                } else {
+                    adapter.guideFragment!!.recyclerView
+                }
+                for (index in 0 until adapter.mGroups.size) {
+                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
+                    v.bindItem(adapter.mGroups[index], false, adapter.isFavoritePanel)
+                }
+                return
+            }
+                else -> {
+                    // This loop reads each flag but keeps nothing, so it has no effect on what is
+                    // saved.
+                    var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
+                    var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                    while (it.hasNext()) {
+                        val k = it.next()
+                        val v = adapter.mGroupFilterMap.getBoolean(k)
+                    }
+                    val channelList = ChannelList.getInstance()
+                    val chMap = adapter.mGroupFilterMap
+                    // The same map object is stored in the config and set on ContentsManager, so
+                    // later writes to one are seen by the other.
+                    ContentsManager.getInstance().appConfig.put("chGroupFilterMap", chMap)
+                    ContentsManager.getInstance().chGroupFilterMap = chMap
+                    // Essential groups are forced back on after saving the user's choices, with
+                    // their keys lowercased to match the filter map, so they can never be filtered
+                    // out.
+                    it = ContentsManager.getInstance().essentialGroupMap.keys()
+                    while (it.hasNext()) {
+                        ContentsManager.getInstance().chGroupFilterMap.put(it.next().lowercase(Locale.getDefault()), true)
+                    }
+                    ContentsManager.getInstance().saveConfig()
+                    // Channels are reloaded only after the filter is saved, so the new list
+                    // reflects it before listeners are notified.
+                    channelList.loadChannels(false)
+                    ContentsManager.notifyChanged(ContentsManager.getInstance(), false, 1)
+                    if (fragment.listener != null) {
+                        fragment.listener!!.onClick(fragment.dialog, 1)
+                    }
+                    // The dialog listener is told about the change before the group panel is
+                    // dismissed.
+                    fragment.dismissGroups(false, false)
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.livetv.guide;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.SboxApplication;
+
+public final class HomeClickListener implements View.OnClickListener {
+        public static final HomeClickListener instance = new HomeClickListener();
+
+        @Override
+        public final void onClick(View view) {
+            // Slides the search screen into the main frame
+            final SearchFragment frag = new SearchFragment();
+
+            // Depends on the main activity already being registered; the check on the next line
+            // fails when it is null.
+            FragmentActivity app = SboxApplication.mainActivity;
+            w2.b_2.d(app);
+            FragmentManager parent = app.I();
+            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(parent);
+            transaction.g(R.anim.slide_in_right, R.anim.slide_out_right);
+            // Adds the search screen over main_frame instead of replacing it, so the screen below
+            // stays in the stack.
+            transaction.b(R.id.main_frame, frag);
+            transaction.d();
+        }
+    }

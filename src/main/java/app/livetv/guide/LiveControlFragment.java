@@ -1,0 +1,475 @@
+package app.livetv.guide;
+
+import android.annotation.SuppressLint;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.o0_2;
+import androidx.fragment.app.Fragment;
+
+import app.sbox.leanback.catchontv.PlayerActivity;
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.SboxApplication;
+
+import app.channels.ChannelList;
+import app.channels.ContentsManager;
+import app.channels.ProgramDataManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import util.ChannelSwitchTask;
+import util.TimeFormatter;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public final class LiveControlFragment extends Fragment
+        implements ProgramDataManager.ChannelUpdateListener,
+        View.OnKeyListener,
+        View.OnFocusChangeListener
+{
+    public static final int INITIAL_KEY_STATE = 0;
+    public ViewGroup mRootView;
+    public ViewGroup mProgressView;
+    public ViewGroup mNextProgView;
+    public ImageView mChLogoImg;
+    public TextView mChNameLbl;
+    public TextView mProgNameLbl;
+    public TextView mProgStartLbl;
+    public TextView mProgEndLbl;
+    public ProgressBar mProgressBar;
+    public TextView mNextProgNameLbl;
+    public TextView mNextProgStartLbl;
+    public ImageButton mEpgBtn;
+    public ImageButton mFavBtn;
+    public ImageButton mLockBtn;
+    public final Handler hideHandler;
+    public final Runnable hideRunnable;
+    public String channelId;
+    public JSONObject currentEpg;
+    public Handler switchHandler;
+
+    public LiveControlFragment() {
+        this.hideHandler = new Handler();
+        this.hideRunnable = new o0_2(this);
+        // An empty id matches no channel until the first refresh, so earlier updates are ignored.
+        this.channelId = "";
+        this.currentEpg = new JSONObject();
+        this.switchHandler = new Handler();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        final View inflate = layoutInflater.inflate(R.layout.sbox_live_control_view, viewGroup, false);
+        final View viewById = inflate.findViewById(R.id.liveControlRootView);
+        this.mRootView = (ViewGroup)viewById;
+        // The overlay starts GONE and appears only through showOverlay.
+        this.mRootView.setVisibility(8);
+        final View viewById2 = inflate.findViewById(R.id.liveCurrProgressView);
+        this.mProgressView = (ViewGroup)viewById2;
+        final View viewById3 = inflate.findViewById(R.id.liveNextProgramView);
+        this.mNextProgView = (ViewGroup)viewById3;
+        final View viewById4 = inflate.findViewById(R.id.chLogo);
+        this.mChLogoImg = (ImageView)viewById4;
+        final View viewById5 = inflate.findViewById(R.id.chName);
+        this.mChNameLbl = (TextView)viewById5;
+        final View viewById6 = inflate.findViewById(R.id.epgProgramName);
+        this.mProgNameLbl = (TextView)viewById6;
+        final View viewById7 = inflate.findViewById(R.id.epgStartTime);
+        this.mProgStartLbl = (TextView)viewById7;
+        final View viewById8 = inflate.findViewById(R.id.epgEndTime);
+        this.mProgEndLbl = (TextView)viewById8;
+        final View viewById9 = inflate.findViewById(R.id.epgNextProgramName);
+        this.mNextProgNameLbl = (TextView)viewById9;
+        final View viewById10 = inflate.findViewById(R.id.nextEpgStartTime);
+        this.mNextProgStartLbl = (TextView)viewById10;
+        final View viewById11 = inflate.findViewById(R.id.progressBar);
+        this.mProgressBar = (ProgressBar)viewById11;
+        final View viewById12 = inflate.findViewById(R.id.epgListBtn);
+        this.mEpgBtn = (ImageButton)viewById12;
+        final View viewById13 = inflate.findViewById(R.id.favBtn);
+        this.mFavBtn = (ImageButton)viewById13;
+        final View viewById14 = inflate.findViewById(R.id.lockBtn);
+        this.mLockBtn = (ImageButton)viewById14;
+        this.mEpgBtn.setOnFocusChangeListener(this);
+        this.mFavBtn.setOnFocusChangeListener(this);
+        this.mLockBtn.setOnFocusChangeListener(this);
+        this.mEpgBtn.setOnKeyListener(this);
+        this.mFavBtn.setOnKeyListener(this);
+        this.mLockBtn.setOnKeyListener(this);
+        // The integer tells the shared click listener which button was pressed: 0 for guide, 1 for
+        // favourite, 2 for lock.
+        this.mEpgBtn.setOnClickListener(new LiveControlClickListener(this, 0));
+        this.mFavBtn.setOnClickListener(new LiveControlClickListener(this, 1));
+        this.mLockBtn.setOnClickListener(new LiveControlClickListener(this, 2));
+        return inflate;
+    }
+
+    @Override
+    public void onChannelUpdated(final String s) {
+        // Updates for other channels are ignored. The id is the one stored by the last
+        // refreshChannelInfo.
+        if (!this.channelId.equals(s)) {
+            return;
+        }
+        this.refreshChannelInfo();
+    }
+
+    /**
+     * Reads the selected channel from ChannelList, stores its id in channelId, and fills the
+     * labels and icons. A missing or unreadable field falls back to an empty string, or null for
+     * the channel name, instead of throwing.
+     */
+    public final void refreshChannelInfo() {
+        String s9 = "";
+        final ChannelList.Companion companion = ChannelList.companion;
+        final JSONObject selectedChannel = companion.getInstance().selectedChannel;
+        final String s = "id";
+        String s2;
+        try {
+            s2 = "";
+            if (!selectedChannel.isNull(s)) {
+                final String string = selectedChannel.getString(s);
+                s2 = string;
+            }
+        }
+        catch (Exception ex) {
+            s2 = "";
+        }
+        this.channelId = s2;
+        final TextView mChNameLbl = this.mChNameLbl;
+        final String s3 = "label";
+        String s5;
+        try {
+            String s4 = null;
+            if (!selectedChannel.isNull(s3)) {
+                final String string2 = selectedChannel.getString(s3);
+                s4 = string2;
+            }
+            s5 = s4;
+        }
+        catch (Exception ex2) {
+            final String s4 = null;
+            s5 = s4;
+        }
+        mChNameLbl.setText(s5);
+        final String s6 = "thumb";
+        String s8;
+        try {
+            String s7 = "";
+            if (!selectedChannel.isNull(s6)) {
+                final String string3 = selectedChannel.getString(s6);
+                s7 = string3;
+            }
+            s8 = s7;
+        }
+        catch (Exception ex3) {
+            final String s7 = "";
+            s8 = s7;
+        }
+        // An absent or empty thumb shows the built-in live TV icon instead of loading an image.
+        if (s8.length() == 0) {
+            this.mChLogoImg.setImageResource(R.drawable.ic_baseline_live_tv_w);
+        }
+        else {
+            try {
+                // Integer.MIN_VALUE keeps the original height
+                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getContext()).load(s8).override(128, Integer.MIN_VALUE);
+                override.into(this.mChLogoImg);
+            }
+            catch (Exception ex4) {}
+        }
+        try {
+            final ContentsManager.Companion contents = ContentsManager.companion;
+            if (contents.getInstance().isFavorite(selectedChannel)) {
+                this.mFavBtn.setImageResource(R.drawable.ic_baseline_favorite_border_w);
+            }
+            else {
+                this.mFavBtn.setImageResource(R.drawable.ic_baseline_favorite_w);
+            }
+            if (contents.getInstance().isLocked(selectedChannel)) {
+                this.mLockBtn.setImageResource(R.drawable.ic_baseline_lock_open_w);
+            }
+            else {
+                this.mLockBtn.setImageResource(R.drawable.ic_baseline_lock_w);
+            }
+            this.mProgNameLbl.setText("");
+            this.mNextProgNameLbl.setText("");
+            final ProgramDataManager.Companion programData = ProgramDataManager.companion;
+            // Element 0 is treated as the current program and element 1 as the next one. This
+            // assumes the list is ordered and includes the program airing now.
+            final ArrayList<JSONObject> programsAfter = programData.getInstance().getProgramsAfter(this.channelId, new Date().getTime());
+            if (programsAfter.size() > 0) {
+                final JSONObject value = programsAfter.get(0);
+                this.currentEpg = value;
+                final TextView mProgNameLbl2 = this.mProgNameLbl;
+                String string4 = "";
+                try {
+                    if (!value.isNull("title")) {
+                        final String string5 = value.getString("title");
+                        string4 = string5;
+                    }
+                }
+                catch (Exception ex5) {}
+                mProgNameLbl2.setText(string4);
+                final TextView mProgStartLbl = this.mProgStartLbl;
+                final JSONObject currentEpg = this.currentEpg;
+                long long1;
+                try {
+                    long1 = 0L;
+                    if (!currentEpg.isNull("startUtcMs")) {
+                        long1 = currentEpg.getLong("startUtcMs");
+                    }
+                }
+                catch (Exception ex6) {
+                    long1 = 0L;
+                }
+                mProgStartLbl.setText(TimeFormatter.format(long1));
+                final TextView mProgEndLbl = this.mProgEndLbl;
+                final JSONObject currentEpg2 = this.currentEpg;
+                long long2;
+                try {
+                    long2 = 0L;
+                    if (!currentEpg2.isNull("endUtcMs")) {
+                        long2 = currentEpg2.getLong("endUtcMs");
+                    }
+                }
+                catch (Exception ex7) {
+                    long2 = 0L;
+                }
+                mProgEndLbl.setText(TimeFormatter.format(long2));
+                // With only one program, the next program row is made invisible rather than gone,
+                // so the layout keeps its space.
+                if (programsAfter.size() > 1) {
+                    final JSONObject value2 = programsAfter.get(1);
+                    final TextView mNextProgNameLbl2 = this.mNextProgNameLbl;
+                    final JSONObject jsonObject = value2;
+                    try {
+                        if (!jsonObject.isNull("title")) {
+                            final String string6 = jsonObject.getString("title");
+                            s9 = string6;
+                        }
+                    }
+                    catch (Exception ex8) {}
+                    mNextProgNameLbl2.setText(s9);
+                    final TextView mNextProgStartLbl = this.mNextProgStartLbl;
+                    final JSONObject jsonObject2 = value2;
+                    long long3;
+                    try {
+                        long3 = 0L;
+                        if (!jsonObject2.isNull("startUtcMs")) {
+                            long3 = jsonObject2.getLong("startUtcMs");
+                        }
+                    }
+                    catch (Exception ex9) {
+                        long3 = 0L;
+                    }
+                    mNextProgStartLbl.setText(TimeFormatter.format(long3));
+                    final CharSequence text = this.mNextProgStartLbl.getText();
+                    // A space is added after a non-empty start time, so "20:00" becomes "20:00 ".
+                    if (text.length() == 0) {}
+                    else {
+                        final TextView mNextProgStartLbl3 = this.mNextProgStartLbl;
+                        mNextProgStartLbl3.setText(mNextProgStartLbl3.getText() + " ");
+                    }
+                    this.mNextProgView.setVisibility(0);
+                    this.updateProgressBar();
+                }
+                else {
+                    this.mNextProgView.setVisibility(4);
+                    this.updateProgressBar();
+                }
+            }
+            else {
+                this.currentEpg = new JSONObject();
+                try {
+                    if (!selectedChannel.isNull("epgId")) {
+                        final String string7 = selectedChannel.getString("epgId");
+                        s9 = string7;
+                    }
+                }
+                catch (Exception ex10) {}
+                // Queue a program data request for channels that have a guide id but no cached programs
+                if (s9.length() != 0 && !programData.getInstance().programCache.has(this.channelId)) {
+                    programData.getInstance().updateViewModel.pending.offer(this.channelId);
+                }
+            }
+        }
+        catch (Exception ex11) {
+            this.currentEpg = new JSONObject();
+        }
+        // An empty title, whether from no programs, a missing title or a failure, hides both
+        // program rows and shows the placeholder text.
+        final CharSequence text2 = this.mProgNameLbl.getText();
+        if (text2.length() == 0) {
+            this.mProgressView.setVisibility(4);
+            this.mNextProgView.setVisibility(4);
+            this.mProgNameLbl.setText(this.B().getString(R.string.program_title_for_no_information));
+        }
+        final CharSequence text3 = this.mNextProgNameLbl.getText();
+        if (text3.length() == 0) {
+            this.mNextProgView.setVisibility(4);
+        }
+    }
+
+    @Override
+    @SuppressLint({ "UseRequireInsteadOfGet" })
+    public void onFocusChange(final View view, final boolean b) {
+        float n;
+        float n2;
+        float n3 = 1.0f;
+        float elevation;
+        if (b) {
+            n = (n2 = 1.4f);
+            elevation = 0.0f;
+        }
+        else {
+            n = 1.0f;
+            n2 = 1.0f;
+            n3 = 0.5f;
+            elevation = 10.0f;
+        }
+        view.setAlpha(n3);
+        view.setScaleX(n2);
+        view.setScaleY(n);
+        view.setElevation(elevation);
+    }
+
+    @Override
+    public boolean onKey(final View view, final int n, final KeyEvent keyEvent) {
+        // Any key on a button restarts the 2000 ms hide timer, including keys that are not handled
+        // here. Removing the callback first keeps at most one pending hide.
+        this.hideHandler.removeCallbacks(this.hideRunnable);
+        this.hideHandler.postDelayed(this.hideRunnable, 2000L);
+        // Only ACTION_DOWN is handled. For the up and down keys this returns true so focus does
+        // not move between the buttons. Other keys return false and keep their default handling.
+        if (keyEvent.getAction() == 0) {
+            // KEYCODE_DPAD_UP.
+            if (keyEvent.getKeyCode() == 19) {
+                // Previous channel, wrapping around to the last one
+                this.switchHandler.removeCallbacksAndMessages((Object)null);
+                final ChannelList.Companion companion = ChannelList.companion;
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    final JSONObject selectedChannel = companion.getInstance().selectedChannel;
+                    final String s = "id";
+                    final String string = selectedChannel.getString(s);
+                    // The position comes from looking up the channel object by its id and then
+                    // finding that object in the ordered list. If it is missing, indexOf gives -1,
+                    // so the step back yields -2, which is below zero and wraps to the last
+                    // channel.
+                    final int n2 = companion.getInstance().channels.indexOf(companion.getInstance().channelIndex.getJSONObject(string)) - 1;
+                    // At index 0 this wraps to size - 1. An empty list gives -1, get throws, and
+                    // an empty JSONObject is selected instead.
+                    final int n3 = (n2 < 0) ? (companion.getInstance().channels.size() - 1) : n2;
+                    final JSONObject value = companion.getInstance().channels.get(n3);
+                    jsonObject = value;
+                }
+                catch (Exception ex) {}
+                // This runs even when the lookup failed, so selection, refresh and the delayed
+                // switch all use an empty JSONObject in that case.
+                ChannelList.companion.getInstance().setSelectedChannel(jsonObject);
+                this.refreshChannelInfo();
+                final PlayerActivity player = SboxApplication.playerActivity;
+                player.stopPlayback();
+                // The new channel starts only after 500 ms with no further up or down press,
+                // because each press first clears every pending switch task; holding the key
+                // scrolls through channels without starting playback for each one.
+                this.switchHandler.postDelayed(new ChannelSwitchTask(jsonObject, 2), 500L);
+                return true;
+            }
+            // KEYCODE_DPAD_DOWN.
+            if (keyEvent.getKeyCode() == 20) {
+                // Next channel, wrapping around to the first one
+                this.switchHandler.removeCallbacksAndMessages((Object)null);
+                final ChannelList.Companion companion2 = ChannelList.companion;
+                JSONObject jsonObject2 = new JSONObject();
+                try {
+                    final JSONObject selectedChannel2 = companion2.getInstance().selectedChannel;
+                    final String s2 = "id";
+                    final String string2 = selectedChannel2.getString(s2);
+                    // If the selected channel is missing from the list, indexOf gives -1 and the
+                    // step forward lands on index 0.
+                    final int n4 = companion2.getInstance().channels.indexOf(companion2.getInstance().channelIndex.getJSONObject(string2)) + 1;
+                    // Stepping past the last index, for example index 9 of 10 channels, wraps to
+                    // 0.
+                    final int n5 = (n4 < companion2.getInstance().channels.size()) ? n4 : 0;
+                    final JSONObject value2 = companion2.getInstance().channels.get(n5);
+                    jsonObject2 = value2;
+                }
+                catch (Exception ex2) {}
+                ChannelList.companion.getInstance().setSelectedChannel(jsonObject2);
+                this.refreshChannelInfo();
+                final PlayerActivity player2 = SboxApplication.playerActivity;
+                player2.stopPlayback();
+                this.switchHandler.postDelayed(new ChannelSwitchTask(jsonObject2, 3), 500L);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Unregisters from channel updates before hiding, so a hidden overlay is not refreshed. It
+     * must stay paired with the add in showOverlay.
+     */
+    public final void hideOverlay() {
+        ProgramDataManager.companion.getInstance().channelListeners.remove(this);
+        this.hideHandler.removeCallbacks(this.hideRunnable);
+        final ViewGroup mRootView = this.mRootView;
+        mRootView.setVisibility(8);
+    }
+
+    public final boolean isOverlayVisible() {
+        final ViewGroup mRootView = this.mRootView;
+        return mRootView.getVisibility() == 0;
+    }
+
+    /**
+     * The listener is registered before the refresh so updates arriving afterwards reach this
+     * overlay. Calling this twice adds this fragment twice if channelListeners is a list.
+     */
+    public final void showOverlay() {
+        final ProgramDataManager.Companion companion = ProgramDataManager.companion;
+        companion.getInstance().channelListeners.add(this);
+        final ViewGroup mRootView = this.mRootView;
+        mRootView.setVisibility(0);
+        this.refreshChannelInfo();
+        final ImageButton mEpgBtn = this.mEpgBtn;
+        // Focus goes to the guide button so key events reach onKey and start the hide timer.
+        mEpgBtn.requestFocus();
+        this.hideHandler.removeCallbacks(this.hideRunnable);
+        this.hideHandler.postDelayed(this.hideRunnable, 2000L);
+    }
+
+    /**
+     * Progress runs in milliseconds from the program start. For example, a start at 1000, an end
+     * at 4601000 and a current time of 1801000 give max 4600000 and progress 1800000. A missing
+     * start or end hides the bar.
+     */
+    public final void updateProgressBar() {
+        try {
+            final long long1 = this.currentEpg.getLong("startUtcMs");
+            final long long2 = this.currentEpg.getLong("endUtcMs");
+            final long time = new Date().getTime();
+            this.mProgressBar.setMax((int)(long2 - long1));
+            this.mProgressBar.setProgress((int)(time - long1));
+            this.mProgressView.setVisibility(0);
+        }
+        catch (Exception ex) {
+            this.mProgressView.setVisibility(4);
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package app.livetv.guide;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.widget.o0_2;
+
+public final class SearchFocusChangeListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public SearchFocusChangeListener(final LiveChannelFragment target) {
+        this.kind = 3;
+        this.target = target;
+    }
+
+    public SearchFocusChangeListener(final MainFragment target, final int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onFocusChange(final View view, final boolean hasFocus) {
+        switch (this.kind) {
+            case 0: {
+                final MainFragment fragment = (MainFragment) this.target;
+                final int defaultPosition = MainFragment.defaultPosition;
+                w2.b_2.g(fragment, "this$0");
+                // Kind 0 updates the search view and kind 1 the settings view, each 50 ms later,
+                // giving the focus change time to settle before the view state changes.
+                new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 1), 50L);
+                if (hasFocus) {
+                    fragment.onToolbarFocused();
+                }
+                return;
+            }
+
+            case 1: {
+                final MainFragment fragment = (MainFragment) this.target;
+                final int defaultPosition =  MainFragment.defaultPosition;
+                w2.b_2.g(fragment, "this$0");
+                new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 0), 50L);
+                if (hasFocus) {
+                    fragment.onToolbarFocused();
+                }
+                return;
+            }
+
+            case 2: {
+                final MainFragment fragment = (MainFragment) this.target;
+                final int defaultPosition =  MainFragment.defaultPosition;
+                w2.b_2.g(fragment, "this$0");
+                // Kind 2 posts a different runnable after the same 50 ms delay.
+                new Handler().postDelayed(new o0_2(fragment), 50L);
+                if (hasFocus) {
+                    fragment.onToolbarFocused();
+                }
+                return;
+            }
+
+            default: {
+                final LiveChannelFragment fragment = (LiveChannelFragment) this.target;
+                // Kind 3, the live channel search bar: full alpha when focused, 0.4 when not.
+                final int defaultPosition =  LiveChannelFragment.DEFAULT_POSITION;
+                w2.b_2.g(fragment, "this$0");
+
+                if (hasFocus) {
+                    final ViewGroup mSearchBar = fragment.searchBar;
+                    if (mSearchBar != null) {
+                        mSearchBar.setAlpha(1.0f);
+
+                        // Posted to the fragment handler so it runs after this focus callback has
+                        // returned.
+                        fragment.handler.post(new TouchFocusRunnable(fragment, 1));
+
+                        final ViewGroup mEpgView = fragment.epgView;
+                        if (mEpgView != null) {
+                            // 8 is View.GONE; the EPG is hidden while the search bar has focus.
+                            mEpgView.setVisibility(8);
+                        } else {
+                            // Throws on purpose when the view has not been bound yet.
+                            w2.b_2.q("mEpgView");
+                            throw null;
+                        }
+                    } else {
+                        w2.b_2.q("mSearchBar");
+                        throw null;
+                    }
+                }
+                else {
+                    final ViewGroup mSearchBar2 = fragment.searchBar;
+                    if (mSearchBar2 != null) {
+                        mSearchBar2.setAlpha(0.4f);
+                        final InputMethodManager inputMethodManager = fragment.inputMethodManager;
+                        w2.b_2.d(inputMethodManager);
+                        // Closes the soft keyboard when focus leaves the search bar.
+                        inputMethodManager.hideSoftInputFromWindow(fragment.getSearchEdit().getWindowToken(), 0);
+                    }
+                    else {
+                        w2.b_2.q("mSearchBar");
+                        throw null;
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.livetv.guide;
+
+import search.PinCodeDialogFragment;
+
+public final class SelectIndexCallback implements PinCodeDialogFragment.Listener {
+    public final MainFragment fragment;
+    public final int index;
+
+    public SelectIndexCallback(MainFragment fragment, int index) {
+        this.fragment = fragment;
+        this.index = index;
+    }
+
+    @Override
+    public void onConfirmed(boolean accept) {
+        // Opens the row browse for the stored index only after the PIN is accepted.
+        if (accept) {
+            this.fragment.showRowBrowse(this.index, false);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.livetv.guide
+
+import android.view.View
+import app.channels.ContentsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the drawable on the calling thread and only touches the views on the main dispatcher,
+ * since views must be updated on the UI thread.
+ */
+internal fun MainFragment.updateQrcode(scope: CoroutineScope, qrUrl: String) {
+
+    val data = QrData(qrUrl)
+    val vectorOptions = qrVectorOptions {
+        colors(ColorsConfigurator.instance)
+        logo(LogoConfigurator(this@updateQrcode))
+        shapes(true, ShapesConfigurator.instance)
+    }
+    val qrDrawable = QrDrawable(data, vectorOptions, null)
+    scope.launch(Dispatchers.Main) {
+        mQrcodeImg.setImageDrawable(qrDrawable)
+        // Throws if "homeInfo" or "qrCodeLabel" is absent from the app config.
+        mQrcodeMsgLbl.text = ContentsManager.instance.appConfig.getJSONObject("homeInfo")
+            .getString("qrCodeLabel")
+        mQrcodeView.visibility = View.VISIBLE
+    }
+}

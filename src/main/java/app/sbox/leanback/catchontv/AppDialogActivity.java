@@ -1,0 +1,119 @@
+package app.sbox.leanback.catchontv;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.sbox.leanback.catchontv.ui.AppDialogFragment;
+
+import app.channels.ContentsManager;
+
+import guide.SplashFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AppDialogActivity extends FragmentActivity {
+    public boolean mustUpdate;
+    
+    @Override
+    public void onBackPressed() {
+        // With a required update, backing out closes the dialog and exits the app instead of
+        // returning to it.
+        if (this.mustUpdate) {
+            AppDialogs.close();
+            ContentsManager.Companion.getInstance().exit(false);
+        }
+        else {
+            // Any failure reaching the home fragment, such as a null main activity, is ignored so
+            // that the dialog still closes.
+            try {
+                final MainActivity mainActivity = SboxApplication.mainActivity;
+                final SplashFragment homeFragment = mainActivity.homeFragment;
+                homeFragment.showNotification();
+            }
+            catch (Exception ex) {}
+            AppDialogs.close();
+        }
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // Flag 128 keeps the screen on while the dialog is up; onDestroy clears it.
+        this.getWindow().addFlags(128);
+        this.setContentView(R.layout.appdlg_activity);
+        final String stringExtra = this.getIntent().getStringExtra("jsonObj");
+        // Without a JSON payload there is nothing to show, so the activity closes at once.
+        if (stringExtra == null) {
+            this.finish();
+            return;
+        }
+        new JSONObject();
+        final JSONObject jsonObject;
+        try {
+            jsonObject = new JSONObject(stringExtra);
+        }
+        catch (JSONException ex2) {
+            this.finish();
+            return;
+        }
+        boolean mustUpdate;
+        try {
+            // A missing or non-boolean "mustUpdate" field counts as an optional update.
+            mustUpdate = jsonObject.getBoolean("mustUpdate");
+        }
+        catch (Exception ex) {
+            mustUpdate = false;
+        }
+        this.mustUpdate = mustUpdate;
+        // On re-creation the fragment manager restores the fragment itself, so adding a new one
+        // would duplicate it.
+        if (bundle != null) {
+            return;
+        }
+        final AppDialogFragment appDialogFragment = new AppDialogFragment(jsonObject);
+        this.getWindow().getDecorView();
+        final FragmentManager fragmentManager = this.getFragmentManager();
+        boolean hasArguments = true;
+        if (fragmentManager.findFragmentByTag("leanBackGuidedStepFragment") != null) {
+            Log.w("GuidedStepF", "Fragment is already exists, likely calling addAsRoot() when savedInstanceState is not null in Activity.onCreate().");
+        }
+        else {
+            final FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+            final Bundle arguments = appDialogFragment.getArguments();
+            int oldUiStyle;
+            if (arguments == null) {
+                oldUiStyle = 1;
+            }
+            else {
+                oldUiStyle = arguments.getInt("uiStyle", 1);
+            }
+            Bundle arguments2;
+            if ((arguments2 = appDialogFragment.getArguments()) == null) {
+                arguments2 = new Bundle();
+                hasArguments = false;
+            }
+            // The fragment is forced to uiStyle 2; f() runs only when its previous style, 1 by
+            // default, differed.
+            arguments2.putInt("uiStyle", 2);
+            if (!hasArguments) {
+                appDialogFragment.setArguments(arguments2);
+            }
+            if (2 != oldUiStyle) {
+                appDialogFragment.f();
+            }
+            // The tag is the same one checked above, so a second add is detected.
+            beginTransaction.replace(android.R.id.content, appDialogFragment, "leanBackGuidedStepFragment").commit();
+        }
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.getWindow().clearFlags(128);
+    }
+}

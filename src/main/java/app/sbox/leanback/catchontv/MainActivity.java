@@ -1,0 +1,157 @@
+package app.sbox.leanback.catchontv;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.o0_2;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.channels.ContentsManager;
+
+import app.livetv.guide.MainFragment;
+import guide.SplashFragment;
+
+import util.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public final class MainActivity extends FragmentActivity {
+    
+    public static final int defaultValue = 0;
+
+    public FrameLayout busyView;
+    public SplashFragment homeFragment;
+    public View backExitView;
+    public boolean exitPending;
+    public MainFragment playbackFragment;
+
+    public ArrayList<View.OnKeyListener> keyListeners = new ArrayList<>();
+
+    public final void showMainFragment() {
+        playbackFragment = new MainFragment();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = new BackStackRecord(supportFragmentManager);
+        MainFragment mainFragment = playbackFragment;
+        transaction.f(R.id.main_frame, mainFragment);
+        transaction.d();
+    }
+
+    @Override
+    @SuppressLint({"RestrictedApi"})
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        FrameLayout frameLayout = busyView;
+        int visibility = frameLayout.getVisibility();
+        boolean busyHidden = true;
+        if (visibility == 0) {
+            busyHidden = false;
+        }
+        // While busy, only the back key is let through.
+        if (busyHidden || keyEvent.getKeyCode() == 4) {
+            // Only the most recently added listener is asked; if it consumes the key, normal
+            // dispatch is skipped.
+            if (keyListeners.size() > 0) {
+                ArrayList<View.OnKeyListener> arrayList = keyListeners;
+                Object obj = arrayList.get(arrayList.size() - 1);
+                if (((View.OnKeyListener) obj).onKey(getCurrentFocus(), keyEvent.getKeyCode(), keyEvent)) {
+                    return true;
+                }
+            }
+            return super.dispatchKeyEvent(keyEvent);
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean mainShown = true;
+        MainFragment fragment = playbackFragment;
+        if (!fragment.isMainShown) {
+            mainShown = false;
+        }
+        if (!mainShown) {
+            MainFragment fragment2 = playbackFragment;
+            fragment2.getMainList().requestFocus();
+        } else if (!exitPending) {
+            exitPending = true;
+            View view = backExitView;
+            view.setVisibility(0);
+            // o0_2 is posted with this activity after 3000 ms.
+            new Handler().postDelayed(new o0_2(this), 3000L);
+        } else {
+            ContentsManager.Companion.getInstance().exit(false);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.e("@devuser", "#### Main Activity :: onCreate ####");
+        try {
+            // Clear previously downloaded APK files.
+            StringBuilder sb = new StringBuilder();
+            sb.append(getExternalCacheDir());
+            sb.append("/apk/");
+            FileUtils.deleteDirectory(new File(sb.toString()));
+        } catch (Exception unused) {
+        }
+        setContentView(R.layout.main_activity);
+        // The static reference lets other screens, such as the app dialog, reach homeFragment.
+        SboxApplication.mainActivity = this;
+        findViewById(R.id.main_frame);
+        FrameLayout busyFrame = (FrameLayout) findViewById(R.id.busy_frame);
+        busyView = busyFrame;
+        View backPressKeyView = findViewById(R.id.backPressKeyView);
+        backExitView = backPressKeyView;
+        exitPending = false;
+        // 8 is GONE: the exit hint starts hidden and exitPending starts false.
+        backPressKeyView.setVisibility(8);
+        setBusyVisible(false);
+        homeFragment = new SplashFragment();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction beginTransaction = new BackStackRecord(supportFragmentManager);
+        SplashFragment splashFragment = homeFragment;
+        beginTransaction.f(R.id.main_frame, splashFragment);
+        beginTransaction.d();
+    }
+
+    public final void setBusyVisible(boolean isShown) {
+        FrameLayout frameLayout;
+        if (isShown) {
+            frameLayout = busyView;
+            frameLayout.setVisibility(0);
+            return;
+        }
+        frameLayout = busyView;
+        frameLayout.setVisibility(8);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.e("@devuser", "#### Main Activity :: onResume ####");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.e("@devuser", "#### Main Activity :: onStart ####");
+        // Keeps the screen on only while the activity is visible.
+        getWindow().addFlags(128);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.e("@devuser", "#### Main Activity :: onStop ####");
+        getWindow().clearFlags(128);
+    }
+}

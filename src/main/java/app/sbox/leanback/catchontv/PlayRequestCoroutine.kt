@@ -1,0 +1,418 @@
+package app.sbox.leanback.catchontv
+
+import android.net.Uri
+import android.util.Log
+import com.synedor.leanback.utils.SboxNative
+import androidx.appcompat.widget.k_2
+import app.channels.ContentsManager
+import app.channels.GoblinManager
+import app.channels.PlaylistManager
+import channels.RecentsManager
+import addons.AddonClient
+import content.RecentHistory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.json.JSONArray
+import org.json.JSONObject
+import peer.PeerConnector
+import java.io.File
+import java.net.URL
+import java.util.ArrayList
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import okhttp3.Cache
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.dnsoverhttps.DnsOverHttps
+import http.SboxHttpClient
+
+/**
+ * Drives one play request: records the item in recent history, then tries a peer channel, then
+ * resolves the url through loadList, virtual resolution or an addon, and finally hands the result
+ * to activity.prepareAndPlay.
+ */
+class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents: JSONObject, peerUrl: String) {
+
+    private val activity: PlayerActivity = activity
+    private val resetBg: Boolean = resetBg
+    private val contents: JSONObject = contents
+    private val peerUrl: String = peerUrl
+
+    /**
+     * Every exit path calls showLoading(false) before returning or playing, so the loading
+     * indicator shown below never stays up.
+     */
+    suspend fun play(scope: CoroutineScope) {
+        if (resetBg) {
+            try {
+                val player = activity.player
+                if (player != null) {
+                    // Failures while tearing down the old player are swallowed so that
+                    // initializePlayer still runs.
+                    player.d.x0(activity)
+                    activity.player!!.z0()
+                    activity.player!!.b0()
+                }
+            } catch (_: Exception) {
+            }
+
+            activity.initializePlayer()
+            activity.playerView!!.setCustomErrorMessage(null as String?)
+            activity.playerView!!.setShutterBackgroundColor(android.graphics.Color.BLACK)
+        }
+
+        val contentsManager = ContentsManager.getInstance()
+        // The run block lets a successful xtream history update skip the generic recent-contents
+        // bookkeeping through return@run.
+        run {
+            try {
+                val xtKey = contents.getString("xtKey")
+                (ContentsManager.getInstance().xtreamClients[xtKey] as RecentHistory).let {
+                    if (it.addHistory(contents)) {
+                        contentsManager.notifyChanged()
+                        return@run
+                    }
+                }
+            } catch (_: Exception) {
+            }
+
+            try {
+                val type = contents.getString("type").lowercase(Locale.getDefault())
+                val id = contents.getString("id")
+                var history: JSONObject? = null
+                contentsManager.recentContents.let {
+                    try {
+                        if (!it.isNull(type)) {
+                            history = it.getJSONObject(type)
+                        }
+                    } catch (_: Exception) {
+                    }
+
+                    // Each type keeps a "map" of ids for membership checks and a "list" ordered
+                    // most recent first; both must stay in step.
+                    if (history == null) {
+                        history = JSONObject()
+                        history!!.put("map", JSONObject())
+                        history!!.put("list", ArrayList<String>())
+                        contentsManager.recentContents.put(type, history)
+                    }
+
+                    // The list is stored as a raw ArrayList inside the JSONObject, so after a
+                    // reload it may come back as another type; the cast fails and the history for
+                    // that type is reset to empty.
+                    var list: ArrayList<String>
+                    try {
+                        list = history!!.get("list") as ArrayList<String>
+                    } catch (_: Exception) {
+                        list = ArrayList()
+                        history = JSONObject()
+                        history!!.put("map", JSONObject())
+                        history!!.put("list", ArrayList<String>())
+                        contentsManager.recentContents.put(type, history)
+                    }
+
+                    val map = history!!.getJSONObject("map")
+                    // An id already present moves to the front instead of being added twice.
+                    if (map.has(id)) {
+                        list.remove(id)
+                        list.add(0, id)
+                    } else {
+                        map.put(id, true)
+                        list.add(0, id)
+                        // The list is capped at 50 entries; adding a 51st drops the last, oldest
+                        // id from both list and map.
+                        if (list.size > 50) {
+                            val oldId = list[list.size - 1]
+                            list.remove(oldId)
+                            map.remove(oldId)
+                        }
+                    }
+
+                    RecentsManager.getInstance().refresh()
+                    val filePath = SboxApplication.getInstance().filesDir.absolutePath + "/recentContents.dat"
+                    val file = File(filePath)
+                    try {
+                        // A failed write only loses persistence; the in-memory history is still
+                        // updated and listeners are notified.
+                        file.writeText(contentsManager.recentContents.toString())
+                    } catch (_: Exception) {
+                    }
+
+                    contentsManager.notifyChanged()
+                }
+            } catch (_: Exception) {
+            }
+        }
+
+        activity.playStats = JSONObject()
+        if (activity.playerView!!.isControllerVisible()) activity.playerView!!.hideController()
+        activity.showLoading(true)
+
+        var url = ""
+        try { if (!contents.isNull("url")) url = contents.getString("url") } catch (_: Exception) {}
+
+        // When url is empty, virtual_url is used for the list lookup.
+        var playUrl = url
+        if (playUrl.isEmpty()) {
+            try { if (!contents.isNull("virtual_url")) playUrl = contents.getString("virtual_url") } catch (_: Exception) {}
+        }
+
+        // Runs on the IO dispatcher and always returns a JSONObject; an empty result means no peer
+        // channel applies.
+        val peerInfo = scope.async(Dispatchers.IO) {
+            val result = JSONObject()
+            val goblinManager = GoblinManager.getInstance()
+            val bufferingTimeouts = activity.bufferingTimeouts
+            goblinManager.senderId = "(Server)"
+            // A peer channel is requested only when tr5 is false, the manager is enabled and a box
+            // uid is set, and only when the hashed url appears in peerChannels.
+            if (!goblinManager.tr5 && goblinManager.enabled && goblinManager.boxUid.isNotEmpty()) {
+                try {
+                    val hash = k_2.z(contents.getString("url"))
+                    if (goblinManager.peerChannels.has(hash)) {
+                        val peerReq = JSONObject().apply {
+                            put("function", "goblin.getPeerChannel")
+                            put("bu", goblinManager.boxUid)
+                            put("app", "catchontv")
+                            put("pu", peerUrl)
+                            put("ft", bufferingTimeouts)
+                            put("hash", hash)
+                        }
+                        val npsGetPeerResult = SboxNative.getInstance().sboxJniCall(peerReq.toString())
+                        val retjson = JSONObject(npsGetPeerResult)
+                        if (retjson.getInt("result") == 0) {
+                            val peerUrl = retjson.getString("peer_url")
+                            // wait_after_hp defaults to 300 when the response does not supply it.
+                            var buggleByeTimeout = 300
+                            try { buggleByeTimeout = retjson.getInt("wait_after_hp") } catch (_: Exception) {}
+                            goblinManager.waitAfterHp = buggleByeTimeout
+                            var deviceServiceName = ""
+                            try {
+                                val deviceAddress = peerUrl.replace("peer://", "")
+                                deviceServiceName = " [DSN : ${deviceAddress.split("/")[0]}]"
+                            } catch (_: Exception) {}
+                            goblinManager.senderId = "(P2P)$deviceServiceName"
+
+                            result.put("url", peerUrl)
+                            var peerKey = ""
+                            try {
+                                if(!retjson.isNull("peer_key"))
+                                    peerKey = retjson.getString("peer_key")
+                            } catch (_: Exception) {}
+                            result.put("peerKey", peerKey)
+                        }
+                    }
+                } catch (_: Exception) {}
+            }
+            return@async result
+        }.await()
+
+        var peerChannelUrl = ""
+        try { if (!peerInfo.isNull("url")) peerChannelUrl = peerInfo.getString("url") } catch (_: Exception) {}
+
+        if (peerChannelUrl.isNotEmpty()) {
+            if (peerChannelUrl.startsWith("peer://") || peerChannelUrl.startsWith("loopback://")) {
+                val uri = Uri.parse(peerChannelUrl)
+                // pathSegments[1] must exist; if it does not, the exception is not caught here and
+                // escapes play().
+                val dsn = uri.pathSegments[1]!!
+                val peerKey = peerInfo.getString("peerKey")
+                val startTime = Date().time
+                val npsReturn = scope.async(Dispatchers.IO) {
+                    PeerConnector.connect(dsn, peerKey)
+                }.await()
+                activity.showLoading(false)
+                try {
+                    val hpsPort = npsReturn!!.first.toInt()
+                    val peerIP = npsReturn.second
+                    val myClient = URL(peerIP)
+                    try {
+                        val jsonResponse = JSONObject(contents.toString())
+                        var hostServer = myClient.toString()
+                        hostServer = hostServer.replace("https://", "peer://")
+                        jsonResponse.put("url", hostServer)
+                        jsonResponse.put("hostName", myClient.host)
+                        jsonResponse.put("port", myClient.port)
+                        jsonResponse.put("internalPort", hpsPort)
+                        jsonResponse.put("peerUrl", peerChannelUrl)
+                        if (activity.isPlaylistMode) {
+                            val pm = PlaylistManager.getInstance()
+                            pm.clear()
+                            pm.add(contents)
+                        }
+
+                        try {
+                            val dsn = peerChannelUrl.replace("peer://", "").split("/")[0]
+                            activity.playStats.put("chId", contents.getString("id"))
+                            activity.playStats.put("dsn", dsn)
+                            activity.playStats.put("hpt", Date().time - startTime)
+                        } catch (_: Exception) {}
+
+                        // A successful peer start returns here; any failure falls through, resets
+                        // playStats, reports status 1 for the channel and continues with normal
+                        // playback.
+                        activity.prepareAndPlay(jsonResponse)
+                        return
+                    } catch (_: Exception) {
+                    }
+                } catch (_: Exception) {
+                }
+
+                try {
+                    activity.playStats = JSONObject()
+                    val dsn = peerChannelUrl.replace("peer://", "").split("/")[0]
+                    GoblinManager.getInstance().reporter.report(contents.getString("id"), dsn, 1, "")
+                } catch (_: Exception) {
+                }
+            }
+        }
+
+        var playContents = contents
+        // Items carrying an addon are resolved by that addon; the others are looked up through
+        // loadList.
+        if (!contents.has("addon")) {
+            val list: JSONArray? = scope.async(Dispatchers.IO) {
+                ContentsManager.getInstance().loadList(playUrl)
+            }.await()
+            // An empty lookup falls back to the item itself if it has a url, otherwise playback
+            // fails.
+            if (list == null || list.length() == 0) {
+                if (!playContents.has("url")) {
+                    activity.showLoading(false)
+                    if (activity.isPlaylistMode) {
+                        PlaylistManager.getInstance().onPlayFailed()
+                    }
+                    return
+                }
+                // A null list with a url present makes list!! throw here.
+                list!!.put(playContents)
+            }
+            if (list != null && list.length() > 0) {
+                playContents = list.getJSONObject(0)
+            }
+            var isVirtual = false
+            try {
+                isVirtual = playContents.getBoolean("isVirtual")
+            } catch (_: Exception) {
+            }
+            if (isVirtual) {
+                val ret = scope.async(Dispatchers.IO) {
+                    ContentsManager.getInstance().resolveVirtual(playContents)
+                }.await()
+                // When a virtual item resolves, the first entry of "urls" takes precedence over a
+                // single "url".
+                if (ret.has("urls")) {
+                    playContents = ret.getJSONArray("urls").getJSONObject(0)
+                } else if (ret.has("url")) {
+                    playContents = ret
+                }
+            }
+        } else {
+            val addon = playContents.get("addon") as AddonClient
+            val ret = scope.async(Dispatchers.IO) {
+                return@async addon.resolve(playContents)
+            }.await()
+            if (ret.length() > 0) {
+                playContents = ret
+                // Addon-resolved items are marked not to use DNS over HTTPS.
+                ret.put("useDoh", false)
+            }
+        }
+
+        if (!playContents.has("url")) {
+            activity.showLoading(false)
+            PlaylistManager.getInstance().onPlayFailed()
+            return
+        } else if (activity.useRnet3 || !ContentsManager.getInstance().isLoaded) {
+            activity.showLoading(false)
+            activity.prepareAndPlay(playContents)
+            return
+        } else {
+            var sec5 = false
+            try {
+                sec5 = contents.getBoolean("sec5")
+            } catch (_: Exception) {
+            }
+            if (!sec5) {
+                activity.showLoading(false)
+                activity.prepareAndPlay(playContents)
+                return
+            }
+            Log.d("@devtrace", "--sec5 ON ####")
+        }
+
+        // Follows the redirect of the play url to get the final stream url
+        val reUrl = scope.async(Dispatchers.IO) {
+            var result = ""
+            try {
+                // A successful response yields the final url after redirects, and a redirect
+                // response yields its Location; any exception leaves the result empty, and the
+                // item is then played unchanged.
+                var redirectUrl = playContents.getString("url")
+                val headers = HashMap<String, String>()
+                val contentsManager = ContentsManager.getInstance()
+                // The Cookie header is sent even when it is empty.
+                val c = if (contentsManager.pcCookie.isNotEmpty()) "cot_pc=${contentsManager.pcCookie}" else ""
+                headers["Cookie"] = c
+                val client = SboxHttpClient.getInstance().getClient(false)
+                val request = Request.Builder().header("Cookie", c).url(redirectUrl).build()
+                val response = client.newCall(request).execute()
+                if (response.isSuccessful) {
+                    redirectUrl = response.request.url.toString()
+                } else if (response.isRedirect) {
+                    redirectUrl = response.header("Location")!!
+                } else {
+                    Log.d("@devtrace", "--else = " + response.code)
+                }
+                response.close()
+                result = redirectUrl
+            } catch (_: Exception) {
+            }
+            return@async result
+        }.await()
+
+        if(reUrl.isNotEmpty()) {
+            val host = URL(reUrl).host
+            val ipAddress = scope.async(Dispatchers.IO) {
+                val cacheSize: Long = 10 * 1024 * 1024
+                // The relative path "cacheDir" is resolved against the process working directory,
+                // not the app cache directory.
+                val cache = Cache(File("cacheDir", "okhttpcache"), cacheSize)
+                val client = OkHttpClient.Builder().cache(cache).build()
+                val dns = DnsOverHttps.Builder()
+                    .client(client)
+                    .url("https://1.1.1.1/dns-query".toHttpUrl())
+                    .bootstrapDnsHosts(ArrayList())
+                    .build()
+                try {
+                    dns.lookup(host)[0] as String
+                } catch (_: Exception) {
+                    host
+                }
+            }.await()
+            Log.d("@devtrace", "--ipAddress = " + ipAddress)
+            // The host_resolver_rules string maps the fixed host name onto the address that was
+            // looked up, so the rewritten url below can still reach the original server.
+            val sb = """MAP play.service.example $ipAddress"""
+            var u2b = Uri.parse(reUrl).buildUpon()
+            u2b.scheme("http3")
+            u2b.encodedAuthority("play.service.example:8889")
+            var httpUrl = u2b.build()
+            var httpUrl2 = httpUrl.toString()
+            httpUrl2 = httpUrl2.replace("/live/play", "")
+            Log.d("@devtrace", "--http3 Url = " + httpUrl2)
+            var param = JSONObject()
+            param.put("host_resolver_rules", sb)
+            playContents.put("url", httpUrl2)
+            playContents.put("param", param)
+            activity.showLoading(false)
+            activity.prepareAndPlay(playContents)
+        } else {
+            activity.showLoading(false)
+            activity.prepareAndPlay(playContents)
+        }
+    }
+}

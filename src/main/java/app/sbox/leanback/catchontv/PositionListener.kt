@@ -1,0 +1,15 @@
+package app.sbox.leanback.catchontv
+
+import stats.TransferMonitor
+
+/**
+ * Listener that passes the reported byte counts to the [PlayerActivity].
+ */
+class PositionListener(private val activity: PlayerActivity) : TransferMonitor.Listener {
+    override fun onPositionChanged(receivedBytes: Long, averageBytes: Double) {
+        // The activity's fields are overwritten with each report, so only the latest counts are
+        // kept.
+        activity.receivedBytes = receivedBytes
+        activity.averageBytes = averageBytes
+    }
+}

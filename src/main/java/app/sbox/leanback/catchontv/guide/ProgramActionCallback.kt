@@ -1,0 +1,28 @@
+package app.sbox.leanback.catchontv.guide
+
+import android.view.View
+import app.channels.ContentsManager
+import guide2.GuideTimeline
+import org.json.JSONObject
+import search.PinCodeDialogFragment
+
+class ProgramActionCallback(val json: JSONObject,  
+                            private val anchorView: View) : PinCodeDialogFragment.PinListener {
+
+    /**
+     * Only a correct PIN unlocks the content and redraws the item. The anchor must be a
+     * ProgramItemView with an entry.
+     */
+    override fun onPinResult(result: Boolean) {
+        if (result) {
+            ContentsManager.getInstance().unlockContent(json)
+
+            val pi: ProgramItemView = anchorView as ProgramItemView
+            pi.setValues(pi.entry!!, GuideTimeline.getInstance().genreId,
+                GuideTimeline.getInstance().startMs,
+                GuideTimeline.getInstance().endMs,
+                "")
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.sbox.leanback.catchontv.ui
+
+import app.sbox.leanback.catchontv.addons.BaseAddon
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Any exception from the addon becomes an empty JSONObject, so callers must handle a result
+ * without "list".
+ */
+class AddonDataFetcher internal constructor(private val addon: BaseAddon, private val url: Ref.ObjectRef<String>) {
+    suspend operator fun invoke(): JSONObject {
+        return try {
+            addon.getContents(url.element)
+        } catch (e: Exception) {
+            JSONObject()
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package app.sbox.leanback.catchontv.ui
+
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import app.sbox.leanback.catchontv.SboxApplication
+import app.sbox.leanback.catchontv.addons.BaseAddon
+import presenters.KeywordCardPresenter
+import app.sbox.leanback.catchontv.rows.CardListRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Loads the addon's rows into the fragment, then keeps fetching the following pages
+ * while the addon reports a next page.
+ */
+class AddonRowsLoader2(
+    private val fragment: SubRowBrowseFragment.ContentRowsFragment,
+    private val presenterSelector: KeywordCardPresenter
+) {
+    suspend fun CoroutineScope.load() {
+        var listRows = JSONObject()
+        var nextUrl = ""
+
+        // First page
+        try {
+            val addonClient = fragment.contents.get("addon") as BaseAddon
+            // The fetch runs on the IO dispatcher and is awaited, so the rows are built back on
+            // the calling scope.
+            listRows = async(Dispatchers.IO) {
+                var url = ""
+                // A missing or null "url" leaves "" as the first-page request.
+                try { if (!fragment.contents.isNull("url"))
+                    url = fragment.contents.getString("url")
+                } catch (_: Exception) {}
+                addonClient.fetch(url)
+            }.await()
+
+            if (listRows.has("nextPage")) {
+                // nextUrl holds the JSON text of the "nextPage" object, not a plain URL, and that
+                // text is what fetch receives for the next page.
+                try { nextUrl = listRows.getJSONObject("nextPage").toString() } catch (_: Exception) {}
+            }
+
+            val list: ArrayList<JSONObject> = listRows.get("list") as ArrayList<JSONObject>
+            for (i in list.indices) {
+                // The title comes from "name", then from "title", and is "" when both are missing
+                // or null.
+                val title = try { if (!list[i].isNull("name"))
+                    list[i].getString("name") else "" } catch (_: Exception) { "" }
+                var finalTitle = title
+                if (title.isEmpty()) finalTitle = try {
+                    if (!list[i].isNull("title")) list[i].getString("title") else title
+                } catch (_: Exception) { title }
+
+                val objectAdapter = ArrayObjectAdapter(presenterSelector)
+                // The header id is the index within this page, so ids start again at 0 for each
+                // page.
+                val headerItem = HeaderItem(i.toLong(), finalTitle)
+                val listRow = CardListRow(headerItem, objectAdapter, list[i])
+                fragment.rowsAdapter.d(fragment.rowsAdapter.c.size, listRow)
+
+                var stuffs = ArrayList<JSONObject>()
+                try { stuffs = list[i].get("list") as ArrayList<JSONObject> }
+                catch (_: Exception) {}
+
+                // A group that carries its own "list" fills the row directly. An empty or absent
+                // one makes the fragment load the row itself.
+                if (stuffs.size > 0) {
+                    objectAdapter.addAll(0, stuffs)
+                } else {
+                    fragment.loadRow(listRow, true)
+                }
+
+                if (fragment.rowsAdapter.size() > 0) {
+                    try {
+                        fragment.verticalGridView.requestFocus()
+                        SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+                    } catch (_: Exception) {}
+                }
+            }
+        } catch (_: Exception) {}
+
+        // This runs even when the first page threw, because the outer catch swallows the error, so
+        // the busy indicator is always hidden.
+        SboxApplication.mainActivity!!.setBusyVisible(false)
+
+        // Following pages; a failed page is tried again
+        launch(fragment.scope) {
+            // This loop stops only once a fetched page has no "nextPage" key. A fetch that throws
+            // leaves nextUrl unchanged.
+            while (nextUrl.isNotEmpty()) {
+                try {
+                    val ac = fragment.contents.get("addon") as BaseAddon
+                    listRows = async(Dispatchers.IO) {
+                        ac.fetch(nextUrl)
+                    }.await()
+                    nextUrl = loadNextPage(listRows, nextUrl)
+                } catch (_: Exception) {}
+            }
+        }
+    }
+
+    /**
+     * Builds the rows of a fetched page and returns the URL of the page after it,
+     * or "" when there is none.
+     */
+    private fun loadNextPage(listRows: JSONObject, currentNextUrl: String): String {
+        var nextUrl = currentNextUrl
+        try {
+            // If "nextPage" is present but is not an object, the previous value is kept, so the
+            // same page is fetched again.
+            if (!listRows.has("nextPage")) {
+                nextUrl = ""
+            } else {
+                try { nextUrl = listRows.getJSONObject("nextPage").toString() }
+                catch (_: Exception) {}
+            }
+
+            val list = listRows.get("list") as ArrayList<JSONObject>
+            for (i in list.indices) {
+                val title = try { if (!list[i].isNull("name"))
+                    list[i].getString("name") else "" }
+                catch (_: Exception) { "" }
+                var finalTitle = title
+                if (title.isEmpty()) finalTitle = try {
+                    if (!list[i].isNull("title")) list[i].getString("title") else title
+                } catch (_: Exception) { title }
+
+                val objectAdapter = ArrayObjectAdapter(presenterSelector)
+                // The header id is the index within this page, so ids start again at 0 for each
+                // page.
+                val headerItem = HeaderItem(i.toLong(), finalTitle)
+                val listRow = CardListRow(headerItem, objectAdapter, list[i])
+
+                var stuffs = ArrayList<JSONObject>()
+                try { stuffs = list[i].get("list") as ArrayList<JSONObject> }
+                catch (_: Exception) {}
+
+                if (stuffs.size > 0) {
+                    objectAdapter.addAll(0, stuffs)
+                } else {
+                    fragment.loadRow(listRow, true)
+                }
+            }
+        } catch (_: Exception) {}
+        return nextUrl
+    }
+}

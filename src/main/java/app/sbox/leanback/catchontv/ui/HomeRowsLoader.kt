@@ -1,0 +1,32 @@
+package app.sbox.leanback.catchontv.ui
+
+import androidx.leanback.widget.b
+import app.channels.EventGrouper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import org.json.JSONObject
+
+internal class HomeRowsLoader(
+    private val adapter: b,
+    private val obj: JSONObject,
+) {
+    suspend fun load() {
+        val list = coroutineScope {
+            async(Dispatchers.IO) {
+                // A missing, null or non-string "url" falls back to an empty string instead of
+                // failing the load.
+                val url = try {
+                    if (obj.isNull("url")) "" else obj.getString("url")
+                } catch (_: Exception) {
+                    ""
+                }
+                EventGrouper.getInstance().loadEvents(url)
+            }.await()
+        }
+        // This runs only after the IO work has finished, because await returns first. The row is
+        // filled from the singleton's event list.
+        adapter.g()
+        adapter.f(0, EventGrouper.getInstance().eventList)
+    }
+}

@@ -1,0 +1,16 @@
+package app.sbox.leanback.catchontv.ui
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.MenuItem
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+
+/**
+ * Glide target sized 128x128; the bitmap becomes the menu item's icon once loaded.
+ */
+class MenuIconTarget(private val item: MenuItem, private val fragment: RowBrowseFragment.ContentRowsFragment) : SimpleTarget<Bitmap?>(128, 128) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
+        item.icon = BitmapDrawable(fragment.resources, resource)
+    }
+}

@@ -1,0 +1,54 @@
+package app.sbox.leanback.catchontv.ui
+
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import app.channels.EventGrouper
+import app.sbox.leanback.catchontv.SboxApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import row.CardListRow
+import presenters.KeywordCardPresenter
+import java.util.Locale
+
+// Loads the event sections for the content's "url" off the main thread (IO), then adds one
+// row per non-empty group to the fragment's rows adapter.
+class OmniEventRowsLoader(
+    private val presenterSelector: KeywordCardPresenter,
+    private val fragment: RowBrowseFragment.ContentRowsFragment
+) {
+
+    /**
+     * Rows follow the order of the loaded sections. A failure in one section skips only that row.
+     */
+    suspend fun CoroutineScope.load() {
+        val lists = async(Dispatchers.IO) {
+            var url2 = try {
+                // A missing, null or unreadable "url" becomes an empty string, so loading always
+                // gets a non-null argument.
+                if (fragment.contents.isNull("url")) "" else fragment.contents.getString("url")
+            } catch (e: Exception) { "" }
+            EventGrouper.getInstance().loadEvents(url2)
+        }.await()
+
+        for (i in 0 until lists.size) {
+            try {
+                val labelLow = lists[i].getString("label").lowercase(Locale.getDefault())
+                // The group key is the label lowercased in the default locale with spaces removed;
+                // for example, "Live Now" becomes "livenow".
+                val key = labelLow.replace(" ", "")
+                // When no group matches the key, the cast throws and the section is skipped.
+                val list = EventGrouper.getInstance().groupMap[key] as ArrayList<*>
+                if (list.size == 0) continue
+
+                // The header id is the section's index, so skipped sections leave gaps in the ids.
+                val headerItem = HeaderItem(i.toLong(), lists[i].getString("label"))
+                val listRowAdapter: ArrayObjectAdapter = ArrayObjectAdapter(presenterSelector)
+                val listRow = CardListRow(headerItem, listRowAdapter, lists[i])
+                fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
+                listRowAdapter.addAll(0, list)
+            } catch (e: Exception) {}
+        }
+        SboxApplication.mainActivity!!.setBusyVisible(false)
+    }
+}

@@ -1,0 +1,135 @@
+package app.sbox.leanback.catchontv.ui
+
+import app.sbox.leanback.catchontv.SboxApplication
+import content.ItemOrder
+import content.JsonBuilder
+import content.MovieProvider
+import j2.JsonUtils
+import app.util.collect.CoroutineScopeFactory
+import java.io.File
+import java.util.Collections
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The vod rows' data-load - reads the categories + the favorites +
+ * the per-category vod json off storage and returns the full categories rows.
+ * Best-effort: a corrupt/partial read still returns what was built.
+ */
+internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
+    /** Reads the categories + the favorites + the per-category vod json off storage and
+     *  returns the full categories rows; best-effort (a corrupt read is swallowed so a
+     *  bad json doesn't error the whole page). */
+    suspend fun load(): ArrayList<JSONObject> {
+        // Blocks the calling thread, polling every 100 ms until the client's loader is done;
+        // callers should run this off the main thread.
+        while (!client.loader.done) Thread.sleep(100)
+        val result = ArrayList<JSONObject>()
+        val context = SboxApplication.appContext()
+        val homePath = context.filesDir.absolutePath
+        val fullPath = when {
+            client.subDir.isNotEmpty() ->  "$homePath/${client.subDir}"
+            else -> homePath
+        }
+        var readData: ByteArray?
+        val cateFile = File("$fullPath/xtMovieCate.json")
+        val cates = ArrayList<JSONObject>()
+        // Favorites lead the categories list, marked with the "*fav" id and "movie" as mType.
+        if (client.favorites.size > 0) {
+            val json = JsonBuilder.newJsonPair("type", "xtFolder", "viewType", "grid")
+            json.put("mType", "movie")
+            json.put("xtKey", client.subDir)
+            json.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json.put("id", "*fav")
+            json.put("list", client.favorites)
+            cates.add(json)
+        }
+        val temp = ArrayList<JSONObject>()
+        try {
+            readData = cateFile.readBytes()
+        } catch (e: Exception) {
+            readData = null
+        }
+        try {
+            val unzip: String
+            // Tries decompression first and falls back to plain text; an unreadable file makes
+            // both throw, leaving no file categories.
+            try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
+            val array = JSONArray(unzip)
+            for (xx in 0 until array.length()) {
+                try {
+                    temp.add(array.getJSONObject(xx))
+                } catch (e: Exception) {
+                    // entries that are not objects are skipped
+                }
+            }
+        } catch (e: Exception) {
+        }
+        if (temp.size > 0) {
+            // File categories follow the favorites entry, so favorites stay first.
+            cates.addAll(cates.size, temp)
+        }
+        // The first result is always the "Categories" folder, even if its list is empty.
+        val json = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+        json.put("list", cates)
+        result.add(json)
+        // A separate favorites row follows "Categories" when favorites exist.
+        if (client.favorites.size > 0) {
+            val json1 = JsonUtils.singleJson("type", "folder")
+            json1.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json1.put("id", "*fav")
+            json1.put("xtKey", client.subDir)
+            json1.put("list", client.favorites)
+            result.add(json1)
+        }
+        for (x in cates.indices) {
+            val json = cates[x]
+            val json1 = JSONObject()
+            try {
+                json1.put("type", "folder")
+                json1.put("name", json.getString("name"))
+                json1.put("id", json.getString("id"))
+                val path = context.filesDir.absolutePath
+                val fp = when {
+                    client.subDir.isNotEmpty() ->  "$path/${client.subDir}"
+                    else -> path
+                }
+                val movies: String
+                try {
+                    // Per-category vod file named by id, e.g. id "7" reads "xtMovie_7.json"; a
+                    // missing file skips that category.
+                    readData = File("$fp/xtMovie_${json.getString("id")}.json").readBytes()
+                    try { movies = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
+                } catch (e: Exception) {
+                    continue
+                }
+                val content = ArrayList<JSONObject>()
+                try {
+                    val array = JSONArray(movies)
+                    for (xx in 0 until array.length()) {
+                        try {
+                            content.add(array.getJSONObject(xx))
+                        } catch (e: Exception) {
+                            // entries that are not objects are skipped
+                        }
+                    }
+                } catch (e: Exception) {
+                    continue
+                }
+                // Categories with no entries produce no row.
+                if (content.size == 0) continue
+                try {
+                    // Sort failures are ignored and the unsorted list is kept.
+                    Collections.sort(content, ItemOrder.comparator)
+                } catch (e: Exception) {}
+                try {
+                    // Category entry and row share the same content list.
+                    json.put("list", content)
+                    json1.put("list", content)
+                    result.add(json1)
+                } catch (e: Exception) {}
+            } catch (e: Exception) {}
+        }
+        return result
+    }
+}

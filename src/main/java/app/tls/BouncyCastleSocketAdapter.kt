@@ -1,0 +1,50 @@
+package app.tls
+
+import javax.net.ssl.SSLSocket
+import org.bouncycastle.jsse.BCSSLSocket
+import http.Protocol
+import platform.Platform
+
+/**
+ * Socket adapter for BouncyCastle's [BCSSLSocket].
+ */
+class BouncyCastleSocketAdapter : SocketAdapter {
+  companion object {
+    val FACTORY = object : DeferredSocketAdapter.Factory {
+      override fun matchesSocket(sslSocket: SSLSocket): Boolean {
+        // Matches only when the BouncyCastle provider is usable and the socket is a BCSSLSocket.
+        return okhttp3.internal.platform.BouncyCastlePlatform.isSupported
+            && (sslSocket is BCSSLSocket)
+      }
+
+      override fun create(sslSocket: SSLSocket): SocketAdapter =
+        BouncyCastleSocketAdapter()
+    }
+  }
+
+  override fun isPlatformSupported(): Boolean {
+    return okhttp3.internal.platform.BouncyCastlePlatform.isSupported
+  }
+
+  override fun supportsSocket(socket: SSLSocket): Boolean = socket is BCSSLSocket
+
+  override fun getSelectedProtocol(socket: SSLSocket): String? {
+    // Callers must pass a socket for which supportsSocket is true, or this cast throws
+    // ClassCastException.
+    val tlsSocket = socket as BCSSLSocket
+    val alpnResult: String? = tlsSocket.applicationProtocol
+    // An empty result means no protocol was negotiated, so null is returned.
+    if (alpnResult.isNullOrEmpty()) return null
+    return alpnResult
+  }
+
+  override fun configureProtocols(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+    // Other socket types are left untouched instead of failing.
+    if (!supportsSocket(socket)) return
+
+    val tlsSocket = socket as BCSSLSocket
+    val parameters = tlsSocket.getParameters()
+    parameters.applicationProtocols = Platform.alpnProtocolNames(protocols).toTypedArray()
+    tlsSocket.setParameters(parameters)
+  }
+}

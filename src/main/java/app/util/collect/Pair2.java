@@ -1,0 +1,31 @@
+package app.util.collect;
+
+public class Pair2<F, S> {
+    public final F first;
+    public final S second;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Pair2<?, ?>))
+            return false;
+        Pair2<?, ?> other = (Pair2<?, ?>) o;
+        // Both fields compare null-safely, so two pairs with null in the same slot are equal.
+        return ObjectUtils.equal(other.first, this.first) && ObjectUtils.equal(other.second, this.second);
+    }
+
+    public Pair2(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public int hashCode() {
+        // XOR makes (a, b) and (b, a) hash the same, and a pair of two equal values hashes to 0.
+        return (first == null ? 0 : first.hashCode()) ^ (second == null ? 0 : second.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return "Pair{" + first + ' ' + second + '}';
+    }
+}

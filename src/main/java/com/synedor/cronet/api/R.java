@@ -1,0 +1,6 @@
+package com.synedor.cronet.api;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.synedor.cronet.common;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.synedor.cronet.natives;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,125 @@
+package com.synedor.leanback.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import j2.StyleableAttrs;
+
+import jvm.Intrinsics;
+
+/**
+ * Each frame draws the text twice: first stroked in outlineColor with no shadow, then filled in
+ * fillColor with the configured shadow on top.
+ */
+public final class OutlineTextView extends AppCompatTextView {
+
+    public float shadowDx;
+
+    public float shadowDy;
+
+    public int shadowColor;
+
+    public int fillColor;
+
+    public float shadowRadius;
+
+    public float outlineWidth;
+
+    public int outlineColor;
+
+    /**
+     * setAttributes does not run here, so outline and shadow fields start at 0. fillColor stays 0
+     * unless setTextColor(int) is called.
+     */
+    public OutlineTextView(Context context) {
+        super(context);
+    }
+
+    private final void setAttributes(AttributeSet attributeSet) {
+        this.outlineWidth = 0.0f;
+        this.outlineColor = 0;
+        // The fill defaults to the color the text already has, so a view without outline
+        // attributes keeps its normal text color.
+        this.fillColor = getCurrentTextColor();
+        if (attributeSet != null) {
+            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableAttrs.TextViewOutline);
+            Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "context.obtainStyledAttr\u2026tyleable.TextViewOutline)");
+            if (obtainStyledAttributes.hasValue(5)) {
+                this.outlineWidth = obtainStyledAttributes.getDimension(5, 0.0f);
+            }
+            if (obtainStyledAttributes.hasValue(4)) {
+                this.outlineColor = obtainStyledAttributes.getColor(4, 0);
+            }
+            // All four shadow values are read together when any one is present. Unset ones fall
+            // back to 0, which with radius 0 means no shadow.
+            if (obtainStyledAttributes.hasValue(3) || obtainStyledAttributes.hasValue(1) || obtainStyledAttributes.hasValue(2) || obtainStyledAttributes.hasValue(0)) {
+                this.shadowRadius = obtainStyledAttributes.getFloat(3, 0.0f);
+                this.shadowDx = obtainStyledAttributes.getFloat(1, 0.0f);
+                this.shadowDy = obtainStyledAttributes.getFloat(2, 0.0f);
+                this.shadowColor = obtainStyledAttributes.getColor(0, 0);
+            }
+            obtainStyledAttributes.recycle();
+        }
+    }
+
+    public final void applyStroke() {
+        Paint paint = getPaint();
+        Intrinsics.checkNotNullExpressionValue(paint, "paint");
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(this.outlineWidth);
+        // super is called so the override below does not overwrite fillColor with the outline
+        // color.
+        super.setTextColor(this.outlineColor);
+        // The shadow is cleared for the stroke pass so it is drawn only once, under the fill.
+        setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+    }
+
+    // Draws the outline first, then the filled text with its shadow on top.
+    @Override
+    public void onDraw(Canvas canvas) {
+        applyStroke();
+        super.onDraw(canvas);
+        Paint paint = getPaint();
+        Intrinsics.checkNotNullExpressionValue(paint, "paint");
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeWidth(0.0f);
+        super.setTextColor(this.fillColor);
+        setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, this.shadowColor);
+        super.onDraw(canvas);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        applyStroke();
+    }
+
+    /**
+     * No redraw is requested here; the new value shows on the next onDraw.
+     */
+    public final void setStrokeColor(int color) {
+        this.outlineColor = color;
+    }
+
+    public final void setStrokeWidth(float width) {
+        this.outlineWidth = width;
+    }
+
+    @Override
+    public void setTextColor(int color) {
+        // The color is kept as the fill color, because onDraw switches the paint color on every
+        // pass.
+        super.setTextColor(color);
+        this.fillColor = color;
+    }
+
+    public OutlineTextView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        setAttributes(attributeSet);
+    }
+}

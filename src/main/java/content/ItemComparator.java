@@ -1,0 +1,153 @@
+package content;
+
+import com.google.android.exoplayer2.ui.q_2;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/**
+ * Comparators chosen by kind; the JSON kinds treat a missing or bad field as equal instead of
+ * throwing.
+ */
+public final class ItemComparator implements Comparator {
+
+    /**
+     * Kind 0: "lm" descending, newest first.
+     */
+    public static final ItemComparator byLastModified = new ItemComparator(0);
+
+    /**
+     * Kind 1: "startUtcMs" ascending.
+     */
+    public static final ItemComparator byStartTime = new ItemComparator(1);
+
+    public static final ItemComparator byNumAscending = new ItemComparator(2);
+
+    /**
+     * Kind 3 is kind 2 reversed: "num" descending.
+     */
+    public static final ItemComparator byNumDescending = new ItemComparator(3);
+
+    /**
+     * Kind 4: ascending by c, ties broken by b.
+     */
+    public static final ItemComparator byRankThenKey = new ItemComparator(4);
+
+    public static final ItemComparator byValue = new ItemComparator(5);
+
+    /**
+     * Default kind: b descending, then c and d ascending.
+     */
+    public static final ItemComparator byPriority = new ItemComparator(6);
+
+    public final int kind;
+
+    public ItemComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        int result;
+        switch (this.kind) {
+            case 0: {
+                JSONObject lhs = (JSONObject) o1;
+                JSONObject rhs = (JSONObject) o2;
+                try {
+                    long left = lhs.getLong("lm");
+                    long right = rhs.getLong("lm");
+                    if (right > left) {
+                        return 1;
+                    }
+                    if (right < left) {
+                        return -1;
+                    }
+                    return 0;
+                } catch (Exception unused) {
+                    return 0;
+                }
+            }
+            case 1: {
+                JSONObject lhs = (JSONObject) o1;
+                JSONObject rhs = (JSONObject) o2;
+                try {
+                    long left = lhs.getLong("startUtcMs");
+                    long right = rhs.getLong("startUtcMs");
+                    if (left > right) {
+                        return 1;
+                    }
+                    if (left < right) {
+                        return -1;
+                    }
+                    return 0;
+                } catch (Exception unused2) {
+                    return 0;
+                }
+            }
+            case 2: {
+                JSONObject lhs = (JSONObject) o1;
+                JSONObject rhs = (JSONObject) o2;
+                try {
+                    int left = lhs.getInt("num");
+                    int right = rhs.getInt("num");
+                    if (left > right) {
+                        return 1;
+                    }
+                    if (left < right) {
+                        return -1;
+                    }
+                    return 0;
+                } catch (Exception unused3) {
+                    return 0;
+                }
+            }
+            case 3: {
+                JSONObject lhs = (JSONObject) o1;
+                JSONObject rhs = (JSONObject) o2;
+                try {
+                    int left = lhs.getInt("num");
+                    int right = rhs.getInt("num");
+                    if (right > left) {
+                        return 1;
+                    }
+                    if (right < left) {
+                        return -1;
+                    }
+                    return 0;
+                } catch (Exception unused4) {
+                    return 0;
+                }
+            }
+            case 4: {
+                l5.b_2 lhs = (l5.b_2) o1;
+                l5.b_2 rhs = (l5.b_2) o2;
+                result = Integer.compare(lhs.c, rhs.c);
+                if (result == 0) {
+                    return lhs.b.compareTo(rhs.b);
+                }
+                return result;
+            }
+            case 5: {
+                y5.d_2 lhs = (y5.d_2) o1;
+                y5.d_2 rhs = (y5.d_2) o2;
+                return Long.compare(lhs.b, rhs.b);
+            }
+            default: {
+                q_2.c_2 lhs = (q_2.c_2) o1;
+                q_2.c_2 rhs = (q_2.c_2) o2;
+                // Arguments swapped to get descending order.
+                int compare = Integer.compare(rhs.b, lhs.b);
+                int order = compare;
+                if (compare == 0) {
+                    int compareTo = lhs.c.compareTo(rhs.c);
+                    order = compareTo;
+                    if (compareTo == 0) {
+                        return lhs.d.compareTo(rhs.d);
+                    }
+                }
+                return order;
+            }
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package content;
+
+import com.google.android.exoplayer2.metadata.mp4.SlowMotionData;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/**
+ * One comparator with several orderings chosen by mode; constants name the common ones.
+ */
+public final class ItemOrder implements Comparator {
+    public final int mode;
+
+    public static final ItemOrder NUM_DESCENDING = new ItemOrder(0);
+    public static final ItemOrder START_TIME_ASCENDING = new ItemOrder(1);
+    public static final ItemOrder NUM_ASCENDING = new ItemOrder(2);
+    public static final ItemOrder SEASON_DESCENDING = new ItemOrder(3);
+    public static final ItemOrder UNSET_FIRST = new ItemOrder(5);
+
+    public ItemOrder(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        switch (mode) {
+            // Descending by "num"; if either side lacks a numeric "num" the pair compares equal,
+            // so sorting is not consistent for mixed lists.
+            case 0:
+                JSONObject v1 = (JSONObject) o1;
+                JSONObject v2 = (JSONObject) o2;
+                try {
+                    long item1 = v1.getLong("num");
+                    long item2 = v2.getLong("num");
+                    if (item2 > item1) {
+                        return 1;
+                    } else if (item2 < item1) {
+                        return -1;
+                    }
+                } catch (Exception e) {
+                }
+                return 0;
+
+            // Ascending by "startUtcMs", with a missing start time treated as 0 so it sorts first.
+            case 1:
+                JSONObject prog1 = (JSONObject) o1;
+                JSONObject prog2 = (JSONObject) o2;
+                try {
+                    long lDate = 0;
+                    try {
+                        lDate = prog1.getLong("startUtcMs");
+                    } catch (Exception e) {}
+                    long rDate = 0;
+                    try {
+                        rDate = prog2.getLong("startUtcMs");
+                    } catch (Exception e) {}
+                    if (lDate > rDate) {
+                        return 1;
+                    } else if (lDate < rDate) {
+                        return -1;
+                    }
+                } catch (Exception ex) {
+                }
+                return 0;
+
+            // Ascending by "num", with a missing number treated as 0.
+            case 2:
+                JSONObject l2 = (JSONObject) o1;
+                JSONObject r2 = (JSONObject) o2;
+                try {
+                    int lIdx = 0;
+                    try {
+                        lIdx = l2.getInt("num");
+                    } catch (Exception e) {}
+                    int rIdx = 0;
+                    try {
+                        rIdx = r2.getInt("num");
+                    } catch (Exception e) {}
+                    if (lIdx > rIdx) {
+                        return 1;
+                    } else if (lIdx < rIdx) {
+                        return -1;
+                    }
+                } catch (Exception e) {
+                }
+                return 0;
+
+            // Descending by "seasonNum"; a missing season makes the pair compare equal.
+            case 3:
+                JSONObject l5 = (JSONObject) o1;
+                JSONObject r5 = (JSONObject) o2;
+                try {
+                    int season1 = l5.getInt("seasonNum");
+                    int season2 = r5.getInt("seasonNum");
+                    if (season2 > season1) {
+                        return 1;
+                    } else if (season2 < season1) {
+                        return -1;
+                    }
+                } catch (Exception e) {
+                }
+                return 0;
+
+            case 4:
+                SlowMotionData.Segment l6 = (SlowMotionData.Segment) o1;
+                SlowMotionData.Segment r6 = (SlowMotionData.Segment) o2;
+                return c7.m_2.a.b(l6.f, r6.f).b(l6.g, r6.g).a(l6.h, r6.h).f();
+
+            // Integers ascending with -1 always first, e.g. [3, -1, 1] sorts to [-1, 1, 3]; the
+            // subtraction can overflow for values far apart.
+            default:
+                Integer lBased = (Integer) o1;
+                Integer rBased = (Integer) o2;
+                int lBase = lBased;
+                int rBase = rBased;
+                int[] values = z5.c_2.e;
+                int result = 1;
+                // -1 sorts before every other value
+                if (lBase == -1) {
+                    result = rBase == -1 ? 0 : -1;
+                } else if (rBase != -1) {
+                    result = lBase - rBase;
+                }
+                return result;
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package content;
+
+import a9.f1_2;
+import a9.o0_2;
+
+import app.sbox.leanback.catchontv.SboxApplication;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import q8.v_2;
+
+/**
+ * Provides movie lists read from per-server JSON files, with search, favorites and category
+ * refresh; lists are readable only once loader.loaded is set.
+ */
+public final class MovieProvider extends RecentHistory {
+    public ArrayList<JSONObject> items = new ArrayList<>();
+    public ArrayList<JSONObject> favorites = new ArrayList<>();
+    public LoadState loader = new LoadState();
+
+    public final class LoadState extends androidx.lifecycle.v_2 {
+        public f1_2 job;
+        public boolean loaded;
+    }
+
+    /**
+     * Works on a copy of the server info; on any missing field every credential, the base URL and
+     * subDir become empty, so files then go straight into the files directory.
+     */
+    public MovieProvider(JSONObject serverInfo) {
+        super();
+            try {
+                this.serverInfo = new JSONObject(serverInfo.toString());
+                setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
+                String string = this.serverInfo.getString("user");
+                w2.b_2.f(string, "mServerInfo.getString(\"user\")");
+                this.user = string;
+                string = this.serverInfo.getString("pass");
+                w2.b_2.f(string, "mServerInfo.getString(\"pass\")");
+                this.password = string;
+                string = this.serverInfo.getString("key");
+                w2.b_2.f(string, "mServerInfo.getString(\"key\")");
+                this.subDir = string;
+                string = SboxApplication.a().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                File subPath = new File(string);
+                ga.b_2.c(subPath);
+            } catch (Exception e) {
+                setBaseUrl("");
+                this.user = "";
+                this.password = "";
+                this.subDir = "";
+            }
+    }
+
+    @Override
+    public ArrayList<JSONObject> search(String query) {
+        w2.b_2.g(query, "query");
+        ArrayList<JSONObject> searched = new ArrayList<>();
+        ArrayList<JSONObject> vodList = loadList("xtMovie_all");
+        int count = vodList.size();
+        if (count > 0) {
+            int i = 0;
+            do {
+                int index = i;
+                i = index + 1;
+                JSONObject item = vodList.get(index);
+                w2.b_2.f(item, "vodList[i]");
+                String name = "";
+                try {
+                    if (!item.isNull("name")) {
+                        name = item.getString("name");
+                    }
+                } catch (Exception e) {}
+                if (y8.l_2.h0(name, query, 0, true) != -1) {
+                    searched.add(vodList.get(index));
+                }
+            } while (i < count);
+        }
+        return searched;
+    }
+
+    /**
+     * Reads name.json from the server subdirectory, or from the files directory when subDir is
+     * empty, and sorts by "num" descending.
+     */
+    public final ArrayList<JSONObject> loadList(String name) {
+        w2.b_2.g(name, "name");
+        ArrayList<JSONObject> categories = new ArrayList<>();
+        // Block until the loader reports the data as loaded.
+        try {
+            while (!this.loader.loaded) Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw sneakyThrow(e);
+        }
+        try {
+            String dir = SboxApplication.a().getFilesDir().getAbsolutePath();
+            if (this.subDir.length() != 0) {
+                dir = dir + "/" + this.subDir;
+            }
+            String filePath = dir + "/" + name + ".json";
+            byte[] stmp = ga.b_2.f(new File(filePath));
+            String listf = "";
+            try {
+                // Stored files may be compressed or plain; a failed decompression falls back to
+                // decoding the raw bytes.
+                String decompressed = j0.b_2.o(stmp);
+                w2.b_2.f(decompressed, "decompress(bytes)");
+                listf = decompressed;
+            } catch (Exception e) {
+                listf = new String(stmp, y8.a_2.b);
+            }
+            JSONArray jArrX = new JSONArray(listf);
+            int length = jArrX.length();
+            if (length > 0) {
+                int i = 0;
+                do {
+                    int index = i;
+                    i = index + 1;
+                    try {
+                        categories.add(jArrX.getJSONObject(index));
+                    } catch (Exception e) {
+                    }
+                } while (i < length);
+            }
+        } catch (Exception e2) {
+        }
+        try {
+            Collections.sort(categories, EntryOrder.NUM_DESCENDING);
+        } catch (Exception e3) {}
+        return categories;
+    }
+
+    /**
+     * Cancels any running update and, if data is not yet loaded, deletes the cached category file
+     * and starts a new update job.
+     */
+    public final void refreshCategories() {
+        LoadState loadState = this.loader;
+        f1_2 job = loadState.job;
+        if (job != null) {
+            job.b0(null);
+        }
+        if (!this.loader.loaded) {
+            Context context = SboxApplication.a();
+            String dir = context.getFilesDir().getAbsolutePath();
+            if (this.subDir.length() != 0) {
+                dir = dir + "/" + this.subDir;
+            }
+            String listf = w2.b_2.o(dir, "/xtMovieCate.json");
+            v_2 fileRef = new v_2<>();
+            File file = new File(listf);
+            fileRef.element = file;
+            try {
+                file.delete();
+            } catch (Exception e) {}
+            this.loader.job = a0.e_2.I(d0.c_2.m(loadState), o0_2.b, 0, new VodXtreamUpdateContinuation(this, context, fileRef, loadState, null), 2, null);
+        }
+    }
+
+    /**
+     * Removes only the first favorite whose "id" equals the given item's; without an "id" the item
+     * is matched as null.
+     */
+    public final void removeFavorite(JSONObject contents) {
+        String itemId = null;
+        try {
+            if (!contents.isNull("id")) itemId = contents.getString("id");
+        } catch (Exception e) {}
+        try {
+            int len = this.favorites.size();
+            int i = 0;
+            if (len > 0) {
+                do {
+                    int index = i;
+                    i = index + 1;
+                    JSONObject favorite = this.favorites.get(index);
+                    w2.b_2.f(favorite, "favList[i]");
+                    String rid;
+                    try {
+                        rid = !favorite.isNull("id") ? favorite.getString("id") : null;
+                    } catch (Exception e) {
+                        rid = null;
+                    }
+                    if (y8.h_2.V(itemId, rid, false, 2)) {
+                        this.favorites.remove(index);
+                        return;
+                    }
+                } while (i < len);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public String getItemKey(JSONObject contents) {
+        String itemKey = "";
+        try {
+            String id = contents.getString("id");
+            w2.b_2.f(id, "{\n            contents.getString(\"id\")\n        }");
+            itemKey = id;
+            return itemKey;
+        } catch (Exception e) {
+            return itemKey;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

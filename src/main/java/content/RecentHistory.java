@@ -1,0 +1,195 @@
+package content;
+
+import app.sbox.leanback.catchontv.SboxApplication;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Recently opened items, stored on disk as a JSON array of ids in recentContents.json.
+ */
+public class RecentHistory {
+
+    public JSONObject serverInfo = new JSONObject();
+
+    public String baseUrl = "";
+
+    public String user = "";
+
+    public String pass = "";
+
+    /** Sub-folder of the files directory that holds the history file; empty for the files directory itself. */
+    public String historyDir = "";
+
+    /** Item that {@link #addHistory(JSONObject)} records. */
+    public JSONObject current = new JSONObject();
+
+    public final ArrayList<JSONObject> historyList = new ArrayList<>();
+
+    /**
+     * Base version always returns an empty list; subclasses supply the search.
+     */
+    public ArrayList<JSONObject> search(String query) {
+        Intrinsics.checkNotNullParameter(query, "query");
+        return new ArrayList<>();
+    }
+
+    /**
+     * Records current only when entry's id is non-empty and equals current's id; returns true only
+     * after the file is written.
+     */
+    public boolean addHistory(JSONObject entry) {
+        try {
+            String id = getId(entry);
+            if (!(id.length() == 0) && id.equals(this.current.getString("id"))) {
+                Iterator<JSONObject> it = this.historyList.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    try {
+                        // Drops the older entry with the same id so each id appears once.
+                        if (id.equals(it.next().getString("id"))) {
+                            it.remove();
+                            break;
+                        }
+                    } catch (Exception unused) {
+                    }
+                }
+                JSONObject jSONObject = new JSONObject(this.current.toString());
+                // Copies current so the flag does not change the caller's object.
+                jSONObject.put("isHistory", true);
+                // Newest entry goes first.
+                this.historyList.add(0, jSONObject);
+                // When the list grows past 50, f8.l_2.A is called on it.
+                if (this.historyList.size() > 50) {
+                    f8.l_2.A(this.historyList);
+                }
+                JSONArray jSONArray = new JSONArray();
+                for (JSONObject item : this.historyList) {
+                    try {
+                        // Items without an "id" are left out of the file.
+                        jSONArray.put(item.getString("id"));
+                    } catch (Exception unused2) {
+                    }
+                }
+                String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+                if (this.historyDir.length() != 0) {
+                    history = history + '/' + this.historyDir;
+                }
+                ga.b_2.j(new File(history + "/recentContents.json"), jSONArray.toString());
+                return true;
+            }
+        } catch (Exception unused3) {
+        }
+        return false;
+    }
+
+    /**
+     * Base version returns "", which makes add and remove do nothing; subclasses must override.
+     */
+    public String getId(JSONObject item) {
+        return "";
+    }
+
+    public void removeHistory(JSONObject record) {
+        try {
+            String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+            if (this.historyDir.length() != 0) {
+                history = history + '/' + this.historyDir;
+            }
+            String historyPath = Intrinsics.stringPlus(history, "/recentContents.json");
+            boolean removeAll = false;
+            try {
+                // A missing "rmAll" counts as false.
+                removeAll = record.getBoolean("rmAll");
+            } catch (Exception unused) {
+            }
+            if (removeAll) {
+                this.historyList.clear();
+                // Clearing everything deletes the file instead of writing an empty array.
+                new File(historyPath).delete();
+                return;
+            }
+            String id = getId(record);
+            // An empty id changes neither the list nor the file.
+            if (!(id.length() == 0)) {
+                Iterator<JSONObject> it = this.historyList.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    try {
+                        if (id.equals(it.next().getString("id"))) {
+                            it.remove();
+                            break;
+                        }
+                    } catch (Exception unused2) {
+                    }
+                }
+                JSONArray jSONArray = new JSONArray();
+                for (JSONObject jSONObject : this.historyList) {
+                    try {
+                        jSONArray.put(jSONObject.getString("id"));
+                    } catch (Exception unused3) {
+                    }
+                }
+                ga.b_2.j(new File(historyPath), jSONArray.toString());
+            }
+        } catch (Exception unused4) {
+        }
+    }
+
+    public final void setBaseUrl(String baseUrl) {
+        Intrinsics.checkNotNullParameter(baseUrl, "<set-?>");
+        this.baseUrl = baseUrl;
+    }
+
+    // Rebuilds the history list from the stored ids, keeping only ids present in allMap.
+    public void loadHistory(HashMap<String, JSONObject> allMap) {
+        int index = 0;
+        JSONArray ids = null;
+        try {
+            String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+            String paths = Intrinsics.stringPlus(((this.historyDir.length() == 0 ? 1 : 0) == 0 ? history + '/' + this.historyDir : history), "/recentContents.json");
+            File file = new File(paths);
+            int initFlag = ga.b_2.a;
+            String text = ga.b_2.h(file, Charset.defaultCharset());
+            JSONArray jsonArray = new JSONArray(text);
+            ids = jsonArray;
+        } catch (Exception unused) {
+            ids = new JSONArray();
+        }
+        this.historyList.clear();
+        int length = ids.length();
+        if (length > 0) {
+            while (true) {
+                int next = index + 1;
+                try {
+                    String key = ids.getString(index);
+                    // Ids no longer in allMap are dropped silently.
+                    if (allMap.containsKey(key)) {
+                        JSONObject jSONObject = allMap.get(key);
+                        Intrinsics.checkNotNull(jSONObject);
+                        JSONObject jSONObject2 = new JSONObject(jSONObject.toString());
+                        jSONObject2.put("isHistory", true);
+                        this.historyList.add(jSONObject2);
+                    }
+                } catch (Exception unused2) {
+                }
+                if (next >= length) {
+                    return;
+                }
+                index = next;
+            }
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package content;
+
+import a9.f1_2;
+import a9.o0_2;
+
+import app.sbox.leanback.catchontv.SboxApplication;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import q8.v_2;
+
+/**
+ * Provides series lists read from per-server JSON files under the app files directory, plus
+ * search, favorites and category refresh; callers must wait for loader.loaded before lists can be
+ * read.
+ */
+public final class SeriesProvider extends RecentHistory {
+    public ArrayList<JSONObject> favorites = new ArrayList<>();
+    public LoadState loader = new LoadState();
+
+    public final class LoadState extends androidx.lifecycle.v_2 {
+        public f1_2 job;
+        public boolean loaded;
+    }
+
+    /**
+     * Works on a copy of the server info; any missing field leaves user and password empty and the
+     * base URL empty, but subDir stays at whatever the superclass set.
+     */
+    public SeriesProvider(JSONObject serverInfo) {
+        super();
+            try {
+                this.serverInfo = new JSONObject(serverInfo.toString());
+                setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
+                String string = this.serverInfo.getString("user");
+                w2.b_2.f(string, "mServerInfo.getString(\"user\")");
+                this.user = string;
+                string = this.serverInfo.getString("pass");
+                w2.b_2.f(string, "mServerInfo.getString(\"pass\")");
+                this.password = string;
+                string = this.serverInfo.getString("key");
+                w2.b_2.f(string, "mServerInfo.getString(\"key\")");
+                this.subDir = string;
+                // Each server's files live in a subdirectory named by its "key" value, so two
+                // servers never share cached lists.
+                string = SboxApplication.a().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                File subPath = new File(string);
+                ga.b_2.c(subPath);
+            } catch (Exception e) {
+                setBaseUrl("");
+                this.user = "";
+                this.password = "";
+            }
+    }
+
+    @Override
+    public String getItemKey(JSONObject contents) {
+        String itemKey;
+        try {
+            itemKey = contents.getString("seriesId");
+            w2.b_2.f(itemKey, "{\n            contents.g\u2026ing(\"seriesId\")\n        }");
+        } catch (Exception e) {
+            try {
+                if (!contents.isNull("id")) {
+                    itemKey = contents.getString("id");
+                } else {
+                    itemKey = "";
+                }
+            } catch (Exception e1) {
+                itemKey = "";
+            }
+        }
+        return itemKey;
+    }
+
+    @Override
+    public ArrayList<JSONObject> search(String query) {
+        w2.b_2.g(query, "query");
+        ArrayList<JSONObject> searched = new ArrayList<>();
+        ArrayList<JSONObject> vodList = loadList("xtSeries_all");
+        int count = vodList.size();
+        if (count > 0) {
+            int i = 0;
+            do {
+                int index = i;
+                i = index + 1;
+                JSONObject item = vodList.get(index);
+                w2.b_2.f(item, "vodList[i]");
+                String name = "";
+                try {
+                    if (!item.isNull("name")) {
+                        name = item.getString("name");
+                    }
+                } catch (Exception e) {}
+                if (y8.l_2.h0(name, query, 0, true) != -1) {
+                    searched.add(vodList.get(index));
+                }
+            } while (i < count);
+        }
+        return searched;
+    }
+
+    /**
+     * Reads label.json from the server subdirectory, or from the files directory itself when
+     * subDir is empty.
+     */
+    public final ArrayList<JSONObject> loadList(String label) {
+        ArrayList<JSONObject> category = new ArrayList<>();
+        // Block until the loader reports the data as loaded.
+        try {
+            while (!this.loader.loaded) Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw sneakyThrow(e);
+        }
+        try {
+            String dir = SboxApplication.a().getFilesDir().getAbsolutePath();
+            if (this.subDir.length() != 0) {
+                dir = dir + "/" + this.subDir;
+            }
+            String filePath = dir + "/" + label + ".json";
+            byte[] stmp = ga.b_2.f(new File(filePath));
+            String listf = "";
+            try {
+                // Files may be stored compressed or as plain text; if decompression throws, the
+                // raw bytes are decoded instead.
+                String decompressed = j0.b_2.o(stmp);
+                w2.b_2.f(decompressed, "decompress(bytes)");
+                listf = decompressed;
+            } catch (Exception e) {
+                listf = new String(stmp, y8.a_2.b);
+            }
+            JSONArray jArrX = new JSONArray(listf);
+            int length = jArrX.length();
+            if (length > 0) {
+                int i = 0;
+                do {
+                    int index = i;
+                    i = index + 1;
+                    try {
+                        // Array entries that are not JSON objects are skipped rather than ending
+                        // the load.
+                        category.add(jArrX.getJSONObject(index));
+                    } catch (Exception e) {
+                    }
+                } while (i < length);
+            }
+        } catch (Exception e2) {
+        }
+        try {
+            // Sort failures are ignored, leaving the list in file order.
+            Collections.sort(category, h0.d_2.h);
+        } catch (Exception e3) {}
+        return category;
+    }
+
+    /**
+     * Cancels any running update, and when data is not yet loaded deletes the cached category file
+     * and starts a fresh update job.
+     */
+    public final void refreshCategories() {
+        LoadState loader = this.loader;
+        f1_2 job = loader.job;
+        if (job != null) {
+            job.b0(null);
+        }
+        if (!this.loader.loaded) {
+            Context context = SboxApplication.a();
+            String dir = context.getFilesDir().getAbsolutePath();
+            if (this.subDir.length() != 0) {
+                dir = dir + "/" + this.subDir;
+            }
+            String listf = w2.b_2.o(dir, "/xtSeriesCate.json");
+            v_2 fileRef = new v_2<>();
+            File file = new File(listf);
+            fileRef.element = file;
+            try {
+                // The old category file is removed before the job starts so a stale copy cannot be
+                // read while the update runs.
+                file.delete();
+            } catch (Exception e) {}
+            this.loader.job = a0.e_2.I(d0.c_2.m(loader), o0_2.b, 0, new SeriesXtreamUpdateContinuation(this, context, fileRef, loader, null), 2, null);
+        }
+    }
+
+    /**
+     * Removes only the first favorite whose "id" matches; a contents object without "id" is
+     * matched as null.
+     */
+    public final void removeFavorite(JSONObject contents) {
+        String itemId = null;
+        try {
+            if (!contents.isNull("id")) itemId = contents.getString("id");
+        } catch (Exception e) {}
+        try {
+            int len = this.favorites.size();
+            int i = 0;
+            if (len > 0) {
+                do {
+                    int index = i;
+                    i = index + 1;
+                    JSONObject favorite = this.favorites.get(index);
+                    w2.b_2.f(favorite, "favList[i]");
+                    String rid;
+                    try {
+                        rid = !favorite.isNull("id") ? favorite.getString("id") : null;
+                    } catch (Exception e) {
+                        rid = null;
+                    }
+                    if (y8.h_2.V(itemId, rid, false, 2)) {
+                        this.favorites.remove(index);
+                        return;
+                    }
+                } while (i < len);
+            }
+        } catch (Exception e) {}
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

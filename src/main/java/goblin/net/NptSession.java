@@ -1,0 +1,134 @@
+package goblin.net;
+
+import a9.v0_2;
+
+import com.synedor.goblin.GoblinHooks;
+import com.synedor.goblin.GoblinNptNative;
+
+import e8.y_2;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
+import l9.f1_2;
+import q8.w_2;
+
+/**
+ * Owns at most one running GoblinNptNative and reports server status, incoming peers and success
+ * to a Listener.
+ */
+public final class NptSession {
+  /**
+   * Same JSON settings as NptClient.json.
+   */
+  public static final m9.a_2 json = f1_2.a(null, builder -> {
+	m9.d_2 jsonBuilder = (m9.d_2) builder;
+	jsonBuilder.h = true;
+	jsonBuilder.c = true;
+	return y_2.a;
+  }, 1);
+
+  public static interface Listener {
+	void onStatus(boolean serverConnected);
+
+	void onPeerConnected(String peerId, String address, String key);
+
+	void onSucceeded(String localPeerId, String localAddress, String peerId, String peerAddress);
+  }
+
+  public final Listener listener;
+
+  public static final AtomicInteger instanceCount = new AtomicInteger(0);
+
+  public NptSession(Listener listener) {
+	this.listener = listener;
+	// default
+	useRelay = true;
+	serverHost = "";
+	instanceCount.incrementAndGet();
+  }
+
+  @Override
+  public final void finalize() {
+	if (nptNative != null) {
+	  nptNative.destroy();
+	}
+	nptNative = null;
+	started = false;
+	instanceCount.decrementAndGet();
+  }
+
+  /**
+   * Safe to call repeatedly: the handle is null after the first call, and started is cleared so
+   * start() returns early.
+   */
+  public void stop() {
+	var native1 = nptNative;
+	if (native1 != null) {
+	  native1.destroy();
+	}
+	nptNative = null;
+	started = false;
+  }
+
+  public void start() {
+	// Runs only when started is already true and no native exists; the caller must set started
+	// first.
+	if (!started || nptNative != null) {
+	  return;
+	}
+
+	GoblinNptNative nptNative = new GoblinNptNative(useRelay, serverHost, serverPort);
+
+	nptNative.addListener(new NativeEventHandler() {
+	  @Override
+	  public void onEvent(GoblinHooks.GoblinEvent eventId, String eventData) {
+		// cases are ordinals of the event enum
+		switch (eventId.ordinal()) {
+		  case 1 -> {
+			try {
+			  // Status is reported false before parsing, so it is sent even if the payload fails
+			  // to parse.
+			  listener.onStatus(false);
+			  var parsed = (PeerConnectedEventData) json.a(v0_2.p(json.b, w_2.b(PeerConnectedEventData.class)), eventData);
+			  listener.onPeerConnected(parsed.peerId, parsed.address, parsed.key);
+			}
+			catch (Exception ignored) {
+			}
+			// Listening resumes even when parsing failed, because it sits outside the try block.
+			nptNative.listen(2);
+		  }
+
+		  case 2 -> listener.onStatus(false);
+		  case 3 -> listener.onStatus(true);
+
+		  // the comparison result is not used
+		  case 17 -> Objects.equals(eventData, "ID_NAT_TARGET_UNRESPONSIVE");
+
+		  case 18 -> {
+			try {
+			  var success = (NptSucceededEventData) json.a(v0_2.p(json.b, w_2.b(NptSucceededEventData.class)), eventData);
+			  listener.onSucceeded(success.localPeerId, success.localAddress, success.remotePeerId, success.remoteAddress);
+			}
+			catch (Exception ignored) {
+			}
+		  }
+		}
+	  }
+
+	  @Override
+	  public void onData(byte[] data) {
+		// dont care
+	  }
+	});
+
+	// Listener is attached before start so no early event is missed; the field is assigned last.
+	nptNative.start();
+
+	this.nptNative = nptNative;
+  }
+
+  public boolean started;
+  public GoblinNptNative nptNative;
+  public boolean useRelay;
+  public String serverHost = "";
+  public int serverPort;
+}

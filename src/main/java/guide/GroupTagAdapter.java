@@ -1,0 +1,185 @@
+package guide;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.widget.MultipleSpanGridLayoutManager;
+
+import app.channels.ChannelList;
+import app.channels.ContentsManager;
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ObservableProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+
+import app.livetv.guide.GroupSetFragment;
+
+import spans.SpanState;
+import details.ViewWidthUpdater;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Grid of channel group tags in two passes: rows are first bound in measuring mode to learn their
+ * spans, then the grid is laid out in 52 columns.
+ */
+public final class GroupTagAdapter extends RecyclerView.Adapter {
+    public GroupSetFragment guideFragment;
+    public boolean isFavoritePanel = false;
+    // set to TRUE when first GlobalLayout complete
+    public boolean measured = false;
+    public final ReadWriteProperty measuringDone = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
+    public JSONObject tagInfo = new JSONObject();
+    public ArrayList<String> groups = new ArrayList<String>();
+    public SpanState spanState = null;
+    public static final class MeasuringDoneProperty extends ObservableProperty<Boolean> {
+        public final GroupTagAdapter adapter;
+
+        public MeasuringDoneProperty(Boolean initialValue, GroupTagAdapter adapter) {
+            super(initialValue);
+            this.adapter = adapter;
+        }
+    }
+
+
+
+    public GroupTagAdapter(Context context, GroupSetFragment guideFragment, boolean isFavoritePanel) {
+        this.guideFragment = guideFragment;
+        this.isFavoritePanel = isFavoritePanel;
+        ChannelList channelList = ChannelList.Companion.getInstance();
+        ArrayList tmp_groups = channelList.groupIds;
+        int len_book_tmp = tmp_groups.size();
+        for (int i = 0; i < len_book_tmp; i++) {
+            // The favourite panel keeps only groups that have an entry in channelDefaults, and the
+            // other panel keeps only groups that do not, so each group shows in exactly one panel.
+            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) ))||
+                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) )))
+                this.groups.add((String) tmp_groups.get(i));
+        }
+
+        // 初期値はgroupAdapter
+        this.spanState = new SpanState(this,this.groups.size());
+        try {
+            // Copied through its string form so this adapter gets its own object; on failure
+            // tagInfo stays an empty object.
+            this.tagInfo = new JSONObject(ContentsManager.Companion.getInstance().chGroupFilterMap.toString());
+        }catch(Exception ex) {
+
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        // Shows nothing until ColumnWidthListener has set the column width, so no row is bound
+        // with a width of zero.
+        return measured ? groups.size() : 0;
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        ChannelSidebarRowHolder groupRowHolder = (ChannelSidebarRowHolder) viewHolder;
+        boolean isMeasuring = spanState.isMeasuring();
+        String title = groups.get(i);
+        ((ChannelSidebarRowHolder) groupRowHolder).bindItem(title, isMeasuring, this.isFavoritePanel);
+        if (isMeasuring) {
+            SpanState spans = this.spanState;
+            ChannelSidebarRowHolder row = (ChannelSidebarRowHolder) viewHolder;
+            TextView view = (TextView) row.itemView;
+            ViewGroup.LayoutParams chk_cnt_params = view.getLayoutParams();
+            // While measuring, the row is one pixel high so it takes no visible space while its
+            // width is measured.
+            chk_cnt_params.height=1;
+            // The listener records the measured width of position i in spanState.
+            ViewWidthUpdater updated = new ViewWidthUpdater(view, spans, i);
+            view.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) updated);
+        }
+    }
+
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.tagInfo, this.guideFragment);
+        return holder;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return R.layout.group_tag_row;
+    }
+
+    public static  final KProperty[] PROPERTIES;
+
+    static {
+        // Metadata for the measuringDone delegate, which keeps the Kotlin property shape.
+        PROPERTIES = new KProperty[]{(KProperty)Reflection.mutableProperty1(new MutablePropertyReference1Impl(GroupTagAdapter.class, "measuringDone", "getMeasuringDone()Z", 0))};
+    }
+
+    public static final class ColumnWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        public final RecyclerView recyclerView;
+        public final GroupTagAdapter adapter;
+
+        public void onGlobalLayout() {
+            // Removed first so it runs once, on the first layout only.
+            this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            SpanState spanState = this.adapter.spanState;
+            // width of one of the 52 grid spans
+            spanState.columnWidth = (this.recyclerView.getWidth() - this.recyclerView.getPaddingStart() - this.recyclerView.getPaddingEnd())/52;
+
+            this.adapter.measured = true;
+            // Rebinds every row now that getItemCount returns the full count.
+            this.adapter.notifyDataSetChanged();
+        }
+
+        public ColumnWidthListener(RecyclerView recyclerView, GroupTagAdapter adapter) {
+            this.recyclerView = recyclerView;
+            this.adapter = adapter;
+        }
+    }
+
+    public final void setupGridLayout() {
+        RecyclerView recyclerView;
+        if (this.isFavoritePanel) {
+            recyclerView = this.guideFragment.getEssentialGroupView();
+        } else {
+            recyclerView = this.guideFragment.getRecyclerView();
+        }
+        // 0 is View.VISIBLE.
+        recyclerView.setVisibility(0);
+        Context context = recyclerView.getContext();
+        // 52 must match the divisor in ColumnWidthListener.
+        recyclerView.setLayoutManager(new MultipleSpanGridLayoutManager(context, 52, this.spanState.spans));
+    }
+
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+
+        if(this.isFavoritePanel) {
+            // Gives the fragment this RecyclerView so setupGridLayout can find it later.
+            this.guideFragment.essentialGroupView = recyclerView;
+        }else {
+            this.guideFragment.recyclerView = recyclerView;
+        }
+        if(  this.spanState.isMeasuring()) {
+            // 4 is View.INVISIBLE, so the list still gets laid out and measured but is not drawn
+            // until setupGridLayout.
+            recyclerView.setVisibility(4);
+        } else {
+            this.setupGridLayout();
+        }
+        ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
+        viewTreeObserver.addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) (new GroupTagAdapter.ColumnWidthListener(recyclerView, this)));
+    }
+
+
+}

@@ -1,0 +1,93 @@
+package guide2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.SboxApplication;
+
+import app.channels.ChannelList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The row count comes from GuideTimeline's channelIds, but labels come from genreNames. genreNames
+ * must therefore be at least as long as channelIds.
+ */
+public final class GenreSidePanelAdapter extends RecyclerView.e_2 {
+    public ArrayList<String> genreNames;
+    public GuideFragment listener;
+
+    public GenreSidePanelAdapter(Context context, GuideFragment listener) {
+        this.genreNames = new ArrayList<>();
+        this.listener = listener;
+        GuideTimeline guideInstance = GuideTimeline.companion.getInstance();
+        // On a type change, the labels become the channel list's groupOrder list itself, not a
+        // copy. Then every row is refreshed.
+        guideInstance.addListener(new GuideTimeline.GuideListenerAdapter() {
+            @Override
+            public void onTypeChanged() {
+                ArrayList<String> arrayList = ChannelList.companion.getInstance().groupOrder;
+                GenreSidePanelAdapter.this.genreNames = arrayList;
+                GenreSidePanelAdapter.this.a.b();
+            }
+        });
+    }
+
+    @Override
+    public int d() {
+        List<String> list = GuideTimeline.companion.getInstance().channelIds;
+        // A null id list yields an empty panel.
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public void h(RecyclerView.z_2 viewHolder, int i) {
+        GenreViewHolder holder = (GenreViewHolder) viewHolder;
+        w2.b_2.g(holder, "holder");
+        List<String> list = GuideTimeline.companion.getInstance().channelIds;
+        w2.b_2.d(list);
+        String str = list.get(i);
+        String str2 = this.genreNames.get(i);
+        w2.b_2.g(str, "genreId");
+        holder.genreId = str;
+        TextView textView = (TextView) holder.f;
+        // The reserved ids "*", "*fav" and "*hist" show localized strings instead of the
+        // genreNames entry.
+        if (str.equals("*")) {
+            String string = SboxApplication.getAppContext().getResources().getString(R.string.all_chs);
+            str2 = string;
+        } else if (str.equals("*fav")) {
+            String string2 = SboxApplication.getAppContext().getResources().getString(R.string.fav);
+            str2 = string2;
+        } else if (str.equals("*hist")) {
+            String string3 = SboxApplication.getAppContext().getResources().getString(R.string.history);
+            str2 = string3;
+        }
+        textView.setText(str2);
+        View view = holder.f;
+        // The holder is the focus listener, so focusing a row reports that row's genre id.
+        view.setOnFocusChangeListener(holder);
+    }
+
+    @Override
+    public RecyclerView.z_2 j(ViewGroup parent, int viewType) {
+        w2.b_2.g(parent, "parent");
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+        w2.b_2.f(inflate, "itemView");
+        GuideFragment listener = this.listener;
+        return new GenreViewHolder(inflate, listener);
+    }
+
+    @Override
+    public int f(int position) {
+        // Only one layout is used, and its id is also the view type that j inflates.
+        return R.layout.program_guide_side_panel_row;
+    }
+}

@@ -1,0 +1,278 @@
+package guide2
+
+import android.view.MenuItem
+import android.view.View
+import android.widget.PopupMenu
+import androidx.leanback.widget.ArrayObjectAdapter
+import app.channels.ChannelList
+import app.channels.ContentsManager
+import app.livetv.guide.SearchFragment
+import app.sbox.leanback.catchontv.MainActivity
+import app.sbox.leanback.catchontv.PlayerActivity
+import app.sbox.leanback.catchontv.R
+import app.sbox.leanback.catchontv.SboxApplication
+import app.sbox.leanback.catchontv.guide.ProgramActionCallback
+import app.sbox.leanback.catchontv.guide.ProgramItemView
+import app.sbox.leanback.catchontv.ui.RowBrowseFragment
+import content.RecentHistory
+import guide.ChannelListAdapter
+import guide.ChannelRowHolder
+import guide.FavoriteConfirmCallback
+import search.PinCodeDialogFragment
+import util.FileUtils
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Handles popup menu clicks for four kinds of host. Each constructor sets target, and
+ * onMenuItemClick casts obj and owner back to that constructor's types, so target must always
+ * match the constructor used.
+ */
+class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
+    private val obj: Any
+    private val owner: Any?
+    private val payload: JSONObject
+    private val target: Int
+
+    constructor(
+        activity: PlayerActivity,
+        contentView: View,
+        channelData: JSONObject
+    ) {
+        target = 0
+        obj = activity
+        owner = contentView
+        payload = channelData
+    }
+
+    constructor(
+        activity: PlayerActivity,
+        channelData: JSONObject,
+        fragment: ChannelRowHolder
+    ) {
+        target = 1
+        obj = activity
+        owner = fragment
+        payload = channelData
+    }
+
+    constructor(
+        activity: MainActivity,
+        channelData: JSONObject,
+        fragment: RowBrowseFragment.ContentRowsFragment
+    ) {
+        target = 2
+        obj = activity
+        owner = fragment
+        payload = channelData
+    }
+
+    constructor(
+        activity: MainActivity,
+        channelData: JSONObject,
+        fragment: SearchFragment
+    ) {
+        target = 3
+        obj = activity
+        owner = fragment
+        payload = channelData
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        when (target) {
+            0 -> {
+                val activity = obj as PlayerActivity
+                val contentView = owner as View
+                // Items are matched by their localized title text, so a title that matches none of
+                // these strings falls through to the redraw below.
+                if (item.title!! == activity.resources.getString(R.string.watch_now)) {
+                    // The switch is posted to the view's queue to run 100 ms after this click
+                    // returns, and the item redraw below is skipped.
+                    contentView.postDelayed(
+                        ChannelSwitchTask(payload, 1),
+                        100L
+                    )
+                    return true
+                } else if (item.title!! == activity.resources.getString(R.string.add_fav)) {
+                    ContentsManager.getInstance().addFavorite(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.rm_fav)) {
+                    ContentsManager.getInstance().removeFavorite(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.lock)) {
+                    ContentsManager.getInstance().lockContent(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
+                    // Unlock goes through the PIN gate with a callback and returns early, so the
+                    // redraw below does not run on this path.
+                    val gate = PinCodeDialogFragment.PinGate
+                    val fm = activity.supportFragmentManager
+                    gate.showIfRequired(
+                        fm,
+                        ProgramActionCallback(payload, contentView),
+                        false
+                    )
+                    return true
+                }
+                // After a favorite or lock change, the item is re-bound with the current genre and
+                // window so it shows the new state. This throws unless contentView is a
+                // ProgramItemView with a non-null entry.
+                val programItem = contentView as ProgramItemView
+                val epgEntry = programItem.entry!!
+                val guideTimeline = GuideTimeline.getInstance()
+                programItem.setValues(
+                    epgEntry,
+                    guideTimeline.genreId,
+                    guideTimeline.startMs,
+                    guideTimeline.endMs,
+                    ""
+                )
+                return true
+            }
+            1 -> {
+                val activity = obj as PlayerActivity
+                val target = owner as ChannelRowHolder
+                ChannelRowHolder.DEFAULT_POSITION
+                if (item.title!! == activity.resources.getString(R.string.watch_now)) {
+                    // Playback uses the global player activity rather than obj, and throws if it
+                    // is null. It then falls through to the grid refresh.
+                    val pa = SboxApplication.playerActivity!!
+                    pa.startPlayback(payload)
+                    val frag = target.fragment!!
+                    frag.updateCurrentGroupId()
+                    frag.hidePanel()
+                } else if (item.title!! == activity.resources.getString(R.string.add_fav)) {
+                    ContentsManager.getInstance().addFavorite(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.rm_fav)) {
+                    ContentsManager.getInstance().removeFavorite(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.lock)) {
+                    ContentsManager.getInstance().lockContent(payload)
+                } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
+                    val gate = PinCodeDialogFragment.PinGate
+                    val fm = activity.supportFragmentManager
+                    gate.showIfRequired(fm, FavoriteConfirmCallback(payload, target), false)
+                    return true
+                }
+                // Refresh the channel list
+                val frag = target.fragment!!
+                val adapter = frag.getChannelGridView().adapter as ChannelListAdapter
+                adapter.notifyDataSetChanged()
+                return true
+            }
+            2 -> {
+                val activity = obj as MainActivity
+                val fragment = owner as RowBrowseFragment.ContentRowsFragment
+                RowBrowseFragment.ContentRowsFragment.BASE_INDEX
+                // Any exception in this branch is swallowed, and the click is still reported as
+                // handled.
+                try {
+                    if (item.title!! == activity.resources.getString(R.string.delete)) {
+                        ContentsManager.getInstance().removeRecent(payload)
+                        val histRow = fragment.historyRow!!
+                        val adapter = histRow.adapter as ArrayObjectAdapter
+                        // The row is emptied and then refilled from what is left of the history.
+                        // If that is non-empty it returns early and keeps the row; otherwise it
+                        // goes on to remove the row.
+                        adapter.clear()
+                        val type = fragment.contents.getString("type").lowercase()
+                        if (type == "home") {
+                            val fullHist = ChannelList.getInstance().groups["*hist"] as ArrayList<JSONObject>?
+                            if (fullHist!!.isNotEmpty()) {
+                                adapter.addAll(0, fullHist as Collection<JSONObject>?)
+                                return true
+                            }
+                        } else {
+                            // Without an xtKey the row stays in place but empty.
+                            if (!fragment.contents.has("xtKey")) {
+                                return true
+                            }
+                            // xtKey stays empty when the payload lacks the key or holds null.
+                            var xtKey = ""
+                            try {
+                                if (!payload.isNull("xtKey")) {
+                                    xtKey = payload.getString("xtKey")
+                                }
+                            } catch (ignored: Exception) {
+                            }
+                            val client = ContentsManager.getInstance().xtreamClients[xtKey] as RecentHistory
+                            if (client.history.isNotEmpty()) {
+                                adapter.addAll(0, client.history as Collection<JSONObject>?)
+                                return true
+                            }
+                        }
+                    } else if (item.title!! == activity.resources.getString(R.string.delete_all)) {
+                        // A copy is flagged with rmAll so the shared payload is not changed. The
+                        // toString round trip makes a separate object.
+                        val clone = JSONObject(payload.toString())
+                        clone.put("rmAll", true)
+                        ContentsManager.getInstance().removeRecent(clone)
+                        val histRow = fragment.historyRow!!
+                        val adapter = histRow.adapter as ArrayObjectAdapter
+                        adapter.clear()
+                    } else {
+                        // Other titles do nothing.
+                        return true
+                    }
+                    // This is reached only for delete_all or when no history is left. The
+                    // reference is nulled so later code does not reuse a detached row.
+                    fragment.rowsAdapter.remove(fragment.historyRow)
+                    fragment.historyRow = null
+                } catch (ignored: Exception) {
+                }
+                return true
+            }
+            else -> {
+                val activity = obj as MainActivity
+                val fragment = owner as SearchFragment
+                SearchFragment.sShowRecent
+                if (item.title!! == activity.resources.getString(R.string.rm_keyword)) {
+                    val instance = ContentsManager.getInstance()
+                    val filesDir = SboxApplication.getAppContext().filesDir.absolutePath
+                    val file = File("$filesDir/recentKeywords.dat")
+                    val name = payload.getString("name")
+                    val size = instance.recentKeywords.length()
+                    // If found stays -1, nothing is removed or written, but the recent row is
+                    // still rebuilt below.
+                    var found = -1
+                    var idx = 0
+                    var i = 0
+                    // idx and i advance together, so found is the index of the first keyword whose
+                    // name matches.
+                    while (idx < size) {
+                        if (instance.recentKeywords.getJSONObject(idx++).getString("name") == name) {
+                            found = i
+                            break
+                        }
+                        i++
+                    }
+                    if (found != -1) {
+                        instance.recentKeywords.remove(found)
+                        try {
+                            // A failed write is ignored, so the in-memory list and the file can
+                            // then differ.
+                            FileUtils.writeText(file, instance.recentKeywords.toString())
+                        } catch (ignored: Exception) {
+                        }
+                    }
+                } else {
+                    // Titles other than the two keyword actions do nothing.
+                    if (item.title!! != activity.resources.getString(R.string.rm_all_keyword)) {
+                        return true
+                    }
+                    val instance = ContentsManager.getInstance()
+                    val filesDir = SboxApplication.getAppContext().filesDir.absolutePath
+                    val file = File("$filesDir/recentKeywords.dat")
+                    instance.recentKeywords = JSONArray()
+                    try {
+                        FileUtils.writeText(file, instance.recentKeywords.toString())
+                    } catch (ignored: Exception) {
+                    }
+                }
+                // Both keyword actions rebuild the row from the current list. This throws if
+                // recentRow is null.
+                val recent = fragment.recentRow!!
+                recent.clear()
+                fragment.addRecentItems(recent, ContentsManager.getInstance().recentKeywords)
+                return true
+            }
+        }
+    }
+}

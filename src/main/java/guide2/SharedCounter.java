@@ -1,0 +1,8 @@
+package guide2;
+
+public final class SharedCounter {
+    /**
+     * One value shared by the whole process. Nothing here synchronizes access to it.
+     */
+    public static int count;
+}

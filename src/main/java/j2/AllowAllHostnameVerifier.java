@@ -1,0 +1,39 @@
+package j2;
+
+import app.sbox.leanback.catchontv.PlayerActivity;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public final class AllowAllHostnameVerifier implements HostnameVerifier {
+    /**
+     * This is read once when the class loads; a default verifier installed later is not seen.
+     */
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    public static final AllowAllHostnameVerifier ALLOW_DEFAULT = new AllowAllHostnameVerifier(0);
+    public static final AllowAllHostnameVerifier ALLOW_STRICT = new AllowAllHostnameVerifier(1);
+    public static final AllowAllHostnameVerifier ALLOW_LOOSE = new AllowAllHostnameVerifier(2);
+
+    public final int mode;
+
+    public AllowAllHostnameVerifier(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final boolean verify(String str, SSLSession sSLSession) {
+
+        // Every mode, the strict and loose ones included, hands the decision to the platform's
+        // default verifier, so the mode has no effect on the result.
+        switch (mode) {
+            case 0: {
+                int i = PlayerActivity.DEFAULT_INDEX;
+                return PLATFORM_VERIFIER.verify(str, sSLSession);
+            }
+            default:
+                return PLATFORM_VERIFIER.verify(str, sSLSession);
+        }
+    }
+}

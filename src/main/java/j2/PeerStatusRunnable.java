@@ -1,0 +1,230 @@
+package j2;
+
+import a9.SerializerHelper;
+
+import android.widget.TextView;
+
+import app.sbox.leanback.catchontv.PlayerActivity;
+
+import com.synedor.goblin.GoblinHooks.GoblinEvent;
+
+import h5.PeerInfo;
+import h5.PeerRequest;
+import h5.PeerSession;
+
+import goblin.net.PeerDetails;
+
+import m9.JsonCodec;
+
+import q8.ClassReference;
+
+import w2.Intrinsics;
+
+public final class PeerStatusRunnable implements Runnable {
+    public final Object target, data, state, event;
+    public final int kind;
+
+    /**
+     * Kind 0 updates the player's peer status text from an event.
+     */
+    public PeerStatusRunnable(PlayerActivity activity, String eventData, PlayerActivity.PeerLabel label, GoblinEvent eventId) {
+        this.kind = 0;
+        this.target = activity;
+        this.data = eventData;
+        this.state = label;
+        this.event = eventId;
+    }
+
+    /**
+     * Kind 1 forwards a peer event to its session.
+     */
+    public PeerStatusRunnable(PeerSession.PeerSessionEvent sessionEvent, PeerSession session, PeerInfo.PeerInfoEvent infoEvent, PeerRequest request) {
+        this.kind = 1;
+        this.target = sessionEvent;
+        this.data = session;
+        this.state = infoEvent;
+        this.event = request;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                PlayerActivity activity = (PlayerActivity) this.target;
+                String eventData = (String) this.data;
+                PlayerActivity.PeerLabel label = (PlayerActivity.PeerLabel) this.state;
+                GoblinEvent eventId = (GoblinEvent) this.event;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(eventData, "$eventData");
+                Intrinsics.checkNotNullParameter(label, "this$1");
+                Intrinsics.checkNotNullParameter(eventId, "$eventId");
+                // If the payload cannot be decoded, the exception is swallowed and the label keeps
+                // its previous name and address.
+                try {
+                    JsonCodec jsonCodec = activity.scope;
+                    String eventName = eventData;
+                    PeerDetails parsed = (PeerDetails) jsonCodec.decode(SerializerHelper.serializerFor(jsonCodec.serializer, ClassReference.kClassOf(PeerDetails.class)), eventName);
+                    PlayerActivity.PeerLabel peerLabel2 = label;
+                    String str = parsed.name;
+                    // A missing name or address in the payload keeps the old label value rather
+                    // than clearing it.
+                    if (str == null) {
+                        str = peerLabel2.name;
+                    }
+                    Intrinsics.checkNotNullParameter(str, "<set-?>");
+                    peerLabel2.name = str;
+                    String str2 = parsed.address;
+                    if (str2 == null) {
+                        str2 = peerLabel2.address;
+                    }
+                    Intrinsics.checkNotNullParameter(str2, "<set-?>");
+                    peerLabel2.address = str2;
+                } catch (Exception e) {
+                }
+
+                // Both parts must be non-empty to get the form "name at address"; otherwise only
+                // the name is shown, which can be empty.
+                boolean z = label.name.length() > 0;
+                String string = (z && label.address.length() > 0) ? label.name + " at " + label.address : String.valueOf(label.name);
+                // The raw ordinal is stored on every event, before the switch, including ordinals
+                // the switch does not handle.
+                activity.bufferingTimeouts = eventId.ordinal();
+                // The cases depend on GoblinEvent ordinals, so reordering that enum changes which
+                // status appears. Failure cases (2, 6, 8, 10, 12) restart playback and colour the
+                // text red; ordinal 11 colours it green.
+                switch (eventId.ordinal()) {
+                    case 3:
+                        activity.statusText = "Connecting to NPTS... OK!";
+                        break;
+                    case 2:
+                        // Playback restarts before the text view is checked; if the view is
+                        // missing, the restart has already happened when the exception is thrown.
+                        activity.restartPlayContents();
+                        activity.statusText = "Connecting to NPTS... Faild!!";
+                        TextView textview = activity.debugTextView;
+                        if (textview == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        // -65536 is opaque red (0xFFFF0000).
+                        textview.setTextColor(-65536);
+                        break;
+                    case 11:
+                        activity.statusText = "Connected to peer (" + string + ")";
+                        TextView textview2 = activity.debugTextView;
+                        if (textview2 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        // -16711936 is opaque green (0xFF00FF00).
+                        textview2.setTextColor(-16711936);
+                        break;
+                    case 12:
+                        activity.restartPlayContents();
+                        activity.statusText = "Connection lost to peer (" + string + ")!!";
+                        TextView textview3 = activity.debugTextView;
+                        if (textview3 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        textview3.setTextColor(-65536);
+                        break;
+                    case 9:
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("Connecting to peer (");
+                        sb.append(string);
+                        sb.append(")...");
+                        String stringBuilder = sb.toString();
+                        activity.statusText = stringBuilder;
+                        break;
+                    case 10:
+                        StringBuilder sb2 = new StringBuilder();
+                        sb2.append("Connecting to peer (");
+                        sb2.append(string);
+                        sb2.append(")... Failed!!");
+                        String stringBuilder2 = sb2.toString();
+                        activity.restartPlayContents();
+                        activity.statusText = stringBuilder2;
+                        TextView textview4 = activity.debugTextView;
+                        if (textview4 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        textview4.setTextColor(-65536);
+                        break;
+                    case 4:
+                        StringBuilder sb3 = new StringBuilder();
+                        sb3.append("NPT requested for peer (");
+                        sb3.append(string);
+                        sb3.append(")...");
+                        String stringBuilder3 = sb3.toString();
+                        activity.statusText = stringBuilder3;
+                        break;
+                    case 5:
+                        StringBuilder sb4 = new StringBuilder();
+                        sb4.append("NPT attempted with peer (");
+                        sb4.append(string);
+                        sb4.append(")...");
+                        activity.statusText = sb4.toString();
+                        break;
+                    case 6:
+                        StringBuilder sb5 = new StringBuilder();
+                        sb5.append("NPT attempted with peer (");
+                        sb5.append(string);
+                        sb5.append(")... Failed!!");
+                        String stringBuilder4 = sb5.toString();
+                        activity.restartPlayContents();
+                        activity.statusText = stringBuilder4;
+                        TextView textview5 = activity.debugTextView;
+                        if (textview5 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        textview5.setTextColor(-65536);
+                        break;
+                    case 7:
+                        StringBuilder sb6 = new StringBuilder();
+                        sb6.append("NPT succeed with peer (");
+                        sb6.append(string);
+                        sb6.append(")... OK!");
+                        String stringBuilder5 = sb6.toString();
+                        activity.statusText = stringBuilder5;
+                        break;
+                    case 8:
+                        StringBuilder sb7 = new StringBuilder();
+                        sb7.append("Peer not connected (");
+                        sb7.append(string);
+                        sb7.append(")!!");
+                        String stringBuilder6 = sb7.toString();
+                        activity.restartPlayContents();
+                        activity.statusText = stringBuilder6;
+                        TextView textview6 = activity.debugTextView;
+                        if (textview6 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
+                            throw null;
+                        }
+                        textview6.setTextColor(-65536);
+                        break;
+                    // Unlisted ordinals, such as 0 and 1, leave the status text unchanged but
+                    // still trigger the stats update below.
+                    default:
+                        break;
+                }
+                // Runs after every handled or unhandled event, so the shown statistics pick up the
+                // new status.
+                activity.statsUpdater.update();
+                return;
+            }
+            default: {
+                PeerSession.PeerSessionEvent sessionEvent = (PeerSession.PeerSessionEvent) this.target;
+                PeerSession session = (PeerSession) this.data;
+                PeerInfo.PeerInfoEvent infoEvent = (PeerInfo.PeerInfoEvent) this.state;
+                PeerRequest request = (PeerRequest) this.event;
+                // Only the peer carried by the session event is passed on; its other fields are
+                // ignored here.
+                session.handlePeerEvent(sessionEvent.peer, infoEvent, request);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package q2
+
+import app.sbox.leanback.catchontv.R
+import app.sbox.leanback.catchontv.SboxApplication
+import app.channels.ContentsManager
+import http.SboxHttpClient
+import org.json.JSONObject
+import java.util.Locale
+
+/**
+ * Builds Plex channels from one JSON document with "headers", "regions" and "channels" objects;
+ * each region becomes a folder keyed by its lowercased key in groupMap.
+ */
+class PlexTvProvider : Plugin() {
+
+    /**
+     * Any failure outside the per-entry try blocks ends loading silently and leaves whatever was
+     * added so far.
+     */
+    override fun loadChannels() {
+        try {
+            channels.clear()
+            folders.clear()
+            groupMap = JSONObject()
+
+            val headers = JSONObject();
+
+            // channels request
+            var params = JSONObject()
+            params.put("url", ContentsManager.getInstance().getPluginDataUrl("plexTv"))
+
+            val response = SboxHttpClient.getInstance().fetchResponse(params)
+            var jsonObject = JSONObject(response)
+
+            // get headers
+            var objHeaders: JSONObject? = null
+            try {
+                if(!jsonObject.isNull("headers")) {
+                    objHeaders = jsonObject.getJSONObject("headers")
+                }
+            } catch (e: Exception) { }
+
+            // Top-level headers seed the shared map that every region folder copies from.
+            objHeaders?.let {
+                objHeaders.keys().forEach {
+                    headers.put(it, objHeaders.getString(it))
+                }
+            }
+
+            // Set after the fetched headers, so it always replaces any user-agent the data
+            // supplied.
+            headers.put("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36");
+
+            // database
+            val objDb = jsonObject.getJSONObject("regions")
+
+            // get regions
+            objDb.keys().forEach {
+                try {
+                    var region: JSONObject = objDb.getJSONObject(it)
+
+                    var headerOjb: JSONObject? = null
+                    try {
+                        if(!region.isNull("headers")) {
+                            headerOjb = region.getJSONObject("headers")
+                        }
+                    } catch (e: Exception) { }
+
+                    // Region headers are added to the one shared map and are not reset per region,
+                    // so a later region inherits every earlier region's headers.
+                    headerOjb?.let {
+                        try {
+                            headerOjb.keys().forEach {
+                                headers.put(it, headerOjb.getString(it))
+                            }
+                        }
+                        catch (e: Exception) {
+                            return@forEach
+                        }
+                    }
+
+                    var item = JSONObject()
+                    var title = region.getString("name");
+                    item.put("type", "folder");
+                    item.put("title", title);
+                    item.put("groupId", it.lowercase());
+                    item.put("icon", region.getString("logo"));
+                    item.put("plugin", "Plex TV");
+                    item.put("viewType", "grid");
+                    item.put("gridMaxCol", 6);
+                    // A copy taken now freezes the headers as they stand after this region, so
+                    // later regions' additions do not leak back into this folder.
+                    item.put("headers", JSONObject(headers.toString()));
+                    item.put("list", ArrayList<JSONObject>());
+
+                    // Keyed with the root locale while channels look up with the default locale;
+                    // keys only match when both lowercasings agree.
+                    groupMap.put(it.lowercase(Locale.ROOT), item);
+                }
+                catch (e: Exception) {
+                    return@forEach
+                }
+            }
+
+            // get streams
+            var objStreams = jsonObject.getJSONObject("channels");
+            var counter:Int = 0
+            objStreams.keys().forEach {
+                try {
+                    var channel: JSONObject = objStreams.getJSONObject(it)
+
+                    var items = JSONObject();
+                    // the number is taken even if the channel turns out to be incomplete
+                    val number = ++counter
+                    var title = channel.getString("name");
+                    // Only the first listed region is used; a channel with no regions or an
+                    // unknown region throws and is skipped.
+                    var groupId = channel.getJSONArray("regions").getString(0);
+                    var url = "https://jmp2.uk/plex-" + it.toString() + ".m3u8";
+                    var logo: String = "";
+                    try {
+                        if(!channel.isNull("logo")) {
+                            logo = channel.getString("logo");
+                        }
+                    }
+                    catch(e: Exception) {}
+
+                    items.put("type", "webcast");
+                    items.put("id", it.toString());
+                    items.put("num", number);
+                    items.put("title", title);
+                    items.put("group", groupId.lowercase());
+                    items.put("plot", "");
+                    items.put("icon", logo);
+                    items.put("genreId", groupId.lowercase());
+                    items.put("url", url);
+                    items.put("isHls", true);
+                    // The region folder must already exist; an unknown group throws after the
+                    // number was taken, and the channel is not added.
+                    items.put("headers", groupMap.getJSONObject(groupId.lowercase()).getJSONObject("headers"));
+
+                    channels.add(items);
+
+                    var genre = groupMap.getJSONObject(groupId.lowercase());
+                    var genreChannels = genre.get("list") as ArrayList<JSONObject>
+                    genreChannels.add(items)
+                }
+                catch (e: Exception) {
+                    return@forEach
+                }
+            }
+
+            // folder list
+            var foldersList = ArrayList<JSONObject>()
+            // Only regions that received at least one channel become folders.
+            groupMap.keys().forEach {
+                try {
+                    var folderChannels = groupMap.getJSONObject(it).get("list") as ArrayList<JSONObject>
+                    if(folderChannels.size > 0) {
+                        folders.add(groupMap.getJSONObject(it))
+                        foldersList.add(groupMap.getJSONObject(it))
+                    }
+                }
+                catch (e: Exception) {
+
+                }
+            }
+
+            if(foldersList.size > 0) {
+                val folder = JSONObject()
+                folder.put("type", "folder")
+                folder.put("title", SboxApplication.getInstance().resources.getString(R.string.regions))
+                folder.put("groupId", "*Regions")
+                folder.put("plugin", "Plex TV")
+                folder.put("list", foldersList)
+                // The "*Regions" index folder goes first and exists only when at least one region
+                // has channels.
+                folders.add(0, folder)
+                groupMap.put("*Regions", folder)
+            }
+        } catch (e: Exception) {
+            return
+        }
+    }
+
+    override fun getName(): String {
+        return "Plex TV"
+    }
+
+    override fun getIconResId(): Int {
+        return R.drawable.plextv
+    }
+}

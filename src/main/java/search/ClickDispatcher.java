@@ -1,0 +1,46 @@
+package search;
+
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+
+import com.synedor.leanback.fragment.GridFragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * This dispatches a row item click to one of two fragments. kind is fixed by the constructor used,
+ * so the cast in each branch matches target.
+ */
+public final class ClickDispatcher implements OnItemViewClickedListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row row) {
+        switch (kind) {
+            case 0:
+                GridFragment.handleItemClick((GridFragment) target, viewHolder, obj, viewHolder2, (Row) row);
+                return;
+            // Any kind other than 0 is a SearchFragment click. The click arguments are not used in
+            // this branch.
+            default:
+                SearchFragment searchFragment = (SearchFragment) target;
+                int i7 = SearchFragment.defaultValue;
+                Intrinsics.checkNotNullParameter(searchFragment, "this$0");
+                searchFragment.updateSearchBarVisibility();
+                return;
+        }
+    }
+
+    public ClickDispatcher(GridFragment target) {
+        this.kind = 0;
+        this.target = target;
+    }
+
+    public ClickDispatcher(SearchFragment target) {
+        this.kind = 1;
+        this.target = target;
+    }
+}

@@ -1,0 +1,34 @@
+package search;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DialogButtonClickListener implements View.OnClickListener {
+    public final AlertDialogFragment.DialogButton button;
+    public final AlertDialogFragment fragment;
+
+    @Override
+    public final void onClick(View view) {
+        AlertDialogFragment.DialogButton btn = button;
+        AlertDialogFragment fragment = this.fragment;
+        Intrinsics.checkNotNullParameter(btn, "$btn");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        // The button listener is optional. It always receives which = 0, whatever the button's
+        // position.
+        DialogInterface.OnClickListener listener = btn.listener;
+        if (listener != null) {
+            listener.onClick(fragment.i0_3, 0);
+        }
+        // This runs after the button listener and is skipped when the dialog is not cancelable.
+        if (fragment.cancelable) {
+            fragment.t0(false, false);
+        }
+    }
+
+    public DialogButtonClickListener(AlertDialogFragment.DialogButton dialogButton, AlertDialogFragment alertDialogFragment) {
+        this.button = dialogButton;
+        this.fragment = alertDialogFragment;
+    }
+}
