@@ -11,8 +11,10 @@ mkdir -p "$A/src" "$A/r" "$A/x" target/classes target/test-classes
 # sources: src/main/java and stubs/main, less the exclusion list
 cp -rp src/main/java/. "$A/src/"
 [ -d stubs/main ] && cp -rp stubs/main/. "$A/src/"
-if [ -f excluded-sources.txt ]; then
-  sed -e '/^\s*\(#\|$\)/d' -e 's|^src/main/java/||' excluded-sources.txt | (cd "$A/src" && xargs -r rm -f)
+# (EXCLUDED_SOURCES=/dev/null compiles every file, to see all errors while joining the tree)
+list=${EXCLUDED_SOURCES:-excluded-sources.txt}
+if [ -f "$list" ]; then
+  sed -e '/^\s*\(#\|$\)/d' -e 's|^src/main/java/||' "$list" | (cd "$A/src" && xargs -r rm -f)
 fi
 
 # AARs: classes.jar unpacked onto the classpath (test-scope AARs onto the test classpath), resources kept
