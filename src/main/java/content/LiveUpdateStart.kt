@@ -8,9 +8,9 @@ import org.json.JSONObject
 import java.io.File
 
 suspend fun LiveUpdateStart(
-    serverConfig: AdultXtreamClient,
+    serverConfig: ServerConfig,
     cFile: Ref.ObjectRef<File>,
-    cacheHlp: AdultXtreamClient.LiveUpdateViewModel
+    cacheHlp: ServerConfig.LiveLoader
 ) {
     try {
         val lives = JSONObject().apply {

@@ -48,7 +48,7 @@ public final class MovieProvider extends RecentHistory {
                 string = this.serverInfo.getString("key");
                 w2.b_2.f(string, "mServerInfo.getString(\"key\")");
                 this.subDir = string;
-                string = SboxApplication.a().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
                 File subPath = new File(string);
                 ga.b_2.c(subPath);
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class MovieProvider extends RecentHistory {
             throw sneakyThrow(e);
         }
         try {
-            String dir = SboxApplication.a().getFilesDir().getAbsolutePath();
+            String dir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
@@ -148,7 +148,7 @@ public final class MovieProvider extends RecentHistory {
             job.b0(null);
         }
         if (!this.loader.loaded) {
-            Context context = SboxApplication.a();
+            Context context = SboxApplication.getAppContext();
             String dir = context.getFilesDir().getAbsolutePath();
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;

@@ -24,15 +24,15 @@ public class RecentHistory {
 
     public String user = "";
 
-    public String pass = "";
+    public String password = "";
 
     /** Sub-folder of the files directory that holds the history file; empty for the files directory itself. */
-    public String historyDir = "";
+    public String subDir = "";
 
     /** Item that {@link #addHistory(JSONObject)} records. */
     public JSONObject current = new JSONObject();
 
-    public final ArrayList<JSONObject> historyList = new ArrayList<>();
+    public final ArrayList<JSONObject> history = new ArrayList<>();
 
     /**
      * Base version always returns an empty list; subclasses supply the search.
@@ -48,9 +48,9 @@ public class RecentHistory {
      */
     public boolean addHistory(JSONObject entry) {
         try {
-            String id = getId(entry);
+            String id = getItemKey(entry);
             if (!(id.length() == 0) && id.equals(this.current.getString("id"))) {
-                Iterator<JSONObject> it = this.historyList.iterator();
+                Iterator<JSONObject> it = this.history.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -68,13 +68,13 @@ public class RecentHistory {
                 // Copies current so the flag does not change the caller's object.
                 jSONObject.put("isHistory", true);
                 // Newest entry goes first.
-                this.historyList.add(0, jSONObject);
+                this.history.add(0, jSONObject);
                 // When the list grows past 50, f8.l_2.A is called on it.
-                if (this.historyList.size() > 50) {
-                    f8.l_2.A(this.historyList);
+                if (this.history.size() > 50) {
+                    kotlin.collections.CollectionsKt.removeLast(this.history);
                 }
                 JSONArray jSONArray = new JSONArray();
-                for (JSONObject item : this.historyList) {
+                for (JSONObject item : this.history) {
                     try {
                         // Items without an "id" are left out of the file.
                         jSONArray.put(item.getString("id"));
@@ -82,8 +82,8 @@ public class RecentHistory {
                     }
                 }
                 String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
-                if (this.historyDir.length() != 0) {
-                    history = history + '/' + this.historyDir;
+                if (this.subDir.length() != 0) {
+                    history = history + '/' + this.subDir;
                 }
                 ga.b_2.j(new File(history + "/recentContents.json"), jSONArray.toString());
                 return true;
@@ -96,15 +96,15 @@ public class RecentHistory {
     /**
      * Base version returns "", which makes add and remove do nothing; subclasses must override.
      */
-    public String getId(JSONObject item) {
+    public String getItemKey(JSONObject item) {
         return "";
     }
 
     public void removeHistory(JSONObject record) {
         try {
             String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
-            if (this.historyDir.length() != 0) {
-                history = history + '/' + this.historyDir;
+            if (this.subDir.length() != 0) {
+                history = history + '/' + this.subDir;
             }
             String historyPath = Intrinsics.stringPlus(history, "/recentContents.json");
             boolean removeAll = false;
@@ -114,15 +114,15 @@ public class RecentHistory {
             } catch (Exception unused) {
             }
             if (removeAll) {
-                this.historyList.clear();
+                this.history.clear();
                 // Clearing everything deletes the file instead of writing an empty array.
                 new File(historyPath).delete();
                 return;
             }
-            String id = getId(record);
+            String id = getItemKey(record);
             // An empty id changes neither the list nor the file.
             if (!(id.length() == 0)) {
-                Iterator<JSONObject> it = this.historyList.iterator();
+                Iterator<JSONObject> it = this.history.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -136,7 +136,7 @@ public class RecentHistory {
                     }
                 }
                 JSONArray jSONArray = new JSONArray();
-                for (JSONObject jSONObject : this.historyList) {
+                for (JSONObject jSONObject : this.history) {
                     try {
                         jSONArray.put(jSONObject.getString("id"));
                     } catch (Exception unused3) {
@@ -159,7 +159,7 @@ public class RecentHistory {
         JSONArray ids = null;
         try {
             String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
-            String paths = Intrinsics.stringPlus(((this.historyDir.length() == 0 ? 1 : 0) == 0 ? history + '/' + this.historyDir : history), "/recentContents.json");
+            String paths = Intrinsics.stringPlus(((this.subDir.length() == 0 ? 1 : 0) == 0 ? history + '/' + this.subDir : history), "/recentContents.json");
             File file = new File(paths);
             int initFlag = ga.b_2.a;
             String text = ga.b_2.h(file, Charset.defaultCharset());
@@ -168,7 +168,7 @@ public class RecentHistory {
         } catch (Exception unused) {
             ids = new JSONArray();
         }
-        this.historyList.clear();
+        this.history.clear();
         int length = ids.length();
         if (length > 0) {
             while (true) {
@@ -181,7 +181,7 @@ public class RecentHistory {
                         Intrinsics.checkNotNull(jSONObject);
                         JSONObject jSONObject2 = new JSONObject(jSONObject.toString());
                         jSONObject2.put("isHistory", true);
-                        this.historyList.add(jSONObject2);
+                        this.history.add(jSONObject2);
                     }
                 } catch (Exception unused2) {
                 }

@@ -50,7 +50,7 @@ public final class SeriesProvider extends RecentHistory {
                 this.subDir = string;
                 // Each server's files live in a subdirectory named by its "key" value, so two
                 // servers never share cached lists.
-                string = SboxApplication.a().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
                 File subPath = new File(string);
                 ga.b_2.c(subPath);
             } catch (Exception e) {
@@ -120,7 +120,7 @@ public final class SeriesProvider extends RecentHistory {
             throw sneakyThrow(e);
         }
         try {
-            String dir = SboxApplication.a().getFilesDir().getAbsolutePath();
+            String dir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
@@ -171,7 +171,7 @@ public final class SeriesProvider extends RecentHistory {
             job.b0(null);
         }
         if (!this.loader.loaded) {
-            Context context = SboxApplication.a();
+            Context context = SboxApplication.getAppContext();
             String dir = context.getFilesDir().getAbsolutePath();
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;

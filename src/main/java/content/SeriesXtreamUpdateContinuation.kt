@@ -3,7 +3,7 @@ package content
 import android.content.Context
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
-import codec.encode
+import app.util.collect.CoroutineScopeFactory
 import com.synedor.leanback.utils.SboxNative
 import files.FileUtils
 import java.io.File
@@ -33,14 +33,14 @@ internal suspend fun SeriesProvider.updateSeries(
         // The plain "movie" and "series" sub-directories share the unsuffixed play-data key, any
         // other subDir gets its own key such as "xtSeriesabc".
         val key = if (subDir == "movie" || subDir == "series") "" else subDir
-        PlayDataManager.get().loadPlayDataToCache("xtSeries$key")
+        PlayDataManager.getInstance().loadPlayDataToCache("xtSeries$key")
         val request = JSONObject()
         request.put("function", "xt.getSeriesCategories")
         request.put("bu", baseUrl)
         request.put("i", user)
         request.put("p", password)
         val categories = JSONArray(
-            SboxNative.get().sboxJniCall(request.toString()),
+            SboxNative.getInstance().sboxJniCall(request.toString()),
         )
         val folders = JSONArray()
         val foldersById = JSONObject()
@@ -80,7 +80,7 @@ internal suspend fun SeriesProvider.updateSeries(
         request.put("function", "xt.getSeries")
         request.put("c", "0")
         val seriesList = JSONArray(
-            SboxNative.get().sboxJniCall(request.toString()),
+            SboxNative.getInstance().sboxJniCall(request.toString()),
         )
         val latest = JSONArray()
         val all = JSONArray()
@@ -135,7 +135,7 @@ internal suspend fun SeriesProvider.updateSeries(
                 if (latest.length() < 100) {
                     latest.put(entry)
                 }
-                if (ContentsManager.get().isFavorite(entry)) {
+                if (ContentsManager.getInstance().isFavorite(entry)) {
                     favoriteItems.add(entry)
                 }
                 // Throws when the category id is unknown, which also keeps the series out of
@@ -146,8 +146,8 @@ internal suspend fun SeriesProvider.updateSeries(
             } catch (e: Exception) {
             }
         }
-        // The map is cleared after caching, so cacheItems must not keep a reference to it.
-        cacheItems(itemsById)
+        // The map is cleared after caching, so loadHistory must not keep a reference to it.
+        loadHistory(itemsById)
         itemsById.clear()
         // Favorites are replaced rather than merged, so a favorite missing from this response
         // disappears from the list.
@@ -163,7 +163,7 @@ internal suspend fun SeriesProvider.updateSeries(
                     }
                 }/xtSeries_all.json"
             ),
-            encode(all.toString()),
+            CoroutineScopeFactory.compress(all.toString()),
         )
         FileUtils.write(
             File(
@@ -175,7 +175,7 @@ internal suspend fun SeriesProvider.updateSeries(
                     }
                 }/xtSeries_latest.json"
             ),
-            encode(latest.toString()),
+            CoroutineScopeFactory.compress(latest.toString()),
         )
         // Drop empty folders and store each folder's items in its own file
         for (i in folders.length() - 1 downTo 0) {
@@ -199,7 +199,7 @@ internal suspend fun SeriesProvider.updateSeries(
                 } else {
                     FileUtils.write(
                         folderFile,
-                        encode(list.toString()),
+                        CoroutineScopeFactory.compress(list.toString()),
                     )
                     // The item list lives in the folder file, so only the folder header goes into
                     // the index written to cFile.
@@ -213,7 +213,7 @@ internal suspend fun SeriesProvider.updateSeries(
         try {
             FileUtils.write(
                 cFile.element,
-                encode(folders.toString()),
+                CoroutineScopeFactory.compress(folders.toString()),
             )
         } catch (e: Exception) {
         }

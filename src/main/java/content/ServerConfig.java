@@ -25,7 +25,7 @@ public final class ServerConfig {
 
     public String user;
 
-    public String pass;
+    public String password;
 
     public LiveLoader liveLoader;
 
@@ -33,14 +33,14 @@ public final class ServerConfig {
 
     public final class LiveLoader extends androidx.lifecycle.v_2 {
 
-        public boolean busy;
+        public boolean loaded;
 
         public f1_2 job;
     }
 
     public final class VodCategoryLoader extends androidx.lifecycle.v_2 {
 
-        public boolean busy;
+        public boolean loaded;
 
         public f1_2 job;
     }
@@ -48,7 +48,7 @@ public final class ServerConfig {
     public ServerConfig(JSONObject config) {
         this.baseUrl = "";
         this.user = "";
-        this.pass = "";
+        this.password = "";
         this.liveLoader = new LiveLoader();
         this.vodCategoryLoader = new VodCategoryLoader();
         try {
@@ -62,11 +62,11 @@ public final class ServerConfig {
             this.user = string;
             String string2 = this.serverInfo.getString("pass");
             Intrinsics.checkNotNullExpressionValue(string2, "mServerInfo.getString(\"pass\")");
-            this.pass = string2;
+            this.password = string2;
         } catch (Exception unused) {
             this.baseUrl = "";
             this.user = "";
-            this.pass = "";
+            this.password = "";
         }
     }
 
@@ -77,7 +77,7 @@ public final class ServerConfig {
         if (vodJob != null) {
             vodJob.b0(null);
         }
-        if (!vod.busy) {
+        if (!vod.loaded) {
             Context context = SboxApplication.getAppContext();
             Ref.ObjectRef vodFileRef = new Ref.ObjectRef<>();
             // The cached file is deleted first so the new task cannot read stale data.
@@ -96,7 +96,7 @@ public final class ServerConfig {
         if (liveJob != null) {
             liveJob.b0(null);
         }
-        if (!live.busy) {
+        if (!live.loaded) {
             Ref.ObjectRef liveFileRef = new Ref.ObjectRef<>();
             String str2 = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/19Live.json";
             liveFileRef.element = new File(str2);

@@ -8,10 +8,10 @@ import org.json.JSONObject
 import java.io.File
 
 suspend fun VodUpdateStart(
-    serverConfig: AdultXtreamClient,
+    serverConfig: ServerConfig,
     ctx: Context,
     cFile: Ref.ObjectRef<File>,
-    cacheHlp: AdultXtreamClient.VodUpdateViewModel
+    cacheHlp: ServerConfig.VodCategoryLoader
 ) {
     try {
         val params = JSONObject().apply {

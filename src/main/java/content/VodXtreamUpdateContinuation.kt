@@ -3,7 +3,7 @@ package content
 import android.content.Context
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
-import codec.encode
+import app.util.collect.CoroutineScopeFactory
 import com.synedor.leanback.utils.SboxNative
 import files.FileUtils
 import java.io.File
@@ -32,14 +32,14 @@ internal suspend fun MovieProvider.updateVod(
         // "movie" and "series" share the unsuffixed play-data key; other subDir values produce
         // keys like "xtMovieabc".
         val key = if (subDir == "movie" || subDir == "series") "" else subDir
-        PlayDataManager.get().loadPlayDataToCache("xtMovie$key")
+        PlayDataManager.getInstance().loadPlayDataToCache("xtMovie$key")
         val request = JSONObject()
         request.put("function", "xt.getVodCategories")
         request.put("bu", baseUrl)
         request.put("i", user)
         request.put("p", password)
         val categories = JSONArray(
-            SboxNative.get().sboxJniCall(request.toString()),
+            SboxNative.getInstance().sboxJniCall(request.toString()),
         )
         val folders = JSONArray()
         val foldersById = JSONObject()
@@ -82,7 +82,7 @@ internal suspend fun MovieProvider.updateVod(
         request.put("function", "xt.getVods")
         request.put("c", "0")
         val vods = JSONArray(
-            SboxNative.get().sboxJniCall(request.toString()),
+            SboxNative.getInstance().sboxJniCall(request.toString()),
         )
         val latest = JSONArray()
         val all = JSONArray()
@@ -173,7 +173,7 @@ internal suspend fun MovieProvider.updateVod(
                 if (latest.length() < 100) {
                     latest.put(entry)
                 }
-                if (ContentsManager.get().isFavorite(entry)) {
+                if (ContentsManager.getInstance().isFavorite(entry)) {
                     favoriteItems.add(entry)
                 }
                 // An unknown category id throws here after the entry is already in all and latest,
@@ -183,8 +183,8 @@ internal suspend fun MovieProvider.updateVod(
             } catch (e: Exception) {
             }
         }
-        // itemsById is emptied right after, so cacheItems must copy what it keeps.
-        cacheItems(itemsById)
+        // itemsById is emptied right after, so loadHistory must copy what it keeps.
+        loadHistory(itemsById)
         itemsById.clear()
         // The old favorites are discarded; only entries flagged as favorite in this response
         // remain.
@@ -200,7 +200,7 @@ internal suspend fun MovieProvider.updateVod(
                     }
                 }/xtMovie_all.json"
             ),
-            encode(all.toString()),
+            CoroutineScopeFactory.compress(all.toString()),
         )
         FileUtils.write(
             File(
@@ -212,7 +212,7 @@ internal suspend fun MovieProvider.updateVod(
                     }
                 }/xtMovie_latest.json"
             ),
-            encode(latest.toString()),
+            CoroutineScopeFactory.compress(latest.toString()),
         )
         // Drop empty folders and store each folder's items in its own file
         for (i in folders.length() - 1 downTo 0) {
@@ -236,7 +236,7 @@ internal suspend fun MovieProvider.updateVod(
                 } else {
                     FileUtils.write(
                         folderFile,
-                        encode(list.toString()),
+                        CoroutineScopeFactory.compress(list.toString()),
                     )
                     // The entries are now in the folder's own file, so the index written to cFile
                     // keeps only the folder headers.
@@ -248,7 +248,7 @@ internal suspend fun MovieProvider.updateVod(
         try {
             FileUtils.write(
                 cFile.element,
-                encode(folders.toString()),
+                CoroutineScopeFactory.compress(folders.toString()),
             )
         } catch (e: Exception) {
         }

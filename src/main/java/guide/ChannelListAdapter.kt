@@ -124,7 +124,7 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
             channelLogo.setImageResource(R.drawable.ic_baseline_live_tv_w)
         }else{
             try {
-                Glide.with(SboxApplication.appContext())
+                Glide.with(SboxApplication.appContext)
                      .load(thumb)
                      .override (128 , Target.SIZE_ORIGINAL)
                      .into(channelLogo)

@@ -59,7 +59,7 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
          // The label is parsed as HTML so the lock marker shows in colour; a key holding markup is
          // parsed too.
          textView.text = Html.fromHtml( keyName )
-         textView.layoutParams.height = dpToPx(24F, SboxApplication.appContext()).toInt()
+         textView.layoutParams.height = dpToPx(24F, SboxApplication.appContext).toInt()
          if(isList){
            textView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
          }

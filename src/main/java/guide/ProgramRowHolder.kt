@@ -41,7 +41,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
         val liveIndView = this.itemView.findViewById<View>(R.id.isLiveView)
         val programTitle = this.itemView.findViewById<TextView>(R.id.epgProgramName)
         if(hasFocus){
-          programTitle.setTextColor(SboxApplication.appContext().getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
+          programTitle.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
           // A missing start or end stays 0, so the live check fails and the program is not shown
           // as live.
           var start:Long = 0;
@@ -67,7 +67,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
           epgDescView.visibility = View.VISIBLE
         }else{
             epgDescView.visibility = View.GONE
-            programTitle.setTextColor(SboxApplication.appContext().getResources().getColor(R.color.program_guide_side_panel_text_color_unfocused))
+            programTitle.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_side_panel_text_color_unfocused))
        }
      }
 
@@ -110,7 +110,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
          epgDesc.text = desc
          // An empty or missing description is replaced by the standard no-information text.
          if(epgDesc.text.length == 0){
-           epgDesc.text =  SboxApplication.appContext().getResources().getString(R.string.program_title_for_no_information)
+           epgDesc.text =  SboxApplication.appContext.getResources().getString(R.string.program_title_for_no_information)
          }
          val epgAlarm = this.itemView.findViewById<ImageView>(R.id.alarmImg)
          if(AlarmManager.getInstance().hasAlarm(p)){
@@ -132,7 +132,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
             programImage.visibility = View.GONE;
          }else{
           try {
-            Glide.with(SboxApplication.appContext())
+            Glide.with(SboxApplication.appContext)
                .load(icon)
                .override (128 , Target.SIZE_ORIGINAL)
                .into(programImage);

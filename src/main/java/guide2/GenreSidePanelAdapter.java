@@ -33,7 +33,7 @@ public final class GenreSidePanelAdapter extends RecyclerView.e_2 {
         guideInstance.addListener(new GuideTimeline.GuideListenerAdapter() {
             @Override
             public void onTypeChanged() {
-                ArrayList<String> arrayList = ChannelList.companion.getInstance().groupOrder;
+                ArrayList<String> arrayList = ChannelList.Companion.getInstance().getGroupOrder();
                 GenreSidePanelAdapter.this.genreNames = arrayList;
                 GenreSidePanelAdapter.this.a.b();
             }

@@ -98,7 +98,7 @@ class GuideTimeline {
         val entries = ArrayList<GuideEntry>()
         var previousEnd = minMs
         var windowCursor = minMs
-        val cached = ProgramDataManager.getInstance().cache
+        val cached = ProgramDataManager.getInstance().programCache
 
         val list: List<JSONObject> = if (!cached.has(channelId)) {
             ArrayList()
@@ -187,11 +187,11 @@ class GuideTimeline {
     fun setRegistered(reg: Boolean) {
         ProgramDataManager.getInstance()
         if (reg) {
-            ChannelList.getInstance().addListener(genreListener)
-            ProgramDataManager.getInstance().addListener(channelListener)
+            ChannelList.getInstance().listeners.add(genreListener)
+            ProgramDataManager.getInstance().listeners.add(channelListener)
         } else {
-            ChannelList.getInstance().removeListener(genreListener)
-            ProgramDataManager.getInstance().removeListener(channelListener)
+            ChannelList.getInstance().listeners.remove(genreListener)
+            ProgramDataManager.getInstance().listeners.remove(channelListener)
         }
     }
 

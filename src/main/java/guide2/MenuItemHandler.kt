@@ -19,7 +19,7 @@ import guide.ChannelListAdapter
 import guide.ChannelRowHolder
 import guide.FavoriteConfirmCallback
 import search.PinCodeDialogFragment
-import util.FileUtils
+import files.FileUtils
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -165,7 +165,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 // handled.
                 try {
                     if (item.title!! == activity.resources.getString(R.string.delete)) {
-                        ContentsManager.getInstance().removeRecent(payload)
+                        ContentsManager.getInstance().removeRecentContents(payload)
                         val histRow = fragment.historyRow!!
                         val adapter = histRow.adapter as ArrayObjectAdapter
                         // The row is emptied and then refilled from what is left of the history.
@@ -203,7 +203,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                         // toString round trip makes a separate object.
                         val clone = JSONObject(payload.toString())
                         clone.put("rmAll", true)
-                        ContentsManager.getInstance().removeRecent(clone)
+                        ContentsManager.getInstance().removeRecentContents(clone)
                         val histRow = fragment.historyRow!!
                         val adapter = histRow.adapter as ArrayObjectAdapter
                         adapter.clear()
@@ -225,7 +225,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 SearchFragment.sShowRecent
                 if (item.title!! == activity.resources.getString(R.string.rm_keyword)) {
                     val instance = ContentsManager.getInstance()
-                    val filesDir = SboxApplication.getAppContext().filesDir.absolutePath
+                    val filesDir = SboxApplication.appContext.filesDir.absolutePath
                     val file = File("$filesDir/recentKeywords.dat")
                     val name = payload.getString("name")
                     val size = instance.recentKeywords.length()
@@ -258,7 +258,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                         return true
                     }
                     val instance = ContentsManager.getInstance()
-                    val filesDir = SboxApplication.getAppContext().filesDir.absolutePath
+                    val filesDir = SboxApplication.appContext.filesDir.absolutePath
                     val file = File("$filesDir/recentKeywords.dat")
                     instance.recentKeywords = JSONArray()
                     try {

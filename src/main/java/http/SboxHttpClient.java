@@ -63,9 +63,9 @@ public final class SboxHttpClient {
 
     public SboxHttpClient() throws KeyManagementException, NoSuchAlgorithmException, JSONException {
         JSONObject json = JsonUtils.singleJson("function", "http.getUserAgent");
-        this.userAgent = NativeSigner.signPayload(json, "json.toString()", SboxNative.Companion.getInstance());
+        this.userAgent = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
         json.put("function", "http.getBaseUrl");
-        String baseUrl = NativeSigner.signPayload(json, "json.toString()", SboxNative.Companion.getInstance());
+        String baseUrl = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
         da.a_2 logger = new da.a_2(null, 1);
         logger.c = da.a_2.a_3.NONE;
         TrustManager[] trustManagers = defaultTrustManagers();
@@ -97,7 +97,7 @@ public final class SboxHttpClient {
     public static HttpProxy createProxy(SboxHttpClient conn, boolean followRedirects, int defaults) throws KeyManagementException, NoSuchAlgorithmException {
         boolean localRedirect = (defaults & 1) != 0 ? true : followRedirects;
         JSONObject json = JsonUtils.singleJson("function", "http.getBaseUrl");
-        String baseUrl = NativeSigner.signPayload(json, "json.toString()", SboxNative.Companion.getInstance());
+        String baseUrl = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
         da.a_2 logger = new da.a_2(null, 1);
         logger.c = da.a_2.a_3.NONE;
         TrustManager[] trustManagers = defaultTrustManagers();

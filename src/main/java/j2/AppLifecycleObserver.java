@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.SboxApplication;
 
-import w2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppLifecycleObserver implements LifecycleEventObserver {
     public final SboxApplication app;

@@ -15,6 +15,29 @@ public final class JsonUtils {
         }
     }
 
+    /** The key's string, or def when the key is missing, null or unreadable. */
+    public static String getString(JSONObject json, String key, String def) {
+        try {
+            return json.isNull(key) ? def : json.getString(key);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** The key's int, or def when the key is missing, null or not a number. */
+    public static int getInt(JSONObject json, String key, int def) {
+        try {
+            return json.isNull(key) ? def : json.getInt(key);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** The key's object, or null when the key is missing or holds no object. */
+    public static JSONObject getJSONObject(JSONObject json, String key) {
+        return json.optJSONObject(key);
+    }
+
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -27,9 +27,9 @@ class PlexTvProvider : Plugin() {
 
             // channels request
             var params = JSONObject()
-            params.put("url", ContentsManager.getInstance().getPluginDataUrl("plexTv"))
+            params.put("url", ContentsManager.getInstance().fetchPluginUrl("plexTv"))
 
-            val response = SboxHttpClient.getInstance().fetchResponse(params)
+            val response = SboxHttpClient.factory.getInstance().fetchResponse(params)
             var jsonObject = JSONObject(response)
 
             // get headers
@@ -169,7 +169,7 @@ class PlexTvProvider : Plugin() {
             if(foldersList.size > 0) {
                 val folder = JSONObject()
                 folder.put("type", "folder")
-                folder.put("title", SboxApplication.getInstance().resources.getString(R.string.regions))
+                folder.put("title", SboxApplication.appContext.resources.getString(R.string.regions))
                 folder.put("groupId", "*Regions")
                 folder.put("plugin", "Plex TV")
                 folder.put("list", foldersList)

@@ -26,9 +26,9 @@ class PlutoTvProvider : Plugin() {
 
             // channels request
             var params = JSONObject()
-            params.put("url", ContentsManager.getInstance().getPluginDataUrl("plutoTv"))
+            params.put("url", ContentsManager.getInstance().fetchPluginUrl("plutoTv"))
 
-            val response = SboxHttpClient.getInstance().fetchResponse(params)
+            val response = SboxHttpClient.factory.getInstance().fetchResponse(params)
             var jsonObject = JSONObject(response)
 
             // get headers
@@ -251,7 +251,7 @@ class PlutoTvProvider : Plugin() {
                     if(list.size > 0) {
                         val folder = JSONObject()
                         folder.put("type", "folder")
-                        folder.put("title", SboxApplication.getInstance().resources.getString(R.string.regions))
+                        folder.put("title", SboxApplication.appContext.resources.getString(R.string.regions))
                         folder.put("groupId", "*Regions")
                         folder.put("plugin", "Pluto TV")
                         folder.put("list", list)

@@ -243,7 +243,7 @@ class SplashFragment : Fragment() {
 					if (goblinMgr.connected && goblinMgr.businessUnit.isNotEmpty() && !Secure5Service.isRunning.get()) {
 						var serviceInstalled = true
 						try {
-							SboxApplication.context().packageManager.getPackageInfo("service.sbox.goblin", 0)
+							SboxApplication.appContext.packageManager.getPackageInfo("service.sbox.goblin", 0)
 						} catch (e: PackageManager.NameNotFoundException) {
 							serviceInstalled = false
 						}
@@ -255,7 +255,7 @@ class SplashFragment : Fragment() {
 							val driver = Ref.ObjectRef<Map<String, Any>>()
 							driver.element = LinkedHashMap()
 							if (Secure5Service.isEnabled) {
-								val context = SboxApplication.context().applicationContext
+								val context = SboxApplication.appContext.applicationContext
 								// BIND_AUTO_CREATE starts SecurexService if needed, so
 								// NptClient.connection gets a binding.
 								context.bindService(Intent(context, SecurexService::class.java), NptClient.connection, Context.BIND_AUTO_CREATE)
@@ -273,7 +273,7 @@ class SplashFragment : Fragment() {
 								)
 								Secure5Service.useSavedChannel = true
 							}
-							val connMan = SboxApplication.context()
+							val connMan = SboxApplication.appContext
 								.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 							val callback = GoblinNetworkCallback(goblinMgr, driver)
 							goblinMgr.networkCallback = callback
@@ -291,7 +291,7 @@ class SplashFragment : Fragment() {
 				// A missing or unreadable "isRunMain" counts as false, and the group setup dialog
 				// is shown first.
 				var isRunMain = false
-				val appConfig = ContentsManager.getInstance().getAppConfig()
+				val appConfig = ContentsManager.getInstance().appConfig
 				try {
 					isRunMain = appConfig.getBoolean("isRunMain")
 				} catch (e: Exception) {
@@ -308,7 +308,7 @@ class SplashFragment : Fragment() {
 					if (latoUiActivity != null) {
 						// The flag is written into the app config before the dialog is shown, so
 						// later reads of this config object skip the group setup.
-						ContentsManager.getInstance().getAppConfig().put("isRunMain", true)
+						ContentsManager.getInstance().appConfig.put("isRunMain", true)
 						groupSetFragment.show(latoUiActivity.supportFragmentManager, null)
 						latoUiActivity.supportFragmentManager.executePendingTransactions()
 						groupSetFragment.dialog?.setOnDismissListener(DismissHandlersAlt.INSTANCE)

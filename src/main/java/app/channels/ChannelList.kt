@@ -8,17 +8,24 @@ import org.json.JSONObject
 class ChannelList {
     var liveChannels = JSONArray()
     var allChannels = ArrayList<JSONObject>()
+    @JvmField
     var channels = ArrayList<JSONObject>()
     var channelsById = JSONObject()
+    @JvmField
     var channelIndex = JSONObject()
     var groups = JSONObject()
     @JvmField
     var selectedChannel = JSONObject()
+    @JvmField
     var groupIds = ArrayList<String>()
     var groupOrder = ArrayList<String>()
     val listeners: CopyOnWriteArraySet<ChangeListener> = CopyOnWriteArraySet()
 
-    interface ChangeListener
+    interface ChangeListener {
+        fun onGenresChanged()
+        fun onGroupsChanged()
+        fun onGenreFilterChanged()
+    }
 
     companion object {
         @Volatile
@@ -115,6 +122,9 @@ class ChannelList {
             channels.add(data)
         }
         refreshHistory()
+        // The channel list and its groups were rebuilt (at start or after the group filter
+        // changed), so listeners start again from the unfiltered list.
+        for (listener in listeners) listener.onGenreFilterChanged()
         return true
     }
 

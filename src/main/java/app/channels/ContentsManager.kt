@@ -3,11 +3,11 @@ package app.channels
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.catchontv.SboxApplication
 import com.synedor.leanback.utils.SboxNative
-import content.BaseXtreamClient
+import content.RecentHistory
 import content.JsonBuilder
 import content.NativeSigner
-import content.SeriesXtreamClient
-import content.VodXtreamClient
+import content.SeriesProvider
+import content.MovieProvider
 import files.FileUtils
 import j2.JsonUtils
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +59,7 @@ class ContentsManager {
     var sessionModel = SessionViewModel()
 
     fun start(): Boolean {
-        val context = SboxApplication.getContext()
+        val context = SboxApplication.appContext
 
         // A missing or unreadable config file gives an empty config instead of failing startup.
         appConfig = try {
@@ -175,7 +175,7 @@ class ContentsManager {
      * Write errors are swallowed, so this returns true even when nothing was saved.
      */
     fun saveConfig(): Boolean {
-        val file = File(SboxApplication.getContext().filesDir.absolutePath + "/config.dat")
+        val file = File(SboxApplication.appContext.filesDir.absolutePath + "/config.dat")
         try {
             FileUtils.writeText(
                 file,
@@ -206,7 +206,7 @@ class ContentsManager {
             valueObject.put(id, true)
 
             val rmFile = File(
-                SboxApplication.getContext().filesDir.absolutePath + "/lockMap.dat"
+                SboxApplication.appContext.filesDir.absolutePath + "/lockMap.dat"
             )
             try {
                 FileUtils.writeText(
@@ -228,7 +228,7 @@ class ContentsManager {
             // and the notification.
             lockMap.getJSONObject(`val`).remove(contents.getString("id"))
             val rmFile = File(
-                SboxApplication.getContext().filesDir.absolutePath + "/lockMap.dat"
+                SboxApplication.appContext.filesDir.absolutePath + "/lockMap.dat"
             )
             try {
                 FileUtils.writeText(
@@ -287,20 +287,20 @@ class ContentsManager {
                 }
             } else if (`val`.equals("xtMovie", ignoreCase = true)) {
                 try {
-                    val xtClient = xtreamClients.get(xtKey) as VodXtreamClient
+                    val xtClient = xtreamClients.get(xtKey) as MovieProvider
                     xtClient.favorites.add(contents)
                 } catch (_: Exception) {
                 }
             } else if (`val`.equals("xtSeries", ignoreCase = true)) {
                 try {
-                    val xtClient = xtreamClients.get(xtKey) as SeriesXtreamClient
+                    val xtClient = xtreamClients.get(xtKey) as SeriesProvider
                     xtClient.favorites.add(contents)
                 } catch (_: Exception) {
                 }
             }
 
             val rmFile = File(
-                SboxApplication.getContext().filesDir.absolutePath + "/favMap.dat"
+                SboxApplication.appContext.filesDir.absolutePath + "/favMap.dat"
             )
             try {
                 FileUtils.writeText(
@@ -339,20 +339,20 @@ class ContentsManager {
                 }
             } else if (`val`.equals("xtMovie", ignoreCase = true)) {
                 try {
-                    val xtClient = xtreamClients.get(xtKey) as VodXtreamClient
+                    val xtClient = xtreamClients.get(xtKey) as MovieProvider
                     xtClient.removeFavorite(contents)
                 } catch (_: Exception) {
                 }
             } else if (`val`.equals("xtSeries", ignoreCase = true)) {
                 try {
-                    val xtClient = xtreamClients.get(xtKey) as SeriesXtreamClient
+                    val xtClient = xtreamClients.get(xtKey) as SeriesProvider
                     xtClient.removeFavorite(contents)
                 } catch (_: Exception) {
                 }
             }
 
             val rmFile = File(
-                SboxApplication.getContext().filesDir.absolutePath + "/favMap.dat"
+                SboxApplication.appContext.filesDir.absolutePath + "/favMap.dat"
             )
             try {
                 FileUtils.writeText(
@@ -389,7 +389,7 @@ class ContentsManager {
             // Items with an xtKey that maps to a client go to that client's history. If there is
             // no xtKey, no client, or the client throws, the item falls back to the local
             // recentContents store.
-            val recentManager = xtreamClients.get(contents.getString("xtKey")) as BaseXtreamClient
+            val recentManager = xtreamClients.get(contents.getString("xtKey")) as RecentHistory
             recentManager.removeHistory(contents)
         } catch (e: Exception) {
             try {
@@ -422,7 +422,7 @@ class ContentsManager {
                 // leaves the view updated in memory.
                 ChannelList.getInstance().refreshHistory()
                 val rmFile = File(
-                    SboxApplication.getContext().filesDir.absolutePath + "/recentContents.dat"
+                    SboxApplication.appContext.filesDir.absolutePath + "/recentContents.dat"
                 )
                 FileUtils.writeText(
                     rmFile,
@@ -430,6 +430,20 @@ class ContentsManager {
                 )
             } catch (_: Exception) {
             }
+        }
+    }
+
+    /** Puts the keyword first in recentKeywords, dropping an earlier one of the same name, and saves. */
+    fun addKeyword(keyword: JSONObject) {
+        val keywords = JSONArray().put(keyword)
+        for (i in 0 until recentKeywords.length()) {
+            val old = recentKeywords.optJSONObject(i)
+            if (old != null && old.optString("name") != keyword.optString("name")) keywords.put(old)
+        }
+        recentKeywords = keywords
+        try {
+            FileUtils.writeText(File(SboxApplication.appContext.filesDir.absolutePath + "/recentKeywords.dat"), recentKeywords.toString())
+        } catch (_: Exception) {
         }
     }
 
@@ -451,8 +465,8 @@ class ContentsManager {
 
     fun fetchUrlList(url: String): JSONArray {
         var directory = JSONArray()
-        val requestBody = JsonBuilder.newJsonPair("function", "omni.getUrlList", "url", url)
-        val signedRequest = NativeSigner.signPayload(
+        val requestBody = JsonBuilder.of("function", "omni.getUrlList", "url", url)
+        val signedRequest = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -465,9 +479,9 @@ class ContentsManager {
     }
 
     fun fetchPluginUrl(plugin: String?): String {
-        val requestBody = JsonBuilder.newJsonPair("function", "omni.getPluginDataUrl", "plugin", plugin)
+        val requestBody = JsonBuilder.of("function", "omni.getPluginDataUrl", "plugin", plugin)
         requestBody.put("session", sessionId)
-        return NativeSigner.signPayload(
+        return NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -476,8 +490,8 @@ class ContentsManager {
 
     fun fetchDirectory(url: String): JSONObject {
         var directory = JSONObject()
-        val requestBody = JsonBuilder.newJsonPair("function", "omni.getDirectory", "url", url)
-        val signedRequest = NativeSigner.signPayload(
+        val requestBody = JsonBuilder.of("function", "omni.getDirectory", "url", url)
+        val signedRequest = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -506,10 +520,10 @@ class ContentsManager {
 
     fun fetchDirectoryPage(method: String, type: Int, page: Int): JSONObject {
         var directory = JSONObject()
-        val requestBody = JsonBuilder.newJsonPair("function", "cocoa.getDirectory", "method", method)
+        val requestBody = JsonBuilder.of("function", "cocoa.getDirectory", "method", method)
         requestBody.put("type", type)
         requestBody.put("page", page)
-        val signedRequest = NativeSigner.signPayload(
+        val signedRequest = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -538,8 +552,8 @@ class ContentsManager {
 
     fun fetchEpg(epgId: String?): JSONObject {
         var epgObject = JSONObject()
-        val requestBody = JsonBuilder.newJsonPair("function", "omni.getEpg", "epgId", epgId)
-        val signedRequest = NativeSigner.signPayload(
+        val requestBody = JsonBuilder.of("function", "omni.getEpg", "epgId", epgId)
+        val signedRequest = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -557,7 +571,7 @@ class ContentsManager {
         // A missing url is sent as null, and org.json drops keys whose value is null, so the field
         // is left out of the request.
         requestBody.put("url", if (!contents.isNull("url")) contents.getString("url") else null)
-        val payload = NativeSigner.signPayload(
+        val payload = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
@@ -588,7 +602,7 @@ class ContentsManager {
         // An empty name leaves out the "n" field completely.
         if (name.isNotEmpty()) eventBody.put("n", name)
 
-        SboxHttpClient.factory.prepare()
+        SboxHttpClient.factory.getInstance()
         SboxNative.getInstance().sboxJniCall(eventBody.toString())
     }
 
@@ -604,16 +618,15 @@ class ContentsManager {
                 async(Dispatchers.IO) {
                     GoblinManager.getInstance().sendExit()
                 }.await()
-                System.runFinalizersOnExit(true)
                 System.exit(0)
             } else {
                 // A non-system exit stops the background jobs and clears the EPG map but keeps the
                 // process alive. The "ui" event is sent only while a session is active.
                 exitState.job?.cancel()
-                ProgramDataManager.getInstance().task.job?.cancel()
-                val monitor = GoblinManager.getInstance().networkMonitor
+                ProgramDataManager.getInstance().updateViewModel.job?.cancel()
+                val monitor = GoblinManager.getInstance().networkState
                 monitor.job?.cancel()
-                GoblinManager.getInstance().channelEpgMap = JSONObject()
+                GoblinManager.getInstance().channelMap = JSONObject()
 
                 if (sessionActive) {
                     async(Dispatchers.IO) {
@@ -636,6 +649,13 @@ class ContentsManager {
         var step: Int = 0
         var data: JSONObject? = null
         var job: Job? = null
+
+        /** Starts the event timer loop once, when the startup check turned event reports on. */
+        fun validate() {
+            if (getInstance().sessionActive && job == null) {
+                job = CoroutineScope(Dispatchers.IO).launch { eventTimerLoop(this@ExitState) }
+            }
+        }
     }
 
     inner class SessionViewModel : ViewModel() {

@@ -29,7 +29,7 @@ class EventCatalog {
     // Loads the hot-events feed and builds a services section followed by one section per service.
     fun buildSections(): ArrayList<JSONObject> {
         val out = ArrayList<JSONObject>()
-        val resp = NativeSigner.signPayload(JsonUtils.singleJson("function", "cocoa.hotEvents"), "json.toString()", SboxNative.getKey())
+        val resp = NativeSigner.callNative(JsonUtils.singleJson("function", "cocoa.hotEvents"), "json.toString()", SboxNative.getInstance())
         // An unparsable response yields an empty section list rather than an error.
         val j = try {
             JSONObject(resp)
@@ -126,7 +126,7 @@ class EventCatalog {
             try { Collections.sort(serviceList, JsonSortComparator.INSTANCE) } catch (_: Exception) {}
             try {
                 out.add(JSONObject().apply {
-                    put("name", SboxApplication.getInstance().resources.getString(R.string.services))
+                    put("name", SboxApplication.appContext.resources.getString(R.string.services))
                     put("list", serviceList)
                 })
             } catch (_: Exception) { return out }

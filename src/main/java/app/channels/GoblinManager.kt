@@ -100,14 +100,14 @@ class GoblinManager {
      */
     fun sendExit() {
         try {
-            val connectivityManager = SboxApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = SboxApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.unregisterNetworkCallback(networkCallback)
             val json = JSONObject()
             json.put("function", "goblin.exit")
             json.put("bu", businessUnit)
             json.put("app", "catchontv")
             val payload = json.toString()
-            SboxNative.get().sboxJniCall(payload)
+            SboxNative.getInstance().sboxJniCall(payload)
             Secure5Service.stop()
         } catch (e: Exception) {
 

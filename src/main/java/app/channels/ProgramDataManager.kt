@@ -3,8 +3,7 @@ package app.channels
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.catchontv.SboxApplication
 import app.util.collect.CoroutineScopeFactory
-import epg.ReminderEntry
-import epg.ReminderManager
+import app.sbox.leanback.catchontv.manager.AlarmManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,18 +24,19 @@ class ProgramDataManager {
     // Keeps the EPG files of all channels up to date in the background
     inner class EpgUpdateViewModel : ViewModel() {
         private val pendingChannelIds = LinkedBlockingQueue<String>()
-        private val priorityChannelIds = LinkedBlockingQueue<String>()
+        @JvmField
+        val priorityChannelIds = LinkedBlockingQueue<String>()
         
-        private var job: Job? = null
+        var job: Job? = null
 
         suspend fun updateEpgs(chId: String, isPriority: Boolean) {
             try {
-                val channel = ChannelList.getInst().channelsById.getJSONObject(chId)
+                val channel = ChannelList.getInstance().channelsById.getJSONObject(chId)
                 val epgId = try { if(!channel.isNull("epgId")) channel.getString("epgId") else null } catch (t: Exception) { null }
                 if (epgId.isNullOrEmpty()) return
 
                 val startTime: Long = Date().time
-                val app = SboxApplication.getAppContext()
+                val app = SboxApplication.appContext
                 val path = app.filesDir.absolutePath + "/epg2/" + epgId
                 val file = File(path)
 
@@ -80,7 +80,7 @@ class ProgramDataManager {
                 // A download also happens before expiry when the cached file has nothing left to
                 // show.
                 if (needUpdate || progs.size == 0) {
-                    val obj = ContentsManager.getInst().fetchEpg(epgId)
+                    val obj = ContentsManager.getInstance().fetchEpg(epgId)
                     if (obj.length() == 0) {
                         // The short pause keeps the worker loop from hitting the fetch again
                         // straight away when the server returns nothing.
@@ -156,21 +156,20 @@ class ProgramDataManager {
                          for (listener in channelListeners) {
                              listener.onChannelUpdated(chId)
                          }
+                         for (listener in listeners) {
+                             listener.onProgramsUpdated(chId, progs)
+                         }
                          
                          // Handle Reminder
                          val main = SboxApplication.playerActivity!!
                          val epgFragment = main.epgFragment!!
-                         if (epgFragment.isShowing) {
+                         if (epgFragment.isVisible()) {
                              try {
-                                 if (ReminderManager.getInstance().hasReminder(chId)) {
-                                     ReminderManager.getInstance().reminders.forEach {
-                                         try {
-                                             // Reminders are matched when their channel key
-                                             // contains the channel id, not only when it equals
-                                             // it.
-                                             if ((it as ReminderEntry).channelKey.contains(chId)) it.trigger()
-                                         } catch (e: Exception) {}
-                                     }
+                                 // A program of this channel with an alarm is added again from
+                                 // the new data, which replaces its pending work.
+                                 val alarms = AlarmManager.getInstance()
+                                 for (prog in progs) {
+                                     try { if (alarms.hasAlarm(prog)) alarms.addAlarm(prog) } catch (e: Exception) {}
                                  }
                              } catch (e: Exception) {}
                          }
@@ -183,7 +182,7 @@ class ProgramDataManager {
         fun start() {
             job = CoroutineScope(Dispatchers.IO).launch {
                 // The first pass covers allChannels, while the daily refills below use channels.
-                ChannelList.getInst().allChannels.forEach {
+                ChannelList.getInstance().allChannels.forEach {
                     try {
                         val chId = it.getString("id")
                         pendingChannelIds.add(chId)
@@ -213,7 +212,7 @@ class ProgramDataManager {
                             // The refill replaces anything still queued, so each channel appears
                             // once per pass.
                             pendingChannelIds.clear()
-                            ChannelList.getInst().channels.forEach {
+                            ChannelList.getInstance().channels.forEach {
                                 try { pendingChannelIds.add(it.getString("id")) } catch(e:Exception){}
                             }
                         }
@@ -233,18 +232,23 @@ class ProgramDataManager {
     lateinit var epgConfig: JSONObject
         private set
     
-    private val listeners = ArrayList<ProgramDataListener>()
-    private val channelListeners = ArrayList<ChannelUpdateListener>()
+    val listeners = ArrayList<ProgramDataListener>()
+    @JvmField
+    val channelListeners = ArrayList<ChannelUpdateListener>()
 
-    interface ProgramDataListener
+    interface ProgramDataListener {
+        fun onProgramsUpdated(channelId: String, programs: ArrayList<JSONObject>)
+    }
     
     interface ChannelUpdateListener {
         fun onChannelUpdated(chId: String)
     }
 
     // Programs per channel id
-    private val programCache = JSONObject()
+    @JvmField
+    var programCache = JSONObject()
 
+    @JvmField
     val updateViewModel = EpgUpdateViewModel()
 
     companion object {
@@ -263,7 +267,7 @@ class ProgramDataManager {
         }
         
         private fun loadEpgConfig(instance: ProgramDataManager): Boolean {
-            val app = SboxApplication.getAppContext()
+            val app = SboxApplication.appContext
             val oldPath = app.filesDir.absolutePath + "/epgConf.dat"
             val oldFile = File(oldPath)
             // The file from the earlier format is deleted on every load; its contents are not
@@ -285,7 +289,7 @@ class ProgramDataManager {
         }
 
         private fun saveEpgConfig(instance: ProgramDataManager): Boolean {
-            val app = SboxApplication.getAppContext()
+            val app = SboxApplication.appContext
             val confPath = app.filesDir.absolutePath + "/epgConf2.dat"
             val confFile = File(confPath)
             try {
@@ -301,11 +305,11 @@ class ProgramDataManager {
         // priority path in updateEpgs.
         if (!programCache.has(chId)) {
             try {
-                val channel = ChannelList.getInst().channelsById.getJSONObject(chId)
+                val channel = ChannelList.getInstance().channelsById.getJSONObject(chId)
                 val epgId = try { if(!channel.isNull("epgId")) channel.getString("epgId") else null } catch (t: Exception) { null }
                 if (epgId.isNullOrEmpty()) return ArrayList()
                 
-                val app = SboxApplication.getAppContext()
+                val app = SboxApplication.appContext
                 val path = app.filesDir.absolutePath + "/epg2/" + epgId
                 val file = File(path)
                 

@@ -2,6 +2,7 @@ package app.npt
 
 import android.net.Uri
 import android.os.SystemClock
+import credentials.CookieStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.channels.GoblinManager
@@ -145,7 +146,7 @@ object Secure5Service : CoroutineHost {
                 }
             }
 
-        val result = SboxNative.instance().sboxJniCall(report.toString())
+        val result = SboxNative.getInstance().sboxJniCall(report.toString())
 
         // A non-empty reply restarts the report interval. A null reply throws here and is ignored,
         // so the command loop retries on the next slot.
@@ -160,7 +161,7 @@ object Secure5Service : CoroutineHost {
     }
 
     private fun clearHlsCache() {
-        val App = SboxApplication.context()
+        val App = SboxApplication.appContext
         val cacheDir = "${App.filesDir.absolutePath}/securex"
         val cacheTemp = File("$cacheDir/stream/hls")
         if (cacheTemp.exists()) {
@@ -200,7 +201,7 @@ object Secure5Service : CoroutineHost {
         if (running.get()) return
         running.set(true)
         mainJob = launch {
-            SboxApplication.context()
+            SboxApplication.appContext
             var lastJoinMs = 0L
             var hasChannelInfo = false
             // The join loop polls every 500 ms but sends a join only once per tryJoinIntervalMs.
@@ -222,7 +223,7 @@ object Secure5Service : CoroutineHost {
                     put("pk", "")
                     put("appState", if (inBackground.get()) "background" else "foreground")
                 }
-                val result = SboxNative.instance().sboxJniCall(request.toString())
+                val result = SboxNative.getInstance().sboxJniCall(request.toString())
                 try {
                     details = JSONObject(result!!)
                 } catch (e: Exception) {
@@ -285,7 +286,7 @@ object Secure5Service : CoroutineHost {
             statusMessage = ""
             restartDeadline.set(0L)
             restartRequested.set(false)
-            inBackground.set(try { SboxApplication.instance!!.isInBackground } catch (e: Exception) { true })
+            inBackground.set(try { SboxApplication.instance!!.inBackground } catch (e: Exception) { true })
 
             nptManager.start(args)
 
@@ -424,7 +425,7 @@ object Secure5Service : CoroutineHost {
 
                     if (tick % 10 == 0) {
                         connectionCount = NptClient.bridge?.getConnectionCount() ?: 0
-                        val background = try { SboxApplication.instance!!.isInBackground } catch (e: Exception) { true }
+                        val background = try { SboxApplication.instance!!.inBackground } catch (e: Exception) { true }
                         if (background != inBackground.get()) {
                             inBackground.set(background)
                             // In the background the relay session is disconnected and the peer id
@@ -537,7 +538,7 @@ object Secure5Service : CoroutineHost {
                             val json = JSONObject()
                             json.put("function", "xt.decrypt")
                             json.put("str", body)
-                            SboxNative.instance().sboxJniCall(json.toString())
+                            SboxNative.getInstance().sboxJniCall(json.toString())
                         } else null
                     } else if (response.isRedirect) {
                         response.header("Location")
@@ -564,7 +565,7 @@ object Secure5Service : CoroutineHost {
                         var realUrlHost: String = urlHost
                         // Resolve the host through DNS over HTTPS, keeping the plain host on failure
                         try {
-                            val cache = Cache(File(SboxApplication.context().cacheDir, "okhttpcache"), 10485760L)
+                            val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
                             val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
                             val dns = DohResolver.Builder()
                                 .client(bootstrapClient)
@@ -610,8 +611,8 @@ object Secure5Service : CoroutineHost {
                 // server is then re-pointed at the stream directory.
                 clearHlsCache()
 
-                val hlsDir = "${SboxApplication.context().filesDir.absolutePath}/securex" + "/stream/hls"
-                val cookie = if (PlaylistManager.getInstance().cookie.isEmpty()) "" else "cot_pc=" + PlaylistManager.getInstance().cookie
+                val hlsDir = "${SboxApplication.appContext.filesDir.absolutePath}/securex" + "/stream/hls"
+                val cookie = if (CookieStore.pcCookie.isEmpty()) "" else "cot_pc=" + CookieStore.pcCookie
                 // The HLS output keeps a rolling window of five 10-second segments and deletes
                 // older ones. -re paces reading at native rate, so the playlist tracks live time.
                 val ffmpegCommand = arrayOf(

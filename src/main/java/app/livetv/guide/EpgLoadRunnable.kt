@@ -4,7 +4,7 @@ import android.view.View
 import app.channels.ChannelList
 import app.channels.ProgramDataManager
 import app.sbox.leanback.catchontv.model.EpgListAdapter
-import content.JsonBuilder
+import j2.JsonUtils
 
 class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: String,
                       val fetchEpg: Boolean) : Runnable {
@@ -26,10 +26,10 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
                 if (fetch) {
                     val channel =
                         ChannelList.getInstance().channelIndex.getJSONObject(chId)
-                    val epgId = JsonBuilder.safeString(channel, "epgId")
+                    val epgId = JsonUtils.getString(channel, "epgId", "")!!
                     // Queue the channel for an EPG update unless its programs are already loaded
                     if (epgId.isNotEmpty())if (!ProgramDataManager.getInstance().programCache.has(chId)) {
-                        ProgramDataManager.getInstance().updateViewModel.queue.offer(chId)
+                        ProgramDataManager.getInstance().updateViewModel.priorityChannelIds.offer(chId)
                     }
                 }
                 fragment.mEpgView.visibility = View.GONE

@@ -30,7 +30,7 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                 default: {
                     final LiveControlFragment fragment = this.target;
                     w2.b_2.g(fragment, "this$0");
-                    final JSONObject g = ChannelList.companion.getInstance().currentChannel;
+                    final JSONObject g = ChannelList.Companion.getInstance().selectedChannel;
                     if (ContentsManager.Companion.getInstance().isLocked(g)) {
                         final FragmentManager supportFragmentManager = fragment.g0().I();
                         w2.b_2.f(supportFragmentManager, "requireActivity().supportFragmentManager");
@@ -86,7 +86,7 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                 case 1: {
                     final LiveControlFragment fragment = this.target;
                     w2.b_2.g(fragment, "this$0");
-                    final JSONObject g2 = ChannelList.companion.getInstance().currentChannel;
+                    final JSONObject g2 = ChannelList.Companion.getInstance().selectedChannel;
                     final ContentsManager a = ContentsManager.Companion.getInstance();
                     // Toggles the favourite state. The icons look reversed: the filled icon is
                     // shown after removal and the border icon after adding.

@@ -72,7 +72,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     // Essential groups are forced back on after saving the user's choices, with
                     // their keys lowercased to match the filter map, so they can never be filtered
                     // out.
-                    it = ContentsManager.getInstance().essentialGroupMap.keys()
+                    it = ContentsManager.getInstance().channelDefaults.keys()
                     while (it.hasNext()) {
                         ContentsManager.getInstance().chGroupFilterMap.put(it.next().lowercase(Locale.getDefault()), true)
                     }
@@ -80,7 +80,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     // Channels are reloaded only after the filter is saved, so the new list
                     // reflects it before listeners are notified.
                     channelList.loadChannels(false)
-                    ContentsManager.notifyChanged(ContentsManager.getInstance(), false, 1)
+                    ContentsManager.notifyChanged(ContentsManager.getInstance(), false)
                     if (fragment.listener != null) {
                         fragment.listener!!.onClick(fragment.dialog, 1)
                     }

@@ -29,7 +29,7 @@ internal class ListItemClickListener(private val fragment: MainFragment) : Adapt
         // the row browser at this position.
         val type = obj.getString("type")
         if (type == "itv") {
-            val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("isLive", true)
             fragment.startActivity(intent)
         } else {

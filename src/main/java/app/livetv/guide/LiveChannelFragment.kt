@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.leanback.widget.SearchEditText
 import androidx.leanback.widget.VerticalGridView
-import app.channels.ChannelDataManager
+import app.channels.ChannelList
 import app.channels.ProgramDataManager
 import app.sbox.leanback.catchontv.R
 import app.session.SessionManager
@@ -91,9 +91,9 @@ class LiveChannelFragment : Fragment(),
             chGridView.adapter = ChannelListAdapter(requireContext(), groupId, this)
             (chGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
             try {
-                val currentId = ChannelDataManager.getInstance().currentChannel.getString("id")
-                val ch = ChannelDataManager.getInstance().channels.getJSONObject(currentId)
-                val groupChannels = ChannelDataManager.getInstance().groupChannels[groupId] as ArrayList<JSONObject>
+                val currentId = ChannelList.getInstance().selectedChannel.getString("id")
+                val ch = ChannelList.getInstance().channelsById.getJSONObject(currentId)
+                val groupChannels = ChannelList.getInstance().groups[groupId] as ArrayList<JSONObject>
                 // indexOf returns -1 when the channel is not in this group. Clamping keeps
                 // selectedPosition valid, so the first row is chosen.
                 position = Math.max(groupChannels.indexOf(ch), 0)
@@ -129,7 +129,7 @@ class LiveChannelFragment : Fragment(),
                 epgGridView.selectedPosition = 0
                 if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
                     if (requestEpg) {
-                        val ch = ChannelDataManager.getInstance().channels.getJSONObject(chId)
+                        val ch = ChannelList.getInstance().channelsById.getJSONObject(chId)
                         var epgId = ""
                         try {
                             // isNull guards against a JSON null being read as a string.
@@ -142,8 +142,8 @@ class LiveChannelFragment : Fragment(),
                         // are already rows in the list.
                         if (epgId.isNotEmpty()) {
                             // queue the channel for loading when no program data is cached yet
-                            if (!ProgramDataManager.getInstance().programs.has(chId)) {
-                                ProgramDataManager.getInstance().epgLoader.pendingChannels.offer(chId)
+                            if (!ProgramDataManager.getInstance().programCache.has(chId)) {
+                                ProgramDataManager.getInstance().updateViewModel.priorityChannelIds.offer(chId)
                             }
                         }
                     }
@@ -167,7 +167,7 @@ class LiveChannelFragment : Fragment(),
      * wins when it is not empty.
      */
     fun showChannelList(skipAnimation: Boolean, preferFavorites: Boolean) {
-        ProgramDataManager.getInstance().listeners.add(this)
+        ProgramDataManager.getInstance().channelListeners.add(this)
         mSearchBar.visibility = View.GONE
         mEpgView.visibility = View.GONE
         mRootView.visibility = View.VISIBLE
@@ -177,26 +177,26 @@ class LiveChannelFragment : Fragment(),
         hideAnimator!!.end()
         var position = 0
         try {
-            val currentId = ChannelDataManager.getInstance().currentChannel.getString("id")
-            val ch = ChannelDataManager.getInstance().channels.getJSONObject(currentId)
+            val currentId = ChannelList.getInstance().selectedChannel.getString("id")
+            val ch = ChannelList.getInstance().channelsById.getJSONObject(currentId)
             var groupId = currentGroupId
             // fall back to the channel's own group when the last group does not contain it
             if (currentGroupId.isEmpty() ||
-                !(ChannelDataManager.getInstance().groupChannels[currentGroupId] as ArrayList<JSONObject>).contains(ch)
+                !(ChannelList.getInstance().groups[currentGroupId] as ArrayList<JSONObject>).contains(ch)
             ) {
                 groupId = ch.getString("groupId")
             }
             if (preferFavorites) {
-                if ((ChannelDataManager.getInstance().groupChannels["*fav"] as ArrayList<JSONObject>).size > 0) {
+                if ((ChannelList.getInstance().groups["*fav"] as ArrayList<JSONObject>).size > 0) {
                     groupId = "*fav"
                 }
             }
             // groupGridView selection is set before selectGroup, so the child-selected listener
             // and this call agree on the group.
-            groupGridView.selectedPosition = Math.max(ChannelDataManager.getInstance().groupIds.indexOf(groupId), 0)
+            groupGridView.selectedPosition = Math.max(ChannelList.getInstance().groupOrder.indexOf(groupId), 0)
             selectGroup(groupId, false)
             currentGroupId = groupId
-            val groupChannels = ChannelDataManager.getInstance().groupChannels[groupId] as ArrayList<JSONObject>
+            val groupChannels = ChannelList.getInstance().groups[groupId] as ArrayList<JSONObject>
             position = Math.max(groupChannels.indexOf(ch), 0)
         } catch (e: Exception) {
         }
@@ -226,7 +226,7 @@ class LiveChannelFragment : Fragment(),
      */
     fun updateCurrentGroup() {
         try {
-            currentGroupId = ChannelDataManager.getInstance().groupIds[groupGridView.selectedPosition]
+            currentGroupId = ChannelList.getInstance().groupOrder[groupGridView.selectedPosition]
         } catch (e: Exception) {
         }
     }
@@ -314,7 +314,7 @@ class LiveChannelFragment : Fragment(),
             resources.getInteger(R.integer.max_recycled_view_pool_epg_side_panel_row)
         )
         val epgContext = requireContext()
-        val currentChannel = ChannelDataManager.getInstance().currentChannel
+        val currentChannel = ChannelList.getInstance().selectedChannel
         // An empty id results when there is no current channel or its id is missing or null.
         val chId = try {
             if (!currentChannel.isNull("id")) {
@@ -362,7 +362,7 @@ class LiveChannelFragment : Fragment(),
      * the debounced filter.
      */
     fun hide() {
-        ProgramDataManager.getInstance().listeners.remove(this)
+        ProgramDataManager.getInstance().channelListeners.remove(this)
         mRootView.visibility = View.GONE
         searchEdit.setText("")
         // Ending the hide animator runs its end listener, which hides the group list and shows the

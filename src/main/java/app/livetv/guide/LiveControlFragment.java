@@ -134,7 +134,7 @@ public final class LiveControlFragment extends Fragment
      */
     public final void refreshChannelInfo() {
         String s9 = "";
-        final ChannelList.Companion companion = ChannelList.companion;
+        final ChannelList.Companion companion = ChannelList.Companion;
         final JSONObject selectedChannel = companion.getInstance().selectedChannel;
         final String s = "id";
         String s2;
@@ -186,13 +186,13 @@ public final class LiveControlFragment extends Fragment
         else {
             try {
                 // Integer.MIN_VALUE keeps the original height
-                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getContext()).load(s8).override(128, Integer.MIN_VALUE);
+                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getAppContext()).load(s8).override(128, Integer.MIN_VALUE);
                 override.into(this.mChLogoImg);
             }
             catch (Exception ex4) {}
         }
         try {
-            final ContentsManager.Companion contents = ContentsManager.companion;
+            final ContentsManager.Companion contents = ContentsManager.Companion;
             if (contents.getInstance().isFavorite(selectedChannel)) {
                 this.mFavBtn.setImageResource(R.drawable.ic_baseline_favorite_border_w);
             }
@@ -207,7 +207,7 @@ public final class LiveControlFragment extends Fragment
             }
             this.mProgNameLbl.setText("");
             this.mNextProgNameLbl.setText("");
-            final ProgramDataManager.Companion programData = ProgramDataManager.companion;
+            final ProgramDataManager.Companion programData = ProgramDataManager.Companion;
             // Element 0 is treated as the current program and element 1 as the next one. This
             // assumes the list is ordered and includes the program airing now.
             final ArrayList<JSONObject> programsAfter = programData.getInstance().getProgramsAfter(this.channelId, new Date().getTime());
@@ -303,7 +303,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex10) {}
                 // Queue a program data request for channels that have a guide id but no cached programs
                 if (s9.length() != 0 && !programData.getInstance().programCache.has(this.channelId)) {
-                    programData.getInstance().updateViewModel.pending.offer(this.channelId);
+                    programData.getInstance().updateViewModel.priorityChannelIds.offer(this.channelId);
                 }
             }
         }
@@ -360,7 +360,7 @@ public final class LiveControlFragment extends Fragment
             if (keyEvent.getKeyCode() == 19) {
                 // Previous channel, wrapping around to the last one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
-                final ChannelList.Companion companion = ChannelList.companion;
+                final ChannelList.Companion companion = ChannelList.Companion;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     final JSONObject selectedChannel = companion.getInstance().selectedChannel;
@@ -380,7 +380,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex) {}
                 // This runs even when the lookup failed, so selection, refresh and the delayed
                 // switch all use an empty JSONObject in that case.
-                ChannelList.companion.getInstance().setSelectedChannel(jsonObject);
+                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject);
                 this.refreshChannelInfo();
                 final PlayerActivity player = SboxApplication.playerActivity;
                 player.stopPlayback();
@@ -394,7 +394,7 @@ public final class LiveControlFragment extends Fragment
             if (keyEvent.getKeyCode() == 20) {
                 // Next channel, wrapping around to the first one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
-                final ChannelList.Companion companion2 = ChannelList.companion;
+                final ChannelList.Companion companion2 = ChannelList.Companion;
                 JSONObject jsonObject2 = new JSONObject();
                 try {
                     final JSONObject selectedChannel2 = companion2.getInstance().selectedChannel;
@@ -410,7 +410,7 @@ public final class LiveControlFragment extends Fragment
                     jsonObject2 = value2;
                 }
                 catch (Exception ex2) {}
-                ChannelList.companion.getInstance().setSelectedChannel(jsonObject2);
+                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject2);
                 this.refreshChannelInfo();
                 final PlayerActivity player2 = SboxApplication.playerActivity;
                 player2.stopPlayback();
@@ -426,7 +426,7 @@ public final class LiveControlFragment extends Fragment
      * must stay paired with the add in showOverlay.
      */
     public final void hideOverlay() {
-        ProgramDataManager.companion.getInstance().channelListeners.remove(this);
+        ProgramDataManager.Companion.getInstance().channelListeners.remove(this);
         this.hideHandler.removeCallbacks(this.hideRunnable);
         final ViewGroup mRootView = this.mRootView;
         mRootView.setVisibility(8);
@@ -442,7 +442,7 @@ public final class LiveControlFragment extends Fragment
      * overlay. Calling this twice adds this fragment twice if channelListeners is a list.
      */
     public final void showOverlay() {
-        final ProgramDataManager.Companion companion = ProgramDataManager.companion;
+        final ProgramDataManager.Companion companion = ProgramDataManager.Companion;
         companion.getInstance().channelListeners.add(this);
         final ViewGroup mRootView = this.mRootView;
         mRootView.setVisibility(0);

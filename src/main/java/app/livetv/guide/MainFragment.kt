@@ -82,7 +82,7 @@ import java.util.Objects
           appConfig.put("index", 0)
 
           if (!appConfig.has("list")) return
-          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.context(), appConfig)
+          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.appContext, appConfig)
           this.mainList.adapter = (mainMenuListAdapter)
     }
 
@@ -111,7 +111,7 @@ import java.util.Objects
       this.mQrcodeView.visibility = View.INVISIBLE
       try {
         var qrCodeUrl: String? = null
-        qrCodeUrl = ContentsManager.getInstance().getAppConfig().getJSONObject("homeInfo").getString("qrCodeUrl")
+        qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
         if (qrCodeUrl.isEmpty()) {
           this.mQrcodeView.visibility = View.INVISIBLE
         } else {
@@ -288,7 +288,7 @@ import java.util.Objects
       }
 
       rowBrowseFragment = RowBrowseFragment(newConfig)
-      val activity = SboxApplication.activity!!
+      val activity = SboxApplication.mainActivity!!
       val fm = activity.supportFragmentManager
       val beginTransaction = androidx.fragment.app.a_2(fm)
       beginTransaction.f(R.id.mainViewLay, rowBrowseFragment!!)
@@ -309,7 +309,7 @@ import java.util.Objects
           val expiryDateStr =
             "<font color=\"#ff0000\">" + expiryDateFormat.format(expiryDate) + "</font>"
           val sp = "<font color=\"#FFAB00\">" + ProfileFlags.switchProfileFlag() + "</font>"
-          var l = SboxApplication.context().getString(R.string.msg_expiry_date_noti)
+          var l = SboxApplication.appContext.getString(R.string.msg_expiry_date_noti)
           l = String.format(l, expiryDateStr, sp)
           this.mExpiryNotiLbl.text =Html.fromHtml(l)
         }
@@ -322,7 +322,7 @@ import java.util.Objects
         isMainShown = false
         animatorSet.end()
         val animator = ValueAnimator.ofFloat(1.0f, 0.0f).setDuration(300L)
-        val minWidth = dpToPx(54.5f, SboxApplication.context())
+        val minWidth = dpToPx(54.5f, SboxApplication.appContext)
         animator.addUpdateListener(MenuAnimationListener(this, minWidth, 500.0f - minWidth, 0))
         animator.addListener(object: AnimatorListenerAdapter() {
           override fun onAnimationEnd(animation: Animator) {
@@ -335,7 +335,7 @@ import java.util.Objects
             mOeratorNotiLbl.visibility = View.GONE
             mExpiryNotiLbl.visibility = View.GONE
             mMainMenuLay.layoutParams.width = dpToPx(54.5f,
-                SboxApplication.context()).toInt()
+                SboxApplication.appContext).toInt()
             mMainMenuLay.requestLayout()
           }
 
@@ -360,7 +360,7 @@ import java.util.Objects
         mMainBgView.visibility = View.VISIBLE
 
         try {
-          val qrCodeUrl = ContentsManager.getInstance().getAppConfig().getJSONObject("homeInfo").getString("qrCodeUrl")
+          val qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
           if (!qrCodeUrl.isEmpty()) {
             mQrcodeView.visibility = View.VISIBLE
           }
@@ -371,7 +371,7 @@ import java.util.Objects
         updateExpiryNotice()
 
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f).setDuration(400L)
-        val minWidth = dpToPx(54.5f, SboxApplication.context())
+        val minWidth = dpToPx(54.5f, SboxApplication.appContext)
         animator.addUpdateListener(MenuAnimationListener(this, minWidth, 500.0f - minWidth, 1))
         animator.addListener(object: AnimatorListenerAdapter() {
           override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
@@ -384,7 +384,7 @@ import java.util.Objects
           }
 
           override fun onAnimationEnd(animation: Animator) {
-            mMainMenuLay.layoutParams.width = SboxApplication.context().getResources().getDisplayMetrics().widthPixels
+            mMainMenuLay.layoutParams.width = SboxApplication.appContext.getResources().getDisplayMetrics().widthPixels
             mMainMenuLay.requestLayout()
             mTopLay.visibility = View.VISIBLE
             mBottomLay.visibility = View.VISIBLE

@@ -54,7 +54,7 @@ public final class PrepayButtonClickListener implements View.OnClickListener {
                   int colorPrimary = AppInfo.Companion.getColorPrimary();
                   AlertDialogFragment dialog = new AlertDialogFragment(owner.g0(), colorPrimary, R.string.err_msg_not_input_prepay_code, owner.iconResId);
                   dialog.setPositiveButton(R.string.ok, new PrepayDialogClickListener(owner, 1));
-                  FragmentActivity activity = SboxApplication.instance;
+                  FragmentActivity activity = SboxApplication.mainActivity;
                   if(activity != null) {
                      FragmentManager fragmentManager = activity.getSupportFragmentManager();
                      Intrinsics.checkNotNullExpressionValue(fragmentManager, "it1.supportFragmentManager");

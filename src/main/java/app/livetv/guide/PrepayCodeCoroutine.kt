@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCode: String) {
     // A main activity must exist here; the busy indicator is turned on before the request and off
     // once the response is handled.
-    val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()!!
+    val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity!!
     activity.setBusyVisible(true)
     val result = async(Dispatchers.IO) {
         val ds = app.channels.ContentsManager.getInstance()
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         cJson.put("code1", inputCode)
         // The same input is sent as both code1 and code2.
         cJson.put("code2", inputCode)
-        SboxHttpClient.getInstance()
+        SboxHttpClient.factory.getInstance()
         val response = androidx.appcompat.widget.k_2.m(
             com.synedor.leanback.utils.SboxNative.getInstance().sboxJniCall(cJson.toString()), null, null)
         var jsonObject: JSONObject
@@ -38,12 +38,12 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
                 for (key in oj.keys()) {
                     try {
                         val xui = oj.getJSONObject(key); xui.put("key", key)
-                        ds.getEpgCache().put(key, xui)
+                        ds.epgCache.put(key, xui)
                     } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}
             if (jsonObject.has("adultXtream"))
-                ds.getEpgCache().put("adultXtream", jsonObject.getJSONObject("adultXtream"))
+                ds.epgCache.put("adultXtream", jsonObject.getJSONObject("adultXtream"))
         } catch (_: Exception) {
             // An unreadable response becomes an empty object. It has no "result", so it is
             // reported as a failed activation.
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         jsonObject
     }
     val jsonObject: JSONObject? = result.await()
-    val mainActivity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()!!
+    val mainActivity = app.sbox.leanback.catchontv.SboxApplication.mainActivity!!
     mainActivity.setBusyVisible(false)
     if (jsonObject != null) {
         var activate = -1
@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
     val dialog = AlertDialogFragment(fragment.requireActivity(), title, message, fragment.getIconResId())
     dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
         PrepayDialogClickListener(fragment, 3))
-    val act = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+    val act = app.sbox.leanback.catchontv.SboxApplication.mainActivity
     if (act != null) {
         dialog.show(act.getSupportFragmentManager(), null)
         act.getSupportFragmentManager().executePendingTransactions()

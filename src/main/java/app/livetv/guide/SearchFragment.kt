@@ -37,7 +37,7 @@ import java.lang.reflect.Method
 
 /** Search screen that lists the recent keywords above the search results. */
 class SearchFragment : BaseSearchFragment(), BaseSearchFragment.SearchQueryListener, View.OnKeyListener,
-ContentsManager.ContentsManagerListener {
+ContentsManager.RefreshListener {
 
     /**
      * Remembers the last query that was recorded, so repeated change events with the same text do
@@ -145,7 +145,7 @@ ContentsManager.ContentsManagerListener {
      * Unregisters from ContentsManager before the base cleanup runs.
      */
     override fun P() {
-        ContentsManager.getInstance().removeListener(this)
+        ContentsManager.getInstance().removeRefreshListener(this)
         super.P()
     }
 
@@ -175,7 +175,7 @@ ContentsManager.ContentsManagerListener {
         // the current results in place.
         if (newQuery != null && newQuery.isNotEmpty() && lastKeyword != newQuery) {
             lastKeyword = newQuery
-            val keyword = JsonBuilder.newJsonPair(
+            val keyword = JsonBuilder.of(
                 "type", "keyword",
                 "name", newQuery)
             ContentsManager.getInstance().addKeyword(keyword)
@@ -362,9 +362,9 @@ ContentsManager.ContentsManagerListener {
         return rowAdapter!!
     }
 
-    override fun onContentsChanged() {
+    override fun onRefresh() {
         try {
-            SboxPosterCardPresenter.updateCardView(SboxApplication.appContext(),
+            SboxPosterCardPresenter.updateCardView(SboxApplication.appContext,
                 detailFragment!!.contents, detailFragment!!.cardView!! as BaseCardView)
         }catch(e : Exception) {
         }

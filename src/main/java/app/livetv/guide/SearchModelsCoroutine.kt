@@ -5,7 +5,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.channels.ChannelList
 import app.channels.ContentsManager
-import client.BaseXtreamClient
+import content.RecentHistory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -22,7 +22,7 @@ import j2.JsonUtils
 class SearchModelsCoroutine(private val fragment: SearchFragment, private val searchKeyword: String) {
 
     suspend fun run(parentScope: CoroutineScope) {
-        var pendingQueue : MutableList<JSONObject> = ContentsManager.getInstance().pendingQueue
+        var pendingQueue : MutableList<JSONObject> = ContentsManager.getInstance().contentsList
         for (model in pendingQueue) {
             var type = try { if (model.isNull("type")) { "" } else { model.getString("type") } } catch (e: Exception) { "" }
             var xtKey = try { if (model.isNull("xtKey")) { "" } else { model.getString("xtKey") } } catch (e: Exception) { "" }
@@ -110,7 +110,7 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                     }
                     parentScope.launch {
                         // Xtream rows look up their client by the model's "xtKey".
-                        var xtClient = ContentsManager.getInstance().xtreamClients[xtKey] as BaseXtreamClient
+                        var xtClient = ContentsManager.getInstance().xtreamClients[xtKey] as RecentHistory
                         var list : MutableList<JSONObject> = xtClient.search(searchKeyword)
                         if (!isActive) { return@launch }
                         launch(Dispatchers.Main) {

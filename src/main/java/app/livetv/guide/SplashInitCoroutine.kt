@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
             appNameId, app.sbox.leanback.catchontv.R.string.err_msg_app_auth_fail, fragment.getIconResId())
         dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
             ConfirmDialogClickListener.INSTANCE)
-        val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+        val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
         if (activity != null) {
             dialog.show(activity.getSupportFragmentManager(), null)
             // Running pending transactions makes the dialog exist now, so getDialog() below can
@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
         // handling OpState.
         if (compareVersion("1.5.6", latestVer) < 0) {
             // 새 버전 — AppDialogActivity 표시
-            val intent = android.content.Intent(app.sbox.leanback.catchontv.SboxApplication.appContext(),
+            val intent = android.content.Intent(app.sbox.leanback.catchontv.SboxApplication.appContext,
                 AppDialogActivity::class.java)
             intent.putExtra("jsonObj", latestApp.toString())
             fragment.startActivity(intent)
@@ -93,7 +93,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
             val dialog = AlertDialogFragment(fragment.requireActivity(), title, msg, iconDrawable)
             dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
                 PrepayDialogClickListener(fragment, 2))
-            val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+            val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
             if (activity != null) {
                 dialog.show(activity.getSupportFragmentManager(), null)
                 activity.getSupportFragmentManager().executePendingTransactions()
@@ -114,8 +114,8 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
 // 모든 호스트가 실패하면 빈 JSONObject 를 반환한다.
 private fun task(): JSONObject {
     val manager = ContentsManager.getInstance()
-    var json = JsonUtils.jsonOf("function", "oass.getHosts")
-    val hostsResponse = NativeSigner.signPayload(json, "json.toString()", SboxNative.getInstance())
+    var json = JsonUtils.singleJson("function", "oass.getHosts")
+    val hostsResponse = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
     val hosts = try {
         // If the host list cannot be parsed, a single built-in host is used instead.
         JSONArray(hostsResponse)
@@ -132,7 +132,7 @@ private fun task(): JSONObject {
             request.put("function", "oass.checkAtStartup")
             request.put("app", "catchontv")
             request.put("host", host)
-            SboxHttpClient.getInstance()
+            SboxHttpClient.factory.getInstance()
             val response = androidx.appcompat.widget.k_2.m(
                 SboxNative.getInstance().sboxJniCall(request.toString()), null, null)
             // A request or parse failure skips to the next host; the empty object stays as the
@@ -149,31 +149,31 @@ private fun task(): JSONObject {
                 try {
                     val xui = info.getJSONObject(key)
                     xui.put("key", key)
-                    try { manager.getEpgCache().put(key, xui) } catch (_: Exception) {}
+                    try { manager.epgCache.put(key, xui) } catch (_: Exception) {}
                 } catch (_: Exception) {}
             }
         } catch (_: Exception) {}
         try {
             if (json.has("adultXtream")) {
-                manager.getEpgCache().put("adultXtream", json.getJSONObject("adultXtream"))
+                manager.epgCache.put("adultXtream", json.getJSONObject("adultXtream"))
             }
             var schInclLive = true
             try { schInclLive = json.getBoolean("sch_incl_live") } catch (_: Exception) {}
             ScheduleFragment.includeLive = schInclLive
             var showVodHistory = false
             try { showVodHistory = json.getBoolean("show_vod_history") } catch (_: Exception) {}
-            manager.showVodHistory = showVodHistory
+            manager.isExiting = showVodHistory
             var sec5Test = false
             try { sec5Test = json.getBoolean("sec5_test") } catch (_: Exception) {}
-            manager.sec5Test = sec5Test
+            manager.hasPendingSync = sec5Test
             var p2On = false
             try { p2On = json.getBoolean("p2_on") } catch (_: Exception) {}
-            manager.p2On = p2On
+            manager.sessionActive = p2On
             var p2Interval = 30L
             try { p2Interval = json.getLong("p2_intv") } catch (_: Exception) {}
             // The server gives p2_intv in seconds and the manager stores milliseconds: the default
             // 30 becomes 30000.
-            manager.p2Interval = p2Interval * 1000L
+            manager.refreshIntervalMs = p2Interval * 1000L
             var p2pOn = false
             try { p2pOn = json.getBoolean("p2p_on") } catch (_: Exception) {}
             GoblinManager.getInstance().p2pOn = p2pOn
@@ -199,7 +199,7 @@ private fun task(): JSONObject {
             try { if (!json.isNull("homeqr_label")) qrCodeLabel = json.getString("homeqr_label") }
             catch (_: Exception) {}
             homeInfo.put("qrCodeLabel", qrCodeLabel)
-            manager.getAppData().put("homeInfo", homeInfo)
+            manager.appConfig.put("homeInfo", homeInfo)
             try {
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 // The expiry text must look like "20250101120000 +0000". If it is missing or
@@ -207,12 +207,12 @@ private fun task(): JSONObject {
                 val format = SimpleDateFormat("yyyyMMddHHmmss Z")
                 format.calendar = calendar
                 calendar.time = format.parse(json.getString("expiry"))
-                manager.expiry = calendar.time.time
+                manager.lastSyncTime = calendar.time.time
             } catch (_: Exception) {}
             var operatorNotice = ""
             try { if (!json.isNull("operatornoti")) operatorNotice = json.getString("operatornoti") }
             catch (_: Exception) {}
-            manager.operatorNotice = operatorNotice
+            manager.deviceId = operatorNotice
             val hostData = JSONObject()
             // data_urlbase and epg_urlbase are required. If either is missing, the host is treated
             // as failed and the next one is tried.
@@ -226,7 +226,7 @@ private fun task(): JSONObject {
             // the data and EPG bases.
             hostData.put("oassUB", host)
             manager.host = host
-            manager.getAppData().put("hostData", hostData)
+            manager.appConfig.put("hostData", hostData)
             // The first host whose response is complete wins, and the loop stops here.
             return json
         } catch (_: Exception) {}

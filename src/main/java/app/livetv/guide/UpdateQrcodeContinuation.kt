@@ -22,7 +22,7 @@ internal fun MainFragment.updateQrcode(scope: CoroutineScope, qrUrl: String) {
     scope.launch(Dispatchers.Main) {
         mQrcodeImg.setImageDrawable(qrDrawable)
         // Throws if "homeInfo" or "qrCodeLabel" is absent from the app config.
-        mQrcodeMsgLbl.text = ContentsManager.instance.appConfig.getJSONObject("homeInfo")
+        mQrcodeMsgLbl.text = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo")
             .getString("qrCodeLabel")
         mQrcodeView.visibility = View.VISIBLE
     }

@@ -19,7 +19,7 @@ import app.channels.ContentsManager;
 import app.livetv.guide.MainFragment;
 import guide.SplashFragment;
 
-import util.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package app.sbox.leanback.catchontv
 
 import android.net.Uri
 import android.util.Log
+import credentials.CookieStore
 import com.synedor.leanback.utils.SboxNative
 import androidx.appcompat.widget.k_2
 import app.channels.ContentsManager
@@ -72,7 +73,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 val xtKey = contents.getString("xtKey")
                 (ContentsManager.getInstance().xtreamClients[xtKey] as RecentHistory).let {
                     if (it.addHistory(contents)) {
-                        contentsManager.notifyChanged()
+                        ContentsManager.notifyChanged(contentsManager)
                         return@run
                     }
                 }
@@ -132,7 +133,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                     }
 
                     RecentsManager.getInstance().refresh()
-                    val filePath = SboxApplication.getInstance().filesDir.absolutePath + "/recentContents.dat"
+                    val filePath = SboxApplication.appContext.filesDir.absolutePath + "/recentContents.dat"
                     val file = File(filePath)
                     try {
                         // A failed write only loses persistence; the in-memory history is still
@@ -141,7 +142,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                     } catch (_: Exception) {
                     }
 
-                    contentsManager.notifyChanged()
+                    ContentsManager.notifyChanged(contentsManager)
                 }
             } catch (_: Exception) {
             }
@@ -275,7 +276,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
         // loadList.
         if (!contents.has("addon")) {
             val list: JSONArray? = scope.async(Dispatchers.IO) {
-                ContentsManager.getInstance().loadList(playUrl)
+                ContentsManager.getInstance().fetchUrlList(playUrl)
             }.await()
             // An empty lookup falls back to the item itself if it has a url, otherwise playback
             // fails.
@@ -300,7 +301,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             }
             if (isVirtual) {
                 val ret = scope.async(Dispatchers.IO) {
-                    ContentsManager.getInstance().resolveVirtual(playContents)
+                    ContentsManager.getInstance().resolveStreamUrl(playContents)
                 }.await()
                 // When a virtual item resolves, the first entry of "urls" takes precedence over a
                 // single "url".
@@ -355,9 +356,9 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 val headers = HashMap<String, String>()
                 val contentsManager = ContentsManager.getInstance()
                 // The Cookie header is sent even when it is empty.
-                val c = if (contentsManager.pcCookie.isNotEmpty()) "cot_pc=${contentsManager.pcCookie}" else ""
+                val c = if (CookieStore.pcCookie.isNotEmpty()) "cot_pc=${CookieStore.pcCookie}" else ""
                 headers["Cookie"] = c
-                val client = SboxHttpClient.getInstance().getClient(false)
+                val client = SboxHttpClient.factory.getInstance().createClient(false)
                 val request = Request.Builder().header("Cookie", c).url(redirectUrl).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {

@@ -82,7 +82,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import app.livetv.guide.LiveChannelFragment
 import app.livetv.guide.LiveControlFragment
-import manager.ChannelDataManager
+import app.channels.ChannelList
+import app.channels.ContentsManager
 import app.channels.GoblinManager
 import manager.OverlayStore
 import app.channels.PlayDataManager
@@ -140,7 +141,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private var playerFragment: LiveChannelFragment? = null
     private var liveControlFragment: LiveControlFragment? = null
     private lateinit var mBackExitView: View
-    private var epgFragment: EpgGuide? = null
+    var epgFragment: EpgGuide? = null
     private var goblinDataSource: GoblinDataSource? = null
 
     private var isPlaylistMode = false
@@ -307,7 +308,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         // Program data is cleared before the layout is inflated, so fragments never see data left
         // from an earlier session.
-        ProgramDataManager.instance().programData = JSONObject()
+        ProgramDataManager.getInstance().programCache = JSONObject()
         setContentView(R.layout.player_activity)
 
         // This reference is cleared only on the double-back exit in onBackPressed.
@@ -379,10 +380,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 // A missing or empty chId, or a lookup failure, falls back to the default channel.
                 // If the lookup throws, playback starts with an empty object.
                 if (chId == null || chId.isEmpty()) {
-                    channel = ChannelDataManager.getInstance().defaultChannel()
+                    channel = ChannelList.getInstance().getFirstChannel()
                     defaultPlay = true
                 } else {
-                    channel = ChannelDataManager.getInstance().channelIdMap.getJSONObject(chId)
+                    channel = ChannelList.getInstance().channelsById.getJSONObject(chId)
                     defaultPlay = false
                 }
             } catch (e: Exception) {
@@ -756,7 +757,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
 
         SboxApplication.playerActivity = null
-        ChannelDataManager.getInstance().lastContents = JSONObject()
+        ChannelList.getInstance().selectedChannel = JSONObject()
+        ContentsManager.getInstance().exitState.data = null
         super.onBackPressed()
     }
 
@@ -803,6 +805,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         OverlayStore.instance().playInfo.contents = contents
         playContents = contents
+        ContentsManager.getInstance().exitState.data = contents
 
         // Player setup runs later on the main dispatcher. The counters above must be reset before
         // it starts, because buildMediaSource may write new values.
@@ -810,7 +813,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         playerView!!.setContentsData(contents)
         if (isLiveChannelMode) {
-            ChannelDataManager.getInstance().lastContents = contents
+            ChannelList.getInstance().selectedChannel = contents
         }
     }
 
@@ -839,7 +842,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         exoPlayer!!.repeatMode = if (liveMode) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
                     }
                 }
-                val lastContents = ChannelDataManager.getInstance().lastContents
+                val lastContents = ChannelList.getInstance().selectedChannel
                 // Locked channels ask for a PIN first. The media source is only set once the
                 // dialog grants access, so a cancelled PIN leaves the player empty.
                 if (OverlayStore.instance().isLockedContents(lastContents) && PinCodeDialogFragment.isCheckNeeded()) {
@@ -862,7 +865,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         exoPlayer!!.setMediaSource(mediaSource!!, true)
 
         try {
-            val recentData = PlayDataManager.instance().getRecentData(playContents!!, false)
+            val recentData = PlayDataManager.getInstance().getPlayInfo(playContents!!, false)
             // Resume only when less than 97% was watched. For example, p=3000 and d=3600 gives
             // 0.83, so playback seeks to 3,000,000 ms. p=3550 gives 0.986, so playback starts from
             // the beginning.
@@ -881,7 +884,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
     fun buildMediaSource(contents: JSONObject): MediaSource? {
         val headerMap = HashMap<String, String>()
-        var agent: String = SboxHttpClient.instance().agent
+        var agent: String = SboxHttpClient.factory.getInstance().userAgent
 
         var url: String? = try {
             if (!contents.isNull("url")) contents.getString("url") else null
@@ -1311,7 +1314,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             .setAllowedVideoJoiningTimeMs(5000L)
             .setMediaCodecSelector(DecoderInfoFilter())
 
-        PreferenceManager.getDefaultSharedPreferences(SboxApplication.get()).getString("prefs_audio_lang", "auto")
+        PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_audio_lang", "auto")
         val languageTag = Locale.getDefault().toLanguageTag()
         val audioLanguages = ArrayList<String>()
         audioLanguages.add(languageTag)
@@ -1411,8 +1414,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } catch (e: Exception) {
                     ""
                 }
-                val channelManager = ChannelDataManager.getInstance()
-                val lastContents = channelManager.lastContents
+                val channelManager = ChannelList.getInstance()
+                val lastContents = channelManager.selectedChannel
                 var currentId = ""
                 try {
                     if (!lastContents.isNull("id")) {
@@ -1426,7 +1429,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     return
                 }
                 try {
-                    channel = channelManager.channelIdMap.getJSONObject(channelId)
+                    channel = channelManager.channelsById.getJSONObject(channelId)
                 } catch (e: Exception) {
                 }
                 hideEpg()
@@ -1449,9 +1452,9 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 }
                 try {
                     channel = if (channelId.isEmpty()) {
-                        ChannelDataManager.getInstance().defaultChannel()
+                        ChannelList.getInstance().getFirstChannel()
                     } else {
-                        ChannelDataManager.getInstance().channelIdMap.getJSONObject(channelId)
+                        ChannelList.getInstance().channelsById.getJSONObject(channelId)
                     }
                 } catch (e: Exception) {
                 }
@@ -1617,8 +1620,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             if (buffering && exoPlayer!!.currentPosition != 0L) {
                 val playType = playContents!!.getString("type").lowercase()
                 if (playType.equals("xtMovie", ignoreCase = true)) {
-                    val playDataManager = PlayDataManager.instance()
-                    val recentData = playDataManager.getRecentData(playContents!!, false)
+                    val playDataManager = PlayDataManager.getInstance()
+                    val recentData = playDataManager.getPlayInfo(playContents!!, false)
                     var playPosition = exoPlayer!!.currentPosition / 1000L
                     if (playPosition > 5L) {
                         if (exoPlayer!!.currentPosition != exoPlayer!!.duration) {
@@ -1627,7 +1630,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     }
                     recentData.put("p", playPosition)
                     recentData.put("d", exoPlayer!!.duration / 1000L)
-                    playDataManager.setRecentData(playContents!!, recentData)
+                    playDataManager.updatePlayData(playContents!!, recentData)
                 } else {
                     if (!playType.equals("xtEpisode", ignoreCase = true)) {
                         return
@@ -1641,7 +1644,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     }
                     progress.put("p", playPosition)
                     progress.put("d", exoPlayer!!.duration / 1000L)
-                    PlayDataManager.instance().setRecentData(playContents!!, progress)
+                    PlayDataManager.getInstance().updatePlayData(playContents!!, progress)
                 }
 
                 val playlistManager = PlaylistManager.instance()
@@ -1650,7 +1653,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     val item = adapter.get(playlistManager.currentIndex) as JSONObject
                     val presenter = adapter.getPresenter(item) as SboxPosterCardPresenter
                     val cardView = presenter.cardViews[item.getString("id")]!! as BaseCardView
-                    SboxPosterCardPresenter.updateProgress(SboxApplication.get(), item, cardView)
+                    SboxPosterCardPresenter.updateProgress(SboxApplication.appContext, item, cardView)
                 }
             }
         } catch (e: Exception) {

@@ -1,10 +1,13 @@
 package app.sbox.leanback.catchontv
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.j_2
 import j2.AppLifecycleObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,18 +23,22 @@ import com.synedor.goblin.GoblinHooks
  * and holds the main, player and settings activities.
  */
 class SboxApplication : Application() {
-    var lifecycleObserver: j_2? = null
+    var lifecycleObserver: LifecycleEventObserver? = null
     var initialized: Boolean = false
+    // Set by AppLifecycleObserver: true from the process's stop until its next start.
+    @JvmField var inBackground = false
 
     companion object {
-        var instance: SboxApplication? = null
-        var mainActivity: MainActivity? = null
-        var settingsActivity: SettingsActivity? = null
-        var playerActivity: PlayerActivity? = null
+        @JvmField var instance: SboxApplication? = null
+        @JvmField var mainActivity: MainActivity? = null
+        @JvmField var settingsActivity: SettingsActivity? = null
+        @JvmField var playerActivity: PlayerActivity? = null
+        // The activity in the foreground (resumed), null while none is.
+        @JvmField var currentActivity: FragmentActivity? = null
         /**
          * Throws NullPointerException if read before an instance has been constructed.
          */
-        val appContext: Context
+        @JvmStatic val appContext: Context
             get() = instance!!.applicationContext
     }
 
@@ -48,6 +55,15 @@ class SboxApplication : Application() {
         lifecycleObserver = AppLifecycleObserver(this)
         // The cast holds because the field was just assigned an AppLifecycleObserver.
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver as AppLifecycleObserver)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) { currentActivity = activity as? FragmentActivity }
+            override fun onActivityPaused(activity: Activity) { if (currentActivity === activity) currentActivity = null }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
 
         // configure goblin library
         val goblinManager = GoblinManager.getInstance()

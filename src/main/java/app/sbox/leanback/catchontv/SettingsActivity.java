@@ -20,7 +20,7 @@ public final class SettingsActivity extends FragmentActivity {
         try {
             if (keySequence.equals("lrrllr")) {
                 ContentsManager.Companion companion = ContentsManager.Companion;
-                JSONObject settings = companion.getInstance().getSettings();
+                JSONObject settings = companion.getInstance().getAppConfig();
                 boolean debugViewShown = false;
                 try {
                     // A missing setting counts as false, so the first match enables the debug
@@ -28,8 +28,8 @@ public final class SettingsActivity extends FragmentActivity {
                     debugViewShown = settings.getBoolean("showDebugView");
                 } catch (Exception e) {}
                 boolean showDebugView = !debugViewShown;
-                companion.getInstance().getSettings().put("showDebugView", showDebugView);
-                companion.getInstance().saveSettings();
+                companion.getInstance().getAppConfig().put("showDebugView", showDebugView);
+                companion.getInstance().saveConfig();
                 keySequence = "";
                 String message = !showDebugView ? "Disable Player Debugging Mode" : "Enable Player Debugging Mode";
                 // Duration 0 is a short toast.
@@ -45,7 +45,7 @@ public final class SettingsActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SboxApplication.settingsFragment = this;
+        SboxApplication.settingsActivity = this;
         setContentView(R.layout.settings_activity);
     }
 

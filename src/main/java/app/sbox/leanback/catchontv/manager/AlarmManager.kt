@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import storage.FileUtils
+import files.FileUtils
 import ui.ViewUtils
 import java.io.File
 import java.util.Calendar
@@ -60,7 +60,7 @@ class AlarmManager {
      */
     fun loadAlarmData(instance: AlarmManager): Boolean {
       instance.let { direction ->
-        val fileName = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + "alarmData.dat"
+        val fileName = SboxApplication.appContext.getFilesDir().getAbsolutePath() + "/" + "alarmData.dat"
         val file = File(fileName)
         if (file.exists()) {
           try {
@@ -169,7 +169,7 @@ class AlarmManager {
 
       // The work name is the alarm id. REPLACE means adding the same program again replaces its
       // pending work, and removeAlarm can cancel it by name.
-      WorkManager.getInstance(SboxApplication.getAppContext())
+      WorkManager.getInstance(SboxApplication.appContext)
         .enqueueUniqueWork(alarmId, ExistingWorkPolicy.REPLACE, request)
     } catch (ignored: Exception) {}
   }
@@ -253,7 +253,7 @@ class AlarmManager {
       idMap.remove(alarmId)
       // Removes whatever is stored at this start time, even if it came from another program.
       timeMap.remove(start_time.toString())
-      WorkManager.getInstance(SboxApplication.getAppContext()).cancelUniqueWork(alarmId)
+      WorkManager.getInstance(SboxApplication.appContext).cancelUniqueWork(alarmId)
 
       saveAlarmData()
     } catch (ignored: Exception) {}
@@ -263,7 +263,7 @@ class AlarmManager {
    * Write errors are ignored and it always returns true.
    */
   fun saveAlarmData(): Boolean {
-    val fileName = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + "alarmData.dat"
+    val fileName = SboxApplication.appContext.getFilesDir().getAbsolutePath() + "/" + "alarmData.dat"
     val file = File(fileName)
 
     try {
@@ -322,7 +322,7 @@ class AlarmManager {
                   // Live programs are opened by channel id. Other programs pass their whole JSON.
                   if (contents.has("channelId")) {
                     var chId: String? = ""
-                    val intent = Intent(SboxApplication.getAppContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("isLive", true)
                     try {
                       if (!contents.isNull("channelId")) chId = contents.getString("channelId")
@@ -330,7 +330,7 @@ class AlarmManager {
                     intent.putExtra("chId", chId)
                     SboxApplication.currentActivity!!.startActivity(intent)
                   } else {
-                    val intent = Intent(SboxApplication.getAppContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     SboxApplication.currentActivity!!.startActivity(intent)
                   }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import plugins.ContentsProvider
+import q2.Plugin
 
 /**
  * Takes the current item and its list as shared Ref holders, so the list chosen or fetched here is
@@ -67,7 +67,7 @@ class ContentsLoaderCoroutine(
                     } catch (e: java.lang.Exception) {
                         ""
                     }
-                    val provider: ContentsProvider? = manager.providersByName[name]
+                    val provider: Plugin? = manager.providersByName[name]
                     val groupId: String = try {
                         when {
                             contents.element.isNull("groupId") -> ""
@@ -87,10 +87,10 @@ class ContentsLoaderCoroutine(
                     // With neither id set, the provider's whole item list is used; a genreId
                     // without a groupId leaves the list unchanged.
                     if (groupId.isEmpty() && genreId.isEmpty()) {
-                        list.element = provider!!.items
+                        list.element = provider!!.folders
                     } else if (groupId.isNotEmpty()) {
                         // groupが指定されているときは，genresの項目リストを使う
-                        val grp = provider!!.groups
+                        val grp = provider!!.groupMap
                         // An unchecked cast: a stored value of another type throws here and is
                         // caught, so the result is null.
                         val genres = grp.getJSONObject(groupId)["genres"] as ArrayList<JSONObject>

@@ -18,7 +18,7 @@ class CreateWebCastRowsCoroutine(
     private val owner: RowBrowseFragment.ContentRowsFragment
 ) {
     suspend fun run(scope: CoroutineScope) {
-        val manager = ContentsManager.get()
+        val manager = ContentsManager.getInstance()
         val plugins: ArrayList<Plugin> = manager.providers
 
         // All plugins finish loading before any row reads their items.
@@ -37,26 +37,26 @@ class CreateWebCastRowsCoroutine(
         for (i in 0 until plugins.size) {
             val plugin = plugins[i]
             // Plugins with no items get neither a card nor a row, so header ids can skip numbers.
-            if (plugin.items.size == 0) continue
+            if (plugin.folders.size == 0) continue
 
             // Each plugin appears in the Service row as a folder card keyed by its name.
             val pluginObj = JsonUtils.singleJson("type", "folder")
             // this is the source specific information
-            pluginObj.put("title", plugin.name())
-            pluginObj.put("iconResId", plugin.iconResId())
-            pluginObj.put("plugin", plugin.name())
+            pluginObj.put("title", plugin.getName())
+            pluginObj.put("iconResId", plugin.getIconResId())
+            pluginObj.put("plugin", plugin.getName())
 
             mainRowAdapter.add(mainRowAdapter.size(), pluginObj)
 
             // Parsed as i + 1L, giving ids 1, 2, 3 for plugins 0, 1, 2.
-            val headerItem = HeaderItem(i + 1.toLong(), plugin.name())
+            val headerItem = HeaderItem(i + 1.toLong(), plugin.getName())
             val listRowAdapter = ArrayObjectAdapter(presenterSelector)
             val listRow =
                 CardListRow(headerItem, listRowAdapter, JSONObject())
             rowsAdapter.add(rowsAdapter.size(), listRow)
 
             // add the items to listRowAdapter
-            listRowAdapter.addAll(0, plugin.items)
+            listRowAdapter.addAll(0, plugin.folders)
         }
 
         SboxApplication.mainActivity!!.setBusyVisible(false)

@@ -12,7 +12,7 @@ class LoadPluginsCoroutine(
     fun run(): Boolean {
         for (i in 0 until plugins.size) {
             val plugin = plugins[i]
-            plugin.load()
+            plugin.loadChannels()
         }
 
         return true

@@ -18,7 +18,7 @@ class PluginGroupLoader(private val item: Ref.ObjectRef<JSONObject>) {
             }
             // An unknown or absent plugin name throws here, and the outer catch turns it into an
             // empty list.
-            val pluginConfig = plugins[pluginName]!!.config
+            val pluginConfig = plugins[pluginName]!!.groupMap
             var groupId = ""
             try {
                 if (!_item.isNull("groupId")) {

@@ -81,7 +81,7 @@ public class SettingsFragment extends LeanbackSettingsFragment {
             }
 
             // show expiry date and device serial number as disabled entries
-            long syncTime = ContentsManager.Companion.getInstance().expiryDate;
+            long syncTime = ContentsManager.Companion.getInstance().getLastSyncTime();
             // Either preference may be absent from the inflated screen, so each is looked up and
             // skipped when null.
             Preference pref = a("prefs_expiry_date");
@@ -100,7 +100,7 @@ public class SettingsFragment extends LeanbackSettingsFragment {
                     // Formatting failures are swallowed so the screen still opens without a
                     // summary.
                     pref.C(new SimpleDateFormat("MMM dd, yyyy HH:mm")
-                            .format(ContentsManager.Companion.getInstance().expiryDate));
+                            .format(ContentsManager.Companion.getInstance().getLastSyncTime()));
                 }
                 catch (Exception e) {}
             }

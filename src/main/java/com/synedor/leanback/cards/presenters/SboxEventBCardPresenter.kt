@@ -24,7 +24,7 @@ import presenters.AbstractCardPresenter
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
-import json.JsonExtras
+import j2.JsonUtils
 import setup.CardSetup
 
 /**
@@ -107,15 +107,14 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
 
             // Texto principal (título do item)
             val titleText = cardView.findViewById<View>(R.id.title_text) as TextView
-            val extras = JsonExtras.holder
             // The title falls back from "name" to "title" to "label". If all three are null or
             // empty, the text is set to null and the title shows blank.
-            var mainTitle = extras.optString(item, "name", null)
+            var mainTitle = JsonUtils.getString(item, "name", null)
             if (mainTitle == null || mainTitle.isEmpty()) {
-                mainTitle = extras.optString(item, "title", null)
+                mainTitle = JsonUtils.getString(item, "title", null)
             }
             if (mainTitle == null || mainTitle.isEmpty()) {
-                mainTitle = extras.optString(item, "label", null)
+                mainTitle = JsonUtils.getString(item, "label", null)
             }
             titleText.setText(mainTitle)
 
@@ -154,11 +153,11 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
             val evtLeagueLbl =
                 cardView.findViewById<View>(R.id.evtLeagueLbl) as OutlineTextView
             // A non-empty "rem" wins over "event_league". Only the league fallback is trimmed.
-            var remTxt = extras.optString(item, "rem", "")!!
+            var remTxt = JsonUtils.getString(item, "rem", "")!!
 
             if (remTxt.isEmpty()) {
                 val eventLeague =
-                    extras.optString(item, "event_league", "")!!.trim()
+                    JsonUtils.getString(item, "event_league", "")!!.trim()
                 remTxt = eventLeague
             }
 
@@ -202,17 +201,17 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
             val mainImageView = cardView.findViewById<View>(R.id.main_image) as ImageView
 
             // Fallback: usar ícone local que veio na estrutura item original
-            val defaultResId = extras.optInt(item, "iconResId", 0)
+            val defaultResId = JsonUtils.getInt(item, "iconResId", 0)
             // "bgImg" is preferred, then "icon". The chosen URL is signed by NativeSigner and that
             // result is what Glide loads.
-            var url = extras.optString(item, "bgImg", null)
+            var url = JsonUtils.getString(item, "bgImg", null)
             if (url == null || url.isEmpty()) {
-                url = extras.optString(item, "icon", null)
+                url = JsonUtils.getString(item, "icon", null)
             }
             if (url != null && !url.isEmpty()) {
                 val thumbRequest =
-                    JsonBuilder.newJsonPair("function", "omni.converThumbUrl", "url", url)
-                val url2 = NativeSigner.signPayload(
+                    JsonBuilder.of("function", "omni.converThumbUrl", "url", url)
+                val url2 = NativeSigner.callNative(
                     thumbRequest,
                     "json.toString()",
                     SboxNative.getInstance()

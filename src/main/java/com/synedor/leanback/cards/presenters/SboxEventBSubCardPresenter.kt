@@ -22,7 +22,7 @@ import presenters.AbstractCardPresenter
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
-import json.JsonExtras
+import j2.JsonUtils
 import setup.CardSetup
 
 /**
@@ -95,15 +95,14 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
 
             // Texto principal
             val titleText = cardView.findViewById<View>(R.id.title_text) as TextView
-            val extras = JsonExtras.holder
             // The title falls back from "name" to "title" to "label". If none is set, the text is
             // cleared.
-            var mainTitle = extras.optString(item, "name", null)
+            var mainTitle = JsonUtils.getString(item, "name", null)
             if (mainTitle == null || mainTitle.isEmpty()) {
-                mainTitle = extras.optString(item, "title", null)
+                mainTitle = JsonUtils.getString(item, "title", null)
             }
             if (mainTitle == null || mainTitle.isEmpty()) {
-                mainTitle = extras.optString(item, "label", null)
+                mainTitle = JsonUtils.getString(item, "label", null)
             }
             titleText.setText(mainTitle)
 
@@ -138,7 +137,7 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
 
             val evtLeagueLbl = cardView.findViewById<View>(R.id.evtLeagueLbl) as TextView
             // Only "rem" is used here. There is no "event_league" fallback and no trimming.
-            val remTxt = extras.optString(item, "rem", "")!!
+            val remTxt = JsonUtils.getString(item, "rem", "")!!
 
             if (remTxt.isEmpty()) {
                 evtLeagueLbl.setVisibility(View.GONE)
@@ -158,17 +157,17 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
             val mainImageView = cardView.findViewById<View>(R.id.main_image) as ImageView
 
             // Fallback: usar ícone local que veio na estrutura item original
-            val defaultResId = extras.optInt(item, "iconResId", 0)
+            val defaultResId = JsonUtils.getInt(item, "iconResId", 0)
             // "bgImg" is preferred, then "icon". The URL is signed before Glide loads it, with
             // defaultResId as placeholder and error image.
-            var url = extras.optString(item, "bgImg", null)
+            var url = JsonUtils.getString(item, "bgImg", null)
             if (url == null || url.isEmpty()) {
-                url = extras.optString(item, "icon", null)
+                url = JsonUtils.getString(item, "icon", null)
             }
             if (url != null && !url.isEmpty()) {
                 val thumbRequest =
-                    JsonBuilder.newJsonPair("function", "omni.converThumbUrl", "url", url)
-                val url2 = NativeSigner.signPayload(
+                    JsonBuilder.of("function", "omni.converThumbUrl", "url", url)
+                val url2 = NativeSigner.callNative(
                     thumbRequest,
                     "json.toString()",
                     SboxNative.getInstance()

@@ -217,16 +217,16 @@ class SboxPosterCardPresenter(
                     ""
                 }
             }
-            // The URL is wrapped in a JSON pair and passed through NativeSigner.signPayload. Glide
+            // The URL is wrapped in a JSON pair and passed through NativeSigner.callNative. Glide
             // loads the result, not the raw thumb.
             if (thumb.isNotEmpty()) {
-                val json = JsonBuilder.newJsonPair(
+                val json = JsonBuilder.of(
                     "function",
                     "omni.converThumbUrl",
                     "url",
                     thumb
                 )
-                val thurl = NativeSigner.signPayload(json, "json.toString()", SboxNative.a())
+                val thurl = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
                 try {
                     // Load failures are swallowed, so mainImg keeps whatever it showed before.
                     Glide.with(context).load(thurl).h(placeholderImg).into(mainImg)
