@@ -1,7 +1,5 @@
 package content;
 
-import com.google.android.exoplayer2.ui.q_2;
-
 import java.util.Comparator;
 
 import org.json.JSONObject;
@@ -28,18 +26,6 @@ public final class ItemComparator implements Comparator {
      * Kind 3 is kind 2 reversed: "num" descending.
      */
     public static final ItemComparator byNumDescending = new ItemComparator(3);
-
-    /**
-     * Kind 4: ascending by c, ties broken by b.
-     */
-    public static final ItemComparator byRankThenKey = new ItemComparator(4);
-
-    public static final ItemComparator byValue = new ItemComparator(5);
-
-    /**
-     * Default kind: b descending, then c and d ascending.
-     */
-    public static final ItemComparator byPriority = new ItemComparator(6);
 
     public final int kind;
 
@@ -119,35 +105,8 @@ public final class ItemComparator implements Comparator {
                     return 0;
                 }
             }
-            case 4: {
-                l5.b_2 lhs = (l5.b_2) o1;
-                l5.b_2 rhs = (l5.b_2) o2;
-                result = Integer.compare(lhs.c, rhs.c);
-                if (result == 0) {
-                    return lhs.b.compareTo(rhs.b);
-                }
-                return result;
-            }
-            case 5: {
-                y5.d_2 lhs = (y5.d_2) o1;
-                y5.d_2 rhs = (y5.d_2) o2;
-                return Long.compare(lhs.b, rhs.b);
-            }
-            default: {
-                q_2.c_2 lhs = (q_2.c_2) o1;
-                q_2.c_2 rhs = (q_2.c_2) o2;
-                // Arguments swapped to get descending order.
-                int compare = Integer.compare(rhs.b, lhs.b);
-                int order = compare;
-                if (compare == 0) {
-                    int compareTo = lhs.c.compareTo(rhs.c);
-                    order = compareTo;
-                    if (compareTo == 0) {
-                        return lhs.d.compareTo(rhs.d);
-                    }
-                }
-                return order;
-            }
+            default:
+                return 0;
         }
     }
 }

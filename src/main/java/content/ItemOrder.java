@@ -1,7 +1,5 @@
 package content;
 
-import com.google.android.exoplayer2.metadata.mp4.SlowMotionData;
-
 import java.util.Comparator;
 
 import org.json.JSONObject;
@@ -16,7 +14,6 @@ public final class ItemOrder implements Comparator {
     public static final ItemOrder START_TIME_ASCENDING = new ItemOrder(1);
     public static final ItemOrder NUM_ASCENDING = new ItemOrder(2);
     public static final ItemOrder SEASON_DESCENDING = new ItemOrder(3);
-    public static final ItemOrder UNSET_FIRST = new ItemOrder(5);
 
     public ItemOrder(int mode) {
         this.mode = mode;
@@ -102,27 +99,8 @@ public final class ItemOrder implements Comparator {
                 }
                 return 0;
 
-            case 4:
-                SlowMotionData.Segment l6 = (SlowMotionData.Segment) o1;
-                SlowMotionData.Segment r6 = (SlowMotionData.Segment) o2;
-                return c7.m_2.a.b(l6.f, r6.f).b(l6.g, r6.g).a(l6.h, r6.h).f();
-
-            // Integers ascending with -1 always first, e.g. [3, -1, 1] sorts to [-1, 1, 3]; the
-            // subtraction can overflow for values far apart.
             default:
-                Integer lBased = (Integer) o1;
-                Integer rBased = (Integer) o2;
-                int lBase = lBased;
-                int rBase = rBased;
-                int[] values = z5.c_2.e;
-                int result = 1;
-                // -1 sorts before every other value
-                if (lBase == -1) {
-                    result = rBase == -1 ? 0 : -1;
-                } else if (rBase != -1) {
-                    result = lBase - rBase;
-                }
-                return result;
+                return 0;
         }
     }
 }

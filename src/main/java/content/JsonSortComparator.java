@@ -1,7 +1,5 @@
 package content;
 
-import a6.g0_2;
-
 import java.util.Comparator;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -33,11 +31,6 @@ public final class JsonSortComparator implements Comparator {
      * transitivity in a sort.
      */
     public static final JsonSortComparator byNumInt = new JsonSortComparator(4);
-    /**
-     * Kind 5 treats every pair as equal, so a sort keeps input order.
-     */
-    public static final JsonSortComparator byUnused5 = new JsonSortComparator(5);
-    public static final JsonSortComparator byOrderField = new JsonSortComparator(6);
 
     public final int kind;
 
@@ -126,19 +119,8 @@ public final class JsonSortComparator implements Comparator {
                         return 0;
                     }
                 }
-                case 5: {
-                    Integer lhs = (Integer) a;
-                    Integer rhs = (Integer) b;
-                    int[] table = z5.c_2.e;
+                default:
                     return 0;
-                }
-                default: {
-                    g0_2.b_2 lhs = (g0_2.b_2) a;
-                    g0_2.b_2 rhs = (g0_2.b_2) b;
-                    Comparator<g0_2.b_2> comparator = g0_2.h;
-                    // Subtraction order; overflows when the two values are far apart.
-                    return lhs.a - rhs.a;
-                }
             }
         } catch (JSONException e) {
             // The checked exception escapes unwrapped, though compare does not declare it.

@@ -3,15 +3,18 @@ package content
 import app.sbox.leanback.catchontv.R
 import com.synedor.leanback.utils.SboxNative
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-suspend fun LiveUpdateStart(
-    serverConfig: ServerConfig,
-    cFile: Ref.ObjectRef<File>,
-    cacheHlp: ServerConfig.LiveLoader
-) {
+/** The adult live refresh, the launch block that ServerConfig.reload starts. */
+class LiveUpdateStart(
+    private val serverConfig: ServerConfig,
+    private val cFile: Ref.ObjectRef<File>,
+    private val cacheHlp: ServerConfig.LiveLoader
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
     try {
         val lives = JSONObject().apply {
             put("function", "xt.getLives")
@@ -48,4 +51,5 @@ suspend fun LiveUpdateStart(
     } catch (ignored: Exception) {}
     // This is set even when the call, parse or write failed, so the file may be missing or stale.
     cacheHlp.loaded = true
+}
 }

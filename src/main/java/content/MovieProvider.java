@@ -1,7 +1,21 @@
 package content;
 
-import a9.f1_2;
-import a9.o0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
+
+import app.util.collect.CoroutineScopeFactory;
+
+import files.FileUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import app.sbox.leanback.catchontv.SboxApplication;
 
@@ -14,7 +28,6 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q8.v_2;
 
 /**
  * Provides movie lists read from per-server JSON files, with search, favorites and category
@@ -25,8 +38,8 @@ public final class MovieProvider extends RecentHistory {
     public ArrayList<JSONObject> favorites = new ArrayList<>();
     public LoadState loader = new LoadState();
 
-    public final class LoadState extends androidx.lifecycle.v_2 {
-        public f1_2 job;
+    public final class LoadState extends ViewModel {
+        public Job job;
         public boolean loaded;
     }
 
@@ -40,17 +53,17 @@ public final class MovieProvider extends RecentHistory {
                 this.serverInfo = new JSONObject(serverInfo.toString());
                 setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
                 String string = this.serverInfo.getString("user");
-                w2.b_2.f(string, "mServerInfo.getString(\"user\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"user\")");
                 this.user = string;
                 string = this.serverInfo.getString("pass");
-                w2.b_2.f(string, "mServerInfo.getString(\"pass\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"pass\")");
                 this.password = string;
                 string = this.serverInfo.getString("key");
-                w2.b_2.f(string, "mServerInfo.getString(\"key\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"key\")");
                 this.subDir = string;
                 string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
                 File subPath = new File(string);
-                ga.b_2.c(subPath);
+                FileUtils.ensureDir(subPath);
             } catch (Exception e) {
                 setBaseUrl("");
                 this.user = "";
@@ -61,7 +74,7 @@ public final class MovieProvider extends RecentHistory {
 
     @Override
     public ArrayList<JSONObject> search(String query) {
-        w2.b_2.g(query, "query");
+        Intrinsics.checkNotNullParameter(query, "query");
         ArrayList<JSONObject> searched = new ArrayList<>();
         ArrayList<JSONObject> vodList = loadList("xtMovie_all");
         int count = vodList.size();
@@ -71,14 +84,14 @@ public final class MovieProvider extends RecentHistory {
                 int index = i;
                 i = index + 1;
                 JSONObject item = vodList.get(index);
-                w2.b_2.f(item, "vodList[i]");
+                Intrinsics.checkNotNullExpressionValue(item, "vodList[i]");
                 String name = "";
                 try {
                     if (!item.isNull("name")) {
                         name = item.getString("name");
                     }
                 } catch (Exception e) {}
-                if (y8.l_2.h0(name, query, 0, true) != -1) {
+                if (StringsKt.indexOf(name, query, 0, true) != -1) {
                     searched.add(vodList.get(index));
                 }
             } while (i < count);
@@ -91,7 +104,7 @@ public final class MovieProvider extends RecentHistory {
      * empty, and sorts by "num" descending.
      */
     public final ArrayList<JSONObject> loadList(String name) {
-        w2.b_2.g(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         ArrayList<JSONObject> categories = new ArrayList<>();
         // Block until the loader reports the data as loaded.
         try {
@@ -105,16 +118,16 @@ public final class MovieProvider extends RecentHistory {
                 dir = dir + "/" + this.subDir;
             }
             String filePath = dir + "/" + name + ".json";
-            byte[] stmp = ga.b_2.f(new File(filePath));
+            byte[] stmp = FileUtils.readBytes(new File(filePath));
             String listf = "";
             try {
                 // Stored files may be compressed or plain; a failed decompression falls back to
                 // decoding the raw bytes.
-                String decompressed = j0.b_2.o(stmp);
-                w2.b_2.f(decompressed, "decompress(bytes)");
+                String decompressed = CoroutineScopeFactory.decompress(stmp);
+                Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
                 listf = decompressed;
             } catch (Exception e) {
-                listf = new String(stmp, y8.a_2.b);
+                listf = new String(stmp, Charsets.UTF_8);
             }
             JSONArray jArrX = new JSONArray(listf);
             int length = jArrX.length();
@@ -143,9 +156,9 @@ public final class MovieProvider extends RecentHistory {
      */
     public final void refreshCategories() {
         LoadState loadState = this.loader;
-        f1_2 job = loadState.job;
+        Job job = loadState.job;
         if (job != null) {
-            job.b0(null);
+            job.cancel(null);
         }
         if (!this.loader.loaded) {
             Context context = SboxApplication.getAppContext();
@@ -153,14 +166,14 @@ public final class MovieProvider extends RecentHistory {
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
-            String listf = w2.b_2.o(dir, "/xtMovieCate.json");
-            v_2 fileRef = new v_2<>();
+            String listf = Intrinsics.stringPlus(dir, "/xtMovieCate.json");
+            Ref.ObjectRef<File> fileRef = new Ref.ObjectRef<>();
             File file = new File(listf);
             fileRef.element = file;
             try {
                 file.delete();
             } catch (Exception e) {}
-            this.loader.job = a0.e_2.I(d0.c_2.m(loadState), o0_2.b, 0, new VodXtreamUpdateContinuation(this, context, fileRef, loadState, null), 2, null);
+            this.loader.job = BuildersKt.launch(ViewModelKt.getViewModelScope(loadState), Dispatchers.getIO(), CoroutineStart.DEFAULT, new VodXtreamUpdateContinuation(this, context, fileRef, loadState));
         }
     }
 
@@ -181,14 +194,14 @@ public final class MovieProvider extends RecentHistory {
                     int index = i;
                     i = index + 1;
                     JSONObject favorite = this.favorites.get(index);
-                    w2.b_2.f(favorite, "favList[i]");
+                    Intrinsics.checkNotNullExpressionValue(favorite, "favList[i]");
                     String rid;
                     try {
                         rid = !favorite.isNull("id") ? favorite.getString("id") : null;
                     } catch (Exception e) {
                         rid = null;
                     }
-                    if (y8.h_2.V(itemId, rid, false, 2)) {
+                    if (StringsKt.equals(itemId, rid, false)) {
                         this.favorites.remove(index);
                         return;
                     }
@@ -203,7 +216,7 @@ public final class MovieProvider extends RecentHistory {
         String itemKey = "";
         try {
             String id = contents.getString("id");
-            w2.b_2.f(id, "{\n            contents.getString(\"id\")\n        }");
+            Intrinsics.checkNotNullExpressionValue(id, "{\n            contents.getString(\"id\")\n        }");
             itemKey = id;
             return itemKey;
         } catch (Exception e) {

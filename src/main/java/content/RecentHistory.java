@@ -2,6 +2,8 @@ package content;
 
 import app.sbox.leanback.catchontv.SboxApplication;
 
+import files.FileUtils;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -69,7 +71,7 @@ public class RecentHistory {
                 jSONObject.put("isHistory", true);
                 // Newest entry goes first.
                 this.history.add(0, jSONObject);
-                // When the list grows past 50, f8.l_2.A is called on it.
+                // When the list grows past 50, the oldest entry is dropped.
                 if (this.history.size() > 50) {
                     kotlin.collections.CollectionsKt.removeLast(this.history);
                 }
@@ -85,7 +87,7 @@ public class RecentHistory {
                 if (this.subDir.length() != 0) {
                     history = history + '/' + this.subDir;
                 }
-                ga.b_2.j(new File(history + "/recentContents.json"), jSONArray.toString());
+                FileUtils.writeText(new File(history + "/recentContents.json"), jSONArray.toString());
                 return true;
             }
         } catch (Exception unused3) {
@@ -142,7 +144,7 @@ public class RecentHistory {
                     } catch (Exception unused3) {
                     }
                 }
-                ga.b_2.j(new File(historyPath), jSONArray.toString());
+                FileUtils.writeText(new File(historyPath), jSONArray.toString());
             }
         } catch (Exception unused4) {
         }
@@ -161,8 +163,7 @@ public class RecentHistory {
             String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
             String paths = Intrinsics.stringPlus(((this.subDir.length() == 0 ? 1 : 0) == 0 ? history + '/' + this.subDir : history), "/recentContents.json");
             File file = new File(paths);
-            int initFlag = ga.b_2.a;
-            String text = ga.b_2.h(file, Charset.defaultCharset());
+            String text = FileUtils.readText(file, Charset.defaultCharset().name());
             JSONArray jsonArray = new JSONArray(text);
             ids = jsonArray;
         } catch (Exception unused) {

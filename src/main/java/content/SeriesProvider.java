@@ -1,7 +1,21 @@
 package content;
 
-import a9.f1_2;
-import a9.o0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
+
+import app.util.collect.CoroutineScopeFactory;
+
+import files.FileUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import app.sbox.leanback.catchontv.SboxApplication;
 
@@ -14,7 +28,6 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q8.v_2;
 
 /**
  * Provides series lists read from per-server JSON files under the app files directory, plus
@@ -25,8 +38,8 @@ public final class SeriesProvider extends RecentHistory {
     public ArrayList<JSONObject> favorites = new ArrayList<>();
     public LoadState loader = new LoadState();
 
-    public final class LoadState extends androidx.lifecycle.v_2 {
-        public f1_2 job;
+    public final class LoadState extends ViewModel {
+        public Job job;
         public boolean loaded;
     }
 
@@ -40,19 +53,19 @@ public final class SeriesProvider extends RecentHistory {
                 this.serverInfo = new JSONObject(serverInfo.toString());
                 setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
                 String string = this.serverInfo.getString("user");
-                w2.b_2.f(string, "mServerInfo.getString(\"user\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"user\")");
                 this.user = string;
                 string = this.serverInfo.getString("pass");
-                w2.b_2.f(string, "mServerInfo.getString(\"pass\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"pass\")");
                 this.password = string;
                 string = this.serverInfo.getString("key");
-                w2.b_2.f(string, "mServerInfo.getString(\"key\")");
+                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"key\")");
                 this.subDir = string;
                 // Each server's files live in a subdirectory named by its "key" value, so two
                 // servers never share cached lists.
                 string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
                 File subPath = new File(string);
-                ga.b_2.c(subPath);
+                FileUtils.ensureDir(subPath);
             } catch (Exception e) {
                 setBaseUrl("");
                 this.user = "";
@@ -65,7 +78,7 @@ public final class SeriesProvider extends RecentHistory {
         String itemKey;
         try {
             itemKey = contents.getString("seriesId");
-            w2.b_2.f(itemKey, "{\n            contents.g\u2026ing(\"seriesId\")\n        }");
+            Intrinsics.checkNotNullExpressionValue(itemKey, "{\n            contents.g\u2026ing(\"seriesId\")\n        }");
         } catch (Exception e) {
             try {
                 if (!contents.isNull("id")) {
@@ -82,7 +95,7 @@ public final class SeriesProvider extends RecentHistory {
 
     @Override
     public ArrayList<JSONObject> search(String query) {
-        w2.b_2.g(query, "query");
+        Intrinsics.checkNotNullParameter(query, "query");
         ArrayList<JSONObject> searched = new ArrayList<>();
         ArrayList<JSONObject> vodList = loadList("xtSeries_all");
         int count = vodList.size();
@@ -92,14 +105,14 @@ public final class SeriesProvider extends RecentHistory {
                 int index = i;
                 i = index + 1;
                 JSONObject item = vodList.get(index);
-                w2.b_2.f(item, "vodList[i]");
+                Intrinsics.checkNotNullExpressionValue(item, "vodList[i]");
                 String name = "";
                 try {
                     if (!item.isNull("name")) {
                         name = item.getString("name");
                     }
                 } catch (Exception e) {}
-                if (y8.l_2.h0(name, query, 0, true) != -1) {
+                if (StringsKt.indexOf(name, query, 0, true) != -1) {
                     searched.add(vodList.get(index));
                 }
             } while (i < count);
@@ -125,16 +138,16 @@ public final class SeriesProvider extends RecentHistory {
                 dir = dir + "/" + this.subDir;
             }
             String filePath = dir + "/" + label + ".json";
-            byte[] stmp = ga.b_2.f(new File(filePath));
+            byte[] stmp = FileUtils.readBytes(new File(filePath));
             String listf = "";
             try {
                 // Files may be stored compressed or as plain text; if decompression throws, the
                 // raw bytes are decoded instead.
-                String decompressed = j0.b_2.o(stmp);
-                w2.b_2.f(decompressed, "decompress(bytes)");
+                String decompressed = CoroutineScopeFactory.decompress(stmp);
+                Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
                 listf = decompressed;
             } catch (Exception e) {
-                listf = new String(stmp, y8.a_2.b);
+                listf = new String(stmp, Charsets.UTF_8);
             }
             JSONArray jArrX = new JSONArray(listf);
             int length = jArrX.length();
@@ -155,7 +168,7 @@ public final class SeriesProvider extends RecentHistory {
         }
         try {
             // Sort failures are ignored, leaving the list in file order.
-            Collections.sort(category, h0.d_2.h);
+            Collections.sort(category, ItemComparator.byLastModified);
         } catch (Exception e3) {}
         return category;
     }
@@ -166,9 +179,9 @@ public final class SeriesProvider extends RecentHistory {
      */
     public final void refreshCategories() {
         LoadState loader = this.loader;
-        f1_2 job = loader.job;
+        Job job = loader.job;
         if (job != null) {
-            job.b0(null);
+            job.cancel(null);
         }
         if (!this.loader.loaded) {
             Context context = SboxApplication.getAppContext();
@@ -176,8 +189,8 @@ public final class SeriesProvider extends RecentHistory {
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
-            String listf = w2.b_2.o(dir, "/xtSeriesCate.json");
-            v_2 fileRef = new v_2<>();
+            String listf = Intrinsics.stringPlus(dir, "/xtSeriesCate.json");
+            Ref.ObjectRef<File> fileRef = new Ref.ObjectRef<>();
             File file = new File(listf);
             fileRef.element = file;
             try {
@@ -185,7 +198,7 @@ public final class SeriesProvider extends RecentHistory {
                 // read while the update runs.
                 file.delete();
             } catch (Exception e) {}
-            this.loader.job = a0.e_2.I(d0.c_2.m(loader), o0_2.b, 0, new SeriesXtreamUpdateContinuation(this, context, fileRef, loader, null), 2, null);
+            this.loader.job = BuildersKt.launch(ViewModelKt.getViewModelScope(loader), Dispatchers.getIO(), CoroutineStart.DEFAULT, new SeriesXtreamUpdateContinuation(this, context, fileRef, loader));
         }
     }
 
@@ -206,14 +219,14 @@ public final class SeriesProvider extends RecentHistory {
                     int index = i;
                     i = index + 1;
                     JSONObject favorite = this.favorites.get(index);
-                    w2.b_2.f(favorite, "favList[i]");
+                    Intrinsics.checkNotNullExpressionValue(favorite, "favList[i]");
                     String rid;
                     try {
                         rid = !favorite.isNull("id") ? favorite.getString("id") : null;
                     } catch (Exception e) {
                         rid = null;
                     }
-                    if (y8.h_2.V(itemId, rid, false, 2)) {
+                    if (StringsKt.equals(itemId, rid, false)) {
                         this.favorites.remove(index);
                         return;
                     }

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -222,4 +223,14 @@ internal suspend fun SeriesProvider.updateSeries(
     // Set even when the whole update failed, so callers learn that loading finished, not that it
     // succeeded.
     loadState.loaded = true
+}
+
+/** updateSeries as the launch block that SeriesProvider.refreshCategories starts. */
+class SeriesXtreamUpdateContinuation(
+    private val provider: SeriesProvider,
+    private val context: Context,
+    private val cFile: Ref.ObjectRef<File>,
+    private val loadState: SeriesProvider.LoadState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = provider.updateSeries(context, cFile, loadState)
 }

@@ -1,7 +1,12 @@
 package content;
 
-import a9.f1_2;
-import a9.o0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import android.content.Context;
 
@@ -31,18 +36,18 @@ public final class ServerConfig {
 
     public VodCategoryLoader vodCategoryLoader;
 
-    public final class LiveLoader extends androidx.lifecycle.v_2 {
+    public final class LiveLoader extends ViewModel {
 
         public boolean loaded;
 
-        public f1_2 job;
+        public Job job;
     }
 
-    public final class VodCategoryLoader extends androidx.lifecycle.v_2 {
+    public final class VodCategoryLoader extends ViewModel {
 
         public boolean loaded;
 
-        public f1_2 job;
+        public Job job;
     }
 
     public ServerConfig(JSONObject config) {
@@ -73,13 +78,13 @@ public final class ServerConfig {
     // Cancels running loads, deletes the cached lists and downloads them again.
     public final void reload() {
         VodCategoryLoader vod = this.vodCategoryLoader;
-        f1_2 vodJob = vod.job;
+        Job vodJob = vod.job;
         if (vodJob != null) {
-            vodJob.b0(null);
+            vodJob.cancel(null);
         }
         if (!vod.loaded) {
             Context context = SboxApplication.getAppContext();
-            Ref.ObjectRef vodFileRef = new Ref.ObjectRef<>();
+            Ref.ObjectRef<File> vodFileRef = new Ref.ObjectRef<>();
             // The cached file is deleted first so the new task cannot read stale data.
             String str = context.getFilesDir().getAbsolutePath() + "/19VodCate.json";
             vodFileRef.element = new File(str);
@@ -87,24 +92,24 @@ public final class ServerConfig {
                 new File(str).delete();
             } catch (Exception unused) {
             }
-            // The task is launched with the loader's scope and the o0_2.b dispatcher, and the job
+            // The task is launched with the loader's scope and the IO dispatcher, and the job
             // is kept so a later reload can cancel it.
-            vod.job = a0.e_2.I(d0.c_2.m(vod), o0_2.b, 0, new VodCategoryTask(this, context, vodFileRef, vod, null), 2, null);
+            vod.job = BuildersKt.launch(ViewModelKt.getViewModelScope(vod), Dispatchers.getIO(), CoroutineStart.DEFAULT, new VodUpdateStart(this, context, vodFileRef, vod));
         }
         LiveLoader live = this.liveLoader;
-        f1_2 liveJob = live.job;
+        Job liveJob = live.job;
         if (liveJob != null) {
-            liveJob.b0(null);
+            liveJob.cancel(null);
         }
         if (!live.loaded) {
-            Ref.ObjectRef liveFileRef = new Ref.ObjectRef<>();
+            Ref.ObjectRef<File> liveFileRef = new Ref.ObjectRef<>();
             String str2 = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/19Live.json";
             liveFileRef.element = new File(str2);
             try {
                 new File(str2).delete();
             } catch (Exception unused2) {
             }
-            live.job = a0.e_2.I(d0.c_2.m(live), o0_2.b, 0, new LiveTask(this, liveFileRef, live, null), 2, null);
+            live.job = BuildersKt.launch(ViewModelKt.getViewModelScope(live), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LiveUpdateStart(this, liveFileRef, live));
         }
     }
 }

@@ -3,16 +3,19 @@ package content
 import android.content.Context
 import com.synedor.leanback.utils.SboxNative
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-suspend fun VodUpdateStart(
-    serverConfig: ServerConfig,
-    ctx: Context,
-    cFile: Ref.ObjectRef<File>,
-    cacheHlp: ServerConfig.VodCategoryLoader
-) {
+/** The adult VOD refresh, the launch block that ServerConfig.reload starts. */
+class VodUpdateStart(
+    private val serverConfig: ServerConfig,
+    private val ctx: Context,
+    private val cFile: Ref.ObjectRef<File>,
+    private val cacheHlp: ServerConfig.VodCategoryLoader
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
     try {
         val params = JSONObject().apply {
             put("function", "xt.getVodCategories")
@@ -115,4 +118,5 @@ suspend fun VodUpdateStart(
     } catch (ignored: Exception) {}
     // This is set regardless of failure, so the file may be missing or stale.
     cacheHlp.loaded = true
+}
 }

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -257,4 +258,14 @@ internal suspend fun MovieProvider.updateVod(
     // Always reached, even after a failed request or parse, so this marks the end of loading
     // rather than success.
     loadState.loaded = true
+}
+
+/** updateVod as the launch block that MovieProvider.refreshCategories starts. */
+class VodXtreamUpdateContinuation(
+    private val provider: MovieProvider,
+    private val context: Context,
+    private val cFile: Ref.ObjectRef<File>,
+    private val loadState: MovieProvider.LoadState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = provider.updateVod(context, cFile, loadState)
 }

@@ -1,7 +1,5 @@
 package http;
 
-import androidx.appcompat.app.q_2;
-
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.SboxApplication;
 
@@ -17,18 +15,19 @@ import credentials.CookieStore;
 
 import content.NativeSigner;
 
-import api.a0_2;
-import api.z_2;
-
-import la.e_2;
-
-import p9.b0_2;
-import p9.i0_2;
-
 import j2.JsonUtils;
-import util.LooseVerifier;
 
-import y8.l_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -56,7 +55,7 @@ public final class SboxHttpClient {
     public static volatile SboxHttpClient instance;
 
     public String userAgent;
-    public b0_2 okHttpClient;
+    public OkHttpClient okHttpClient;
     public HttpProxy proxy;
 
     public static final Factory factory = new Factory(null);
@@ -66,8 +65,8 @@ public final class SboxHttpClient {
         this.userAgent = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
         json.put("function", "http.getBaseUrl");
         String baseUrl = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
-        da.a_2 logger = new da.a_2(null, 1);
-        logger.c = da.a_2.a_3.NONE;
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.NONE);
         TrustManager[] trustManagers = defaultTrustManagers();
         SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, trustManagers, new SecureRandom());
@@ -76,21 +75,21 @@ public final class SboxHttpClient {
         MainActivity activity = SboxApplication.mainActivity;
         SharedPrefsCookiePersistor cookiePersistor = new SharedPrefsCookiePersistor(activity);
         PersistentCookieJar cookieJar = new PersistentCookieJar(cookieCache, cookiePersistor);
-        b0_2.a_2 okhttpBuilder = new b0_2.a_2();
-        okhttpBuilder.c.add(logger);
-        okhttpBuilder.f(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-        okhttpBuilder.b = new q_2(32, 5L, TimeUnit.MINUTES);
-        okhttpBuilder.b(30L, TimeUnit.SECONDS);
-        okhttpBuilder.e(30L, TimeUnit.SECONDS);
-        this.okHttpClient = new b0_2(okhttpBuilder);
+        OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
+        okhttpBuilder.addInterceptor(logger);
+        okhttpBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+        okhttpBuilder.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
+        okhttpBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okhttpBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        this.okHttpClient = okhttpBuilder.build();
 
-        a0_2.b_2 proxyBuilder = new a0_2.b_2();
-        proxyBuilder.a(baseUrl);
-        e_2 factory = e_2.b();
-        proxyBuilder.e.add(factory);
-        proxyBuilder.c(okHttpClient);
-        a0_2 proxyRetrofit = proxyBuilder.b();
-        this.proxy = proxyRetrofit.b(HttpProxy.class);
+        Retrofit.Builder proxyBuilder = new Retrofit.Builder();
+        proxyBuilder.baseUrl(baseUrl);
+        ScalarsConverterFactory factory = ScalarsConverterFactory.create();
+        proxyBuilder.addConverterFactory(factory);
+        proxyBuilder.client(okHttpClient);
+        Retrofit proxyRetrofit = proxyBuilder.build();
+        this.proxy = proxyRetrofit.create(HttpProxy.class);
     }
 
     // Bit 0 of defaults set means followRedirects takes its default value (true).
@@ -98,8 +97,8 @@ public final class SboxHttpClient {
         boolean localRedirect = (defaults & 1) != 0 ? true : followRedirects;
         JSONObject json = JsonUtils.singleJson("function", "http.getBaseUrl");
         String baseUrl = NativeSigner.callNative(json, "json.toString()", SboxNative.Companion.getInstance());
-        da.a_2 logger = new da.a_2(null, 1);
-        logger.c = da.a_2.a_3.NONE;
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.NONE);
         TrustManager[] trustManagers = defaultTrustManagers();
         SSLSocketFactory sslSocketFactory;
         try {
@@ -123,19 +122,19 @@ public final class SboxHttpClient {
         MainActivity activity = SboxApplication.mainActivity;
         SharedPrefsCookiePersistor cookiePersistor = new SharedPrefsCookiePersistor(activity);
         PersistentCookieJar cookieJar = new PersistentCookieJar(cookieCache, cookiePersistor);
-        b0_2.a_2 okhttpBuilder = new b0_2.a_2();
-        okhttpBuilder.h = localRedirect;
-        okhttpBuilder.c.add(logger);
-        okhttpBuilder.f(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-        okhttpBuilder.b = new q_2(32, 5L, TimeUnit.MINUTES);
-        okhttpBuilder.b(30L, TimeUnit.SECONDS);
-        okhttpBuilder.e(30L, TimeUnit.SECONDS);
-        b0_2 okHttpClient = new b0_2(okhttpBuilder);
-        a0_2.b_2 retrofitBuilder = new a0_2.b_2();
-        retrofitBuilder.a(baseUrl);
-        retrofitBuilder.e.add(e_2.b());
-        retrofitBuilder.c(okHttpClient);
-        return retrofitBuilder.b().b(HttpProxy.class);
+        OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
+        okhttpBuilder.followRedirects(localRedirect);
+        okhttpBuilder.addInterceptor(logger);
+        okhttpBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+        okhttpBuilder.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
+        okhttpBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okhttpBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = okhttpBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(baseUrl);
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitBuilder.client(okHttpClient);
+        return retrofitBuilder.build().create(HttpProxy.class);
     }
 
     private static TrustManager[] defaultTrustManagers() throws NoSuchAlgorithmException {
@@ -169,7 +168,6 @@ public final class SboxHttpClient {
                 headers.put(next, headersObject.getString(next));
             }
         }
-        CookieStore cookieMgr = CookieStore.INSTANCE;
         String localCookie = CookieStore.getCookie();
         boolean nucm = false;
         try {
@@ -182,34 +180,34 @@ public final class SboxHttpClient {
         }
         try {
             HttpProxy httpProxy2 = this.proxy;
-            z_2 response = httpProxy2.request(url, headers).a();
-            if (response.a()) {
-                CookieStore.saveCookie(response.a.g("Set-Cookie"));
-                byte[] respData = ((i0_2) response.b).a();
+            Response<ResponseBody> response = httpProxy2.request(url, headers).execute();
+            if (response.isSuccessful()) {
+                CookieStore.saveCookie(response.raw().header("Set-Cookie"));
+                byte[] respData = response.body().bytes();
                 try {
                     String drstr = CoroutineScopeFactory.decompress(respData);
                     return drstr;
                 } catch (Exception primaryError) {
                     try {
-                        String drstr2 = b0.g_2.k(respData);
+                        String drstr2 = StringsKt.decodeToString(respData);
                         return drstr2;
                     } catch (Exception fallbackError) {
-                        return new String(respData, y8.a_2.b);
+                        return new String(respData, Charsets.UTF_8);
                     }
                 }
             }
-            byte[] respData2 = response.c.a();
+            byte[] respData2 = response.errorBody().bytes();
             String drStr = "";
             try {
                 drStr = CoroutineScopeFactory.decompress(respData2);
             } catch (Exception primaryError) {
                 try {
-                    drStr = b0.g_2.k(respData2);
+                    drStr = StringsKt.decodeToString(respData2);
                 } catch (Exception fallbackError) {
-                    drStr = new String(respData2, y8.a_2.b);
+                    drStr = new String(respData2, Charsets.UTF_8);
                 }
             }
-            int code = response.a.i;
+            int code = response.code();
             // The decoded error body is not handed back to the caller.
             return "";
         } catch (Exception e) {
@@ -218,13 +216,13 @@ public final class SboxHttpClient {
         }
     }
 
-    public final b0_2 createClient(boolean followRedirects) throws KeyManagementException, NoSuchAlgorithmException {
+    public final OkHttpClient createClient(boolean followRedirects) throws KeyManagementException, NoSuchAlgorithmException {
         JSONObject json = JsonUtils.singleJson("function", "http.getBaseUrl");
         SboxNative sboxNative = SboxNative.Companion.getInstance();
         String jstr = json.toString();
         sboxNative.sboxJniCall(jstr);
-        da.a_2 logger = new da.a_2(null, 1);
-        logger.d(da.a_2.a_3.NONE);
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.NONE);
         TrustManager[] trustManagers = defaultTrustManagers();
         SSLSocketFactory sslSocketFactory;
         try {
@@ -248,14 +246,14 @@ public final class SboxHttpClient {
         MainActivity activity = SboxApplication.mainActivity;
         SharedPrefsCookiePersistor cookiePersistor = new SharedPrefsCookiePersistor(activity);
         PersistentCookieJar cookieJar = new PersistentCookieJar(cookieCache, cookiePersistor);
-        b0_2.a_2 okhttpBuilder = new b0_2.a_2();
-        okhttpBuilder.h = followRedirects;
-        okhttpBuilder.a(logger);
-        okhttpBuilder.f(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-        okhttpBuilder.c(new q_2(32, 5L, TimeUnit.MINUTES));
-        okhttpBuilder.b(30L, TimeUnit.SECONDS);
-        okhttpBuilder.e(30L, TimeUnit.SECONDS);
-        return new b0_2(okhttpBuilder);
+        OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
+        okhttpBuilder.followRedirects(followRedirects);
+        okhttpBuilder.addInterceptor(logger);
+        okhttpBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+        okhttpBuilder.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
+        okhttpBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okhttpBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        return okhttpBuilder.build();
     }
 
     // Collects the name=value pair of each cookie, dropping the attributes after ';'.
@@ -267,8 +265,8 @@ public final class SboxHttpClient {
         int size = list.size();
         for (int index = 0; index < size; index++) {
             String cookie = list.get(index);
-            List<String> parts = l_2.w0(cookie, new String[]{";"}, false, 0, 6);
-            String[] cookiePair = (String[]) l_2.w0(parts.toArray(new String[0])[0], new String[]{"="}, false, 0, 6).toArray(new String[0]);
+            List<String> parts = StringsKt.split(cookie, new String[]{";"}, false, 0);
+            String[] cookiePair = (String[]) StringsKt.split(parts.toArray(new String[0])[0], new String[]{"="}, false, 0).toArray(new String[0]);
             String pName = cookiePair[0];
             StringBuilder pValue = new StringBuilder();
             int size1 = cookiePair.length;
@@ -289,7 +287,7 @@ public final class SboxHttpClient {
 
     public static final class Factory {
 
-        public Factory(b0.g_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         public final SboxHttpClient getInstance() throws KeyManagementException, NoSuchAlgorithmException, JSONException {

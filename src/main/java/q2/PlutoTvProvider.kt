@@ -182,7 +182,7 @@ class PlutoTvProvider : Plugin() {
                     // Sorting after addAll leaves the global channel list in source order; only
                     // the folder list and genre lists are ordered by title.
                     try {
-                        Collections.sort(items, ItemOrder.byTitle)
+                        Collections.sort(items, JsonSortComparator.byTitle)
                     } catch (e: Exception) { }
 
                     try {

@@ -211,6 +211,7 @@ class SplashFragment : Fragment() {
 			// then channels are never loaded. Otherwise it is the result of loadChannels.
 			val purge = async(Dispatchers.IO) {
 				ContentsManager.getInstance().refreshSession()
+				ContentsManager.getInstance().loadXtreamClients()
 				if (!ContentsManager.getInstance().loadAppData()) {
 					false
 				} else {

@@ -8,6 +8,7 @@ import content.JsonBuilder
 import content.NativeSigner
 import content.SeriesProvider
 import content.MovieProvider
+import content.ServerConfig
 import files.FileUtils
 import j2.JsonUtils
 import kotlinx.coroutines.CoroutineScope
@@ -429,6 +430,22 @@ class ContentsManager {
                     recentContents.toString()
                 )
             } catch (_: Exception) {
+            }
+        }
+    }
+
+    /**
+     * Makes the Xtream clients from the accounts that the startup check left in epgCache and
+     * starts their catalogue refresh: "adultXtream" becomes the "adult" ServerConfig, an account
+     * whose key names series a SeriesProvider, any other a MovieProvider, each under its key.
+     */
+    fun loadXtreamClients() {
+        for (key in epgCache.keys()) {
+            val info = epgCache.optJSONObject(key) ?: continue
+            when {
+                key == "adultXtream" -> xtreamClients.put("adult", ServerConfig(info).also { it.reload() })
+                key.contains("series", true) -> xtreamClients.put(key, SeriesProvider(info).also { it.refreshCategories() })
+                else -> xtreamClients.put(key, MovieProvider(info).also { it.refreshCategories() })
             }
         }
     }

@@ -3,10 +3,10 @@ package app.channels
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import com.synedor.leanback.utils.SboxNative
+import content.ItemComparator
 import content.ItemOrder
 import content.JsonSortComparator
 import content.NativeSigner
-import ordering.EventListOrder
 import j2.JsonUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -122,8 +122,8 @@ class EventCatalog {
                 } catch (_: Exception) {}
             }
             // Sort failures keep the feed order rather than losing the sections.
-            try { Collections.sort(events, ItemOrder.INSTANCE) } catch (_: Exception) {}
-            try { Collections.sort(serviceList, JsonSortComparator.INSTANCE) } catch (_: Exception) {}
+            try { Collections.sort(events, ItemOrder.START_TIME_ASCENDING) } catch (_: Exception) {}
+            try { Collections.sort(serviceList, JsonSortComparator.byNumSafe) } catch (_: Exception) {}
             try {
                 out.add(JSONObject().apply {
                     put("name", SboxApplication.appContext.resources.getString(R.string.services))
@@ -138,7 +138,7 @@ class EventCatalog {
                     secEvt.put("name", serviceList[i].getString("name"))
                     @Suppress("UNCHECKED_CAST")
                     val evtList = eventsByService.get(serviceList[i].getString("id")) as ArrayList<JSONObject>
-                    try { Collections.sort(evtList, EventListOrder.INSTANCE) } catch (_: Exception) {}
+                    try { Collections.sort(evtList, ItemComparator.byStartTime) } catch (_: Exception) {}
                     try {
                         secEvt.put("list", evtList)
                         out.add(secEvt)

@@ -94,7 +94,7 @@ class PlayDataManager {
     fun loadPlayDataToCache(paramString: String): Any {
         try {
             // Runs the DAO query on the calling thread.
-            val dao = PlayDatabaase.getInstance(SboxApplication.appContext).getPlayDataDao()
+            val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
             val type = paramString.lowercase(Locale.ROOT)
             val list = dao.getByType(type)
             val playJo = JSONObject()
@@ -160,7 +160,7 @@ class PlayDataManager {
                     // This coroutine is fire-and-forget; a failed database write is not reported
                     // and the cache stays updated.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val dao = PlayDatabaase.getInstance(SboxApplication.appContext).getPlayDataDao()
+                        val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
                         dao.update(playData)
                     }
                 }else{
@@ -175,7 +175,7 @@ class PlayDataManager {
                     val playData = PlayData(0,newType2, semid, result.toString())
                     info.put(semid, playData)
                     CoroutineScope(Dispatchers.IO).launch {
-                        val dao = PlayDatabaase.getInstance(SboxApplication.appContext).getPlayDataDao()
+                        val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
                         // The new row id is assigned later, so an update issued before the insert
                         // completes still carries id 0.
                         playData.id = dao.insert(playData)
@@ -201,14 +201,14 @@ class PlayDataManager {
                     val playData = info.get(id) as PlayData
                     playData.value=data.toString()
                     CoroutineScope(Dispatchers.IO).launch {
-                        val dao = PlayDatabaase.getInstance(SboxApplication.appContext).getPlayDataDao()
+                        val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
                         dao.update(playData)
                     }
                 } else {
                     val playData = PlayData(0,newType, id, data.toString())
                     info.put(id, playData)
                     CoroutineScope(Dispatchers.IO).launch {
-                        val dao = PlayDatabaase.getInstance(SboxApplication.appContext).getPlayDataDao()
+                        val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
                         playData.id = dao.insert(playData)
                     }
                 }

@@ -6,7 +6,7 @@ import credentials.CookieStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.channels.GoblinManager
-import app.channels.PlaylistManager
+import app.channels.ContentsManager
 import app.sbox.leanback.catchontv.SboxApplication
 import j2.JsonUtils
 import com.arthenica.ffmpegkit.FFmpegKit
@@ -496,13 +496,13 @@ object Secure5Service : CoroutineHost {
 
                 if (streamUrl.startsWith("omniiptv://")) {
                     try {
-                        var playContents = PlaylistManager.getInstance().getPlayContents(streamUrl).getJSONObject(0)
+                        var playContents = ContentsManager.getInstance().fetchUrlList(streamUrl).getJSONObject(0)
                         var isVirtual = false
                         try {
                             isVirtual = playContents.getBoolean("isVirtual")
                         } catch (e: Exception) {}
                         if (isVirtual) {
-                            val virtualContents = PlaylistManager.getInstance().resolveVirtual(playContents)
+                            val virtualContents = ContentsManager.getInstance().resolveStreamUrl(playContents)
                             if (virtualContents.has("urls")) {
                                 playContents = virtualContents.getJSONArray("urls").getJSONObject(0)
                             } else if (virtualContents.has("url")) {

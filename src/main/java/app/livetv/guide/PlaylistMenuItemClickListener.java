@@ -70,7 +70,7 @@ public final class PlaylistMenuItemClickListener implements PopupMenu.OnMenuItem
          playlistManagerHolder.getInstance()
                               .clear();
          playlistManagerHolder.getInstance()
-                              .playlistUId = null;
+                              .current = null;
          playlistManagerHolder.getInstance()
                               .add(playlistItem);
          Intent intent = new Intent(SboxApplication.getAppContext(), PlayerActivity.class);

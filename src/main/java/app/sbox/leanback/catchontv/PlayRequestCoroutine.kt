@@ -284,7 +284,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 if (!playContents.has("url")) {
                     activity.showLoading(false)
                     if (activity.isPlaylistMode) {
-                        PlaylistManager.getInstance().onPlayFailed()
+                        PlaylistManager.getInstance().playNext()
                     }
                     return
                 }
@@ -325,7 +325,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
 
         if (!playContents.has("url")) {
             activity.showLoading(false)
-            PlaylistManager.getInstance().onPlayFailed()
+            PlaylistManager.getInstance().playNext()
             return
         } else if (activity.useRnet3 || !ContentsManager.getInstance().isLoaded) {
             activity.showLoading(false)

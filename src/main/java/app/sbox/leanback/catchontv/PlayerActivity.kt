@@ -370,9 +370,9 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             isPlaylistMode = true
             isLiveChannelMode = true
             liveMode = true
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.listener = this
-            playlistManager.init()
+            playlistManager.clear()
             var channel = JSONObject()
             val chId = intent.getStringExtra("chId")
             var defaultPlay: Boolean
@@ -417,7 +417,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (intent.getBooleanExtra("usePlayList", false)) {
             isPlaylistMode = true
             try {
-                val mediaList = PlaylistManager.instance().list
+                val mediaList = PlaylistManager.getInstance().playList
                 // Previous and next buttons only make sense with at least two items.
                 if (mediaList!!.length() > 1) {
                     playerView!!.setShowNextButton(true)
@@ -425,16 +425,16 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 }
             } catch (e: Exception) {
             }
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.listener = this
             playlistManager.play()
             return
         }
 
         isPlaylistMode = false
-        val playlistManager = PlaylistManager.instance()
+        val playlistManager = PlaylistManager.getInstance()
         playlistManager.listener = null
-        playlistManager.init()
+        playlistManager.clear()
 
         val playContentsStr = intent.getStringExtra("contents")
         try {
@@ -452,7 +452,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 isPlaylistMode = true
                 liveMode = true
                 playlistManager.listener = this
-                playlistManager.setList(playContents!!)
+                playlistManager.setContent(playContents!!)
             }
             startPlayback(playContents!!, true)
         } catch (e: Exception) {
@@ -1441,7 +1441,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 epgFragment = EpgGuide(this, null, epgCallback)
                 isPlaylistMode = true
                 isLiveChannelMode = true
-                PlaylistManager.instance().listener = this
+                PlaylistManager.getInstance().listener = this
                 var channel = JSONObject()
                 var channelId = ""
                 try {
@@ -1478,7 +1478,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
             playerView!!.hideController()
             isPlaylistMode = false
-            PlaylistManager.instance().listener = null
+            PlaylistManager.getInstance().listener = null
             startPlayback(JSONObject(contents.toString()), true)
         }
     }
@@ -1601,11 +1601,11 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             } else {
                 if (buffering && exoPlayer!!.playbackState == Player.STATE_BUFFERING) {
                     buffering = false
-                    PlaylistManager.instance().play()
+                    PlaylistManager.getInstance().play()
                     return
                 }
                 if (buffering && isPlaylistMode && !liveMode) {
-                    PlaylistManager.instance().playNext()
+                    PlaylistManager.getInstance().playNext()
                 }
             }
         }
@@ -1647,7 +1647,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     PlayDataManager.getInstance().updatePlayData(playContents!!, progress)
                 }
 
-                val playlistManager = PlaylistManager.instance()
+                val playlistManager = PlaylistManager.getInstance()
                 val adapter = playlistManager.adapter
                 if (adapter != null) {
                     val item = adapter.get(playlistManager.currentIndex) as JSONObject
@@ -1682,12 +1682,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             return
         }
         if (liveMode && isPlaylistMode) {
-            PlaylistManager.instance().play()
+            PlaylistManager.getInstance().play()
             return
         }
         if (playType != "event" && playType != "cocoaEvt") {
             if (isPlaylistMode) {
-                PlaylistManager.instance().playNext()
+                PlaylistManager.getInstance().playNext()
             }
             var errMsgId = R.string.err_msg_play_fail
             try {
@@ -1726,7 +1726,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      */
     override fun onPlaylistFinished() {
         if (liveMode && buffering) {
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.currentIndex = 0
             playlistManager.play()
             return

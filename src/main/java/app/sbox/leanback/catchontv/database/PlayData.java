@@ -3,7 +3,7 @@ package app.sbox.leanback.catchontv.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable row of the play data table: id is mutable, type, mediaId and value must be non-null,
@@ -22,9 +22,9 @@ public final class PlayData implements Parcelable {
     public String value;
 
     public PlayData(long id, String type, String mediaId, String value) {
-        Intrinsics.g(type, "type");
-        Intrinsics.g(mediaId, "mediaId");
-        Intrinsics.g(value, "value");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.id = id;
         this.type = type;
         this.mediaId = mediaId;
@@ -38,7 +38,7 @@ public final class PlayData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        Intrinsics.g(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Field order here must match the read order in createFromParcel; changing one without the
         // other shifts every value.
         out.writeLong(this.id);
@@ -51,7 +51,7 @@ public final class PlayData implements Parcelable {
         final class PlayDataCreator implements Parcelable.Creator<PlayData> {
             @Override
             public PlayData createFromParcel(Parcel parcel) {
-                Intrinsics.g(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 // Arguments are evaluated left to right, so the reads happen in the same order as
                 // writeToParcel wrote them.
                 return new PlayData(parcel.readLong(), parcel.readString(), parcel.readString(), parcel.readString());

@@ -2,10 +2,11 @@ package app.sbox.leanback.catchontv.database;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
 import dao.PlayDataDao;
-import markers.DefaultConstructorMarker;
-import room.Room;
-import room.RoomDatabase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class PlayDatabaase extends RoomDatabase {
 
@@ -33,7 +34,7 @@ public abstract class PlayDatabaase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // The application context is used so the singleton does not hold on to an
                     // activity.
-                    RoomDatabase build = Room.a(context.getApplicationContext(), PlayDatabaase.class, "playDatabase").b();
+                    RoomDatabase build = Room.databaseBuilder(context.getApplicationContext(), PlayDatabaase.class, "playDatabase").build();
                     INSTANCE = (PlayDatabaase) build;
                 }
                 return INSTANCE;

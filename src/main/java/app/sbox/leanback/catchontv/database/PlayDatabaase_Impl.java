@@ -2,91 +2,88 @@ package app.sbox.leanback.catchontv.database;
 
 import android.content.Context;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import dao.PlayDataDao;
 import dao.PlayDataDao_Impl;
-import dbutil.DBUtil;
-import dbutil.TableInfo;
-import migration.AutoMigrationSpec;
-import migration.Migration;
-import room.DatabaseConfiguration;
-import room.InvalidationTracker;
-import room.RoomDatabase;
-import room.RoomOpenHelper;
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 public final class PlayDatabaase_Impl extends PlayDatabaase {
     public volatile PlayDataDao _playDataDao;
 
     @Override
-    public SupportSQLiteOpenHelper d(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Schema version 1; the two hash strings passed below must match the schema stored in
         // room_master_table.
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void b(SupportSQLiteDatabase db) {
+            protected void dropAllTables(SupportSQLiteDatabase db) {
                 // Destructive path: the table is dropped so it can be recreated empty; stored play
                 // data is lost.
-                db.r("DROP TABLE IF EXISTS `playDataTable`");
-                if (((RoomDatabase) PlayDatabaase_Impl.this).g != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).g.size();
+                db.execSQL("DROP TABLE IF EXISTS `playDataTable`");
+                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
+                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).g.get(i));
+                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i));
                     }
                 }
             }
 
             @Override
-            public void c(SupportSQLiteDatabase db) {
-                if (((RoomDatabase) PlayDatabaase_Impl.this).g != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).g.size();
+            protected void onCreate(SupportSQLiteDatabase db) {
+                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
+                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).g.get(i));
+                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i));
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase db) {
-                ((RoomDatabase) PlayDatabaase_Impl.this).a = db;
-                PlayDatabaase_Impl.this.k(db);
-                if (((RoomDatabase) PlayDatabaase_Impl.this).g != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).g.size();
+            protected void onOpen(SupportSQLiteDatabase db) {
+                ((RoomDatabase) PlayDatabaase_Impl.this).mDatabase = db;
+                PlayDatabaase_Impl.this.internalInitInvalidationTracker(db);
+                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
+                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase) PlayDatabaase_Impl.this).g.get(i).a(db);
+                        ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void a(SupportSQLiteDatabase db) {
-                db.r("CREATE TABLE IF NOT EXISTS `playDataTable` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `mediaId` TEXT NOT NULL, `value` TEXT NOT NULL)");
-                db.r("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            protected void createAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS `playDataTable` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `mediaId` TEXT NOT NULL, `value` TEXT NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 holds the schema identity hash that Room compares on later opens; it must
                 // equal the hash passed to the helper.
-                db.r("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd212e190b98a1adfc80d73ede220105c')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd212e190b98a1adfc80d73ede220105c')");
             }
 
             @Override
-            public void e(SupportSQLiteDatabase db) {
+            protected void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(SupportSQLiteDatabase db) {
-                DBUtil.a(db);
+            protected void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Expected columns must mirror the CREATE TABLE statement above; any mismatch in
                 // type, nullability or primary key makes validation fail.
                 HashMap hashMap = new HashMap(4);
@@ -95,7 +92,7 @@ public final class PlayDatabaase_Impl extends PlayDatabaase {
                 hashMap.put("mediaId", new TableInfo.Column("mediaId", "TEXT", true, 0, null, 1));
                 hashMap.put("value", new TableInfo.Column("value", "TEXT", true, 0, null, 1));
                 TableInfo expected = new TableInfo("playDataTable", hashMap, new HashSet(0), new HashSet(0));
-                TableInfo existing = TableInfo.a(db, "playDataTable");
+                TableInfo existing = TableInfo.read(db, "playDataTable");
                 if (expected.equals(existing)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
@@ -104,12 +101,12 @@ public final class PlayDatabaase_Impl extends PlayDatabaase {
                 return new RoomOpenHelper.ValidationResult(false, "playDataTable(app.sbox.leanback.catchontv.database.PlayData).\n Expected:\n" + expected + "\n Found:\n" + existing);
             }
         }, "d212e190b98a1adfc80d73ede220105c", "07db490ebae31b25992c8e133dd000b4");
-        Context context = configuration.b;
-        String name = configuration.c;
+        Context context = configuration.context;
+        String name = configuration.name;
         if (context != null) {
             // The configuration's factory builds the helper; the false flag is passed through
             // unchanged.
-            return configuration.a.a(new SupportSQLiteOpenHelper.Configuration(context, name, openHelper, false));
+            return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(openHelper).build());
         }
         // A null context cannot open a database file, so creation is refused.
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
@@ -132,26 +129,28 @@ public final class PlayDatabaase_Impl extends PlayDatabaase {
     }
 
     @Override
-    public InvalidationTracker c() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Only playDataTable is tracked; both view maps are empty.
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "playDataTable");
     }
 
     @Override
-    public Set<Class<? extends AutoMigrationSpec>> f() {
-        return new HashSet();
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `playDataTable`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     @Override
-    public Map<Class<?>, List<Class<?>>> g() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         hashMap.put(PlayDataDao.class, Collections.emptyList());
         return hashMap;
-    }
-
-    @Override
-    public List<Migration> e(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
-        // No migrations are registered, so a version bump has no upgrade path from here.
-        return Arrays.asList(new Migration[0]);
     }
 }

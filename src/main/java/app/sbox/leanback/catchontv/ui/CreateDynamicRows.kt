@@ -7,7 +7,7 @@ import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import presenters.KeywordCardPresenter
 import app.sbox.leanback.catchontv.row.CardListRow
-import episodes.EpisodeSortComparator
+import content.ItemComparator
 import content.JsonSortComparator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +114,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                         // Once sorted, eps[0] feeds the detail view. With several seasons, each
                         // one overwrites it, so the last season's first episode is what stays
                         // shown.
-                        eps.sortWith(EpisodeSortComparator.byEpisodeNum)
+                        eps.sortWith(ItemComparator.byNumAscending)
                         if(eps.size>0){
                             try {
                                 // Here mediaInfo is added even when it is empty, unlike in the

@@ -120,7 +120,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
                 if (content.size == 0) continue
                 try {
                     // Sort failures are ignored and the unsorted list is kept.
-                    Collections.sort(content, ItemOrder.comparator)
+                    Collections.sort(content, ItemOrder.NUM_DESCENDING)
                 } catch (e: Exception) {}
                 try {
                     // Category entry and row share the same content list.
