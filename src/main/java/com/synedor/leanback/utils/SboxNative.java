@@ -1,6 +1,6 @@
 package com.synedor.leanback.utils;
 
-import privodex.RuntimeHelpers;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds one lazily created instance per process. The native library is loaded by the constructor,
@@ -12,7 +12,7 @@ public final class SboxNative {
     private static volatile SboxNative instance;
 
     public static final class SboxInstanceProvider {
-        public SboxInstanceProvider(RuntimeHelpers marker) {}
+        public SboxInstanceProvider(DefaultConstructorMarker marker) {}
 
         public final SboxNative getInstance() {
             // Double-checked locking: instance is volatile, so a non-null read sees a fully built

@@ -1,0 +1,47 @@
+package content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Application;
+
+import com.synedor.leanback.utils.SboxNative;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NativeSignerTest {
+    private static JSONObject call(String function, String... fields) throws Exception {
+        JSONObject request = new JSONObject().put("function", function);
+        for (int i = 0; i < fields.length; i += 2) request.put(fields[i], fields[i + 1]);
+        return new JSONObject(NativeSigner.signPayload(request, "json.toString()", SboxNative.getInstance()));
+    }
+
+    @Test
+    public void licenceChecksRefuse() throws Exception {
+        JSONObject startup = call("oass.checkAtStartup", "app", "catchontv", "host", "127.0.0.1");
+        assertEquals(3, startup.getInt("opState"));
+        assertFalse(startup.has("xtreamInfo"));
+        assertNotEquals(0, call("oass.actiByPrepayCode", "app", "catchontv", "code1", "1234", "code2", "1234").getInt("result"));
+    }
+
+    @Test
+    public void directoryIsReadFromTheDataFolderPageByPage() throws Exception {
+        JSONArray live = call("omni.getDirectory", "url", "mediaapp://sbox.patch.example/?function=LiveList&co=cot").getJSONArray("list");
+        assertEquals(3, live.length());
+        assertEquals("News", live.getJSONObject(0).getString("groupId"));
+        String replays = "omniiptv://sbox.patch.omniiptv.omnivista/?function=Replays";
+        JSONObject first = call("omni.getDirectory", "url", replays);
+        assertEquals(2, first.getJSONArray("list").length());
+        JSONObject second = call("omni.getDirectory", "url", first.getString("nextPage"));
+        assertEquals("Studio talk", second.getJSONArray("list").getJSONObject(0).getString("name"));
+        assertFalse(second.has("nextPage"));
+    }
+}
