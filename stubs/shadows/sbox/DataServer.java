@@ -23,18 +23,27 @@ import org.json.JSONObject;
 
 final class DataServer {
     private static final int TMDB_PAGE = 20;
-    private static HttpServer server;
 
-    /** "http://127.0.0.1:port/" of the running server. */
-    static synchronized String base() throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("sbox.port", 0)), 0);
+    /** "http://127.0.0.1:port/" of the running server (one a process, whatever the Robolectric sandbox). */
+    static synchronized String base() throws Exception {
+        if (System.getProperty("sbox.url") == null) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("sbox.port", 0)), 0);
             server.createContext("/", DataServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
+            server.setExecutor(Executors.newCachedThreadPool(DataServer::daemon));
+            // Started from a daemon thread, whose daemon state the server's own thread takes: the server never keeps
+            // the process alive.
+            Thread starter = daemon(server::start);
+            starter.start();
+            starter.join();
             System.setProperty("sbox.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         }
         return System.getProperty("sbox.url");
+    }
+
+    private static Thread daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        return thread;
     }
 
     private static void handle(HttpExchange x) throws IOException {
