@@ -11,7 +11,7 @@ public final class NativeSigner {
      * Serialises the request and hands the string to the native call; expression is only the label
      * used in the null check.
      */
-    public static String signPayload(JSONObject request, String expression, SboxNative sboxNative) {
+    public static String callNative(JSONObject request, String expression, SboxNative sboxNative) {
         String string = request.toString();
         Intrinsics.checkNotNullExpressionValue(string, expression);
         return sboxNative.sboxJniCall(string);

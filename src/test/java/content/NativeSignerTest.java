@@ -21,7 +21,7 @@ public class NativeSignerTest {
     private static JSONObject call(String function, String... fields) throws Exception {
         JSONObject request = new JSONObject().put("function", function);
         for (int i = 0; i < fields.length; i += 2) request.put(fields[i], fields[i + 1]);
-        return new JSONObject(NativeSigner.signPayload(request, "json.toString()", SboxNative.getInstance()));
+        return new JSONObject(NativeSigner.callNative(request, "json.toString()", SboxNative.getInstance()));
     }
 
     @Test
