@@ -1,8 +1,8 @@
 package app.channels
 
-import addons.Addon
+import addons.AddonClient
 
-suspend fun loadYtAddonLoop(addon: Addon, key: String) {
+suspend fun loadYtAddonLoop(addon: AddonClient, key: String) {
     // Applies the key once per call; nothing repeats here.
     addon.applyKey(key)
 }

@@ -1,8 +1,8 @@
 package app.channels
 
-import addons.Addon
+import addons.AddonClient
 
-suspend fun loadYtAddonOnceLoop(addon: Addon, key: String) {
+suspend fun loadYtAddonOnceLoop(addon: AddonClient, key: String) {
     // Applies the key once; the body is the same as loadYtAddonLoop.
     addon.applyKey(key)
 }

@@ -23,13 +23,13 @@ public abstract class PlayDatabaase extends RoomDatabase {
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
         }
 
-        public PlayDatabaase getInstance(Context context) {
+        public static PlayDatabaase getInstance(Context context) {
             // Read once into a local so the fast path touches the volatile field only once.
             PlayDatabaase tmpInstance = INSTANCE;
             if (tmpInstance != null) {
                 return tmpInstance;
             }
-            synchronized (this) {
+            synchronized (Companion.class) {
                 // another thread may have built the database while this one waited
                 if (INSTANCE == null) {
                     // The application context is used so the singleton does not hold on to an

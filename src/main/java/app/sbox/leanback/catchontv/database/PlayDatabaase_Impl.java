@@ -34,32 +34,32 @@ public final class PlayDatabaase_Impl extends PlayDatabaase {
                 // Destructive path: the table is dropped so it can be recreated empty; stored play
                 // data is lost.
                 db.execSQL("DROP TABLE IF EXISTS `playDataTable`");
-                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
+                if (PlayDatabaase_Impl.this.mCallbacks != null) {
+                    int size = PlayDatabaase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i));
+                        Objects.requireNonNull((RoomDatabase.Callback) PlayDatabaase_Impl.this.mCallbacks.get(i));
                     }
                 }
             }
 
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
-                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
+                if (PlayDatabaase_Impl.this.mCallbacks != null) {
+                    int size = PlayDatabaase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        Objects.requireNonNull((RoomDatabase.Callback) ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i));
+                        Objects.requireNonNull((RoomDatabase.Callback) PlayDatabaase_Impl.this.mCallbacks.get(i));
                     }
                 }
             }
 
             @Override
             protected void onOpen(SupportSQLiteDatabase db) {
-                ((RoomDatabase) PlayDatabaase_Impl.this).mDatabase = db;
+                PlayDatabaase_Impl.this.mDatabase = db;
                 PlayDatabaase_Impl.this.internalInitInvalidationTracker(db);
-                if (((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks != null) {
-                    int size = ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.size();
+                if (PlayDatabaase_Impl.this.mCallbacks != null) {
+                    int size = PlayDatabaase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase) PlayDatabaase_Impl.this).mCallbacks.get(i).onOpen(db);
+                        PlayDatabaase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
