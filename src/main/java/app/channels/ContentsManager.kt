@@ -44,6 +44,7 @@ class ContentsManager {
     var providers = ArrayList<Plugin>()
     var providersByName = HashMap<String, Plugin>()
     var deviceId = ""
+    @JvmField
     var channelDefaults = JSONObject()
     var epgCache = JSONObject()
     var sessionId = JSONObject()
@@ -54,6 +55,7 @@ class ContentsManager {
     var contentsList = ArrayList<JSONObject>()
 
     val changeListeners = ArrayList<ChangeListener>()
+    @JvmField
     var chGroupFilterMap = JSONObject()
 
     var exitState = ExitState()
