@@ -127,7 +127,7 @@ class CardActionHandler private constructor(
             target2.owner.pushHistory(contents)
         }
         else if (type == "live") {
-            val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("isLive", true)
 
             // A missing or null id yields an empty channel id rather than an exception.
@@ -140,7 +140,7 @@ class CardActionHandler private constructor(
             target2.startActivity(intent)
         }
         else if (type == "webcast") {
-            val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("contents", contents.toString())
             target2.startActivity(intent)
         }
@@ -164,14 +164,14 @@ class CardActionHandler private constructor(
                     else
                         AlarmManager.getInstance().addAlarm(contents)
 
-                    SboxBannerCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                    SboxBannerCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     return
                 }
             }
             catch (e: Exception) {
             }
 
-            val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("contents", contents.toString())
             target2.startActivity(intent)
         }
@@ -186,7 +186,7 @@ class CardActionHandler private constructor(
                     savedState
                 )
             val transaction: FragmentTransaction =
-                SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
             transaction.add(R.id.main_frame, newFragment)
             transaction.commit()
@@ -208,7 +208,7 @@ class CardActionHandler private constructor(
             PlaylistManager.getInstance().listener = null
             PlaylistManager.getInstance().setContent(ntt)
 
-            val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("usePlayList", true)
             target2.startActivity(intent)
         }
@@ -263,7 +263,7 @@ class CardActionHandler private constructor(
                     // opened it.
                     if (cmd == 4L) { //back
                         val transaction: FragmentTransaction =
-                            SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                            SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
 
                         transaction.remove(target2.owner)
@@ -290,7 +290,7 @@ class CardActionHandler private constructor(
                                 PlaylistManager.getInstance().clear()
                                 PlaylistManager.getInstance().listener = null
                                 PlaylistManager.getInstance().setContent(target2.contents)
-                                val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                                val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                 intent.putExtra("usePlayList", true)
                                 target2.startActivity(intent)
                             }
@@ -305,7 +305,7 @@ class CardActionHandler private constructor(
                                 PlaylistManager.getInstance().clear()
                                 PlaylistManager.getInstance().listener = null
                                 PlaylistManager.getInstance().setContent(target2.contents)
-                                val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                                val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                 intent.putExtra("usePlayList", true)
                                 target2.startActivity(intent)
                             }
@@ -323,7 +323,7 @@ class CardActionHandler private constructor(
                                             null
                                         })!!
                                     )
-                                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                     intent.putExtra("usePlayList", true)
                                     target2.startActivity(intent)
 
@@ -340,7 +340,7 @@ class CardActionHandler private constructor(
                         contents.put("id", 3L)
                         contents.put("name", target2.getString(R.string.rm_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_border_w)
-                        SboxIconCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                        SboxIconCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
                     else if (cmd == 3L) {
                         // Mirror of the add branch: the card turns back into an add-favorite
@@ -349,7 +349,7 @@ class CardActionHandler private constructor(
                         contents.put("id", 2L)
                         contents.put("name", target2.getString(R.string.add_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_w)
-                        SboxIconCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                        SboxIconCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
                     return
                 }
@@ -382,7 +382,7 @@ class CardActionHandler private constructor(
                     playlist.currentIndex = index
                     PlaylistManager.getInstance().adapter = rowAdapter
 
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
                     target2.startActivity(intent)
                 }
@@ -396,7 +396,7 @@ class CardActionHandler private constructor(
                     // This uses the framework fragment manager, not the support manager used
                     // everywhere else in this class, to match how contentRows is hosted.
                     val transaction: android.app.FragmentTransaction =
-                        SboxApplication.activity!!.fragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.fragmentManager.beginTransaction()
                     transaction.replace(R.id.contentsDetailFragmentLay, owner.contentRows!!)
                     transaction.commit()
                     return
@@ -451,7 +451,7 @@ class CardActionHandler private constructor(
                 }
 
                 if (type == "live") {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("isLive", true)
 
                     val chId = try {
@@ -463,7 +463,7 @@ class CardActionHandler private constructor(
                     target2.startActivity(intent)
                 }
                 else if (type == "webcast") {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     target2.startActivity(intent)
                 }
@@ -474,7 +474,7 @@ class CardActionHandler private constructor(
                             target2.activity!!.currentFocus
                         )
                     val transaction: FragmentTransaction =
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.add(R.id.main_frame, newFragment)
                     transaction.commit()
@@ -488,7 +488,7 @@ class CardActionHandler private constructor(
                             null
                         )
                     val transaction: FragmentTransaction =
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.add(R.id.main_frame, newFragment)
                     transaction.commit()
@@ -533,7 +533,7 @@ class CardActionHandler private constructor(
                 }
 
                 if (type == "live") {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("isLive", true)
 
                     val chId = try {
@@ -545,7 +545,7 @@ class CardActionHandler private constructor(
                     target2.startActivity(intent)
                 }
                 else if (type == "webcast" || type.contains("19Itv", ignoreCase = true)) {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     target2.startActivity(intent)
                 }
@@ -565,14 +565,14 @@ class CardActionHandler private constructor(
                             else
                                 AlarmManager.getInstance().addAlarm(contents)
 
-                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                             return
                         }
                     }
                     catch (e: Exception) {
                     }
 
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     target2.startActivity(intent)
                 }
@@ -590,7 +590,7 @@ class CardActionHandler private constructor(
                         if (startTime != 0L && time < startTime) {
                             if (AlarmManager.getInstance().hasAlarm(contents)) {
                                 AlarmManager.getInstance().removeAlarm(contents)
-                                SboxEventBCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                                SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                 return
                             }
                         }
@@ -607,7 +607,7 @@ class CardActionHandler private constructor(
                             contents.put("url", urls.getJSONObject(0).getString("url"))
                         }
                         else if (urls.length() > 1) {
-                            target2.showUrlMenu(contents, SboxApplication.activity!!.currentFocus)
+                            target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus)
                             return
                         }
                     }
@@ -632,14 +632,14 @@ class CardActionHandler private constructor(
                             else
                                 AlarmManager.getInstance().addAlarm(contents)
 
-                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                             return
                         }
                     }
                     catch (e: Exception) {
                     }
 
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     target2.startActivity(intent)
                 }
@@ -653,7 +653,7 @@ class CardActionHandler private constructor(
                         )
 
                     val transaction: FragmentTransaction =
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.add(R.id.main_frame, newFragment)
                     transaction.commit()
@@ -669,7 +669,7 @@ class CardActionHandler private constructor(
                             savedState
                         )
                     val transaction: FragmentTransaction =
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.add(R.id.main_frame, newFragment)
                     transaction.commit()
@@ -688,7 +688,7 @@ class CardActionHandler private constructor(
                     PlaylistManager.getInstance().listener = null
                     PlaylistManager.getInstance().setContent(ntt)
 
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
                     target2.startActivity(intent)
                 }
@@ -724,7 +724,7 @@ class CardActionHandler private constructor(
                 else {
                     // Returns at once so none of the checks below can run for live items.
                     if (type == "live") {
-                        val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                        val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                         intent.putExtra("isLive", true)
 
                         val chId = try {
@@ -738,7 +738,7 @@ class CardActionHandler private constructor(
                     }
 
                     if (type == "webcast" || type.contains("19Itv", ignoreCase = true)) {
-                        val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                        val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                         intent.putExtra("contents", contents.toString())
                         target2.startActivity(intent)
                     }
@@ -756,12 +756,12 @@ class CardActionHandler private constructor(
                             if (startTime != 0L && time < startTime) {
                                 if (AlarmManager.getInstance().hasAlarm(contents)) {
                                     AlarmManager.getInstance().removeAlarm(contents)
-                                    SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                                    SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                     // The row browse screen below may show the same event card;
                                     // refreshing its adapter keeps the alarm mark in step. Any
                                     // null in this chain throws out to the catch below, which ends
                                     // the click.
-                                    val currentFragment = SboxApplication.activity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
+                                    val currentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
                                     if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                                         currentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                                     }
@@ -778,7 +778,7 @@ class CardActionHandler private constructor(
                                 contents.put("url", urls.getJSONObject(0).getString("url"))
                             }
                             else if (urls.length() > 1) {
-                                target2.showUrlMenu(contents, SboxApplication.activity!!.currentFocus)
+                                target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus)
                                 return
                             }
                         }
@@ -804,11 +804,11 @@ class CardActionHandler private constructor(
                                 else {
                                     AlarmManager.getInstance().addAlarm(contents)
                                 }
-                                SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext(), contents, itemViewHolder!!.view as BaseCardView)
+                                SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                 // A failed refresh of the other screen is ignored; the alarm
                                 // change has already happened.
                                 try {
-                                    val currentFragment = SboxApplication.activity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
+                                    val currentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
                                     if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                                         currentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                                     }
@@ -821,7 +821,7 @@ class CardActionHandler private constructor(
                         catch (e: Exception) {
                         }
 
-                        val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                        val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                         intent.putExtra("contents", contents.toString())
                         target2.startActivity(intent)
                     }
@@ -832,7 +832,7 @@ class CardActionHandler private constructor(
                         // The grid keeps a reference to the detail fragment it opened.
                         target2.contentsFragment = newFragment
                         val transaction: FragmentTransaction =
-                            SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                            SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                         transaction.add(R.id.main_frame, newFragment)
                         transaction.commit()
@@ -869,7 +869,7 @@ class CardActionHandler private constructor(
                     Handler().postDelayed(DelayedFocusRunnable(target2, 1), 200)
                 }
                 else if (type == "live") {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("isLive", true)
 
                     val chId = try {
@@ -881,7 +881,7 @@ class CardActionHandler private constructor(
                     target2.startActivity(intent)
                 }
                 else if (type == "webcast" || type == "event") {
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
                     target2.startActivity(intent)
                 }
@@ -910,7 +910,7 @@ class CardActionHandler private constructor(
                     }
 
                     val transaction: FragmentTransaction =
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.add(R.id.main_frame, newFragment)
                     transaction.commit()
@@ -928,7 +928,7 @@ class CardActionHandler private constructor(
                     PlaylistManager.getInstance().listener = null
                     PlaylistManager.getInstance().setContent(ntt)
 
-                    val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+                    val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
                     target2.startActivity(intent)
                 }

@@ -56,14 +56,14 @@ class ContextMenuItemClickListener private constructor(
                     // rows refreshed below.
                     if (!fromGrid) {
                         SboxEventBCardPresenter.updateCardView(
-                            SboxApplication.appContext(),
+                            SboxApplication.appContext,
                             event,
                             anchor as BaseCardView
                         )
                         return true
                     }
                     SboxEventBSubCardPresenter.updateCardView(
-                        SboxApplication.appContext(),
+                        SboxApplication.appContext,
                         event,
                         anchor as BaseCardView
                     )
@@ -81,7 +81,7 @@ class ContextMenuItemClickListener private constructor(
                 }
                 return true
             }
-            val playerIntent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val playerIntent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             playerIntent.putExtra(
                 "contents", event.toString()
             )

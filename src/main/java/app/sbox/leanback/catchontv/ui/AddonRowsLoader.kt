@@ -42,7 +42,7 @@ class AddonRowsLoader(
         }
         // This runs even when the first page failed, and paging then starts with an empty
         // nextPage, so the loop does not run.
-        SboxApplication.instance!!.isBusyVisible = false
+        SboxApplication.mainActivity!!.setBusyVisible(false)
         scope.launch(fragment.scope) {
             PagedRowsLoader(nextPage, fragment, presenterSelector)(this)
         }
@@ -156,7 +156,7 @@ private fun addRows(
             if (isFirstPage && fragment.rowsAdapter.size() > 0) {
                 try {
                     fragment.rowsView.requestFocus()
-                    SboxApplication.instance!!.playbackFragment!!.hideMainMenu()
+                    SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
                 } catch (_: Exception) {
                 }
             }

@@ -1,12 +1,12 @@
 package app.sbox.leanback.catchontv.ui
 
 import app.channels.ContentsManager
-import clients.AdultXtreamClient
+import content.ServerConfig
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
-import util.JsonHelper
+import j2.JsonUtils
 
 /** Fetches Xtream VOD info for the "adult" key. Returns mediaInfo JSON. Runs on IO. */
 internal class AdultVodInfoFetcher(
@@ -15,7 +15,7 @@ internal class AdultVodInfoFetcher(
     suspend fun CoroutineScope.fetch(): JSONObject {
         // Throws if no "adult" client is registered or it is another type. The caller's async then
         // fails and its await rethrows.
-        val client = ContentsManager.getInstance().xtreamClients["adult"] as AdultXtreamClient
+        val client = ContentsManager.getInstance().xtreamClients["adult"] as ServerConfig
         val contents = fragment.contents
         val output = JSONObject()
         val streamId = try {
@@ -79,16 +79,16 @@ internal class AdultVodInfoFetcher(
                     }
                 }
 
-                str = JsonHelper.getString(mediaInfo, "youtube_trailer", "")!!
+                str = JsonUtils.getString(mediaInfo, "youtube_trailer", "")!!
                 if (str.isNotEmpty()) info.put("trailer", str.trim())
-                str = JsonHelper.getString(mediaInfo, "director", "")!!
+                str = JsonUtils.getString(mediaInfo, "director", "")!!
                 if (str.isNotEmpty()) info.put("director", str.trim())
-                str = JsonHelper.getString(mediaInfo, "actors", "")!!
-                if (str.isEmpty()) str = JsonHelper.getString(mediaInfo, "cast", "")!!
+                str = JsonUtils.getString(mediaInfo, "actors", "")!!
+                if (str.isEmpty()) str = JsonUtils.getString(mediaInfo, "cast", "")!!
                 if (str.isNotEmpty()) info.put("actor", str.trim())
-                str = JsonHelper.getString(mediaInfo, "genre", "")!!
+                str = JsonUtils.getString(mediaInfo, "genre", "")!!
                 if (str.isNotEmpty()) info.put("genres", str.trim())
-                str = JsonHelper.getString(mediaInfo, "releasedate", "")!!
+                str = JsonUtils.getString(mediaInfo, "releasedate", "")!!
                 if (str.isNotEmpty()) try { info.put("year", str.split("-")[0].toInt()) } catch (e: Exception) {}
 
                 var duration = 0

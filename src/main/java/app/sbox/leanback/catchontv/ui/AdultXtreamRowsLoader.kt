@@ -41,14 +41,14 @@ class AdultXtreamRowsLoader(
             val deferred = async(Dispatchers.IO) {
                 val categories = ArrayList<JSONObject>()
                 // Wait until both caches of the client are loaded.
-                while (!server.vodCache.loaded || !server.liveCache.loaded) {
+                while (!server.vodCategoryLoader.loaded || !server.liveLoader.loaded) {
                     // Blocks an IO thread until both caches report loaded. There is no timeout, so
                     // if a cache never loads, await never returns and the busy indicator stays
                     // visible.
                     Thread.sleep(100)
                 }
 
-                val app = SboxApplication.context()
+                val app = SboxApplication.appContext
                 val liveFile = File(app.filesDir.absolutePath + "/19Live.json")
                 val liveList = ArrayList<JSONObject>()
                 try {
@@ -76,7 +76,7 @@ class AdultXtreamRowsLoader(
                 // The Live entry inside Categories is added only when at least one live item was
                 // parsed. It is the first entry, ahead of the VOD categories.
                 if (liveList.size > 0) {
-                    val liveCat = JsonBuilder.newJsonPair("type", "19Folder", "viewType", "grid")
+                    val liveCat = JsonBuilder.of("type", "19Folder", "viewType", "grid")
                     liveCat.put("gridMaxCol", 6)
                     liveCat.put("isAdult", true)
                     liveCat.put("isItv", true)
@@ -108,14 +108,14 @@ class AdultXtreamRowsLoader(
                 // objects that receive their "list" in the loop below.
                 if (cateJsonList.size > 0) cateList.addAll(cateList.size, cateJsonList)
 
-                val top = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+                val top = JsonBuilder.of("type", "folder", "name", "Categories")
                 top.put("list", cateList)
                 // Categories is always the first section, even when it is empty; the row builder
                 // later skips it when its list is empty.
                 categories.add(top)
 
                 if (liveList.size > 0) {
-                    val live = JsonBuilder.newJsonPair("type", "folder", "name", "Live")
+                    val live = JsonBuilder.of("type", "folder", "name", "Live")
                     live.put("list", liveList)
                     categories.add(live)
                 }

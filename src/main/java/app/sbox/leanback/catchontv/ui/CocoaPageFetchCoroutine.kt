@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class CocoaPageFetchCoroutine(private val method: String, private val type: Int, private val page: Ref.IntRef, private val item: Ref.ObjectRef<JSONObject?>, private val array: Ref.ObjectRef<ArrayList<JSONObject?>>) {
     operator fun invoke(): ArrayList<JSONObject?> {
-        val data = ContentsManager.getInstance().fetchCocoaDirectory(method, type, page.element)
+        val data = ContentsManager.getInstance().fetchDirectoryPage(method, type, page.element)
         try {
             // pageInfo is stored before the list is read; if it is missing, no cards are added.
             item.element!!.put("pageInfo", data.getJSONObject("pageInfo"))

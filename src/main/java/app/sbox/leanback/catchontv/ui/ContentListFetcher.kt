@@ -11,7 +11,7 @@ class ContentListFetcher internal constructor(private val url: String,
      * missing. A malformed item stops the loop and returns the items read so far.
      */
     suspend operator fun invoke(): ArrayList<JSONObject> {
-        val result = ContentsManager.getInstance().getContents(url)
+        val result = ContentsManager.getInstance().fetchDirectory(url)
         val list = ArrayList<JSONObject>()
         var isAdultContent = false
         try { isAdultContent = contents.element!!.getBoolean("isAdult")

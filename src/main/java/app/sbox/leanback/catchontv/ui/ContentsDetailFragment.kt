@@ -94,7 +94,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
         // setup the rows view
         contentRows = ContentRowsFragment(this, cardView, contents)
 
-        SboxApplication.appActivity!!.fragmentManager.beginTransaction().replace(
+        SboxApplication.mainActivity!!.fragmentManager.beginTransaction().replace(
             R.id.contentsDetailFragmentLay,
             contentRows!!
         ).commit()
@@ -115,7 +115,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
                 )
             ) {
                 SboxPosterCardPresenter.updateCard(
-                    SboxApplication.appContext(),
+                    SboxApplication.appContext,
                     contents,
                     cardView as BaseCardView
                 )
@@ -188,7 +188,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
         } catch (_: Exception) {
         }
 
-        val app = SboxApplication.appActivity!!
+        val app = SboxApplication.mainActivity!!
         // The fragment receives keys through the activity's listener list only between onResume
         // and onPause, so it must be removed again in onPause.
         app.keyListeners.add(this)
@@ -196,13 +196,13 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
 
     override fun onPause() {
 
-        val app = SboxApplication.appActivity!!
+        val app = SboxApplication.mainActivity!!
         app.keyListeners.remove(this)
         detailView.pause()
 
         super.onPause()
 
-        SboxApplication.appActivity!!.setBusyVisible(false)
+        SboxApplication.mainActivity!!.setBusyVisible(false)
     }
 
     public override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -223,7 +223,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
 
                 KeyEvent.KEYCODE_BACK -> {
 
-                    val app = SboxApplication.appActivity!!
+                    val app = SboxApplication.mainActivity!!
                     val fragmentManager = app.supportFragmentManager
                     val fragmentTransaction = fragmentManager.beginTransaction()
                     fragmentTransaction.setCustomAnimations(
@@ -268,7 +268,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
             // owner's onPause.
             if (type == "dynamic") {
 
-                SboxApplication.appActivity!!.setBusyVisible(true)
+                SboxApplication.mainActivity!!.setBusyVisible(true)
                 launch {
                     CreateDynamicRows(this@ContentRowsFragment).execute()
                 }
@@ -396,7 +396,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
                 val dummyExtra = JsonUtils.singleJson("type", "action")
                 dummyExtra.put("name", getString(R.string.close))
                 val playlistActionPresenter =
-                    KeywordCardPresenter(SboxApplication.appActivity!!, this)
+                    KeywordCardPresenter(SboxApplication.mainActivity!!, this)
                 actionAdapter = ArrayObjectAdapter(playlistActionPresenter)
                 actionAdapter!!.addAll(0, actions)
                 // The action row uses header id 2000 and no header name, and it is added at the

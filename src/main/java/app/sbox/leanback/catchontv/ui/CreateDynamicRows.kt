@@ -34,7 +34,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
     // getString("type") call below then throws, which skips every row.
     val v = async(Dispatchers.Default){
         try {
-            ContentsManager.instance.fetchDirectory(
+            ContentsManager.getInstance().fetchDirectory(
                 fragment.contents.getString("url")
             )
         }catch (e:Exception){
@@ -153,7 +153,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 while(isActive && nextPage.isNotEmpty()){
                                     var next = async(Dispatchers.Default) {
                                         try {
-                                            ContentsManager.instance.fetchDirectory(nextPage)
+                                            ContentsManager.getInstance().fetchDirectory(nextPage)
                                         }catch(e:Exception){
                                             JSONObject()
                                         }
@@ -238,7 +238,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 }else{""}
                             }catch (e:Exception){ "" }
                         }.ifEmpty{
-                            SboxApplication.context().getString(R.string.watch_now)
+                            SboxApplication.appContext.getString(R.string.watch_now)
                         }
 
                         // The entry's "label" is overwritten with the item title. The action name

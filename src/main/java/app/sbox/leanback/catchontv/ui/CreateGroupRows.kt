@@ -22,7 +22,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
         var row: CardListRow
         try {
             // Adult groups are skipped until the contents manager reports it is loaded.
-            if (isAdult && !ContentsManager.instance.isLoaded)
+            if (isAdult && !ContentsManager.getInstance().isLoaded)
                 continue
             // The header id is the group index, so skipped groups leave gaps in the ids.
             header = HeaderItem(i.toLong(), group.getString("name"))

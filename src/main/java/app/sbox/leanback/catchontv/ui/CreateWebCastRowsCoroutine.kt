@@ -18,7 +18,7 @@ class CreateWebCastRowsCoroutine(
     private val owner: RowBrowseFragment.ContentRowsFragment
 ) {
     suspend fun run(scope: CoroutineScope) {
-        val manager = ContentsManager.get()
+        val manager = ContentsManager.getInstance()
         val plugins: ArrayList<Plugin> = manager.providers
 
         // All plugins finish loading before any row reads their items.

@@ -61,10 +61,10 @@ class CreateXtreamVodRowsCoroutine(private val key: String, private val presente
                     historyAdapter.addAll(0, client.history)
                 }
                 owner.gridView.requestFocus()
-                SboxApplication.instance!!.playbackFragment!!.hideMainMenu()
+                SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
             }
         } catch (_: Exception) {
         }
-        SboxApplication.instance!!.setBusyVisible(false)
+        SboxApplication.mainActivity!!.setBusyVisible(false)
     }
 }

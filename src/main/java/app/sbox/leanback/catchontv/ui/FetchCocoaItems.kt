@@ -4,7 +4,7 @@ import app.channels.ContentsManager
 import org.json.JSONObject
 
 suspend fun fetchCocoaItems(method: String, type: Int, page: Int, item: JSONObject, array: ArrayList<JSONObject>): ArrayList<JSONObject> {
-    val result = ContentsManager.instance.fetchCocoaDirectory(method, type, page)
+    val result = ContentsManager.getInstance().fetchDirectoryPage(method, type, page)
     // Runs outside the try, so a response without pageInfo throws to the caller before any entry
     // is added.
     item.put("pageInfo", result.getJSONObject("pageInfo"))

@@ -10,6 +10,6 @@ class FetchDataCoroutine(
      * Blocking call, so callers run it off the main thread.
      */
     fun run(): JSONObject {
-        return ContentsManager.get().fetchDirectory(url)
+        return ContentsManager.getInstance().fetchDirectory(url)
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale
  * added so far are kept.
  */
 suspend fun fetchPageItems(url: String, item: JSONObject, contentGrid: RowBrowseFragment.ContentGridFragment, array: ArrayList<JSONObject>): ArrayList<JSONObject> {
-    val result = ContentsManager.instance.fetchDirectory(url)
+    val result = ContentsManager.getInstance().fetchDirectory(url)
     var nextPage = ""
     // A missing or null nextPage is stored as an empty string, so item always ends up with a
     // nextPage key.

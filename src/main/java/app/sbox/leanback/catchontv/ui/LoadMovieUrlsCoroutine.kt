@@ -3,7 +3,7 @@ package app.sbox.leanback.catchontv.ui
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import app.channels.ContentsManager
-import clients.VodXtreamClient
+import content.MovieProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -26,7 +26,7 @@ internal class LoadMovieUrlsCoroutine(
         if (type.equals("xtmovie", ignoreCase = true)) {
             SboxApplication.mainActivity!!.setBusyVisible(true)
             val xtreamClients = ContentsManager.getInstance().xtreamClients
-            val client = (xtreamClients[key] as VodXtreamClient)
+            val client = (xtreamClients[key] as MovieProvider)
             try { client.contents = fragment.contents } catch (e: Exception) {}
             // Recommendations are launched and not awaited, so their row may appear after the
             // media info is applied, or never if nothing matches.

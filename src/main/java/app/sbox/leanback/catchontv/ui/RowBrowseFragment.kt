@@ -28,9 +28,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import app.sbox.leanback.catchontv.addons.BaseAddon
-import app.sbox.leanback.catchontv.client.BaseXtreamClient
-import app.sbox.leanback.catchontv.client.SeriesXtreamClient
-import app.sbox.leanback.catchontv.client.VodXtreamClient
+import content.RecentHistory
+import content.SeriesProvider
+import content.MovieProvider
 import presenters.KeywordCardPresenter
 import com.bumptech.glide.Glide
 import com.synedor.leanback.cards.CardListRow
@@ -287,8 +287,8 @@ class RowBrowseFragment(
         val owner:RowBrowseFragment,
         val contents:JSONObject
     ):
-        RowsFragment(),View.OnKeyListener, ContentsManager.UpdateListener,
-        ContentsManager.ContentsManagerListener {
+        RowsFragment(),View.OnKeyListener, ContentsManager.RefreshListener,
+        ContentsManager.ChangeListener {
         val rowsAdapter : ArrayObjectAdapter
         var historyRow:CardListRow?=null
         var favoritesRow:CardListRow?=null
@@ -352,7 +352,7 @@ class RowBrowseFragment(
                 }else if(contentType.equals("xtreamvod",true)){
                     val contentsManager=ContentsManager.getInstance()
                     // Xtream screens subscribe to change events only while isExiting is set, yet
-                    // always subscribe to refresh events. onRefreshed relies on the same flag to
+                    // always subscribe to refresh events. onRefresh relies on the same flag to
                     // decide where the favourites row goes.
                     if(contentsManager.isExiting){
                         contentsManager.changeListeners.add(this)
@@ -595,8 +595,8 @@ class RowBrowseFragment(
                     favListArray= list.groups["*fav"] as ArrayList<JSONObject>
                 }else if(contents.has("xtKey")){
                     val xtreamClient=try{if(!contents.isNull("xtKey")) contents.getString("xtKey") else ""}catch (ex:Exception){""}
-                    val xt=ContentsManager.getInstance().xtreamClients[xtreamClient] as BaseXtreamClient
-                    historyListArray= xt.entries
+                    val xt=ContentsManager.getInstance().xtreamClients[xtreamClient] as RecentHistory
+                    historyListArray= xt.history
                     nameRes=R.string.history
                     // Xtream history goes at index 1, after the first row, while home history goes
                     // at index 0.
@@ -661,7 +661,7 @@ class RowBrowseFragment(
 
         }
 
-        override fun onRefreshed() {
+        override fun onRefresh() {
             try{
                 val contentType=contents!!.getString("type").toLowerCase()
                 val xtreamCode=try{if(!contents!!.isNull("xtKey")) contents!!.getString("xtKey") else ""}catch (ex:Exception){""}
@@ -671,19 +671,19 @@ class RowBrowseFragment(
                 try {
                     if(contentType=="xtreamvod"){
                         val xtreamClient = ContentsManager.getInstance().xtreamClients[xtreamCode]
-                        val movieProvider=xtreamClient as VodXtreamClient
+                        val movieProvider=xtreamClient as MovieProvider
                         favList=movieProvider.items
                         // The favourites folder row goes at index 1 unless the client is exiting
                         // and already has entries. In that case the history row holds index 1, so
                         // favourites go at index 2.
-                        if(!ContentsManager.getInstance().isExiting || movieProvider.entries.size<=0) rowIndex=1
+                        if(!ContentsManager.getInstance().isExiting || movieProvider.history.size<=0) rowIndex=1
 
                     }else if(contentType=="xtreamseries"){
                         mType="series"
                         val xtreamClient = ContentsManager.getInstance().xtreamClients[xtreamCode]
-                        val movieProvider=xtreamClient as SeriesXtreamClient
+                        val movieProvider=xtreamClient as SeriesProvider
                         favList=movieProvider.favorites
-                        if(!ContentsManager.getInstance().isExiting || movieProvider.entries.size<=0) rowIndex=1
+                        if(!ContentsManager.getInstance().isExiting || movieProvider.history.size<=0) rowIndex=1
                     }else{
                         rowIndex=1
                     }
@@ -721,7 +721,7 @@ class RowBrowseFragment(
                     folderJson.put("type","xtFolder")
                     folderJson.put("viewType","grid")
                     folderJson.put("mType",mType)
-                    folderJson.put("name",SboxApplication.appContext().resources.getString(R.string.fav))
+                    folderJson.put("name",SboxApplication.appContext.resources.getString(R.string.fav))
                     folderJson.put("id","*fav")
                     folderJson.put("list",favList)
 
@@ -731,7 +731,7 @@ class RowBrowseFragment(
                     // Here "id" is not a local variable. It resolves to the view id from the
                     // Fragment.
                     contents.put("id",id)
-                    contents.put("name",SboxApplication.appContext().resources.getString(R.string.fav))
+                    contents.put("name",SboxApplication.appContext.resources.getString(R.string.fav))
                     contents.put("list", favList)
                     val rowPresenter= KeywordCardPresenter(owner.h0(), this@ContentRowsFragment )
 
@@ -757,7 +757,7 @@ class RowBrowseFragment(
                 val services=contents.getJSONArray("collections")
                 val folderList=JSONObject()
                 val folderItems=ArrayList<JSONObject>()
-                folderList.put("name",SboxApplication.appContext().getString(R.string.services))
+                folderList.put("name",SboxApplication.appContext.getString(R.string.services))
                 folderList.put("list",folderItems)
                 addons.add(folderList)
                 for(i in 0 until services.length()){

@@ -12,7 +12,7 @@ class RowPageDataLoader(
     private val array: Ref.ObjectRef<ArrayList<JSONObject>>
 ) {
     suspend operator fun invoke(): ArrayList<JSONObject>? {
-        val response = ContentsManager.getInstance().fetchCocoaDirectory(method, type, page.element)
+        val response = ContentsManager.getInstance().fetchDirectoryPage(method, type, page.element)
         try {
             // If pageInfo or list is missing, nothing is added and the previous pageInfo stays.
             contents.element.put("pageInfo", response.getJSONObject("pageInfo"))

@@ -12,7 +12,7 @@ import content.ItemComparator
 import content.ItemOrder
 import content.JsonSortComparator
 import content.NativeSigner
-import content.SeriesXtreamClient
+import content.SeriesProvider
 import j2.JsonUtils
 import rows.CardListRow
 import presenters.KeywordCardPresenter
@@ -28,9 +28,9 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
     when {
         type.equals("xtSeries", ignoreCase = true) -> {
             PlayDataManager.getInstance().getPlayInfo(contents, true)
-            SboxApplication.activity!!.setBusyVisible(true)
+            SboxApplication.mainActivity!!.setBusyVisible(true)
             val result = async(ioDispatcher) {
-                val client = ContentsManager.getInstance().xtreamClients.get(key) as SeriesXtreamClient
+                val client = ContentsManager.getInstance().xtreamClients.get(key) as SeriesProvider
                 try {
                     client.contents = rowsFragment.contents
                 } catch (ignore: Exception) {
@@ -54,7 +54,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                     // The request JSON never reaches the network directly; whatever comes back is
                     // parsed as the info object, so a response that is not a JSON object lands in
                     // the outer catch and resultObj stays empty.
-                    val signedInfo = NativeSigner.signPayload(infoJson, "json.toString()", SboxNative.getMasterKey())
+                    val signedInfo = NativeSigner.callNative(infoJson, "json.toString()", SboxNative.getInstance())
                     try {
                         val infoObj = JSONObject(signedInfo)
                         val infoRoot = JsonUtils.getJSONObject(infoObj, "info")
@@ -329,7 +329,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                 resultObj
             }.await()
             
-            SboxApplication.activity!!.setBusyVisible(false)
+            SboxApplication.mainActivity!!.setBusyVisible(false)
             // Updates the detail view only when some series metadata was found; rows are built
             // independently.
             if (result.has("mediaInfo")) {
@@ -359,7 +359,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                             val name = try {
                                 if (!seasonItem.isNull("name")) seasonItem.getString("name") else ""
                             } catch (ignoreErr: Exception) { "" }
-                            val listAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.activity!!, rowsFragment))
+                            val listAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.mainActivity!!, rowsFragment))
                             // Header id equals the row's index at insertion time, so ids stay
                             // unique as rows are appended.
                             val header = HeaderItem(rowsFragment.rowsAdapter.size().toLong(), name)
@@ -376,7 +376,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
         // Folder-style source: a single directory fetch returns seasons with their episodes
         // already embedded.
         url.startsWith("omniiptv://") -> {
-            SboxApplication.activity!!.setBusyVisible(true)
+            SboxApplication.mainActivity!!.setBusyVisible(true)
             val folderResult = async(ioDispatcher) {
                 ContentsManager.getInstance().fetchDirectory(url)
             }.await()
@@ -393,7 +393,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                     Collections.sort(seasonObjects, ItemOrder)
                 } catch (ignoreErr: Exception) { }
             } catch (ignoreErr: Exception) {
-                SboxApplication.activity!!.setBusyVisible(false)
+                SboxApplication.mainActivity!!.setBusyVisible(false)
                 return
             }
             
@@ -434,14 +434,14 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                             } catch (ignoreErr: Exception) { "" }
                         } else displayName
                         
-                        val listAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.activity!!, rowsFragment))
+                        val listAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.mainActivity!!, rowsFragment))
                         val header = HeaderItem(rowsFragment.rowsAdapter.size().toLong(), rowName)
                         rowsFragment.rowsAdapter.add(rowsFragment.rowsAdapter.size(), CardListRow(header, listAdapter, contents))
                         listAdapter.addAll(0, episodesList)
                     }
                 } catch (ignoreErr: Exception) { }
             }
-            SboxApplication.activity!!.setBusyVisible(false)
+            SboxApplication.mainActivity!!.setBusyVisible(false)
         }
     }
 }

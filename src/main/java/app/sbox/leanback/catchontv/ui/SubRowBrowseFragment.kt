@@ -25,8 +25,8 @@ import androidx.leanback.widget.VerticalGridPresenter
 import androidx.recyclerview.widget.RecyclerView
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
-import app.sbox.leanback.catchontv.client.SeriesXtreamClient
-import app.sbox.leanback.catchontv.client.VodXtreamClient
+import content.SeriesProvider
+import content.MovieProvider
 import com.bumptech.glide.Glide
 import com.synedor.leanback.cards.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
@@ -224,7 +224,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     }
 
     @SuppressLint("ValidFragment")
-    class ContentGridFragment(val mFragment: SubRowBrowseFragment, val items: List<JSONObject>, val contents: JSONObject): GridFragment(), View.OnKeyListener, ContentsManager.ContentsManagerListener {
+    class ContentGridFragment(val mFragment: SubRowBrowseFragment, val items: List<JSONObject>, val contents: JSONObject): GridFragment(), View.OnKeyListener, ContentsManager.RefreshListener {
         var detailFragment: ContentsDetailFragment? = null
         val adapter: ArrayObjectAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.mainActivity!!, this))
         companion object ApiHelper {
@@ -251,7 +251,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             setOnItemViewClickedListener(cardAdr);
         }
 
-        override fun loadItems() {
+        override fun onRefresh() {
             try {
                 var cid = "";
                 try {if (!contents.isNull("id")) cid = contents.getString("id")} catch (_:Exception) {};
@@ -267,9 +267,9 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     var favs = ArrayList<JSONObject>();
                     try {
                         if (mType.equals("movie", true)) {
-                            favs = (ContentsManager.instance.xtreamClients[xtKey] as VodXtreamClient).favorites
+                            favs = (ContentsManager.getInstance().xtreamClients[xtKey] as MovieProvider).favorites
                         } else if (mType.equals("series", true)) {
-                            favs = (ContentsManager.instance.xtreamClients[xtKey] as SeriesXtreamClient).favorites;
+                            favs = (ContentsManager.getInstance().xtreamClients[xtKey] as SeriesProvider).favorites;
                         }
                     } catch (_:Exception) {}
                     adapter.clear();
@@ -293,7 +293,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 // For other levels, a menu is shown for the detail card. Any failure here,
                 // including a null detailFragment, is swallowed.
                 val detailView = detailFragment!!.cardView as BaseCardView;
-                SboxPosterCardPresenter.showMenu(SboxApplication.appContext(), detailFragment!!.contents, detailView);
+                SboxPosterCardPresenter.showMenu(SboxApplication.appContext, detailFragment!!.contents, detailView);
             } catch (_: Exception) {}
         }
 
@@ -318,7 +318,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                         var teamId = "";
                         try {if (!item.isNull("team")) teamId = item.getString("team")} catch (_:Exception) {};
                         if (teamId.isNotEmpty()) {
-                            val teamsMap = EventCatalog.instance.teamsById;
+                            val teamsMap = EventCatalog.getInstance().teamsById;
                             val team = teamsMap.getJSONObject(teamId);
                             var iconURL = ""
                             try {if (!team.isNull("icon")) iconURL = team.getString("icon")} catch (_:Exception) {};
@@ -386,7 +386,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (!focusReturn) return;
                 // Registered for refreshes only for xtream folders. It is removed again in
                 // onDestroyView.
-                ContentsManager.instance.refreshListeners.add(this);
+                ContentsManager.getInstance().refreshListeners.add(this);
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
                         adapter.addAll(0, theItem.get("list") as ArrayList<JSONObject>);
@@ -492,7 +492,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         }
 
         override fun onDestroyView() {
-            ContentsManager.instance.removeRefreshListener(this)
+            ContentsManager.getInstance().removeRefreshListener(this)
             super.onDestroyView()
         }
     }
@@ -606,7 +606,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             if (reset && rowItem.has("plugin")) {
                 val cptFav = ArrayList<JSONObject>();
                 val curOutput = try {
-                    val fm = ContentsManager.instance.providersByName;
+                    val fm = ContentsManager.getInstance().providersByName;
                     var pluginName = "";
                     try {if (!rowItem.isNull("plugin")) pluginName = rowItem.getString("plugin")} catch (_:Exception) {};
                     val oPlugin = fm[pluginName];

@@ -1,6 +1,6 @@
 package app.sbox.leanback.catchontv.ui
 
-import clients.VodXtreamClient
+import content.MovieProvider
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** Fetches movie recommendations from TMDB API and builds a CardListRow. Runs on IO. */
 internal class TmdbRecommendationFetcher(
-    private val client: VodXtreamClient,
+    private val client: MovieProvider,
     private val fragment: ContentsDetailFragment.ContentRowsFragment,
     private val contents: JSONObject
 ) {
@@ -30,7 +30,7 @@ internal class TmdbRecommendationFetcher(
             var totalPage: Int
             val h = JSONObject()
 
-            val api = SboxHttpClient.getInstance().proxy
+            val api = SboxHttpClient.factory.getInstance().proxy
 
             // Each page's result ids are merged into h. The loop stops at the last page, or on any
             // error or non-success response.

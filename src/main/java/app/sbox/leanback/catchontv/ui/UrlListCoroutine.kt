@@ -94,7 +94,7 @@ class UrlListCoroutine(
 
             // PlayerActivityを起動
             val intent =
-                Intent(SboxApplication.getAppContext(), PlayerActivity::class.java)
+                Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("usePlayList", true)
             fragment.startActivity(intent)
         } else {

@@ -39,16 +39,16 @@ internal class XtreamSeriesRowsLoader(
             // stops after hiding the spinner.
             ContentsManager.getInstance().xtreamClients[key] as SeriesProvider
         } catch (e: Exception) {
-            SboxApplication.getMainActivity()!!.setBusyVisible(false)
+            SboxApplication.mainActivity!!.setBusyVisible(false)
             return
         }
         try {
             val xtRows = scope.async(Dispatchers.IO) {
                 // Polls every 100 ms on the IO thread until the client's loader reports done, so
                 // the files read below are complete.
-                while (!xtClient.loader.done) Thread.sleep(100)
+                while (!xtClient.loader.loaded) Thread.sleep(100)
                 val result = ArrayList<JSONObject>()
-                val context = SboxApplication.appContext()
+                val context = SboxApplication.appContext
                 val homePath = context.filesDir.absolutePath
                 val fullPath = when {
                     xtClient.subDir.isNotEmpty() ->  "$homePath/${xtClient.subDir}"
@@ -60,10 +60,10 @@ internal class XtreamSeriesRowsLoader(
                 // The favorites folder goes first, so it heads the "Categories" grid whenever any
                 // favorites exist.
                 if (xtClient.favorites.size > 0) {
-                    val json = JsonBuilder.newJsonPair("type", "xtFolder", "viewType", "grid")
+                    val json = JsonBuilder.of("type", "xtFolder", "viewType", "grid")
                     json.put("mType", "series")
                     json.put("xtKey", xtClient.subDir)
-                    json.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+                    json.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
                     json.put("id", "*fav")
                     json.put("list", xtClient.favorites)
                     cates.add(json)
@@ -97,7 +97,7 @@ internal class XtreamSeriesRowsLoader(
                 }
                 // Row 0 is always the "Categories" folder, even when it only holds favorites or
                 // nothing.
-                val json = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+                val json = JsonBuilder.of("type", "folder", "name", "Categories")
                 json.put("list", cates)
                 result.add(json)
                 // Favorites also get their own row right after "Categories"; they are also in
@@ -105,7 +105,7 @@ internal class XtreamSeriesRowsLoader(
                 // "xtSeries_*fav.json" file parses to a non-empty list.
                 if (xtClient.favorites.size > 0) {
                     val json1 = JsonUtils.singleJson("type", "folder")
-                    json1.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+                    json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
                     json1.put("id", "*fav")
                     json1.put("xtKey", xtClient.subDir)
                     json1.put("list", xtClient.favorites)
@@ -193,9 +193,9 @@ internal class XtreamSeriesRowsLoader(
                 }
                 // Focus and menu changes happen only when at least one row was added.
                 owner.gridView.requestFocus()
-                SboxApplication.getMainActivity()!!.playbackFragment!!.hideMainMenu()
+                SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
             }
         } catch (e: Exception) {}
-        SboxApplication.getMainActivity()!!.setBusyVisible(false)
+        SboxApplication.mainActivity!!.setBusyVisible(false)
     }
 }

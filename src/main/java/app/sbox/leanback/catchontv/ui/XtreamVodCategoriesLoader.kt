@@ -23,9 +23,9 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
     suspend fun load(): ArrayList<JSONObject> {
         // Blocks the calling thread, polling every 100 ms until the client's loader is done;
         // callers should run this off the main thread.
-        while (!client.loader.done) Thread.sleep(100)
+        while (!client.loader.loaded) Thread.sleep(100)
         val result = ArrayList<JSONObject>()
-        val context = SboxApplication.appContext()
+        val context = SboxApplication.appContext
         val homePath = context.filesDir.absolutePath
         val fullPath = when {
             client.subDir.isNotEmpty() ->  "$homePath/${client.subDir}"
@@ -36,10 +36,10 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
         val cates = ArrayList<JSONObject>()
         // Favorites lead the categories list, marked with the "*fav" id and "movie" as mType.
         if (client.favorites.size > 0) {
-            val json = JsonBuilder.newJsonPair("type", "xtFolder", "viewType", "grid")
+            val json = JsonBuilder.of("type", "xtFolder", "viewType", "grid")
             json.put("mType", "movie")
             json.put("xtKey", client.subDir)
-            json.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
             json.put("id", "*fav")
             json.put("list", client.favorites)
             cates.add(json)
@@ -70,13 +70,13 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
             cates.addAll(cates.size, temp)
         }
         // The first result is always the "Categories" folder, even if its list is empty.
-        val json = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+        val json = JsonBuilder.of("type", "folder", "name", "Categories")
         json.put("list", cates)
         result.add(json)
         // A separate favorites row follows "Categories" when favorites exist.
         if (client.favorites.size > 0) {
             val json1 = JsonUtils.singleJson("type", "folder")
-            json1.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
             json1.put("id", "*fav")
             json1.put("xtKey", client.subDir)
             json1.put("list", client.favorites)

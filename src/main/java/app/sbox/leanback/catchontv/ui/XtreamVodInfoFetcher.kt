@@ -1,15 +1,15 @@
 package app.sbox.leanback.catchontv.ui
 
-import clients.VodXtreamClient
+import content.MovieProvider
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
-import util.JsonHelper
+import j2.JsonUtils
 
 /** Fetches Xtream VOD info and returns mediaInfo JSON. Runs on IO. */
 internal class XtreamVodInfoFetcher(
-    private val client: VodXtreamClient,
+    private val client: MovieProvider,
     private val fragment: ContentsDetailFragment.ContentRowsFragment
 ) {
 
@@ -86,16 +86,16 @@ internal class XtreamVodInfoFetcher(
                 }
             }
 
-            str = JsonHelper.getString(mediaInfo, "youtube_trailer", "")!!
+            str = JsonUtils.getString(mediaInfo, "youtube_trailer", "")!!
             if (str.isNotEmpty()) info.put("trailer", str.trim())
-            str = JsonHelper.getString(mediaInfo, "director", "")!!
+            str = JsonUtils.getString(mediaInfo, "director", "")!!
             if (str.isNotEmpty()) info.put("director", str.trim())
-            str = JsonHelper.getString(mediaInfo, "actors", "")!!
-            if (str.isEmpty()) str = JsonHelper.getString(mediaInfo, "cast", "")!!
+            str = JsonUtils.getString(mediaInfo, "actors", "")!!
+            if (str.isEmpty()) str = JsonUtils.getString(mediaInfo, "cast", "")!!
             if (str.isNotEmpty()) info.put("actor", str.trim())
-            str = JsonHelper.getString(mediaInfo, "genre", "")!!
+            str = JsonUtils.getString(mediaInfo, "genre", "")!!
             if (str.isNotEmpty()) info.put("genres", str.trim())
-            str = JsonHelper.getString(mediaInfo, "releasedate", "")!!
+            str = JsonUtils.getString(mediaInfo, "releasedate", "")!!
             // Only the leading year part is kept, so "2019-05-02" gives 2019; text that is not a
             // number is dropped.
             if (str.isNotEmpty()) try { info.put("year", str.split("-")[0].toInt()) } catch (e: Exception) {}
