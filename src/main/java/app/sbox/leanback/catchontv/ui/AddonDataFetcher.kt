@@ -1,6 +1,6 @@
 package app.sbox.leanback.catchontv.ui
 
-import app.sbox.leanback.catchontv.addons.BaseAddon
+import addons.AddonClient
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -8,10 +8,10 @@ import org.json.JSONObject
  * Any exception from the addon becomes an empty JSONObject, so callers must handle a result
  * without "list".
  */
-class AddonDataFetcher internal constructor(private val addon: BaseAddon, private val url: Ref.ObjectRef<String>) {
+class AddonDataFetcher internal constructor(private val addon: AddonClient, private val url: Ref.ObjectRef<String>) {
     suspend operator fun invoke(): JSONObject {
         return try {
-            addon.getContents(url.element)
+            addon.fetch(url.element)
         } catch (e: Exception) {
             JSONObject()
         }

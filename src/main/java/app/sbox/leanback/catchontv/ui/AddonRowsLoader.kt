@@ -18,8 +18,8 @@ import rows.CardListRow
 class AddonRowsLoader(
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val presenterSelector: KeywordCardPresenter
-) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         var nextPage = ""
         try {
             val addonClient = fragment.contents.get("addon") as AddonClient
@@ -62,7 +62,7 @@ class AddonRowsLoader(
                 }
             } catch (_: Exception) {
             }
-            addonClient.load(url)
+            addonClient.fetch(url)
         }
     }
 
@@ -114,7 +114,7 @@ class AddonRowsLoader(
             private val addonClient: AddonClient,
             private val nextPage: String
         ) {
-            suspend operator fun invoke() = addonClient.load(nextPage)
+            suspend operator fun invoke() = addonClient.fetch(nextPage)
         }
     }
 }
@@ -155,7 +155,7 @@ private fun addRows(
             // only the first page moves the focus to the rows
             if (isFirstPage && fragment.rowsAdapter.size() > 0) {
                 try {
-                    fragment.rowsView.requestFocus()
+                    fragment.verticalGridView.requestFocus()
                     SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
                 } catch (_: Exception) {
                 }

@@ -3,9 +3,9 @@ package app.sbox.leanback.catchontv.ui
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.catchontv.SboxApplication
-import app.sbox.leanback.catchontv.addons.BaseAddon
+import addons.AddonClient
 import presenters.KeywordCardPresenter
-import app.sbox.leanback.catchontv.rows.CardListRow
+import rows.CardListRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -26,7 +26,7 @@ class AddonRowsLoader2(
 
         // First page
         try {
-            val addonClient = fragment.contents.get("addon") as BaseAddon
+            val addonClient = fragment.contents.get("addon") as AddonClient
             // The fetch runs on the IO dispatcher and is awaited, so the rows are built back on
             // the calling scope.
             listRows = async(Dispatchers.IO) {
@@ -60,7 +60,7 @@ class AddonRowsLoader2(
                 // page.
                 val headerItem = HeaderItem(i.toLong(), finalTitle)
                 val listRow = CardListRow(headerItem, objectAdapter, list[i])
-                fragment.rowsAdapter.d(fragment.rowsAdapter.c.size, listRow)
+                fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
 
                 var stuffs = ArrayList<JSONObject>()
                 try { stuffs = list[i].get("list") as ArrayList<JSONObject> }
@@ -93,7 +93,7 @@ class AddonRowsLoader2(
             // leaves nextUrl unchanged.
             while (nextUrl.isNotEmpty()) {
                 try {
-                    val ac = fragment.contents.get("addon") as BaseAddon
+                    val ac = fragment.contents.get("addon") as AddonClient
                     listRows = async(Dispatchers.IO) {
                         ac.fetch(nextUrl)
                     }.await()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONArray
 import org.json.JSONObject
-import row.CardListRow
+import rows.CardListRow
 import presenters.KeywordCardPresenter
 import java.io.File
 import java.util.Collections
@@ -23,7 +23,8 @@ import java.util.Collections
 class AdultXtreamRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = p1.load()
 
     /**
      * Runs the file reading and parsing on the IO dispatcher and builds the rows on the caller's

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import row.CardListRow
+import rows.CardListRow
 import presenters.KeywordCardPresenter
 import java.util.Date
 import java.util.Locale
@@ -18,7 +18,8 @@ import java.util.Locale
 class CocoaHotEventRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = p1.load()
 
     /**
      * Each section is handled in its own try, so one bad section never stops the others.

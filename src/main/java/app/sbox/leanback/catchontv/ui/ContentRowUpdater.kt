@@ -1,7 +1,7 @@
 package app.sbox.leanback.catchontv.ui
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import app.sbox.leanback.catchontv.addons.BaseAddon
+import addons.AddonClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -22,7 +22,7 @@ class ContentRowUpdater internal constructor(
     suspend operator fun invoke() {
         // Throws a ClassCastException when "addon" is absent or is not a BaseAddon, before any
         // work is started.
-        val addon = contents.element!!.get("addon") as BaseAddon
+        val addon = contents.element!!.get("addon") as AddonClient
         val addonCallCocky = scope.async(if (isRoot && contents.element!!.has("addon")) contentsFragment.scope
         else Dispatchers.IO) {
             AddonDataFetcher(addon = addon, url = url)()

@@ -17,7 +17,7 @@ import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.p0_2
+import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.recyclerview.widget.RecyclerView
 
 import app.sbox.leanback.catchontv.R
@@ -26,7 +26,7 @@ import app.sbox.leanback.catchontv.widget.SboxDetailsView
 
 import presenters.KeywordCardPresenter
 
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 
 import app.channels.ContentsManager
@@ -40,29 +40,29 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import listeners.RowItemListener
+import app.livetv.guide.CardActionHandler
 
 import org.json.JSONObject
 
-import rows.CardListRowPresenter
+import rows.CardRowPresenter
 
 import j2.JsonUtils
 
-class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
+class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedListener {
 
     var cardView: View?
     var contents: JSONObject
-    private var pendingContents: JSONObject = JSONObject()
-    private var contentRows: ContentRowsFragment? = null
+    var pendingContents: JSONObject = JSONObject()
+    var contentRows: ContentRowsFragment? = null
     lateinit var detailView: SboxDetailsView
-    private var savedState = JSONObject()
+    var savedState = JSONObject()
 
     constructor(mContents: JSONObject, view: View?, extra: JSONObject?) : super() {
         contents = mContents
         cardView = view
     }
 
-    override fun f(
+    override fun onItemSelected(
         itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder?,
@@ -114,7 +114,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
                     true
                 )
             ) {
-                SboxPosterCardPresenter.updateCard(
+                SboxPosterCardPresenter.populateCard(
                     SboxApplication.appContext,
                     contents,
                     cardView as BaseCardView
@@ -243,18 +243,18 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
 
     @SuppressLint("ValidFragment")
     class ContentRowsFragment(
-        private val owner: ContentsDetailFragment?,
+        val owner: ContentsDetailFragment,
         val cardView: View?,
         val contents: JSONObject
     ) : RowsFragment(), CoroutineScope, View.OnKeyListener {
 
         private lateinit var job: Job
-        val rowsAdapter = ArrayObjectAdapter(CardListRowPresenter())
-        private var actionAdapter: ArrayObjectAdapter? = null
+        val rowsAdapter = ArrayObjectAdapter(CardRowPresenter())
+        var actionAdapter: ArrayObjectAdapter? = null
 
         init {
             adapter = rowsAdapter
-            s(RowItemListener(this))
+            setOnItemViewClickedListener(CardActionHandler(this))
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -270,7 +270,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
 
                 SboxApplication.mainActivity!!.setBusyVisible(true)
                 launch {
-                    CreateDynamicRows(this@ContentRowsFragment).execute()
+                    createDynamicRows(this@ContentRowsFragment)
                 }
             } else {
 
@@ -454,14 +454,14 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
                     // These loaders run in a new Main scope, not this fragment's scope, so
                     // cancelling job in onDestroy does not stop them.
                     CoroutineScope(Dispatchers.Main).launch {
-                        LoadMovieUrlsCoroutine(
-                            this@ContentRowsFragment,
-                            name!!,
+                        with(LoadMovieUrlsCoroutine(
                             type,
-                            xtKey,
-                            url,
+                            xtKey!!,
+                            this@ContentRowsFragment,
+                            url!!,
+                            ref(name!!),
                             mContents
-                        ).execute()
+                        )) { loadMovieUrls() }
                     }
                 } else {
 
@@ -478,7 +478,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
                     } catch (_: Exception) {
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        SeriesDataLoader(type, mContents, this@ContentRowsFragment, url!!, xtKey!!).execute()
+                        loadSeriesData(type, mContents, this@ContentRowsFragment, url!!, xtKey!!)
                     }
                     // DelayedRunnable is posted 200 ms after the series loader starts, on a
                     // Handler bound to the current thread's looper.
@@ -506,6 +506,11 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, p0_2 {
          */
         override val coroutineContext: CoroutineContext
             get() = Dispatchers.Main + job
+
+        companion object {
+            /** The position of no item. */
+            const val NO_INDEX = -1
+        }
 
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
 

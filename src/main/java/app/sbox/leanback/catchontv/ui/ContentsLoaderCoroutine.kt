@@ -106,10 +106,10 @@ class ContentsLoaderCoroutine(
                 val frg: SubRowBrowseFragment.ContentRowsFragment =
                     SubRowBrowseFragment.ContentRowsFragment(
                         fragment,
-                        list.element,
+                        list.element!!,
                         contents.element,
                     )
-                frg.setListener(fragment)
+                frg.setOnItemViewSelectedListener(fragment)
                 return frg
             }
             val url: String = try {
@@ -146,23 +146,23 @@ class ContentsLoaderCoroutine(
         // listが取得できたのでfragmentを作る
         if (list.element!!.size == 1) {
             // 1項目のみなのでgridとして表示
-            fragment.mSpaceView.visibility = View.GONE
+            fragment.spaceView.visibility = View.GONE
             val grid: SubRowBrowseFragment.ContentGridFragment =
                 SubRowBrowseFragment.ContentGridFragment(
-                    fragment, list.element,
+                    fragment, list.element!!,
                     contents.element,
                 )
             // gridのlistenerを設定する
-            grid.listener = fragment // 呼び出し用
+            grid.setOnItemViewSelectedListener(fragment) // 呼び出し用
             return grid
         } else {
             val frg: SubRowBrowseFragment.ContentRowsFragment =
                 SubRowBrowseFragment.ContentRowsFragment(
                     fragment,
-                    list.element,
+                    list.element!!,
                     contents.element,
                 )
-            frg.setListener(fragment)
+            frg.setOnItemViewSelectedListener(fragment)
             return frg
         }
     }

@@ -6,8 +6,8 @@ import app.channels.ContentsManager
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import presenters.KeywordCardPresenter
-import app.sbox.leanback.catchontv.row.CardListRow
-import episodes.EpisodeSortComparator
+import rows.CardListRow
+import content.ItemComparator
 import content.JsonSortComparator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,13 +114,13 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                         // Once sorted, eps[0] feeds the detail view. With several seasons, each
                         // one overwrites it, so the last season's first episode is what stays
                         // shown.
-                        eps.sortWith(EpisodeSortComparator.byEpisodeNum)
+                        eps.sortWith(ItemComparator.byNumAscending)
                         if(eps.size>0){
                             try {
                                 // Here mediaInfo is added even when it is empty, unlike in the
                                 // loop above.
                                 eps[0].put("mediaInfo",mediaInfo)
-                                fragment.owner.getDetailView().setContents(eps[0],true)
+                                fragment.owner.detailView.setContents(eps[0],true)
                             }catch (e:Exception){ }
                             cardAdapter.addAll(0,eps)
                         }
@@ -194,7 +194,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
         }else{
             //Single
             fragment.contents.put("mediaInfo",mediaInfo)
-            fragment.owner.getDetailView().setContents(fragment.contents,true)
+            fragment.owner.detailView.setContents(fragment.contents,true)
             val e = fragment.contents
             val title = try{
                 if(!e.isNull("label")){
@@ -293,5 +293,5 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
     // This runs on every path, including after failures. Paging that is still going on in the
     // background does not hold it back.
     SboxApplication.mainActivity!!.setBusyVisible(false)
-    fragment.rowsGrid.requestFocus()
+    fragment.verticalGridView.requestFocus()
 }

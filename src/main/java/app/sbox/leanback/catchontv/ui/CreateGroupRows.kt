@@ -51,7 +51,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
     // Focus moves to the rows and the main menu hides only when at least one row was added.
     if (contentRows.rowsAdapter!!.size() > 0) {
         try {
-            contentRows.rowsView!!.requestFocus()
+            contentRows.verticalGridView.requestFocus()
             SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
         } catch (e: Exception) { }
     }

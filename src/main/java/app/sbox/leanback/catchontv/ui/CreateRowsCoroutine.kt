@@ -13,8 +13,8 @@ import presenters.KeywordCardPresenter
 class CreateRowsCoroutine(
     private val url: String,
     private val owner: RowBrowseFragment.ContentRowsFragment
-) {
-    suspend fun run(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (!url.startsWith("omniiptv://"))
             return
 

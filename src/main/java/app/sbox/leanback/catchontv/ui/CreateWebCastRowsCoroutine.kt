@@ -16,8 +16,8 @@ import presenters.KeywordCardPresenter
 class CreateWebCastRowsCoroutine(
     private val presenterSelector: KeywordCardPresenter,
     private val owner: RowBrowseFragment.ContentRowsFragment
-) {
-    suspend fun run(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val manager = ContentsManager.getInstance()
         val plugins: ArrayList<Plugin> = manager.providers
 

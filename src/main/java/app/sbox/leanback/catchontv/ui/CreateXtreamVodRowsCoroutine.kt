@@ -17,8 +17,8 @@ import rows.CardListRow
  * Builds one browse row per non-empty VOD category of the Xtream client stored under key, then an
  * optional history row.
  */
-class CreateXtreamVodRowsCoroutine(private val key: String, private val presenterSelector: KeywordCardPresenter, private val owner: RowBrowseFragment.ContentRowsFragment) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+class CreateXtreamVodRowsCoroutine(private val key: String, private val presenterSelector: KeywordCardPresenter, private val owner: RowBrowseFragment.ContentRowsFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val manager = ContentsManager.getInstance()
             val client = manager.xtreamClients[key] as MovieProvider
@@ -60,7 +60,7 @@ class CreateXtreamVodRowsCoroutine(private val key: String, private val presente
                     owner.rowsAdapter.add(1, owner.historyRow)
                     historyAdapter.addAll(0, client.history)
                 }
-                owner.gridView.requestFocus()
+                owner.verticalGridView.requestFocus()
                 SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
             }
         } catch (_: Exception) {

@@ -5,11 +5,11 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class EventItemsLoader(private val item: Ref.ObjectRef<JSONObject>) {
-    suspend operator fun invoke(): ArrayList<JSONObject?> {
+    suspend operator fun invoke(): ArrayList<JSONObject> {
         val eventCatalog = EventCatalog.getInstance()
         // Throws if the holder is empty, before the try block, so the caller sees that failure.
         val _item: JSONObject = (item.element)!!
-        val resultList = ArrayList<JSONObject?>()
+        val resultList = ArrayList<JSONObject>()
         try {
             val serviceId = _item.getString("id")
             // A missing service id or unknown service ends the loop silently, returning whatever

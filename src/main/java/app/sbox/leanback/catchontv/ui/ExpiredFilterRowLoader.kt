@@ -1,7 +1,8 @@
 package app.sbox.leanback.catchontv.ui
 
-import androidx.leanback.widget.b
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.channels.EventCatalog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -11,10 +12,11 @@ import java.util.ArrayList
 import java.util.Date
 
 internal class ExpiredFilterRowLoader(
-    private val adapter: b,
+    private val adapter: ArrayObjectAdapter,
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     suspend fun load() {
         val list = coroutineScope {
             // Sections are built before events are read, and both run on the IO dispatcher so the
@@ -25,7 +27,7 @@ internal class ExpiredFilterRowLoader(
             }.await()
         }
 
-        adapter.g()
+        adapter.clear()
         // One timestamp is taken for the whole pass, so every event is compared against the same
         // instant.
         val nowMs = Date().time
@@ -45,9 +47,9 @@ internal class ExpiredFilterRowLoader(
         // When no event is left, the row itself is taken out of the fragment's rows adapter
         // instead of being filled.
         if (filtered.size == 0) {
-            fragment.rowsAdapter.i(row)
+            fragment.rowsAdapter.remove(row)
         } else {
-            adapter.f(0, filtered)
+            adapter.addAll(0, filtered)
         }
     }
 }

@@ -1,16 +1,18 @@
 package app.sbox.leanback.catchontv.ui
 
-import androidx.leanback.widget.b
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.channels.EventGrouper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
 internal class HomeRowsLoader(
-    private val adapter: b,
+    private val adapter: ArrayObjectAdapter,
     private val obj: JSONObject,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     suspend fun load() {
         val list = coroutineScope {
             async(Dispatchers.IO) {
@@ -26,7 +28,7 @@ internal class HomeRowsLoader(
         }
         // This runs only after the IO work has finished, because await returns first. The row is
         // filled from the singleton's event list.
-        adapter.g()
-        adapter.f(0, EventGrouper.getInstance().eventList)
+        adapter.clear()
+        adapter.addAll(0, EventGrouper.getInstance().eventList)
     }
 }

@@ -105,7 +105,7 @@ internal class LoadMovieUrlsCoroutine(
             put("resId", R.drawable.ic_baseline_close_w)
         })
 
-        fragment.g.requestFocus()
+        fragment.verticalGridView.requestFocus()
 
     }
 }

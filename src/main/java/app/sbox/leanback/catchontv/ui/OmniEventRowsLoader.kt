@@ -7,7 +7,7 @@ import app.sbox.leanback.catchontv.SboxApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import row.CardListRow
+import rows.CardListRow
 import presenters.KeywordCardPresenter
 import java.util.Locale
 
@@ -16,7 +16,8 @@ import java.util.Locale
 class OmniEventRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = p1.load()
 
     /**
      * Rows follow the order of the loaded sections. A failure in one section skips only that row.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class PluginGroupLoader(private val item: Ref.ObjectRef<JSONObject>) {
-    suspend operator fun invoke(): ArrayList<JSONObject>? {
+    suspend operator fun invoke(): ArrayList<JSONObject> {
         try {
             val plugins = ContentsManager.getInstance().providersByName
             val _item = item.element

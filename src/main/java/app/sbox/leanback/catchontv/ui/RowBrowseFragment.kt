@@ -27,29 +27,30 @@ import androidx.leanback.widget.VerticalGridPresenter
 import androidx.recyclerview.widget.RecyclerView
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
-import app.sbox.leanback.catchontv.addons.BaseAddon
+import addons.AddonClient
 import content.RecentHistory
 import content.SeriesProvider
 import content.MovieProvider
 import presenters.KeywordCardPresenter
 import com.bumptech.glide.Glide
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import com.synedor.leanback.fragment.GridFragment
 import app.livetv.guide.CardActionHandler
-import handlers.CardRowMenuClickListener
+import app.livetv.guide.ContextMenuItemClickListener
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import guide.FocusRestoreListener
 import app.channels.ChannelList
 import app.channels.ContentsManager
 import app.channels.EventCatalog
-import menus.MenuItemHandler
+import guide2.MenuItemHandler
 import org.json.JSONObject
-import rowpresenters.CardRowPresenter
+import rows.CardRowPresenter
 
 class RowBrowseFragment(
     val contents:JSONObject
@@ -87,7 +88,7 @@ class RowBrowseFragment(
         // The child fragment goes into the rbFragmentLay container through the g0() fragment
         // manager. Calling replace means a recreated view swaps in a fresh child instead of
         // stacking a second one.
-        g0().getFragmentManager().beginTransaction()
+        requireActivity().fragmentManager.beginTransaction()
             .replace(R.id.rbFragmentLay,currentFragment!!)
             .commit()
 
@@ -99,8 +100,8 @@ class RowBrowseFragment(
      * Parcelable and a View. Any entry that is missing or of the wrong type is skipped. The state
      * is then cleared so it is restored only once.
      */
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         try{
             val layMgr=savedState["layMgr"] as RecyclerView.LayoutManager
             val ps= savedState["parcelable"] as Parcelable
@@ -112,8 +113,8 @@ class RowBrowseFragment(
         savedState= JSONObject()
     }
 
-    override fun Y() {
-        super.Y()
+    override fun onStop() {
+        super.onStop()
         val mainActivity= SboxApplication.mainActivity!!
         mainActivity.setBusyVisible(false)
     }
@@ -175,7 +176,7 @@ class RowBrowseFragment(
             // Both constructor arguments and the settings in this block are applied before the
             // view is created, because GridFragment reads its presenter and adapter when it builds
             // its view.
-            gridPresenter.i = false
+            gridPresenter.enableChildRoundedCorners(false)
             setGridPresenter(gridPresenter)
             setAdapter(rowAdapter)
             setOnItemViewClickedListener(CardActionHandler(this))}
@@ -273,9 +274,9 @@ class RowBrowseFragment(
                     // URL is empty. The page number is passed separately as nextPageNo.
                     targetUrl= try{if(!contents.isNull("nextPage")) contents.getString("nextPage") else ""}catch (ex:Exception){""}
                 }
-                CoroutineScope(Dispatchers.Main).launch(
-                    block = UpdateContents(targetUrl,contents,isFirstPage,nextPageNo,this)
-                )
+                CoroutineScope(Dispatchers.Main).launch {
+                    updateContents(targetUrl,contents,isFirstPage,nextPageNo,this@ContentGridFragment)
+                }
             }else{
                 contents.put("isLoading",false)
             }
@@ -329,21 +330,21 @@ class RowBrowseFragment(
                     loadLocalRows()
                 }else if(contentType.equals("webcast",true)){
                     val presenter=
-                        KeywordCardPresenter(owner.h0(),this)
+                        KeywordCardPresenter(owner.requireContext(),this)
                     val mainActivity= SboxApplication.mainActivity!!
                     mainActivity.setBusyVisible(true)
                     CoroutineScope(Dispatchers.Main).launch(
                         block = CreateWebCastRowsCoroutine(presenter,this)
                     )
                 }else if(contentType.equals("omnievent",true)){
-                    val presenter= KeywordCardPresenter(owner.h0(), this)
+                    val presenter= KeywordCardPresenter(owner.requireContext(), this)
                     val mainActivity= SboxApplication.mainActivity!!
                     mainActivity.setBusyVisible(true)
                     CoroutineScope(Dispatchers.Main).launch(
                         block = OmniEventRowsLoader(presenter,this)
                     )
                 }else if(contentType.equals("cocoaevt",true)){
-                    val presenter= KeywordCardPresenter(owner.h0(), this )
+                    val presenter= KeywordCardPresenter(owner.requireContext(), this )
                     val mainActivity= SboxApplication.mainActivity!!
                     mainActivity.setBusyVisible(true)
                     CoroutineScope(Dispatchers.Main).launch(
@@ -369,7 +370,7 @@ class RowBrowseFragment(
                 }else if(contentType.equals("adultxtream",true)){
                     val contentsManager=ContentsManager.getInstance()
                     contentsManager.refreshListeners.add(this)
-                    val presenter= KeywordCardPresenter(owner.h0(), this )
+                    val presenter= KeywordCardPresenter(owner.requireContext(), this )
                     val mainActivity= SboxApplication.mainActivity!!
                     mainActivity.setBusyVisible(true)
                     CoroutineScope(Dispatchers.Main).launch(
@@ -380,7 +381,7 @@ class RowBrowseFragment(
                     loadCollections()
                 }else{
                     if(contents!!.has("addon")) {
-                        val presenter= KeywordCardPresenter(owner.h0(), this )
+                        val presenter= KeywordCardPresenter(owner.requireContext(), this )
                         val mainActivity= SboxApplication.mainActivity!!
                         mainActivity.setBusyVisible(true)
                         CoroutineScope(Dispatchers.Main).launch(
@@ -392,7 +393,7 @@ class RowBrowseFragment(
                         CoroutineScope(Dispatchers.Main).launch(
                             block = CreateRowsCoroutine(url,this ))
                     } else {
-                        val rowPresenter= KeywordCardPresenter(owner.h0(), this )
+                        val rowPresenter= KeywordCardPresenter(owner.requireContext(), this )
                         val collections=contents!!.getJSONArray("collections")
                         var isAdult=false
                         // If "isAdult" is missing, the flag stays false.
@@ -436,7 +437,7 @@ class RowBrowseFragment(
             try {
                 // Only jobs for which a() returns true are cancelled.
                 pendingJobs.forEach {
-                    if(it.a())
+                    if(it.isActive)
                         it.cancel()
                 }
             }catch (e:Exception){}
@@ -447,7 +448,7 @@ class RowBrowseFragment(
         }
 
         fun loadXtreamSeries(){
-            val n=  KeywordCardPresenter(owner.h0(), this )
+            val n=  KeywordCardPresenter(owner.requireContext(), this )
             val mainActivity= SboxApplication.mainActivity!!
             mainActivity.setBusyVisible(true)
             val data=contents
@@ -457,7 +458,7 @@ class RowBrowseFragment(
             )
         }
         fun loadXtreamVod(){
-            val n=  KeywordCardPresenter(owner.h0(), this )
+            val n=  KeywordCardPresenter(owner.requireContext(), this )
             val mainActivity= SboxApplication.mainActivity!!
             mainActivity.setBusyVisible(true)
             val data=contents
@@ -470,7 +471,7 @@ class RowBrowseFragment(
         fun loadRow(row:CardListRow,isFirstPage:Boolean){
             // In this method the row's own rowData, not the fragment's contents, holds the paging
             // state and the "isLoading" flag. Each row therefore pages independently.
-            val contents=row.rowData!!
+            val contents=row.extra!!
             if(contents.has("isLoading")){
                 if(contents.getBoolean("isLoading")) return
             }
@@ -489,9 +490,9 @@ class RowBrowseFragment(
                         }
                         url=adtNextUrl
                     }
-                    val job= CoroutineScope(Dispatchers.Main).launch(
-                        block = UpdateRowJob(contents,isFirstPage,this,row,url)
-                    )
+                    val job= CoroutineScope(Dispatchers.Main).launch {
+                        updateRow(this,this@ContentRowsFragment,ref(contents),isFirstPage,row,ref(url))
+                    }
                     pendingJobs.add(job)
                     return
                 }
@@ -518,7 +519,7 @@ class RowBrowseFragment(
                     adapter.add(adapter.size(),item)
                 }
                 CoroutineScope(Dispatchers.Main).launch(
-                    block = UpdateContentsCoroutine(targetUrl,contents,isFirstPage,nextPageNo,adapter,this,row)
+                    block = UpdateContentsCoroutine(ref(targetUrl),ref(contents),isFirstPage,Ref.IntRef().apply { element = nextPageNo },ref(adapter),this,row)
                 )
             }else{
                 contents.put("isLoading",false)
@@ -579,7 +580,7 @@ class RowBrowseFragment(
         }
 
         override fun onChanged(isCleared:Boolean) {
-            val rowPresenter= KeywordCardPresenter(owner.h0(), this )
+            val rowPresenter= KeywordCardPresenter(owner.requireContext(), this )
             var favListArray= ArrayList<JSONObject>()
             var historyListArray= ArrayList<JSONObject>()
             try{
@@ -605,7 +606,7 @@ class RowBrowseFragment(
                 if(historyListArray.size>0) {
                     var rowAdapter: ArrayObjectAdapter?
                     if(historyRow==null){
-                        val header = HeaderItem(0L, owner.h0().resources.getString(nameRes))
+                        val header = HeaderItem(0L, owner.requireContext().resources.getString(nameRes))
                         rowAdapter = ArrayObjectAdapter(rowPresenter)
                         historyRow= CardListRow(header, rowAdapter, JSONObject())
                         // On home, favourites go at index 0 when there is no history row, or at
@@ -630,7 +631,7 @@ class RowBrowseFragment(
                 if(favListArray.size>0) {
                     var rowAdapter: ArrayObjectAdapter?
                     if(favoritesRow==null){
-                        val header = HeaderItem(1L, owner.h0().resources.getString(R.string.ch_fav))
+                        val header = HeaderItem(1L, owner.requireContext().resources.getString(R.string.ch_fav))
                         rowAdapter = ArrayObjectAdapter(rowPresenter)
                         favoritesRow= CardListRow(header, rowAdapter, JSONObject())
                         if(historyRow==null){
@@ -652,7 +653,7 @@ class RowBrowseFragment(
             }catch (ex:Exception){}
             try{
                 val layMngr=verticalGridView.layoutManager
-                layMngr!!.z0()
+                layMngr!!.requestLayout()
             }catch (ex:Exception){}
             try{
                 val adapter=verticalGridView.adapter
@@ -733,7 +734,7 @@ class RowBrowseFragment(
                     contents.put("id",id)
                     contents.put("name",SboxApplication.appContext.resources.getString(R.string.fav))
                     contents.put("list", favList)
-                    val rowPresenter= KeywordCardPresenter(owner.h0(), this@ContentRowsFragment )
+                    val rowPresenter= KeywordCardPresenter(owner.requireContext(), this@ContentRowsFragment )
 
                     var header = HeaderItem(1L,contents!!.getString("name"))
                     var listRowAdapter = ArrayObjectAdapter(rowPresenter)
@@ -748,7 +749,7 @@ class RowBrowseFragment(
         }
 
         fun loadCollections(){
-            val presenter= KeywordCardPresenter(owner.h0(), this)
+            val presenter= KeywordCardPresenter(owner.requireContext(), this)
             var addons=ArrayList<JSONObject>()
             try{
                 // The first group row is a "Services" folder whose list is filled during the loop.
@@ -770,7 +771,7 @@ class RowBrowseFragment(
                         stype=stype.lowercase()
                         if(stype=="youtube"){
                             val baseURL=service.getString("url")
-                            val addonClient=ContentsManager.getInstance().addons[baseURL] as BaseAddon
+                            val addonClient=ContentsManager.getInstance().addons.getOrPut(baseURL) { AddonClient(baseURL) }
 
                             val contents=JSONObject()
                             contents.put("name",service.getString("name"))
@@ -797,19 +798,19 @@ class RowBrowseFragment(
                 addons=ArrayList<JSONObject>()
             }
             try{
-                CoroutineScope(Dispatchers.Main).launch(
-                    block = CreateGroupRows(addons,presenter,this)
-                )
+                CoroutineScope(Dispatchers.Main).launch {
+                    createGroupRows(addons,presenter,this@ContentRowsFragment)
+                }
             }catch (ex:Exception){}
         }
 
         fun loadLocalRows(){
-            val rowPresenter= KeywordCardPresenter(owner.h0(), this )
+            val rowPresenter= KeywordCardPresenter(owner.requireContext(), this )
             try{
                 val list= ChannelList.getInstance()
                 val historyListArray= list.groups["*hist"] as ArrayList<JSONObject>
                 if(historyListArray.size>0) {
-                    val header = HeaderItem(0, owner.h0().resources.getString(R.string.ch_history))
+                    val header = HeaderItem(0, owner.requireContext().resources.getString(R.string.ch_history))
                     val listRowAdapter = ArrayObjectAdapter(rowPresenter)
                     historyRow= CardListRow(header, listRowAdapter, JSONObject())
                     // Rows are appended in order: history, favourites, then each "list" entry.
@@ -823,7 +824,7 @@ class RowBrowseFragment(
                 val list= ChannelList.getInstance()
                 val favListArray= list.groups["*fav"] as ArrayList<JSONObject>
                 if(favListArray.size>0) {
-                    val header = HeaderItem(1, owner.h0().resources.getString(R.string.ch_fav))
+                    val header = HeaderItem(1, owner.requireContext().resources.getString(R.string.ch_fav))
                     val listRowAdapter = ArrayObjectAdapter(rowPresenter)
 
                     favoritesRow= CardListRow(header, listRowAdapter, JSONObject())
@@ -955,7 +956,7 @@ class RowBrowseFragment(
                             val team=EventCatalog.getInstance().teamsById.getJSONObject(teamId)
                             var imagePath= try { if(!team.isNull("icon")) team.getString("icon") else "" }catch (ex:Exception){""}
                             Glide.with(activity)
-                                .l()
+                                .asBitmap()
                                 .load(imagePath)
                                 .into(MenuIconTarget(menuItem,this))
 
@@ -979,7 +980,7 @@ class RowBrowseFragment(
                 }
 
                 popup.show()
-                popup!!.setOnMenuItemClickListener(CardRowMenuClickListener(urls,obj,clickedView,this))
+                popup!!.setOnMenuItemClickListener(ContextMenuItemClickListener(urls,obj,clickedView,this))
                 // When the popup closes, FocusRestoreListener is given the clicked view.
                 popup!!.setOnDismissListener(FocusRestoreListener(
                     clickedView,2))
@@ -1009,3 +1010,6 @@ class RowBrowseFragment(
     }
 
 }
+
+/** A holder of value, the form in which the loaders share their values. */
+internal fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }

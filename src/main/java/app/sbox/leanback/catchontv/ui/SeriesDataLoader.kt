@@ -334,7 +334,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
             // independently.
             if (result.has("mediaInfo")) {
                 rowsFragment.contents.put("mediaInfo", result.getJSONObject("mediaInfo"))
-                rowsFragment.detailFragment.getDetailView().setContents(rowsFragment.contents, true)
+                rowsFragment.owner.detailView.setContents(rowsFragment.contents, true)
             }
             
             // Missing "seasons" throws here and simply adds no rows. The cast relies on the same
@@ -343,7 +343,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                 @Suppress("UNCHECKED_CAST")
                 val seasonList = result.get("seasons") as java.util.ArrayList<JSONObject>
                 try {
-                    Collections.sort(seasonList, ItemComparator)
+                    Collections.sort(seasonList, ItemComparator.byNumAscending)
                 } catch (ignoreErr: Exception) { }
                 
                 for (j in 0 until seasonList.size) {
@@ -351,7 +351,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                         @Suppress("UNCHECKED_CAST")
                         val episodes = seasonList[j].get("list") as java.util.ArrayList<JSONObject>
                         try {
-                            Collections.sort(episodes, EntryOrder)
+                            Collections.sort(episodes, EntryOrder.NUM_ASCENDING)
                         } catch (ignoreErr: Exception) { }
                         
                         if (episodes.size > 0) {
@@ -390,7 +390,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                     seasonObjects.add(seasonsArray.getJSONObject(k))
                 }
                 try {
-                    Collections.sort(seasonObjects, ItemOrder)
+                    Collections.sort(seasonObjects, ItemOrder.NUM_ASCENDING)
                 } catch (ignoreErr: Exception) { }
             } catch (ignoreErr: Exception) {
                 SboxApplication.mainActivity!!.setBusyVisible(false)
@@ -413,7 +413,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                         episodesList.add(ep)
                     }
                     try {
-                        Collections.sort(episodesList, JsonSortComparator)
+                        Collections.sort(episodesList, JsonSortComparator.byNumInt)
                     } catch (ignoreErr: Exception) { }
                     
                     if (episodesList.size > 0) {

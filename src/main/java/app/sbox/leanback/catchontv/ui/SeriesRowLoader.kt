@@ -1,8 +1,9 @@
 package app.sbox.leanback.catchontv.ui
 
-import androidx.leanback.widget.b
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.channels.ContentsManager
 import content.SeriesProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -11,10 +12,11 @@ import rows.CardListRow
 
 internal class SeriesRowLoader(
     private val obj: JSONObject,
-    private val adapter: b,
+    private val adapter: ArrayObjectAdapter,
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     suspend fun load() {
         try {
             val key = try {
@@ -32,14 +34,14 @@ internal class SeriesRowLoader(
                 }.await()
             }
 
-            adapter.g()
+            adapter.clear()
             if (values.size == 0) {
-                fragment.rowsAdapter.i(row)
+                fragment.rowsAdapter.remove(row)
             }
-            adapter.f(0, values)
+            adapter.addAll(0, values)
         } catch (_: Exception) {
-            adapter.g()
-            fragment.rowsAdapter.i(row)
+            adapter.clear()
+            fragment.rowsAdapter.remove(row)
         }
     }
 }

@@ -28,7 +28,7 @@ import app.sbox.leanback.catchontv.SboxApplication
 import content.SeriesProvider
 import content.MovieProvider
 import com.bumptech.glide.Glide
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import com.synedor.leanback.fragment.GridFragment
 import app.livetv.guide.CardActionHandler
@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import guide.FocusRestoreListener
 import app.channels.ContentsManager
 import app.channels.EventCatalog
@@ -210,7 +211,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         val contentJson = theItem.getJSONObject("contents")
         // A fresh level starts with no pending scroll or focus restore.
         savedState = JSONObject()
-        CoroutineScope(Dispatchers.Main).launch { ContentsLoaderCoroutine(contentJson, cList, this@SubRowBrowseFragment) }
+        CoroutineScope(Dispatchers.Main).launch { ContentsLoaderCoroutine(ref(contentJson), ref(cList), this@SubRowBrowseFragment)(this) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -244,7 +245,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             try { maxCol = contents.getInt("gridMaxCol") } catch (_: Exception) {}
             gridColumns = maxCol;
             gps.numberOfColumns = gridColumns;
-            gps.i = false;
+            gps.enableChildRoundedCorners(false);
             setGridPresenter(gps);
             setAdapter(adapter);
             val cardAdr = CardActionHandler(this);
@@ -293,7 +294,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 // For other levels, a menu is shown for the detail card. Any failure here,
                 // including a null detailFragment, is swallowed.
                 val detailView = detailFragment!!.cardView as BaseCardView;
-                SboxPosterCardPresenter.showMenu(SboxApplication.appContext, detailFragment!!.contents, detailView);
+                SboxPosterCardPresenter.populateCard(SboxApplication.appContext, detailFragment!!.contents, detailView);
             } catch (_: Exception) {}
         }
 
@@ -325,6 +326,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                             // Team icons load asynchronously and attach to the menu item when
                             // ready. Items without a team get no icon.
                             Glide.with(SboxApplication.mainActivity!!)
+                                    .asBitmap()
                                     .load(iconURL)
                                     .into(MenuIconTarget(urlItem, this))
                         }
@@ -364,7 +366,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             if (isCocoaEvt) {
                 if (!focusReturn) return;
                 CoroutineScope(Dispatchers.Main).launch {
-                    val eventItems = async(Dispatchers.IO) { EventItemsLoader(theItem) }.await();
+                    val eventItems = async(Dispatchers.IO) { EventItemsLoader(ref(theItem))() }.await();
                     if (eventItems.count() > 0) {
                         val curTime = Date().time;
                         for (i in 0..<eventItems.count()) {
@@ -408,7 +410,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (!focusReturn) return;
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
-                        val loadedGroup = async(Dispatchers.IO) { PluginGroupLoader(theItem) }.await()
+                        val loadedGroup = async(Dispatchers.IO) { PluginGroupLoader(ref(theItem))() }.await()
                         if (loadedGroup.count() > 0) {
                             adapter.addAll(0, loadedGroup)
                         }
@@ -445,7 +447,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 theItem.put("isLoading", false);
                 return;
             }
-            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(theURL, this@ContentGridFragment, theItem, focusReturn) }
+            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(ref(theURL), this@ContentGridFragment, ref(theItem), focusReturn)() }
         }
 
         override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -525,7 +527,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (contents.has("addon")) {
                     val presenter = KeywordCardPresenter(SboxApplication.mainActivity!!, this)
                     SboxApplication.mainActivity!!.setBusyVisible(true)
-                    CoroutineScope(Dispatchers.Main).launch { AddonRowsLoader2(this@ContentRowsFragment, presenter); }
+                    CoroutineScope(Dispatchers.Main).launch { with(AddonRowsLoader2(this@ContentRowsFragment, presenter)) { load() } }
                     return;
                 }
             } catch (_:Exception) {};
@@ -599,7 +601,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
          * reset true is the first fill of a row, and false appends the next page.
          */
         fun loadRow(crow: CardListRow, reset: Boolean) {
-            val rowItem = crow.item!!;
+            val rowItem = crow.extra!!;
             // Plugin rows load only on reset, from plugin groups by "groupId" or from "genreMap"
             // by "genreId". With neither key the row stays empty, and any lookup failure returns
             // without adding cards.
@@ -640,7 +642,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     theUrl = nextUrl;
                 }
                 val job = CoroutineScope(Dispatchers.Main).launch {
-                    ContentRowUpdater(rowItem, reset, this@ContentRowsFragment, crow, theUrl);
+                    ContentRowUpdater(this, ref(rowItem), reset, this@ContentRowsFragment, crow, ref(theUrl))();
                 }
                 jobs.add(job);
             } else if (rowItem.has("isLoading") && rowItem.getBoolean("isLoading")) {
@@ -681,7 +683,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     // The placeholder card is appended after any cards already in the row.
                     rowAdapter.add(rowAdapter.size(), loadingData);
                 }
-                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(theURL, rowItem, reset, nextPageNum, rowAdapter,this@ContentRowsFragment, crow) }
+                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(this, ref(rowItem), Ref.IntRef().apply { element = nextPageNum }, reset, ref(rowAdapter),this@ContentRowsFragment, crow, ref(theURL))() }
             }
         }
     }

@@ -5,6 +5,8 @@ import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import androidx.preference.PreferenceManager
+import app.sbox.leanback.catchontv.SboxApplication
 import http.SboxHttpClient
 import org.json.JSONArray
 import org.json.JSONException
@@ -31,6 +33,8 @@ internal class TmdbRecommendationFetcher(
             val h = JSONObject()
 
             val api = SboxHttpClient.factory.getInstance().proxy
+            // The TMDB server, a setting so that another server can stand in for it.
+            val tmdbBase = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_tmdb_url", "https://api.themoviedb.org/")
 
             // Each page's result ids are merged into h. The loop stops at the last page, or on any
             // error or non-success response.
@@ -45,7 +49,7 @@ internal class TmdbRecommendationFetcher(
                             SboxNative.getInstance().sboxJniCall(json.toString())
                         }
                     } catch (e: JSONException) { null }
-                    val tmdbUrl = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", tmdbId, sboxKey, page)
+                    val tmdbUrl = String.format("%s3/movie/%s/recommendations?api_key=%s&page=%d", tmdbBase, tmdbId, sboxKey, page)
                     val responseStatus = api!!.get(tmdbUrl, header).execute()
                     if (responseStatus.isSuccessful) {
                         json = JSONObject(String(responseStatus.body()!!.bytes(), Charsets.UTF_8))

@@ -13,8 +13,8 @@ import rows.CardListRow
  * Loads cards for row from a URL, from the item's embedded list, or from a cocoa page, then fills
  * adapter.
  */
-class UpdateContentsCoroutine(private val url: Ref.ObjectRef<String?>, private val item: Ref.ObjectRef<JSONObject?>, private val isRoot: Boolean, private val nextPage: Ref.IntRef, private val adapter: Ref.ObjectRef<ArrayObjectAdapter?>, private val owner: RowBrowseFragment.ContentRowsFragment, private val row: CardListRow) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+class UpdateContentsCoroutine(private val url: Ref.ObjectRef<String?>, private val item: Ref.ObjectRef<JSONObject?>, private val isRoot: Boolean, private val nextPage: Ref.IntRef, private val adapter: Ref.ObjectRef<ArrayObjectAdapter?>, private val owner: RowBrowseFragment.ContentRowsFragment, private val row: CardListRow) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val list = Ref.ObjectRef<ArrayList<JSONObject?>>()
         list.element = ArrayList()
 

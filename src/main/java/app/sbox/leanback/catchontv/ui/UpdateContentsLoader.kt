@@ -38,7 +38,7 @@ class UpdateContentsLoader internal constructor(
                 return
             }
             val job = scope.async(Dispatchers.IO) {
-                RowNextPageLoader(contents = contents, url = url!!, list = list)()
+                RowNextPageLoader(contents = contents, url = url!!, array = list)()
             }
             job.await()
         }
@@ -63,7 +63,7 @@ class UpdateContentsLoader internal constructor(
                     refInt.element = this.nextPage.element
                 }
                 val job2 = scope.async(Dispatchers.IO) {
-                    RowPageDataLoader(method = method, type = type, pageNo = refInt, contents = contents, list = list)()
+                    RowPageDataLoader(method = method, type = type, page = refInt, contents = contents, array = list)()
                 }
                 job2.await()
             }

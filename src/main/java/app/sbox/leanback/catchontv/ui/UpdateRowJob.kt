@@ -1,8 +1,8 @@
 package app.sbox.leanback.catchontv.ui
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import app.sbox.leanback.catchontv.addons.BaseAddon
-import cards.CardListRow
+import addons.AddonClient
+import rows.CardListRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 suspend fun updateRow(scope: CoroutineScope, fragment: RowBrowseFragment.ContentRowsFragment, item: Ref.ObjectRef<JSONObject>, isRoot: Boolean, row: CardListRow, url: Ref.ObjectRef<String>) {
-    val addon: BaseAddon = item.element["addon"] as BaseAddon
+    val addon: AddonClient = item.element["addon"] as AddonClient
     val dispatcher = if (isRoot && item.element.has("addon")) fragment.scope else Dispatchers.IO
 
     val job = scope.async(dispatcher) {
-        AddonDataFetchCoroutine(addon, url)
+        AddonDataFetchCoroutine(addon, url)()
     }
 
     val data = job.await()

@@ -1,8 +1,9 @@
 package app.sbox.leanback.catchontv.ui
 
-import androidx.leanback.widget.b
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.channels.ContentsManager
 import content.MovieProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -11,10 +12,11 @@ import rows.CardListRow
 
 internal class VodCategoryRowLoader(
     private val obj: JSONObject,
-    private val adapter: b,
+    private val adapter: ArrayObjectAdapter,
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     suspend fun load() {
         try {
             // An absent or null "xtKey" becomes an empty key. If no client is stored under the
@@ -44,14 +46,14 @@ internal class VodCategoryRowLoader(
                 }.await()
             }
 
-            adapter.g()
+            adapter.clear()
             if (values.size == 0) {
-                fragment.rowsAdapter.i(row)
+                fragment.rowsAdapter.remove(row)
             }
-            adapter.f(0, values)
+            adapter.addAll(0, values)
         } catch (_: Exception) {
-            adapter.g()
-            fragment.rowsAdapter.i(row)
+            adapter.clear()
+            fragment.rowsAdapter.remove(row)
         }
     }
 }

@@ -28,12 +28,12 @@ internal class XtreamSeriesRowsLoader(
     private val key: String,
     private val presenterSelector: KeywordCardPresenter,
     private val owner: RowBrowseFragment.ContentRowsFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs the whole page load; every failure path ends by hiding the busy spinner, so the page
      * never stays stuck busy.
      */
-    suspend fun load(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val xtClient: SeriesProvider = try {
             // A missing key or a client that is not a SeriesProvider throws here, and the load
             // stops after hiding the spinner.
@@ -185,14 +185,14 @@ internal class XtreamSeriesRowsLoader(
                 // History goes in at position 1, directly after the first added row, and only
                 // while isExiting is set and history is non-empty.
                 if (ContentsManager.getInstance().isExiting && xtClient.history.size > 0) {
-                    val adv = HeaderItem(0, owner.owner.h0().resources.getString(app.sbox.leanback.catchontv.R.string.history))
+                    val adv = HeaderItem(0, owner.owner.requireContext().resources.getString(app.sbox.leanback.catchontv.R.string.history))
                     val r = ArrayObjectAdapter(presenterSelector)
                     owner.historyRow = CardListRow(adv, r, JSONObject())
                     owner.rowsAdapter.add(1, owner.historyRow)
                     r.addAll(0, xtClient.history)
                 }
                 // Focus and menu changes happen only when at least one row was added.
-                owner.gridView.requestFocus()
+                owner.verticalGridView.requestFocus()
                 SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
             }
         } catch (e: Exception) {}

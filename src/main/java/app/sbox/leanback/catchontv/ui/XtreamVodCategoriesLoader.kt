@@ -7,6 +7,7 @@ import content.MovieProvider
 import j2.JsonUtils
 import app.util.collect.CoroutineScopeFactory
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +17,8 @@ import org.json.JSONObject
  * the per-category vod json off storage and returns the full categories rows.
  * Best-effort: a corrupt/partial read still returns what was built.
  */
-internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
+internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : suspend (CoroutineScope) -> ArrayList<JSONObject> {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     /** Reads the categories + the favorites + the per-category vod json off storage and
      *  returns the full categories rows; best-effort (a corrupt read is swallowed so a
      *  bad json doesn't error the whole page). */
