@@ -617,7 +617,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     var genreId = "";
                     try {if (!rowItem.isNull("genreId")) genreId = rowItem.getString("genreId")} catch (_:Exception) {};
                     if (!groupId.isNullOrEmpty()) {
-                        oPlugin!!.groups.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
+                        oPlugin!!.groupMap.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
                     } else if (!genreId.isNullOrEmpty()) {
                         rowItem.getJSONObject("genreMap").getJSONObject(genreId).get("list") as ArrayList<JSONObject>
                     } else {
