@@ -1,5 +1,6 @@
 package app.channels
 
+import addons.AddonClient
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.catchontv.SboxApplication
 import com.synedor.leanback.utils.SboxNative
@@ -690,4 +691,7 @@ class ContentsManager {
             }
         }
     }
+
+    /** The addon clients of the services, by their base url. */
+    val addons = HashMap<String, AddonClient>()
 }

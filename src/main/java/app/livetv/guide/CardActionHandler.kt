@@ -18,8 +18,8 @@ import app.sbox.leanback.catchontv.manager.AlarmManager
 import app.sbox.leanback.catchontv.ui.ContentsDetailFragment
 import app.sbox.leanback.catchontv.ui.RowBrowseFragment
 import app.sbox.leanback.catchontv.ui.SubRowBrowseFragment
-import com.synedor.leanback.cards.CardListRow
-import com.synedor.leanback.cards.presenters.SboxBannerCardPresenter
+import app.sbox.leanback.catchontv.ui.UrlListCoroutine
+import rows.CardListRow
 import com.synedor.leanback.cards.presenters.SboxEventBCardPresenter
 import com.synedor.leanback.cards.presenters.SboxEventBSubCardPresenter
 import com.synedor.leanback.cards.presenters.SboxIconCardPresenter
@@ -96,7 +96,7 @@ class CardActionHandler private constructor(
             savedState.put("parcelable", parcelable)
             savedState.put("view", target2.activity!!.currentFocus)
         }
-        target2.owner.savedState = savedState
+        target2.mFragment.savedState = savedState
 
         var rawType = ""
         try {
@@ -124,7 +124,7 @@ class CardActionHandler private constructor(
             val position = target2.verticalGridView.selectedPosition
             val rowAdapter: ArrayObjectAdapter = (row as CardListRow).adapter as ArrayObjectAdapter
             val index = rowAdapter.indexOf(item)
-            target2.owner.pushHistory(contents)
+            target2.mFragment.pushHistory(contents)
         }
         else if (type == "live") {
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
@@ -164,7 +164,7 @@ class CardActionHandler private constructor(
                     else
                         AlarmManager.getInstance().addAlarm(contents)
 
-                    SboxBannerCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                    SboxEventBCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     return
                 }
             }
@@ -268,7 +268,7 @@ class CardActionHandler private constructor(
 
                         transaction.remove(target2.owner)
                         transaction.commit()
-                        val anchorView = target2.anchorView
+                        val anchorView = target2.cardView
                         anchorView?.requestFocus()
                     }
                     else if (cmd == 1L) { //play all
@@ -340,7 +340,7 @@ class CardActionHandler private constructor(
                         contents.put("id", 3L)
                         contents.put("name", target2.getString(R.string.rm_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_border_w)
-                        SboxIconCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                        SboxIconCardPresenter.populateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
                     else if (cmd == 3L) {
                         // Mirror of the add branch: the card turns back into an add-favorite
@@ -349,7 +349,7 @@ class CardActionHandler private constructor(
                         contents.put("id", 2L)
                         contents.put("name", target2.getString(R.string.add_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_w)
-                        SboxIconCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                        SboxIconCardPresenter.populateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
                     return
                 }
@@ -409,7 +409,7 @@ class CardActionHandler private constructor(
                     false
                 }
                 if (isEp) {
-                    val list: MutableList<JSONObject> = ArrayList<JSONObject>()
+                    val list = ArrayList<JSONObject>()
 
                     val url = try {
                         if (!contents.isNull("url")) contents.getString("url") else ""
@@ -420,7 +420,7 @@ class CardActionHandler private constructor(
                     // Episodes load in a coroutine on the main thread; list starts empty for
                     // loadEpisodes to fill.
                     CoroutineScope(Dispatchers.Main).launch {
-                        target2.loadEpisodes(url, list)
+                        UrlListCoroutine(url, list, target2)(this)
                     }
                 }
             }
@@ -565,7 +565,7 @@ class CardActionHandler private constructor(
                             else
                                 AlarmManager.getInstance().addAlarm(contents)
 
-                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                            SboxEventBCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                             return
                         }
                     }
@@ -590,7 +590,7 @@ class CardActionHandler private constructor(
                         if (startTime != 0L && time < startTime) {
                             if (AlarmManager.getInstance().hasAlarm(contents)) {
                                 AlarmManager.getInstance().removeAlarm(contents)
-                                SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                                SboxEventBCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                 return
                             }
                         }
@@ -632,7 +632,7 @@ class CardActionHandler private constructor(
                             else
                                 AlarmManager.getInstance().addAlarm(contents)
 
-                            SboxEventBCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                            SboxEventBCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                             return
                         }
                     }
@@ -700,7 +700,7 @@ class CardActionHandler private constructor(
 
                 val savedState = JSONObject()
                 savedState.put("view", target2.activity!!.currentFocus)
-                target2.owner.savedState = savedState
+                target2.mFragment.savedState = savedState
 
                 var rawType = ""
                 try {
@@ -719,7 +719,7 @@ class CardActionHandler private constructor(
                 }
 
                 if (isSeries == false && type == "folder") {
-                    target2.owner.pushHistory(contents)
+                    target2.mFragment.pushHistory(contents)
                 }
                 else {
                     // Returns at once so none of the checks below can run for live items.
@@ -756,7 +756,7 @@ class CardActionHandler private constructor(
                             if (startTime != 0L && time < startTime) {
                                 if (AlarmManager.getInstance().hasAlarm(contents)) {
                                     AlarmManager.getInstance().removeAlarm(contents)
-                                    SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                                    SboxEventBSubCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                     // The row browse screen below may show the same event card;
                                     // refreshing its adapter keeps the alarm mark in step. Any
                                     // null in this chain throws out to the catch below, which ends
@@ -804,7 +804,7 @@ class CardActionHandler private constructor(
                                 else {
                                     AlarmManager.getInstance().addAlarm(contents)
                                 }
-                                SboxEventBSubCardPresenter.updateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
+                                SboxEventBSubCardPresenter.bindCardContent(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                                 // A failed refresh of the other screen is ignored; the alarm
                                 // change has already happened.
                                 try {
@@ -830,7 +830,7 @@ class CardActionHandler private constructor(
                         val newFragment: ContentsDetailFragment =
                             ContentsDetailFragment(ntt, target2.activity!!.currentFocus, null)
                         // The grid keeps a reference to the detail fragment it opened.
-                        target2.contentsFragment = newFragment
+                        target2.detailFragment = newFragment
                         val transaction: FragmentTransaction =
                             SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)

@@ -55,14 +55,14 @@ class ContextMenuItemClickListener private constructor(
                     // Main-row cards are redrawn and handled here; grid cards also need the main
                     // rows refreshed below.
                     if (!fromGrid) {
-                        SboxEventBCardPresenter.updateCardView(
+                        SboxEventBCardPresenter.bindCardContent(
                             SboxApplication.appContext,
                             event,
                             anchor as BaseCardView
                         )
                         return true
                     }
-                    SboxEventBSubCardPresenter.updateCardView(
+                    SboxEventBSubCardPresenter.bindCardContent(
                         SboxApplication.appContext,
                         event,
                         anchor as BaseCardView
@@ -75,9 +75,9 @@ class ContextMenuItemClickListener private constructor(
             // Reached only when the grid path toggled an alarm; playback is skipped in that case.
             if (alarmToggled) {
                 // Redraw the main rows so their cards show the changed alarm as well
-                val contentFragment = SboxApplication.mainActivity!!.mainFragment!!.rowBrowseFragment!!.contentFragment
+                val contentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
                 if (contentFragment is RowBrowseFragment.ContentRowsFragment) {
-                    contentFragment.gridView.adapter!!.notifyDataSetChanged()
+                    contentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                 }
                 return true
             }

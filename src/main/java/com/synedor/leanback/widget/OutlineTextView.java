@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import j2.StyleableAttrs;
+import app.sbox.leanback.catchontv.R;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each frame draws the text twice: first stroked in outlineColor with no shadow, then filled in
@@ -47,7 +47,7 @@ public final class OutlineTextView extends AppCompatTextView {
         // attributes keeps its normal text color.
         this.fillColor = getCurrentTextColor();
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableAttrs.TextViewOutline);
+            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TextViewOutline);
             Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "context.obtainStyledAttr\u2026tyleable.TextViewOutline)");
             if (obtainStyledAttributes.hasValue(5)) {
                 this.outlineWidth = obtainStyledAttributes.getDimension(5, 0.0f);

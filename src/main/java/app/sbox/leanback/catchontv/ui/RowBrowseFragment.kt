@@ -223,7 +223,7 @@ class RowBrowseFragment(
                     val pos=gridViewHolder!!.gridView.selectedPosition%maxColumns
                     if((lastColumn)==0 &&(pos)==0 ){
                         val mainActivity= SboxApplication.mainActivity!!
-                        mainActivity.playbackFragment!!.getFocusView().requestFocus()
+                        mainActivity.playbackFragment!!.mainList.requestFocus()
                         return true
                     }
                 }else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
@@ -302,6 +302,10 @@ class RowBrowseFragment(
             val listRowPresenter= CardActionHandler(this)
             setOnItemViewClickedListener(listRowPresenter)
 
+        }
+
+        companion object {
+            const val BASE_INDEX = 0
         }
 
         /**
@@ -571,7 +575,7 @@ class RowBrowseFragment(
                     val currentIndex=adapter.indexOf(targetTag)
                     if(focusedIndex==0&&currentIndex==0) {
                         val mainActivity= SboxApplication.mainActivity!!
-                        mainActivity.playbackFragment!!.getFocusView().requestFocus()
+                        mainActivity.playbackFragment!!.mainList.requestFocus()
                         return true
                     }
                 }

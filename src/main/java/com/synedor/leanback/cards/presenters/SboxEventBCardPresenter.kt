@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
 import j2.JsonUtils
-import setup.CardSetup
 
 /**
  * Presenter para exibir cards de eventos.
@@ -47,7 +46,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
      * Every bind goes through the shared companion routine, so this presenter and callers of
      * bindCardContent render the same way.
      */
-    public override fun onBindItem(item: JSONObject, cardView: BaseCardView?) {
+    public override fun bindCard(item: JSONObject, cardView: BaseCardView) {
         bindCardContent(context, item, cardView)
     }
 
@@ -63,9 +62,6 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                     super.setSelected(selected)
                 }
             }
-
-        // Runs once per created card, before the layout is inflated and attached.
-        CardSetup.apply(context)
 
         cardView.isFocusable = true
         val inflater = LayoutInflater.from(context)

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
 import j2.JsonUtils
-import setup.CardSetup
 
 /**
  * Presenter para exibir sub-cards de eventos.
@@ -38,7 +37,7 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
         this.keyListener = keyListener
     }
 
-    public override fun onBindItem(item: JSONObject, cardView: BaseCardView?) {
+    public override fun bindCard(item: JSONObject, cardView: BaseCardView) {
         bindCardContent(context, item, cardView)
     }
 
@@ -54,8 +53,6 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                     super.setSelected(selected)
                 }
             }
-
-        CardSetup.apply(context)
 
         cardView.isFocusable = true
         val inflater = LayoutInflater.from(context)

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 
 import presenters.AbstractCardPresenter;
 
-import z0.a_2;
-
 /**
  * Presenter for the non-focusable loading placeholder card.
  */
@@ -44,8 +42,6 @@ public final class SboxLoadingCardPresenter extends AbstractCardPresenter<BaseCa
                 super.setSelected(selected);
             }
         };
-        // Called with the context before the card is configured.
-        a_2.a(this.context);
         // The placeholder cannot take focus, so key navigation skips it.
         baseCardView.setFocusable(false);
         baseCardView.addView(LayoutInflater.from(this.context).inflate(R.layout.sbox_loading_card, null));

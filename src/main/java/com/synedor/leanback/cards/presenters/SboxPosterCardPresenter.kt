@@ -21,7 +21,6 @@ import com.synedor.leanback.utils.SboxNative
 import content.JsonBuilder
 import content.NativeSigner
 import org.json.JSONObject
-import y8.h_2
 
 class SboxPosterCardPresenter(
     context: Context,
@@ -45,8 +44,6 @@ class SboxPosterCardPresenter(
                     super.setSelected(selected)
                 }
             }
-
-        z0.a_2.a(context)
 
         cardView.isFocusable = true
 
@@ -188,7 +185,7 @@ class SboxPosterCardPresenter(
             }
             // placeholderImg stays 0 when neither type check matches, meaning no placeholder
             // drawable.
-            val placeholderImg = if (h_2.a0(type, "xt", true)) {
+            val placeholderImg = if (type.startsWith("xt", true)) {
                 R.drawable.poster
             } else {
                 val t: String = try {
@@ -196,7 +193,7 @@ class SboxPosterCardPresenter(
                 } catch (_: Exception) {
                     ""
                 }
-                val r = if (h_2.a0(t, "19", true)) {
+                val r = if (t.startsWith("19", true)) {
                     R.drawable.adult_poster
                 } else {
                     0
@@ -229,7 +226,7 @@ class SboxPosterCardPresenter(
                 val thurl = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
                 try {
                     // Load failures are swallowed, so mainImg keeps whatever it showed before.
-                    Glide.with(context).load(thurl).h(placeholderImg).into(mainImg)
+                    Glide.with(context).load(thurl).placeholder(placeholderImg).into(mainImg)
                 } catch (ex: Exception) {
                 }
             } else {
