@@ -13,7 +13,7 @@ import app.channels.ContentsManager
 import app.livetv.guide.LiveChannelFragment
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
-import helpers.MenuItemHandler
+import guide2.MenuItemHandler
 import org.json.JSONObject
 
 /**
@@ -83,18 +83,18 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
        // reach the menu.
        popupMenu.show()
        popupMenu.setOnMenuItemClickListener(MenuItemHandler(currentActivity, channel, this))
-       popupMenu.setOnDismissListener(PopupDismissListener(v))
+       popupMenu.setOnDismissListener(FocusRestoreListener(v, 0))
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        val tv = this.itemView.findViewById<TextView>(R.id.chName)
+        val tv = this.itemView.findViewById<TextView>(R.id.chName)!!
         if(hasFocus){
             tv.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
             if(fragment != null){
               // Focusing a channel while the side panel is open closes it: the show animation is
               // ended first so it cannot finish after the hide starts.
               if(fragment!!.sidePanelShown){
-                fragment!!.searchBar.visibility = View.GONE
+                fragment!!.mSearchBar.visibility = View.GONE
                 fragment!!.showAnimator!!.end()
                 fragment!!.hideAnimator!!.start();
               }
@@ -107,7 +107,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
                 }
               } catch (e: Exception) {
               }
-              fragment!!.loadEpgForChannel(channelId , true,true)  
+              fragment!!.showChannelEpg(channelId , true,true)  
             }
         }else{
 
@@ -122,9 +122,9 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
          try {   
           val  currentActivity = SboxApplication.playerActivity!!
           currentActivity.startPlayback(this.channel!!)
-          fragment!!.updateCurrentGroupId()
-          (fragment!!.channelGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
-          fragment!!.hidePanel();   
+          fragment!!.updateCurrentGroup()
+          (fragment!!.chGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
+          fragment!!.hide();   
          } catch (e: Exception) {
          }
          
@@ -144,10 +144,10 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
                        // Wrap to the top only when the last row was already the selected one,
                        // meaning a second DOWN press at the bottom; the first press only records
                        // the position.
-                       if (adapterPosition == (fragment!!.channelGridView.adapter!!.itemCount - 1)) {
+                       if (adapterPosition == (fragment!!.chGridView.adapter!!.itemCount - 1)) {
                           if((ChannelListAdapter.selectedPosition == adapterPosition)){
                             ChannelListAdapter.selectedPosition = 0;
-                            fragment!!.channelGridView.setSelectedPosition(ChannelListAdapter.selectedPosition)
+                            fragment!!.chGridView.setSelectedPosition(ChannelListAdapter.selectedPosition)
                             return true;
                           }
                             
@@ -167,8 +167,8 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
                             // Same wrap rule at the top: a repeated UP on row 0 jumps to the last
                             // row, for example index 9 when there are 10 channels.
                             if((ChannelListAdapter.selectedPosition == adapterPosition) ){
-                             ChannelListAdapter.selectedPosition = (fragment!!.channelGridView.adapter!!.itemCount - 1);
-                             fragment!!.channelGridView.setSelectedPosition(ChannelListAdapter.selectedPosition)
+                             ChannelListAdapter.selectedPosition = (fragment!!.chGridView.adapter!!.itemCount - 1);
+                             fragment!!.chGridView.setSelectedPosition(ChannelListAdapter.selectedPosition)
                              return true;
                            }
                         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.livetv.guide.GroupSetFragment
 import app.sbox.leanback.catchontv.SboxApplication
 import org.json.JSONObject
-import units.dpToPx
+import util.dpToPx
 import java.util.Locale
 
 /**

@@ -15,12 +15,12 @@ class FavoriteConfirmCallback(channel : JSONObject, channelHolder : ChannelRowHo
      this.channel = channel
      this.channelHolder = channelHolder
   }
-  override fun onConfirmed(result: Boolean) {
+  override fun onResult(result: Boolean) {
           // A failed or cancelled PIN entry leaves the channel locked and the grid untouched.
           if (!result) {
             return
           }
           ContentsManager.getInstance().unlockContent(channel)
-          (channelHolder.fragment!!.channelGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
+          (channelHolder.fragment!!.chGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
    }
 }

@@ -3,10 +3,6 @@ package guide;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import app.sbox.leanback.catchontv.ui.ContentsDetailFragment;
-import app.sbox.leanback.catchontv.ui.RowBrowseFragment;
-import app.sbox.leanback.catchontv.ui.SubRowBrowseFragment;
-
 /**
  * Puts focus back on the anchor view when a popup menu closes; every type does the same thing.
  */
@@ -48,9 +44,6 @@ public final class FocusRestoreListener implements PopupMenu.OnDismissListener {
             return;
             case 1:
                 anchorView = this.anchorView;
-                // This value is read but not used; reading it loads
-                // ContentsDetailFragment.ContentRowsFragment.
-                int detailColumns = ContentsDetailFragment.ContentRowsFragment.detailColumns;
             try {
                 anchorView.requestFocus();
             } catch (Exception ex) {
@@ -59,7 +52,6 @@ public final class FocusRestoreListener implements PopupMenu.OnDismissListener {
             return;
             case 2:
                 anchorView = this.anchorView;
-                int browseColumns = RowBrowseFragment.ContentRowsFragment.browseColumns;
             try {
                 anchorView.requestFocus();
             } catch (Exception ex) {
@@ -68,7 +60,6 @@ public final class FocusRestoreListener implements PopupMenu.OnDismissListener {
             return;
             default:
                 anchorView = this.anchorView;
-                int gridColumns = SubRowBrowseFragment.ContentGridFragment.gridColumns;
             try {
                 anchorView.requestFocus();
             } catch (Exception ex) {

@@ -15,14 +15,12 @@ import app.channels.ChannelList;
 
 import app.livetv.guide.LiveChannelFragment;
 
-import repository.GroupRepository;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Side panel list of genres; ids come from GroupRepository and titles from ChannelList's group
- * order at the same index.
+ * Side panel list of genres; ids and titles both come from ChannelList's group order, at the
+ * same index.
  */
 public final class GenreAdapter extends RecyclerView.Adapter {
     public LiveChannelFragment fragment;
@@ -43,7 +41,7 @@ public final class GenreAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        List<String> groups = GroupRepository.Companion.getInstance().getGroups();
+        List<String> groups = ChannelList.Companion.getInstance().getGroupOrder();
         if (groups == null) {
             // A null group list shows an empty panel rather than failing.
             return 0;
@@ -54,7 +52,7 @@ public final class GenreAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         GenreRowHolder programRowHolder = (GenreRowHolder) viewHolder;
-        List<String> groups = GroupRepository.Companion.getInstance().getGroups();
+        List<String> groups = ChannelList.Companion.getInstance().getGroupOrder();
         String genreId = groups.get(i);
         String title = titles.get(i);
         programRowHolder.genreId = genreId;

@@ -24,7 +24,7 @@ public final class GenreRowHolder extends RecyclerView.ViewHolder implements Vie
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
             if (fragment != null) {
-                fragment.revealSidePanel();
+                fragment.showSidePanel();
                 // Runs on every focus gain, so moving through the list selects each genre it
                 // passes.
                 fragment.selectGroup(genreId, true);
@@ -72,7 +72,7 @@ public final class GenreRowHolder extends RecyclerView.ViewHolder implements Vie
     public void onClick(View view) {
         try {
             // Any failure while moving focus is swallowed and focus stays on the row.
-            fragment.getChannelGridView().requestFocus();
+            fragment.getChGridView().requestFocus();
         }catch (Exception ex){
         }
     }

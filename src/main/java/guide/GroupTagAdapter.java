@@ -39,7 +39,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
     public boolean isFavoritePanel = false;
     // set to TRUE when first GlobalLayout complete
     public boolean measured = false;
-    public final ReadWriteProperty measuringDone = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
+    public final ReadWriteProperty measuringDone$delegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
     public JSONObject tagInfo = new JSONObject();
     public ArrayList<String> groups = new ArrayList<String>();
     public SpanState spanState = null;
@@ -50,6 +50,20 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
             super(initialValue);
             this.adapter = adapter;
         }
+
+        // Once every tag is measured, the grid is laid out with the measured spans.
+        @Override
+        protected void afterChange(KProperty<?> property, Boolean oldValue, Boolean newValue) {
+            if (newValue) adapter.setupGridLayout();
+        }
+    }
+
+    public final boolean getMeasuringDone() {
+        return (Boolean) measuringDone$delegate.getValue(this, PROPERTIES[0]);
+    }
+
+    public final void setMeasuringDone(boolean done) {
+        measuringDone$delegate.setValue(this, PROPERTIES[0], done);
     }
 
 
@@ -63,8 +77,8 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < len_book_tmp; i++) {
             // The favourite panel keeps only groups that have an entry in channelDefaults, and the
             // other panel keeps only groups that do not, so each group shows in exactly one panel.
-            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) ))||
-                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) )))
+            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) ))||
+                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) )))
                 this.groups.add((String) tmp_groups.get(i));
         }
 
@@ -73,7 +87,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         try {
             // Copied through its string form so this adapter gets its own object; on failure
             // tagInfo stays an empty object.
-            this.tagInfo = new JSONObject(ContentsManager.Companion.getInstance().chGroupFilterMap.toString());
+            this.tagInfo = new JSONObject(ContentsManager.Companion.getInstance().getChGroupFilterMap().toString());
         }catch(Exception ex) {
 
         }

@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
@@ -18,12 +20,12 @@ public final class AccessibilityStateListener implements AccessibilityManager.Ac
     @Override // android.view.accessibility.AccessibilityManager.AccessibilityStateChangeListener
     public final void onAccessibilityStateChanged(boolean z) {
         GuideView.Panel panel = this.owner;
-        w2.b_2.g(panel, "this$0");
+        Intrinsics.checkNotNullParameter(panel, "this$0");
         ViewGroup viewGroup = panel.contentGroup;
-        w2.b_2.d(viewGroup);
+        Intrinsics.checkNotNull(viewGroup);
         viewGroup.setFocusable(z);
         View view = panel.anchorView;
-        w2.b_2.d(view);
+        Intrinsics.checkNotNull(view);
         view.setFocusable(z);
     }
 }

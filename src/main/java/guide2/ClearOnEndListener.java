@@ -1,22 +1,26 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+
+import epg.EpgGuide;
 
 /**
  * Drops the owner's primaryAnimator reference once it ends. onAnimationEnd also fires after
  * cancel().
  */
 public final class ClearOnEndListener extends AnimatorListenerAdapter {
-    public final GuideFragment owner;
+    public final EpgGuide owner;
 
-    public ClearOnEndListener(GuideFragment owner) {
+    public ClearOnEndListener(EpgGuide owner) {
         this.owner = owner;
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.owner.primaryAnimator = null;
     }
 }

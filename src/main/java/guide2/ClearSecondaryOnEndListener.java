@@ -1,21 +1,25 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+
+import epg.EpgGuide;
 
 /**
  * Drops the owner's secondaryAnimator reference once it ends, including after cancel().
  */
 public final class ClearSecondaryOnEndListener extends AnimatorListenerAdapter {
-    public final GuideFragment owner;
+    public final EpgGuide owner;
 
-    public ClearSecondaryOnEndListener(GuideFragment owner) {
+    public ClearSecondaryOnEndListener(EpgGuide owner) {
         this.owner = owner;
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.owner.secondaryAnimator = null;
     }
 }

@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -17,14 +19,14 @@ public final class FadeInAnimatorListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(0);
         this.view.setAlpha(0.0f);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(8);
     }
 }

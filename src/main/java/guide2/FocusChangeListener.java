@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -27,7 +29,7 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
         switch (kind) {
             case 0:
                 ProgramGrid programGrid = (ProgramGrid) owner;
-                w2.b_2.g(programGrid, "this$0");
+                Intrinsics.checkNotNullParameter(programGrid, "this$0");
                 // Any focus change other than the expected pendingFocus resets state. pendingFocus
                 // is cleared after every change either way.
                 if (view2 != programGrid.pendingFocus) {
@@ -43,7 +45,7 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
 
             default:
                 GuideView.Panel panel = (GuideView.Panel) owner;
-                w2.b_2.g(panel, "this$0");
+                Intrinsics.checkNotNullParameter(panel, "this$0");
                 // Views outside the panel are passed as null, so the panel only sees its own side
                 // of a transition.
                 if (!panel.contains(view)) {

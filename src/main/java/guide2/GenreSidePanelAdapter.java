@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +15,8 @@ import app.sbox.leanback.catchontv.SboxApplication;
 
 import app.channels.ChannelList;
 
+import epg.EpgGuide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,44 +24,44 @@ import java.util.List;
  * The row count comes from GuideTimeline's channelIds, but labels come from genreNames. genreNames
  * must therefore be at least as long as channelIds.
  */
-public final class GenreSidePanelAdapter extends RecyclerView.e_2 {
+public final class GenreSidePanelAdapter extends RecyclerView.Adapter {
     public ArrayList<String> genreNames;
-    public GuideFragment listener;
+    public EpgGuide listener;
 
-    public GenreSidePanelAdapter(Context context, GuideFragment listener) {
+    public GenreSidePanelAdapter(Context context, EpgGuide listener) {
         this.genreNames = new ArrayList<>();
         this.listener = listener;
-        GuideTimeline guideInstance = GuideTimeline.companion.getInstance();
+        GuideTimeline guideInstance = GuideTimeline.getInstance();
         // On a type change, the labels become the channel list's groupOrder list itself, not a
         // copy. Then every row is refreshed.
         guideInstance.addListener(new GuideTimeline.GuideListenerAdapter() {
             @Override
-            public void onTypeChanged() {
+            public void onReset() {
                 ArrayList<String> arrayList = ChannelList.Companion.getInstance().getGroupOrder();
                 GenreSidePanelAdapter.this.genreNames = arrayList;
-                GenreSidePanelAdapter.this.a.b();
+                GenreSidePanelAdapter.this.notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public int d() {
-        List<String> list = GuideTimeline.companion.getInstance().channelIds;
+    public int getItemCount() {
+        List<String> list = GuideTimeline.getInstance().getChannelIds();
         // A null id list yields an empty panel.
         return list == null ? 0 : list.size();
     }
 
     @Override
-    public void h(RecyclerView.z_2 viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         GenreViewHolder holder = (GenreViewHolder) viewHolder;
-        w2.b_2.g(holder, "holder");
-        List<String> list = GuideTimeline.companion.getInstance().channelIds;
-        w2.b_2.d(list);
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        List<String> list = GuideTimeline.getInstance().getChannelIds();
+        Intrinsics.checkNotNull(list);
         String str = list.get(i);
         String str2 = this.genreNames.get(i);
-        w2.b_2.g(str, "genreId");
+        Intrinsics.checkNotNullParameter(str, "genreId");
         holder.genreId = str;
-        TextView textView = (TextView) holder.f;
+        TextView textView = (TextView) holder.itemView;
         // The reserved ids "*", "*fav" and "*hist" show localized strings instead of the
         // genreNames entry.
         if (str.equals("*")) {
@@ -71,22 +75,22 @@ public final class GenreSidePanelAdapter extends RecyclerView.e_2 {
             str2 = string3;
         }
         textView.setText(str2);
-        View view = holder.f;
+        View view = holder.itemView;
         // The holder is the focus listener, so focusing a row reports that row's genre id.
         view.setOnFocusChangeListener(holder);
     }
 
     @Override
-    public RecyclerView.z_2 j(ViewGroup parent, int viewType) {
-        w2.b_2.g(parent, "parent");
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View inflate = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        w2.b_2.f(inflate, "itemView");
-        GuideFragment listener = this.listener;
+        Intrinsics.checkNotNullExpressionValue(inflate, "itemView");
+        EpgGuide listener = this.listener;
         return new GenreViewHolder(inflate, listener);
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         // Only one layout is used, and its id is also the view type that j inflates.
         return R.layout.program_guide_side_panel_row;
     }

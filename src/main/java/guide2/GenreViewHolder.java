@@ -1,29 +1,33 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class GenreViewHolder extends RecyclerView.z_2 implements View.OnFocusChangeListener {
-    public GuideFragment listener;
+import epg.EpgGuide;
+
+public final class GenreViewHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener {
+    public EpgGuide listener;
     /**
      * Stays empty until the adapter binds a row.
      */
     public String genreId = "";
 
-    public GenreViewHolder(View view, GuideFragment listener) {
+    public GenreViewHolder(View view, EpgGuide listener) {
         super(view);
         this.listener = listener;
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        w2.b_2.g(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Only focus gain is reported. With a null listener, nothing happens.
         if (hasFocus) {
-            GuideFragment listener = this.listener;
+            EpgGuide listener = this.listener;
             if (listener != null) {
-                w2.b_2.d(listener);
+                Intrinsics.checkNotNull(listener);
                 listener.onGenreFocused(this.genreId);
             }
         }

@@ -1,10 +1,12 @@
 package guide2;
 
+import epg.EpgGuide;
+
 /**
  * Hands the fragment to the superclass constructor and adds no behavior.
  */
-public final class GuideFragmentHolder extends s2.d_2<GuideFragment> {
-    public GuideFragmentHolder(GuideFragment fragment) {
+public final class GuideFragmentHolder extends s2.d_2<EpgGuide> {
+    public GuideFragmentHolder(EpgGuide fragment) {
         super(fragment);
     }
 }

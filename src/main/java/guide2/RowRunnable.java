@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.sbox.leanback.catchontv.guide.ProgramRow;
 
 /**
@@ -22,7 +24,7 @@ public final class RowRunnable implements Runnable {
                 return;
 
             default:
-                w2.b_2.g(target, "this$0");
+                Intrinsics.checkNotNullParameter(target, "this$0");
                 target.requestFocus();
 
         }

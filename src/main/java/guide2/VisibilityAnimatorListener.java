@@ -1,5 +1,7 @@
 package guide2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -16,13 +18,13 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 
     @Override 
     public void onAnimationEnd(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(0);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animation) {
-        w2.b_2.g(animation, "animator");
+        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(8);
     }
 }

@@ -2,6 +2,8 @@ package app.livetv.guide;
 
 import android.widget.RelativeLayout;
 
+import androidx.leanback.app.RowsSupportFragment;
+
 import app.sbox.leanback.catchontv.R;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,15 +23,15 @@ public final class DelayedFocusRunnable implements Runnable {
    public final void run() {
       switch (mode) {
          case 0: {
-            RelativeLayout searchBar = owner.searchBar;
+            RelativeLayout searchBar = owner.getSearchBar();
             Intrinsics.checkNotNull(searchBar);
             searchBar.requestFocus(R.id.lb_search_text_editor);
             return;
          }
          default: {
-            androidx.leanback.app.d_2 rowsFragment = owner.rowsFragment;
+            RowsSupportFragment rowsFragment = owner.getResultsFragment();
             Intrinsics.checkNotNull(rowsFragment);
-            rowsFragment.Y.setSelectedPosition(1);
+            rowsFragment.getVerticalGridView().setSelectedPosition(1);
             return;
          }
       }

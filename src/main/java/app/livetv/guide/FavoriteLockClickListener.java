@@ -1,5 +1,7 @@
 package app.livetv.guide;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -12,6 +14,8 @@ import app.sbox.leanback.catchontv.PlayerActivity;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
 import search.PinCodeDialogFragment;
+
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -29,29 +33,29 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
             switch (this.kind) {
                 default: {
                     final LiveControlFragment fragment = this.target;
-                    w2.b_2.g(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     final JSONObject g = ChannelList.Companion.getInstance().selectedChannel;
                     if (ContentsManager.Companion.getInstance().isLocked(g)) {
-                        final FragmentManager supportFragmentManager = fragment.g0().I();
-                        w2.b_2.f(supportFragmentManager, "requireActivity().supportFragmentManager");
+                        final FragmentManager supportFragmentManager = fragment.requireActivity().getSupportFragmentManager();
+                        Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "requireActivity().supportFragmentManager");
                         final UnlockCallback unlockCallback =  new UnlockCallback(g, fragment);
                         // The PIN is asked always, never, or until it has been entered once
-                        final String preference = androidx.preference.e_2.a(SboxApplication.getAppContext()).getString("prefs_parental_control_check_pin", "everyone");
+                        final String preference = androidx.preference.PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext()).getString("prefs_parental_control_check_pin", "everyone");
                         boolean needsPin = false;
                         // Compares the strings case-sensitively.
-                        if (y8.h_2.V(preference, "everyone", false, 2)) {
+                        if (StringsKt.equals(preference, "everyone", false)) {
                             needsPin = true;
-                        } else if (!y8.h_2.V(preference, "none", false, 2)) {
+                        } else if (!StringsKt.equals(preference, "none", false)) {
                             needsPin = !PinCodeDialogFragment.pinVerified;
                         }
                         if (!needsPin) {
                             // When no PIN is needed, it unlocks right away through the same
                             // callback the dialog would use.
-                            unlockCallback.onConfirmed(true);
+                            unlockCallback.onResult(true);
                         } else {
                             final PinCodeDialogFragment dialog = new PinCodeDialogFragment();
                             dialog.listener = unlockCallback;
-                            dialog.x0(supportFragmentManager, null);
+                            dialog.show(supportFragmentManager, null);
                         }
                     }
                     else {
@@ -66,7 +70,7 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                         }
                         else {
                             // Throws on purpose when the button has not been bound.
-                            w2.b_2.q("mLockBtn");
+                            Intrinsics.throwUninitializedPropertyAccessException("mLockBtn");
                             throw null;
                         }
                     }
@@ -74,18 +78,18 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                 }
                 case 0: {
                     final LiveControlFragment fragment = this.target;
-                    w2.b_2.g(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     fragment.hideOverlay();
                     final PlayerActivity h = SboxApplication.playerActivity;
-                    w2.b_2.d(h);
+                    Intrinsics.checkNotNull(h);
                     // Returns the player to its restored mode after the overlay is hidden.
-                    h.epgFragment.i(PlayerModeRunnable.RESTORE);
+                    h.getEpgFragment().show(PlayerModeRunnable.RESTORE);
                     return;
                 }
 
                 case 1: {
                     final LiveControlFragment fragment = this.target;
-                    w2.b_2.g(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     final JSONObject g2 = ChannelList.Companion.getInstance().selectedChannel;
                     final ContentsManager a = ContentsManager.Companion.getInstance();
                     // Toggles the favourite state. The icons look reversed: the filled icon is
@@ -99,7 +103,7 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                             favButton.setImageResource(R.drawable.ic_baseline_favorite_w);
                         }
                         else {
-                            w2.b_2.q("mFavBtn");
+                            Intrinsics.throwUninitializedPropertyAccessException("mFavBtn");
                             throw null;
                         }
                     }
@@ -110,7 +114,7 @@ public final class FavoriteLockClickListener implements View.OnClickListener {
                             favButton2.setImageResource(R.drawable.ic_baseline_favorite_border_w);
                         }
                         else {
-                            w2.b_2.q("mFavBtn");
+                            Intrinsics.throwUninitializedPropertyAccessException("mFavBtn");
                             throw null;
                         }
                     }

@@ -1,6 +1,8 @@
 package app.livetv.guide;
 
-import androidx.leanback.widget.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import app.sbox.leanback.catchontv.ui.SubRowBrowseFragment;
 
@@ -18,17 +20,17 @@ public final class GridFocusRunnable implements Runnable {
         // Both branches do the same thing, so the kind value does not change behaviour.
         switch (this.kind) {
             default: {
-                final s1_2.b_2 h = this.target.gridViewHolder;
-                w2.b_2.d(h);
+                final VerticalGridPresenter.ViewHolder h = this.target.getGridViewHolder();
+                Intrinsics.checkNotNull(h);
                 // Fails at the check above when the grid view holder has not been created.
-                h.h.requestFocus();
+                h.getGridView().requestFocus();
                 return;
             }
 
             case 0: {
-                final s1_2.b_2 h2 = this.target.gridViewHolder;
-                w2.b_2.d(h2);
-                h2.h.requestFocus();
+                final VerticalGridPresenter.ViewHolder h2 = this.target.getGridViewHolder();
+                Intrinsics.checkNotNull(h2);
+                h2.getGridView().requestFocus();
                 return;
             }
         }

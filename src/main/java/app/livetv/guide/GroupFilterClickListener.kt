@@ -4,7 +4,7 @@ import android.view.View
 import app.channels.ChannelList
 import app.channels.ContentsManager
 import guide.ChannelSidebarRowHolder
-import app.sbox.leanback.catchontv.model.GroupFilterAdapter
+import guide.GroupTagAdapter
 import java.util.Locale
 
 /**
@@ -16,12 +16,12 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
     override fun onClick(clickedView: View?) {
         when (action) {
             0 -> {
-                var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
-                // Only keys already in the map are flipped, so groups absent from mGroupFilterMap
+                var adapter = fragment.recyclerView.adapter as GroupTagAdapter
+                // Only keys already in the map are flipped, so groups absent from tagInfo
                 // stay unfiltered rather than being added.
-                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                var it: Iterator<String> = adapter.tagInfo.keys()
                 while (it.hasNext()) {
-                    adapter.mGroupFilterMap.put(it.next(), true)
+                    adapter.tagInfo.put(it.next(), true)
                 }
                 val view = if (adapter.isFavoritePanel) {
                     adapter.guideFragment!!.essentialGroupView
@@ -30,17 +30,17 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                 }
                 // Rows are rebound in place so the checkmarks update without rebuilding the
                 // sidebar; the cast fails if a row is not on screen and has no holder.
-                for (index in 0 until adapter.mGroups.size) {
+                for (index in 0 until adapter.groups.size) {
                     val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
-                    v.bindItem(adapter.mGroups[index], false, adapter.isFavoritePanel)
+                    v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }
                 return
             }
             1 -> {
-                var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
-                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                var adapter = fragment.recyclerView.adapter as GroupTagAdapter
+                var it: Iterator<String> = adapter.tagInfo.keys()
                 while (it.hasNext()) {
-                    adapter.mGroupFilterMap.put(it.next(), false)
+                    adapter.tagInfo.put(it.next(), false)
                 }
 
                 val view = if (adapter.isFavoritePanel) {
@@ -48,23 +48,23 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                 } else {
                     adapter.guideFragment!!.recyclerView
                 }
-                for (index in 0 until adapter.mGroups.size) {
+                for (index in 0 until adapter.groups.size) {
                     val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
-                    v.bindItem(adapter.mGroups[index], false, adapter.isFavoritePanel)
+                    v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }
                 return
             }
                 else -> {
                     // This loop reads each flag but keeps nothing, so it has no effect on what is
                     // saved.
-                    var adapter = fragment.recyclerView.adapter as GroupFilterAdapter
-                    var it: Iterator<String> = adapter.mGroupFilterMap.keys()
+                    var adapter = fragment.recyclerView.adapter as GroupTagAdapter
+                    var it: Iterator<String> = adapter.tagInfo.keys()
                     while (it.hasNext()) {
                         val k = it.next()
-                        val v = adapter.mGroupFilterMap.getBoolean(k)
+                        val v = adapter.tagInfo.getBoolean(k)
                     }
                     val channelList = ChannelList.getInstance()
-                    val chMap = adapter.mGroupFilterMap
+                    val chMap = adapter.tagInfo
                     // The same map object is stored in the config and set on ContentsManager, so
                     // later writes to one are seen by the other.
                     ContentsManager.getInstance().appConfig.put("chGroupFilterMap", chMap)
@@ -86,7 +86,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     }
                     // The dialog listener is told about the change before the group panel is
                     // dismissed.
-                    fragment.dismissGroups(false, false)
+                    fragment.dismiss()
             }
         }
     }

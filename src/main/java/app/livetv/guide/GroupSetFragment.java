@@ -14,7 +14,7 @@ import app.sbox.leanback.catchontv.R;
 import guide.GroupTagAdapter;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class GroupSetFragment extends androidx.fragment.app.k_2 {
+public final class GroupSetFragment extends androidx.fragment.app.DialogFragment {
    
    public DialogInterface.OnClickListener listener;
    
@@ -27,6 +27,8 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
    public Button unselAllButton;
    
    public Button submitButton;
+   
+   public View editModeView;
    
    public final RecyclerView getEssentialGroupView() {
       RecyclerView recyclerView = this.essentialGroupView;
@@ -51,7 +53,7 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
    }
    
    @Override
-   public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       View view = inflater.inflate(R.layout.ch_group_set_fragment,container);
       View findViewById = view.findViewById(R.id.essentialGroupView);
@@ -69,6 +71,7 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
       View findViewById5 = view.findViewById(R.id.submitBtn);
       Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById<Button>(R.id.submitBtn)");
       this.submitButton = (Button) findViewById5;
+      this.editModeView = view.findViewById(R.id.editModeView);
       
       Button button = this.selAllButton;
       if (button == null) {
@@ -91,11 +94,11 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
       RecyclerView eListView = getEssentialGroupView();
       getEssentialGroupView().setFocusable(false);
       getEssentialGroupView().setFocusableInTouchMode(false);
-      eListView.setAdapter(new GroupTagAdapter(h0(), this, true));
-      eListView.setLayoutManager(new LinearLayoutManager(h0(), RecyclerView.VERTICAL, false));
+      eListView.setAdapter(new GroupTagAdapter(requireContext(), this, true));
+      eListView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
       RecyclerView listView = getRecyclerView();
-      listView.setAdapter(new GroupTagAdapter(h0(), this, false));
-      listView.setLayoutManager(new LinearLayoutManager(h0(), RecyclerView.VERTICAL, false));
+      listView.setAdapter(new GroupTagAdapter(requireContext(), this, false));
+      listView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
    
       return view;
    }

@@ -1,9 +1,12 @@
 package app.livetv.guide;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
@@ -19,13 +22,13 @@ public final class HomeClickListener implements View.OnClickListener {
             // Depends on the main activity already being registered; the check on the next line
             // fails when it is null.
             FragmentActivity app = SboxApplication.mainActivity;
-            w2.b_2.d(app);
-            FragmentManager parent = app.I();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(parent);
-            transaction.g(R.anim.slide_in_right, R.anim.slide_out_right);
+            Intrinsics.checkNotNull(app);
+            FragmentManager parent = app.getSupportFragmentManager();
+            FragmentTransaction transaction = parent.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
             // Adds the search screen over main_frame instead of replacing it, so the screen below
             // stays in the stack.
-            transaction.b(R.id.main_frame, frag);
-            transaction.d();
+            transaction.add(R.id.main_frame, frag);
+            transaction.commit();
         }
     }

@@ -21,7 +21,7 @@ internal class ListItemClickListener(private val fragment: MainFragment) : Adapt
             // item; nothing else is done here.
             val listener = SelectIndexCallback(fragment, position)
             val cf = PinCodeDialogFragment()
-            cf.setListener(listener)
+            cf.listener = listener
             cf.show(fm)
             return
         }

@@ -20,9 +20,8 @@ import androidx.leanback.widget.VerticalGridView
 import app.channels.ChannelList
 import app.channels.ProgramDataManager
 import app.sbox.leanback.catchontv.R
-import app.session.SessionManager
 import guide.ChannelListAdapter
-import guide.EpgListAdapter
+import guide.EpgGridAdapter
 import guide.GenreAdapter
 import org.json.JSONObject
 
@@ -41,8 +40,8 @@ class LiveChannelFragment : Fragment(),
 
     private lateinit var mRootView: ViewGroup
     private lateinit var mSidePanel: ViewGroup
-    private lateinit var mSearchBar: ViewGroup
-    private lateinit var mEpgView: ViewGroup
+    lateinit var mSearchBar: ViewGroup
+    lateinit var mEpgView: ViewGroup
     private lateinit var mArrowView: ViewGroup
 
     lateinit var groupGridView: VerticalGridView
@@ -52,13 +51,14 @@ class LiveChannelFragment : Fragment(),
     lateinit var searchEdit: SearchEditText
     private lateinit var mChPosInfoLbl: TextView
 
-    private var showAnimator: Animator? = null
-    private var hideAnimator: Animator? = null
-    private var sidePanelShown = false
+    var showAnimator: Animator? = null
+    var hideAnimator: Animator? = null
+    var sidePanelShown = false
 
-    private lateinit var inputMethodManager: InputMethodManager
+    lateinit var inputMethodManager: InputMethodManager
     private var epgHandler = Handler()
-    private var handler = Handler()
+    @JvmField
+    var handler = Handler()
     private var searchHandler = Handler()
 
     private var currentChannelId = ""
@@ -72,7 +72,7 @@ class LiveChannelFragment : Fragment(),
     fun selectGroup(groupId: String, animator: Boolean) {
 
         val channelLstAdapter = chGridView.adapter as ChannelListAdapter
-        if (channelLstAdapter.groupId != groupId) {
+        if (channelLstAdapter.key != groupId) {
             var position = 0
             // Any failure here, such as a detached fragment making requireContext throw, is
             // swallowed and the method returns without touching the count label.
@@ -114,8 +114,8 @@ class LiveChannelFragment : Fragment(),
      */
     fun showChannelEpg(chId: String, delayed: Boolean, requestEpg: Boolean) {
         currentChannelId = chId
-        if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
-            if ((epgGridView.adapter as EpgListAdapter).channelId == chId) {
+        if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
+            if ((epgGridView.adapter as EpgGridAdapter).channelId == chId) {
                 if (!sidePanelShown) {
                     mEpgView.visibility = View.VISIBLE
                 }
@@ -124,10 +124,10 @@ class LiveChannelFragment : Fragment(),
         }
         if (!delayed) {
             try {
-                epgGridView.adapter = EpgListAdapter(requireContext(), chId, this)
-                (epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
+                epgGridView.adapter = EpgGridAdapter(requireContext(), chId, this)
+                (epgGridView.adapter as EpgGridAdapter).notifyDataSetChanged()
                 epgGridView.selectedPosition = 0
-                if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
+                if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
                     if (requestEpg) {
                         val ch = ChannelList.getInstance().channelsById.getJSONObject(chId)
                         var epgId = ""
@@ -158,7 +158,7 @@ class LiveChannelFragment : Fragment(),
         mEpgView.visibility = View.GONE
         // Cancels any earlier pending rebuild so only the latest channel wins.
         epgHandler.removeCallbacksAndMessages(null)
-        epgHandler.postDelayed({ showChannelEpg(chId, false, requestEpg) }, 500L)
+        epgHandler.postDelayed(EpgLoadRunnable(this, chId, requestEpg), 500L)
     }
 
     /**
@@ -268,7 +268,7 @@ class LiveChannelFragment : Fragment(),
                 // debounce typing before filtering the channel list
                 searchHandler.removeCallbacksAndMessages(null)
                 searchHandler.postDelayed({
-                    (chGridView.adapter as ChannelListAdapter).filter(s.toString())
+                    (chGridView.adapter as ChannelListAdapter).applyFilter(s.toString())
                 }, 100L)
             }
 
@@ -278,8 +278,8 @@ class LiveChannelFragment : Fragment(),
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        // SessionManager is refreshed before the adapters are built.
-        SessionManager.getInstance().refresh()
+        // The history group is refreshed before the adapters are built.
+        ChannelList.getInstance().refreshHistory()
         val context = requireContext()
         val genreAdapter = GenreAdapter(context, this)
         groupGridView.adapter = genreAdapter
@@ -325,7 +325,7 @@ class LiveChannelFragment : Fragment(),
         } catch (e: Exception) {
             ""
         }
-        epgGridView.adapter = EpgListAdapter(epgContext, chId, this)
+        epgGridView.adapter = EpgGridAdapter(epgContext, chId, this)
         epgGridView.windowAlignment = 0
         epgGridView.windowAlignmentOffset =
             resources.getDimensionPixelOffset(R.dimen.program_guide_side_panel_alignment_y)

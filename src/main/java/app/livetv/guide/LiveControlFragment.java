@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o0_2;
 import androidx.fragment.app.Fragment;
 
 import app.sbox.leanback.catchontv.PlayerActivity;
@@ -27,8 +26,8 @@ import app.channels.ProgramDataManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import util.ChannelSwitchTask;
-import util.TimeFormatter;
+import guide2.ChannelSwitchTask;
+import guide2.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +62,7 @@ public final class LiveControlFragment extends Fragment
 
     public LiveControlFragment() {
         this.hideHandler = new Handler();
-        this.hideRunnable = new o0_2(this);
+        this.hideRunnable = this::hideOverlay;
         // An empty id matches no channel until the first refresh, so earlier updates are ignored.
         this.channelId = "";
         this.currentEpg = new JSONObject();
@@ -111,9 +110,9 @@ public final class LiveControlFragment extends Fragment
         this.mLockBtn.setOnKeyListener(this);
         // The integer tells the shared click listener which button was pressed: 0 for guide, 1 for
         // favourite, 2 for lock.
-        this.mEpgBtn.setOnClickListener(new LiveControlClickListener(this, 0));
-        this.mFavBtn.setOnClickListener(new LiveControlClickListener(this, 1));
-        this.mLockBtn.setOnClickListener(new LiveControlClickListener(this, 2));
+        this.mEpgBtn.setOnClickListener(new FavoriteLockClickListener(this, 0));
+        this.mFavBtn.setOnClickListener(new FavoriteLockClickListener(this, 1));
+        this.mLockBtn.setOnClickListener(new FavoriteLockClickListener(this, 2));
         return inflate;
     }
 
@@ -236,7 +235,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex6) {
                     long1 = 0L;
                 }
-                mProgStartLbl.setText(TimeFormatter.format(long1));
+                mProgStartLbl.setText(TimeFormatter.formatTime(long1));
                 final TextView mProgEndLbl = this.mProgEndLbl;
                 final JSONObject currentEpg2 = this.currentEpg;
                 long long2;
@@ -249,7 +248,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex7) {
                     long2 = 0L;
                 }
-                mProgEndLbl.setText(TimeFormatter.format(long2));
+                mProgEndLbl.setText(TimeFormatter.formatTime(long2));
                 // With only one program, the next program row is made invisible rather than gone,
                 // so the layout keeps its space.
                 if (programsAfter.size() > 1) {
@@ -276,7 +275,7 @@ public final class LiveControlFragment extends Fragment
                     catch (Exception ex9) {
                         long3 = 0L;
                     }
-                    mNextProgStartLbl.setText(TimeFormatter.format(long3));
+                    mNextProgStartLbl.setText(TimeFormatter.formatTime(long3));
                     final CharSequence text = this.mNextProgStartLbl.getText();
                     // A space is added after a non-empty start time, so "20:00" becomes "20:00 ".
                     if (text.length() == 0) {}
@@ -316,7 +315,7 @@ public final class LiveControlFragment extends Fragment
         if (text2.length() == 0) {
             this.mProgressView.setVisibility(4);
             this.mNextProgView.setVisibility(4);
-            this.mProgNameLbl.setText(this.B().getString(R.string.program_title_for_no_information));
+            this.mProgNameLbl.setText(this.getResources().getString(R.string.program_title_for_no_information));
         }
         final CharSequence text3 = this.mNextProgNameLbl.getText();
         if (text3.length() == 0) {

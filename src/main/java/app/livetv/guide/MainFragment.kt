@@ -1,6 +1,6 @@
 package app.livetv.guide
 
-import addons.BaseAddon
+import addons.AddonClient
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -25,7 +25,7 @@ import app.sbox.leanback.catchontv.ui.RowBrowseFragment
 import app.sbox.leanback.catchontv.widget.MainMenuItemView
 import appinfo.AppInfo
 import com.synedor.leanback.utils.SboxNative
-import guide.MainMenuListAdapter
+import guide.MainMenuAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ import java.util.Objects
           appConfig.put("index", 0)
 
           if (!appConfig.has("list")) return
-          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.appContext, appConfig)
+          val mainMenuListAdapter = MainMenuAdapter(SboxApplication.appContext, appConfig)
           this.mainList.adapter = (mainMenuListAdapter)
     }
 
@@ -148,7 +148,7 @@ import java.util.Objects
       this.mainList.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
           override fun onItemSelected(parent: AdapterView<*>?, view: View?, positionItem: Int, id: Long) {
             try {
-              val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
+              val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
               mainMenuListAdapter.notifyDataSetChanged()
               if (positionItem == 0) {
                 mArrowUpImg.visibility = View.INVISIBLE
@@ -164,7 +164,7 @@ import java.util.Objects
 
           override fun onNothingSelected(parent: AdapterView<*>?) {
             try {
-              (mainList.adapter as MainMenuListAdapter).notifyDataSetChanged()
+              (mainList.adapter as MainMenuAdapter).notifyDataSetChanged()
             } catch (e: Exception) {
             }
           }
@@ -209,11 +209,11 @@ import java.util.Objects
                   val currentFragment = browseFragment.currentFragment
                   if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                     val fragment = currentFragment as RowBrowseFragment.ContentRowsFragment
-                    fragment.rowsView.requestFocus()
+                    fragment.verticalGridView.requestFocus()
                     return true
                   } else if (currentFragment is RowBrowseFragment.ContentGridFragment) {
                     val fragment = currentFragment as RowBrowseFragment.ContentGridFragment
-                    fragment.grid!!.h.requestFocus()
+                    fragment.gridViewHolder!!.gridView.requestFocus()
                     return true
                   } else {
                     return true
@@ -260,39 +260,39 @@ import java.util.Objects
       fun showRowBrowse(pos: Int, resetIndex: Boolean) {
       if (!resetIndex) {
         try {
-          val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
+          val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
           mainMenuListAdapter.menuConfig.getInt("index")
         } catch (e: java.lang.Exception) {
         }
       }
 
       var m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
+          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
       m.menuConfig.put("index", pos)
       m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
+          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
       m.notifyDataSetChanged()
       var config: JSONObject = JSONObject()
       try {
         config = (mainList.selectedItem ?: throw NullPointerException("null cannot be cast to non-null type org.json.JSONObject")) as JSONObject
       } catch (e: java.lang.Exception) {
         config = (Objects.requireNonNull(mainList.adapter,
-            "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter).getItem(
+            "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter).getItem(
             pos) as JSONObject
       }
 
       val newConfig = JSONObject(config.toString())
       try {
-        newConfig.put("addon", (config.get("addon") ?: throw NullPointerException("null cannot be cast to non-null type app.sbox.leanback.catchontv.addons.BaseAddon")) as BaseAddon)
+        newConfig.put("addon", (config.get("addon") ?: throw NullPointerException("null cannot be cast to non-null type addons.AddonClient")) as AddonClient)
       } catch (e: java.lang.Exception) {
       }
 
       rowBrowseFragment = RowBrowseFragment(newConfig)
       val activity = SboxApplication.mainActivity!!
       val fm = activity.supportFragmentManager
-      val beginTransaction = androidx.fragment.app.a_2(fm)
-      beginTransaction.f(R.id.mainViewLay, rowBrowseFragment!!)
-      beginTransaction.d()
+      val beginTransaction = fm.beginTransaction()
+      beginTransaction.replace(R.id.mainViewLay, rowBrowseFragment!!)
+      beginTransaction.commit()
     }
 
       fun updateExpiryNotice() {

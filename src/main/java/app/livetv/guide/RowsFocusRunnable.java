@@ -16,12 +16,12 @@ public final class RowsFocusRunnable implements Runnable {
         switch (this.kind) {
             default: {
                 // Both branches request focus on the same view.
-                this.target.g.requestFocus();
+                this.target.getVerticalGridView().requestFocus();
                 return;
             }
 
             case 0: {
-                this.target.g.requestFocus();
+                this.target.getVerticalGridView().requestFocus();
                 return;
             }
         }

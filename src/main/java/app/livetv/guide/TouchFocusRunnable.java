@@ -23,7 +23,7 @@ public final class TouchFocusRunnable implements Runnable {
             LiveChannelFragment owner = this.owner;
             int defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
             Intrinsics.checkNotNullParameter(owner, "this$0");
-            owner.getChannelGridView().requestFocus();
+            owner.getChGridView().requestFocus();
             break;
          default:
             // simulates a tap on the search edit's bottom-right corner

@@ -44,7 +44,7 @@ class ProgramItemView @JvmOverloads constructor(
     private var programWidth = 0
     private var contentWidth = 0
     private var adjustingPadding = false
-    private val progressUpdater: Runnable = ProgressUpdater(this)
+    val progressUpdater: Runnable = ProgressUpdater(this)
 
     init {
         setOnClickListener(ON_CLICK_LISTENER)
@@ -152,6 +152,9 @@ class ProgramItemView @JvmOverloads constructor(
         // subtracting. For example, with a count of 600, a start of 0 and an end of 5,400,000 ms
         // give 900 - 0 = 900.
         programWidth = (rangeEndTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt() - (rangeStartTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt()
+        // (Re)starts the progress updater, which then reschedules itself while attached.
+        removeCallbacks(progressUpdater)
+        post(progressUpdater)
     }
 
     fun applyPaddingOffsets(programSideOffset: Int, viewportSideOffset: Int) {

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public class TimelineGridView extends RecyclerView {
     public TimelineGridView(Context context) {
@@ -21,11 +21,11 @@ public class TimelineGridView extends RecyclerView {
     public TimelineGridView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         // horizontal, non-reversed layout
-        setLayoutManager(new LinearLayoutManager(0, false) {
+        setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) {
             @Override
-            public boolean x0(RecyclerView parent, RecyclerView.State state, View child, View focused) {
-                Intrinsics.g(state, "state");
-                Intrinsics.g(child, "child");
+            public boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
+                Intrinsics.checkNotNullParameter(state, "state");
+                Intrinsics.checkNotNullParameter(child, "child");
                 return true;
             }
         });

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import files.FileUtils
-import ui.ViewUtils
+import appinfo.AppInfo
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -317,7 +317,7 @@ class AlarmManager {
                 // An open player switches channel. Otherwise an open activity starts the player.
                 // If neither exists, only a toast is shown.
                 val player = SboxApplication.playerActivity
-                if (player != null) player.switchChannel(contents)
+                if (player != null) player.changeContents(contents)
                 else if (SboxApplication.currentActivity != null) {
                   // Live programs are opened by channel id. Other programs pass their whole JSON.
                   if (contents.has("channelId")) {
@@ -335,12 +335,12 @@ class AlarmManager {
                     SboxApplication.currentActivity!!.startActivity(intent)
                   }
                 } else {
-                  var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(ViewUtils.getAppNameResId()) + "</font> ]</b><br>"
+                  var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(AppInfo.getAppNameResId()) + "</font> ]</b><br>"
                   msg += "The <b>" + contentsName + "</b> starts now."
                   Toast.makeText(applicationContext, Html.fromHtml(msg), Toast.LENGTH_LONG).show()
                 }
               } catch (ex: Exception) {
-                var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(ViewUtils.getAppNameResId()) + "</font> ]</b><br>"
+                var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(AppInfo.getAppNameResId()) + "</font> ]</b><br>"
                 msg += "The <b>" + contentsName + "</b> starts now."
                 Toast.makeText(applicationContext, Html.fromHtml(msg), Toast.LENGTH_LONG).show()
               }
@@ -348,7 +348,7 @@ class AlarmManager {
               // The alarm is cleared once it has fired, whether or not playback started.
               AlarmManager.getInstance().removeAlarm(contents)
             } else { // preview is first.
-              var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(ViewUtils.getAppNameResId()) + "</font> ]</b><br>"
+              var msg = "<b>[ <font color=\"#2a7de2\">" + context.getString(AppInfo.getAppNameResId()) + "</font> ]</b><br>"
               msg += "The <b>" + contentsName + "</b> starts after 1 minute."
               Toast.makeText(applicationContext, Html.fromHtml(msg), Toast.LENGTH_LONG).show()
 

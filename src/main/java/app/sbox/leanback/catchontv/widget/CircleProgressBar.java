@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import j2.StyleableAttrs;
+import app.sbox.leanback.catchontv.R;
 
 /**
  * Ring-shaped progress view: a faded full circle with an arc drawn over it that grows clockwise
@@ -42,9 +42,9 @@ public final class CircleProgressBar extends View {
         this.progressPaint = new Paint(1);
 
         this.bounds = new RectF();
-        // Indices 0 to 4 below follow the StyleableAttrs.CircleProgressBar order. Each read falls
+        // Indices 0 to 4 below follow the R.styleable.CircleProgressBar order. Each read falls
         // back to the field value set above when the attribute is absent.
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.CircleProgressBar, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, 0, 0);
 
         try {
             this.strokeWidth = array.getDimension(3, this.strokeWidth);

@@ -12,7 +12,7 @@ public final class MultipleSpanGridLayoutManager extends GridLayoutManager {
         super(context, spanCount);
         // Replaces the default lookup. The list is held by reference, so later changes to it alter
         // span sizes.
-        this.mSpanSizeLookup = new MultipleSpanGridLayoutManager.ListSpanSizeLookup(spanCounts);
+        setSpanSizeLookup(new MultipleSpanGridLayoutManager.ListSpanSizeLookup(spanCounts));
     }
 
     // Takes each position's span size from the list; positions it cannot answer for take one span.
