@@ -42,7 +42,7 @@ import app.channels.ProgramDataManager
 import org.json.JSONObject
 import s2.AppInfo
 import search.AlertDialogFragment
-import v7.DeviceInfo
+import device.DeviceInfo
 import w7.LoadingDrawable
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
@@ -240,7 +240,7 @@ class SplashFragment : Fragment() {
 					val goblinMgr = GoblinManager.getInstance()
 					// The service setup only happens if, after the wait, the connection is up, a
 					// business unit is known and Secure5Service is not already running.
-					if (goblinMgr.connected && goblinMgr.businessUnit.isNotEmpty() && !Secure5Service.isRunning.get()) {
+					if (goblinMgr.connected && goblinMgr.businessUnit.isNotEmpty() && !Secure5Service.running.get()) {
 						var serviceInstalled = true
 						try {
 							SboxApplication.context().packageManager.getPackageInfo("service.sbox.goblin", 0)
@@ -254,7 +254,7 @@ class SplashFragment : Fragment() {
 							// GoblinNetworkCallback receives it either way.
 							val driver = Ref.ObjectRef<Map<String, Any>>()
 							driver.element = LinkedHashMap()
-							if (Secure5Service.isEnabled) {
+							if (Secure5Service.enabled) {
 								val context = SboxApplication.context().applicationContext
 								// BIND_AUTO_CREATE starts SecurexService if needed, so
 								// NptClient.connection gets a binding.
@@ -265,7 +265,7 @@ class SplashFragment : Fragment() {
 								val driverVersion = sn
 								val businessUnit = goblinMgr.businessUnit
 								val nptConfig = ServiceConfig(did, sn, model, driverVersion, null, businessUnit)
-								Secure5Service.setNptConfig(nptConfig)
+								Secure5Service.config = nptConfig
 								driver.element = mapOf(
 									"nptServerHost" to "relay.example",
 									"nptServerPort" to 61113,

@@ -54,7 +54,7 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
                 json.put("data", clientData)
             }
             val getPayload = json.toString()
-            val results = SboxNative.get().sboxJniCall(getPayload)
+            val results = SboxNative.getInstance().sboxJniCall(getPayload)
             val js = JSONObject(results)
 
             // Commands from Goblin

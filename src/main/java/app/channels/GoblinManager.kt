@@ -3,6 +3,7 @@ package app.channels
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.npt.Secure5Service
 import app.sbox.leanback.catchontv.SboxApplication
 import com.synedor.goblin.GoblinHooks
@@ -74,6 +75,18 @@ class GoblinManager {
 
     inner class NetworkViewModel : ViewModel() {
         var job: Job? = null
+
+        /**
+         * Notes whether a network is up and starts ChannelMonitoringLoop, unless it is running.
+         */
+        fun startEventLoop() {
+            val connectivityManager = SboxApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            connected = connectivityManager.activeNetworkInfo?.isConnected == true
+            if (job?.isActive == true) return
+            job = viewModelScope.launch(Dispatchers.IO) {
+                with(ChannelMonitoringLoop) { start(this@GoblinManager) }
+            }
+        }
     }
 
     lateinit var networkCallback: ConnectivityManager.NetworkCallback
@@ -86,6 +99,13 @@ class GoblinManager {
     var businessUnit = ""
     var deviceSn = ""
     var reportingPaused = false
+    /** p2p_on of the startup data: playback may take a channel from a peer. */
+    var p2pOn = false
+    var tr5 = false
+    var forceP2P = false
+    /** Who sends the playing stream: "(Server)" or "(P2P) [DSN : ...]". */
+    var senderId = ""
+    var waitAfterHp = 300
     val networkListener = ZeroResultCallback()
     var clientStatEnabled = false
     /**
@@ -100,14 +120,14 @@ class GoblinManager {
      */
     fun sendExit() {
         try {
-            val connectivityManager = SboxApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = SboxApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.unregisterNetworkCallback(networkCallback)
             val json = JSONObject()
             json.put("function", "goblin.exit")
             json.put("bu", businessUnit)
             json.put("app", "catchontv")
             val payload = json.toString()
-            SboxNative.get().sboxJniCall(payload)
+            SboxNative.getInstance().sboxJniCall(payload)
             Secure5Service.stop()
         } catch (e: Exception) {
 
@@ -146,4 +166,9 @@ class GoblinManager {
             }
         }
     }
+
+    /**
+     * A stream that comes from a peer (a peer:// url) is buffered longer after a stall.
+     */
+    fun isPrebufferTarget(contents: JSONObject) = contents.optString("url").startsWith("peer://")
 }

@@ -2,7 +2,7 @@ package app.channels
 
 import app.npt.Secure5Service
 import org.json.JSONObject
-import pairing.PairingInfo
+import device.DeviceInfo
 
 object LocalChannelUpdate {
     fun update(goblinManager: GoblinManager) {
@@ -16,7 +16,7 @@ object LocalChannelUpdate {
             // A missing hash becomes an empty key, and the address then has an empty middle
             // segment.
             val hash = serviceState.channel?.get("hash") as? String ?: ""
-            val address = "peer://" + PairingInfo.getPairId() + "/" + hash + "/" + serviceState.peerId
+            val address = "peer://" + DeviceInfo.getPairId() + "/" + hash + "/" + serviceState.peerId
             goblinManager.localChannels.put(hash, address)
         }
     }

@@ -26,7 +26,7 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager, playLogModel: Gob
                 json.put("app", "catchontv")
                 json.put("logs", logArray)
                 val getPayload = json.toString()
-                val results = SboxNative.get().sboxJniCall(getPayload)
+                val results = SboxNative.getInstance().sboxJniCall(getPayload)
             } catch (e: Exception) {
 
             }

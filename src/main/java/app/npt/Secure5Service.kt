@@ -5,6 +5,7 @@ import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.channels.GoblinManager
+import app.channels.LocalChannelUpdate
 import app.channels.PlaylistManager
 import app.sbox.leanback.catchontv.SboxApplication
 import j2.JsonUtils
@@ -13,9 +14,8 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.arthenica.ffmpegkit.Level
 import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.utils.SboxNative
-import device.DeviceInfo
-import doh.DohResolver
 import goblin.net.NptSession
+import http.SboxHttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -26,6 +26,7 @@ import okhttp3.Cache
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.dnsoverhttps.DnsOverHttps
 import org.json.JSONObject
 import scope.CoroutineHost
 import server.StreamServer
@@ -81,7 +82,7 @@ object Secure5Service : CoroutineHost {
     private var streamJob: Job? = null
 
     var useSavedChannel = false
-    private val running = AtomicBoolean(false)
+    val running = AtomicBoolean(false)
     private val savedChannel = AtomicReference<JSONObject?>(null)
     private val pendingChannel = AtomicReference<JSONObject?>(null)
     private val lastReport = AtomicReference<JSONObject?>(null)
@@ -104,7 +105,7 @@ object Secure5Service : CoroutineHost {
         override fun onStatus(connected: Boolean) {
             nptConnected.set(connected)
         }
-        override fun onPeerConnected(peerId: String, peerKey: String, localAddress: String) {
+        override fun onPeerConnected(peerId: String, localAddress: String, peerKey: String) {
             pendingListenerInfo.set(NptListenerInfo(peerId, peerKey, localAddress))
         }
         override fun onSucceeded(localPeerId: String, localAddress: String, remotePeerId: String, remoteAddress: String) {
@@ -116,7 +117,7 @@ object Secure5Service : CoroutineHost {
 
     private fun buildPeerReport(): String? {
         val channel = lastReport.get()
-        val peerName = config.peerName
+        val peerName = config.computerName
         val peerId = listenerInfo.get()?.peerId ?: ""
         val peerKey = listenerInfo.get()?.peerKey ?: ""
 
@@ -128,7 +129,7 @@ object Secure5Service : CoroutineHost {
         val report = JsonUtils
             .singleJson("function", "goblin.peerReport")
             .apply {
-                put("bu", "${config.businessUnit}")
+                put("bu", "${config.cmsServer}")
                 put("app", "catchontv")
                 put("pi", peerId)
                 put("pn", peerName)
@@ -145,7 +146,7 @@ object Secure5Service : CoroutineHost {
                 }
             }
 
-        val result = SboxNative.instance().sboxJniCall(report.toString())
+        val result = SboxNative.getInstance().sboxJniCall(report.toString())
 
         // A non-empty reply restarts the report interval. A null reply throws here and is ignored,
         // so the command loop retries on the next slot.
@@ -160,7 +161,7 @@ object Secure5Service : CoroutineHost {
     }
 
     private fun clearHlsCache() {
-        val App = SboxApplication.context()
+        val App = SboxApplication.appContext
         val cacheDir = "${App.filesDir.absolutePath}/securex"
         val cacheTemp = File("$cacheDir/stream/hls")
         if (cacheTemp.exists()) {
@@ -200,7 +201,7 @@ object Secure5Service : CoroutineHost {
         if (running.get()) return
         running.set(true)
         mainJob = launch {
-            SboxApplication.context()
+            SboxApplication.appContext
             var lastJoinMs = 0L
             var hasChannelInfo = false
             // The join loop polls every 500 ms but sends a join only once per tryJoinIntervalMs.
@@ -212,17 +213,17 @@ object Secure5Service : CoroutineHost {
                     continue
                 }
                 hasChannelInfo = false
-                val peerName = config.peerName
+                val peerName = config.computerName
                 var details = JSONObject()
                 val request = JsonUtils.singleJson("function", "goblin.peerJoin").apply {
-                    put("bu", "${config.businessUnit}")
+                    put("bu", "${config.cmsServer}")
                     put("app", "catchontv")
                     put("pi", "")
                     put("pn", peerName)
                     put("pk", "")
                     put("appState", if (inBackground.get()) "background" else "foreground")
                 }
-                val result = SboxNative.instance().sboxJniCall(request.toString())
+                val result = SboxNative.getInstance().sboxJniCall(request.toString())
                 try {
                     details = JSONObject(result!!)
                 } catch (e: Exception) {
@@ -276,7 +277,8 @@ object Secure5Service : CoroutineHost {
             // The relay bridge must be ready before its server host is set.
             while (running.get() && !NptClient.ready) { delay(100) }
 
-            val relayHost = (args["nptServerHost"] as? String) ?: "relay-server.example"
+            // The setting npt.host, when given, stands for the relay host.
+            val relayHost = System.getProperty("npt.host") ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
             val relayIp = InetAddress.getByName(relayHost).hostAddress ?: ""
             NptClient.bridge?.setServerHost(relayIp)
             delay(2000)
@@ -285,7 +287,7 @@ object Secure5Service : CoroutineHost {
             statusMessage = ""
             restartDeadline.set(0L)
             restartRequested.set(false)
-            inBackground.set(try { SboxApplication.instance!!.isInBackground } catch (e: Exception) { true })
+            inBackground.set(try { SboxApplication.instance!!.inBackground } catch (e: Exception) { true })
 
             nptManager.start(args)
 
@@ -424,20 +426,20 @@ object Secure5Service : CoroutineHost {
 
                     if (tick % 10 == 0) {
                         connectionCount = NptClient.bridge?.getConnectionCount() ?: 0
-                        val background = try { SboxApplication.instance!!.isInBackground } catch (e: Exception) { true }
+                        val background = try { SboxApplication.instance!!.inBackground } catch (e: Exception) { true }
                         if (background != inBackground.get()) {
                             inBackground.set(background)
                             // In the background the relay session is disconnected and the peer id
                             // and key are blanked, so reports carry no identity until a new
                             // listener is announced.
                             if (background) {
-                                nptManager.disconnect()
+                                nptManager.stop()
                                 val listener = listenerInfo.get()
                                 if (listener != null) {
                                     listenerInfo.set(listener.copy(peerId = "", peerKey = ""))
                                 }
                             } else {
-                                nptManager.connect()
+                                nptManager.start(args)
                             }
                             buildPeerReport()
                         }
@@ -518,10 +520,10 @@ object Secure5Service : CoroutineHost {
                 val request = JSONObject()
                 request.put("url", streamUrl)
                 request.put("nxt", true)
-                val clientBuilder = GoblinHooks.urlResolver.configureClient(
+                val clientBuilder = GoblinHooks.nptListener.fillBuilder(
                     OkHttpClient.Builder().followRedirects(false), request
                 )
-                val requestBuilder = GoblinHooks.urlResolver.configureRequest(Request.Builder(), request, true)
+                val requestBuilder = GoblinHooks.nptListener.fillBuilderStrict(Request.Builder(), request, true)
                 clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
                 clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
                 val client = clientBuilder.build()
@@ -537,7 +539,7 @@ object Secure5Service : CoroutineHost {
                             val json = JSONObject()
                             json.put("function", "xt.decrypt")
                             json.put("str", body)
-                            SboxNative.instance().sboxJniCall(json.toString())
+                            SboxNative.getInstance().sboxJniCall(json.toString())
                         } else null
                     } else if (response.isRedirect) {
                         response.header("Location")
@@ -564,11 +566,12 @@ object Secure5Service : CoroutineHost {
                         var realUrlHost: String = urlHost
                         // Resolve the host through DNS over HTTPS, keeping the plain host on failure
                         try {
-                            val cache = Cache(File(SboxApplication.context().cacheDir, "okhttpcache"), 10485760L)
+                            val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
                             val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
-                            val dns = DohResolver.Builder()
+                            // The setting doh.url, when given, stands for the resolver's address.
+                            val dns = DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url("https://1.1.1.1/dns-query".toHttpUrl())
+                                .url(System.getProperty("doh.url", "https://1.1.1.1/dns-query").toHttpUrl())
                                 .bootstrapDnsHosts(ArrayList())
                                 .build()
                             val addresses = try {
@@ -581,7 +584,7 @@ object Secure5Service : CoroutineHost {
                             // original host name.
                             val address = addresses.getOrNull(0)
                             if (address != null) {
-                                realUrlHost = address
+                                realUrlHost = address.hostAddress ?: realUrlHost
                             }
                         } catch (e: Exception) {}
                         val playUrl = Uri.parse(realChannelUrl).buildUpon().apply {
@@ -610,13 +613,13 @@ object Secure5Service : CoroutineHost {
                 // server is then re-pointed at the stream directory.
                 clearHlsCache()
 
-                val hlsDir = "${SboxApplication.context().filesDir.absolutePath}/securex" + "/stream/hls"
+                val hlsDir = "${SboxApplication.appContext.filesDir.absolutePath}/securex" + "/stream/hls"
                 val cookie = if (PlaylistManager.getInstance().cookie.isEmpty()) "" else "cot_pc=" + PlaylistManager.getInstance().cookie
                 // The HLS output keeps a rolling window of five 10-second segments and deletes
                 // older ones. -re paces reading at native rate, so the playlist tracks live time.
                 val ffmpegCommand = arrayOf(
                     "-re",
-                    "-headers", "Cookie: $cookie;\r\nUser-Agent: ${DeviceInfo.instance().userAgent}\r\n",
+                    "-headers", "Cookie: $cookie;\r\nUser-Agent: ${SboxHttpClient.factory.instance.userAgent}\r\n",
                     "-i", playUrl,
                     "-timeout", "20",
                     "-rw_timeout", "20000000",
@@ -653,7 +656,7 @@ object Secure5Service : CoroutineHost {
                             // session ends.
                             if (readyTicks >= 100) {
                                 peerReady.set(true)
-                                GoblinManager.getInstance().onStreamReady()
+                                LocalChannelUpdate.update(GoblinManager.getInstance())
                                 buildPeerReport()
                             }
                             readyTicks++

@@ -46,7 +46,7 @@ public final class GoblinClient {
 
 	listeners = new CopyOnWriteArrayList<>();
 
-	GoblinHooks.log.i("GoblinClient", "[@p2p] !!!! ++goblinClient count=" + instanceCount.incrementAndGet());
+	GoblinHooks.logger.info("GoblinClient", "[@p2p] !!!! ++goblinClient count=" + instanceCount.incrementAndGet());
 
 	nativeClient.addListener(new NativeEventHandler() {
 	  @Override
@@ -55,7 +55,7 @@ public final class GoblinClient {
 		if (eventId == GoblinEvent.EVENT_MESSAGE_ID) {
 		  msg = " [" + eventData + "]";
 		}
-		GoblinHooks.log.v("GoblinClient", "[@p2p] event: " + eventId + msg);
+		GoblinHooks.logger.verbose("GoblinClient", "[@p2p] event: " + eventId + msg);
 		// Listeners are notified before the auto-connect below, so they see the event even when a
 		// connect follows.
 		for (var l : listeners) {
@@ -67,13 +67,13 @@ public final class GoblinClient {
 		  // Connect by address runs on EVENT_CREATED, connect by id only once
 		  // EVENT_CONNECTED_TO_NPTS arrives; both may run if both are set.
 		  if (peerHost.length() > 0) {
-			GoblinHooks.log.i("GoblinClient", "[@p2p] connecting to peer=" + peerHost + ':' + peerPort);
+			GoblinHooks.logger.info("GoblinClient", "[@p2p] connecting to peer=" + peerHost + ':' + peerPort);
 			nativeClient.connectToPeerByIp(peerHost, peerPort, peerKey);
 		  }
 		}
 		else if (eventId == GoblinEvent.EVENT_CONNECTED_TO_NPTS) {
 		  if (peerId.length() > 0) {
-			GoblinHooks.log.i("GoblinClient", "[@p2p] connecting to peerId=" + peerId);
+			GoblinHooks.logger.info("GoblinClient", "[@p2p] connecting to peerId=" + peerId);
 			nativeClient.connectToPeerById(peerId, peerKey);
 		  }
 		}
@@ -88,11 +88,44 @@ public final class GoblinClient {
 	});
   }
 
+  /**
+   * Creates the native client; a non-empty peerId is connected to once the NPT server is reached.
+   */
+  public void init(String peerId, String peerKey) {
+	this.peerId = peerId;
+	this.peerKey = peerKey;
+	nativeClient.createGoblin();
+  }
+
+  public void connectToPeer(String ip, int port, String key) {
+	nativeClient.connectToPeerByIp(ip, port, key);
+  }
+
+  public void disconnectToPeer(String peerId) {
+	nativeClient.disconnectToPeer(peerId);
+  }
+
+  public void disconnectToPeer() {
+	nativeClient.disconnectToPeer();
+  }
+
+  public void destroyGoblin() {
+	nativeClient.destroyGoblin();
+  }
+
+  public String getStatisticsData() {
+	return nativeClient.getStatisticsData();
+  }
+
+  public void addListener(Listener listener) {
+	listeners.add(listener);
+  }
+
   @Override
   public final void finalize() {
     // Runs only when the object is collected, so the native side is not released at any fixed
     // time.
     nativeClient.destroyGoblin();
-	GoblinHooks.log.i("GoblinClient", "[@p2p] !!!! --goblinClient count=" + instanceCount.decrementAndGet());
+	GoblinHooks.logger.info("GoblinClient", "[@p2p] !!!! --goblinClient count=" + instanceCount.decrementAndGet());
   }
 }

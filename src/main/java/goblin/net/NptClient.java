@@ -2,9 +2,10 @@ package goblin.net;
 
 import com.synedor.goblin.GoblinNptNative;
 
-import e8.y_2;
 import java.util.concurrent.atomic.AtomicInteger;
-import l9.f1_2;
+import kotlin.Unit;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
 /**
  * Holds settings and the native handle for one NAT traversal attempt; event handling sits in
@@ -12,15 +13,14 @@ import l9.f1_2;
  */
 public final class NptClient {
   /**
-   * Shared JSON instance; h and c are set on the builder before it is built, so every parse uses
-   * them.
+   * Shared JSON instance; coerceInputValues and ignoreUnknownKeys are set on the builder before it
+   * is built, so every parse uses them.
    */
-  public static final m9.a_2 json = f1_2.a(null, builder -> {
-	m9.d_2 jsonBuilder = (m9.d_2) builder;
-	jsonBuilder.h = true;
-	jsonBuilder.c = true;
-	return y_2.a;
-  }, 1);
+  public static final Json json = JsonKt.Json(Json.Default, builder -> {
+	builder.setCoerceInputValues(true);
+	builder.setIgnoreUnknownKeys(true);
+	return Unit.INSTANCE;
+  });
 
   public final Listener listener;
   /**

@@ -1,13 +1,13 @@
 package goblin.net;
 
-import a9.v0_2;
+import kotlin.jvm.internal.Reflection;
 
 import com.synedor.goblin.GoblinHooks;
 import com.synedor.goblin.GoblinNptNative;
 
 import java.util.Objects;
 
-import q8.w_2;
+import kotlinx.serialization.SerializersKt;
 
 /**
  * Maps native NAT traversal events onto the session's Listener, mostly as error strings.
@@ -29,7 +29,7 @@ public final class NptEventHandler implements NativeEventHandler {
 		try {
 		  // Malformed JSON, or a missing required field, is swallowed and onPeerConnected is then
 		  // not called.
-		  var parsed = (PeerConnectedEventData) NptClient.json.a(v0_2.p(NptClient.json.b, w_2.b(PeerConnectedEventData.class)), eventData);
+		  var parsed = (PeerConnectedEventData) NptClient.json.decodeFromString(SerializersKt.serializer(NptClient.json.getSerializersModule(), Reflection.typeOf(PeerConnectedEventData.class)), eventData);
 		  session.listener.onPeerConnected(parsed.peerId, parsed.address, parsed.key);
 		}
 		catch (Exception ignored) {
@@ -53,7 +53,7 @@ public final class NptEventHandler implements NativeEventHandler {
 
 	  case 18 -> {
          try {
-			var parsed = (NptSucceededEventData) NptClient.json.a(v0_2.p(NptClient.json.b, w_2.b(NptSucceededEventData.class)), eventData);
+			var parsed = (NptSucceededEventData) NptClient.json.decodeFromString(SerializersKt.serializer(NptClient.json.getSerializersModule(), Reflection.typeOf(NptSucceededEventData.class)), eventData);
 			session.listener.onSucceeded(parsed.localPeerId, parsed.localAddress, parsed.remotePeerId, parsed.remoteAddress);
 		  }
 		  catch (Exception ignored) {

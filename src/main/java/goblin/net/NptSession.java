@@ -1,15 +1,17 @@
 package goblin.net;
 
-import a9.v0_2;
+import kotlin.jvm.internal.Reflection;
 
 import com.synedor.goblin.GoblinHooks;
 import com.synedor.goblin.GoblinNptNative;
 
-import e8.y_2;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
-import l9.f1_2;
-import q8.w_2;
+import kotlin.Unit;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
+import kotlinx.serialization.SerializersKt;
 
 /**
  * Owns at most one running GoblinNptNative and reports server status, incoming peers and success
@@ -19,12 +21,11 @@ public final class NptSession {
   /**
    * Same JSON settings as NptClient.json.
    */
-  public static final m9.a_2 json = f1_2.a(null, builder -> {
-	m9.d_2 jsonBuilder = (m9.d_2) builder;
-	jsonBuilder.h = true;
-	jsonBuilder.c = true;
-	return y_2.a;
-  }, 1);
+  public static final Json json = JsonKt.Json(Json.Default, builder -> {
+	builder.setCoerceInputValues(true);
+	builder.setIgnoreUnknownKeys(true);
+	return Unit.INSTANCE;
+  });
 
   public static interface Listener {
 	void onStatus(boolean serverConnected);
@@ -69,6 +70,20 @@ public final class NptSession {
 	started = false;
   }
 
+  /**
+   * Takes the NPT server from the driver arguments, marks the session started and starts it.
+   */
+  public void start(Map<String, Object> args) {
+	if (args.get("nptServerHost") instanceof String host) {
+	  serverHost = host;
+	}
+	if (args.get("nptServerPort") instanceof Integer port) {
+	  serverPort = port;
+	}
+	started = true;
+	start();
+  }
+
   public void start() {
 	// Runs only when started is already true and no native exists; the caller must set started
 	// first.
@@ -88,7 +103,7 @@ public final class NptSession {
 			  // Status is reported false before parsing, so it is sent even if the payload fails
 			  // to parse.
 			  listener.onStatus(false);
-			  var parsed = (PeerConnectedEventData) json.a(v0_2.p(json.b, w_2.b(PeerConnectedEventData.class)), eventData);
+			  var parsed = (PeerConnectedEventData) json.decodeFromString(SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(PeerConnectedEventData.class)), eventData);
 			  listener.onPeerConnected(parsed.peerId, parsed.address, parsed.key);
 			}
 			catch (Exception ignored) {
@@ -105,7 +120,7 @@ public final class NptSession {
 
 		  case 18 -> {
 			try {
-			  var success = (NptSucceededEventData) json.a(v0_2.p(json.b, w_2.b(NptSucceededEventData.class)), eventData);
+			  var success = (NptSucceededEventData) json.decodeFromString(SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(NptSucceededEventData.class)), eventData);
 			  listener.onSucceeded(success.localPeerId, success.localAddress, success.remotePeerId, success.remoteAddress);
 			}
 			catch (Exception ignored) {

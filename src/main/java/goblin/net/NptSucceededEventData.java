@@ -2,16 +2,24 @@ package goblin.net;
 
 import java.util.Objects;
 
-import l9.f0_2;
-import l9.f1_2;
-import l9.g1_2;
-import l9.h1_2;
-import l9.t1_2;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * Serializable payload of the success event; all four string fields are required.
  */
-@i9.g_2
+@Serializable
 public final class NptSucceededEventData {
 	public static final Companion Companion = new Companion();
 
@@ -24,9 +32,9 @@ public final class NptSucceededEventData {
       // seenField holds one bit per deserialized field; all four are required
       public NptSucceededEventData(int seenField, String localPeerId , String localAddress , String remotePeerId , String remoteAddress ){
         // 15 is bits 0 to 3, one per field; for example 7 means remoteAddress was never seen, and
-        // f1_2.c is expected to throw before the null throw.
+        // throwMissingFieldException is expected to throw before the null throw.
         if (15 != (seenField & 15)) {
-            f1_2.c(seenField, 15, Serializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seenField, 15, Serializer.descriptor);
             throw null;
         }
         this. localPeerId = localPeerId;
@@ -64,34 +72,42 @@ public final class NptSucceededEventData {
     }
 
 	/**
-	 * Field indexes 0 to 3 here must match the seenField bits 1, 2, 4 and 8 in c().
+	 * Field indexes 0 to 3 here must match the seenField bits 1, 2, 4 and 8 in deserialize().
 	 */
-	public static final class Serializer implements f0_2 {
+	public static final class Serializer implements GeneratedSerializer<NptSucceededEventData> {
 		public static final Serializer INSTANCE = new Serializer();
-		public static final j9.e_2 descriptor;
+		public static final SerialDescriptor descriptor;
 
 		static {
-			// The count 4 must equal the number of m() calls below.
-			var pluginField = new g1_2("com.synedor.goblin.NptSucceededEventData", INSTANCE, 4);
-			pluginField.m("localPeerId", false);
-			pluginField.m("localAddress", false);
+			// The count 4 must equal the number of addElement() calls below.
+			var pluginField = new PluginGeneratedSerialDescriptor("com.synedor.goblin.NptSucceededEventData", INSTANCE, 4);
+			pluginField.addElement("localPeerId", false);
+			pluginField.addElement("localAddress", false);
 
-			pluginField.m("remotePeerId", false);
-			pluginField.m("remoteAddress", false);
+			pluginField.addElement("remotePeerId", false);
+			pluginField.addElement("remoteAddress", false);
 			descriptor = pluginField;
 		}
 
-		@Override public j9.e_2 a () {
+		@Override public SerialDescriptor getDescriptor () {
             return descriptor;
         }
-		@Override public i9.b_2[] b () {
-			i9.b_2 stringSerializer = t1_2.a;
-			return new i9.b_2[] { stringSerializer, stringSerializer, stringSerializer, stringSerializer };
+		@Override public KSerializer<?>[] childSerializers () {
+			KSerializer<?> stringSerializer = StringSerializer.INSTANCE;
+			return new KSerializer<?>[] { stringSerializer, stringSerializer, stringSerializer, stringSerializer };
 		}
-		@Override public i9.b_2[] d () {
-			return h1_2.a;
+		@Override public KSerializer<?>[] typeParametersSerializers () {
+			return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
 		}
-		@Override public Object c (k9.c_2 decoder) {
+		@Override public void serialize (Encoder encoder, NptSucceededEventData value) {
+			CompositeEncoder output = encoder.beginStructure(descriptor);
+			output.encodeStringElement(descriptor, 0, value.localPeerId);
+			output.encodeStringElement(descriptor, 1, value.localAddress);
+			output.encodeStringElement(descriptor, 2, value.remotePeerId);
+			output.encodeStringElement(descriptor, 3, value.remoteAddress);
+			output.endStructure(descriptor);
+		}
+		@Override public NptSucceededEventData deserialize (Decoder decoder) {
 			int index;
 			String localPeerId;
             String localAddress;
@@ -100,14 +116,14 @@ public final class NptSucceededEventData {
             String remoteAddress;
 
 			int seenField;
-			k9.b_2 input = decoder.x(descriptor);
+			CompositeDecoder input = decoder.beginStructure(descriptor);
 			// Sequential decoding reads all fields in order and marks them all seen.
-			if (input.l()) {
-				localPeerId = input.o( descriptor, 0);
-                localAddress = input.o( descriptor, 1);
+			if (input.decodeSequentially()) {
+				localPeerId = input.decodeStringElement( descriptor, 0);
+                localAddress = input.decodeStringElement( descriptor, 1);
 
-				remotePeerId = input.o( descriptor, 2);
-                remoteAddress = input.o( descriptor, 3);
+				remotePeerId = input.decodeStringElement( descriptor, 2);
+                remoteAddress = input.decodeStringElement( descriptor, 3);
 				seenField = 15;
 			}
 			else {
@@ -120,25 +136,25 @@ public final class NptSucceededEventData {
 				var seen = true;
 				// Fields may arrive in any order; -1 ends the object and an unknown index throws.
 				while (seen) {
-					index = input.t( descriptor);
+					index = input.decodeElementIndex( descriptor);
 					switch (index) {
 					case 0: {
-						localPeerId = input.o( descriptor, 0);
+						localPeerId = input.decodeStringElement( descriptor, 0);
 						seenField |= 1;
 						break;
 					}
                     case 1: {
-						localAddress = input.o( descriptor, 1);
+						localAddress = input.decodeStringElement( descriptor, 1);
 						seenField |= 2;
 						break;
 					}
 					case 2: {
-						remotePeerId = input.o( descriptor, 2);
+						remotePeerId = input.decodeStringElement( descriptor, 2);
 						seenField |= 4;
 						break;
 					}
                     case 3: {
-						remoteAddress = input.o( descriptor, 3);
+						remoteAddress = input.decodeStringElement( descriptor, 3);
 						seenField |= 8;
 						break;
 					}
@@ -147,13 +163,13 @@ public final class NptSucceededEventData {
 						break;
 					}
 					default: {
-						throw new i9.j_2(index);
+						throw new UnknownFieldException(index);
 					}
 					}
 				}
 			}
 			// Ends the structure before construction; construction then rejects any missing field.
-			input.c( descriptor);
+			input.endStructure( descriptor);
 			return new NptSucceededEventData(seenField, localPeerId, localAddress, remotePeerId, remoteAddress );
 		}
 	}
@@ -161,7 +177,7 @@ public final class NptSucceededEventData {
 	public static final class Companion {
 		public Companion () {
 		}
-		public i9.b_2<NptSucceededEventData> serializer () {
+		public KSerializer<NptSucceededEventData> serializer () {
 			return Serializer.INSTANCE;
 		}
 	}

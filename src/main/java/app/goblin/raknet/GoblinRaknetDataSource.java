@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.media3.common.C;
-import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.TransferListener;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import com.synedor.goblin.GoblinHooks;
 
@@ -37,7 +37,7 @@ import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonKt;
 
 /**
- * Media3 data source that plays bytes pushed by a GoblinClient peer connection. Incoming data goes
+ * ExoPlayer data source that plays bytes pushed by a GoblinClient peer connection. Incoming data goes
  * through a pipe that read() drains.
  */
 public final class GoblinRaknetDataSource implements P2pDataSource {
@@ -158,8 +158,8 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
                     streamError = ex;
                 }
                 // Throttles reporting to at most once per 1000 ms of uptime.
-                if (GoblinHooks.systemProperty.uptimeMillis() - lastStatsReportMillis >= 1000) {
-                    lastStatsReportMillis = GoblinHooks.systemProperty.uptimeMillis();
+                if (GoblinHooks.peerListener.uptimeMillis() - lastStatsReportMillis >= 1000) {
+                    lastStatsReportMillis = GoblinHooks.peerListener.uptimeMillis();
                     // Logs only when the buffer is at least 80% full: 0.8 * 12582912 ≈ 10066330
                     // bytes.
                     if (available >= MAX_CACHE_SIZE * 0.8) {
@@ -230,7 +230,7 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
     @Override
     public long open(DataSpec dataSpec) {
         Log.i("GoblinRaknetClientDS", "[@p2p] open");
-        readDeadlineMillis = GoblinHooks.systemProperty.uptimeMillis() + timeout;
+        readDeadlineMillis = GoblinHooks.peerListener.uptimeMillis() + timeout;
         lastStatsReportMillis = 0;
         peakBufferedBytes = 0;
         streamError = null;
@@ -241,10 +241,10 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
             // rnet://<host>:<port>?key=...
             RnetConnection peerInfo = parseRnetUrl(peerKey);
             if (peerInfo != null) {
-                String peerUrl = "rnet://" + peerInfo.getPeerIp() + ':' + peerInfo.getPeerPort() + "?key=" + peerInfo.getPeerKey();
+                String peerUrl = "rnet://" + peerInfo.peerIp + ':' + peerInfo.peerPort + "?key=" + peerInfo.peerKey;
                 Log.i("GoblinRaknetClientDS", "[@p2p] stream url: " + peerUrl);
 
-                connectPeer(peerInfo.getPeerIp(), peerInfo.getPeerPort(), peerInfo.getPeerKey(), peerInfo.getPeerProtocol());
+                connectPeer(peerInfo.peerIp, peerInfo.peerPort, peerInfo.peerKey, peerInfo.peerProtocol);
             }
         }
         return C.LENGTH_UNSET;
@@ -280,13 +280,13 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
 
         // With no bytes and the 10 s deadline passed, playback ends instead of waiting forever.
         if (read == 0) {
-            if (readDeadlineMillis <= GoblinHooks.systemProperty.uptimeMillis()) {
+            if (readDeadlineMillis <= GoblinHooks.peerListener.uptimeMillis()) {
                 Log.i("GoblinRaknetClientDS", "[@p2p] read timeout!");
                 return C.RESULT_END_OF_INPUT;
             }
         } else if (read > 0) {
             // Each successful read pushes the deadline 10 s further out.
-            readDeadlineMillis = GoblinHooks.systemProperty.uptimeMillis() + timeout;
+            readDeadlineMillis = GoblinHooks.peerListener.uptimeMillis() + timeout;
         }
 
         if (read > 0 && firstData) {
@@ -430,11 +430,11 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
         try {
             uri = new URI(url);
         } catch (Exception ex) {
-            GoblinHooks.log.error("Secure5Connection", "[@p2p] invalid url: " + url);
+            GoblinHooks.logger.info("Secure5Connection", "[@p2p] invalid url: " + url);
             return null;
         }
         if (!"rnet".equals(uri.getScheme())) {
-            GoblinHooks.log.error("Secure5Connection", "[@p2p] not a rnet url: " + url);
+            GoblinHooks.logger.info("Secure5Connection", "[@p2p] not a rnet url: " + url);
             return null;
         }
         String host = uri.getHost();
@@ -465,7 +465,7 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
         if (peerIp != null && port != null) {
             return new RnetConnection(peerIp, port, key, protocol);
         }
-        GoblinHooks.log.error("Secure5Connection", "[@p2p] invalid rnet url: " + url);
+        GoblinHooks.logger.info("Secure5Connection", "[@p2p] invalid rnet url: " + url);
         return null;
     }
 

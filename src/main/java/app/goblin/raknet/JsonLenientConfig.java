@@ -18,8 +18,8 @@ public final class JsonLenientConfig extends Lambda<Unit> implements Function1<J
 
     @Override
     public Unit invoke(JsonBuilder builder) {
-        builder.h = true;
-        builder.c = true;
+        builder.setCoerceInputValues(true);
+        builder.setIgnoreUnknownKeys(true);
         return Unit.INSTANCE;
     }
 }

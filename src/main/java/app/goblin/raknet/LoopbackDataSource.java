@@ -1,9 +1,8 @@
 package app.goblin.raknet;
 
-import a6.j0_2;
-import a6.j_2;
-import a6.k_2;
-import a6.n_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import android.content.Context;
 import android.net.Uri;
@@ -17,18 +16,23 @@ import goblin.net.Statistics;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 /**
  * Serves bytes pushed in by native callbacks through one buffer kept in read mode: position is the
- * next unread byte and limit is the end of the data. onData appends under the lock and d() drains
+ * next unread byte and limit is the end of the data. onData appends under the lock and read() drains
  * under the lock.
  */
 public final class LoopbackDataSource implements P2pDataSource {
 
-    public static final class LoopbackDataSourceFactory implements k_2.a_2 {
+    public static final class LoopbackDataSourceFactory implements DataSource.Factory {
 
         public final Context context;
         public LoopbackDataSource source;
@@ -38,8 +42,8 @@ public final class LoopbackDataSource implements P2pDataSource {
         }
 
         @Override
-        public k_2 a() {
-            // One instance per factory, created on the first a() and returned on every later call.
+        public DataSource createDataSource() {
+            // One instance per factory, created on the first call and returned on every later call.
             if (this.source == null) {
                 this.source = new LoopbackDataSource(this.context);
             }
@@ -57,7 +61,7 @@ public final class LoopbackDataSource implements P2pDataSource {
     public CopyOnWriteArrayList<DataSourceListener> listeners;
     public boolean opened;
     public ByteBuffer buffer;
-    public n_2 dataSpec;
+    public DataSpec dataSpec;
     public boolean awaitingData;
     public boolean needsSyncReset;
     public boolean needsSyncByte;
@@ -71,11 +75,11 @@ public final class LoopbackDataSource implements P2pDataSource {
             if (source.needsSyncByte) {
                 source.needsSyncByte = false;
                 byte[] syncPackets = new byte[940];
-                v8.d_2 progression = b0.g_2.G(b0.g_2.L(0, 940), 188);
-                int position = progression.f;
-                int last = progression.g;
-                int step = progression.h;
-                // Walks position from f to g by step h inclusive, writing 71 at each stop. It runs
+                IntProgression progression = RangesKt.step(RangesKt.until(0, 940), 188);
+                int position = progression.getFirst();
+                int last = progression.getLast();
+                int step = progression.getStep();
+                // Walks position from first to last by step inclusive, writing 71 at each stop. It runs
                 // only when the range is non-empty in the step's direction.
                 if (step > 0 && position <= last || step < 0 && last <= position) {
                     while (true) {
@@ -107,8 +111,8 @@ public final class LoopbackDataSource implements P2pDataSource {
         this.eventListener = (NativeEventHandler) new NativeEventHandler() {
             @Override
             public void onEvent(final GoblinHooks.GoblinEvent eventId, final String eventArg) {
-                w2.b_2.g(eventId, "eventId");
-                w2.b_2.g(eventArg, "eventData");
+                Intrinsics.checkNotNullParameter(eventId, "eventId");
+                Intrinsics.checkNotNullParameter(eventArg, "eventData");
                 final Iterator<DataSourceListener> iterator = LoopbackDataSource.this.listeners.iterator();
                 while (iterator.hasNext()) {
                     final DataSourceListener dataSourceListener = iterator.next();
@@ -118,13 +122,13 @@ public final class LoopbackDataSource implements P2pDataSource {
 
             @Override
             public void onData(final byte[] data) {
-                w2.b_2.g(data, "data");
+                Intrinsics.checkNotNullParameter(data, "data");
                 final ReentrantLock dataLock = LoopbackDataSource.this.lock;
                 dataLock.lock();
                 try {
                     // Append protocol: move position to limit and limit to capacity so new bytes
                     // land after the unread ones. flip then sets position back to 0, which is
-                    // right only because d() keeps the unread data starting at index 0.
+                    // right only because read() keeps the unread data starting at index 0.
                     LoopbackDataSource.this.buffer.position(LoopbackDataSource.this.buffer.limit());
                     LoopbackDataSource.this.buffer.limit(LoopbackDataSource.this.buffer.capacity());
                     LoopbackDataSource.this.buffer.put(LoopbackDataSource.prependSyncBytes(LoopbackDataSource.this, data));
@@ -182,35 +186,31 @@ public final class LoopbackDataSource implements P2pDataSource {
      * initial 940-byte wait and returns -1.
      */
     @Override
-    public long c(final n_2 dataSpec) {
-        w2.b_2.g(dataSpec, "dataSpec");
+    public long open(final DataSpec dataSpec) {
+        Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         this.dataSpec = dataSpec;
-        Log.i(this.logTag, w2.b_2.o("[@p2p] open: ", dataSpec.a));
+        Log.i(this.logTag, Intrinsics.stringPlus("[@p2p] open: ", dataSpec.uri));
         this.needsSyncReset = true;
         if (this.opened) {
             this.awaitingData = true;
             return -1L;
         }
         this.opened = true;
-        GoblinManager server = GoblinManager.INSTANCE;
-        w2.b_2.g(this.eventListener, "listener");
-        w2.b_2.q("goblinServer");
-        throw null;
+        GoblinManager.INSTANCE.getGoblinServer().addListener(this.eventListener);
+        return -1L;
     }
 
     @Override
-    public void u(final j0_2 transferListener) {
-        w2.b_2.g(transferListener, "transferListener");
+    public void addTransferListener(final TransferListener transferListener) {
+        Intrinsics.checkNotNullParameter(transferListener, "transferListener");
     }
 
     @Override
     public void close() {
         Log.i(this.logTag, "[@p2p] close");
         if (this.opened) {
-            GoblinManager server = GoblinManager.INSTANCE;
-            w2.b_2.g(this.eventListener, "listener");
-            w2.b_2.q("goblinServer");
-            throw null;
+            GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
+            this.opened = false;
         }
     }
 
@@ -220,8 +220,8 @@ public final class LoopbackDataSource implements P2pDataSource {
      * copy 4096 and leave 904.
      */
     @Override
-    public int d(final byte[] buffer, final int offset, final int length) {
-        w2.b_2.g(buffer, "buffer");
+    public int read(final byte[] buffer, final int offset, final int length) {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (!this.awaitData(buffer, offset, length)) {
             return 0;
         }
@@ -253,13 +253,13 @@ public final class LoopbackDataSource implements P2pDataSource {
      * Null until the first open stores a data spec.
      */
     @Override
-    public Uri o() {
-        return (this.dataSpec != null) ? this.dataSpec.a : null;
+    public Uri getUri() {
+        return (this.dataSpec != null) ? this.dataSpec.uri : null;
     }
 
     @Override
-    public Map h() {
-        return j_2.a(this);
+    public Map<String, List<String>> getResponseHeaders() {
+        return P2pDataSource.super.getResponseHeaders();
     }
 
     /**
@@ -268,29 +268,25 @@ public final class LoopbackDataSource implements P2pDataSource {
      */
     @Override
     public Statistics getStatistics() {
-        GoblinManager server = GoblinManager.INSTANCE;
-        final GoblinManager.State value = (GoblinManager.State) ((d9.b_2) GoblinManager.state).a.getValue();
-        return new Statistics(value.downloaded, value.uploaded, value.downloadSpeed, value.uploadSpeed, 0.0, 0.0, 0.0, 112);
+        final GoblinManager.State value = GoblinManager.INSTANCE.getState().getValue();
+        return new Statistics(value.downloaded, value.uploaded, value.downloadSpeed, value.uploadSpeed, 0.0, 0.0, 0.0);
     }
 
     @Override
     public void addListener(final DataSourceListener listener) {
-        w2.b_2.g(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.add(listener);
     }
 
     @Override
     public void removeListener(final DataSourceListener listener) {
-        w2.b_2.g(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.remove(listener);
     }
 
     @Override
     public void release() {
-        GoblinManager server = GoblinManager.INSTANCE;
-        w2.b_2.g(eventListener, "listener");
-        w2.b_2.q("goblinServer");
-        throw null;
+        GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
     }
 
 }

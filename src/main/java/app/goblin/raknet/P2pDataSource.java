@@ -1,15 +1,15 @@
 package app.goblin.raknet;
 
-import a6.k_2;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import com.synedor.goblin.GoblinHooks;
 
 import goblin.net.Statistics;
 
 /**
- * Adds event listeners, transfer statistics and release() to k_2.
+ * Adds event listeners, transfer statistics and release() to DataSource.
  */
-public interface P2pDataSource extends k_2 {
+public interface P2pDataSource extends DataSource {
     void release();
 
     public interface DataSourceListener {

@@ -18,8 +18,8 @@ public final class PeerJsonLenientConfig extends Lambda<Unit> implements Functio
 
     @Override
     public Unit invoke(JsonBuilder builder) {
-        builder.h = true;
-        builder.c = true;
+        builder.setCoerceInputValues(true);
+        builder.setIgnoreUnknownKeys(true);
         return Unit.INSTANCE;
     }
 }

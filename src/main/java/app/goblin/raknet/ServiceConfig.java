@@ -1,5 +1,7 @@
 package app.goblin.raknet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder. equals and hashCode both cover the same six fields.
  */
@@ -17,23 +19,15 @@ public final class ServiceConfig {
 
     public final String cmsServer;
 
-    public ServiceConfig(final String dsn, final String computerName, final String productName, final String modelName, final String cmsHost, String cmsServer, final int defaultsMask) {
-        final String host;
-        if ((defaultsMask & 0x10) != 0) {
-            host = "";
-        } else {
-            host = null;
-        }
-        // Bit 0x20 of defaultsMask replaces the given cmsServer with the empty string.
-        if ((defaultsMask & 0x20) != 0) {
+    public ServiceConfig(final String dsn, final String computerName, final String productName, final String modelName, final String cmsHost, String cmsServer) {
+        // A null cmsHost or cmsServer takes the default, the empty string.
+        final String host = cmsHost != null ? cmsHost : "";
+        if (cmsServer == null) {
             cmsServer = "";
         }
-        // These calls run after the mask substitution, so they see the substituted values.
-        w2.b_2.g(computerName, "computerName");
-        w2.b_2.g(productName, "productName");
-        w2.b_2.g(modelName, "modelName");
-        w2.b_2.g(host, "cmsHost");
-        w2.b_2.g(cmsServer, "cmsServer");
+        Intrinsics.checkNotNullParameter(computerName, "computerName");
+        Intrinsics.checkNotNullParameter(productName, "productName");
+        Intrinsics.checkNotNullParameter(modelName, "modelName");
         this.dsn = dsn;
         this.computerName = computerName;
         this.productName = productName;
@@ -51,7 +45,7 @@ public final class ServiceConfig {
             return false;
         }
         final ServiceConfig config = (ServiceConfig) other;
-        return w2.b_2.b(this.dsn, config.dsn) && w2.b_2.b(this.computerName, config.computerName) && w2.b_2.b(this.productName, config.productName) && w2.b_2.b(this.modelName, config.modelName) && w2.b_2.b(this.cmsHost, config.cmsHost) && w2.b_2.b(this.cmsServer, config.cmsServer);
+        return Intrinsics.areEqual(this.dsn, config.dsn) && Intrinsics.areEqual(this.computerName, config.computerName) && Intrinsics.areEqual(this.productName, config.productName) && Intrinsics.areEqual(this.modelName, config.modelName) && Intrinsics.areEqual(this.cmsHost, config.cmsHost) && Intrinsics.areEqual(this.cmsServer, config.cmsServer);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.livetv.guide
 
-import app.channels.CheckAtStartupLoop
+import app.channels.checkAtStartupLoop
 import app.channels.ContentsManager
 import app.channels.GoblinManager
 import app.sbox.leanback.catchontv.AppDialogActivity
@@ -180,15 +180,15 @@ private fun task(): JSONObject {
             var p2pUrlBase = ""
             try { if (!json.isNull("p2p_urlbase")) p2pUrlBase = json.getString("p2p_urlbase") }
             catch (_: Exception) {}
-            GoblinManager.getInstance().p2pUrlBase = p2pUrlBase
+            GoblinManager.getInstance().businessUnit = p2pUrlBase
             // URL 베이스가 없으면 p2p 는 끈다
-            if (GoblinManager.getInstance().p2pUrlBase.isEmpty()) {
+            if (GoblinManager.getInstance().businessUnit.isEmpty()) {
                 GoblinManager.getInstance().p2pOn = false
             }
             if (!GoblinManager.getInstance().p2pOn) {
                 // The startup check loop runs in its own IO scope only when p2p ends up off, and
                 // keeps running after this function returns.
-                CoroutineScope(Dispatchers.IO).launch(block = CheckAtStartupLoop())
+                CoroutineScope(Dispatchers.IO).launch { checkAtStartupLoop() }
             }
             val homeInfo = JSONObject()
             var qrCodeUrl = ""

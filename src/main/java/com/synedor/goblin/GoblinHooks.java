@@ -8,6 +8,18 @@ public final class GoblinHooks {
     public static Logger logger;
     public static JsonAdapter nptListener;
 
+    public static void setPeerListener(Clock listener) {
+        peerListener = listener;
+    }
+
+    public static void setNptListener(JsonAdapter listener) {
+        nptListener = listener;
+    }
+
+    public static void setLogger(Logger listener) {
+        logger = listener;
+    }
+
     public interface Logger {
         int debug(String tag, String msg);
         int info(String tag, String msg);

@@ -1,12 +1,11 @@
 package com.synedor.goblin;
 
-import e8.y_2;
-
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import goblin.net.NativeEventHandler;
+import kotlin.Unit;
 
 /**
  * Java side of the native peer-to-peer library; the native handle lives in nativePointer and is
@@ -64,15 +63,54 @@ public final class GoblinNative {
     public final native void _disconnectToPeer0(long pointer);
     public final native String _getStatisticsData(long pointer);
 
-    public final y_2 connectToPeerByIp(String peerIp, int port, String peerKey) {
+    public final void addListener(NativeEventHandler listener) {
+        this.listeners.add(listener);
+    }
+
+    /**
+     * Creates the native object once; its events then arrive through onNativeEvent.
+     */
+    public final void createGoblin() {
+        if (this.nativePointer.get() == null) {
+            this.nativePointer.set(_createGoblin(isServer, port, enableRelay, localKey, maxConnections, enableLogging));
+        }
+    }
+
+    public final void connectToPeerById(String peerId, String peerKey) {
+        Long pointer = this.nativePointer.get();
+        if (pointer != null) {
+            _connectToPeer(pointer.longValue(), peerId, peerKey);
+        }
+    }
+
+    public final void disconnectToPeer(String peerId) {
+        Long pointer = this.nativePointer.get();
+        if (pointer != null) {
+            _disconnectToPeer(pointer.longValue(), peerId);
+        }
+    }
+
+    public final void disconnectToPeer() {
+        Long pointer = this.nativePointer.get();
+        if (pointer != null) {
+            _disconnectToPeer0(pointer.longValue());
+        }
+    }
+
+    public final String getStatisticsData() {
+        Long pointer = this.nativePointer.get();
+        return pointer != null ? _getStatisticsData(pointer.longValue()) : null;
+    }
+
+    public final Unit connectToPeerByIp(String peerIp, int port, String peerKey) {
         // A null handle means not created or already destroyed; the call is then skipped and null
-        // is returned instead of y_2.a.
+        // is returned instead of Unit.
         Long pointer = (Long) this.nativePointer.get();
         if (pointer == null) {
             return null;
         }
         _connectToPeerWithIp(pointer.longValue(), peerIp, port, peerKey);
-        return y_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void destroyGoblin() {

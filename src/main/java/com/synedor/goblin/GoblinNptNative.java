@@ -41,6 +41,33 @@ public final class GoblinNptNative {
     public final native void _delete(long pointer);
     public final native void _listen(long pointer, int port);
 
+    public final void addListener(NativeEventHandler listener) {
+        this.listeners.add(listener);
+    }
+
+    /**
+     * Creates the native object once; it then reports through onNativeEvent.
+     */
+    public final void start() {
+        if (this.nativePointer.get() == null) {
+            this.nativePointer.set(_create(isServer, nptServerHost, port));
+        }
+    }
+
+    public final void listen(int port) {
+        Long pointer = this.nativePointer.get();
+        if (pointer != null) {
+            _listen(pointer.longValue(), port);
+        }
+    }
+
+    public final void connectToPeerById(String id, String key) {
+        Long pointer = this.nativePointer.get();
+        if (pointer != null) {
+            _connect(pointer.longValue(), id, key);
+        }
+    }
+
     public final void destroy() {
         Long pointer = (Long) this.nativePointer.get();
         if (pointer != null) {

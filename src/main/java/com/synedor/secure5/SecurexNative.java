@@ -1,6 +1,6 @@
 package com.synedor.secure5;
 
-import privodex.RuntimeHelpers;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds one lazily created instance per process. There is no static getInstance, so callers go
@@ -12,7 +12,7 @@ public final class SecurexNative {
     public static volatile SecurexNative instance;
 
     public static final class SecurexInstanceProvider {
-        public SecurexInstanceProvider(RuntimeHelpers marker) {}
+        public SecurexInstanceProvider(DefaultConstructorMarker marker) {}
 
         /**
          * Double-checked locking on the volatile field. The library loads at most once through
