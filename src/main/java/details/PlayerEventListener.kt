@@ -1,7 +1,7 @@
 package details
 
 import app.sbox.leanback.catchontv.widget.SboxDetailsView
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +29,7 @@ class PlayerEventListener(
     }
   }
 
-  override fun onPlayerError(error: PlaybackException) {
+  override fun onPlayerError(error: ExoPlaybackException) {
     Log.e("@youtube", "#### onPlayerError ####")
     // Reload the trailer only if playback never became ready
     if (!mPlayerReady.element) {

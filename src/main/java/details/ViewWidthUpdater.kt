@@ -3,11 +3,12 @@ package details
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
+import spans.SpanState
 
 // Stores the measured width of the text view at [index] once its first layout pass is done.
 class ViewWidthUpdater(
   val textView: TextView,
-  val state: WidthState,
+  val state: SpanState,
   val index: Int
 ) : ViewTreeObserver.OnGlobalLayoutListener {
 

@@ -7,7 +7,7 @@ import app.sbox.leanback.catchontv.PlayerActivity;
 import app.livetv.guide.LiveChannelFragment;
 import app.livetv.guide.LiveControlFragment;
 
-import w2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerBackExitRunnable implements Runnable {
     public final PlayerActivity activity;
@@ -30,7 +30,7 @@ public final class PlayerBackExitRunnable implements Runnable {
                 // Clearing the flag means the next back press starts a new window instead of
                 // counting as the second press.
                 activity2.backPressedOnce = false;
-                View view = activity2.backExitView;
+                View view = activity2.mBackExitView;
                 if (view != null) {
                     // The view is hidden only when it exists; if it is null, an
                     // uninitialized-property exception is thrown.
@@ -51,9 +51,9 @@ public final class PlayerBackExitRunnable implements Runnable {
                 liveControlFragment.hideOverlay();
                 LiveChannelFragment liveChannelFragment = activity3.playerFragment;
                 Intrinsics.checkNotNull(liveChannelFragment);
-                int i3 = LiveChannelFragment.DEFAULT_POSITION;
+                int i3 = LiveChannelFragment.Companion.getDEFAULT_POSITION();
                 // Both flags are false and the panel is hidden.
-                liveChannelFragment.showChannelPanel(false, false);
+                liveChannelFragment.hide();
                 return;
             }
         }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModel
 import app.npt.Secure5Service
 import app.sbox.leanback.catchontv.SboxApplication
+import app.sbox.leanback.catchontv.urlHash
 import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
@@ -146,4 +147,13 @@ class GoblinManager {
             }
         }
     }
+
+    // Set and read by the player's prepare path (PlayRequestCoroutine) and PlayerActivity.
+    var senderId = ""
+    var waitAfterHp = 300
+    var forceP2P = false
+    var tr5 = false
+
+    /** A channel that peers relay (listed by goblin.getChannels) gets the longer start buffer. */
+    fun isPrebufferTarget(contents: JSONObject) = channelMap.has(urlHash(contents.optString("url")))
 }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.catchontv
 
-import json.JsonBuilder
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Default Json encode/decoder settings

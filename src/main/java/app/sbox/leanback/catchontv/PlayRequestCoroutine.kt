@@ -3,11 +3,11 @@ package app.sbox.leanback.catchontv
 import android.net.Uri
 import android.util.Log
 import com.synedor.leanback.utils.SboxNative
-import androidx.appcompat.widget.k_2
+import androidx.preference.PreferenceManager
 import app.channels.ContentsManager
 import app.channels.GoblinManager
 import app.channels.PlaylistManager
-import channels.RecentsManager
+import app.channels.ChannelList
 import addons.AddonClient
 import content.RecentHistory
 import kotlinx.coroutines.CoroutineScope
@@ -48,13 +48,13 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
     suspend fun play(scope: CoroutineScope) {
         if (resetBg) {
             try {
-                val player = activity.player
+                val player = activity.exoPlayer
                 if (player != null) {
                     // Failures while tearing down the old player are swallowed so that
                     // initializePlayer still runs.
-                    player.d.x0(activity)
-                    activity.player!!.z0()
-                    activity.player!!.b0()
+                    player.removeListener(activity)
+                    activity.exoPlayer!!.stop()
+                    activity.exoPlayer!!.release()
                 }
             } catch (_: Exception) {
             }
@@ -131,8 +131,8 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                         }
                     }
 
-                    RecentsManager.getInstance().refresh()
-                    val filePath = SboxApplication.getInstance().filesDir.absolutePath + "/recentContents.dat"
+                    ChannelList.getInstance().refreshHistory()
+                    val filePath = SboxApplication.appContext.filesDir.absolutePath + "/recentContents.dat"
                     val file = File(filePath)
                     try {
                         // A failed write only loses persistence; the in-memory history is still
@@ -147,7 +147,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             }
         }
 
-        activity.playStats = JSONObject()
+        activity.playReportLogInfo = JSONObject()
         if (activity.playerView!!.isControllerVisible()) activity.playerView!!.hideController()
         activity.showLoading(true)
 
@@ -169,13 +169,13 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             goblinManager.senderId = "(Server)"
             // A peer channel is requested only when tr5 is false, the manager is enabled and a box
             // uid is set, and only when the hashed url appears in peerChannels.
-            if (!goblinManager.tr5 && goblinManager.enabled && goblinManager.boxUid.isNotEmpty()) {
+            if (!goblinManager.tr5 && goblinManager.p2pOn && goblinManager.businessUnit.isNotEmpty()) {
                 try {
-                    val hash = k_2.z(contents.getString("url"))
-                    if (goblinManager.peerChannels.has(hash)) {
+                    val hash = urlHash(contents.getString("url"))
+                    if (goblinManager.channelMap.has(hash)) {
                         val peerReq = JSONObject().apply {
                             put("function", "goblin.getPeerChannel")
-                            put("bu", goblinManager.boxUid)
+                            put("bu", goblinManager.businessUnit)
                             put("app", "catchontv")
                             put("pu", peerUrl)
                             put("ft", bufferingTimeouts)
@@ -246,15 +246,15 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
 
                         try {
                             val dsn = peerChannelUrl.replace("peer://", "").split("/")[0]
-                            activity.playStats.put("chId", contents.getString("id"))
-                            activity.playStats.put("dsn", dsn)
-                            activity.playStats.put("hpt", Date().time - startTime)
+                            activity.playReportLogInfo.put("chId", contents.getString("id"))
+                            activity.playReportLogInfo.put("dsn", dsn)
+                            activity.playReportLogInfo.put("hpt", Date().time - startTime)
                         } catch (_: Exception) {}
 
                         // A successful peer start returns here; any failure falls through, resets
                         // playStats, reports status 1 for the channel and continues with normal
                         // playback.
-                        activity.prepareAndPlay(jsonResponse)
+                        activity.prepareAndPlay(jsonResponse, false)
                         return
                     } catch (_: Exception) {
                     }
@@ -262,9 +262,9 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 }
 
                 try {
-                    activity.playStats = JSONObject()
+                    activity.playReportLogInfo = JSONObject()
                     val dsn = peerChannelUrl.replace("peer://", "").split("/")[0]
-                    GoblinManager.getInstance().reporter.report(contents.getString("id"), dsn, 1, "")
+                    GoblinManager.getInstance().playLogModel.addErrorLog(contents.getString("id"), dsn, 1, "")
                 } catch (_: Exception) {
                 }
             }
@@ -275,7 +275,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
         // loadList.
         if (!contents.has("addon")) {
             val list: JSONArray? = scope.async(Dispatchers.IO) {
-                ContentsManager.getInstance().loadList(playUrl)
+                ContentsManager.getInstance().fetchUrlList(playUrl)
             }.await()
             // An empty lookup falls back to the item itself if it has a url, otherwise playback
             // fails.
@@ -300,7 +300,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             }
             if (isVirtual) {
                 val ret = scope.async(Dispatchers.IO) {
-                    ContentsManager.getInstance().resolveVirtual(playContents)
+                    ContentsManager.getInstance().resolveStreamUrl(playContents)
                 }.await()
                 // When a virtual item resolves, the first entry of "urls" takes precedence over a
                 // single "url".
@@ -328,7 +328,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             return
         } else if (activity.useRnet3 || !ContentsManager.getInstance().isLoaded) {
             activity.showLoading(false)
-            activity.prepareAndPlay(playContents)
+            activity.prepareAndPlay(playContents, false)
             return
         } else {
             var sec5 = false
@@ -338,7 +338,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             }
             if (!sec5) {
                 activity.showLoading(false)
-                activity.prepareAndPlay(playContents)
+                activity.prepareAndPlay(playContents, false)
                 return
             }
             Log.d("@devtrace", "--sec5 ON ####")
@@ -357,7 +357,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 // The Cookie header is sent even when it is empty.
                 val c = if (contentsManager.pcCookie.isNotEmpty()) "cot_pc=${contentsManager.pcCookie}" else ""
                 headers["Cookie"] = c
-                val client = SboxHttpClient.getInstance().getClient(false)
+                val client = SboxHttpClient.factory.getInstance().createClient(false)
                 val request = Request.Builder().header("Cookie", c).url(redirectUrl).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
@@ -378,17 +378,15 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             val host = URL(reUrl).host
             val ipAddress = scope.async(Dispatchers.IO) {
                 val cacheSize: Long = 10 * 1024 * 1024
-                // The relative path "cacheDir" is resolved against the process working directory,
-                // not the app cache directory.
-                val cache = Cache(File("cacheDir", "okhttpcache"), cacheSize)
+                val cache = Cache(File(activity.cacheDir, "okhttpcache"), cacheSize)
                 val client = OkHttpClient.Builder().cache(cache).build()
                 val dns = DnsOverHttps.Builder()
                     .client(client)
-                    .url("https://1.1.1.1/dns-query".toHttpUrl())
+                    .url(PreferenceManager.getDefaultSharedPreferences(activity).getString("prefs_doh_url", "https://1.1.1.1/dns-query")!!.toHttpUrl())
                     .bootstrapDnsHosts(ArrayList())
                     .build()
                 try {
-                    dns.lookup(host)[0] as String
+                    dns.lookup(host)[0].hostAddress
                 } catch (_: Exception) {
                     host
                 }
@@ -409,10 +407,14 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             playContents.put("url", httpUrl2)
             playContents.put("param", param)
             activity.showLoading(false)
-            activity.prepareAndPlay(playContents)
+            activity.prepareAndPlay(playContents, false)
         } else {
             activity.showLoading(false)
-            activity.prepareAndPlay(playContents)
+            activity.prepareAndPlay(playContents, false)
         }
     }
 }
+
+/** The hash that peer channel lists key a stream by: the MD5 of its url, in lowercase hex. */
+internal fun urlHash(url: String): String =
+    java.security.MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }

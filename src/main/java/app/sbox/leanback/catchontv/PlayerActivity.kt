@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
-import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
@@ -65,16 +64,16 @@ import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvicto
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.google.android.exoplayer2.util.MimeTypes
-import com.synedor.goblin.GoblinClient
+import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import com.synedor.leanback.exoplayer.ui.SboxPlayerView
 import com.synedor.leanback.utils.SboxNative
-import dialog.MessageDialog
+import search.AlertDialogFragment
 import search.PinCodeDialogFragment
 import epg.EpgGuide
-import goblin.GoblinDataSource
-import goblin.LoopbackDataSource
-import goblin.RnetDataSource
+import app.goblin.raknet.P2pDataSource
+import app.goblin.raknet.LoopbackDataSource
+import app.goblin.raknet.GoblinRaknetDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -82,9 +81,9 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import app.livetv.guide.LiveChannelFragment
 import app.livetv.guide.LiveControlFragment
-import manager.ChannelDataManager
+import app.channels.ChannelList
 import app.channels.GoblinManager
-import manager.OverlayStore
+import app.channels.ContentsManager
 import app.channels.PlayDataManager
 import app.channels.PlaylistManager
 import app.channels.ProgramDataManager
@@ -95,10 +94,11 @@ import okhttp3.logging.HttpLoggingInterceptor
 import org.chromium.net.ExperimentalCronetEngine
 import org.json.JSONException
 import org.json.JSONObject
-import peer.PeerServer
-import storage.CertStore
+import app.npt.Secure5Service
+import credentials.ClientCertificate
 import storage.MediaCache
-import theme.ThemeManager
+import app.config.AppInfo
+import j2.PlayerBackExitRunnable
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -123,8 +123,8 @@ import kotlin.math.max
 
 class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager.Listener {
 
-    private var playerView: SboxPlayerView? = null
-    private var exoPlayer: SimpleExoPlayer? = null
+    var playerView: SboxPlayerView? = null
+    var exoPlayer: SimpleExoPlayer? = null
     private var playContents: JSONObject? = null
     private lateinit var mBusyView: FrameLayout
     private lateinit var mDebugView: ViewGroup
@@ -137,33 +137,33 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private lateinit var errCodeView: TextView
     private var debugTextColor: Int = 0
     private var bufferingCount: Int = 0
-    private var playerFragment: LiveChannelFragment? = null
-    private var liveControlFragment: LiveControlFragment? = null
-    private lateinit var mBackExitView: View
+    @JvmField var playerFragment: LiveChannelFragment? = null
+    @JvmField var liveControlFragment: LiveControlFragment? = null
+    lateinit var mBackExitView: View
     private var epgFragment: EpgGuide? = null
-    private var goblinDataSource: GoblinDataSource? = null
+    private var goblinDataSource: P2pDataSource? = null
 
-    private var isPlaylistMode = false
+    var isPlaylistMode = false
     private var isLiveChannelMode = false
     private var liveMode = false
     private var buffering = false
-    private var backPressedOnce = false
-    private var bufferingTimeouts = 0
-    private var useRnet3 = false
+    @JvmField var backPressedOnce = false
+    var bufferingTimeouts = 0
+    var useRnet3 = false
     private var totalLoss = 0.0
     private var lossSum = 0.0
     private var maxLoss = 0.0
     private var lossSamples = 0.0
     private var overLossCount = 0L
-    private var receivedBytes = 0L
-    private var averageBytes = 0.0
+    var receivedBytes = 0L
+    var averageBytes = 0.0
 
     private val jobHolder = JobHolder()
     private var keyBuffer: String = ""
     private var statusText: String = ""
     private val json = Json { ignoreUnknownKeys = true }
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var playReportLogInfo = JSONObject()
+    var playReportLogInfo = JSONObject()
     private var analyticsError: String = ""
     private var errorCode: String = ""
 
@@ -172,22 +172,19 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * and an average, which statsUpdater shows when no goblin source is active.
      */
     private val bandwidthListener = object : TransferListener {
-        private val meter = ThroughputMeter { rate, average ->
-            receivedBytes = rate
-            averageBytes = average
+        private val meter = ThroughputMeter(PositionListener(this@PlayerActivity))
+
+        override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         }
 
-        override fun onTransferInitializing(source: DataSource?, dataSpec: DataSpec, isNetwork: Boolean) {
+        override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         }
 
-        override fun onTransferStart(source: DataSource?, dataSpec: DataSpec, isNetwork: Boolean) {
-        }
-
-        override fun onBytesTransferred(source: DataSource?, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
+        override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
             meter.add(bytesTransferred.toLong())
         }
 
-        override fun onTransferEnd(source: DataSource?, dataSpec: DataSpec, isNetwork: Boolean) {
+        override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         }
     }
 
@@ -199,9 +196,9 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         fun updateStats() {
             val source = goblinDataSource
             if (source != null) {
-                val stats = source.stats
-                val rxRate = stats.rxRate / 1024.0
-                val avgRate = stats.avgRate / 1024.0
+                val stats = source.statistics
+                val rxRate = stats.bps / 1024.0
+                val avgRate = stats.avgBps / 1024.0
                 maxLoss = max(maxLoss, stats.loss)
                 lossSamples += 1.0
                 // Resets the running loss average before the sample counter can no longer grow.
@@ -263,7 +260,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
             // Only an active peer server is shown. A missing channel name falls back to a blank
             // label instead of failing the whole update.
-            val serverStatus = PeerServer.getStatus().takeIf { it.active }
+            val serverStatus = Secure5Service.getServiceState().takeIf { it.ready }
             if (serverStatus == null) {
                 mDebugServerTextView.visibility = View.GONE
             } else {
@@ -274,7 +271,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } catch (e: Exception) {
                 }
                 mDebugServerTextView.text =
-                    "Serving " + channelName + "channel> peers: " + serverStatus.peerCount + "\n" + serverStatus.detail
+                    "Serving " + channelName + "channel> peers: " + serverStatus.numberOfConnections + "\n" + serverStatus.ffmpegLog
             }
         }
 
@@ -284,13 +281,13 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
     }
 
-    private val goblinListener = object : GoblinDataSource.Listener {
+    private val goblinListener = object : P2pDataSource.DataSourceListener {
         var lastRaknetUrl: String = ""
         var lastNptsUrl: String = ""
 
         // Loopback sources give no status text worth showing. For other sources the message comes
         // from a non-UI thread, so it is posted to the UI thread.
-        override fun onStatusChanged(event: GoblinClient.Event, message: String?) {
+        override fun onEvent(event: GoblinHooks.GoblinEvent, message: String?) {
             if (goblinDataSource is LoopbackDataSource) {
                 return
             }
@@ -307,7 +304,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         // Program data is cleared before the layout is inflated, so fragments never see data left
         // from an earlier session.
-        ProgramDataManager.instance().programData = JSONObject()
+        ProgramDataManager.getInstance().programData = JSONObject()
         setContentView(R.layout.player_activity)
 
         // This reference is cleared only on the double-back exit in onBackPressed.
@@ -331,7 +328,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         debugTextColor = mDebugTextView3.currentTextColor
 
-        val debugViewSettings = OverlayStore.instance().getValue()
+        val debugViewSettings = ContentsManager.getInstance().getSettings()
         var showDebugView = false
         try {
             showDebugView = debugViewSettings.getBoolean("showDebugView")
@@ -369,7 +366,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             isPlaylistMode = true
             isLiveChannelMode = true
             liveMode = true
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.listener = this
             playlistManager.init()
             var channel = JSONObject()
@@ -379,10 +376,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 // A missing or empty chId, or a lookup failure, falls back to the default channel.
                 // If the lookup throws, playback starts with an empty object.
                 if (chId == null || chId.isEmpty()) {
-                    channel = ChannelDataManager.getInstance().defaultChannel()
+                    channel = ChannelList.getInstance().getFirstChannel()
                     defaultPlay = true
                 } else {
-                    channel = ChannelDataManager.getInstance().channelIdMap.getJSONObject(chId)
+                    channel = ChannelList.getInstance().channelsById.getJSONObject(chId)
                     defaultPlay = false
                 }
             } catch (e: Exception) {
@@ -416,7 +413,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (intent.getBooleanExtra("usePlayList", false)) {
             isPlaylistMode = true
             try {
-                val mediaList = PlaylistManager.instance().list
+                val mediaList = PlaylistManager.getInstance().list
                 // Previous and next buttons only make sense with at least two items.
                 if (mediaList!!.length() > 1) {
                     playerView!!.setShowNextButton(true)
@@ -424,14 +421,14 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 }
             } catch (e: Exception) {
             }
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.listener = this
             playlistManager.play()
             return
         }
 
         isPlaylistMode = false
-        val playlistManager = PlaylistManager.instance()
+        val playlistManager = PlaylistManager.getInstance()
         playlistManager.listener = null
         playlistManager.init()
 
@@ -464,14 +461,14 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (isLiveChannelMode) {
             // The foreground observer is registered only in live mode, but onStop removes it in
             // every mode.
-            OverlayStore.instance().addForegroundObserver(this)
+            ContentsManager.getInstance().observers.add(this)
         }
-        liveControlFragment?.showControl()
+        liveControlFragment?.showOverlay()
         mainHandler.post(statsUpdater)
     }
 
     override fun onStop() {
-        OverlayStore.instance().removeForegroundObserver(this)
+        ContentsManager.getInstance().observers.remove(this)
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         mainHandler.removeCallbacks(statsUpdater)
 
@@ -505,7 +502,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     }
 
     override fun onDestroy() {
-        OverlayStore.instance().playInfo.contents = null
+        ContentsManager.getInstance().pendingContents = JSONObject()
 
         try {
             debugOverlay!!.stop()
@@ -544,7 +541,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     // The same guard is used throughout: the live-channel key actions only fire
                     // when the channel list, EPG and live control are all hidden, so they don't
                     // steal keys from an open overlay.
-                    if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
+                    if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                         return true
                     }
                 } else {
@@ -557,7 +554,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             } else if (event.keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (event.keyCode == KeyEvent.KEYCODE_BOOKMARK) {
                     if (isLiveChannelMode) {
-                        if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
+                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                             playerFragment!!.showChannelList(true, true)
                             return true
                         }
@@ -592,12 +589,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         return true
                     }
                 } else if (isLiveChannelMode) {
-                    if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
+                    if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                         return true
                     }
                 }
             } else if (isLiveChannelMode) {
-                if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
+                if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                     playerFragment!!.showChannelList(true, false)
                     return true
                 }
@@ -618,8 +615,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     if (event.keyCode == KeyEvent.KEYCODE_INFO) {
                         keyBuffer = ""
                         if (isLiveChannelMode) {
-                            if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
-                                liveControlFragment!!.showControl()
+                            if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                                liveControlFragment!!.showOverlay()
                                 return true
                             }
                         }
@@ -627,24 +624,24 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         // Hidden debug codes typed on the number keys
                         val digit = event.keyCode - 7
                         keyBuffer += digit
-                        // This toggles the debug overlay and saves the choice in OverlayStore, so
+                        // This toggles the debug overlay and saves the choice in the settings, so
                         // it also applies to later player screens through the check in onCreate.
                         if (keyBuffer == "2463") {
                             keyBuffer = ""
-                            val overlayStore = OverlayStore.instance()
-                            val debugViewSettings = overlayStore.getValue()
+                            val overlayStore = ContentsManager.getInstance()
+                            val debugViewSettings = overlayStore.getSettings()
                             var isDebugMode = false
                             try {
                                 isDebugMode = debugViewSettings.getBoolean("showDebugView")
                             } catch (e: Exception) {
                             }
                             val showDebug = !isDebugMode
-                            overlayStore.getValue().put("showDebugView", showDebug)
-                            overlayStore.commit()
+                            overlayStore.getSettings().put("showDebugView", showDebug)
+                            overlayStore.saveSettings()
                             mDebugView.visibility = if (showDebug) View.VISIBLE else View.GONE
                         } else if (keyBuffer == "3687") {
                             keyBuffer = ""
-                            val goblinManager = GoblinManager.instance()
+                            val goblinManager = GoblinManager.getInstance()
                             goblinManager.forceP2P = !goblinManager.forceP2P
                             val status = if (goblinManager.forceP2P) "Disable Force P2P Mode" else "Enable Force P2P Mode"
                             Toast.makeText(applicationContext, status, Toast.LENGTH_SHORT).show()
@@ -664,8 +661,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } else {
                     keyBuffer = ""
                     if (isLiveChannelMode) {
-                        if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
-                            liveControlFragment!!.showControl()
+                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                            liveControlFragment!!.showOverlay()
                             return true
                         }
                     }
@@ -674,7 +671,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 keyBuffer = ""
                 if (isLiveChannelMode) {
                     try {
-                        if (!playerFragment!!.isChannelListShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isControlShowing()) {
+                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                             epgFragment!!.show(epgCallback)
                             return true
                         }
@@ -698,12 +695,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 epgFragment!!.hide()
                 return
             }
-            if (playerFragment!!.isChannelListShowing()) {
-                playerFragment!!.hideChannelList()
+            if (playerFragment!!.isShowing()) {
+                playerFragment!!.hide()
                 return
             }
-            if (liveControlFragment!!.isControlShowing()) {
-                liveControlFragment!!.hideControl()
+            if (liveControlFragment!!.isOverlayVisible()) {
+                liveControlFragment!!.hideOverlay()
                 return
             }
         } catch (e: Exception) {
@@ -717,10 +714,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (!backPressedOnce) {
             backPressedOnce = true
             mBackExitView.visibility = View.VISIBLE
-            Handler().postDelayed({
-                backPressedOnce = false
-                mBackExitView.visibility = View.GONE
-            }, 3000)
+            Handler().postDelayed(PlayerBackExitRunnable(this, 0), 3000)
             return
         }
 
@@ -756,7 +750,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
 
         SboxApplication.playerActivity = null
-        ChannelDataManager.getInstance().lastContents = JSONObject()
+        ChannelList.getInstance().selectedChannel = JSONObject()
         super.onBackPressed()
     }
 
@@ -770,15 +764,15 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         shouldRestartPlayer: Boolean = true,
         peerUrl: String = "",
     ) {
-        if (OverlayStore.instance().expiryTime < Date().time) {
-            val dialogFragment = MessageDialog(
+        if (ContentsManager.getInstance().expiry < Date().time) {
+            val dialogFragment = AlertDialogFragment(
                 this,
-                ThemeManager.popupIcon(),
+                AppInfo.getAppNameResId(),
                 R.string.msg_expiry_date_pop,
-                ThemeManager.popupBackground()
+                AppInfo.getAppIconResId()
             )
-            dialogFragment.setPositiveButton(R.string.ok) { }
-            Handler().postDelayed({ dialogFragment.show(supportFragmentManager, null) }, 100)
+            dialogFragment.addButton(R.string.ok) { _, _ -> }
+            Handler().postDelayed({ dialogFragment.show(supportFragmentManager) }, 100)
             return
         }
 
@@ -801,7 +795,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         buffering = false
         bufferingCount = 0
 
-        OverlayStore.instance().playInfo.contents = contents
+        ContentsManager.getInstance().pendingContents = contents
         playContents = contents
 
         // Player setup runs later on the main dispatcher. The counters above must be reset before
@@ -810,7 +804,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         playerView!!.setContentsData(contents)
         if (isLiveChannelMode) {
-            ChannelDataManager.getInstance().lastContents = contents
+            ChannelList.getInstance().selectedChannel = contents
         }
     }
 
@@ -818,7 +812,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * When shouldRestartPlayer is false, the existing ExoPlayer is reused. This path needs an
      * earlier call to have created it, or exoPlayer!! throws below.
      */
-    private fun prepareAndPlay(contents: JSONObject, shouldRestartPlayer: Boolean = true) {
+    fun prepareAndPlay(contents: JSONObject, shouldRestartPlayer: Boolean = true) {
         try {
             exoPlayer!!.clearMediaItems()
         } catch (e: Exception) {
@@ -833,18 +827,18 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (isLiveChannelMode) {
             try {
                 val fragmentManager = supportFragmentManager
-                val resultListener = PinCodeDialogFragment.OnResultListener { granted ->
+                val resultListener = PinCodeDialogFragment.PinListener { granted ->
                     if (granted) {
                         exoPlayer!!.setMediaSource(buildMediaSource(contents)!!, true)
                         exoPlayer!!.repeatMode = if (liveMode) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
                     }
                 }
-                val lastContents = ChannelDataManager.getInstance().lastContents
+                val lastContents = ChannelList.getInstance().selectedChannel
                 // Locked channels ask for a PIN first. The media source is only set once the
                 // dialog grants access, so a cancelled PIN leaves the player empty.
-                if (OverlayStore.instance().isLockedContents(lastContents) && PinCodeDialogFragment.isCheckNeeded()) {
+                if (ContentsManager.getInstance().isLocked(lastContents) && PinCodeDialogFragment.PinGate.isPinRequired()) {
                     val pinCodeDialogFragment = PinCodeDialogFragment()
-                    pinCodeDialogFragment.resultListener = resultListener
+                    pinCodeDialogFragment.listener = resultListener
                     pinCodeDialogFragment.show(fragmentManager)
                     return
                 }
@@ -862,7 +856,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         exoPlayer!!.setMediaSource(mediaSource!!, true)
 
         try {
-            val recentData = PlayDataManager.instance().getRecentData(playContents!!, false)
+            val recentData = PlayDataManager.getInstance().getPlayInfo(playContents!!, false)
             // Resume only when less than 97% was watched. For example, p=3000 and d=3600 gives
             // 0.83, so playback seeks to 3,000,000 ms. p=3550 gives 0.986, so playback starts from
             // the beginning.
@@ -881,7 +875,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
     fun buildMediaSource(contents: JSONObject): MediaSource? {
         val headerMap = HashMap<String, String>()
-        var agent: String = SboxHttpClient.instance().agent
+        var agent: String = SboxHttpClient.factory.getInstance().userAgent
 
         var url: String? = try {
             if (!contents.isNull("url")) contents.getString("url") else null
@@ -923,10 +917,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         }
 
-        if (!isLiveChannelMode && !GoblinManager.instance().status.contains("(P2P)")) {
+        if (!isLiveChannelMode && !GoblinManager.getInstance().senderId.contains("(P2P)")) {
             mDebugTextView2.text = ""
         } else {
-            mDebugTextView2.text = GoblinManager.instance().status + " : "
+            mDebugTextView2.text = GoblinManager.getInstance().senderId + " : "
         }
         mDebugTextView2.text = "${mDebugTextView2.text}$resourceName\n$url\n"
 
@@ -976,7 +970,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                             isConnectionTimeout = (exception as CronetDataSource.OpenException).reason == 2002
                         } catch (e: Exception) {
                         }
-                        if (!isConnectionTimeout && !isEligibleForFallback(loadErrorInfo.exception)) {
+                        if (!isConnectionTimeout && getBlacklistDurationMsFor(loadErrorInfo) == C.TIME_UNSET) {
                             return super.getRetryDelayMsFor(loadErrorInfo)
                         }
                         // The peer failure is reported only before the first STATE_READY of this
@@ -986,7 +980,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                                 playReportLogInfo = JSONObject()
                                 val peerUrl = contents.getString("peerUrl")
                                 val peerHost = peerUrl.replace("peer://", "").split("/")[0]
-                                GoblinManager.instance().errorReport.report(
+                                GoblinManager.getInstance().playLogModel.addErrorLog(
                                     contents.getString("id"),
                                     peerHost,
                                     2,
@@ -1019,8 +1013,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         } else if (url.startsWith("loopback://")) {
             try {
-                val factory = LoopbackDataSource.Factory(this)
-                goblinDataSource = factory.createDataSource() as GoblinDataSource
+                val factory = LoopbackDataSource.LoopbackDataSourceFactory(this)
+                goblinDataSource = factory.createDataSource() as P2pDataSource
                 goblinDataSource!!.addListener(goblinListener)
                 val extractorsFactory = ExtractorsFactory { arrayOf<Extractor>(TsExtractor()) }
                 mDebugTextView3.text = "Connecting to NPTS..."
@@ -1036,8 +1030,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         } else if (url.startsWith("rnet://")) {
             mDebugTextView2.text = "(RNet) : $resourceName\n$url\n"
 
-            val factory = RnetDataSource.Factory(this, url, "relay.example", 61113)
-            goblinDataSource = factory.createDataSource() as GoblinDataSource
+            val factory = GoblinRaknetDataSource.GoblinRaknetDataSourceFactory(this, url, "relay.example", 61113)
+            goblinDataSource = factory.createDataSource() as P2pDataSource
 
             statusText = "Resolving URL..."
             mDebugTextView3.text = "Resolving URL..."
@@ -1162,12 +1156,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         }
 
-        val overlayStore = OverlayStore.instance()
-        if (overlayStore.secure5Cookie.isNotEmpty()) {
+        val overlayStore = ContentsManager.getInstance()
+        if (overlayStore.pcCookie.isNotEmpty()) {
             // The stored cookie is appended to any Cookie header already present, separated by ";
             // ".
             headerMap["Cookie"] =
-                (if (headerMap.containsKey("Cookie")) headerMap["Cookie"] + "; " else "") + "cot_pc=" + overlayStore.secure5Cookie
+                (if (headerMap.containsKey("Cookie")) headerMap["Cookie"] + "; " else "") + "cot_pc=" + overlayStore.pcCookie
         }
 
         val playUri = Uri.parse(url)
@@ -1192,7 +1186,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             val sslSocketFactory: SSLSocketFactory = try {
                 val kmf = KeyManagerFactory.getInstance("X509")
                 val ks = KeyStore.getInstance("PKCS12")
-                ks.load(CertStore.getCert(), CertStore.getCfp().toCharArray())
+                ks.load(ClientCertificate.openKeyStore(), ClientCertificate.getCfp().toCharArray())
                 kmf.init(ks, null)
                 val sslContext = SSLContext.getInstance("SSL")
                 sslContext.init(kmf.keyManagers, trustManagers, SecureRandom())
@@ -1299,7 +1293,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * 1.5 s start buffer, other content 5 s, and the rebuffer target is doubled, or set to 6 s for
      * prebuffer targets.
      */
-    private fun initializePlayer() {
+    fun initializePlayer() {
         try {
             debugOverlay!!.stop()
             debugOverlay = null
@@ -1311,7 +1305,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             .setAllowedVideoJoiningTimeMs(5000L)
             .setMediaCodecSelector(DecoderInfoFilter())
 
-        PreferenceManager.getDefaultSharedPreferences(SboxApplication.get()).getString("prefs_audio_lang", "auto")
+        PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_audio_lang", "auto")
         val languageTag = Locale.getDefault().toLanguageTag()
         val audioLanguages = ArrayList<String>()
         audioLanguages.add(languageTag)
@@ -1330,7 +1324,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         val shortBufferTime = if (liveMode) 1500 else 5000
         var longBufferTime = shortBufferTime * 2
-        if (GoblinManager.instance().isPrebufferTarget(playContents!!)) {
+        if (GoblinManager.getInstance().isPrebufferTarget(playContents!!)) {
             longBufferTime = 6000
         }
 
@@ -1358,12 +1352,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         exoPlayer!!.playWhenReady = true
 
         val analyticsListener = object : AnalyticsListener {
-            override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
+            override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
                 try {
                     val playbackException = error as ExoPlaybackException
-                    analyticsError = "( " + error.errorCodeName + " - " + playbackException.sourceException.message + " )"
+                    analyticsError = "( " + error.type + " - " + playbackException.sourceException.message + " )"
                 } catch (e: Exception) {
-                    analyticsError = "( " + error.errorCodeName + " - " + error.message + " )"
+                    analyticsError = "( " + error.type + " - " + error.message + " )"
                 }
                 Log.e("devuser", "@devuser - Analytics onPlayerError() = $analyticsError")
             }
@@ -1411,8 +1405,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } catch (e: Exception) {
                     ""
                 }
-                val channelManager = ChannelDataManager.getInstance()
-                val lastContents = channelManager.lastContents
+                val channelManager = ChannelList.getInstance()
+                val lastContents = channelManager.selectedChannel
                 var currentId = ""
                 try {
                     if (!lastContents.isNull("id")) {
@@ -1426,11 +1420,11 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     return
                 }
                 try {
-                    channel = channelManager.channelIdMap.getJSONObject(channelId)
+                    channel = channelManager.channelsById.getJSONObject(channelId)
                 } catch (e: Exception) {
                 }
                 hideEpg()
-                playerFragment!!.hideChannelList()
+                playerFragment!!.hide()
                 playerView!!.hideController()
                 startPlayback(channel, true)
             } else {
@@ -1438,7 +1432,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 epgFragment = EpgGuide(this, null, epgCallback)
                 isPlaylistMode = true
                 isLiveChannelMode = true
-                PlaylistManager.instance().listener = this
+                PlaylistManager.getInstance().listener = this
                 var channel = JSONObject()
                 var channelId = ""
                 try {
@@ -1449,9 +1443,9 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 }
                 try {
                     channel = if (channelId.isEmpty()) {
-                        ChannelDataManager.getInstance().defaultChannel()
+                        ChannelList.getInstance().getFirstChannel()
                     } else {
-                        ChannelDataManager.getInstance().channelIdMap.getJSONObject(channelId)
+                        ChannelList.getInstance().channelsById.getJSONObject(channelId)
                     }
                 } catch (e: Exception) {
                 }
@@ -1470,12 +1464,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             isLiveChannelMode = false
             try {
                 hideEpg()
-                playerFragment!!.hideChannelList()
+                playerFragment!!.hide()
             } catch (e: Exception) {
             }
             playerView!!.hideController()
             isPlaylistMode = false
-            PlaylistManager.instance().listener = null
+            PlaylistManager.getInstance().listener = null
             startPlayback(JSONObject(contents.toString()), true)
         }
     }
@@ -1525,12 +1519,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         if (playbackState == Player.STATE_BUFFERING) {
             val source = goblinDataSource
             if (source != null) {
-                val stats = source.stats
-                val rxRate = stats.rxRate / 1024.0
-                val avgRate = stats.avgRate / 1024.0
+                val stats = source.statistics
+                val rxRate = stats.bps / 1024.0
+                val avgRate = stats.avgBps / 1024.0
                 try {
                     if (goblinDataSource!!.uri != null) {
-                        GoblinManager.instance().reportStats(
+                        GoblinManager.getInstance().addClientInfo(
                             goblinDataSource!!.uri.toString(), rxRate, avgRate, Date().time, playbackState
                         )
                     }
@@ -1561,7 +1555,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     val msgInfo = JSONObject()
                     msgInfo.put("hpt", headerPlayTime)
                     msgInfo.put("pt", playTime)
-                    GoblinManager.instance().errorReport.report(
+                    GoblinManager.getInstance().playLogModel.addErrorLog(
                         playReportLogInfo.getString("chId"),
                         playReportLogInfo.getString("dsn"),
                         0,
@@ -1575,11 +1569,11 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             playerView!!.setCustomErrorMessage(null)
             val source = goblinDataSource
             if (source != null) {
-                val stats = source.stats
-                val rxRate = stats.rxRate / 1024.0
-                val avgRate = stats.avgRate / 1024.0
+                val stats = source.statistics
+                val rxRate = stats.bps / 1024.0
+                val avgRate = stats.avgBps / 1024.0
                 try {
-                    GoblinManager.instance().reportStats(
+                    GoblinManager.getInstance().addClientInfo(
                         goblinDataSource!!.uri.toString(), rxRate, avgRate, Date().time, playbackState
                     )
                 } catch (e: Exception) {
@@ -1598,11 +1592,11 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             } else {
                 if (buffering && exoPlayer!!.playbackState == Player.STATE_BUFFERING) {
                     buffering = false
-                    PlaylistManager.instance().play()
+                    PlaylistManager.getInstance().play()
                     return
                 }
                 if (buffering && isPlaylistMode && !liveMode) {
-                    PlaylistManager.instance().playNext()
+                    PlaylistManager.getInstance().playNext()
                 }
             }
         }
@@ -1617,8 +1611,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             if (buffering && exoPlayer!!.currentPosition != 0L) {
                 val playType = playContents!!.getString("type").lowercase()
                 if (playType.equals("xtMovie", ignoreCase = true)) {
-                    val playDataManager = PlayDataManager.instance()
-                    val recentData = playDataManager.getRecentData(playContents!!, false)
+                    val playDataManager = PlayDataManager.getInstance()
+                    val recentData = playDataManager.getPlayInfo(playContents!!, false)
                     var playPosition = exoPlayer!!.currentPosition / 1000L
                     if (playPosition > 5L) {
                         if (exoPlayer!!.currentPosition != exoPlayer!!.duration) {
@@ -1627,7 +1621,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     }
                     recentData.put("p", playPosition)
                     recentData.put("d", exoPlayer!!.duration / 1000L)
-                    playDataManager.setRecentData(playContents!!, recentData)
+                    playDataManager.updatePlayData(playContents!!, recentData)
                 } else {
                     if (!playType.equals("xtEpisode", ignoreCase = true)) {
                         return
@@ -1641,16 +1635,16 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     }
                     progress.put("p", playPosition)
                     progress.put("d", exoPlayer!!.duration / 1000L)
-                    PlayDataManager.instance().setRecentData(playContents!!, progress)
+                    PlayDataManager.getInstance().updatePlayData(playContents!!, progress)
                 }
 
-                val playlistManager = PlaylistManager.instance()
+                val playlistManager = PlaylistManager.getInstance()
                 val adapter = playlistManager.adapter
                 if (adapter != null) {
                     val item = adapter.get(playlistManager.currentIndex) as JSONObject
                     val presenter = adapter.getPresenter(item) as SboxPosterCardPresenter
-                    val cardView = presenter.cardViews[item.getString("id")]!! as BaseCardView
-                    SboxPosterCardPresenter.updateProgress(SboxApplication.get(), item, cardView)
+                    val cardView = presenter.cardsById[item.getString("id")]!! as BaseCardView
+                    SboxPosterCardPresenter.populateCard(SboxApplication.appContext, item, cardView)
                 }
             }
         } catch (e: Exception) {
@@ -1661,8 +1655,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * Live channels restart, live playlists replay the current item, and other items move on and
      * show a failure message. Event types are retried in place with the same player.
      */
-    override fun onPlayerError(error: PlaybackException) {
-        Log.e("devuser", "@devuser - onPlayerError() = " + error.errorCodeName + " - " + error.message)
+    override fun onPlayerError(error: ExoPlaybackException) {
+        Log.e("devuser", "@devuser - onPlayerError() = " + error.type + " - " + error.message)
         val playType: String = try {
             val contents = playContents!!
             try {
@@ -1679,12 +1673,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             return
         }
         if (liveMode && isPlaylistMode) {
-            PlaylistManager.instance().play()
+            PlaylistManager.getInstance().play()
             return
         }
         if (playType != "event" && playType != "cocoaEvt") {
             if (isPlaylistMode) {
-                PlaylistManager.instance().playNext()
+                PlaylistManager.getInstance().playNext()
             }
             var errMsgId = R.string.err_msg_play_fail
             try {
@@ -1723,7 +1717,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      */
     override fun onPlaylistFinished() {
         if (liveMode && buffering) {
-            val playlistManager = PlaylistManager.instance()
+            val playlistManager = PlaylistManager.getInstance()
             playlistManager.currentIndex = 0
             playlistManager.play()
             return
@@ -1779,7 +1773,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
     }
 
-    fun showBusy(visible: Boolean) {
+    fun showLoading(visible: Boolean) {
         mBusyView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -1826,6 +1820,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     /**
      * Only one prepare job runs at a time, and starting another cancels the one still pending.
      */
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
     inner class JobHolder : ViewModel() {
         lateinit var mJob: Job
 
@@ -1834,7 +1832,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 mJob.cancel(null)
             }
             mJob = viewModelScope.launch(Dispatchers.Main) {
-                prepareAndPlay(contents, shouldRestartPlayer)
+                PlayRequestCoroutine(shouldRestartPlayer, this@PlayerActivity, contents, peerUrl).play(this)
             }
         }
 

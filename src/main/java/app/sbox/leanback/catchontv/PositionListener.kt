@@ -1,11 +1,11 @@
 package app.sbox.leanback.catchontv
 
-import stats.TransferMonitor
+import meter.ThroughputMeter
 
 /**
  * Listener that passes the reported byte counts to the [PlayerActivity].
  */
-class PositionListener(private val activity: PlayerActivity) : TransferMonitor.Listener {
+class PositionListener(private val activity: PlayerActivity) : ThroughputMeter.Listener {
     override fun onPositionChanged(receivedBytes: Long, averageBytes: Double) {
         // The activity's fields are overwritten with each report, so only the latest counts are
         // kept.

@@ -1,0 +1,33 @@
+package network
+
+import app.channels.ContentsManager
+import goblin.net.JsonAdapter
+import http.SboxHttpClient
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Sets up the HTTP requests that the P2P re-stream service makes for a stream ({url, nxt}): the
+ * client gets the app client's TLS setup and cookie jar, the request the app's user agent and
+ * the cot_pc session cookie.
+ */
+object NetworkListener : JsonAdapter {
+    override fun fillBuilder(builder: OkHttpClient.Builder, obj: JSONObject): OkHttpClient.Builder {
+        val client = SboxHttpClient.factory.getInstance().createClient(false)
+        val trustManager = client.x509TrustManager
+        if (trustManager != null) {
+            builder.sslSocketFactory(client.sslSocketFactory, trustManager)
+        }
+        return builder.cookieJar(client.cookieJar)
+    }
+
+    override fun fillBuilderStrict(builder: Request.Builder, obj: JSONObject, isDoc: Boolean): Request.Builder {
+        builder.header("User-Agent", SboxHttpClient.factory.getInstance().userAgent)
+        val cookie = ContentsManager.getInstance().pcCookie
+        if (cookie.isNotEmpty()) {
+            builder.header("Cookie", "cot_pc=$cookie")
+        }
+        return builder.url(obj.getString("url"))
+    }
+}

@@ -1,0 +1,9 @@
+package peer
+
+import android.os.SystemClock
+import goblin.net.Clock
+
+/** The clock the goblin data sources time their statistics and read deadlines with. */
+class ChannelPeerListener : Clock {
+    override fun uptimeMillis(): Long = SystemClock.uptimeMillis()
+}
