@@ -32,7 +32,7 @@ class SboxPosterCardPresenter(
      * Maps a card's "id" to the view it was last bound to. A later bind with the same id replaces
      * the entry.
      */
-    private val cardsById = HashMap<String, BaseCardView>()
+    val cardsById = HashMap<String, BaseCardView>()
 
     override fun createCardView(): BaseCardView {
         ContextCompat.getColor(context, R.color.transparency)
