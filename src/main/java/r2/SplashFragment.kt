@@ -39,8 +39,14 @@ import app.channels.ContentsManager
 import app.channels.GoblinManager
 import app.channels.GoblinNetworkCallback
 import app.channels.ProgramDataManager
+import app.livetv.guide.GroupSetFragment
+import app.livetv.guide.PrepayButtonClickListener
+import app.livetv.guide.PrepayDialogClickListener
+import app.livetv.guide.initialization
+import app.livetv.guide.ConfirmDialogClickListener
+import app.livetv.guide.ConfirmDialogDismissListener
+import appinfo.AppInfo
 import org.json.JSONObject
-import s2.AppInfo
 import search.AlertDialogFragment
 import v7.DeviceInfo
 import w7.LoadingDrawable
@@ -125,8 +131,7 @@ class SplashFragment : Fragment() {
 		// Server data is fetched before anything else is decided. Every later branch, whether
 		// notification, opState or data load, reads serverData.
 		CoroutineScope(Dispatchers.Main).launch {
-			serverData = ContentsManager.getInstance().getServerData()
-			showNotification()
+			initialization(this@SplashFragment)
 		}
 		return rootView
 	}
@@ -160,7 +165,7 @@ class SplashFragment : Fragment() {
 				val purge2 = requireContext()
 				val icon: Drawable = purge2.resources.getDrawable(iconResId)
 				val diffLatoUi1 = AlertDialogFragment(requireActivity(), purge1, msg, icon)
-				diffLatoUi1.setPositiveButton(R.string.ok, ButtonClickListener(this, 0))
+				diffLatoUi1.addButton(R.string.ok, PrepayDialogClickListener(this, 0))
 				// The dialog is posted 100 ms later rather than shown at once. The return means
 				// handleOpState is not called from here.
 				Handler().postDelayed({
@@ -188,16 +193,16 @@ class SplashFragment : Fragment() {
 				// Unsupported device
 				val purge1 = AppInfo.getAppNameResId()
 				val diffLatoUi1 = AlertDialogFragment(requireActivity(), purge1, R.string.err_msg_unsupport_dev, iconResId)
-				diffLatoUi1.setPositiveButton(R.string.ok, UnsupportedDeviceOkListener.INSTANCE)
+				diffLatoUi1.addButton(R.string.ok, ConfirmDialogClickListener.negative)
 				val latoUiActivity = SboxApplication.mainActivity
 				// Nothing is shown when mainActivity is null, and the splash stays as it is.
 				if (latoUiActivity != null) {
-					diffLatoUi1.showDialog(latoUiActivity.supportFragmentManager)
+					diffLatoUi1.show(latoUiActivity.supportFragmentManager)
 					// Pending transactions are run first so the dialog exists before its dismiss
 					// listener is attached. Otherwise dialog would still be null and no listener
 					// would be set.
 					latoUiActivity.supportFragmentManager.executePendingTransactions()
-					diffLatoUi1.dialog?.setOnDismissListener(DismissHandlers.EXIT)
+					diffLatoUi1.dialog?.setOnDismissListener(PlayerDismissListener.DISMISS_EXIT)
 				}
 			}
 		} else {
@@ -210,8 +215,10 @@ class SplashFragment : Fragment() {
 			// This runs on the IO dispatcher. The result is false when app data fails to load, and
 			// then channels are never loaded. Otherwise it is the result of loadChannels.
 			val purge = async(Dispatchers.IO) {
-				ContentsManager.getInstance().refreshSession()
-				if (!ContentsManager.getInstance().loadAppData()) {
+				// The session is what the startup check answered: the main menu and the plugin
+				// requests read it there. The app data is what that check left, its hosts.
+				ContentsManager.getInstance().sessionId = serverData
+				if (!ContentsManager.getInstance().appConfig.has("hostData")) {
 					false
 				} else {
 					ChannelList.getInstance().loadChannels(true)
@@ -221,7 +228,7 @@ class SplashFragment : Fragment() {
 				val errMsg = AppInfo.getAppNameResId()
 				val diffLatoUi1 =
 					AlertDialogFragment(requireActivity(), errMsg, R.string.err_msg_app_data_load_fail, iconResId)
-				diffLatoUi1.setPositiveButton(R.string.ok, PlayerDialogClick.NEGATIVE)
+				diffLatoUi1.addButton(R.string.ok, PlayerDialogClick.NEGATIVE)
 				val latoUiActivity = SboxApplication.mainActivity
 				if (latoUiActivity != null) {
 					diffLatoUi1.show(latoUiActivity.supportFragmentManager, null)
@@ -291,27 +298,27 @@ class SplashFragment : Fragment() {
 				// A missing or unreadable "isRunMain" counts as false, and the group setup dialog
 				// is shown first.
 				var isRunMain = false
-				val appConfig = ContentsManager.getInstance().getAppConfig()
+				val appConfig = ContentsManager.getInstance().appConfig
 				try {
 					isRunMain = appConfig.getBoolean("isRunMain")
 				} catch (e: Exception) {
 				}
 				if (isRunMain) {
 					// The !! throws if mainActivity is null at this point.
-					SboxApplication.mainActivity!!.runMain()
+					SboxApplication.mainActivity!!.showMainFragment()
 				} else {
 					val cb = DialogInterface.OnClickListener { _, _ ->
-						SboxApplication.mainActivity!!.runMain()
+						SboxApplication.mainActivity!!.showMainFragment()
 					}
 					val groupSetFragment = GroupSetFragment(cb)
 					val latoUiActivity = SboxApplication.mainActivity
 					if (latoUiActivity != null) {
 						// The flag is written into the app config before the dialog is shown, so
 						// later reads of this config object skip the group setup.
-						ContentsManager.getInstance().getAppConfig().put("isRunMain", true)
+						ContentsManager.getInstance().appConfig.put("isRunMain", true)
 						groupSetFragment.show(latoUiActivity.supportFragmentManager, null)
 						latoUiActivity.supportFragmentManager.executePendingTransactions()
-						groupSetFragment.dialog?.setOnDismissListener(DismissHandlersAlt.INSTANCE)
+						groupSetFragment.dialog?.setOnDismissListener(ConfirmDialogDismissListener.negative)
 					}
 				}
 			}

@@ -19,13 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 import app.sbox.leanback.catchontv.R;
-import compat.ContextHelper;
 import app.livetv.guide.PlayerClickListener;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -65,7 +66,7 @@ public final class AlertDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         // A non-null Dialog with a window is required; otherwise these checks throw.
-        Dialog dialog2 = this.i0_3;
+        Dialog dialog2 = getDialog();
         Intrinsics.checkNotNull(dialog2);
         Window window = dialog2.getWindow();
         Intrinsics.checkNotNull(window);
@@ -171,8 +172,7 @@ public final class AlertDialogFragment extends DialogFragment {
             Context context5 = this.context;
             Intrinsics.checkNotNull(context5);
             int intValue = num3.intValue();
-            Object lock = ContextHelper.lock;
-            this.icon = ContextHelper.Resources.getDrawable(context5, intValue);
+            this.icon = ContextCompat.getDrawable(context5, intValue);
         }
     }
 
@@ -230,7 +230,7 @@ public final class AlertDialogFragment extends DialogFragment {
             if (sdkInt >= 24) {
                 spanned = Html.fromHtml(str, 63);
             } else if (sdkInt >= 24) {
-                spanned = i0.b_2.a(str, 0);
+                spanned = HtmlCompat.fromHtml(str, 0);
             } else {
                 spanned = Html.fromHtml(str);
             }

@@ -1,6 +1,6 @@
 package search;
 
-import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
@@ -10,24 +10,24 @@ import com.synedor.leanback.fragment.GridFragment;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * This dispatches a row item click to one of two fragments. kind is fixed by the constructor used,
+ * This dispatches a row item selection to one of two fragments. kind is fixed by the constructor used,
  * so the cast in each branch matches target.
  */
-public final class ClickDispatcher implements OnItemViewClickedListener {
+public final class ClickDispatcher implements OnItemViewSelectedListener {
     public final int kind;
     public final Object target;
 
     @Override
-    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row row) {
+    public final void onItemSelected(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row row) {
         switch (kind) {
             case 0:
                 GridFragment.handleItemClick((GridFragment) target, viewHolder, obj, viewHolder2, (Row) row);
                 return;
-            // Any kind other than 0 is a SearchFragment click. The click arguments are not used in
-            // this branch.
+            // Any kind other than 0 is a SearchFragment selection. The selection arguments are not
+            // used in this branch.
             default:
                 SearchFragment searchFragment = (SearchFragment) target;
-                int i7 = SearchFragment.defaultValue;
+                int i7 = SearchFragment.PERMISSION_REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(searchFragment, "this$0");
                 searchFragment.updateSearchBarVisibility();
                 return;

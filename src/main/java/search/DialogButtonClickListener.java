@@ -19,11 +19,11 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         // position.
         DialogInterface.OnClickListener listener = btn.listener;
         if (listener != null) {
-            listener.onClick(fragment.i0_3, 0);
+            listener.onClick(fragment.getDialog(), 0);
         }
         // This runs after the button listener and is skipped when the dialog is not cancelable.
         if (fragment.cancelable) {
-            fragment.t0(false, false);
+            fragment.dismiss();
         }
     }
 

@@ -20,21 +20,23 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
 import androidx.preference.PreferenceManager;
 
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
 
-import y8.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * PIN entry dialog for parental control. Without the change flow it checks four digits against the
  * stored PIN; with changingPin set it walks through old PIN, new PIN and confirmation before
  * saving.
  */
-public final class PinCodeDialogFragment extends k_2 implements DialogInterface.OnKeyListener {
+public final class PinCodeDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener {
 
     public Drawable iconDrawable;
     public int themeRes = R.style.TransparentDialogAnim;
@@ -53,30 +55,30 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
     public PinCodeDialogFragment() { }
 
     public final void show(FragmentManager fragmentManager) {
-        x0(fragmentManager, (String)null);
+        show(fragmentManager, (String)null);
     }
 
     @Override
-    public int u0() {
+    public int getTheme() {
         return this.themeRes;
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = this.i0_3;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
         dialog.setOnKeyListener(this);
         return inflater.inflate(R.layout.pincode_dialog_fragment, container);
     }
 
     @Override
-    public void Z(View view, Bundle savedInstanceState) {
-        Dialog dialog = this.i0_3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         // Mode 2 is SOFT_INPUT_STATE_ALWAYS_HIDDEN; entry comes from the on-screen pad and remote
         // digit keys, not the keyboard.
         window.setSoftInputMode(2);
         View dialogContainer = view.findViewById(R.id.dialog_container);
-        Context wrapped = new h.c_2(SboxApplication.instance, this.themeRes);
+        Context wrapped = new ContextThemeWrapper(SboxApplication.instance, this.themeRes);
         Resources.Theme theme = wrapped.getTheme();
         TypedValue typedValue = new TypedValue();
 
@@ -121,7 +123,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
             this.pinStep = 0;
             titleLabel = this.titleLabel;
 
-            titleLabel.setText((CharSequence)this.B().getString(R.string.old_pin));
+            titleLabel.setText((CharSequence)this.getResources().getString(R.string.old_pin));
         } else {
             CharSequence text;
             boolean isEmpty;
@@ -170,7 +172,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
             if (sdkInt >= 24) {
                 spanned = Html.fromHtml(text, 63);
             } else if (sdkInt >= 24) {
-                spanned = i0.b_2.a(text, 0);
+                spanned = HtmlCompat.fromHtml(text, 0);
             } else {
                 spanned = Html.fromHtml(text);
             }
@@ -182,7 +184,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
     }
 
     @Override
-    public void Y() {
+    public void onStop() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext());
         String pin = prefs.getString("prefs_parental_control_pincode", "0000");
         // Leaving without the correct PIN counts as a failed check
@@ -192,7 +194,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                 pinListener.onResult(false);
             }
         }
-        super.Y();
+        super.onStop();
     }
 
     @Override
@@ -225,13 +227,13 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                 // Steps: 0 = old PIN, 1 = new PIN, 2 = new PIN again
                 if (pinStep == 0 && enteredPin.equals(pin)) {
                     enteredPin = "";
-                    titleLabel.setText(B().getString(R.string.new_pin));
+                    titleLabel.setText(getResources().getString(R.string.new_pin));
                     errorLabel.setVisibility(View.INVISIBLE);
                     pinStep++;
                 } else if (pinStep == 1) {
                     newPin = enteredPin;
                     enteredPin = "";
-                    titleLabel.setText(B().getString(R.string.reenter_pin));
+                    titleLabel.setText(getResources().getString(R.string.reenter_pin));
                     pinStep++;
                 } else if (pinStep == 2 && enteredPin.equals(newPin)) {
                     newPin = enteredPin;
@@ -249,7 +251,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                     if (listener != null) {
                         listener.onResult(true);
                     }
-                    t0(false, false);
+                    dismiss();
                 } else {
                     enteredPin = "";
                     errorLabel.setVisibility(View.VISIBLE);
@@ -265,7 +267,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                     // This static flag outlives the dialog. Under a check mode other than
                     // "everyone" or "none", it stops later PinGate calls from asking again.
                     pinVerified = true;
-                    t0(false, false);
+                    dismiss();
                 }
             }
         }
@@ -305,8 +307,8 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
 
             // "everyone" always asks, "none" never asks; any other value asks only until one PIN
             // check has succeeded in this process.
-            if (h_2.V(checkForPin, "everyone", false, 2)) return true;
-            if (h_2.V(checkForPin, "none", false, 2)) return false;
+            if (StringsKt.equals(checkForPin, "everyone", false)) return true;
+            if (StringsKt.equals(checkForPin, "none", false)) return false;
 
             return !pinVerified;
         }

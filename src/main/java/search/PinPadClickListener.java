@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.StringRemover;
+import kotlin.text.Regex;
 
 /**
  * Click handler for the PIN pad, where kind (set by the constructor) picks the action. Digit keys
  * append one character to enteredPin and call processPin. Kinds 0 and 4 rewrite enteredPin and
- * redraw the dots. Kind 5 calls t0 on the target.
+ * redraw the dots. Kind 5 dismisses the target.
  */
 public final class PinPadClickListener implements View.OnClickListener {
     public final int kind;
@@ -20,7 +20,7 @@ public final class PinPadClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
-            // This rewrites enteredPin through StringRemover with the pattern ".$" and an empty
+            // This rewrites enteredPin through a Regex with the pattern ".$" and an empty
             // replacement, then redraws the dots from the new length.
             case 0:
                 PinCodeDialogFragment pinCodeDialogFragment = (PinCodeDialogFragment) target;
@@ -29,7 +29,7 @@ public final class PinPadClickListener implements View.OnClickListener {
                 String str = pinCodeDialogFragment.enteredPin;
                 String str2 = ".$";
                 String str3 = "";
-                pinCodeDialogFragment.enteredPin = new StringRemover(str2).replace(str, str3);
+                pinCodeDialogFragment.enteredPin = new Regex(str2).replace(str, str3);
                 int i8 = 0;
                 // The loop always walks four dots, so pinDots needs at least four entries, and a
                 // PIN longer than four still shows only four. For example, length 2 shows dots 0
@@ -80,7 +80,7 @@ public final class PinPadClickListener implements View.OnClickListener {
                 String str4 = pinCodeDialogFragment5.enteredPin;
                 String str5 = ".$";
                 String str6 = "";
-                pinCodeDialogFragment5.enteredPin = new StringRemover(str5).replace(str4, str6);
+                pinCodeDialogFragment5.enteredPin = new Regex(str5).replace(str4, str6);
                 int i10 = 0;
                 while (i10 < 4) {
                     int i11 = i10 + 1;
@@ -97,12 +97,12 @@ public final class PinPadClickListener implements View.OnClickListener {
                 }
                 return;
             case 5:
-                // target is cast only to DialogFragment here. t0 receives false, false, as in
+                // target is cast only to DialogFragment here, and dismissed as in
                 // DialogButtonClickListener.
                 DialogFragment dialogFragment = (DialogFragment) target;
                 boolean z11 = PinCodeDialogFragment.pinVerified;
                 Intrinsics.checkNotNullParameter(dialogFragment, "this$0");
-                dialogFragment.t0(false, false);
+                dialogFragment.dismiss();
                 return;
             case 6:
                 PinCodeDialogFragment pinCodeDialogFragment6 = (PinCodeDialogFragment) target;

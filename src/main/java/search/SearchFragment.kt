@@ -10,49 +10,48 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import androidx.leanback.app.n_2
-import androidx.leanback.app.o_2
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.app.SearchSupportFragment
 import androidx.leanback.widget.SearchBar
-import androidx.leanback.widget.k0_2
-import androidx.leanback.widget.o0_2
+import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.OnItemViewClickedListener
 import app.sbox.leanback.catchontv.R
 import kotlin.jvm.internal.Ref
 import permission.SearchPermissionListener
-import tasks.FocusUpdateRunnable
-import y8.h_2
+import dispatch.DispatchRunnable
 
 open class SearchFragment : Fragment() {
 
-  val searchDelayMs: Long = 300
-  val focusPendingFlag = 1
-  val queryPendingFlag = 2
+  @JvmField val searchDelayMs: Long = 300
+  @JvmField val focusPendingFlag = 1
+  @JvmField val queryPendingFlag = 2
   var searchDelayFlag: Int = 0
-  var resultsFragment: n_2? = null
+  @JvmField var resultsFragment: RowsSupportFragment? = null
   var speechRecognizer: SpeechRecognizer? = null
-  var searchQueryListener: SearchQueryListener? = null
-  var pendingQuery: String? = null
-  var searchBar: SearchBar? = null
-  val simpleName = o_2::class.java.simpleName
-  var rowsAdapter: o0_2? = null
+  @JvmField var searchQueryListener: SearchQueryListener? = null
+  @JvmField var pendingQuery: String? = null
+  @JvmField var searchBar: SearchBar? = null
+  val simpleName = SearchSupportFragment::class.java.simpleName
+  var rowsAdapter: OnItemViewClickedListener? = null
   var title: String? = null
   var badgeDrawable: Drawable? = null
-  var pendingFocusFlags: Int = 0
+  @JvmField var pendingFocusFlags: Int = 0
   var paused: Boolean = false
   var pendingSpeechStart: Boolean = false
-  val handler = Handler()
-  var resultsAdapter: k0_2? = null
-  var firstCreate: Boolean = true
+  @JvmField val handler = Handler()
+  @JvmField var resultsAdapter: ObjectAdapter? = null
+  @JvmField var firstCreate: Boolean = true
 
-  val queryKey = o_2::class.java.canonicalName + ".query"
-  val titleKey = o_2::class.java.canonicalName + ".title"
-  var isAmazonFireTv = h_2.a0(Build.MODEL, "AFT", true)
+  val queryKey = SearchSupportFragment::class.java.canonicalName + ".query"
+  val titleKey = SearchSupportFragment::class.java.canonicalName + ".title"
+  @JvmField var isAmazonFireTv = Build.MODEL.startsWith("AFT", true)
   val permissionListener = SearchPermissionListener(this)
   val dataUpdateRunnable = SearchRunnable(this, 0)
   val pendingQueryRunnable = SearchRunnable(this, 1)
-  val focusRunnable = SearchRunnable(this, 2)
+  @JvmField val focusRunnable = SearchRunnable(this, 2)
 
-  val adapterDataObserver = object : k0_2.b_2() {
-    override fun a() {
+  @JvmField val adapterDataObserver = object : ObjectAdapter.DataObserver() {
+    override fun onChanged() {
       // Earlier posts are removed first, so a burst of changes leads to one update.
       handler.removeCallbacks(dataUpdateRunnable)
       handler.post(dataUpdateRunnable)
@@ -67,8 +66,8 @@ open class SearchFragment : Fragment() {
     val root = inflater.inflate(R.layout.lb_search_fragment, group, false)
     val frame = root.findViewById<View>(R.id.lb_search_frame) as FrameLayout
     searchBar = frame.findViewById<View>(R.id.lb_search_bar) as SearchBar
-    searchBar!!.setSearchBarListener(object : SearchBar.j_2 {
-      override fun a(query: String) {
+    searchBar!!.setSearchBarListener(object : SearchBar.SearchBarListener {
+      override fun onSearchQueryChange(query: String) {
         // With no listener yet the query is kept in pendingQuery, for pendingQueryRunnable to
         // submit later.
         if (searchQueryListener != null) {
@@ -78,11 +77,11 @@ open class SearchFragment : Fragment() {
         }
       }
 
-      override fun b(query: String) {
+      override fun onSearchQuerySubmit(query: String) {
         this@SearchFragment.onQueryChanged(query)
       }
 
-      override fun c(query: String) {
+      override fun onKeyboardDismiss(query: String) {
         this@SearchFragment.onQueryChanged(query)
       }
     })
@@ -110,16 +109,16 @@ open class SearchFragment : Fragment() {
     // A results fragment restored by the child fragment manager is reused instead of adding a
     // second one.
     if (childFragmentManager.findFragmentById(R.id.lb_results_frame) == null) {
-      resultsFragment = n_2()
+      resultsFragment = RowsSupportFragment()
       val transaction = childFragmentManager.beginTransaction()
-      transaction.f(R.id.lb_results_frame, resultsFragment!!)
-      transaction.d()
+      transaction.replace(R.id.lb_results_frame, resultsFragment!!)
+      transaction.commit()
     } else {
-      resultsFragment = childFragmentManager.findFragmentById(R.id.lb_results_frame) as n_2
+      resultsFragment = childFragmentManager.findFragmentById(R.id.lb_results_frame) as RowsSupportFragment
     }
-    resultsFragment!!.y0(ResultsRowListener(this))
-    resultsFragment!!.x0(rowsAdapter)
-    resultsFragment!!.w0(true)
+    resultsFragment!!.setOnItemViewSelectedListener(ClickDispatcher(this))
+    resultsFragment!!.setOnItemViewClickedListener(rowsAdapter)
+    resultsFragment!!.setExpand(true)
     // The pending query runs through the handler after the view is built, not inside onCreateView.
     if (searchQueryListener != null) {
       handler.removeCallbacks(pendingQueryRunnable)
@@ -128,14 +127,14 @@ open class SearchFragment : Fragment() {
     return root
   }
 
-  override fun O() {
+  override fun onDestroy() {
     if (resultsAdapter != null) {
       // The observer is removed before the adapter is dropped, so a released fragment gets no
       // change callbacks.
-      resultsAdapter!!.a.unregisterObserver(adapterDataObserver)
+      resultsAdapter!!.unregisterObserver(adapterDataObserver)
       resultsAdapter = null
     }
-    super.O()
+    super.onDestroy()
   }
 
   override fun onPause() {
@@ -161,7 +160,7 @@ open class SearchFragment : Fragment() {
       if (paused) {
         pendingSpeechStart = true
       } else if (!isAmazonFireTv) {
-        searchBar!!.d()
+        searchBar!!.startRecognition()
       }
     }
   }
@@ -177,16 +176,16 @@ open class SearchFragment : Fragment() {
     if (pendingSpeechStart) {
       pendingSpeechStart = false
       if (!isAmazonFireTv) {
-        searchBar!!.d()
+        searchBar!!.startRecognition()
       }
     } else if (!isAmazonFireTv) {
-      searchBar!!.e()
+      searchBar!!.stopRecognition()
     }
   }
 
   override fun onStart() {
     super.onStart()
-    val results = resultsFragment!!.Y
+    val results = resultsFragment!!.verticalGridView
     val frameMarginTop = resources.getDimensionPixelSize(R.dimen.lb_search_browse_rows_align_top)
     results.setItemAlignmentOffset(0)
     // -1 turns off percent alignment, so only the fixed pixel offsets apply.
@@ -208,16 +207,16 @@ open class SearchFragment : Fragment() {
   interface SearchQueryListener {
     fun onQueryTextSubmit(query: String): Boolean
     fun onQueryTextChange(newQuery: String): Boolean
-    fun getResultsAdapter(): k0_2
+    fun getResultsAdapter(): ObjectAdapter
   }
 
-  fun focusResultsAt(position: Int) {
+  fun selectIndex(position: Int) {
     // requestFocus runs last, so focus moves only when the results view exists and the adapter has
     // rows.
-    if (resultsFragment != null && resultsFragment!!.Y != null && resultsAdapter!!.c() != 0 && resultsFragment!!.Y.requestFocus()) {
+    if (resultsFragment != null && resultsFragment!!.verticalGridView != null && resultsAdapter!!.size() != 0 && resultsFragment!!.verticalGridView.requestFocus()) {
       // Focus succeeded, so the pending-focus bit is cleared to stop another attempt.
       pendingFocusFlags = pendingFocusFlags and focusPendingFlag.inv()
-      resultsFragment!!.Y.setSelectedPosition(position)
+      resultsFragment!!.verticalGridView.setSelectedPosition(position)
     }
   }
 
@@ -239,7 +238,7 @@ open class SearchFragment : Fragment() {
     // runnable to compare.
     if (requireEmptyResults) emptyResultsCheck.element = searchDelayFlag
     // A fresh Handler on the calling thread's looper runs the focus update 200 ms later.
-    Handler().postDelayed(FocusUpdateRunnable(this, emptyResultsCheck), 200)
+    Handler().postDelayed(DispatchRunnable(this, emptyResultsCheck), 200)
   }
 
   fun onQuerySubmitted(query: String) {
@@ -249,35 +248,40 @@ open class SearchFragment : Fragment() {
   }
 
   fun focusResultsOrBar() {
-    if (resultsAdapter == null || resultsAdapter!!.c() <= 0) {
+    if (resultsAdapter == null || resultsAdapter!!.size() <= 0) {
       searchBar!!.requestFocus()
       return
     }
     // Results are focused only when the fragment shows this same adapter instance; otherwise the
     // search bar takes focus.
-    if (resultsFragment == null || resultsFragment!!.X !== resultsAdapter) {
+    if (resultsFragment == null || resultsFragment!!.adapter !== resultsAdapter) {
       searchBar!!.requestFocus()
       return
     }
-    focusResultsAt(0)
+    selectIndex(0)
   }
 
   fun updateNextFocusDown() {
     if (searchBar != null && resultsAdapter != null) {
       // 0 is passed when no results can take focus.
-      val id = if (resultsAdapter!!.c() == 0 || resultsFragment == null || resultsFragment!!.Y == null)
+      val id = if (resultsAdapter!!.size() == 0 || resultsFragment == null || resultsFragment!!.verticalGridView == null)
         0
       else
-        resultsFragment!!.Y.id
+        resultsFragment!!.verticalGridView.id
       searchBar!!.setNextFocusDownId(id)
     }
   }
 
   fun updateSearchBarVisibility() {
-    val position = if (resultsFragment != null) resultsFragment!!.a0 else -1
+    val position = if (resultsFragment != null) resultsFragment!!.selectedPosition else -1
     // The bar hides only once the selection is past the first row and there are results; otherwise
     // it stays visible.
-    searchBar!!.setVisibility(if (position > 0 && resultsAdapter != null && resultsAdapter!!.c() != 0) View.GONE else View.VISIBLE)
+    searchBar!!.setVisibility(if (position > 0 && resultsAdapter != null && resultsAdapter!!.size() != 0) View.GONE else View.VISIBLE)
+  }
+
+  fun setOnItemViewClickedListener(listener: OnItemViewClickedListener?) {
+    rowsAdapter = listener
+    resultsFragment?.setOnItemViewClickedListener(listener)
   }
 
   companion object {

@@ -1,13 +1,13 @@
 package search;
 
-import androidx.leanback.app.d_2;
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.SearchBar;
-import androidx.leanback.widget.k0_2;
 
 /**
  * Deferred work for SearchFragment selected by mode: 0 syncs the results fragment with the current
  * adapter and focus, 1 takes a new adapter from the query listener, and any other value ends first
- * creation and, except on Fire TV, calls d() on the search bar.
+ * creation and, except on Fire TV, starts speech recognition on the search bar.
  */
 public final class SearchRunnable implements Runnable {
     public final int mode;
@@ -27,39 +27,39 @@ public final class SearchRunnable implements Runnable {
                 searchFragment.firstCreate = false;
                 if (!searchFragment.isAmazonFireTv) {
                     SearchBar searchBar = searchFragment.searchBar;
-                    searchBar.d();
+                    searchBar.startRecognition();
                 }
             } else {
                 SearchFragment searchFragment = fragment;
                 if (searchFragment.resultsFragment != null) {
                     SearchFragment.SearchQueryListener queryListener = searchFragment.searchQueryListener;
-                    k0_2 newAdapter = queryListener.getResultsAdapter();
+                    ObjectAdapter newAdapter = queryListener.getResultsAdapter();
                     if (newAdapter != searchFragment.resultsAdapter) {
                         boolean hadNoAdapter = searchFragment.resultsAdapter == null;
                         // The observer is moved from the old adapter to the new one so that only
                         // one adapter at a time notifies the fragment.
                         if (searchFragment.resultsAdapter != null) {
-                            k0_2.b_2 observer = searchFragment.adapterDataObserver;
-                            searchFragment.resultsAdapter.a.unregisterObserver(observer);
+                            ObjectAdapter.DataObserver observer = searchFragment.adapterDataObserver;
+                            searchFragment.resultsAdapter.unregisterObserver(observer);
                             searchFragment.resultsAdapter = null;
                         }
 
                         searchFragment.resultsAdapter = newAdapter;
                         if (searchFragment.resultsAdapter != null) {
-                            k0_2.b_2 observer = searchFragment.adapterDataObserver;
-                            searchFragment.resultsAdapter.a.registerObserver(observer);
+                            ObjectAdapter.DataObserver observer = searchFragment.adapterDataObserver;
+                            searchFragment.resultsAdapter.registerObserver(observer);
                         }
 
-                        k0_2 adapter;
+                        ObjectAdapter adapter;
                         if (hadNoAdapter) {
                             // A first adapter is only attached once it has items
-                            if ((adapter = searchFragment.resultsAdapter) != null && adapter.c() != 0) {
-                                searchFragment.resultsFragment.t0(searchFragment.resultsAdapter);
+                            if ((adapter = searchFragment.resultsAdapter) != null && adapter.size() != 0) {
+                                searchFragment.resultsFragment.setAdapter(searchFragment.resultsAdapter);
                             }
                         } else {
                             // Replacing an existing adapter is always pushed, even when empty, so
                             // stale rows from the old adapter are not left showing.
-                            searchFragment.resultsFragment.t0(searchFragment.resultsAdapter);
+                            searchFragment.resultsFragment.setAdapter(searchFragment.resultsAdapter);
                         }
 
                         String query = searchFragment.pendingQuery;
@@ -85,17 +85,17 @@ public final class SearchRunnable implements Runnable {
             }
         } else {
             SearchFragment searchFragment = fragment;
-            d_2 results = searchFragment.resultsFragment;
-            if (results != null && results.X != searchFragment.resultsAdapter) {
+            RowsSupportFragment results = searchFragment.resultsFragment;
+            if (results != null && results.getAdapter() != searchFragment.resultsAdapter) {
                 // An empty adapter is not attached to a fragment that has none yet
-                if (results.X != null || searchFragment.resultsAdapter.c() != 0) {
-                    searchFragment.resultsFragment.t0(searchFragment.resultsAdapter);
+                if (results.getAdapter() != null || searchFragment.resultsAdapter.size() != 0) {
+                    searchFragment.resultsFragment.setAdapter(searchFragment.resultsAdapter);
                     // Selection goes back to the first row whenever the adapter is swapped.
-                    searchFragment.resultsFragment.v0(0);
+                    searchFragment.resultsFragment.setSelectedPosition(0);
                 }
             }
 
-            searchFragment.focusResultsAt();
+            searchFragment.updateSearchBarVisibility();
             // Records that this focus step has happened; focus moves to results or the bar only
             // once the query-pending bit is also set.
             int flags = searchFragment.pendingFocusFlags | searchFragment.focusPendingFlag;

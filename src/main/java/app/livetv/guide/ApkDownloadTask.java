@@ -37,11 +37,12 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
    
    public boolean cancelled;
    
-   public ApkDownloadTask(AppDialogFragment owner, String fileUrl, Ref.ObjectRef<String> path) {
+   public ApkDownloadTask(AppDialogFragment owner, String fileUrl, String path) {
       super();
       fragment = owner;
       url = fileUrl;
-      filePath = path;
+      filePath = new Ref.ObjectRef<>();
+      filePath.element = path;
    }
    
    @Override
@@ -117,7 +118,7 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
                   String authority = fragment.getActivity()
                                              .getPackageName() + ".provider";
                   File apkFile = new File(filePath.element);
-                  Uri fileUri = FileProvider.a(fragment.getActivity(), authority, 0).b(apkFile);
+                  Uri fileUri = FileProvider.getUriForFile(fragment.getActivity(), authority, apkFile);
                   Intent apkIntent = new Intent(Intent.ACTION_VIEW);
                   apkIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                   apkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3,6 +3,7 @@ package app.livetv.guide;
 import android.content.DialogInterface;
 
 import app.channels.ContentsManager;
+import r2.SplashFragment;
 
 public final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
    

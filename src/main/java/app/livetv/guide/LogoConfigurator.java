@@ -1,8 +1,17 @@
 package app.livetv.guide;
 
-import app.info.AppInfo;
+import appinfo.AppInfo;
 
-public final class LogoConfigurator extends q8.j_2 implements p8.l_2 {
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorLogoBuilderScope;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorLogoPadding;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorLogoShape;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class LogoConfigurator extends Lambda<Unit> implements Function1<QrVectorLogoBuilderScope, Unit> {
         public final MainFragment host;
 
         public LogoConfigurator(MainFragment host) {
@@ -12,29 +21,28 @@ public final class LogoConfigurator extends q8.j_2 implements p8.l_2 {
         }
 
         @Override
-        public Object d(Object p14) {
+        public Unit invoke(QrVectorLogoBuilderScope p14) {
             int sboxidx;
 
-            b4.f_2 receiver = (b4.f_2) p14;
-            w2.b_2.g(receiver, "$this$logo");
-            AppInfo.Companion companion = AppInfo.companion;
+            QrVectorLogoBuilderScope receiver = p14;
+            Intrinsics.checkNotNullParameter(receiver, "$this$logo");
             try {
                 // The result is ignored; the lookup is the same again on the next line.
-                AppInfo.resourceIds.containsKey("catchontv");
+                AppInfo.logoIds.containsKey("catchontv");
             }
             catch(Exception e) {
                 // a failed lookup is ignored here
             }
-            Object o = AppInfo.resourceIds.get("catchontv");
+            Object o = AppInfo.logoIds.get("catchontv");
             // Fails here when no "catchontv" resource id is registered.
-            w2.b_2.d(o);
+            Intrinsics.checkNotNull(o);
             sboxidx = ((Number) o).intValue();
 
-            receiver.a(host.h0().getResources().getDrawable(sboxidx));
+            receiver.setDrawable(host.requireContext().getResources().getDrawable(sboxidx));
             // Sets fractional sizes: 0.05 for one value, 0.3 for the other three.
-            receiver.c(new c4.g_2.b_2(0.05f));
-            receiver.d(new c4.h_2.b_2(0.3f));
-            receiver.b(0.3f);
-            return e8.y_2.a;
+            receiver.setPadding(new QrVectorLogoPadding.Natural(0.05f));
+            receiver.setShape(new QrVectorLogoShape.RoundCorners(0.3f));
+            receiver.setSize(0.3f);
+            return Unit.INSTANCE;
         }
     }

@@ -17,9 +17,9 @@ public final class MainRefreshDismissListener implements DialogInterface.OnDismi
    
    @Override
    public final void onDismiss(DialogInterface dialog) {
-      MainActivity activity = SboxApplication.instance;
+      MainActivity activity = SboxApplication.mainActivity;
       Intrinsics.checkNotNull(activity);
-      app.sbox.leanback.catchontv.R();
+      activity.showMainFragment();
    }
    
 }

@@ -7,12 +7,18 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.config.AppInfo;
+import appinfo.AppInfo;
 import search.AlertDialogFragment;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import r2.SplashFragment;
 
 public final class PrepayButtonClickListener implements View.OnClickListener {
    
@@ -49,19 +55,19 @@ public final class PrepayButtonClickListener implements View.OnClickListener {
             if(editText != null) {
                String code = editText.getText().toString();
                if(code != null && code.length() != 0) {
-                  a0.e_2.I(j0.b_2.b(f9.m_2.a), null, 0, new PrepayCodeCoroutine(owner, code, null), 3, null);
+                  BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrepayCodeCoroutine(owner, code));
                } else {
-                  int colorPrimary = AppInfo.Companion.getColorPrimary();
-                  AlertDialogFragment dialog = new AlertDialogFragment(owner.g0(), colorPrimary, R.string.err_msg_not_input_prepay_code, owner.iconResId);
-                  dialog.setPositiveButton(R.string.ok, new PrepayDialogClickListener(owner, 1));
-                  FragmentActivity activity = SboxApplication.instance;
+                  int colorPrimary = AppInfo.getAppNameResId();
+                  AlertDialogFragment dialog = new AlertDialogFragment(owner.requireActivity(), colorPrimary, R.string.err_msg_not_input_prepay_code, owner.getIconResId());
+                  dialog.addButton(R.string.ok, new PrepayDialogClickListener(owner, 1));
+                  FragmentActivity activity = SboxApplication.mainActivity;
                   if(activity != null) {
                      FragmentManager fragmentManager = activity.getSupportFragmentManager();
                      Intrinsics.checkNotNullExpressionValue(fragmentManager, "it1.supportFragmentManager");
-                     dialog.x0(fragmentManager, null);
+                     dialog.show(fragmentManager, null);
                      activity.getSupportFragmentManager()
-                             .F();
-                     Dialog d = dialog.i0_3;
+                             .executePendingTransactions();
+                     Dialog d = dialog.getDialog();
                      if(d != null) {
                         d.setOnDismissListener(new PrepayDismissListener(owner, 0));
                      }

@@ -1,19 +1,20 @@
 package app.livetv.guide
 
-import common.AppInfo
+import appinfo.AppInfo
 import search.AlertDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import http.SboxHttpClient
 import org.json.JSONObject
+import r2.SplashFragment
 
 // 선불 코드 활성화(oass.actiByPrepayCode) 요청 후 결과 처리.
 
 internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCode: String) {
     // A main activity must exist here; the busy indicator is turned on before the request and off
     // once the response is handled.
-    val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()!!
+    val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity!!
     activity.setBusyVisible(true)
     val result = async(Dispatchers.IO) {
         val ds = app.channels.ContentsManager.getInstance()
@@ -27,9 +28,8 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         cJson.put("code1", inputCode)
         // The same input is sent as both code1 and code2.
         cJson.put("code2", inputCode)
-        SboxHttpClient.getInstance()
-        val response = androidx.appcompat.widget.k_2.m(
-            com.synedor.leanback.utils.SboxNative.getInstance().sboxJniCall(cJson.toString()), null, null)
+        SboxHttpClient.factory.getInstance()
+        val response = com.synedor.leanback.utils.SboxNative.getInstance().sboxJniCall(cJson.toString())
         var jsonObject: JSONObject
         try {
             jsonObject = org.json.JSONObject(response)
@@ -38,12 +38,12 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
                 for (key in oj.keys()) {
                     try {
                         val xui = oj.getJSONObject(key); xui.put("key", key)
-                        ds.getEpgCache().put(key, xui)
+                        ds.epgCache.put(key, xui)
                     } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}
             if (jsonObject.has("adultXtream"))
-                ds.getEpgCache().put("adultXtream", jsonObject.getJSONObject("adultXtream"))
+                ds.epgCache.put("adultXtream", jsonObject.getJSONObject("adultXtream"))
         } catch (_: Exception) {
             // An unreadable response becomes an empty object. It has no "result", so it is
             // reported as a failed activation.
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         jsonObject
     }
     val jsonObject: JSONObject? = result.await()
-    val mainActivity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()!!
+    val mainActivity = app.sbox.leanback.catchontv.SboxApplication.mainActivity!!
     mainActivity.setBusyVisible(false)
     if (jsonObject != null) {
         var activate = -1
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         // the failure dialog.
         if (activate == 0) {
             // 성공 — 입력 폼 닫고 데이터 로드
-            fragment.mInputView.visibility = android.view.View.GONE
+            fragment.inputView.visibility = android.view.View.GONE
             fragment.loadData()
             return
         }
@@ -69,14 +69,19 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
     // 실패 다이얼로그
     val title = AppInfo.getAppNameResId()
     val message = app.sbox.leanback.catchontv.R.string.err_msg_active_prepay_code
-    val dialog = AlertDialogFragment(fragment.requireActivity(), title, message, fragment.getIconResId())
-    dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
+    val dialog = AlertDialogFragment(fragment.requireActivity(), title, message, fragment.iconResId)
+    dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
         PrepayDialogClickListener(fragment, 3))
-    val act = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+    val act = app.sbox.leanback.catchontv.SboxApplication.mainActivity
     if (act != null) {
         dialog.show(act.getSupportFragmentManager(), null)
         act.getSupportFragmentManager().executePendingTransactions()
         dialog.getDialog()?.setOnDismissListener(
             PrepayDismissListener(fragment, 3))
     }
+}
+
+/** The prepay-code request as a coroutine body, for the button listener to launch. */
+class PrepayCodeCoroutine(private val fragment: SplashFragment, private val code: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = scope.prepayCode(fragment, code)
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import kotlin.jvm.internal.Intrinsics;
+import r2.SplashFragment;
 
 public final class PrepayDialogClickListener implements DialogInterface.OnClickListener {
    

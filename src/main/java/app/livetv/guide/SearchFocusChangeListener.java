@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.o0_2;
+import android.widget.BaseAdapter;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchFocusChangeListener implements View.OnFocusChangeListener {
     public final int kind;
@@ -26,36 +28,37 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
         switch (this.kind) {
             case 0: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition = MainFragment.defaultPosition;
-                w2.b_2.g(fragment, "this$0");
+                final int defaultPosition = MainFragment.DEFAULT_POSITION;
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Kind 0 updates the search view and kind 1 the settings view, each 50 ms later,
                 // giving the focus change time to settle before the view state changes.
                 new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 1), 50L);
                 if (hasFocus) {
-                    fragment.onToolbarFocused();
+                    fragment.showMainMenu();
                 }
                 return;
             }
 
             case 1: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition =  MainFragment.defaultPosition;
-                w2.b_2.g(fragment, "this$0");
+                final int defaultPosition =  MainFragment.DEFAULT_POSITION;
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 0), 50L);
                 if (hasFocus) {
-                    fragment.onToolbarFocused();
+                    fragment.showMainMenu();
                 }
                 return;
             }
 
             case 2: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition =  MainFragment.defaultPosition;
-                w2.b_2.g(fragment, "this$0");
-                // Kind 2 posts a different runnable after the same 50 ms delay.
-                new Handler().postDelayed(new o0_2(fragment), 50L);
+                final int defaultPosition =  MainFragment.DEFAULT_POSITION;
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                // Kind 2 redraws the menu rows after the same 50 ms delay, as they show whether the
+                // list has focus.
+                new Handler().postDelayed(() -> ((BaseAdapter) fragment.getMainList().getAdapter()).notifyDataSetChanged(), 50L);
                 if (hasFocus) {
-                    fragment.onToolbarFocused();
+                    fragment.showMainMenu();
                 }
                 return;
             }
@@ -64,7 +67,7 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                 final LiveChannelFragment fragment = (LiveChannelFragment) this.target;
                 // Kind 3, the live channel search bar: full alpha when focused, 0.4 when not.
                 final int defaultPosition =  LiveChannelFragment.DEFAULT_POSITION;
-                w2.b_2.g(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
 
                 if (hasFocus) {
                     final ViewGroup mSearchBar = fragment.searchBar;
@@ -81,11 +84,11 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                             mEpgView.setVisibility(8);
                         } else {
                             // Throws on purpose when the view has not been bound yet.
-                            w2.b_2.q("mEpgView");
+                            Intrinsics.throwUninitializedPropertyAccessException("mEpgView");
                             throw null;
                         }
                     } else {
-                        w2.b_2.q("mSearchBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                         throw null;
                     }
                 }
@@ -94,12 +97,12 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                     if (mSearchBar2 != null) {
                         mSearchBar2.setAlpha(0.4f);
                         final InputMethodManager inputMethodManager = fragment.inputMethodManager;
-                        w2.b_2.d(inputMethodManager);
+                        Intrinsics.checkNotNull(inputMethodManager);
                         // Closes the soft keyboard when focus leaves the search bar.
                         inputMethodManager.hideSoftInputFromWindow(fragment.getSearchEdit().getWindowToken(), 0);
                     }
                     else {
-                        w2.b_2.q("mSearchBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                         throw null;
                     }
                 }

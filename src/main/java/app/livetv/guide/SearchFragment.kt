@@ -24,7 +24,7 @@ import app.sbox.leanback.catchontv.ui.ContentsDetailFragment
 import com.synedor.leanback.cards.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import content.JsonBuilder
-import handlers.MenuItemHandler
+import guide2.MenuItemHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import presenters.KeywordCardPresenter
 import rows.CardRowPresenter
-import search.BaseSearchFragment
+import search.SearchFragment as BaseSearchFragment
 import java.lang.reflect.Method
 
 /** Search screen that lists the recent keywords above the search results. */
@@ -108,9 +108,9 @@ ContentsManager.ContentsManagerListener {
         val layout = super.onCreateView(inflater, container, savedInstanceState)
         layout.setBackgroundResource(R.drawable.background)
         rowAdapter = ArrayObjectAdapter(CardRowPresenter())
-        setSearchQueryListener(this)
-        // Sets the inherited status field to 1 while this screen is built.
-        status = 1
+        searchQueryListener = this
+        // Sets the inherited status flags to 1 while this screen is built.
+        pendingFocusFlags = 1
 
         // Show recent keywords
         val resultsHeader = requireActivity().resources.getString(
@@ -144,9 +144,9 @@ ContentsManager.ContentsManagerListener {
     /**
      * Unregisters from ContentsManager before the base cleanup runs.
      */
-    override fun P() {
+    override fun onDestroyView() {
         ContentsManager.getInstance().removeListener(this)
-        super.P()
+        super.onDestroyView()
     }
 
     companion object {
@@ -166,11 +166,11 @@ ContentsManager.ContentsManagerListener {
         activity.setBusyVisible(false)
     }
 
-    override fun onQueryTextSubmit(query: String?): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         return true
     }
 
-    override fun onQueryTextChange(newQuery: String?): Boolean {
+    override fun onQueryTextChange(newQuery: String): Boolean {
         // Empty text and text equal to the last keyword are ignored, so clearing the box leaves
         // the current results in place.
         if (newQuery != null && newQuery.isNotEmpty() && lastKeyword != newQuery) {
@@ -181,7 +181,7 @@ ContentsManager.ContentsManagerListener {
             ContentsManager.getInstance().addKeyword(keyword)
             // The recent row is rebuilt from the stored list so the new keyword appears in the
             // stored order.
-            recentRow!!.g()
+            recentRow!!.clear()
             addRecentItems(recentRow,
                 ContentsManager.getInstance().recentKeywords)
 
@@ -200,7 +200,7 @@ ContentsManager.ContentsManagerListener {
                 keywordViewModel.searchJob?.cancel()
                 try {
                     keywordViewModel.searchJob = keywordViewModel.viewModelScope.launch(Dispatchers.IO) {
-                        SearchModelsCoroutine(this@SearchFragment, newQuery)
+                        SearchModelsCoroutine(this@SearchFragment, newQuery).run(this)
                     }
                 }catch(e : Exception) {
                 }
@@ -302,8 +302,8 @@ ContentsManager.ContentsManagerListener {
                             )
                             // Removes this fragment and commits the change, then gives focus back
                             // to the playback view.
-                            fragmentTransaction.o(this)
-                            fragmentTransaction.d()
+                            fragmentTransaction.remove(this)
+                            fragmentTransaction.commit()
                             activity.playbackFragment!!.focusView().requestFocus()
                             return true
                         }

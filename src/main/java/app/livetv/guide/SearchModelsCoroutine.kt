@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import presenters.KeywordCardPresenter
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 import j2.JsonUtils
 
 /**

@@ -2,7 +2,7 @@ package app.livetv.guide;
 
 import search.PinCodeDialogFragment;
 
-public final class SelectIndexCallback implements PinCodeDialogFragment.Listener {
+public final class SelectIndexCallback implements PinCodeDialogFragment.PinListener {
     public final MainFragment fragment;
     public final int index;
 
@@ -12,7 +12,7 @@ public final class SelectIndexCallback implements PinCodeDialogFragment.Listener
     }
 
     @Override
-    public void onConfirmed(boolean accept) {
+    public void onResult(boolean accept) {
         // Opens the row browse for the stored index only after the PIN is accepted.
         if (accept) {
             this.fragment.showRowBrowse(this.index, false);

@@ -1,6 +1,16 @@
 package app.livetv.guide;
 
-public final class ShapesConfigurator extends q8.j_2 implements p8.l_2 {
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorBallShape;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorFrameShape;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorPixelShape;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorShapesBuilderScope;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class ShapesConfigurator extends Lambda<Unit> implements Function1<QrVectorShapesBuilderScope, Unit> {
         public static final ShapesConfigurator instance = new ShapesConfigurator();
 
         public ShapesConfigurator() {
@@ -8,14 +18,13 @@ public final class ShapesConfigurator extends q8.j_2 implements p8.l_2 {
         }
 
         @Override
-        public Object d(Object p14) {
-            b4.h_2 receiver = (b4.h_2) p14;
-            w2.b_2.g(receiver, "$this$shapes");
-            // The trailing 30 and 62 look like bit masks for default arguments; only the leading
-            // values are given.
-            receiver.b(new c4.i_2.b_2(0.3f));
-            receiver.a(new c4.b_2.c_2(0.1f, false, false, false, false, 30));
-            receiver.c(new c4.e_2.c_2(0.3f, 0.0f, false, false, false, false, 62));
-            return e8.y_2.a;
+        public Unit invoke(QrVectorShapesBuilderScope p14) {
+            QrVectorShapesBuilderScope receiver = p14;
+            Intrinsics.checkNotNullParameter(receiver, "$this$shapes");
+            // Only the leading values are given; the other arguments keep their defaults.
+            receiver.setDarkPixel(new QrVectorPixelShape.RoundCorners(0.3f));
+            receiver.setBall(new QrVectorBallShape.RoundCorners(0.1f));
+            receiver.setFrame(new QrVectorFrameShape.RoundCorners(0.3f));
+            return Unit.INSTANCE;
         }
     }

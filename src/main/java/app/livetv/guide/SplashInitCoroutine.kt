@@ -1,11 +1,11 @@
 package app.livetv.guide
 
-import app.channels.CheckAtStartupLoop
+import app.channels.checkAtStartupLoop
 import app.channels.ContentsManager
 import app.channels.GoblinManager
 import app.sbox.leanback.catchontv.AppDialogActivity
 import com.synedor.leanback.utils.SboxNative
-import common.AppInfo
+import appinfo.AppInfo
 import content.NativeSigner
 import search.AlertDialogFragment
 import j2.JsonUtils
@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import http.SboxHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
+import r2.SplashFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
@@ -33,23 +34,23 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
         // 인증 실패 → 알림
         val appNameId = AppInfo.getAppNameResId()
         val dialog = AlertDialogFragment(fragment.requireActivity(),
-            appNameId, app.sbox.leanback.catchontv.R.string.err_msg_app_auth_fail, fragment.getIconResId())
-        dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
-            ConfirmDialogClickListener.INSTANCE)
-        val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+            appNameId, app.sbox.leanback.catchontv.R.string.err_msg_app_auth_fail, fragment.iconResId)
+        dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
+            ConfirmDialogClickListener.positive)
+        val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
         if (activity != null) {
             dialog.show(activity.getSupportFragmentManager(), null)
             // Running pending transactions makes the dialog exist now, so getDialog() below can
             // return it and the dismiss listener can be attached.
             activity.getSupportFragmentManager().executePendingTransactions()
             val d = dialog.getDialog()
-            d?.setOnDismissListener(ConfirmDialogDismissListener.INSTANCE)
+            d?.setOnDismissListener(ConfirmDialogDismissListener.positive)
         }
         return
     }
     // Server data is stored only after a usable response, so later steps never see an empty
     // object.
-    fragment.setServerData(serverData)
+    fragment.serverData = serverData
 
     // latestApp 버전 비교 → 새 버전이면 AppDialogActivity 표시
     var latestApp: JSONObject? = null
@@ -66,7 +67,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
         // handling OpState.
         if (compareVersion("1.5.6", latestVer) < 0) {
             // 새 버전 — AppDialogActivity 표시
-            val intent = android.content.Intent(app.sbox.leanback.catchontv.SboxApplication.appContext(),
+            val intent = android.content.Intent(app.sbox.leanback.catchontv.SboxApplication.appContext,
                 AppDialogActivity::class.java)
             intent.putExtra("jsonObj", latestApp.toString())
             fragment.startActivity(intent)
@@ -89,11 +90,11 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
             // dialog shows an empty message.
             try { if (!notification.isNull("JsonUtils")) msg = notification.getString("JsonUtils") }
             catch (_: Exception) {}
-            val iconDrawable = fragment.requireContext().getResources().getDrawable(fragment.getIconResId())
+            val iconDrawable = fragment.requireContext().getResources().getDrawable(fragment.iconResId)
             val dialog = AlertDialogFragment(fragment.requireActivity(), title, msg, iconDrawable)
-            dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
+            dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
                 PrepayDialogClickListener(fragment, 2))
-            val activity = app.sbox.leanback.catchontv.SboxApplication.getMainActivity()
+            val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
             if (activity != null) {
                 dialog.show(activity.getSupportFragmentManager(), null)
                 activity.getSupportFragmentManager().executePendingTransactions()
@@ -114,7 +115,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
 // 모든 호스트가 실패하면 빈 JSONObject 를 반환한다.
 private fun task(): JSONObject {
     val manager = ContentsManager.getInstance()
-    var json = JsonUtils.jsonOf("function", "oass.getHosts")
+    var json = JsonUtils.singleJson("function", "oass.getHosts")
     val hostsResponse = NativeSigner.signPayload(json, "json.toString()", SboxNative.getInstance())
     val hosts = try {
         // If the host list cannot be parsed, a single built-in host is used instead.
@@ -132,9 +133,8 @@ private fun task(): JSONObject {
             request.put("function", "oass.checkAtStartup")
             request.put("app", "catchontv")
             request.put("host", host)
-            SboxHttpClient.getInstance()
-            val response = androidx.appcompat.widget.k_2.m(
-                SboxNative.getInstance().sboxJniCall(request.toString()), null, null)
+            SboxHttpClient.factory.getInstance()
+            val response = SboxNative.getInstance().sboxJniCall(request.toString())
             // A request or parse failure skips to the next host; the empty object stays as the
             // result if this was the last host.
             json = JSONObject(response)
@@ -149,13 +149,13 @@ private fun task(): JSONObject {
                 try {
                     val xui = info.getJSONObject(key)
                     xui.put("key", key)
-                    try { manager.getEpgCache().put(key, xui) } catch (_: Exception) {}
+                    try { manager.epgCache.put(key, xui) } catch (_: Exception) {}
                 } catch (_: Exception) {}
             }
         } catch (_: Exception) {}
         try {
             if (json.has("adultXtream")) {
-                manager.getEpgCache().put("adultXtream", json.getJSONObject("adultXtream"))
+                manager.epgCache.put("adultXtream", json.getJSONObject("adultXtream"))
             }
             var schInclLive = true
             try { schInclLive = json.getBoolean("sch_incl_live") } catch (_: Exception) {}
@@ -188,7 +188,7 @@ private fun task(): JSONObject {
             if (!GoblinManager.getInstance().p2pOn) {
                 // The startup check loop runs in its own IO scope only when p2p ends up off, and
                 // keeps running after this function returns.
-                CoroutineScope(Dispatchers.IO).launch(block = CheckAtStartupLoop())
+                CoroutineScope(Dispatchers.IO).launch { checkAtStartupLoop() }
             }
             val homeInfo = JSONObject()
             var qrCodeUrl = ""
@@ -199,7 +199,7 @@ private fun task(): JSONObject {
             try { if (!json.isNull("homeqr_label")) qrCodeLabel = json.getString("homeqr_label") }
             catch (_: Exception) {}
             homeInfo.put("qrCodeLabel", qrCodeLabel)
-            manager.getAppData().put("homeInfo", homeInfo)
+            manager.appConfig.put("homeInfo", homeInfo)
             try {
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 // The expiry text must look like "20250101120000 +0000". If it is missing or
@@ -226,7 +226,7 @@ private fun task(): JSONObject {
             // the data and EPG bases.
             hostData.put("oassUB", host)
             manager.host = host
-            manager.getAppData().put("hostData", hostData)
+            manager.appConfig.put("hostData", hostData)
             // The first host whose response is complete wins, and the loop stops here.
             return json
         } catch (_: Exception) {}

@@ -6,9 +6,11 @@ import app.channels.ContentsManager;
 import app.sbox.leanback.catchontv.R;
 import search.PinCodeDialogFragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
-public final class UnlockCallback implements PinCodeDialogFragment.Listener {
+public final class UnlockCallback implements PinCodeDialogFragment.PinListener {
         public final JSONObject item;
         public final LiveControlFragment owner;
 
@@ -18,7 +20,7 @@ public final class UnlockCallback implements PinCodeDialogFragment.Listener {
         }
 
         @Override
-        public void onConfirmed(boolean accept) {
+        public void onResult(boolean accept) {
             if (accept) {
                 // Unlocks the stored item, which may no longer be the current channel if the
                 // channel changed while the dialog was open.
@@ -27,7 +29,7 @@ public final class UnlockCallback implements PinCodeDialogFragment.Listener {
                 if (lockButton != null)
                     lockButton.setImageResource(R.drawable.ic_baseline_lock_w);
                 else
-                    w2.b_2.q("mLockBtn");
+                    Intrinsics.throwUninitializedPropertyAccessException("mLockBtn");
             }
         }
     }

@@ -2,6 +2,9 @@ package app.livetv.guide
 
 import android.view.View
 import app.channels.ContentsManager
+import com.github.alexzhirkevich.customqrgenerator.QrData
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
+import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,17 +15,17 @@ import kotlinx.coroutines.launch
  */
 internal fun MainFragment.updateQrcode(scope: CoroutineScope, qrUrl: String) {
 
-    val data = QrData(qrUrl)
-    val vectorOptions = qrVectorOptions {
+    val data = QrData.Url(qrUrl)
+    val vectorOptions = createQrVectorOptions {
         colors(ColorsConfigurator.instance)
         logo(LogoConfigurator(this@updateQrcode))
         shapes(true, ShapesConfigurator.instance)
     }
-    val qrDrawable = QrDrawable(data, vectorOptions, null)
+    val qrDrawable = QrCodeDrawable(data, vectorOptions, null)
     scope.launch(Dispatchers.Main) {
-        mQrcodeImg.setImageDrawable(qrDrawable)
+        qrCodeImg.setImageDrawable(qrDrawable)
         // Throws if "homeInfo" or "qrCodeLabel" is absent from the app config.
-        mQrcodeMsgLbl.text = ContentsManager.instance.appConfig.getJSONObject("homeInfo")
+        qrCodeMsg.text = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo")
             .getString("qrCodeLabel")
         mQrcodeView.visibility = View.VISIBLE
     }

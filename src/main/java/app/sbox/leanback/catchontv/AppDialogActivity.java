@@ -11,7 +11,7 @@ import app.sbox.leanback.catchontv.ui.AppDialogFragment;
 
 import app.channels.ContentsManager;
 
-import guide.SplashFragment;
+import r2.SplashFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public final class AppDialogActivity extends FragmentActivity {
         // With a required update, backing out closes the dialog and exits the app instead of
         // returning to it.
         if (this.mustUpdate) {
-            AppDialogs.close();
+            finish();
             ContentsManager.Companion.getInstance().exit(false);
         }
         else {
@@ -36,7 +36,7 @@ public final class AppDialogActivity extends FragmentActivity {
                 homeFragment.showNotification();
             }
             catch (Exception ex) {}
-            AppDialogs.close();
+            finish();
         }
     }
     
@@ -78,34 +78,14 @@ public final class AppDialogActivity extends FragmentActivity {
         final AppDialogFragment appDialogFragment = new AppDialogFragment(jsonObject);
         this.getWindow().getDecorView();
         final FragmentManager fragmentManager = this.getFragmentManager();
-        boolean hasArguments = true;
         if (fragmentManager.findFragmentByTag("leanBackGuidedStepFragment") != null) {
             Log.w("GuidedStepF", "Fragment is already exists, likely calling addAsRoot() when savedInstanceState is not null in Activity.onCreate().");
         }
         else {
             final FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-            final Bundle arguments = appDialogFragment.getArguments();
-            int oldUiStyle;
-            if (arguments == null) {
-                oldUiStyle = 1;
-            }
-            else {
-                oldUiStyle = arguments.getInt("uiStyle", 1);
-            }
-            Bundle arguments2;
-            if ((arguments2 = appDialogFragment.getArguments()) == null) {
-                arguments2 = new Bundle();
-                hasArguments = false;
-            }
-            // The fragment is forced to uiStyle 2; f() runs only when its previous style, 1 by
-            // default, differed.
-            arguments2.putInt("uiStyle", 2);
-            if (!hasArguments) {
-                appDialogFragment.setArguments(arguments2);
-            }
-            if (2 != oldUiStyle) {
-                appDialogFragment.f();
-            }
+            // The fragment is forced to uiStyle 2 (activity root); its transitions change only when
+            // its previous style, 1 by default, differed.
+            appDialogFragment.setUiStyle(2);
             // The tag is the same one checked above, so a second add is detected.
             beginTransaction.replace(android.R.id.content, appDialogFragment, "leanBackGuidedStepFragment").commit();
         }

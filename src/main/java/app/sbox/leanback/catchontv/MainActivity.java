@@ -8,8 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.o0_2;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -17,9 +15,9 @@ import androidx.fragment.app.FragmentTransaction;
 import app.channels.ContentsManager;
 
 import app.livetv.guide.MainFragment;
-import guide.SplashFragment;
+import r2.SplashFragment;
 
-import util.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,10 +37,10 @@ public final class MainActivity extends FragmentActivity {
     public final void showMainFragment() {
         playbackFragment = new MainFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(supportFragmentManager);
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         MainFragment mainFragment = playbackFragment;
-        transaction.f(R.id.main_frame, mainFragment);
-        transaction.d();
+        transaction.replace(R.id.main_frame, mainFragment);
+        transaction.commit();
     }
 
     @Override
@@ -74,7 +72,7 @@ public final class MainActivity extends FragmentActivity {
     public void onBackPressed() {
         boolean mainShown = true;
         MainFragment fragment = playbackFragment;
-        if (!fragment.isMainShown) {
+        if (!fragment.isMainShown()) {
             mainShown = false;
         }
         if (!mainShown) {
@@ -84,8 +82,11 @@ public final class MainActivity extends FragmentActivity {
             exitPending = true;
             View view = backExitView;
             view.setVisibility(0);
-            // o0_2 is posted with this activity after 3000 ms.
-            new Handler().postDelayed(new o0_2(this), 3000L);
+            // After 3000 ms the hint hides and a back press starts a new exit window.
+            new Handler().postDelayed(() -> {
+                exitPending = false;
+                backExitView.setVisibility(8);
+            }, 3000L);
         } else {
             ContentsManager.Companion.getInstance().exit(false);
         }
@@ -117,10 +118,10 @@ public final class MainActivity extends FragmentActivity {
         setBusyVisible(false);
         homeFragment = new SplashFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction beginTransaction = new BackStackRecord(supportFragmentManager);
+        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
         SplashFragment splashFragment = homeFragment;
-        beginTransaction.f(R.id.main_frame, splashFragment);
-        beginTransaction.d();
+        beginTransaction.replace(R.id.main_frame, splashFragment);
+        beginTransaction.commit();
     }
 
     public final void setBusyVisible(boolean isShown) {

@@ -45,7 +45,7 @@ public final class SettingsActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SboxApplication.settingsFragment = this;
+        SboxApplication.settingsActivity = this;
         setContentView(R.layout.settings_activity);
     }
 

@@ -19,11 +19,11 @@ import androidx.leanback.widget.GuidedAction
 import app.channels.ContentsManager
 import app.livetv.guide.ApkDownloadTask
 import app.sbox.leanback.catchontv.R
-import utils.ViewUtils
+import appinfo.AppInfo
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
-import files.FileUtils
+import org.apache.commons.io.FileUtils
 
 @SuppressLint(value = ["ValidFragment"])
 class AppDialogFragment(val updateInfo: JSONObject) : GuidedStepFragment()
@@ -75,7 +75,7 @@ class AppDialogFragment(val updateInfo: JSONObject) : GuidedStepFragment()
             var version =
                 current_version!!.replace(".", "")
             var apkDir = "${activity.externalCacheDir}/apk/"
-            FileUtils.ensureDir(File(apkDir))
+            FileUtils.forceMkdir(File(apkDir))
             apkDir += version + ".apk"
             var file: File = File(apkDir)
             var fileExist = file.exists()
@@ -150,9 +150,9 @@ class AppDialogFragment(val updateInfo: JSONObject) : GuidedStepFragment()
         var tv_guid: GuidanceStylist.Guidance? = null
         try {
             val r = resources
-            val name = r.getString(ViewUtils.getAppNameResId())
+            val name = r.getString(AppInfo.getAppNameResId())
             val description = Html.fromHtml(updateInfo.getString("details")).toString()
-            val icon = resources.getDrawable(ViewUtils.getAppIconResId())
+            val icon = resources.getDrawable(AppInfo.getAppIconResId())
             tv_guid = GuidanceStylist.Guidance(name, description, "", icon)
         } catch (ex: JSONException) {
         }

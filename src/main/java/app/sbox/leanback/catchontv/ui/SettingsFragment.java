@@ -24,96 +24,74 @@ public class SettingsFragment extends LeanbackSettingsFragment {
 
     public static class PrefFragment extends LeanbackPreferenceFragment {
         @Override
-        public boolean b(Preference pref) {
+        public boolean onPreferenceTreeClick(Preference pref) {
             // Pin code and group filter open dialogs on the current activity instead of standard
             // preference handling; if no activity is current, the click is still consumed.
-            if (pref.p.equals("prefs_parental_control_pincode")) {
+            if (pref.getKey().equals("prefs_parental_control_pincode")) {
                 FragmentActivity activity = SboxApplication.currentActivity;
                 if (activity != null) {
-                    FragmentManager manager = activity.I();
-                    // isShowing is read but not used to stop a second dialog from opening.
-                    boolean isShowing = PinCodeDialogFragment.isShowing;
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    // The flag is read but not used to stop a second dialog from opening.
+                    boolean isShowing = PinCodeDialogFragment.pinVerified;
                     PinCodeDialogFragment dialog = new PinCodeDialogFragment();
-                    dialog.fromSettings = true;
+                    dialog.changingPin = true;
                     dialog.listener = null;
-                    dialog.x0(manager, null);
+                    dialog.show(manager, null);
                 }
                 return true;
             }
-            if (pref.p.equals("prefs_ch_group_filter")) {
+            if (pref.getKey().equals("prefs_ch_group_filter")) {
                 if (SboxApplication.currentActivity != null) {
                     DialogFragment f = new GroupSetFragment(null);
-                    f.x0(SboxApplication.currentActivity.I(), null);
+                    f.show(SboxApplication.currentActivity.getSupportFragmentManager(), null);
                 }
                 return true;
             }
-            return super.b(pref);
+            return super.onPreferenceTreeClick(pref);
         }
 
         @Override
-        public void d(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // A null root means the whole settings resource is shown; otherwise only the nested
             // screen with that key.
             String prefsRoot = getArguments().getString("root", null);
             int prefResource = getArguments().getInt("preferenceResource");
             if (prefsRoot == null) {
-                androidx.preference.PreferenceManager manager = this.f;
-                if (manager == null) {
-                    throw new RuntimeException("This should be called after super.onCreate.");
-                }
                 // The top-level screen is inflated with the manager's existing screen as its
                 // parent.
-                PreferenceScreen prefsScreen = manager.d(j, prefResource, manager.g);
-                f(prefsScreen);
+                addPreferencesFromResource(prefResource);
             } else {
-                androidx.preference.PreferenceManager manager = this.f;
-                if (manager == null) {
-                    throw new RuntimeException("This should be called after super.onCreate.");
-                }
-                PreferenceScreen prefsScreen = manager.d(j, prefResource, null);
                 // The root key must name a PreferenceScreen; any other preference type is
                 // rejected.
-                Preference pref = prefsScreen.G(prefsRoot);
-                if (pref instanceof PreferenceScreen)
-                    f((PreferenceScreen) pref);
-                else
-                    throw new IllegalArgumentException("Preference object with key " + prefsRoot + " is not a PreferenceScreen");
+                setPreferencesFromResource(prefResource, prefsRoot);
             }
 
             // show expiry date and device serial number as disabled entries
             long syncTime = ContentsManager.Companion.getInstance().expiryDate;
             // Either preference may be absent from the inflated screen, so each is looked up and
             // skipped when null.
-            Preference pref = a("prefs_expiry_date");
+            Preference pref = findPreference("prefs_expiry_date");
             if (pref != null) {
                 try {
-                    // Selectable entries are turned off and their dependants notified, leaving
-                    // them as display-only rows.
-                    if (pref.t) {
-                        pref.t = false;
-                        pref.n(pref.E());
-                        pref.m();
-                    }
-                    // An expiry time of 0 is treated as unset, which turns the row off while still
+                    // The entry is turned off and its dependants notified, leaving it as a
+                    // display-only row.
+                    pref.setEnabled(false);
+                    // An expiry time of 0 is treated as unset, which hides the row while still
                     // formatting its value.
-                    pref.D(syncTime != 0);
+                    pref.setVisible(syncTime != 0);
                     // Formatting failures are swallowed so the screen still opens without a
                     // summary.
-                    pref.C(new SimpleDateFormat("MMM dd, yyyy HH:mm")
+                    pref.setSummary(new SimpleDateFormat("MMM dd, yyyy HH:mm")
                             .format(ContentsManager.Companion.getInstance().expiryDate));
                 }
                 catch (Exception e) {}
             }
-            pref = a("prefs_dev_sn");
+            pref = findPreference("prefs_dev_sn");
             if (pref != null) {
                 try {
-                    if (pref.t) {
-                        pref.t = false;
-                        pref.n(pref.E());
-                        pref.m();
-                    }
+                    pref.setEnabled(false);
                     // A failure reading the serial number leaves the summary unchanged.
-                    pref.C(DeviceUtils.getSerialNumber());
+                    pref.setSummary(DeviceUtils.getSerialNumber());
                 }
                 catch (Exception e) {}
             }
@@ -121,31 +99,31 @@ public class SettingsFragment extends LeanbackSettingsFragment {
     }
 
     @Override
-    public boolean b(PreferenceFragment caller, PreferenceScreen pref) {
+    public boolean onPreferenceStartScreen(PreferenceFragment caller, PreferenceScreen pref) {
         // Each nested screen gets a fresh fragment whose root key is the tapped screen's key.
         PrefFragment frag = new PrefFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", R.xml.settings);
-        args.putString("root", pref.p);
+        args.putString("root", pref.getKey());
         frag.setArguments(args);
-        e(frag);
+        startPreferenceFragment(frag);
         return true;
     }
 
     @Override
-    public boolean a(PreferenceFragment caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
         // Returning false leaves preference fragment requests to default handling.
         return false;
     }
 
     @Override
-    public void d() {
+    public void onPreferenceStartInitialScreen() {
         PrefFragment frag = new PrefFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", R.xml.settings);
         // A null root makes the fragment inflate the full top-level screen.
         args.putString("root", (String) null);
         frag.setArguments(args);
-        e(frag);
+        startPreferenceFragment(frag);
     }
 }
