@@ -218,6 +218,7 @@ class SplashFragment : Fragment() {
 				// The session is what the startup check answered: the main menu and the plugin
 				// requests read it there. The app data is what that check left, its hosts.
 				ContentsManager.getInstance().sessionId = serverData
+				ContentsManager.getInstance().loadXtreamClients()
 				if (!ContentsManager.getInstance().appConfig.has("hostData")) {
 					false
 				} else {
@@ -250,7 +251,7 @@ class SplashFragment : Fragment() {
 					if (goblinMgr.connected && goblinMgr.businessUnit.isNotEmpty() && !Secure5Service.isRunning.get()) {
 						var serviceInstalled = true
 						try {
-							SboxApplication.context().packageManager.getPackageInfo("service.sbox.goblin", 0)
+							SboxApplication.appContext.packageManager.getPackageInfo("service.sbox.goblin", 0)
 						} catch (e: PackageManager.NameNotFoundException) {
 							serviceInstalled = false
 						}
@@ -262,7 +263,7 @@ class SplashFragment : Fragment() {
 							val driver = Ref.ObjectRef<Map<String, Any>>()
 							driver.element = LinkedHashMap()
 							if (Secure5Service.isEnabled) {
-								val context = SboxApplication.context().applicationContext
+								val context = SboxApplication.appContext.applicationContext
 								// BIND_AUTO_CREATE starts SecurexService if needed, so
 								// NptClient.connection gets a binding.
 								context.bindService(Intent(context, SecurexService::class.java), NptClient.connection, Context.BIND_AUTO_CREATE)
@@ -280,7 +281,7 @@ class SplashFragment : Fragment() {
 								)
 								Secure5Service.useSavedChannel = true
 							}
-							val connMan = SboxApplication.context()
+							val connMan = SboxApplication.appContext
 								.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 							val callback = GoblinNetworkCallback(goblinMgr, driver)
 							goblinMgr.networkCallback = callback

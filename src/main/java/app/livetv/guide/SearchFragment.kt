@@ -37,7 +37,7 @@ import java.lang.reflect.Method
 
 /** Search screen that lists the recent keywords above the search results. */
 class SearchFragment : BaseSearchFragment(), BaseSearchFragment.SearchQueryListener, View.OnKeyListener,
-ContentsManager.ContentsManagerListener {
+ContentsManager.RefreshListener {
 
     /**
      * Remembers the last query that was recorded, so repeated change events with the same text do
@@ -126,6 +126,8 @@ ContentsManager.ContentsManagerListener {
         listRowAdapter.add(listRowAdapter.size(), row)
         addRecentItems(recentRow, ContentsManager.getInstance().recentKeywords)
         setOnItemViewClickedListener(CardActionHandler(this))
+        // The detail card is redrawn on refreshes until the view goes (onDestroyView).
+        ContentsManager.getInstance().addRefreshListener(this)
 
         // Focus is set after a 100 ms delay, once the layout has been attached.
         Handler().postDelayed(DelayedFocusRunnable(this, 0), 100)
@@ -145,7 +147,7 @@ ContentsManager.ContentsManagerListener {
      * Unregisters from ContentsManager before the base cleanup runs.
      */
     override fun onDestroyView() {
-        ContentsManager.getInstance().removeListener(this)
+        ContentsManager.getInstance().removeRefreshListener(this)
         super.onDestroyView()
     }
 
@@ -175,7 +177,7 @@ ContentsManager.ContentsManagerListener {
         // the current results in place.
         if (newQuery != null && newQuery.isNotEmpty() && lastKeyword != newQuery) {
             lastKeyword = newQuery
-            val keyword = JsonBuilder.newJsonPair(
+            val keyword = JsonBuilder.of(
                 "type", "keyword",
                 "name", newQuery)
             ContentsManager.getInstance().addKeyword(keyword)
@@ -362,9 +364,9 @@ ContentsManager.ContentsManagerListener {
         return rowAdapter!!
     }
 
-    override fun onContentsChanged() {
+    override fun onRefresh() {
         try {
-            SboxPosterCardPresenter.updateCardView(SboxApplication.appContext(),
+            SboxPosterCardPresenter.updateCardView(SboxApplication.appContext,
                 detailFragment!!.contents, detailFragment!!.cardView!! as BaseCardView)
         }catch(e : Exception) {
         }

@@ -116,7 +116,7 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
 private fun task(): JSONObject {
     val manager = ContentsManager.getInstance()
     var json = JsonUtils.singleJson("function", "oass.getHosts")
-    val hostsResponse = NativeSigner.signPayload(json, "json.toString()", SboxNative.getInstance())
+    val hostsResponse = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
     val hosts = try {
         // If the host list cannot be parsed, a single built-in host is used instead.
         JSONArray(hostsResponse)
@@ -162,18 +162,18 @@ private fun task(): JSONObject {
             ScheduleFragment.includeLive = schInclLive
             var showVodHistory = false
             try { showVodHistory = json.getBoolean("show_vod_history") } catch (_: Exception) {}
-            manager.showVodHistory = showVodHistory
+            manager.isExiting = showVodHistory
             var sec5Test = false
             try { sec5Test = json.getBoolean("sec5_test") } catch (_: Exception) {}
-            manager.sec5Test = sec5Test
+            manager.hasPendingSync = sec5Test
             var p2On = false
             try { p2On = json.getBoolean("p2_on") } catch (_: Exception) {}
-            manager.p2On = p2On
+            manager.sessionActive = p2On
             var p2Interval = 30L
             try { p2Interval = json.getLong("p2_intv") } catch (_: Exception) {}
             // The server gives p2_intv in seconds and the manager stores milliseconds: the default
             // 30 becomes 30000.
-            manager.p2Interval = p2Interval * 1000L
+            manager.refreshIntervalMs = p2Interval * 1000L
             var p2pOn = false
             try { p2pOn = json.getBoolean("p2p_on") } catch (_: Exception) {}
             GoblinManager.getInstance().p2pOn = p2pOn
@@ -207,12 +207,12 @@ private fun task(): JSONObject {
                 val format = SimpleDateFormat("yyyyMMddHHmmss Z")
                 format.calendar = calendar
                 calendar.time = format.parse(json.getString("expiry"))
-                manager.expiry = calendar.time.time
+                manager.lastSyncTime = calendar.time.time
             } catch (_: Exception) {}
             var operatorNotice = ""
             try { if (!json.isNull("operatornoti")) operatorNotice = json.getString("operatornoti") }
             catch (_: Exception) {}
-            manager.operatorNotice = operatorNotice
+            manager.deviceId = operatorNotice
             val hostData = JSONObject()
             // data_urlbase and epg_urlbase are required. If either is missing, the host is treated
             // as failed and the next one is tried.

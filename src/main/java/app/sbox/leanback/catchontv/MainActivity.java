@@ -17,7 +17,7 @@ import app.channels.ContentsManager;
 import app.livetv.guide.MainFragment;
 import r2.SplashFragment;
 
-import org.apache.commons.io.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import presenters.KeywordCardPresenter
 import app.sbox.leanback.catchontv.row.CardListRow
-import episodes.EpisodeSortComparator
+import content.ItemComparator
 import content.JsonSortComparator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +34,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
     // getString("type") call below then throws, which skips every row.
     val v = async(Dispatchers.Default){
         try {
-            ContentsManager.instance.fetchDirectory(
+            ContentsManager.getInstance().fetchDirectory(
                 fragment.contents.getString("url")
             )
         }catch (e:Exception){
@@ -114,7 +114,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                         // Once sorted, eps[0] feeds the detail view. With several seasons, each
                         // one overwrites it, so the last season's first episode is what stays
                         // shown.
-                        eps.sortWith(EpisodeSortComparator.byEpisodeNum)
+                        eps.sortWith(ItemComparator.byNumAscending)
                         if(eps.size>0){
                             try {
                                 // Here mediaInfo is added even when it is empty, unlike in the
@@ -153,7 +153,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 while(isActive && nextPage.isNotEmpty()){
                                     var next = async(Dispatchers.Default) {
                                         try {
-                                            ContentsManager.instance.fetchDirectory(nextPage)
+                                            ContentsManager.getInstance().fetchDirectory(nextPage)
                                         }catch(e:Exception){
                                             JSONObject()
                                         }
@@ -238,7 +238,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 }else{""}
                             }catch (e:Exception){ "" }
                         }.ifEmpty{
-                            SboxApplication.context().getString(R.string.watch_now)
+                            SboxApplication.appContext.getString(R.string.watch_now)
                         }
 
                         // The entry's "label" is overwritten with the item title. The action name
