@@ -1,11 +1,11 @@
 package app.livetv.guide
 
-import app.channels.CheckAtStartupLoop
+import app.channels.checkAtStartupLoop
 import app.channels.ContentsManager
 import app.channels.GoblinManager
 import app.sbox.leanback.catchontv.AppDialogActivity
 import com.synedor.leanback.utils.SboxNative
-import common.AppInfo
+import appinfo.AppInfo
 import content.NativeSigner
 import search.AlertDialogFragment
 import j2.JsonUtils
@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import http.SboxHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
+import r2.SplashFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
@@ -33,9 +34,9 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
         // 인증 실패 → 알림
         val appNameId = AppInfo.getAppNameResId()
         val dialog = AlertDialogFragment(fragment.requireActivity(),
-            appNameId, app.sbox.leanback.catchontv.R.string.err_msg_app_auth_fail, fragment.getIconResId())
-        dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
-            ConfirmDialogClickListener.INSTANCE)
+            appNameId, app.sbox.leanback.catchontv.R.string.err_msg_app_auth_fail, fragment.iconResId)
+        dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
+            ConfirmDialogClickListener.positive)
         val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
         if (activity != null) {
             dialog.show(activity.getSupportFragmentManager(), null)
@@ -43,13 +44,13 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
             // return it and the dismiss listener can be attached.
             activity.getSupportFragmentManager().executePendingTransactions()
             val d = dialog.getDialog()
-            d?.setOnDismissListener(ConfirmDialogDismissListener.INSTANCE)
+            d?.setOnDismissListener(ConfirmDialogDismissListener.positive)
         }
         return
     }
     // Server data is stored only after a usable response, so later steps never see an empty
     // object.
-    fragment.setServerData(serverData)
+    fragment.serverData = serverData
 
     // latestApp 버전 비교 → 새 버전이면 AppDialogActivity 표시
     var latestApp: JSONObject? = null
@@ -89,9 +90,9 @@ internal suspend fun CoroutineScope.initialization(fragment: SplashFragment) {
             // dialog shows an empty message.
             try { if (!notification.isNull("JsonUtils")) msg = notification.getString("JsonUtils") }
             catch (_: Exception) {}
-            val iconDrawable = fragment.requireContext().getResources().getDrawable(fragment.getIconResId())
+            val iconDrawable = fragment.requireContext().getResources().getDrawable(fragment.iconResId)
             val dialog = AlertDialogFragment(fragment.requireActivity(), title, msg, iconDrawable)
-            dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
+            dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
                 PrepayDialogClickListener(fragment, 2))
             val activity = app.sbox.leanback.catchontv.SboxApplication.mainActivity
             if (activity != null) {
@@ -133,8 +134,7 @@ private fun task(): JSONObject {
             request.put("app", "catchontv")
             request.put("host", host)
             SboxHttpClient.factory.getInstance()
-            val response = androidx.appcompat.widget.k_2.m(
-                SboxNative.getInstance().sboxJniCall(request.toString()), null, null)
+            val response = SboxNative.getInstance().sboxJniCall(request.toString())
             // A request or parse failure skips to the next host; the empty object stays as the
             // result if this was the last host.
             json = JSONObject(response)
@@ -180,15 +180,15 @@ private fun task(): JSONObject {
             var p2pUrlBase = ""
             try { if (!json.isNull("p2p_urlbase")) p2pUrlBase = json.getString("p2p_urlbase") }
             catch (_: Exception) {}
-            GoblinManager.getInstance().p2pUrlBase = p2pUrlBase
+            GoblinManager.getInstance().businessUnit = p2pUrlBase
             // URL 베이스가 없으면 p2p 는 끈다
-            if (GoblinManager.getInstance().p2pUrlBase.isEmpty()) {
+            if (GoblinManager.getInstance().businessUnit.isEmpty()) {
                 GoblinManager.getInstance().p2pOn = false
             }
             if (!GoblinManager.getInstance().p2pOn) {
                 // The startup check loop runs in its own IO scope only when p2p ends up off, and
                 // keeps running after this function returns.
-                CoroutineScope(Dispatchers.IO).launch(block = CheckAtStartupLoop())
+                CoroutineScope(Dispatchers.IO).launch { checkAtStartupLoop() }
             }
             val homeInfo = JSONObject()
             var qrCodeUrl = ""
