@@ -1,6 +1,6 @@
 package network
 
-import app.channels.ContentsManager
+import credentials.CookieStore
 import goblin.net.JsonAdapter
 import http.SboxHttpClient
 import okhttp3.OkHttpClient
@@ -24,7 +24,7 @@ object NetworkListener : JsonAdapter {
 
     override fun fillBuilderStrict(builder: Request.Builder, obj: JSONObject, isDoc: Boolean): Request.Builder {
         builder.header("User-Agent", SboxHttpClient.factory.getInstance().userAgent)
-        val cookie = ContentsManager.getInstance().pcCookie
+        val cookie = CookieStore.pcCookie
         if (cookie.isNotEmpty()) {
             builder.header("Cookie", "cot_pc=$cookie")
         }

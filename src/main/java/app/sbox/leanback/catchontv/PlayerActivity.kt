@@ -96,6 +96,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.npt.Secure5Service
 import credentials.ClientCertificate
+import credentials.CookieStore
 import storage.MediaCache
 import app.config.AppInfo
 import j2.PlayerBackExitRunnable
@@ -328,7 +329,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         debugTextColor = mDebugTextView3.currentTextColor
 
-        val debugViewSettings = ContentsManager.getInstance().getSettings()
+        val debugViewSettings = ContentsManager.getInstance().appConfig
         var showDebugView = false
         try {
             showDebugView = debugViewSettings.getBoolean("showDebugView")
@@ -629,15 +630,15 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         if (keyBuffer == "2463") {
                             keyBuffer = ""
                             val overlayStore = ContentsManager.getInstance()
-                            val debugViewSettings = overlayStore.getSettings()
+                            val debugViewSettings = overlayStore.appConfig
                             var isDebugMode = false
                             try {
                                 isDebugMode = debugViewSettings.getBoolean("showDebugView")
                             } catch (e: Exception) {
                             }
                             val showDebug = !isDebugMode
-                            overlayStore.getSettings().put("showDebugView", showDebug)
-                            overlayStore.saveSettings()
+                            overlayStore.appConfig.put("showDebugView", showDebug)
+                            overlayStore.saveConfig()
                             mDebugView.visibility = if (showDebug) View.VISIBLE else View.GONE
                         } else if (keyBuffer == "3687") {
                             keyBuffer = ""
@@ -765,7 +766,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         shouldRestartPlayer: Boolean = true,
         peerUrl: String = "",
     ) {
-        if (ContentsManager.getInstance().expiry < Date().time) {
+        if (ContentsManager.getInstance().lastSyncTime < Date().time) {
             val dialogFragment = AlertDialogFragment(
                 this,
                 AppInfo.getAppNameResId(),
@@ -1158,7 +1159,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         }
 
-        val overlayStore = ContentsManager.getInstance()
+        val overlayStore = CookieStore
         if (overlayStore.pcCookie.isNotEmpty()) {
             // The stored cookie is appended to any Cookie header already present, separated by ";
             // ".
