@@ -23,13 +23,13 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
          case 0: {
             int value = SplashFragment.ZERO_VALUE;
             ContentsManager.Companion.getInstance()
-                                     .setDialogShowing(false);
+                                     .exit(false);
             
             break;
          }
          default: {
             ContentsManager.Companion.getInstance()
-                                     .setDialogShowing(false);
+                                     .exit(false);
             break;
          }
       }

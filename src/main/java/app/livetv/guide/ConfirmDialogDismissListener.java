@@ -23,12 +23,12 @@ public final class ConfirmDialogDismissListener implements DialogInterface.OnDis
          case 0: {
             int value = SplashFragment.ZERO_VALUE;
             ContentsManager.Companion.getInstance()
-                                     .setDialogShowing(false);
+                                     .exit(false);
             break;
          }
          default: {
             ContentsManager.Companion.getInstance()
-                                     .setDialogShowing(false);
+                                     .exit(false);
             break;
          }
       }
