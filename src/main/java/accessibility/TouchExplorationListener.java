@@ -1,49 +1,23 @@
 package accessibility;
 
-import android.view.View;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 
-import com.google.android.material.internal.CheckableImageButton;
-import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.material.textfield.h_2$g;
-
-import java.util.WeakHashMap;
-
-import k0.f0_2;
-import k0.z_2;
+import androidx.core.view.accessibility.AccessibilityManagerCompat.TouchExplorationStateChangeListener;
 
 /**
- * Toggles accessibility of a text field's end icon when touch exploration turns on or off.
+ * Passes touch exploration turning on or off to the delegate (Material's end-icon listener
+ * toggles a text field's end icon accessibility with it).
  */
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
-    public final TouchExplorationStateCallback delegate;
+    public final TouchExplorationStateChangeListener delegate;
 
-    public TouchExplorationListener(TouchExplorationStateCallback delegate) {
+    public TouchExplorationListener(TouchExplorationStateChangeListener delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public void onTouchExplorationStateChanged(boolean isTouchExplorationEnabled) {
-        // The cast fails unless the delegate is this listener type, so no other callback may be
-        // passed in.
-        h_2$g listener = (h_2$g) this.delegate;
-        TextInputLayout textInputLayout = listener.this$0.a;
-        if (textInputLayout != null) {
-            // The edit text is cast to AutoCompleteTextView, so a plain EditText in the layout
-            // throws here.
-            EditText editText = (AutoCompleteTextView) textInputLayout.getEditText();
-            // Only fields without a key listener, i.e. not typed into, change the icon's
-            // importance.
-            if (editText != null && editText.getKeyListener() == null) {
-                CheckableImageButton endIconView = listener.this$0.c;
-                // 2 hides the end icon from accessibility while touch exploration is on, 1 exposes it
-                int importance = isTouchExplorationEnabled ? 2 : 1;
-                WeakHashMap<View, f0_2> weakHashMap = z_2.a;
-                z_2.d_2.s(endIconView, importance);
-            }
-        }
+        this.delegate.onTouchExplorationStateChanged(isTouchExplorationEnabled);
     }
 
     /**

@@ -1,7 +1,7 @@
 package api;
 
-import p9.g0_2;
-import p9.i0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps a raw response with either a typed body or a raw error body; the constructor checks
@@ -12,7 +12,7 @@ public final class ApiResponse<T> {
     /**
      * The raw response.
      */
-    public final g0_2 rawResponse;
+    public final Response rawResponse;
 
     /**
      * The response body of a {@linkplain #isSuccessful() successful} response.
@@ -22,17 +22,17 @@ public final class ApiResponse<T> {
     /**
      * The raw response body; {@code null} for a {@linkplain #isSuccessful() successful} response.
      */
-    public final i0_2 errorBody;
+    public final ResponseBody errorBody;
 
-    public ApiResponse(g0_2 rawResponse, T body, i0_2 errorBody) {
+    public ApiResponse(Response rawResponse, T body, ResponseBody errorBody) {
         this.rawResponse = rawResponse;
         this.body = body;
         this.errorBody = errorBody;
     }
 
-    public static <T> ApiResponse<T> success(T body, g0_2 rawResponse) {
+    public static <T> ApiResponse<T> success(T body, Response rawResponse) {
         // Rejects an unsuccessful raw response so a success result never carries a failed status.
-        if (!rawResponse.q()) throw new IllegalArgumentException("rawResponse must be successful response");
+        if (!rawResponse.isSuccessful()) throw new IllegalArgumentException("rawResponse must be successful response");
         return new ApiResponse<>(rawResponse, body, null);
     }
 
@@ -40,7 +40,7 @@ public final class ApiResponse<T> {
      * Returns {@code true} if the raw response was successful.
      */
     public boolean isSuccessful() {
-        return rawResponse.q();
+        return rawResponse.isSuccessful();
     }
 
     @Override

@@ -3,6 +3,9 @@ package n1;
 import android.content.Context;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -17,7 +20,7 @@ public final class AppInitializer {
 
     public static final Object e = new Object();
     public static volatile AppInitializer d;
-    public final Set<Class<? extends b_2<?>>> b;
+    public final Set<Class<? extends Initializer<?>>> b;
     public final Context c;
     public final Map<Class<?>, Object> a;
 
@@ -47,10 +50,10 @@ public final class AppInitializer {
      * do not deadlock. `set` holds the classes still in progress, and meeting one again means a
      * cycle.
      */
-    public <T> T a(Class<? extends b_2<?>> cls, Set<Class<?>> set) {
+    public <T> T a(Class<? extends Initializer<?>> cls, Set<Class<?>> set) {
         Object result;
         synchronized (e) {
-            boolean tracing = p1.a_2.a();
+            boolean tracing = androidx.tracing.Trace.isEnabled();
             try {
                 if (tracing) {
                     Trace.beginSection(cls.getSimpleName());
@@ -60,22 +63,22 @@ public final class AppInitializer {
                 } else if (!this.a.containsKey(cls)) {
                     set.add(cls);
                     try {
-                        b_2<?> initializer = (b_2<?>) cls.getDeclaredConstructor().newInstance();
-                        List<Class<? extends b_2<?>>> dependencies = initializer.a();
+                        Initializer<?> initializer = (Initializer<?>) cls.getDeclaredConstructor().newInstance();
+                        List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                         if (!dependencies.isEmpty()) {
-                            for (Class<? extends b_2<?>> dependency : dependencies) {
+                            for (Class<? extends Initializer<?>> dependency : dependencies) {
                                 if (!this.a.containsKey(dependency)) {
                                     a(dependency, set);
                                 }
                             }
                         }
-                        result = initializer.b(this.c);
+                        result = initializer.create(this.c);
                         // The class leaves the in-progress set only on success. Any failure is
-                        // wrapped in d_2 and nothing is cached, so a later call runs it again.
+                        // wrapped in StartupException and nothing is cached, so a later call runs it again.
                         set.remove(cls);
                         this.a.put(cls, result);
                     } catch (Throwable th) {
-                        throw new d_2(th);
+                        throw new StartupException(th);
                     }
                 } else {
                     result = this.a.get(cls);

@@ -6,9 +6,11 @@ import android.content.Intent;
 import java.util.Collections;
 import java.util.HashMap;
 
-import collection.ArrayMap;
-import collection.SimpleMap;
-import content.ContextCompat;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.content.ContextCompat;
 
 /**
  * Contract input is a String[] of permission names. Output is a map from each name to whether it
@@ -29,7 +31,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         String[] input = (String[]) obj;
         // Null or empty input answers at once with an empty map, so no request is launched.
         if (input != null && input.length != 0) {
-            SimpleMap<String, Boolean> grantedPermissionsMap = new ArrayMap<>();
+            SimpleArrayMap<String, Boolean> grantedPermissionsMap = new ArrayMap<>();
             boolean allPermissionsGranted = true;
             for (String permission : input) {
                 // 0 is PackageManager.PERMISSION_GRANTED.

@@ -1,10 +1,10 @@
 package androidx.savedstate;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * An owner must expose both a lifecycle (through l_2) and the b_2 registry.
+ * An owner must expose both a lifecycle (through LifecycleOwner) and the SavedStateRegistry.
  */
-public interface d_2 extends l_2 {
-    b_2 l();
+public interface d_2 extends LifecycleOwner {
+    SavedStateRegistry l();
 }

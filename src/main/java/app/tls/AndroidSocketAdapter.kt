@@ -5,18 +5,19 @@ import android.net.ssl.SSLSockets
 import android.os.Build
 import java.io.IOException
 import javax.net.ssl.SSLSocket
-import http.Protocol
-import platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * This strategy targets API 29+ using ALPN methods in [SSLSockets].
  */
-@SuppressLint("NewApi") // Requires API 29 (see isPlatformSupported).
+@SuppressLint("NewApi") // Requires API 29 (see isSupported).
 internal class AndroidSocketAdapter : SocketAdapter {
-  override fun supportsSocket(socket: SSLSocket): Boolean =
+  override fun matchesSocket(socket: SSLSocket): Boolean =
     SSLSockets.isSupportedSocket(socket)
 
-  @SuppressLint("NewApi") // Requires API 29 (see isPlatformSupported).
+  @SuppressLint("NewApi") // Requires API 29 (see isSupported).
   override fun getSelectedProtocol(socket: SSLSocket): String? {
     // An empty string means no protocol was negotiated, so it is reported the same as null.
     val alpnResult: String? = socket.applicationProtocol
@@ -24,11 +25,11 @@ internal class AndroidSocketAdapter : SocketAdapter {
     return alpnResult
   }
 
-  override fun isPlatformSupported(): Boolean = ApiLevelCheck.isApiLevel29OrNewer()
+  override fun isSupported(): Boolean = ApiLevelCheck.isApiLevel29OrNewer()
 
-  @SuppressLint("NewApi") // Requires API 29 (see isPlatformSupported).
+  @SuppressLint("NewApi") // Requires API 29 (see isSupported).
   @Throws(IOException::class)
-  override fun configureProtocols(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+  override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
     try {
       SSLSockets.setUseSessionTickets(socket, true)
       // The ALPN names reach the socket only through the setter call that follows.

@@ -2,8 +2,10 @@ package app.tls
 
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
-import http.Protocol
-import platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * Socket adapter for BouncyCastle's [BCSSLSocket].
@@ -22,14 +24,14 @@ class BouncyCastleSocketAdapter : SocketAdapter {
     }
   }
 
-  override fun isPlatformSupported(): Boolean {
+  override fun isSupported(): Boolean {
     return okhttp3.internal.platform.BouncyCastlePlatform.isSupported
   }
 
-  override fun supportsSocket(socket: SSLSocket): Boolean = socket is BCSSLSocket
+  override fun matchesSocket(socket: SSLSocket): Boolean = socket is BCSSLSocket
 
   override fun getSelectedProtocol(socket: SSLSocket): String? {
-    // Callers must pass a socket for which supportsSocket is true, or this cast throws
+    // Callers must pass a socket for which matchesSocket is true, or this cast throws
     // ClassCastException.
     val tlsSocket = socket as BCSSLSocket
     val alpnResult: String? = tlsSocket.applicationProtocol
@@ -38,9 +40,9 @@ class BouncyCastleSocketAdapter : SocketAdapter {
     return alpnResult
   }
 
-  override fun configureProtocols(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+  override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
     // Other socket types are left untouched instead of failing.
-    if (!supportsSocket(socket)) return
+    if (!matchesSocket(socket)) return
 
     val tlsSocket = socket as BCSSLSocket
     val parameters = tlsSocket.getParameters()

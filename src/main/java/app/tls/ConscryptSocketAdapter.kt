@@ -2,8 +2,10 @@ package app.tls
 
 import javax.net.ssl.SSLSocket
 import org.conscrypt.Conscrypt
-import http.Protocol
-import platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * Socket adapter for Conscrypt sockets.
@@ -22,20 +24,20 @@ class ConscryptSocketAdapter : SocketAdapter {
     }
   }
 
-  override fun isPlatformSupported(): Boolean {
+  override fun isSupported(): Boolean {
     return okhttp3.internal.platform.ConscryptPlatform.isSupported
   }
 
-  override fun supportsSocket(socket: SSLSocket): Boolean = Conscrypt.isConscrypt(socket)
+  override fun matchesSocket(socket: SSLSocket): Boolean = Conscrypt.isConscrypt(socket)
 
   override fun getSelectedProtocol(socket: SSLSocket): String? {
     // Non-Conscrypt sockets report no protocol instead of throwing.
-    return if (!supportsSocket(socket)) null else Conscrypt.getApplicationProtocol(socket)
+    return if (!matchesSocket(socket)) null else Conscrypt.getApplicationProtocol(socket)
   }
 
-  override fun configureProtocols(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+  override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
     // Other sockets are silently skipped. Session tickets are enabled together with the ALPN list.
-    if (supportsSocket(socket)) {
+    if (matchesSocket(socket)) {
       Conscrypt.setUseSessionTickets(socket, true)
       Conscrypt.setApplicationProtocols(socket, Platform.alpnProtocolNames(protocols).toTypedArray())
     }

@@ -1,58 +1,29 @@
 package app.util;
 
-import coroutines.CoroutineDispatcher;
-import coroutines.CoroutineScope;
-import coroutines.DispatcherDefaults;
-import coroutines.SupervisorJob;
-
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.Context;
 
-import androidx.lifecycle.CloseableCoroutineScope;
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
 
-import callable.DelegatingSignature;
-import app.callable.FunctionSignature;
-
-import jsontree.JsonElement;
-
-import privodex.RuntimeHelpers;
-
-import base.Pair;
-import app.util.Result;
-import base.UInt;
-import base.ULong;
-
-import bytes.IntTrie;
-
-import collections.ArrayAsCollection;
-import collections.ArraysUtil;
-import collections.CollectionUtils;
-import collections.EmptyList;
-
-import dispatch.MainDispatcherHolder;
-
-import builders.ListBuilder;
-
-import coroutinecontext.CoroutineContext;
-
-import java.io.Closeable;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import wrappers.WrapperSignature;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.UInt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import kotlin.text.UStringsKt;
 
-import json.JsonCodec;
-
-import jvm.Intrinsics;
-
-import reflect.KClassifier;
-
-import text.ParseErrors;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.serialization.descriptors.ContextAwareKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 public class KotlinUtils {
     /**
@@ -61,67 +32,27 @@ public class KotlinUtils {
      */
     public static final List cartesianPairs(List list) {
         int size = list.size();
-        ListBuilder builder = new ListBuilder(list.size() * size);
+        List builder = CollectionsKt.createListBuilder(list.size() * size);
         for (Object first : list) {
             for (Object second : list) {
                 builder.add(new Pair(first, second));
             }
         }
-        builder.build();
-        return CollectionUtils.toList(CollectionUtils.toSet(builder));
+        CollectionsKt.build(builder);
+        return CollectionsKt.toList(CollectionsKt.toSet(builder));
     }
 
     /**
      * Follows wrapper chains recursively until a delegate is found. Returns null if the chain ends
      * in any other signature.
      */
-    public static final KClassifier<?> unwrapDelegate(FunctionSignature signature) {
+    public static final KClass<?> unwrapDelegate(SerialDescriptor signature) {
         Intrinsics.checkNotNullParameter(signature, "<this>");
-        if (signature instanceof DelegatingSignature) {
-            return ((DelegatingSignature) signature).delegate;
-        }
-        if (signature instanceof WrapperSignature) {
-            return unwrapDelegate(((WrapperSignature) signature).original);
-        }
-        return null;
-    }
-
-    public static final JsonElement getContent(JsonCodec jsonCodec) {
-        Intrinsics.checkNotNullParameter(jsonCodec, "<this>");
-        return jsonCodec.content;
+        return ContextAwareKt.getCapturedKClass(signature);
     }
 
     public static final CoroutineScope getOrCreateViewModelScope(ViewModel viewModel) {
-        // Fast path: a scope already stored under the key is reused without locking.
-        CoroutineScope existingScope = (CoroutineScope) viewModel.a("androidx.lifecycle.ViewModelCoroutineScope.JOB_KEY");
-        if (existingScope != null) {
-            return existingScope;
-        }
-        SupervisorJob supervisorJob = new SupervisorJob(null);
-        CoroutineDispatcher dispatcher = DispatcherDefaults.defaultDispatcher;
-        CoroutineContext context = CoroutineContext.Element.DefaultImpls.plus(supervisorJob, MainDispatcherHolder.main.immediate());
-        // The candidate scope is built outside the lock. If another thread stored one first, that
-        // stored scope wins and this candidate is discarded.
-        Object scope = new CloseableCoroutineScope(context);
-        Object storedScope;
-        synchronized (viewModel.a) {
-            storedScope = viewModel.a.get("androidx.lifecycle.ViewModelCoroutineScope.JOB_KEY");
-            if (storedScope == null) {
-                viewModel.a.put("androidx.lifecycle.ViewModelCoroutineScope.JOB_KEY", scope);
-            }
-        }
-        if (storedScope != null) {
-            scope = storedScope;
-        }
-        // When viewModel.b is set, the scope is closed before it is returned.
-        if (viewModel.b && (scope instanceof Closeable)) {
-            try {
-                ((Closeable) scope).close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        return (CoroutineScope) scope;
+        return ViewModelKt.getViewModelScope(viewModel);
     }
 
     /**
@@ -138,89 +69,11 @@ public class KotlinUtils {
     }
 
     /**
-     * Looks for index + 1 in the first segments.length entries of directory. Returns its position,
-     * or the insertion point if absent. With {3, 7, 10}, index 6 gives 1 and index 7 gives 2.
-     */
-    public static final int binarySearchIndex(IntTrie intTrie, int index) {
-        int target = index + 1;
-        int[] directory = intTrie.directory;
-        Intrinsics.checkNotNullParameter(directory, "<this>");
-        int high = intTrie.segments.length - 1;
-        int low = 0;
-        while (true) {
-            if (low <= high) {
-                int mid = (low + high) >>> 1;
-                int value = directory[mid];
-                if (value >= target) {
-                    if (value <= target) {
-                        low = mid;
-                        break;
-                    }
-                    high = mid - 1;
-                } else {
-                    low = mid + 1;
-                }
-            } else {
-                low = -low - 1;
-                break;
-            }
-        }
-        // ~(-low - 1) equals low, so a found and a missing target both come back as a non-negative
-        // position.
-        if (low < 0) {
-            return ~low;
-        }
-        return low;
-    }
-
-    /**
      * Returns null for empty input, a lone "+", any other leading sign or symbol below '0', a
      * non-digit, or a value above 4294967295.
      */
     public static final UInt parseUInt(String str, int radix) {
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        RuntimeHelpers.checkRadix(radix);
-        int length = str.length();
-        if (length == 0) {
-            return null;
-        }
-        int result = 0;
-        char charAt = str.charAt(0);
-        int start = 1;
-        if (Intrinsics.compare(charAt, 48) < 0) {
-            if (length == 1 || charAt != '+') {
-                return null;
-            }
-        } else {
-            start = 0;
-        }
-        // 119304647 is 4294967295 / 36. Below it, multiplying by any radix up to 36 cannot
-        // overflow, so the exact per-radix bound is computed only once the value passes it.
-        int limit = 119304647;
-        for (int position = start; position < length; position++) {
-            int digit = Character.digit((int) str.charAt(position), radix);
-            if (digit < 0) {
-                return null;
-            }
-            if (RuntimeHelpers.compareUnsignedInt(result, limit) > 0) {
-                if (limit != 119304647) {
-                    return null;
-                }
-                // For radix 10 this gives 429496729.
-                limit = (int) ((-1 & 0xffffffffL) / (0xffffffffL & radix));
-                if (RuntimeHelpers.compareUnsignedInt(result, limit) > 0) {
-                    return null;
-                }
-            }
-            int shifted = result * radix;
-            result = digit + shifted;
-            // The guard above keeps result * radix in range, but adding the digit can still wrap.
-            // In radix 10, "4294967296" gives 4294967290 + 6, which wraps to 0 and is rejected.
-            if (RuntimeHelpers.compareUnsignedInt(result, shifted) < 0) {
-                return null;
-            }
-        }
-        return new UInt(result);
+        return UStringsKt.toUIntOrNull(str, radix);
     }
 
     /**
@@ -228,74 +81,7 @@ public class KotlinUtils {
      * "18446744073709551615" returns -1L.
      */
     public static final long parseULong(String str) {
-        ULong uLong;
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        RuntimeHelpers.checkRadix(10);
-        int length = str.length();
-        parsed:
-        {
-            if (length != 0) {
-                char charAt = str.charAt(0);
-                int position;
-                if (Intrinsics.compare(charAt, 48) < 0) {
-                    if (length == 1 || charAt != '+') {
-                        uLong = null;
-                        break parsed;
-                    }
-                    position = 1;
-                } else {
-                    position = 0;
-                }
-                long radix = 10;
-                long result = 0L;
-                long limit = 512409557603043100L;
-                while (true) {
-                    if (position >= length) {
-                        uLong = new ULong(result);
-                        break parsed;
-                    }
-                    int digit = Character.digit((int) str.charAt(position), 10);
-                    if (digit < 0) {
-                        break;
-                    }
-                    if (RuntimeHelpers.compareUnsignedLong(result, limit) > 0) {
-                        if (limit != 512409557603043100L) {
-                            break;
-                        }
-                        if (radix < 0L) {
-                            if (RuntimeHelpers.compareUnsignedLong(-1L, radix) < 0) {
-                                limit = 0L;
-                            } else {
-                                limit = 1L;
-                            }
-                        } else {
-                            // For radix 10 this yields 1844674407370955161, the largest value that
-                            // can take one more digit.
-                            long quotient = Long.MAX_VALUE / radix << 1;
-                            limit = quotient + (RuntimeHelpers.compareUnsignedLong(-1L - quotient * radix, radix) >= 0 ? 1 : 0);
-                        }
-                        if (RuntimeHelpers.compareUnsignedLong(result, limit) > 0) {
-                            break;
-                        }
-                    }
-                    long shifted = result * radix;
-                    result = (digit & 0xffffffffL) + shifted;
-                    if (RuntimeHelpers.compareUnsignedLong(result, shifted) < 0) {
-                        break;
-                    }
-                    position++;
-                }
-            }
-            // Empty input, a lone sign, a non-digit or overflow all end here with uLong null.
-            uLong = null;
-        }
-        if (uLong == null) {
-            ParseErrors.throwNumberFormat(str);
-            throw null;
-        }
-        return uLong.data;
+        return UStringsKt.toULong(str);
     }
 
     public static void checkArgument(boolean condition, Object message) {
@@ -336,7 +122,7 @@ public class KotlinUtils {
      */
     public static final Object failure(Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        return new Result.Failure(exception);
+        return ResultKt.createFailure(exception);
     }
 
     /**
@@ -375,9 +161,9 @@ public class KotlinUtils {
     public static final <T> List<T> listOf(T... elements) {
         Intrinsics.checkNotNullParameter(elements, "elements");
         if (elements.length > 0) {
-            return ArraysUtil.asList(elements);
+            return ArraysKt.asList(elements);
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     public static final <T> List<T> mutableListOf(T... elements) {
@@ -386,7 +172,7 @@ public class KotlinUtils {
             return new ArrayList();
         }
         // Always returns a fresh ArrayList, even for no elements, so callers can add to it.
-        return new ArrayList(new ArrayAsCollection(elements, true));
+        return new ArrayList(ArraysKt.asList(elements));
     }
 
     public static final <T> List<T> normalizeList(List<? extends T> list) {
@@ -396,7 +182,7 @@ public class KotlinUtils {
             // copied into a one-element list.
             return size != 1 ? (List<T>) list : singletonList2(list.get(0));
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -426,13 +212,6 @@ public class KotlinUtils {
      * checked ones included.
      */
     public static final void throwIfFailure(Object obj) {
-        if (obj instanceof Result.Failure) {
-            throw sneakyThrow(((Result.Failure) obj).exception);
-        }
-    }
-
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        ResultKt.throwOnFailure(obj);
     }
 }

@@ -2,14 +2,11 @@ package hls.playlist;
 
 import android.net.Uri;
 
-import app.util.collect.CoroutineScopeFactory;
-
-import c7.f0_2;
-import c7.q_2;
-import c7.r_2;
-
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 
 import java.util.List;
 import java.util.Map;
@@ -30,13 +27,13 @@ public final class MediaPlaylist extends Playlist {
          * passes through untouched as a start offset.
          */
         public Segment(String url, long byteRangeOffset, long byteRangeLength, String encryptionKey, String encryptionIv) {
-            this(url, null, "", 0L, -1, -9223372036854775807L, (DrmInitData)null, encryptionKey, encryptionIv, byteRangeOffset, byteRangeLength, false, (List) f0_2.j);
+            this(url, null, "", 0L, -1, -9223372036854775807L, (DrmInitData)null, encryptionKey, encryptionIv, byteRangeOffset, byteRangeLength, false, (List) ImmutableList.of());
         }
 
         public Segment(String url, Segment initSegment, String title, long relativeStartTimeUs, int relativeDiscontinuitySequence, long startTimeUs, DrmInitData drmInitData, String encryptionKey, String encryptionIv, long byteRangeOffset, long byteRangeLength, boolean hasGapTag, List<Part> parts) {
             super(url, initSegment, relativeStartTimeUs, relativeDiscontinuitySequence, startTimeUs, drmInitData, encryptionKey, encryptionIv, byteRangeOffset, byteRangeLength, hasGapTag);
             this.title = title;
-            this.parts = q_2.l(parts);
+            this.parts = ImmutableList.copyOf(parts);
         }
     }
 
@@ -159,19 +156,19 @@ public final class MediaPlaylist extends Playlist {
         this.hasEndList = hasEndList;
         this.hasPreloadHint = hasPreloadHint;
         this.drmInitData = drmInitData;
-        this.segments = q_2.l(segments);
-        this.trailingParts = q_2.l(trailingParts);
-        this.initSegments = r_2.a(initSegments);
+        this.segments = ImmutableList.copyOf(segments);
+        this.trailingParts = ImmutableList.copyOf(trailingParts);
+        this.initSegments = ImmutableMap.copyOf(initSegments);
         // Trailing parts win over segments. durationUs is startTimeUs + relativeStartTimeUs of the
         // last trailing part, else of the last segment, else 0. Example: start 6_000_000 and
         // relative 4_000_000 give 10_000_000.
         if (!trailingParts.isEmpty()) {
-            Part part = ((Part)CoroutineScopeFactory.last(trailingParts));
+            Part part = ((Part)Iterables.getLast(trailingParts));
             this.durationUs = part.startTimeUs + part.relativeStartTimeUs;
         } else if (segments.isEmpty()) {
             this.durationUs = 0L;
         } else {
-            Segment segment = ((Segment)CoroutineScopeFactory.last(segments));
+            Segment segment = ((Segment)Iterables.getLast(segments));
             this.durationUs = segment.startTimeUs + segment.relativeStartTimeUs;
         }
         // Long.MIN_VALUE + 1 passes through unchanged. A non-negative offset is capped at
@@ -196,7 +193,7 @@ public final class MediaPlaylist extends Playlist {
      * Stream keys are ignored; the same instance comes back.
      */
     @Override
-    public Playlist a(List<StreamKey> streamKeys) {
+    public Playlist copy(List<StreamKey> streamKeys) {
         return this;
     }
 }

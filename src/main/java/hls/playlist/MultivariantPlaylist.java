@@ -2,10 +2,9 @@ package hls.playlist;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.offline.StreamKey;
-
-import d4.d0_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,13 +19,13 @@ public final class MultivariantPlaylist extends Playlist {
 
     public static final class Variant {
         public final Uri url;
-        public final d0_2 format;
+        public final Format format;
         public final String codecs;
         public final String audioGroupId;
         public final String videoGroupId;
         public final String captionGroupId;
 
-        public Variant(Uri url, d0_2 format, String codecs, String audioGroupId, String videoGroupId, String captionGroupId) {
+        public Variant(Uri url, Format format, String codecs, String audioGroupId, String videoGroupId, String captionGroupId) {
             this.url = url;
             this.format = format;
             this.codecs = codecs;
@@ -38,10 +37,10 @@ public final class MultivariantPlaylist extends Playlist {
 
     public static final class Rendition {
         public final Uri url;
-        public final d0_2 format;
+        public final Format format;
         public final String name;
 
-        public Rendition(Uri url, d0_2 format, String groupId, String name) {
+        public Rendition(Uri url, Format format, String groupId, String name) {
             this.url = url;
             this.format = format;
             this.name = name;
@@ -58,8 +57,8 @@ public final class MultivariantPlaylist extends Playlist {
 
     public final List<Rendition> audios;
     public final List<Rendition> subtitles;
-    public final d0_2 muxedAudioFormat;
-    public final List<d0_2> muxedCaptionFormats;
+    public final Format muxedAudioFormat;
+    public final List<Format> muxedCaptionFormats;
     public final Map<String, String> variables;
     public final List<DrmInitData> drmInitDataList;
 
@@ -68,7 +67,7 @@ public final class MultivariantPlaylist extends Playlist {
      * subtitle and closed-caption renditions. Example: variants [a, b, a] and audios [b, c] give
      * [a, b, c].
      */
-    public MultivariantPlaylist(String baseUri, List<String> tags, List<Variant> variants, List<Rendition> videos, List<Rendition> audios, List<Rendition> subtitles, List<Rendition> closedCaptions, d0_2 muxedAudioFormat, List<d0_2> muxedCaptionFormats, boolean hasEndTag, Map<String, String> variables, List<DrmInitData> drmInitDataList) {
+    public MultivariantPlaylist(String baseUri, List<String> tags, List<Variant> variants, List<Rendition> videos, List<Rendition> audios, List<Rendition> subtitles, List<Rendition> closedCaptions, Format muxedAudioFormat, List<Format> muxedCaptionFormats, boolean hasEndTag, Map<String, String> variables, List<DrmInitData> drmInitDataList) {
         super(baseUri, tags, hasEndTag);
         int index;
         ArrayList<Uri> urlList = new ArrayList<Uri>();
@@ -112,13 +111,13 @@ public final class MultivariantPlaylist extends Playlist {
      * 1 and 2. Video and closed-caption renditions are dropped; every other field is carried over.
      */
     @Override
-    public Playlist a(List<StreamKey> streamKeys) {
+    public Playlist copy(List<StreamKey> streamKeys) {
         return new MultivariantPlaylist(this.baseUri, this.tags, MultivariantPlaylist.filterByStreamKeys(this.variants, 0, streamKeys), Collections.emptyList(), MultivariantPlaylist.filterByStreamKeys(this.audios, 1, streamKeys), MultivariantPlaylist.filterByStreamKeys(this.subtitles, 2, streamKeys), Collections.emptyList(), this.muxedAudioFormat, this.muxedCaptionFormats, this.hasEndTag, this.variables, this.drmInitDataList);
     }
 
     /**
-     * Keeps the items at indexes named by keys whose g equals type, in list order. Each item is
-     * added at most once even if several keys name it. Example: with type 0, keys (g, h) = (0, 2),
+     * Keeps the items at indexes named by keys whose groupIndex equals type, in list order. Each item is
+     * added at most once even if several keys name it. Example: with type 0, keys (groupIndex, trackIndex) = (0, 2),
      * (0, 0), (1, 0) keep items 0 and 2.
      */
     public static <T> List<T> filterByStreamKeys(List<T> items, int type, List<StreamKey> streamKeys) {
@@ -127,7 +126,7 @@ public final class MultivariantPlaylist extends Playlist {
             T item = items.get(i);
             for (int j = 0; j < streamKeys.size(); ++j) {
                 StreamKey streamKey = streamKeys.get(j);
-                if (streamKey.g != type || streamKey.h != i) continue;
+                if (streamKey.groupIndex != type || streamKey.trackIndex != i) continue;
                 filtered.add(item);
                 break;
             }

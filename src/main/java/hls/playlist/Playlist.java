@@ -1,6 +1,6 @@
 package hls.playlist;
 
-import g5.a_2;
+import com.google.android.exoplayer2.offline.FilterableManifest;
 
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Base for both playlist kinds. tags is an unmodifiable view of the list the caller passes in.
  */
 public abstract class Playlist
-        implements a_2<Playlist> {
+        implements FilterableManifest<Playlist> {
     public final String baseUri;
     public final List<String> tags;
     public final boolean hasEndTag;

@@ -1,13 +1,13 @@
 package hls.playlist;
 
-import a6.e0_2;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 /**
  * Creates playlist parsers; the second form is given a multivariant and a media playlist.
  */
 public interface PlaylistParserFactory {
 
-    public e0_2.a_2<Playlist> createPlaylistParser();
+    public ParsingLoadable.Parser<Playlist> createPlaylistParser();
 
-    public e0_2.a_2<Playlist> createPlaylistParser(MultivariantPlaylist multivariantPlaylist, MediaPlaylist mediaPlaylist);
+    public ParsingLoadable.Parser<Playlist> createPlaylistParser(MultivariantPlaylist multivariantPlaylist, MediaPlaylist mediaPlaylist);
 }

@@ -1,10 +1,9 @@
 package hls.playlist;
 
-import a6.b0_2;
-
 import android.net.Uri;
 
-import h5.v_2;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 
 import java.io.IOException;
 
@@ -26,7 +25,7 @@ public interface PlaylistTracker {
 
     public boolean isPlaylistExcluded(Uri url);
 
-    public void loadPlaylist(Uri url, v_2.a_2 eventDispatcher, PlaylistObserver observer);
+    public void loadPlaylist(Uri url, MediaSourceEventListener.EventDispatcher eventDispatcher, PlaylistObserver observer);
 
     public void maybeThrowError();
 
@@ -60,7 +59,7 @@ public interface PlaylistTracker {
     public static interface PlaylistListener {
         public void onPrimaryPlaylistRefreshed();
 
-        public boolean onPlaylistError(Uri url, b0_2.c_2 errorInfo, boolean forceRetry);
+        public boolean onPlaylistError(Uri url, LoadErrorHandlingPolicy.LoadErrorInfo errorInfo, boolean forceRetry);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.util.collect;
 
+import androidx.core.util.ObjectsCompat;
+
 public class Pair2<F, S> {
     public final F first;
     public final S second;
@@ -10,7 +12,7 @@ public class Pair2<F, S> {
             return false;
         Pair2<?, ?> other = (Pair2<?, ?>) o;
         // Both fields compare null-safely, so two pairs with null in the same slot are equal.
-        return ObjectUtils.equal(other.first, this.first) && ObjectUtils.equal(other.second, this.second);
+        return ObjectsCompat.equals(other.first, this.first) && ObjectsCompat.equals(other.second, this.second);
     }
 
     public Pair2(F first, S second) {

@@ -1,15 +1,14 @@
 package app.util.collect;
 
-import o.ObjectPool;
+import androidx.core.util.Pools;
 
-public class SynchronizedPool<T> extends ObjectPool
+public class SynchronizedPool<T> extends Pools.SimplePool
 {
     public final Object lock = new Object();
 
     public SynchronizedPool(int maxPoolSize)
     {
-        // The second argument is passed through unchanged from every constructor.
-        super(maxPoolSize, 1);
+        super(maxPoolSize);
     }
 
     @Override
