@@ -55,15 +55,15 @@ class ContextMenuItemClickListener private constructor(
                     // Main-row cards are redrawn and handled here; grid cards also need the main
                     // rows refreshed below.
                     if (!fromGrid) {
-                        SboxEventBCardPresenter.updateCardView(
-                            SboxApplication.appContext(),
+                        SboxEventBCardPresenter.bindCardContent(
+                            SboxApplication.appContext,
                             event,
                             anchor as BaseCardView
                         )
                         return true
                     }
-                    SboxEventBSubCardPresenter.updateCardView(
-                        SboxApplication.appContext(),
+                    SboxEventBSubCardPresenter.bindCardContent(
+                        SboxApplication.appContext,
                         event,
                         anchor as BaseCardView
                     )
@@ -75,13 +75,13 @@ class ContextMenuItemClickListener private constructor(
             // Reached only when the grid path toggled an alarm; playback is skipped in that case.
             if (alarmToggled) {
                 // Redraw the main rows so their cards show the changed alarm as well
-                val contentFragment = SboxApplication.mainActivity!!.mainFragment!!.rowBrowseFragment!!.contentFragment
+                val contentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
                 if (contentFragment is RowBrowseFragment.ContentRowsFragment) {
-                    contentFragment.gridView.adapter!!.notifyDataSetChanged()
+                    contentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                 }
                 return true
             }
-            val playerIntent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
+            val playerIntent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             playerIntent.putExtra(
                 "contents", event.toString()
             )

@@ -3,8 +3,8 @@ package app.livetv.guide
 import android.view.View
 import app.channels.ChannelList
 import app.channels.ProgramDataManager
-import app.sbox.leanback.catchontv.model.EpgListAdapter
-import content.JsonBuilder
+import guide.EpgGridAdapter
+import j2.JsonUtils
 
 class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: String,
                       val fetchEpg: Boolean) : Runnable {
@@ -15,21 +15,21 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
         val fetch = fetchEpg
         val defaultPosition = LiveChannelFragment.DEFAULT_POSITION
         try {
-            fragment.epgGridView.adapter = EpgListAdapter(fragment.requireContext(), chId, fragment)
-            (fragment.epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
+            fragment.epgGridView.adapter = EpgGridAdapter(fragment.requireContext(), chId, fragment)
+            (fragment.epgGridView.adapter as EpgGridAdapter).notifyDataSetChanged()
             fragment.epgGridView.setSelectedPosition(0)
             // Shows the programme panel only when the adapter already has entries; otherwise it is
             // hidden.
-            if ((fragment.epgGridView.adapter as EpgListAdapter).itemCount > 0) {
+            if ((fragment.epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
                 fragment.mEpgView.visibility = View.VISIBLE
             } else {
                 if (fetch) {
                     val channel =
                         ChannelList.getInstance().channelIndex.getJSONObject(chId)
-                    val epgId = JsonBuilder.safeString(channel, "epgId")
+                    val epgId = JsonUtils.getString(channel, "epgId", "")!!
                     // Queue the channel for an EPG update unless its programs are already loaded
                     if (epgId.isNotEmpty())if (!ProgramDataManager.getInstance().programCache.has(chId)) {
-                        ProgramDataManager.getInstance().updateViewModel.queue.offer(chId)
+                        ProgramDataManager.getInstance().updateViewModel.priorityChannelIds.offer(chId)
                     }
                 }
                 fragment.mEpgView.visibility = View.GONE

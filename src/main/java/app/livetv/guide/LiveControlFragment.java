@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o0_2;
 import androidx.fragment.app.Fragment;
 
 import app.sbox.leanback.catchontv.PlayerActivity;
@@ -27,8 +26,8 @@ import app.channels.ProgramDataManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import util.ChannelSwitchTask;
-import util.TimeFormatter;
+import guide2.ChannelSwitchTask;
+import guide2.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +62,7 @@ public final class LiveControlFragment extends Fragment
 
     public LiveControlFragment() {
         this.hideHandler = new Handler();
-        this.hideRunnable = new o0_2(this);
+        this.hideRunnable = this::hideOverlay;
         // An empty id matches no channel until the first refresh, so earlier updates are ignored.
         this.channelId = "";
         this.currentEpg = new JSONObject();
@@ -111,9 +110,9 @@ public final class LiveControlFragment extends Fragment
         this.mLockBtn.setOnKeyListener(this);
         // The integer tells the shared click listener which button was pressed: 0 for guide, 1 for
         // favourite, 2 for lock.
-        this.mEpgBtn.setOnClickListener(new LiveControlClickListener(this, 0));
-        this.mFavBtn.setOnClickListener(new LiveControlClickListener(this, 1));
-        this.mLockBtn.setOnClickListener(new LiveControlClickListener(this, 2));
+        this.mEpgBtn.setOnClickListener(new FavoriteLockClickListener(this, 0));
+        this.mFavBtn.setOnClickListener(new FavoriteLockClickListener(this, 1));
+        this.mLockBtn.setOnClickListener(new FavoriteLockClickListener(this, 2));
         return inflate;
     }
 
@@ -134,7 +133,7 @@ public final class LiveControlFragment extends Fragment
      */
     public final void refreshChannelInfo() {
         String s9 = "";
-        final ChannelList.Companion companion = ChannelList.companion;
+        final ChannelList.Companion companion = ChannelList.Companion;
         final JSONObject selectedChannel = companion.getInstance().selectedChannel;
         final String s = "id";
         String s2;
@@ -186,13 +185,13 @@ public final class LiveControlFragment extends Fragment
         else {
             try {
                 // Integer.MIN_VALUE keeps the original height
-                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getContext()).load(s8).override(128, Integer.MIN_VALUE);
+                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getAppContext()).load(s8).override(128, Integer.MIN_VALUE);
                 override.into(this.mChLogoImg);
             }
             catch (Exception ex4) {}
         }
         try {
-            final ContentsManager.Companion contents = ContentsManager.companion;
+            final ContentsManager.Companion contents = ContentsManager.Companion;
             if (contents.getInstance().isFavorite(selectedChannel)) {
                 this.mFavBtn.setImageResource(R.drawable.ic_baseline_favorite_border_w);
             }
@@ -207,7 +206,7 @@ public final class LiveControlFragment extends Fragment
             }
             this.mProgNameLbl.setText("");
             this.mNextProgNameLbl.setText("");
-            final ProgramDataManager.Companion programData = ProgramDataManager.companion;
+            final ProgramDataManager.Companion programData = ProgramDataManager.Companion;
             // Element 0 is treated as the current program and element 1 as the next one. This
             // assumes the list is ordered and includes the program airing now.
             final ArrayList<JSONObject> programsAfter = programData.getInstance().getProgramsAfter(this.channelId, new Date().getTime());
@@ -236,7 +235,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex6) {
                     long1 = 0L;
                 }
-                mProgStartLbl.setText(TimeFormatter.format(long1));
+                mProgStartLbl.setText(TimeFormatter.formatTime(long1));
                 final TextView mProgEndLbl = this.mProgEndLbl;
                 final JSONObject currentEpg2 = this.currentEpg;
                 long long2;
@@ -249,7 +248,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex7) {
                     long2 = 0L;
                 }
-                mProgEndLbl.setText(TimeFormatter.format(long2));
+                mProgEndLbl.setText(TimeFormatter.formatTime(long2));
                 // With only one program, the next program row is made invisible rather than gone,
                 // so the layout keeps its space.
                 if (programsAfter.size() > 1) {
@@ -276,7 +275,7 @@ public final class LiveControlFragment extends Fragment
                     catch (Exception ex9) {
                         long3 = 0L;
                     }
-                    mNextProgStartLbl.setText(TimeFormatter.format(long3));
+                    mNextProgStartLbl.setText(TimeFormatter.formatTime(long3));
                     final CharSequence text = this.mNextProgStartLbl.getText();
                     // A space is added after a non-empty start time, so "20:00" becomes "20:00 ".
                     if (text.length() == 0) {}
@@ -303,7 +302,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex10) {}
                 // Queue a program data request for channels that have a guide id but no cached programs
                 if (s9.length() != 0 && !programData.getInstance().programCache.has(this.channelId)) {
-                    programData.getInstance().updateViewModel.pending.offer(this.channelId);
+                    programData.getInstance().updateViewModel.priorityChannelIds.offer(this.channelId);
                 }
             }
         }
@@ -316,7 +315,7 @@ public final class LiveControlFragment extends Fragment
         if (text2.length() == 0) {
             this.mProgressView.setVisibility(4);
             this.mNextProgView.setVisibility(4);
-            this.mProgNameLbl.setText(this.B().getString(R.string.program_title_for_no_information));
+            this.mProgNameLbl.setText(this.getResources().getString(R.string.program_title_for_no_information));
         }
         final CharSequence text3 = this.mNextProgNameLbl.getText();
         if (text3.length() == 0) {
@@ -360,7 +359,7 @@ public final class LiveControlFragment extends Fragment
             if (keyEvent.getKeyCode() == 19) {
                 // Previous channel, wrapping around to the last one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
-                final ChannelList.Companion companion = ChannelList.companion;
+                final ChannelList.Companion companion = ChannelList.Companion;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     final JSONObject selectedChannel = companion.getInstance().selectedChannel;
@@ -380,7 +379,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex) {}
                 // This runs even when the lookup failed, so selection, refresh and the delayed
                 // switch all use an empty JSONObject in that case.
-                ChannelList.companion.getInstance().setSelectedChannel(jsonObject);
+                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject);
                 this.refreshChannelInfo();
                 final PlayerActivity player = SboxApplication.playerActivity;
                 player.stopPlayback();
@@ -394,7 +393,7 @@ public final class LiveControlFragment extends Fragment
             if (keyEvent.getKeyCode() == 20) {
                 // Next channel, wrapping around to the first one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
-                final ChannelList.Companion companion2 = ChannelList.companion;
+                final ChannelList.Companion companion2 = ChannelList.Companion;
                 JSONObject jsonObject2 = new JSONObject();
                 try {
                     final JSONObject selectedChannel2 = companion2.getInstance().selectedChannel;
@@ -410,7 +409,7 @@ public final class LiveControlFragment extends Fragment
                     jsonObject2 = value2;
                 }
                 catch (Exception ex2) {}
-                ChannelList.companion.getInstance().setSelectedChannel(jsonObject2);
+                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject2);
                 this.refreshChannelInfo();
                 final PlayerActivity player2 = SboxApplication.playerActivity;
                 player2.stopPlayback();
@@ -426,7 +425,7 @@ public final class LiveControlFragment extends Fragment
      * must stay paired with the add in showOverlay.
      */
     public final void hideOverlay() {
-        ProgramDataManager.companion.getInstance().channelListeners.remove(this);
+        ProgramDataManager.Companion.getInstance().channelListeners.remove(this);
         this.hideHandler.removeCallbacks(this.hideRunnable);
         final ViewGroup mRootView = this.mRootView;
         mRootView.setVisibility(8);
@@ -442,7 +441,7 @@ public final class LiveControlFragment extends Fragment
      * overlay. Calling this twice adds this fragment twice if channelListeners is a list.
      */
     public final void showOverlay() {
-        final ProgramDataManager.Companion companion = ProgramDataManager.companion;
+        final ProgramDataManager.Companion companion = ProgramDataManager.Companion;
         companion.getInstance().channelListeners.add(this);
         final ViewGroup mRootView = this.mRootView;
         mRootView.setVisibility(0);

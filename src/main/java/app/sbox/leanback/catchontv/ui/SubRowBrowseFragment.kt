@@ -25,10 +25,10 @@ import androidx.leanback.widget.VerticalGridPresenter
 import androidx.recyclerview.widget.RecyclerView
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
-import app.sbox.leanback.catchontv.client.SeriesXtreamClient
-import app.sbox.leanback.catchontv.client.VodXtreamClient
+import content.SeriesProvider
+import content.MovieProvider
 import com.bumptech.glide.Glide
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import com.synedor.leanback.fragment.GridFragment
 import app.livetv.guide.CardActionHandler
@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import guide.FocusRestoreListener
 import app.channels.ContentsManager
 import app.channels.EventCatalog
@@ -210,7 +211,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         val contentJson = theItem.getJSONObject("contents")
         // A fresh level starts with no pending scroll or focus restore.
         savedState = JSONObject()
-        CoroutineScope(Dispatchers.Main).launch { ContentsLoaderCoroutine(contentJson, cList, this@SubRowBrowseFragment) }
+        CoroutineScope(Dispatchers.Main).launch { ContentsLoaderCoroutine(ref(contentJson), ref(cList), this@SubRowBrowseFragment)(this) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -224,7 +225,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     }
 
     @SuppressLint("ValidFragment")
-    class ContentGridFragment(val mFragment: SubRowBrowseFragment, val items: List<JSONObject>, val contents: JSONObject): GridFragment(), View.OnKeyListener, ContentsManager.ContentsManagerListener {
+    class ContentGridFragment(val mFragment: SubRowBrowseFragment, val items: List<JSONObject>, val contents: JSONObject): GridFragment(), View.OnKeyListener, ContentsManager.RefreshListener {
         var detailFragment: ContentsDetailFragment? = null
         val adapter: ArrayObjectAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.mainActivity!!, this))
         companion object ApiHelper {
@@ -244,14 +245,14 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             try { maxCol = contents.getInt("gridMaxCol") } catch (_: Exception) {}
             gridColumns = maxCol;
             gps.numberOfColumns = gridColumns;
-            gps.i = false;
+            gps.enableChildRoundedCorners(false);
             setGridPresenter(gps);
             setAdapter(adapter);
             val cardAdr = CardActionHandler(this);
             setOnItemViewClickedListener(cardAdr);
         }
 
-        override fun loadItems() {
+        override fun onRefresh() {
             try {
                 var cid = "";
                 try {if (!contents.isNull("id")) cid = contents.getString("id")} catch (_:Exception) {};
@@ -267,9 +268,9 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     var favs = ArrayList<JSONObject>();
                     try {
                         if (mType.equals("movie", true)) {
-                            favs = (ContentsManager.instance.xtreamClients[xtKey] as VodXtreamClient).favorites
+                            favs = (ContentsManager.getInstance().xtreamClients[xtKey] as MovieProvider).favorites
                         } else if (mType.equals("series", true)) {
-                            favs = (ContentsManager.instance.xtreamClients[xtKey] as SeriesXtreamClient).favorites;
+                            favs = (ContentsManager.getInstance().xtreamClients[xtKey] as SeriesProvider).favorites;
                         }
                     } catch (_:Exception) {}
                     adapter.clear();
@@ -293,7 +294,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 // For other levels, a menu is shown for the detail card. Any failure here,
                 // including a null detailFragment, is swallowed.
                 val detailView = detailFragment!!.cardView as BaseCardView;
-                SboxPosterCardPresenter.showMenu(SboxApplication.appContext(), detailFragment!!.contents, detailView);
+                SboxPosterCardPresenter.populateCard(SboxApplication.appContext, detailFragment!!.contents, detailView);
             } catch (_: Exception) {}
         }
 
@@ -318,13 +319,14 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                         var teamId = "";
                         try {if (!item.isNull("team")) teamId = item.getString("team")} catch (_:Exception) {};
                         if (teamId.isNotEmpty()) {
-                            val teamsMap = EventCatalog.instance.teamsById;
+                            val teamsMap = EventCatalog.getInstance().teamsById;
                             val team = teamsMap.getJSONObject(teamId);
                             var iconURL = ""
                             try {if (!team.isNull("icon")) iconURL = team.getString("icon")} catch (_:Exception) {};
                             // Team icons load asynchronously and attach to the menu item when
                             // ready. Items without a team get no icon.
                             Glide.with(SboxApplication.mainActivity!!)
+                                    .asBitmap()
                                     .load(iconURL)
                                     .into(MenuIconTarget(urlItem, this))
                         }
@@ -364,7 +366,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             if (isCocoaEvt) {
                 if (!focusReturn) return;
                 CoroutineScope(Dispatchers.Main).launch {
-                    val eventItems = async(Dispatchers.IO) { EventItemsLoader(theItem) }.await();
+                    val eventItems = async(Dispatchers.IO) { EventItemsLoader(ref(theItem))() }.await();
                     if (eventItems.count() > 0) {
                         val curTime = Date().time;
                         for (i in 0..<eventItems.count()) {
@@ -386,7 +388,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (!focusReturn) return;
                 // Registered for refreshes only for xtream folders. It is removed again in
                 // onDestroyView.
-                ContentsManager.instance.refreshListeners.add(this);
+                ContentsManager.getInstance().refreshListeners.add(this);
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
                         adapter.addAll(0, theItem.get("list") as ArrayList<JSONObject>);
@@ -408,7 +410,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (!focusReturn) return;
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
-                        val loadedGroup = async(Dispatchers.IO) { PluginGroupLoader(theItem) }.await()
+                        val loadedGroup = async(Dispatchers.IO) { PluginGroupLoader(ref(theItem))() }.await()
                         if (loadedGroup.count() > 0) {
                             adapter.addAll(0, loadedGroup)
                         }
@@ -445,7 +447,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 theItem.put("isLoading", false);
                 return;
             }
-            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(theURL, this@ContentGridFragment, theItem, focusReturn) }
+            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(ref(theURL), this@ContentGridFragment, ref(theItem), focusReturn)() }
         }
 
         override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -492,7 +494,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         }
 
         override fun onDestroyView() {
-            ContentsManager.instance.removeRefreshListener(this)
+            ContentsManager.getInstance().removeRefreshListener(this)
             super.onDestroyView()
         }
     }
@@ -525,7 +527,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 if (contents.has("addon")) {
                     val presenter = KeywordCardPresenter(SboxApplication.mainActivity!!, this)
                     SboxApplication.mainActivity!!.setBusyVisible(true)
-                    CoroutineScope(Dispatchers.Main).launch { AddonRowsLoader2(this@ContentRowsFragment, presenter); }
+                    CoroutineScope(Dispatchers.Main).launch { with(AddonRowsLoader2(this@ContentRowsFragment, presenter)) { load() } }
                     return;
                 }
             } catch (_:Exception) {};
@@ -599,14 +601,14 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
          * reset true is the first fill of a row, and false appends the next page.
          */
         fun loadRow(crow: CardListRow, reset: Boolean) {
-            val rowItem = crow.item!!;
+            val rowItem = crow.extra!!;
             // Plugin rows load only on reset, from plugin groups by "groupId" or from "genreMap"
             // by "genreId". With neither key the row stays empty, and any lookup failure returns
             // without adding cards.
             if (reset && rowItem.has("plugin")) {
                 val cptFav = ArrayList<JSONObject>();
                 val curOutput = try {
-                    val fm = ContentsManager.instance.providersByName;
+                    val fm = ContentsManager.getInstance().providersByName;
                     var pluginName = "";
                     try {if (!rowItem.isNull("plugin")) pluginName = rowItem.getString("plugin")} catch (_:Exception) {};
                     val oPlugin = fm[pluginName];
@@ -615,7 +617,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     var genreId = "";
                     try {if (!rowItem.isNull("genreId")) genreId = rowItem.getString("genreId")} catch (_:Exception) {};
                     if (!groupId.isNullOrEmpty()) {
-                        oPlugin!!.groups.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
+                        oPlugin!!.groupMap.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
                     } else if (!genreId.isNullOrEmpty()) {
                         rowItem.getJSONObject("genreMap").getJSONObject(genreId).get("list") as ArrayList<JSONObject>
                     } else {
@@ -640,7 +642,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     theUrl = nextUrl;
                 }
                 val job = CoroutineScope(Dispatchers.Main).launch {
-                    ContentRowUpdater(rowItem, reset, this@ContentRowsFragment, crow, theUrl);
+                    ContentRowUpdater(this, ref(rowItem), reset, this@ContentRowsFragment, crow, ref(theUrl))();
                 }
                 jobs.add(job);
             } else if (rowItem.has("isLoading") && rowItem.getBoolean("isLoading")) {
@@ -681,7 +683,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     // The placeholder card is appended after any cards already in the row.
                     rowAdapter.add(rowAdapter.size(), loadingData);
                 }
-                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(theURL, rowItem, reset, nextPageNum, rowAdapter,this@ContentRowsFragment, crow) }
+                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(this, ref(rowItem), Ref.IntRef().apply { element = nextPageNum }, reset, ref(rowAdapter),this@ContentRowsFragment, crow, ref(theURL))() }
             }
         }
     }

@@ -28,27 +28,27 @@ internal class XtreamSeriesRowsLoader(
     private val key: String,
     private val presenterSelector: KeywordCardPresenter,
     private val owner: RowBrowseFragment.ContentRowsFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs the whole page load; every failure path ends by hiding the busy spinner, so the page
      * never stays stuck busy.
      */
-    suspend fun load(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val xtClient: SeriesProvider = try {
             // A missing key or a client that is not a SeriesProvider throws here, and the load
             // stops after hiding the spinner.
             ContentsManager.getInstance().xtreamClients[key] as SeriesProvider
         } catch (e: Exception) {
-            SboxApplication.getMainActivity()!!.setBusyVisible(false)
+            SboxApplication.mainActivity!!.setBusyVisible(false)
             return
         }
         try {
             val xtRows = scope.async(Dispatchers.IO) {
                 // Polls every 100 ms on the IO thread until the client's loader reports done, so
                 // the files read below are complete.
-                while (!xtClient.loader.done) Thread.sleep(100)
+                while (!xtClient.loader.loaded) Thread.sleep(100)
                 val result = ArrayList<JSONObject>()
-                val context = SboxApplication.appContext()
+                val context = SboxApplication.appContext
                 val homePath = context.filesDir.absolutePath
                 val fullPath = when {
                     xtClient.subDir.isNotEmpty() ->  "$homePath/${xtClient.subDir}"
@@ -60,10 +60,10 @@ internal class XtreamSeriesRowsLoader(
                 // The favorites folder goes first, so it heads the "Categories" grid whenever any
                 // favorites exist.
                 if (xtClient.favorites.size > 0) {
-                    val json = JsonBuilder.newJsonPair("type", "xtFolder", "viewType", "grid")
+                    val json = JsonBuilder.of("type", "xtFolder", "viewType", "grid")
                     json.put("mType", "series")
                     json.put("xtKey", xtClient.subDir)
-                    json.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+                    json.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
                     json.put("id", "*fav")
                     json.put("list", xtClient.favorites)
                     cates.add(json)
@@ -97,7 +97,7 @@ internal class XtreamSeriesRowsLoader(
                 }
                 // Row 0 is always the "Categories" folder, even when it only holds favorites or
                 // nothing.
-                val json = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+                val json = JsonBuilder.of("type", "folder", "name", "Categories")
                 json.put("list", cates)
                 result.add(json)
                 // Favorites also get their own row right after "Categories"; they are also in
@@ -105,7 +105,7 @@ internal class XtreamSeriesRowsLoader(
                 // "xtSeries_*fav.json" file parses to a non-empty list.
                 if (xtClient.favorites.size > 0) {
                     val json1 = JsonUtils.singleJson("type", "folder")
-                    json1.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+                    json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
                     json1.put("id", "*fav")
                     json1.put("xtKey", xtClient.subDir)
                     json1.put("list", xtClient.favorites)
@@ -185,17 +185,17 @@ internal class XtreamSeriesRowsLoader(
                 // History goes in at position 1, directly after the first added row, and only
                 // while isExiting is set and history is non-empty.
                 if (ContentsManager.getInstance().isExiting && xtClient.history.size > 0) {
-                    val adv = HeaderItem(0, owner.owner.h0().resources.getString(app.sbox.leanback.catchontv.R.string.history))
+                    val adv = HeaderItem(0, owner.owner.requireContext().resources.getString(app.sbox.leanback.catchontv.R.string.history))
                     val r = ArrayObjectAdapter(presenterSelector)
                     owner.historyRow = CardListRow(adv, r, JSONObject())
                     owner.rowsAdapter.add(1, owner.historyRow)
                     r.addAll(0, xtClient.history)
                 }
                 // Focus and menu changes happen only when at least one row was added.
-                owner.gridView.requestFocus()
-                SboxApplication.getMainActivity()!!.playbackFragment!!.hideMainMenu()
+                owner.verticalGridView.requestFocus()
+                SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
             }
         } catch (e: Exception) {}
-        SboxApplication.getMainActivity()!!.setBusyVisible(false)
+        SboxApplication.mainActivity!!.setBusyVisible(false)
     }
 }

@@ -21,7 +21,6 @@ import com.synedor.leanback.utils.SboxNative
 import content.JsonBuilder
 import content.NativeSigner
 import org.json.JSONObject
-import y8.h_2
 
 class SboxPosterCardPresenter(
     context: Context,
@@ -32,7 +31,7 @@ class SboxPosterCardPresenter(
      * Maps a card's "id" to the view it was last bound to. A later bind with the same id replaces
      * the entry.
      */
-    private val cardsById = HashMap<String, BaseCardView>()
+    val cardsById = HashMap<String, BaseCardView>()
 
     override fun createCardView(): BaseCardView {
         ContextCompat.getColor(context, R.color.transparency)
@@ -45,8 +44,6 @@ class SboxPosterCardPresenter(
                     super.setSelected(selected)
                 }
             }
-
-        z0.a_2.a(context)
 
         cardView.isFocusable = true
 
@@ -188,7 +185,7 @@ class SboxPosterCardPresenter(
             }
             // placeholderImg stays 0 when neither type check matches, meaning no placeholder
             // drawable.
-            val placeholderImg = if (h_2.a0(type, "xt", true)) {
+            val placeholderImg = if (type.startsWith("xt", true)) {
                 R.drawable.poster
             } else {
                 val t: String = try {
@@ -196,7 +193,7 @@ class SboxPosterCardPresenter(
                 } catch (_: Exception) {
                     ""
                 }
-                val r = if (h_2.a0(t, "19", true)) {
+                val r = if (t.startsWith("19", true)) {
                     R.drawable.adult_poster
                 } else {
                     0
@@ -217,19 +214,19 @@ class SboxPosterCardPresenter(
                     ""
                 }
             }
-            // The URL is wrapped in a JSON pair and passed through NativeSigner.signPayload. Glide
+            // The URL is wrapped in a JSON pair and passed through NativeSigner.callNative. Glide
             // loads the result, not the raw thumb.
             if (thumb.isNotEmpty()) {
-                val json = JsonBuilder.newJsonPair(
+                val json = JsonBuilder.of(
                     "function",
                     "omni.converThumbUrl",
                     "url",
                     thumb
                 )
-                val thurl = NativeSigner.signPayload(json, "json.toString()", SboxNative.a())
+                val thurl = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
                 try {
                     // Load failures are swallowed, so mainImg keeps whatever it showed before.
-                    Glide.with(context).load(thurl).h(placeholderImg).into(mainImg)
+                    Glide.with(context).load(thurl).placeholder(placeholderImg).into(mainImg)
                 } catch (ex: Exception) {
                 }
             } else {
