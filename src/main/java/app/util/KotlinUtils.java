@@ -18,6 +18,7 @@ import kotlin.UInt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 import kotlin.reflect.KClass;
 import kotlin.text.UStringsKt;
 
@@ -81,7 +82,73 @@ public class KotlinUtils {
      * "18446744073709551615" returns -1L.
      */
     public static final long parseULong(String str) {
-        return UStringsKt.toULong(str);
+        Long uLong;
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(10);
+        int length = str.length();
+        parsed:
+        {
+            if (length != 0) {
+                char charAt = str.charAt(0);
+                int position;
+                if (Intrinsics.compare(charAt, 48) < 0) {
+                    if (length == 1 || charAt != '+') {
+                        uLong = null;
+                        break parsed;
+                    }
+                    position = 1;
+                } else {
+                    position = 0;
+                }
+                long radix = 10;
+                long result = 0L;
+                long limit = 512409557603043100L;
+                while (true) {
+                    if (position >= length) {
+                        uLong = result;
+                        break parsed;
+                    }
+                    int digit = Character.digit((int) str.charAt(position), 10);
+                    if (digit < 0) {
+                        break;
+                    }
+                    if (Long.compareUnsigned(result, limit) > 0) {
+                        if (limit != 512409557603043100L) {
+                            break;
+                        }
+                        if (radix < 0L) {
+                            if (Long.compareUnsigned(-1L, radix) < 0) {
+                                limit = 0L;
+                            } else {
+                                limit = 1L;
+                            }
+                        } else {
+                            // For radix 10 this yields 1844674407370955161, the largest value that
+                            // can take one more digit.
+                            long quotient = Long.MAX_VALUE / radix << 1;
+                            limit = quotient + (Long.compareUnsigned(-1L - quotient * radix, radix) >= 0 ? 1 : 0);
+                        }
+                        if (Long.compareUnsigned(result, limit) > 0) {
+                            break;
+                        }
+                    }
+                    long shifted = result * radix;
+                    result = (digit & 0xffffffffL) + shifted;
+                    if (Long.compareUnsigned(result, shifted) < 0) {
+                        break;
+                    }
+                    position++;
+                }
+            }
+            // Empty input, a lone sign, a non-digit or overflow all end here with uLong null.
+            uLong = null;
+        }
+        if (uLong == null) {
+            throw new NumberFormatException("Invalid number format: '" + str + "'");
+        }
+        return uLong;
     }
 
     public static void checkArgument(boolean condition, Object message) {
