@@ -2,7 +2,7 @@ package privodex;
 
 import android.graphics.Color;
 
-import graphics.ColorFromXyz;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * A color described by its CAM16 appearance attributes.
@@ -174,7 +174,7 @@ public class Cam16 {
         final float y = toXyz[1][0] * redFD + toXyz[1][1] * greenFD + toXyz[1][2] * blueFD;
         final float z = toXyz[2][0] * redFD + toXyz[2][1] * greenFD + toXyz[2][2] * blueFD;
 
-        return ColorFromXyz.xyzToColor(x, y, z);
+        return ColorUtils.XYZToColor(x, y, z);
     }
 
     /**
