@@ -1,6 +1,6 @@
 package j2;
 
-import a9.SerializerHelper;
+import kotlinx.serialization.SerializersKt;
 
 import android.widget.TextView;
 
@@ -14,11 +14,11 @@ import h5.PeerSession;
 
 import goblin.net.PeerDetails;
 
-import m9.JsonCodec;
+import kotlinx.serialization.json.Json;
 
-import q8.ClassReference;
+import kotlin.jvm.internal.Reflection;
 
-import w2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PeerStatusRunnable implements Runnable {
     public final Object target, data, state, event;
@@ -61,9 +61,9 @@ public final class PeerStatusRunnable implements Runnable {
                 // If the payload cannot be decoded, the exception is swallowed and the label keeps
                 // its previous name and address.
                 try {
-                    JsonCodec jsonCodec = activity.scope;
+                    Json jsonCodec = activity.scope;
                     String eventName = eventData;
-                    PeerDetails parsed = (PeerDetails) jsonCodec.decode(SerializerHelper.serializerFor(jsonCodec.serializer, ClassReference.kClassOf(PeerDetails.class)), eventName);
+                    PeerDetails parsed = (PeerDetails) jsonCodec.decodeFromString(SerializersKt.serializer(jsonCodec.getSerializersModule(), Reflection.typeOf(PeerDetails.class)), eventName);
                     PlayerActivity.PeerLabel peerLabel2 = label;
                     String str = parsed.name;
                     // A missing name or address in the payload keeps the old label value rather

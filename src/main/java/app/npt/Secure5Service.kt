@@ -4,9 +4,10 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.preference.PreferenceManager
 import app.channels.GoblinManager
 import app.channels.LocalChannelUpdate
-import app.channels.PlaylistManager
+import app.channels.ContentsManager
 import app.sbox.leanback.catchontv.SboxApplication
 import j2.JsonUtils
 import com.arthenica.ffmpegkit.FFmpegKit
@@ -14,6 +15,7 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.arthenica.ffmpegkit.Level
 import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.utils.SboxNative
+import credentials.CookieStore
 import goblin.net.NptSession
 import http.SboxHttpClient
 import kotlinx.coroutines.Dispatchers
@@ -277,8 +279,9 @@ object Secure5Service : CoroutineHost {
             // The relay bridge must be ready before its server host is set.
             while (running.get() && !NptClient.ready) { delay(100) }
 
-            // The setting npt.host, when given, stands for the relay host.
-            val relayHost = System.getProperty("npt.host") ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
+            // The setting prefs_npt_host, when given, stands for the relay host.
+            val relayHost = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_npt_host", null)
+                ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
             val relayIp = InetAddress.getByName(relayHost).hostAddress ?: ""
             NptClient.bridge?.setServerHost(relayIp)
             delay(2000)
@@ -497,13 +500,13 @@ object Secure5Service : CoroutineHost {
 
                 if (streamUrl.startsWith("omniiptv://")) {
                     try {
-                        var playContents = PlaylistManager.getInstance().getPlayContents(streamUrl).getJSONObject(0)
+                        var playContents = ContentsManager.getInstance().fetchUrlList(streamUrl).getJSONObject(0)
                         var isVirtual = false
                         try {
                             isVirtual = playContents.getBoolean("isVirtual")
                         } catch (e: Exception) {}
                         if (isVirtual) {
-                            val virtualContents = PlaylistManager.getInstance().resolveVirtual(playContents)
+                            val virtualContents = ContentsManager.getInstance().resolveStreamUrl(playContents)
                             if (virtualContents.has("urls")) {
                                 playContents = virtualContents.getJSONArray("urls").getJSONObject(0)
                             } else if (virtualContents.has("url")) {
@@ -568,10 +571,12 @@ object Secure5Service : CoroutineHost {
                         try {
                             val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
                             val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
-                            // The setting doh.url, when given, stands for the resolver's address.
+                            // The setting prefs_doh_url, when given, stands for the resolver's address.
+                            val dohUrl = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext)
+                                .getString("prefs_doh_url", "https://1.1.1.1/dns-query")!!
                             val dns = DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url(System.getProperty("doh.url", "https://1.1.1.1/dns-query").toHttpUrl())
+                                .url(dohUrl.toHttpUrl())
                                 .bootstrapDnsHosts(ArrayList())
                                 .build()
                             val addresses = try {
@@ -614,7 +619,7 @@ object Secure5Service : CoroutineHost {
                 clearHlsCache()
 
                 val hlsDir = "${SboxApplication.appContext.filesDir.absolutePath}/securex" + "/stream/hls"
-                val cookie = if (PlaylistManager.getInstance().cookie.isEmpty()) "" else "cot_pc=" + PlaylistManager.getInstance().cookie
+                val cookie = CookieStore.getCookie()
                 // The HLS output keeps a rolling window of five 10-second segments and deletes
                 // older ones. -re paces reading at native rate, so the playlist tracks live time.
                 val ffmpegCommand = arrayOf(
