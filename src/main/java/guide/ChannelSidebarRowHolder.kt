@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.livetv.guide.GroupSetFragment
 import app.sbox.leanback.catchontv.SboxApplication
 import org.json.JSONObject
-import units.dpToPx
+import util.dpToPx
 import java.util.Locale
 
 /**
@@ -59,7 +59,7 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
          // The label is parsed as HTML so the lock marker shows in colour; a key holding markup is
          // parsed too.
          textView.text = Html.fromHtml( keyName )
-         textView.layoutParams.height = dpToPx(24F, SboxApplication.appContext()).toInt()
+         textView.layoutParams.height = dpToPx(24F, SboxApplication.appContext).toInt()
          if(isList){
            textView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
          }

@@ -2,12 +2,13 @@ package app.npt
 
 import android.net.Uri
 import android.os.SystemClock
+import credentials.CookieStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import app.channels.GoblinManager
-import app.channels.LocalChannelUpdate
 import app.channels.ContentsManager
+import app.channels.LocalChannelUpdate
 import app.sbox.leanback.catchontv.SboxApplication
 import j2.JsonUtils
 import com.arthenica.ffmpegkit.FFmpegKit
@@ -15,7 +16,6 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.arthenica.ffmpegkit.Level
 import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.utils.SboxNative
-import credentials.CookieStore
 import goblin.net.NptSession
 import http.SboxHttpClient
 import kotlinx.coroutines.Dispatchers

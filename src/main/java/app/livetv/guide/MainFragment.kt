@@ -1,6 +1,6 @@
 package app.livetv.guide
 
-import addons.BaseAddon
+import addons.AddonClient
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -25,7 +25,7 @@ import app.sbox.leanback.catchontv.ui.RowBrowseFragment
 import app.sbox.leanback.catchontv.widget.MainMenuItemView
 import appinfo.AppInfo
 import com.synedor.leanback.utils.SboxNative
-import guide.MainMenuListAdapter
+import guide.MainMenuAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ import java.util.Objects
           appConfig.put("index", 0)
 
           if (!appConfig.has("list")) return
-          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.context(), appConfig)
+          val mainMenuListAdapter = MainMenuAdapter(SboxApplication.appContext, appConfig)
           this.mainList.adapter = (mainMenuListAdapter)
     }
 
@@ -111,7 +111,7 @@ import java.util.Objects
       this.mQrcodeView.visibility = View.INVISIBLE
       try {
         var qrCodeUrl: String? = null
-        qrCodeUrl = ContentsManager.getInstance().getAppConfig().getJSONObject("homeInfo").getString("qrCodeUrl")
+        qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
         if (qrCodeUrl.isEmpty()) {
           this.mQrcodeView.visibility = View.INVISIBLE
         } else {
@@ -148,7 +148,7 @@ import java.util.Objects
       this.mainList.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
           override fun onItemSelected(parent: AdapterView<*>?, view: View?, positionItem: Int, id: Long) {
             try {
-              val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
+              val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
               mainMenuListAdapter.notifyDataSetChanged()
               if (positionItem == 0) {
                 mArrowUpImg.visibility = View.INVISIBLE
@@ -164,7 +164,7 @@ import java.util.Objects
 
           override fun onNothingSelected(parent: AdapterView<*>?) {
             try {
-              (mainList.adapter as MainMenuListAdapter).notifyDataSetChanged()
+              (mainList.adapter as MainMenuAdapter).notifyDataSetChanged()
             } catch (e: Exception) {
             }
           }
@@ -209,11 +209,11 @@ import java.util.Objects
                   val currentFragment = browseFragment.currentFragment
                   if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                     val fragment = currentFragment as RowBrowseFragment.ContentRowsFragment
-                    fragment.rowsView.requestFocus()
+                    fragment.verticalGridView.requestFocus()
                     return true
                   } else if (currentFragment is RowBrowseFragment.ContentGridFragment) {
                     val fragment = currentFragment as RowBrowseFragment.ContentGridFragment
-                    fragment.grid!!.h.requestFocus()
+                    fragment.gridViewHolder!!.gridView.requestFocus()
                     return true
                   } else {
                     return true
@@ -260,39 +260,39 @@ import java.util.Objects
       fun showRowBrowse(pos: Int, resetIndex: Boolean) {
       if (!resetIndex) {
         try {
-          val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
+          val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
           mainMenuListAdapter.menuConfig.getInt("index")
         } catch (e: java.lang.Exception) {
         }
       }
 
       var m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
+          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
       m.menuConfig.put("index", pos)
       m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
+          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
       m.notifyDataSetChanged()
       var config: JSONObject = JSONObject()
       try {
         config = (mainList.selectedItem ?: throw NullPointerException("null cannot be cast to non-null type org.json.JSONObject")) as JSONObject
       } catch (e: java.lang.Exception) {
         config = (Objects.requireNonNull(mainList.adapter,
-            "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter).getItem(
+            "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter).getItem(
             pos) as JSONObject
       }
 
       val newConfig = JSONObject(config.toString())
       try {
-        newConfig.put("addon", (config.get("addon") ?: throw NullPointerException("null cannot be cast to non-null type app.sbox.leanback.catchontv.addons.BaseAddon")) as BaseAddon)
+        newConfig.put("addon", (config.get("addon") ?: throw NullPointerException("null cannot be cast to non-null type addons.AddonClient")) as AddonClient)
       } catch (e: java.lang.Exception) {
       }
 
       rowBrowseFragment = RowBrowseFragment(newConfig)
-      val activity = SboxApplication.activity!!
+      val activity = SboxApplication.mainActivity!!
       val fm = activity.supportFragmentManager
-      val beginTransaction = androidx.fragment.app.a_2(fm)
-      beginTransaction.f(R.id.mainViewLay, rowBrowseFragment!!)
-      beginTransaction.d()
+      val beginTransaction = fm.beginTransaction()
+      beginTransaction.replace(R.id.mainViewLay, rowBrowseFragment!!)
+      beginTransaction.commit()
     }
 
       fun updateExpiryNotice() {
@@ -309,7 +309,7 @@ import java.util.Objects
           val expiryDateStr =
             "<font color=\"#ff0000\">" + expiryDateFormat.format(expiryDate) + "</font>"
           val sp = "<font color=\"#FFAB00\">" + ProfileFlags.switchProfileFlag() + "</font>"
-          var l = SboxApplication.context().getString(R.string.msg_expiry_date_noti)
+          var l = SboxApplication.appContext.getString(R.string.msg_expiry_date_noti)
           l = String.format(l, expiryDateStr, sp)
           this.mExpiryNotiLbl.text =Html.fromHtml(l)
         }
@@ -322,7 +322,7 @@ import java.util.Objects
         isMainShown = false
         animatorSet.end()
         val animator = ValueAnimator.ofFloat(1.0f, 0.0f).setDuration(300L)
-        val minWidth = dpToPx(54.5f, SboxApplication.context())
+        val minWidth = dpToPx(54.5f, SboxApplication.appContext)
         animator.addUpdateListener(MenuAnimationListener(this, minWidth, 500.0f - minWidth, 0))
         animator.addListener(object: AnimatorListenerAdapter() {
           override fun onAnimationEnd(animation: Animator) {
@@ -335,7 +335,7 @@ import java.util.Objects
             mOeratorNotiLbl.visibility = View.GONE
             mExpiryNotiLbl.visibility = View.GONE
             mMainMenuLay.layoutParams.width = dpToPx(54.5f,
-                SboxApplication.context()).toInt()
+                SboxApplication.appContext).toInt()
             mMainMenuLay.requestLayout()
           }
 
@@ -360,7 +360,7 @@ import java.util.Objects
         mMainBgView.visibility = View.VISIBLE
 
         try {
-          val qrCodeUrl = ContentsManager.getInstance().getAppConfig().getJSONObject("homeInfo").getString("qrCodeUrl")
+          val qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
           if (!qrCodeUrl.isEmpty()) {
             mQrcodeView.visibility = View.VISIBLE
           }
@@ -371,7 +371,7 @@ import java.util.Objects
         updateExpiryNotice()
 
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f).setDuration(400L)
-        val minWidth = dpToPx(54.5f, SboxApplication.context())
+        val minWidth = dpToPx(54.5f, SboxApplication.appContext)
         animator.addUpdateListener(MenuAnimationListener(this, minWidth, 500.0f - minWidth, 1))
         animator.addListener(object: AnimatorListenerAdapter() {
           override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
@@ -384,7 +384,7 @@ import java.util.Objects
           }
 
           override fun onAnimationEnd(animation: Animator) {
-            mMainMenuLay.layoutParams.width = SboxApplication.context().getResources().getDisplayMetrics().widthPixels
+            mMainMenuLay.layoutParams.width = SboxApplication.appContext.getResources().getDisplayMetrics().widthPixels
             mMainMenuLay.requestLayout()
             mTopLay.visibility = View.VISIBLE
             mBottomLay.visibility = View.VISIBLE

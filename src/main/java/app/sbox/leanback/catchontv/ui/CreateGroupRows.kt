@@ -22,7 +22,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
         var row: CardListRow
         try {
             // Adult groups are skipped until the contents manager reports it is loaded.
-            if (isAdult && !ContentsManager.instance.isLoaded)
+            if (isAdult && !ContentsManager.getInstance().isLoaded)
                 continue
             // The header id is the group index, so skipped groups leave gaps in the ids.
             header = HeaderItem(i.toLong(), group.getString("name"))
@@ -51,7 +51,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
     // Focus moves to the rows and the main menu hides only when at least one row was added.
     if (contentRows.rowsAdapter!!.size() > 0) {
         try {
-            contentRows.rowsView!!.requestFocus()
+            contentRows.verticalGridView.requestFocus()
             SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
         } catch (e: Exception) { }
     }

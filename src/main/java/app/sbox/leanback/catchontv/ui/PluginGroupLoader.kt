@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class PluginGroupLoader(private val item: Ref.ObjectRef<JSONObject>) {
-    suspend operator fun invoke(): ArrayList<JSONObject>? {
+    suspend operator fun invoke(): ArrayList<JSONObject> {
         try {
             val plugins = ContentsManager.getInstance().providersByName
             val _item = item.element
@@ -18,7 +18,7 @@ class PluginGroupLoader(private val item: Ref.ObjectRef<JSONObject>) {
             }
             // An unknown or absent plugin name throws here, and the outer catch turns it into an
             // empty list.
-            val pluginConfig = plugins[pluginName]!!.config
+            val pluginConfig = plugins[pluginName]!!.groupMap
             var groupId = ""
             try {
                 if (!_item.isNull("groupId")) {

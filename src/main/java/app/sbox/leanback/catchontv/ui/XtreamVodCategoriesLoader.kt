@@ -7,6 +7,7 @@ import content.MovieProvider
 import j2.JsonUtils
 import app.util.collect.CoroutineScopeFactory
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,16 +17,17 @@ import org.json.JSONObject
  * the per-category vod json off storage and returns the full categories rows.
  * Best-effort: a corrupt/partial read still returns what was built.
  */
-internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
+internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : suspend (CoroutineScope) -> ArrayList<JSONObject> {
+    override suspend fun invoke(p1: CoroutineScope) = load()
     /** Reads the categories + the favorites + the per-category vod json off storage and
      *  returns the full categories rows; best-effort (a corrupt read is swallowed so a
      *  bad json doesn't error the whole page). */
     suspend fun load(): ArrayList<JSONObject> {
         // Blocks the calling thread, polling every 100 ms until the client's loader is done;
         // callers should run this off the main thread.
-        while (!client.loader.done) Thread.sleep(100)
+        while (!client.loader.loaded) Thread.sleep(100)
         val result = ArrayList<JSONObject>()
-        val context = SboxApplication.appContext()
+        val context = SboxApplication.appContext
         val homePath = context.filesDir.absolutePath
         val fullPath = when {
             client.subDir.isNotEmpty() ->  "$homePath/${client.subDir}"
@@ -36,10 +38,10 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
         val cates = ArrayList<JSONObject>()
         // Favorites lead the categories list, marked with the "*fav" id and "movie" as mType.
         if (client.favorites.size > 0) {
-            val json = JsonBuilder.newJsonPair("type", "xtFolder", "viewType", "grid")
+            val json = JsonBuilder.of("type", "xtFolder", "viewType", "grid")
             json.put("mType", "movie")
             json.put("xtKey", client.subDir)
-            json.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
             json.put("id", "*fav")
             json.put("list", client.favorites)
             cates.add(json)
@@ -70,13 +72,13 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
             cates.addAll(cates.size, temp)
         }
         // The first result is always the "Categories" folder, even if its list is empty.
-        val json = JsonBuilder.newJsonPair("type", "folder", "name", "Categories")
+        val json = JsonBuilder.of("type", "folder", "name", "Categories")
         json.put("list", cates)
         result.add(json)
         // A separate favorites row follows "Categories" when favorites exist.
         if (client.favorites.size > 0) {
             val json1 = JsonUtils.singleJson("type", "folder")
-            json1.put("name", SboxApplication.appContext().resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
             json1.put("id", "*fav")
             json1.put("xtKey", client.subDir)
             json1.put("list", client.favorites)
@@ -120,7 +122,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) {
                 if (content.size == 0) continue
                 try {
                     // Sort failures are ignored and the unsorted list is kept.
-                    Collections.sort(content, ItemOrder.comparator)
+                    Collections.sort(content, ItemOrder.NUM_DESCENDING)
                 } catch (e: Exception) {}
                 try {
                     // Category entry and row share the same content list.
