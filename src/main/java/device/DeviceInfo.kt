@@ -1,13 +1,19 @@
 package device
 
-import android.provider.Settings
+import androidx.preference.PreferenceManager
 import app.sbox.leanback.catchontv.SboxApplication
+import java.util.UUID
 
 object DeviceInfo {
     /**
-     * The id this device is paired and known to peers by: its Android id.
+     * The id this device is paired and known to peers by: made once, of 12 hex digits, and kept in
+     * the default preferences.
      */
     @JvmStatic
-    fun getPairId(): String =
-        Settings.Secure.getString(SboxApplication.appContext.contentResolver, Settings.Secure.ANDROID_ID)
+    @Synchronized
+    fun getPairId(): String {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext)
+        return prefs.getString("pair_id", null) ?: UUID.randomUUID().toString().replace("-", "").take(12).uppercase()
+            .also { prefs.edit().putString("pair_id", it).apply() }
+    }
 }
