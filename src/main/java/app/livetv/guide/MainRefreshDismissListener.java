@@ -19,7 +19,7 @@ public final class MainRefreshDismissListener implements DialogInterface.OnDismi
    public final void onDismiss(DialogInterface dialog) {
       MainActivity activity = SboxApplication.mainActivity;
       Intrinsics.checkNotNull(activity);
-      app.sbox.leanback.catchontv.R();
+      activity.showMainFragment();
    }
    
 }
