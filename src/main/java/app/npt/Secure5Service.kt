@@ -5,6 +5,7 @@ import android.os.SystemClock
 import credentials.CookieStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.preference.PreferenceManager
 import app.channels.GoblinManager
 import app.channels.ContentsManager
 import app.channels.LocalChannelUpdate
@@ -278,8 +279,9 @@ object Secure5Service : CoroutineHost {
             // The relay bridge must be ready before its server host is set.
             while (running.get() && !NptClient.ready) { delay(100) }
 
-            // The setting npt.host, when given, stands for the relay host.
-            val relayHost = System.getProperty("npt.host") ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
+            // The setting prefs_npt_host, when given, stands for the relay host.
+            val relayHost = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_npt_host", null)
+                ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
             val relayIp = InetAddress.getByName(relayHost).hostAddress ?: ""
             NptClient.bridge?.setServerHost(relayIp)
             delay(2000)
@@ -569,10 +571,12 @@ object Secure5Service : CoroutineHost {
                         try {
                             val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
                             val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
-                            // The setting doh.url, when given, stands for the resolver's address.
+                            // The setting prefs_doh_url, when given, stands for the resolver's address.
+                            val dohUrl = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext)
+                                .getString("prefs_doh_url", "https://1.1.1.1/dns-query")!!
                             val dns = DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url(System.getProperty("doh.url", "https://1.1.1.1/dns-query").toHttpUrl())
+                                .url(dohUrl.toHttpUrl())
                                 .bootstrapDnsHosts(ArrayList())
                                 .build()
                             val addresses = try {
@@ -615,7 +619,7 @@ object Secure5Service : CoroutineHost {
                 clearHlsCache()
 
                 val hlsDir = "${SboxApplication.appContext.filesDir.absolutePath}/securex" + "/stream/hls"
-                val cookie = if (CookieStore.pcCookie.isEmpty()) "" else "cot_pc=" + CookieStore.pcCookie
+                val cookie = CookieStore.getCookie()
                 // The HLS output keeps a rolling window of five 10-second segments and deletes
                 // older ones. -re paces reading at native rate, so the playlist tracks live time.
                 val ffmpegCommand = arrayOf(
