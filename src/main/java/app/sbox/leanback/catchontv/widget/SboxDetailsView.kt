@@ -33,12 +33,12 @@ class SboxDetailsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     init {
         LayoutInflater.from(context).inflate(R.layout.sbox_details_view, this, true)
-        trailerPlaceholder = findViewById(R.id.detailBackdrop)
-        trailerView = findViewById(R.id.detailTrailer)
-        titleLbl = findViewById(R.id.detailTitle)
-        infoLbl = findViewById(R.id.detailInfo)
-        plotLbl = findViewById(R.id.detailPlot)
-        creditsLbl = findViewById(R.id.detailCredits)
+        trailerPlaceholder = findViewById(R.id.detailBackdrop)!!
+        trailerView = findViewById(R.id.detailTrailer)!!
+        titleLbl = findViewById(R.id.detailTitle)!!
+        infoLbl = findViewById(R.id.detailInfo)!!
+        plotLbl = findViewById(R.id.detailPlot)!!
+        creditsLbl = findViewById(R.id.detailCredits)!!
     }
 
     /** 1 shows the plot and credits; other types show only the title and facts. */
