@@ -1,12 +1,13 @@
 package app.livetv.guide
 
-import common.AppInfo
+import appinfo.AppInfo
 import search.AlertDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import http.SboxHttpClient
 import org.json.JSONObject
+import r2.SplashFragment
 
 // 선불 코드 활성화(oass.actiByPrepayCode) 요청 후 결과 처리.
 
@@ -28,8 +29,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         // The same input is sent as both code1 and code2.
         cJson.put("code2", inputCode)
         SboxHttpClient.factory.getInstance()
-        val response = androidx.appcompat.widget.k_2.m(
-            com.synedor.leanback.utils.SboxNative.getInstance().sboxJniCall(cJson.toString()), null, null)
+        val response = com.synedor.leanback.utils.SboxNative.getInstance().sboxJniCall(cJson.toString())
         var jsonObject: JSONObject
         try {
             jsonObject = org.json.JSONObject(response)
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         // the failure dialog.
         if (activate == 0) {
             // 성공 — 입력 폼 닫고 데이터 로드
-            fragment.mInputView.visibility = android.view.View.GONE
+            fragment.inputView.visibility = android.view.View.GONE
             fragment.loadData()
             return
         }
@@ -69,8 +69,8 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
     // 실패 다이얼로그
     val title = AppInfo.getAppNameResId()
     val message = app.sbox.leanback.catchontv.R.string.err_msg_active_prepay_code
-    val dialog = AlertDialogFragment(fragment.requireActivity(), title, message, fragment.getIconResId())
-    dialog.setPositiveButton(app.sbox.leanback.catchontv.R.string.ok,
+    val dialog = AlertDialogFragment(fragment.requireActivity(), title, message, fragment.iconResId)
+    dialog.addButton(app.sbox.leanback.catchontv.R.string.ok,
         PrepayDialogClickListener(fragment, 3))
     val act = app.sbox.leanback.catchontv.SboxApplication.mainActivity
     if (act != null) {
@@ -79,4 +79,9 @@ internal suspend fun CoroutineScope.prepayCode(fragment: SplashFragment, inputCo
         dialog.getDialog()?.setOnDismissListener(
             PrepayDismissListener(fragment, 3))
     }
+}
+
+/** The prepay-code request as a coroutine body, for the button listener to launch. */
+class PrepayCodeCoroutine(private val fragment: SplashFragment, private val code: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = scope.prepayCode(fragment, code)
 }
