@@ -8,7 +8,7 @@ import androidx.leanback.widget.Presenter
 
 import org.json.JSONObject
 
-abstract class AbstractCardPresenter<T : BaseCardView>(val context: Context) : Presenter() {
+abstract class AbstractCardPresenter<T : BaseCardView>(@JvmField val context: Context) : Presenter() {
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
         val cardView = viewHolder.view as T
     }

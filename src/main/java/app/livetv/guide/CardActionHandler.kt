@@ -607,7 +607,7 @@ class CardActionHandler private constructor(
                             contents.put("url", urls.getJSONObject(0).getString("url"))
                         }
                         else if (urls.length() > 1) {
-                            target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus)
+                            target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
                             return
                         }
                     }
@@ -778,7 +778,7 @@ class CardActionHandler private constructor(
                                 contents.put("url", urls.getJSONObject(0).getString("url"))
                             }
                             else if (urls.length() > 1) {
-                                target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus)
+                                target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
                                 return
                             }
                         }

@@ -27,7 +27,7 @@ internal class LoadMovieUrlsCoroutine(
             SboxApplication.mainActivity!!.setBusyVisible(true)
             val xtreamClients = ContentsManager.getInstance().xtreamClients
             val client = (xtreamClients[key] as MovieProvider)
-            try { client.contents = fragment.contents } catch (e: Exception) {}
+            try { client.current = fragment.contents } catch (e: Exception) {}
             // Recommendations are launched and not awaited, so their row may appear after the
             // media info is applied, or never if nothing matches.
             launch(Dispatchers.IO) { with(TmdbRecommendationFetcher(client, fragment, contents)) { fetch() } }

@@ -32,7 +32,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
             val result = async(ioDispatcher) {
                 val client = ContentsManager.getInstance().xtreamClients.get(key) as SeriesProvider
                 try {
-                    client.contents = rowsFragment.contents
+                    client.current = rowsFragment.contents
                 } catch (ignore: Exception) {
                 }
                 
@@ -235,7 +235,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                                     val episodeObj = JSONObject()
                                     try {
                                         episodeObj.put("type", "xtEpisode")
-                                        episodeObj.put("xtKey", client.xtKey)
+                                        episodeObj.put("xtKey", client.subDir)
                                         // The id is stringified, so numeric and string ids from
                                         // the server are both accepted.
                                         val epId = episode.get("id").toString()
@@ -289,7 +289,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                                     } catch (ignore: Exception) { }
                                     
                                     try {
-                                        if (mediaCopy.length() > 0) episodeObj.put("mediaInfo", mediaCopy)
+                                        if (mediaCopy!!.length() > 0) episodeObj.put("mediaInfo", mediaCopy)
                                     } catch (ignore: Exception) { continue }
                                     
                                     val directSource = try {

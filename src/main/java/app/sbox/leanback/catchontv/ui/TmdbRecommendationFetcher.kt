@@ -50,7 +50,7 @@ internal class TmdbRecommendationFetcher(
                         }
                     } catch (e: JSONException) { null }
                     val tmdbUrl = String.format("%s3/movie/%s/recommendations?api_key=%s&page=%d", tmdbBase, tmdbId, sboxKey, page)
-                    val responseStatus = api!!.get(tmdbUrl, header).execute()
+                    val responseStatus = api!!.request(tmdbUrl, header).execute()
                     if (responseStatus.isSuccessful) {
                         json = JSONObject(String(responseStatus.body()!!.bytes(), Charsets.UTF_8))
                         // page is taken from the response, so ++page below follows the server's

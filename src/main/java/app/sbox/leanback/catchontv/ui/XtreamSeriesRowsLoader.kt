@@ -75,7 +75,7 @@ internal class XtreamSeriesRowsLoader(
                     readData = null
                 }
                 try {
-                    val unzip: String
+                    var unzip: String
                     // Files may be stored compressed or as plain text; if decompress throws, the
                     // raw bytes are read as a string. A null read fails both, and the outer catch
                     // leaves the category list empty.
@@ -123,7 +123,7 @@ internal class XtreamSeriesRowsLoader(
                             xtClient.subDir.isNotEmpty() ->  "$path1/${xtClient.subDir}"
                             else -> path1
                         }
-                        val movies: String
+                        var movies: String
                         try {
                             // Each category's series live in their own file named by the category
                             // id, e.g. id "12" reads "xtSeries_12.json".

@@ -53,7 +53,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
             readData = null
         }
         try {
-            val unzip: String
+            var unzip: String
             // Tries decompression first and falls back to plain text; an unreadable file makes
             // both throw, leaving no file categories.
             try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
@@ -96,7 +96,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
                     client.subDir.isNotEmpty() ->  "$path/${client.subDir}"
                     else -> path
                 }
-                val movies: String
+                var movies: String
                 try {
                     // Per-category vod file named by id, e.g. id "7" reads "xtMovie_7.json"; a
                     // missing file skips that category.
