@@ -7,7 +7,6 @@ A=target/android
 PKG=app.sbox.leanback.catchontv
 rm -rf "$A/src" "$A/r" "$A/x"
 mkdir -p "$A/src" "$A/r" "$A/x" target/classes target/test-classes
-ln -sfn ../classes "$A/kotlin-out"
 
 # sources: src/main/java and stubs/main, less the exclusion list
 cp -rp src/main/java/. "$A/src/"
