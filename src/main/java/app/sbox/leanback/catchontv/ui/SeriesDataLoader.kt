@@ -289,7 +289,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                                     } catch (ignore: Exception) { }
                                     
                                     try {
-                                        if (mediaCopy.length() > 0) episodeObj.put("mediaInfo", mediaCopy)
+                                        if (mediaCopy!!.length() > 0) episodeObj.put("mediaInfo", mediaCopy)
                                     } catch (ignore: Exception) { continue }
                                     
                                     val directSource = try {
