@@ -38,7 +38,7 @@ public final class ChannelSwitchTask implements Runnable {
                     Intrinsics.checkNotNull(playerActivity3);
                     EpgGuide guideFragment = playerActivity3.getEpgFragment();
                     Intrinsics.checkNotNull(guideFragment);
-                    guideFragment.close();
+                    guideFragment.hide();
                     return;
 
                 } catch (Exception unused) {
@@ -55,7 +55,7 @@ public final class ChannelSwitchTask implements Runnable {
                     Intrinsics.checkNotNull(playerActivity33);
                     EpgGuide guideFragment2 = playerActivity33.getEpgFragment();
                     Intrinsics.checkNotNull(guideFragment2);
-                    guideFragment2.close();
+                    guideFragment2.hide();
                     return;
 
                 } catch (Exception unused2) {
