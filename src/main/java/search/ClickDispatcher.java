@@ -23,11 +23,11 @@ public final class ClickDispatcher implements OnItemViewSelectedListener {
             case 0:
                 GridFragment.handleItemClick((GridFragment) target, viewHolder, obj, viewHolder2, (Row) row);
                 return;
-            // Any kind other than 0 is a SearchFragment click. The click arguments are not used in
-            // this branch.
+            // Any kind other than 0 is a SearchFragment selection. The selection arguments are not
+            // used in this branch.
             default:
                 SearchFragment searchFragment = (SearchFragment) target;
-                int i7 = SearchFragment.defaultValue;
+                int i7 = SearchFragment.PERMISSION_REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(searchFragment, "this$0");
                 searchFragment.updateSearchBarVisibility();
                 return;
