@@ -103,9 +103,8 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
                     // Unlock goes through the PIN gate with a callback and returns early, so the
                     // redraw below does not run on this path.
-                    val gate = PinCodeDialogFragment.PinGate
                     val fm = activity.supportFragmentManager
-                    gate.showIfRequired(
+                    PinCodeDialogFragment.PinGate.showIfRequired(
                         fm,
                         ProgramActionCallback(payload, contentView),
                         false
@@ -137,8 +136,8 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                     val pa = SboxApplication.playerActivity!!
                     pa.startPlayback(payload)
                     val frag = target.fragment!!
-                    frag.updateCurrentGroupId()
-                    frag.hidePanel()
+                    frag.updateCurrentGroup()
+                    frag.hide()
                 } else if (item.title!! == activity.resources.getString(R.string.add_fav)) {
                     ContentsManager.getInstance().addFavorite(payload)
                 } else if (item.title!! == activity.resources.getString(R.string.rm_fav)) {
@@ -146,14 +145,13 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 } else if (item.title!! == activity.resources.getString(R.string.lock)) {
                     ContentsManager.getInstance().lockContent(payload)
                 } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
-                    val gate = PinCodeDialogFragment.PinGate
                     val fm = activity.supportFragmentManager
-                    gate.showIfRequired(fm, FavoriteConfirmCallback(payload, target), false)
+                    PinCodeDialogFragment.PinGate.showIfRequired(fm, FavoriteConfirmCallback(payload, target), false)
                     return true
                 }
                 // Refresh the channel list
                 val frag = target.fragment!!
-                val adapter = frag.getChannelGridView().adapter as ChannelListAdapter
+                val adapter = frag.chGridView.adapter as ChannelListAdapter
                 adapter.notifyDataSetChanged()
                 return true
             }

@@ -21,7 +21,7 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
             // Shows the programme panel only when the adapter already has entries; otherwise it is
             // hidden.
             if ((fragment.epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
-                fragment.mEpgView.visibility = View.VISIBLE
+                fragment.epgView.visibility = View.VISIBLE
             } else {
                 if (fetch) {
                     val channel =
@@ -32,7 +32,7 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
                         ProgramDataManager.getInstance().updateViewModel.priorityChannelIds.offer(chId)
                     }
                 }
-                fragment.mEpgView.visibility = View.GONE
+                fragment.epgView.visibility = View.GONE
             }
         } catch (e: Exception) {
         }

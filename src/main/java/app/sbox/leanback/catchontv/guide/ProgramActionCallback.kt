@@ -13,7 +13,7 @@ class ProgramActionCallback(val json: JSONObject,
      * Only a correct PIN unlocks the content and redraws the item. The anchor must be a
      * ProgramItemView with an entry.
      */
-    override fun onPinResult(result: Boolean) {
+    override fun onResult(result: Boolean) {
         if (result) {
             ContentsManager.getInstance().unlockContent(json)
 
