@@ -1,11 +1,11 @@
-package progress;
+package com.google.android.material.progressindicator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
  * Once the end animation finishes, this stops the loop and notifies the callback if one is still
- * set. After clearCallback the notification is skipped.
+ * set. After unregisterAnimatorsCompleteCallback the notification is skipped.
  */
 public class LinearSegmentsEndListener extends AnimatorListenerAdapter {
 
@@ -18,9 +18,9 @@ public class LinearSegmentsEndListener extends AnimatorListenerAdapter {
   @Override
   public void onAnimationEnd(Animator animation) {
     super.onAnimationEnd(animation);
-    delegate.cancelAnimator();
+    delegate.cancelAnimatorImmediately();
     if (delegate.callback != null) {
-      delegate.callback.onAnimationEnd((IndicatorDrawable) delegate.drawable);
+      delegate.callback.onAnimationEnd(delegate.drawable);
     }
   }
 }

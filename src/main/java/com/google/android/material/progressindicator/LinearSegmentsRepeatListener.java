@@ -1,17 +1,17 @@
-package progress;
+package com.google.android.material.progressindicator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Listener for the repeating animation of {@link LinearIndeterminateDelegate}. It moves on to the
- * next color on every repeat.
+ * Listener for the repeating animation of {@link LinearIndeterminateSegmentsDelegate}. It moves on
+ * to the next color on every repeat.
  */
-public class IndeterminateRepeatListener extends AnimatorListenerAdapter {
+public class LinearSegmentsRepeatListener extends AnimatorListenerAdapter {
 
-  public final LinearIndeterminateDelegate delegate;
+  public final LinearIndeterminateSegmentsDelegate delegate;
 
-  public IndeterminateRepeatListener(LinearIndeterminateDelegate delegate) {
+  public LinearSegmentsRepeatListener(LinearIndeterminateSegmentsDelegate delegate) {
     this.delegate = delegate;
   }
 
@@ -25,7 +25,7 @@ public class IndeterminateRepeatListener extends AnimatorListenerAdapter {
     // Rotate the color by adding the index by 1.
     delegate.currentColorIndex =
         (delegate.currentColorIndex + 1) % delegate.spec.indicatorColors.length;
-    // This only flags the change; the animation property setter applies it on a later frame.
+    // The animation setter applies this on the next frame and fills both segments.
     delegate.colorChangePending = true;
   }
 }
