@@ -102,7 +102,7 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
     override fun onBindViewHolder(holder: ChannelRowHolder, position: Int) {
         val channel = filteredChannels[position]
         holder.channel = channel;
-        val channelNameView = holder.itemView.findViewById<TextView>(R.id.chName)!!
+        val channelNameView = holder.itemView.findViewById<TextView>(R.id.chName)
         var label: String? = null;
         try {
             if(!channel.isNull("label")){
@@ -112,7 +112,7 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
         }
         channelNameView.text = label
 
-        val channelLogo = holder.itemView.findViewById<ImageView>(R.id.chLogo)!!
+        val channelLogo = holder.itemView.findViewById<ImageView>(R.id.chLogo)
         var thumb: String  = ""
         try {
             if(!channel.isNull("thumb")){
@@ -133,21 +133,21 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
 
         }
 
-        val channelLock = holder.itemView.findViewById<ImageView>(R.id.chBlock)!!
+        val channelLock = holder.itemView.findViewById<ImageView>(R.id.chBlock)
         if(ContentsManager.getInstance().isLocked(channel)){
             channelLock.visibility = View.VISIBLE
         }else{
             channelLock.visibility = View.GONE
         }
 
-        val channelFav = holder.itemView.findViewById<ImageView>(R.id.chFav)!!
+        val channelFav = holder.itemView.findViewById<ImageView>(R.id.chFav)
         if(ContentsManager.getInstance().isFavorite(channel)){
             channelFav.visibility = View.VISIBLE
         }else{
             channelFav.visibility = View.GONE
         }
 
-        val isSelected = holder.itemView.findViewById<ImageView>(R.id.isPlayCh)!!
+        val isSelected = holder.itemView.findViewById<ImageView>(R.id.isPlayCh)
         try {
             // Marks the channel now playing by comparing ids; a missing id on either side hides
             // the marker.

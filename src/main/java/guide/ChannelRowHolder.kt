@@ -87,7 +87,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        val tv = this.itemView.findViewById<TextView>(R.id.chName)!!
+        val tv = this.itemView.findViewById<TextView>(R.id.chName)
         if(hasFocus){
             tv.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
             if(fragment != null){
@@ -122,7 +122,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
          try {   
           val  currentActivity = SboxApplication.playerActivity!!
           currentActivity.startPlayback(this.channel!!)
-          fragment!!.updateCurrentGroup()
+          fragment!!.updateCurrentGroupId()
           (fragment!!.chGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
           fragment!!.hide();   
          } catch (e: Exception) {

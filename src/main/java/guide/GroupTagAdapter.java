@@ -40,7 +40,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
     // set to TRUE when first GlobalLayout complete
     public boolean measured = false;
     public final ReadWriteProperty measuringDone$delegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
-    public JSONObject tagInfo = new JSONObject();
+    public JSONObject mGroupFilterMap = new JSONObject();
     public ArrayList<String> groups = new ArrayList<String>();
     public SpanState spanState = null;
     public static final class MeasuringDoneProperty extends ObservableProperty<Boolean> {
@@ -86,8 +86,8 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         this.spanState = new SpanState(this,this.groups.size());
         try {
             // Copied through its string form so this adapter gets its own object; on failure
-            // tagInfo stays an empty object.
-            this.tagInfo = new JSONObject(ContentsManager.Companion.getInstance().getChGroupFilterMap().toString());
+            // mGroupFilterMap stays an empty object.
+            this.mGroupFilterMap = new JSONObject(ContentsManager.Companion.getInstance().getChGroupFilterMap().toString());
         }catch(Exception ex) {
 
         }
@@ -124,7 +124,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.tagInfo, this.guideFragment);
+        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.mGroupFilterMap, this.guideFragment);
         return holder;
     }
 

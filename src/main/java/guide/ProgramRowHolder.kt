@@ -37,9 +37,9 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        val epgDescView = this.itemView.findViewById<View>(R.id.epgDescView)!!
-        val liveIndView = this.itemView.findViewById<View>(R.id.isLiveView)!!
-        val programTitle = this.itemView.findViewById<TextView>(R.id.epgProgramName)!!
+        val epgDescView = this.itemView.findViewById<View>(R.id.epgDescView)
+        val liveIndView = this.itemView.findViewById<View>(R.id.isLiveView)
+        val programTitle = this.itemView.findViewById<TextView>(R.id.epgProgramName)
         if(hasFocus){
           programTitle.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
           // A missing start or end stays 0, so the live check fails and the program is not shown
@@ -73,7 +73,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
 
      fun bindProgram(p: JSONObject){
          program = p;
-         val epgName = this.itemView.findViewById<TextView>(R.id.epgProgramName)!!
+         val epgName = this.itemView.findViewById<TextView>(R.id.epgProgramName)
          var title: String? = null;
          try {
              if (!p.isNull("title")) {
@@ -82,24 +82,24 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
          } catch (e: Exception) {
          }
          epgName.text = title
-         val epgStart = this.itemView.findViewById<TextView>(R.id.epgStartTime)!!
+         val epgStart = this.itemView.findViewById<TextView>(R.id.epgStartTime)
          var startUtc: Long = 0
          try {
              startUtc = p.getLong("startUtcMs")
          } catch (e: Exception) {
          }
          // A missing time is formatted as 0.
-         epgStart.text = TimeFormatter.formatTime(startUtc)
+         epgStart.text = TimeFormatter.format(startUtc)
 
-         val epgEnd = this.itemView.findViewById<TextView>(R.id.epgEndTime)!!
+         val epgEnd = this.itemView.findViewById<TextView>(R.id.epgEndTime)
          var endUtc: Long = 0
          try{
             endUtc = p.getLong("endUtcMs")
          }catch (e: Exception) {           
          }
-         epgEnd.text =  TimeFormatter.formatTime(endUtc)
+         epgEnd.text =  TimeFormatter.format(endUtc)
 
-         val epgDesc = this.itemView.findViewById<TextView>(R.id.epgDesc)!!
+         val epgDesc = this.itemView.findViewById<TextView>(R.id.epgDesc)
          var desc: String = ""
          try {
              if (!p.isNull("desc")) {
@@ -112,7 +112,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
          if(epgDesc.text.length == 0){
            epgDesc.text =  SboxApplication.appContext.getResources().getString(R.string.program_title_for_no_information)
          }
-         val epgAlarm = this.itemView.findViewById<ImageView>(R.id.alarmImg)!!
+         val epgAlarm = this.itemView.findViewById<ImageView>(R.id.alarmImg)
          if(AlarmManager.getInstance().hasAlarm(p)){
              epgAlarm.visibility = View.VISIBLE;
          }else{
@@ -126,7 +126,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
          } catch (e: Exception) {
          }
 
-         val programImage = this.itemView.findViewById<ImageView>(R.id.epgImg)!!
+         val programImage = this.itemView.findViewById<ImageView>(R.id.epgImg)
          // Without an icon the image view is hidden.
          if(icon.isEmpty()) {
             programImage.visibility = View.GONE;
@@ -182,7 +182,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
        }else{
           val currentActivity = SboxApplication.playerActivity!!
            currentActivity.startPlayback(channel)
-           fragment!!.updateCurrentGroup()
+           fragment!!.updateCurrentGroupId()
            (fragment!!.chGridView.adapter as ChannelListAdapter).notifyDataSetChanged()
            fragment!!.hide();   
        }

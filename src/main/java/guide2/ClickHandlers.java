@@ -18,7 +18,7 @@ public final class ClickHandlers implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ProgramItemView item = (ProgramItemView) view;
-        GuideTimeline.GuideEntry entry = item.getEntry();
+        GuideTimeline.GuideEntry entry = item.entry;
         if (entry == null) return;
         JSONObject program = entry.getChannel();
         if (program != null && entry.getStartMs() > System.currentTimeMillis()) {

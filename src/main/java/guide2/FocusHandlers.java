@@ -13,7 +13,7 @@ public final class FocusHandlers implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        GuideTimeline.GuideEntry entry = ((ProgramItemView) view).getEntry();
+        GuideTimeline.GuideEntry entry = ((ProgramItemView) view).entry;
         if (!hasFocus || entry == null) return;
         GuideTimeline timeline = GuideTimeline.getInstance();
         if (entry.getEndMs() <= timeline.getStartMs() || entry.getStartMs() >= timeline.getEndMs()) {

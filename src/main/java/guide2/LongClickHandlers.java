@@ -13,7 +13,7 @@ public final class LongClickHandlers implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        GuideTimeline.GuideEntry entry = ((ProgramItemView) view).getEntry();
+        GuideTimeline.GuideEntry entry = ((ProgramItemView) view).entry;
         JSONObject channel = entry == null ? null : ChannelList.Companion.getInstance().channelIndex.optJSONObject(entry.getChannelId());
         if (channel == null) return false;
         ProgramItemView.Companion.showProgramMenu(channel, view);

@@ -136,7 +136,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                     val pa = SboxApplication.playerActivity!!
                     pa.startPlayback(payload)
                     val frag = target.fragment!!
-                    frag.updateCurrentGroup()
+                    frag.updateCurrentGroupId()
                     frag.hide()
                 } else if (item.title!! == activity.resources.getString(R.string.add_fav)) {
                     ContentsManager.getInstance().addFavorite(payload)

@@ -117,10 +117,10 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
         // The handler is null while the view is detached. Removing the pending updateRunnable
         // stops a recycled view from refreshing its previous entry.
         if (itemView.getHandler() != null) {
-            itemView.getHandler().removeCallbacks(itemView.getProgressUpdater());
+            itemView.getHandler().removeCallbacks(itemView.updateRunnable);
         }
         itemView.setTag(null);
-        itemView.setEntry(null);
+        itemView.entry = null;
     }
 
     @Override

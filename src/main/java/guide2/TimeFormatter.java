@@ -29,7 +29,7 @@ public final class TimeFormatter {
         return j + rawOffset - ((j + rawOffset) % ONE_DAY_MILLIS) == (j2 + rawOffset) - ((rawOffset + j2) % ONE_DAY_MILLIS);
     }
 
-    public static final String formatTime(long j) {
+    public static final String format(long j) {
         // 12-hour clock with an AM/PM marker, in the default locale and time zone. A new formatter
         // per call means no instance is shared between threads.
         return new SimpleDateFormat("hh:mm a").format(new Date(j));

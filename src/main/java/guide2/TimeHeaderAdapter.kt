@@ -52,7 +52,7 @@ class TimeHeaderAdapter(resources: Resources) :
             val now = System.currentTimeMillis()
             // The date is shown only for slots not on today's date.
             val pattern = if (TimeFormatter.isSameDay(now, startMs)) timeFormat else dateTimeFormat
-            view.findViewById<TextView>(R.id.time)!!.text =
+            view.findViewById<TextView>(R.id.time).text =
                 DateFormat.format(pattern, displayTime).toString()
 
             val params = view.layoutParams as RecyclerView.LayoutParams

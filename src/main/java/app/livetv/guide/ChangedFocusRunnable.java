@@ -16,25 +16,25 @@ public final class ChangedFocusRunnable implements Runnable {
     @Override
     public final void run() {
         // SearchFocusChangeListener posts kind 1 for the search view and kind 0 for the settings
-        // view: kind 0 updates the settings view, any other kind the search view.
+        // view.
         switch (this.kind) {
-            case 0: {
+            case 1: {
                 final MainFragment fragment = (MainFragment) this.target;
                 final boolean focused = this.focused;
                 final int defaultPosition = MainFragment.DEFAULT_POSITION;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Passes along the focus state captured when the runnable was posted, not the
                 // view's current focus.
-                fragment.getSettingsView().setChangedFocus(focused);
+                fragment.getSearchView().setChangedFocus(focused);
                 return;
             }
 
-            default: {
+            case 0: {
                 final MainFragment fragment = (MainFragment) this.target;
                 final boolean focused2 = this.focused;
                 final int defaultPosition =  MainFragment.DEFAULT_POSITION;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                fragment.getSearchView().setChangedFocus(focused2);
+                fragment.getSettingsView().setChangedFocus(focused2);
                 return;
             }
         }

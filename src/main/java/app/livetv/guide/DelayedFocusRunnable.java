@@ -23,13 +23,13 @@ public final class DelayedFocusRunnable implements Runnable {
    public final void run() {
       switch (mode) {
          case 0: {
-            RelativeLayout searchBar = owner.getSearchBar();
+            RelativeLayout searchBar = owner.searchBar;
             Intrinsics.checkNotNull(searchBar);
             searchBar.requestFocus(R.id.lb_search_text_editor);
             return;
          }
          default: {
-            RowsSupportFragment rowsFragment = owner.getResultsFragment();
+            RowsSupportFragment rowsFragment = owner.resultsFragment;
             Intrinsics.checkNotNull(rowsFragment);
             rowsFragment.getVerticalGridView().setSelectedPosition(1);
             return;

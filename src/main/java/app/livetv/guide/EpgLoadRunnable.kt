@@ -3,7 +3,7 @@ package app.livetv.guide
 import android.view.View
 import app.channels.ChannelList
 import app.channels.ProgramDataManager
-import guide.EpgGridAdapter
+import guide.EpgListAdapter
 import j2.JsonUtils
 
 class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: String,
@@ -15,12 +15,12 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
         val fetch = fetchEpg
         val defaultPosition = LiveChannelFragment.DEFAULT_POSITION
         try {
-            fragment.epgGridView.adapter = EpgGridAdapter(fragment.requireContext(), chId, fragment)
-            (fragment.epgGridView.adapter as EpgGridAdapter).notifyDataSetChanged()
+            fragment.epgGridView.adapter = EpgListAdapter(fragment.requireContext(), chId, fragment)
+            (fragment.epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
             fragment.epgGridView.setSelectedPosition(0)
             // Shows the programme panel only when the adapter already has entries; otherwise it is
             // hidden.
-            if ((fragment.epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
+            if ((fragment.epgGridView.adapter as EpgListAdapter).itemCount > 0) {
                 fragment.epgView.visibility = View.VISIBLE
             } else {
                 if (fetch) {

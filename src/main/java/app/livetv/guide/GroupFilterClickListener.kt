@@ -17,11 +17,11 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
         when (action) {
             0 -> {
                 var adapter = fragment.recyclerView.adapter as GroupTagAdapter
-                // Only keys already in the map are flipped, so groups absent from tagInfo
+                // Only keys already in the map are flipped, so groups absent from mGroupFilterMap
                 // stay unfiltered rather than being added.
-                var it: Iterator<String> = adapter.tagInfo.keys()
+                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
                 while (it.hasNext()) {
-                    adapter.tagInfo.put(it.next(), true)
+                    adapter.mGroupFilterMap.put(it.next(), true)
                 }
                 val view = if (adapter.isFavoritePanel) {
                     adapter.guideFragment!!.essentialGroupView
@@ -38,9 +38,9 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
             }
             1 -> {
                 var adapter = fragment.recyclerView.adapter as GroupTagAdapter
-                var it: Iterator<String> = adapter.tagInfo.keys()
+                var it: Iterator<String> = adapter.mGroupFilterMap.keys()
                 while (it.hasNext()) {
-                    adapter.tagInfo.put(it.next(), false)
+                    adapter.mGroupFilterMap.put(it.next(), false)
                 }
 
                 val view = if (adapter.isFavoritePanel) {
@@ -58,13 +58,13 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     // This loop reads each flag but keeps nothing, so it has no effect on what is
                     // saved.
                     var adapter = fragment.recyclerView.adapter as GroupTagAdapter
-                    var it: Iterator<String> = adapter.tagInfo.keys()
+                    var it: Iterator<String> = adapter.mGroupFilterMap.keys()
                     while (it.hasNext()) {
                         val k = it.next()
-                        val v = adapter.tagInfo.getBoolean(k)
+                        val v = adapter.mGroupFilterMap.getBoolean(k)
                     }
                     val channelList = ChannelList.getInstance()
-                    val chMap = adapter.tagInfo
+                    val chMap = adapter.mGroupFilterMap
                     // The same map object is stored in the config and set on ContentsManager, so
                     // later writes to one are seen by the other.
                     ContentsManager.getInstance().appConfig.put("chGroupFilterMap", chMap)

@@ -21,7 +21,7 @@ import app.channels.ChannelList
 import app.channels.ProgramDataManager
 import app.sbox.leanback.catchontv.R
 import guide.ChannelListAdapter
-import guide.EpgGridAdapter
+import guide.EpgListAdapter
 import guide.GenreAdapter
 import org.json.JSONObject
 
@@ -114,8 +114,8 @@ class LiveChannelFragment : Fragment(),
      */
     fun showChannelEpg(chId: String, delayed: Boolean, requestEpg: Boolean) {
         currentChannelId = chId
-        if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
-            if ((epgGridView.adapter as EpgGridAdapter).channelId == chId) {
+        if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
+            if ((epgGridView.adapter as EpgListAdapter).channelId == chId) {
                 if (!sidePanelShown) {
                     epgView.visibility = View.VISIBLE
                 }
@@ -124,10 +124,10 @@ class LiveChannelFragment : Fragment(),
         }
         if (!delayed) {
             try {
-                epgGridView.adapter = EpgGridAdapter(requireContext(), chId, this)
-                (epgGridView.adapter as EpgGridAdapter).notifyDataSetChanged()
+                epgGridView.adapter = EpgListAdapter(requireContext(), chId, this)
+                (epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
                 epgGridView.selectedPosition = 0
-                if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
+                if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
                     if (requestEpg) {
                         val ch = ChannelList.getInstance().channelsById.getJSONObject(chId)
                         var epgId = ""
@@ -224,7 +224,7 @@ class LiveChannelFragment : Fragment(),
     /**
      * Keeps the current group id unchanged when the grid position is outside groupIds.
      */
-    fun updateCurrentGroup() {
+    fun updateCurrentGroupId() {
         try {
             currentGroupId = ChannelList.getInstance().groupOrder[groupGridView.selectedPosition]
         } catch (e: Exception) {
@@ -289,7 +289,7 @@ class LiveChannelFragment : Fragment(),
         groupGridView.windowAlignmentOffsetPercent = -1.0f
         // Any move in the group list reloads the channel list with the current-channel search.
         groupGridView.setOnChildSelectedListener { _, _, _, _ ->
-            updateCurrentGroup()
+            updateCurrentGroupId()
             selectGroup(currentGroupId, true)
         }
         chGridView = view.findViewById<VerticalGridView>(R.id.liveChListView)
@@ -325,7 +325,7 @@ class LiveChannelFragment : Fragment(),
         } catch (e: Exception) {
             ""
         }
-        epgGridView.adapter = EpgGridAdapter(epgContext, chId, this)
+        epgGridView.adapter = EpgListAdapter(epgContext, chId, this)
         epgGridView.windowAlignment = 0
         epgGridView.windowAlignmentOffset =
             resources.getDimensionPixelOffset(R.dimen.program_guide_side_panel_alignment_y)

@@ -110,9 +110,9 @@ public final class LiveControlFragment extends Fragment
         this.mLockBtn.setOnKeyListener(this);
         // The integer tells the shared click listener which button was pressed: 0 for guide, 1 for
         // favourite, 2 for lock.
-        this.mEpgBtn.setOnClickListener(new FavoriteLockClickListener(this, 0));
-        this.mFavBtn.setOnClickListener(new FavoriteLockClickListener(this, 1));
-        this.mLockBtn.setOnClickListener(new FavoriteLockClickListener(this, 2));
+        this.mEpgBtn.setOnClickListener(new LiveControlClickListener(this, 0));
+        this.mFavBtn.setOnClickListener(new LiveControlClickListener(this, 1));
+        this.mLockBtn.setOnClickListener(new LiveControlClickListener(this, 2));
         return inflate;
     }
 
@@ -235,7 +235,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex6) {
                     long1 = 0L;
                 }
-                mProgStartLbl.setText(TimeFormatter.formatTime(long1));
+                mProgStartLbl.setText(TimeFormatter.format(long1));
                 final TextView mProgEndLbl = this.mProgEndLbl;
                 final JSONObject currentEpg2 = this.currentEpg;
                 long long2;
@@ -248,7 +248,7 @@ public final class LiveControlFragment extends Fragment
                 catch (Exception ex7) {
                     long2 = 0L;
                 }
-                mProgEndLbl.setText(TimeFormatter.formatTime(long2));
+                mProgEndLbl.setText(TimeFormatter.format(long2));
                 // With only one program, the next program row is made invisible rather than gone,
                 // so the layout keeps its space.
                 if (programsAfter.size() > 1) {
@@ -275,7 +275,7 @@ public final class LiveControlFragment extends Fragment
                     catch (Exception ex9) {
                         long3 = 0L;
                     }
-                    mNextProgStartLbl.setText(TimeFormatter.formatTime(long3));
+                    mNextProgStartLbl.setText(TimeFormatter.format(long3));
                     final CharSequence text = this.mNextProgStartLbl.getText();
                     // A space is added after a non-empty start time, so "20:00" becomes "20:00 ".
                     if (text.length() == 0) {}

@@ -25,7 +25,7 @@ import app.sbox.leanback.catchontv.ui.RowBrowseFragment
 import app.sbox.leanback.catchontv.widget.MainMenuItemView
 import appinfo.AppInfo
 import com.synedor.leanback.utils.SboxNative
-import guide.MainMenuAdapter
+import guide.MainMenuListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ import java.util.Objects
           appConfig.put("index", 0)
 
           if (!appConfig.has("list")) return
-          val mainMenuListAdapter = MainMenuAdapter(SboxApplication.appContext, appConfig)
+          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.appContext, appConfig)
           this.mainList.adapter = (mainMenuListAdapter)
     }
 
@@ -148,7 +148,7 @@ import java.util.Objects
       this.mainList.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
           override fun onItemSelected(parent: AdapterView<*>?, view: View?, positionItem: Int, id: Long) {
             try {
-              val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
+              val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
               mainMenuListAdapter.notifyDataSetChanged()
               if (positionItem == 0) {
                 mArrowUpImg.visibility = View.INVISIBLE
@@ -164,7 +164,7 @@ import java.util.Objects
 
           override fun onNothingSelected(parent: AdapterView<*>?) {
             try {
-              (mainList.adapter as MainMenuAdapter).notifyDataSetChanged()
+              (mainList.adapter as MainMenuListAdapter).notifyDataSetChanged()
             } catch (e: Exception) {
             }
           }
@@ -260,24 +260,24 @@ import java.util.Objects
       fun showRowBrowse(pos: Int, resetIndex: Boolean) {
       if (!resetIndex) {
         try {
-          val mainMenuListAdapter: MainMenuAdapter = mainList.adapter as MainMenuAdapter
+          val mainMenuListAdapter: MainMenuListAdapter = mainList.adapter as MainMenuListAdapter
           mainMenuListAdapter.menuConfig.getInt("index")
         } catch (e: java.lang.Exception) {
         }
       }
 
       var m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
+          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
       m.menuConfig.put("index", pos)
       m = Objects.requireNonNull(mainList.adapter,
-          "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter
+          "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
       m.notifyDataSetChanged()
       var config: JSONObject = JSONObject()
       try {
         config = (mainList.selectedItem ?: throw NullPointerException("null cannot be cast to non-null type org.json.JSONObject")) as JSONObject
       } catch (e: java.lang.Exception) {
         config = (Objects.requireNonNull(mainList.adapter,
-            "null cannot be cast to non-null type guide.MainMenuAdapter") as MainMenuAdapter).getItem(
+            "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter).getItem(
             pos) as JSONObject
       }
 

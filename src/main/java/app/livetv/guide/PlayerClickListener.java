@@ -74,8 +74,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 // open.
                 final Player player = adapter.outer.player;
                 if (player != null) {
-                    // Audio falls back to automatic selection: its overrides are cleared and its
-                    // renderers enabled again.
+                    // Clears overrides of track type 1 so audio selection falls back to automatic.
                     setRenderersDisabled(player, C.TRACK_TYPE_AUDIO, false);
                     final SboxPlayerControlView controlView = adapter.outer;
                     final SboxPlayerControlView.SettingsAdapter settingsAdapter = controlView.settingsAdapter;

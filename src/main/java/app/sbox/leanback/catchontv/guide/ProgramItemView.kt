@@ -40,11 +40,11 @@ class ProgramItemView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null,
         defStyle: Int = 0
 ) : TextView(context, attrs, defStyle) {
-    var entry: GuideTimeline.GuideEntry? = null
+    @JvmField var entry: GuideTimeline.GuideEntry? = null
     private var programWidth = 0
     private var contentWidth = 0
     private var adjustingPadding = false
-    val progressUpdater: Runnable = ProgressUpdater(this)
+    @JvmField val updateRunnable: Runnable = ProgressUpdater(this)
 
     init {
         setOnClickListener(ON_CLICK_LISTENER)
@@ -153,8 +153,8 @@ class ProgramItemView @JvmOverloads constructor(
         // give 900 - 0 = 900.
         programWidth = (rangeEndTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt() - (rangeStartTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt()
         // (Re)starts the progress updater, which then reschedules itself while attached.
-        removeCallbacks(progressUpdater)
-        post(progressUpdater)
+        removeCallbacks(updateRunnable)
+        post(updateRunnable)
     }
 
     fun applyPaddingOffsets(programSideOffset: Int, viewportSideOffset: Int) {

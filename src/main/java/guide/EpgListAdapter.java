@@ -21,13 +21,13 @@ import org.json.JSONObject;
 /**
  * Lists the programs of one channel from the time the adapter is built onward.
  */
-public final class EpgGridAdapter extends RecyclerView.Adapter {
+public final class EpgListAdapter extends RecyclerView.Adapter {
 
     public LiveChannelFragment fragment;
     public ArrayList<JSONObject> mEpgs = new ArrayList<>();
     public String channelId = "";
 
-    public EpgGridAdapter(Context context, String channelId, LiveChannelFragment fragment) {
+    public EpgListAdapter(Context context, String channelId, LiveChannelFragment fragment) {
         this.channelId = channelId;
         this.fragment = fragment;
 

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 /**
  * Main menu list built from the "list" array of menuConfig; "index" marks the current item.
  */
-public final class MainMenuAdapter extends BaseAdapter {
+public final class MainMenuListAdapter extends BaseAdapter {
     public final JSONObject menuConfig;
     public final Context context;
-    public MainMenuAdapter(Context context, JSONObject menuConfig) {
+    public MainMenuListAdapter(Context context, JSONObject menuConfig) {
         super();
         this.context = context;
         this.menuConfig = menuConfig;

@@ -19,11 +19,11 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-public final class FavoriteLockClickListener implements View.OnClickListener {
+public final class LiveControlClickListener implements View.OnClickListener {
         public final int kind;
         public final LiveControlFragment target;
 
-        public FavoriteLockClickListener(final LiveControlFragment target, final int kind) {
+        public LiveControlClickListener(final LiveControlFragment target, final int kind) {
             this.kind = kind;
             this.target = target;
         }
