@@ -21,7 +21,7 @@ import app.channels.ChannelList
 import app.channels.ProgramDataManager
 import app.sbox.leanback.catchontv.R
 import guide.ChannelListAdapter
-import guide.EpgGridAdapter
+import guide.EpgListAdapter
 import guide.GenreAdapter
 import org.json.JSONObject
 
@@ -40,8 +40,8 @@ class LiveChannelFragment : Fragment(),
 
     private lateinit var mRootView: ViewGroup
     private lateinit var mSidePanel: ViewGroup
-    lateinit var mSearchBar: ViewGroup
-    lateinit var mEpgView: ViewGroup
+    lateinit var searchBar: ViewGroup
+    lateinit var epgView: ViewGroup
     private lateinit var mArrowView: ViewGroup
 
     lateinit var groupGridView: VerticalGridView
@@ -114,20 +114,20 @@ class LiveChannelFragment : Fragment(),
      */
     fun showChannelEpg(chId: String, delayed: Boolean, requestEpg: Boolean) {
         currentChannelId = chId
-        if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
-            if ((epgGridView.adapter as EpgGridAdapter).channelId == chId) {
+        if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
+            if ((epgGridView.adapter as EpgListAdapter).channelId == chId) {
                 if (!sidePanelShown) {
-                    mEpgView.visibility = View.VISIBLE
+                    epgView.visibility = View.VISIBLE
                 }
                 return
             }
         }
         if (!delayed) {
             try {
-                epgGridView.adapter = EpgGridAdapter(requireContext(), chId, this)
-                (epgGridView.adapter as EpgGridAdapter).notifyDataSetChanged()
+                epgGridView.adapter = EpgListAdapter(requireContext(), chId, this)
+                (epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
                 epgGridView.selectedPosition = 0
-                if ((epgGridView.adapter as EpgGridAdapter).itemCount > 0) {
+                if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
                     if (requestEpg) {
                         val ch = ChannelList.getInstance().channelsById.getJSONObject(chId)
                         var epgId = ""
@@ -147,15 +147,15 @@ class LiveChannelFragment : Fragment(),
                             }
                         }
                     }
-                    mEpgView.visibility = View.VISIBLE
+                    epgView.visibility = View.VISIBLE
                 } else {
-                    mEpgView.visibility = View.GONE
+                    epgView.visibility = View.GONE
                 }
             } catch (e: Exception) {
             }
             return
         }
-        mEpgView.visibility = View.GONE
+        epgView.visibility = View.GONE
         // Cancels any earlier pending rebuild so only the latest channel wins.
         epgHandler.removeCallbacksAndMessages(null)
         epgHandler.postDelayed(EpgLoadRunnable(this, chId, requestEpg), 500L)
@@ -168,8 +168,8 @@ class LiveChannelFragment : Fragment(),
      */
     fun showChannelList(skipAnimation: Boolean, preferFavorites: Boolean) {
         ProgramDataManager.getInstance().channelListeners.add(this)
-        mSearchBar.visibility = View.GONE
-        mEpgView.visibility = View.GONE
+        searchBar.visibility = View.GONE
+        epgView.visibility = View.GONE
         mRootView.visibility = View.VISIBLE
         sidePanelShown = true
         // Stops a running hide animation at once so its end listener does not fade the group list
@@ -224,7 +224,7 @@ class LiveChannelFragment : Fragment(),
     /**
      * Keeps the current group id unchanged when the grid position is outside groupIds.
      */
-    fun updateCurrentGroup() {
+    fun updateCurrentGroupId() {
         try {
             currentGroupId = ChannelList.getInstance().groupOrder[groupGridView.selectedPosition]
         } catch (e: Exception) {
@@ -248,18 +248,18 @@ class LiveChannelFragment : Fragment(),
             R.layout.program_guide_side_panel_row,
             resources.getInteger(R.integer.max_recycled_view_pool_epg_side_panel_row)
         )
-        mSearchBar = view.findViewById<ViewGroup>(R.id.searchBarView)
+        searchBar = view.findViewById<ViewGroup>(R.id.searchBarView)
         // The search bar is dimmed at 0.4 alpha until its field has focus.
-        mSearchBar.alpha = 0.4f
+        searchBar.alpha = 0.4f
         mChPosInfoLbl = view.findViewById<TextView>(R.id.liveChListPosInfoLbl)
         inputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         searchEdit = view.findViewById<SearchEditText>(R.id.searchEdit)
         searchEdit.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                mSearchBar.alpha = 1.0f
+                searchBar.alpha = 1.0f
                 inputMethodManager.showSoftInput(v, 0)
             } else {
-                mSearchBar.alpha = 0.4f
+                searchBar.alpha = 0.4f
                 inputMethodManager.hideSoftInputFromWindow(v.windowToken, 0)
             }
         }
@@ -289,7 +289,7 @@ class LiveChannelFragment : Fragment(),
         groupGridView.windowAlignmentOffsetPercent = -1.0f
         // Any move in the group list reloads the channel list with the current-channel search.
         groupGridView.setOnChildSelectedListener { _, _, _, _ ->
-            updateCurrentGroup()
+            updateCurrentGroupId()
             selectGroup(currentGroupId, true)
         }
         chGridView = view.findViewById<VerticalGridView>(R.id.liveChListView)
@@ -307,7 +307,7 @@ class LiveChannelFragment : Fragment(),
         chGridView.setOnChildSelectedListener { _, _, _, _ ->
             updateChannelPosInfo()
         }
-        mEpgView = view.findViewById<ViewGroup>(R.id.liveEpgView)
+        epgView = view.findViewById<ViewGroup>(R.id.liveEpgView)
         epgGridView = view.findViewById<VerticalGridView>(R.id.liveEpgListView)
         epgGridView.recycledViewPool.setMaxRecycledViews(
             R.layout.epg_gird_row,
@@ -325,7 +325,7 @@ class LiveChannelFragment : Fragment(),
         } catch (e: Exception) {
             ""
         }
-        epgGridView.adapter = EpgGridAdapter(epgContext, chId, this)
+        epgGridView.adapter = EpgListAdapter(epgContext, chId, this)
         epgGridView.windowAlignment = 0
         epgGridView.windowAlignmentOffset =
             resources.getDimensionPixelOffset(R.dimen.program_guide_side_panel_alignment_y)
@@ -368,7 +368,7 @@ class LiveChannelFragment : Fragment(),
         // Ending the hide animator runs its end listener, which hides the group list and shows the
         // arrow.
         hideAnimator!!.end()
-        mSearchBar.visibility = View.GONE
+        searchBar.visibility = View.GONE
     }
 
     /**
@@ -380,10 +380,10 @@ class LiveChannelFragment : Fragment(),
             return
         }
         if (groupGridView.selectedPosition == 0) {
-            mSearchBar.visibility = View.VISIBLE
+            searchBar.visibility = View.VISIBLE
         }
         hideAnimator!!.end()
-        mEpgView.visibility = View.GONE
+        epgView.visibility = View.GONE
         showAnimator!!.start()
     }
 
