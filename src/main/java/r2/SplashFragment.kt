@@ -48,7 +48,7 @@ import app.livetv.guide.ConfirmDialogDismissListener
 import appinfo.AppInfo
 import org.json.JSONObject
 import search.AlertDialogFragment
-import v7.DeviceInfo
+import device.DeviceInfo
 import w7.LoadingDrawable
 import kotlin.jvm.internal.Ref
 import kotlin.math.max

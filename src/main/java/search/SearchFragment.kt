@@ -18,7 +18,6 @@ import androidx.leanback.widget.OnItemViewClickedListener
 import app.sbox.leanback.catchontv.R
 import kotlin.jvm.internal.Ref
 import permission.SearchPermissionListener
-import dispatch.DispatchRunnable
 
 open class SearchFragment : Fragment() {
 
@@ -62,7 +61,7 @@ open class SearchFragment : Fragment() {
     inflater: LayoutInflater,
     group: ViewGroup?,
     bundle: Bundle?
-  ): View? {
+  ): View {
     val root = inflater.inflate(R.layout.lb_search_fragment, group, false)
     val frame = root.findViewById<View>(R.id.lb_search_frame) as FrameLayout
     searchBar = frame.findViewById<View>(R.id.lb_search_bar) as SearchBar
@@ -238,7 +237,7 @@ open class SearchFragment : Fragment() {
     // runnable to compare.
     if (requireEmptyResults) emptyResultsCheck.element = searchDelayFlag
     // A fresh Handler on the calling thread's looper runs the focus update 200 ms later.
-    Handler().postDelayed(DispatchRunnable(this, emptyResultsCheck), 200)
+    Handler().postDelayed({ selectIndex(emptyResultsCheck.element) }, 200)
   }
 
   fun onQuerySubmitted(query: String) {

@@ -21,7 +21,7 @@ import app.channels.ContentsManager
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
 import app.sbox.leanback.catchontv.ui.ContentsDetailFragment
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import content.JsonBuilder
 import guide2.MenuItemHandler
@@ -230,7 +230,7 @@ ContentsManager.RefreshListener {
                         }
                         // Down is consumed on the last results row so focus cannot leave the
                         // results grid.
-                        if(resultsFragment!!.Y.selectedPosition == rowAdapter!!.size() - 1) {
+                        if(resultsFragment!!.verticalGridView.selectedPosition == rowAdapter!!.size() - 1) {
                             return true
                         }
 
@@ -261,7 +261,7 @@ ContentsManager.RefreshListener {
                         if(v is BaseCardView) {
                             // Left is consumed on the first card of the selected row so focus
                             // stays in the row.
-                            val index = ((rowAdapter!![resultsFragment!!.Y.selectedPosition] as CardListRow)
+                            val index = ((rowAdapter!![resultsFragment!!.verticalGridView.selectedPosition] as CardListRow)
                                 .adapter as ArrayObjectAdapter).indexOf(v.tag)
                             if(index == 0) {
                                 return true
@@ -306,17 +306,17 @@ ContentsManager.RefreshListener {
                             // to the playback view.
                             fragmentTransaction.remove(this)
                             fragmentTransaction.commit()
-                            activity.playbackFragment!!.focusView().requestFocus()
+                            activity.playbackFragment!!.searchView.requestFocus()
                             return true
                         }
                     }
 
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         if(v is SpeechOrbView) {
-                            resultsFragment!!.Y.requestFocus()
+                            resultsFragment!!.verticalGridView.requestFocus()
                             return true
                         }
-                        if(resultsFragment!!.Y.selectedPosition == rowAdapter!!.size() - 1) {
+                        if(resultsFragment!!.verticalGridView.selectedPosition == rowAdapter!!.size() - 1) {
                             return true
                         }
                     }
@@ -346,7 +346,7 @@ ContentsManager.RefreshListener {
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         if(v is BaseCardView) {
-                            val index = ((rowAdapter!![resultsFragment!!.Y.selectedPosition] as CardListRow)
+                            val index = ((rowAdapter!![resultsFragment!!.verticalGridView.selectedPosition] as CardListRow)
                                 .adapter as ArrayObjectAdapter).indexOf(v.tag)
                             if(index == 0) {
                                 return true
@@ -366,7 +366,7 @@ ContentsManager.RefreshListener {
 
     override fun onRefresh() {
         try {
-            SboxPosterCardPresenter.updateCardView(SboxApplication.appContext,
+            SboxPosterCardPresenter.populateCard(SboxApplication.appContext,
                 detailFragment!!.contents, detailFragment!!.cardView!! as BaseCardView)
         }catch(e : Exception) {
         }

@@ -1,6 +1,6 @@
 package app.livetv.guide
 
-import addons.BaseAddon
+import addons.AddonClient
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.channels.ChannelList
@@ -10,9 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import presenters.KeywordCardPresenter
-import com.synedor.leanback.cards.CardListRow
+import rows.CardListRow
 import j2.JsonUtils
 
 /**
@@ -22,7 +23,9 @@ import j2.JsonUtils
 class SearchModelsCoroutine(private val fragment: SearchFragment, private val searchKeyword: String) {
 
     suspend fun run(parentScope: CoroutineScope) {
-        var pendingQueue : MutableList<JSONObject> = ContentsManager.getInstance().contentsList
+        // The sources are the main menu's items, as the session data lists them.
+        val menu = ContentsManager.getInstance().sessionId.optJSONArray("main") ?: JSONArray()
+        var pendingQueue : MutableList<JSONObject> = MutableList(menu.length()) { menu.getJSONObject(it) }
         for (model in pendingQueue) {
             var type = try { if (model.isNull("type")) { "" } else { model.getString("type") } } catch (e: Exception) { "" }
             var xtKey = try { if (model.isNull("xtKey")) { "" } else { model.getString("xtKey") } } catch (e: Exception) { "" }
@@ -72,7 +75,7 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                         }
                     }
                 } else if (model.has("addon")) {
-                    var addon : BaseAddon = model.get("addon") as BaseAddon
+                    var addon : AddonClient = model.get("addon") as AddonClient
                     // The model is copied through its JSON text, so the addon object is put back
                     // explicitly afterwards.
                     var newModel = JSONObject(model.toString())

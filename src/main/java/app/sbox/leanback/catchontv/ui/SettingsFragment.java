@@ -14,7 +14,7 @@ import androidx.preference.PreferenceScreen;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
 import app.channels.ContentsManager;
-import device.DeviceUtils;
+import device.DeviceInfo;
 import app.livetv.guide.GroupSetFragment;
 import search.PinCodeDialogFragment;
 
@@ -91,7 +91,7 @@ public class SettingsFragment extends LeanbackSettingsFragment {
                 try {
                     pref.setEnabled(false);
                     // A failure reading the serial number leaves the summary unchanged.
-                    pref.setSummary(DeviceUtils.getSerialNumber());
+                    pref.setSummary(DeviceInfo.getPairId());
                 }
                 catch (Exception e) {}
             }
