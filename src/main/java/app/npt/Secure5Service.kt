@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.channels.GoblinManager
 import app.channels.ContentsManager
+import app.channels.LocalChannelUpdate
 import app.sbox.leanback.catchontv.SboxApplication
 import j2.JsonUtils
 import com.arthenica.ffmpegkit.FFmpegKit
@@ -14,9 +15,8 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.arthenica.ffmpegkit.Level
 import com.synedor.goblin.GoblinHooks
 import com.synedor.leanback.utils.SboxNative
-import device.DeviceInfo
-import doh.DohResolver
 import goblin.net.NptSession
+import http.SboxHttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -27,6 +27,7 @@ import okhttp3.Cache
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.dnsoverhttps.DnsOverHttps
 import org.json.JSONObject
 import scope.CoroutineHost
 import server.StreamServer
@@ -82,7 +83,7 @@ object Secure5Service : CoroutineHost {
     private var streamJob: Job? = null
 
     var useSavedChannel = false
-    private val running = AtomicBoolean(false)
+    val running = AtomicBoolean(false)
     private val savedChannel = AtomicReference<JSONObject?>(null)
     private val pendingChannel = AtomicReference<JSONObject?>(null)
     private val lastReport = AtomicReference<JSONObject?>(null)
@@ -105,7 +106,7 @@ object Secure5Service : CoroutineHost {
         override fun onStatus(connected: Boolean) {
             nptConnected.set(connected)
         }
-        override fun onPeerConnected(peerId: String, peerKey: String, localAddress: String) {
+        override fun onPeerConnected(peerId: String, localAddress: String, peerKey: String) {
             pendingListenerInfo.set(NptListenerInfo(peerId, peerKey, localAddress))
         }
         override fun onSucceeded(localPeerId: String, localAddress: String, remotePeerId: String, remoteAddress: String) {
@@ -117,7 +118,7 @@ object Secure5Service : CoroutineHost {
 
     private fun buildPeerReport(): String? {
         val channel = lastReport.get()
-        val peerName = config.peerName
+        val peerName = config.computerName
         val peerId = listenerInfo.get()?.peerId ?: ""
         val peerKey = listenerInfo.get()?.peerKey ?: ""
 
@@ -129,7 +130,7 @@ object Secure5Service : CoroutineHost {
         val report = JsonUtils
             .singleJson("function", "goblin.peerReport")
             .apply {
-                put("bu", "${config.businessUnit}")
+                put("bu", "${config.cmsServer}")
                 put("app", "catchontv")
                 put("pi", peerId)
                 put("pn", peerName)
@@ -213,10 +214,10 @@ object Secure5Service : CoroutineHost {
                     continue
                 }
                 hasChannelInfo = false
-                val peerName = config.peerName
+                val peerName = config.computerName
                 var details = JSONObject()
                 val request = JsonUtils.singleJson("function", "goblin.peerJoin").apply {
-                    put("bu", "${config.businessUnit}")
+                    put("bu", "${config.cmsServer}")
                     put("app", "catchontv")
                     put("pi", "")
                     put("pn", peerName)
@@ -277,7 +278,8 @@ object Secure5Service : CoroutineHost {
             // The relay bridge must be ready before its server host is set.
             while (running.get() && !NptClient.ready) { delay(100) }
 
-            val relayHost = (args["nptServerHost"] as? String) ?: "relay-server.example"
+            // The setting npt.host, when given, stands for the relay host.
+            val relayHost = System.getProperty("npt.host") ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
             val relayIp = InetAddress.getByName(relayHost).hostAddress ?: ""
             NptClient.bridge?.setServerHost(relayIp)
             delay(2000)
@@ -432,13 +434,13 @@ object Secure5Service : CoroutineHost {
                             // and key are blanked, so reports carry no identity until a new
                             // listener is announced.
                             if (background) {
-                                nptManager.disconnect()
+                                nptManager.stop()
                                 val listener = listenerInfo.get()
                                 if (listener != null) {
                                     listenerInfo.set(listener.copy(peerId = "", peerKey = ""))
                                 }
                             } else {
-                                nptManager.connect()
+                                nptManager.start(args)
                             }
                             buildPeerReport()
                         }
@@ -519,10 +521,10 @@ object Secure5Service : CoroutineHost {
                 val request = JSONObject()
                 request.put("url", streamUrl)
                 request.put("nxt", true)
-                val clientBuilder = GoblinHooks.urlResolver.configureClient(
+                val clientBuilder = GoblinHooks.nptListener.fillBuilder(
                     OkHttpClient.Builder().followRedirects(false), request
                 )
-                val requestBuilder = GoblinHooks.urlResolver.configureRequest(Request.Builder(), request, true)
+                val requestBuilder = GoblinHooks.nptListener.fillBuilderStrict(Request.Builder(), request, true)
                 clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
                 clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
                 val client = clientBuilder.build()
@@ -567,9 +569,10 @@ object Secure5Service : CoroutineHost {
                         try {
                             val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
                             val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
-                            val dns = DohResolver.Builder()
+                            // The setting doh.url, when given, stands for the resolver's address.
+                            val dns = DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url("https://1.1.1.1/dns-query".toHttpUrl())
+                                .url(System.getProperty("doh.url", "https://1.1.1.1/dns-query").toHttpUrl())
                                 .bootstrapDnsHosts(ArrayList())
                                 .build()
                             val addresses = try {
@@ -582,7 +585,7 @@ object Secure5Service : CoroutineHost {
                             // original host name.
                             val address = addresses.getOrNull(0)
                             if (address != null) {
-                                realUrlHost = address
+                                realUrlHost = address.hostAddress ?: realUrlHost
                             }
                         } catch (e: Exception) {}
                         val playUrl = Uri.parse(realChannelUrl).buildUpon().apply {
@@ -617,7 +620,7 @@ object Secure5Service : CoroutineHost {
                 // older ones. -re paces reading at native rate, so the playlist tracks live time.
                 val ffmpegCommand = arrayOf(
                     "-re",
-                    "-headers", "Cookie: $cookie;\r\nUser-Agent: ${DeviceInfo.instance().userAgent}\r\n",
+                    "-headers", "Cookie: $cookie;\r\nUser-Agent: ${SboxHttpClient.factory.instance.userAgent}\r\n",
                     "-i", playUrl,
                     "-timeout", "20",
                     "-rw_timeout", "20000000",
@@ -654,7 +657,7 @@ object Secure5Service : CoroutineHost {
                             // session ends.
                             if (readyTicks >= 100) {
                                 peerReady.set(true)
-                                GoblinManager.getInstance().onStreamReady()
+                                LocalChannelUpdate.update(GoblinManager.getInstance())
                                 buildPeerReport()
                             }
                             readyTicks++

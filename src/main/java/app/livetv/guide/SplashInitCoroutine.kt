@@ -180,9 +180,9 @@ private fun task(): JSONObject {
             var p2pUrlBase = ""
             try { if (!json.isNull("p2p_urlbase")) p2pUrlBase = json.getString("p2p_urlbase") }
             catch (_: Exception) {}
-            GoblinManager.getInstance().p2pUrlBase = p2pUrlBase
+            GoblinManager.getInstance().businessUnit = p2pUrlBase
             // URL 베이스가 없으면 p2p 는 끈다
-            if (GoblinManager.getInstance().p2pUrlBase.isEmpty()) {
+            if (GoblinManager.getInstance().businessUnit.isEmpty()) {
                 GoblinManager.getInstance().p2pOn = false
             }
             if (!GoblinManager.getInstance().p2pOn) {

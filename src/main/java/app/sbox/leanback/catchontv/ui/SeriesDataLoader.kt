@@ -334,7 +334,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
             // independently.
             if (result.has("mediaInfo")) {
                 rowsFragment.contents.put("mediaInfo", result.getJSONObject("mediaInfo"))
-                rowsFragment.detailFragment.getDetailView().setContents(rowsFragment.contents, true)
+                rowsFragment.owner.detailView.setContents(rowsFragment.contents, true)
             }
             
             // Missing "seasons" throws here and simply adds no rows. The cast relies on the same
