@@ -679,6 +679,9 @@ class ContentsManager {
     inner class SessionViewModel : ViewModel() {
     }
 
+    // Set false when a start-up dialog is answered or dismissed.
+    var dialogShowing = false
+
     companion object {
         @Volatile
         var instance: ContentsManager? = null
