@@ -116,7 +116,7 @@ import java.util.Objects
           this.mQrcodeView.visibility = View.INVISIBLE
         } else {
           CoroutineScope(Dispatchers.IO).launch {
-            mQrcodeView.post { mQrcodeView.visibility = View.VISIBLE }
+            updateQrcode(this, qrCodeUrl!!)
           }
         }
       } catch (e: java.lang.Exception) {
