@@ -44,7 +44,7 @@ import app.livetv.guide.PrepayButtonClickListener
 import app.livetv.guide.PrepayDialogClickListener
 import app.livetv.guide.initialization
 import app.livetv.guide.ConfirmDialogClickListener
-import app.livetv.guide.ConfirmDialogDismissListener
+import app.livetv.guide.MainRefreshDismissListener
 import appinfo.AppInfo
 import org.json.JSONObject
 import search.AlertDialogFragment
@@ -319,7 +319,7 @@ class SplashFragment : Fragment() {
 						ContentsManager.getInstance().appConfig.put("isRunMain", true)
 						groupSetFragment.show(latoUiActivity.supportFragmentManager, null)
 						latoUiActivity.supportFragmentManager.executePendingTransactions()
-						groupSetFragment.dialog?.setOnDismissListener(ConfirmDialogDismissListener.negative)
+						groupSetFragment.dialog?.setOnDismissListener(MainRefreshDismissListener.instance)
 					}
 				}
 			}
