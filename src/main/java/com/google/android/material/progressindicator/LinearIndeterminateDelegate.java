@@ -1,23 +1,24 @@
-package progress;
+package com.google.android.material.progressindicator;
 
 import android.animation.ObjectAnimator;
 import android.util.Property;
 
 import com.google.android.material.progressindicator.LinearProgressIndicatorSpec;
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback;
+
+import com.google.android.material.color.MaterialColors;
+
 import java.util.Arrays;
 
-import anim.AnimatorCallback;
-import compat.ColorUtil;
-import easing.EasingInterpolator;
-import indicator.DrawingDelegate;
 
 /**
  * This class drives the indeterminate animation of the linear progress indicator, drawn as three
  * colored segments.
  */
-public final class LinearIndeterminateDelegate extends DrawingDelegate {
-  // Indices into floatData; each segment has a start and an end fraction.
+public final class LinearIndeterminateDelegate extends IndeterminateAnimatorDelegate<ObjectAnimator> {
+  // Indices into segmentPositions; each segment has a start and an end fraction.
   // Start of the first segment, always 0.
   private static final int LEFT_X = 0;
 
@@ -39,7 +40,7 @@ public final class LinearIndeterminateDelegate extends DrawingDelegate {
   public ObjectAnimator animator;
 
   // The interpolator between adjacent keyframes.
-  public EasingInterpolator interpolator;
+  public FastOutSlowInInterpolator interpolator;
 
   // The current animation fraction.
   public float fraction;
@@ -53,13 +54,13 @@ public final class LinearIndeterminateDelegate extends DrawingDelegate {
   /**
    * This holds a LinearProgressIndicatorSpec; only indicatorColors is read here.
    */
-  public final ProgressIndicatorSpec spec;
+  public final BaseProgressIndicatorSpec spec;
 
   public LinearIndeterminateDelegate(LinearProgressIndicatorSpec spec) {
     // Three color segments.
     super(3);
     this.spec = spec;
-    this.interpolator = new EasingInterpolator();
+    this.interpolator = new FastOutSlowInInterpolator();
   }
 
   // ******************* Animation *******************
@@ -77,32 +78,32 @@ public final class LinearIndeterminateDelegate extends DrawingDelegate {
           // This is the number of milliseconds into the current 333 ms cycle, truncated, so a
           // fraction of 0.5 gives 166.
           int totalDuration = (int) (object.fraction * 333.0f);
-          object.floatData[LEFT_X] = 0;
-          float segmentFraction = object.getSegmentFraction(totalDuration, 0, 667);
+          object.segmentPositions[LEFT_X] = 0;
+          float segmentFraction = object.getFractionInRange(totalDuration, 0, 667);
           // Update the first boundary.
-          object.floatData[LEFT_X_PATH_1] =
-              object.floatData[LEFT_X_PATH_2] =
+          object.segmentPositions[LEFT_X_PATH_1] =
+              object.segmentPositions[LEFT_X_PATH_2] =
                   object.interpolator.getInterpolation(segmentFraction);
           // Update the second boundary, trailing the first one by a fixed offset.
-          object.floatData[RIGHT_X_PATH_1] =
-              object.floatData[RIGHT_X_PATH_2] =
+          object.segmentPositions[RIGHT_X_PATH_1] =
+              object.segmentPositions[RIGHT_X_PATH_2] =
                   object.interpolator.getInterpolation(segmentFraction + 0.49925038f);
-          object.floatData[RIGHT_X] = 1;
+          object.segmentPositions[RIGHT_X] = 1;
 
           // A pending colour waits until the second boundary is inside the track (below 1). Each
           // change shifts the colours one segment along. After resetColors all three segments hold
           // colour 0, and the first change with index 1 gives colour 1, 0, 0.
-          if (object.colorChangePending && object.floatData[RIGHT_X_PATH_1] < 1.0f) {
+          if (object.colorChangePending && object.segmentPositions[RIGHT_X_PATH_1] < 1.0f) {
             // Shift the colors along the segments and bring in the next one.
-            object.colorData[2] = object.colorData[1];
-            object.colorData[1] = object.colorData[0];
-            object.colorData[0] = ColorUtil.compositeWithAlpha(
+            object.segmentColors[2] = object.segmentColors[1];
+            object.segmentColors[1] = object.segmentColors[0];
+            object.segmentColors[0] = MaterialColors.compositeARGBWithAlpha(
                 object.spec.indicatorColors[object.currentColorIndex],
-                ((IndicatorDrawable) object.drawable).alpha);
+                object.drawable.getAlpha());
             object.colorChangePending = false;
           }
 
-          ((IndicatorDrawable) object.drawable).invalidateSelf();
+          object.drawable.invalidateSelf();
         }
       };
 
@@ -120,39 +121,38 @@ public final class LinearIndeterminateDelegate extends DrawingDelegate {
       animator.addListener(new IndeterminateRepeatListener(this));
     }
     // resetColors runs before start so the first frame begins from colour 0 with a change pending.
-    // The drawable must already be an IndicatorDrawable.
     resetColors();
     animator.start();
   }
 
   @Override
-  public void cancelAnimator() {
+  public void cancelAnimatorImmediately() {
     if (animator != null) {
       animator.cancel();
     }
   }
 
   /**
-   * Callbacks are not stored and startEndAnimator does nothing, so this delegate never reports an
-   * end.
+   * Callbacks are not stored and requestCancelAnimatorAfterCurrentCycle does nothing, so this
+   * delegate never reports an end.
    */
   @Override
-  public void setAnimatorCallback(AnimatorCallback animatorCallback) {
+  public void registerAnimatorsCompleteCallback(AnimationCallback animatorCallback) {
   }
 
   @Override
-  public void clearCallback() {
+  public void unregisterAnimatorsCompleteCallback() {
   }
 
   @Override
-  public void startEndAnimator() {
+  public void requestCancelAnimatorAfterCurrentCycle() {
   }
 
   /**
    * This only resets the colours; the animator keeps running from its current fraction.
    */
   @Override
-  public void restartAnimator() {
+  public void invalidateSpecValues() {
     resetColors();
   }
 
@@ -161,7 +161,7 @@ public final class LinearIndeterminateDelegate extends DrawingDelegate {
     colorChangePending = true;
     currentColorIndex = 1;
     Arrays.fill(
-        colorData,
-        ColorUtil.compositeWithAlpha(spec.indicatorColors[0], ((IndicatorDrawable) drawable).alpha));
+        segmentColors,
+        MaterialColors.compositeARGBWithAlpha(spec.indicatorColors[0], drawable.getAlpha()));
   }
 }

@@ -1,4 +1,4 @@
-package progress;
+package com.google.android.material.progressindicator;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -8,17 +8,19 @@ import android.view.animation.Interpolator;
 
 import com.google.android.material.progressindicator.LinearProgressIndicatorSpec;
 
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+
 import java.util.Arrays;
 
-import anim.AnimatorCallback;
-import compat.ColorUtil;
-import indicator.DrawingDelegate;
 
 /**
  * This class drives the indeterminate animation of the linear progress indicator, drawn as two
  * segments with interpolated edges.
  */
-public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
+public final class LinearIndeterminateSegmentsDelegate extends IndeterminateAnimatorDelegate<ObjectAnimator> {
 
   // ******************* Animation timing *******************
   // The four timings (offset plus duration) are used for the progress bar animation.
@@ -31,7 +33,7 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
   public static final int[] LINE_OFFSETS = {1267, 1000, 333, 0};
 
   public final Interpolator[] interpolators;
-  public final ProgressIndicatorSpec spec;
+  public final BaseProgressIndicatorSpec spec;
   public ObjectAnimator endAnimator;
   public ObjectAnimator animator;
   // Set to true when the colors need to change on the next animation frame.
@@ -39,7 +41,7 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
   // The index of the color to be used.
   public int currentColorIndex = 0;
   /** The animation callback for indeterminate animation. */
-  public AnimatorCallback callback = null;
+  public AnimationCallback callback = null;
   // The current animation fraction.
   public float fraction;
 
@@ -49,10 +51,10 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
     super(2);
     this.spec = spec;
     this.interpolators = new Interpolator[] {
-      AnimationUtils.loadInterpolator(context, res.AnimationResources.linear_indeterminate_line1_head_interpolator),
-      AnimationUtils.loadInterpolator(context, res.AnimationResources.linear_indeterminate_line1_tail_interpolator),
-      AnimationUtils.loadInterpolator(context, res.AnimationResources.linear_indeterminate_line2_head_interpolator),
-      AnimationUtils.loadInterpolator(context, res.AnimationResources.linear_indeterminate_line2_tail_interpolator)
+      AnimationUtils.loadInterpolator(context, R.animator.linear_indeterminate_line1_head_interpolator),
+      AnimationUtils.loadInterpolator(context, R.animator.linear_indeterminate_line1_tail_interpolator),
+      AnimationUtils.loadInterpolator(context, R.animator.linear_indeterminate_line2_head_interpolator),
+      AnimationUtils.loadInterpolator(context, R.animator.linear_indeterminate_line2_tail_interpolator)
     };
   }
 
@@ -71,45 +73,45 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
           // 900.
           int totalTime = (int) (object.fraction * 1800.0f);
           for (int i = 0; i < 4; i++) { // i is the segmentIndex
-            float fraction = object.getSegmentFraction(totalTime, LINE_OFFSETS[i], LINE_DURATIONS[i]);
+            float fraction = object.getFractionInRange(totalTime, LINE_OFFSETS[i], LINE_DURATIONS[i]);
             fraction = object.interpolators[i].getInterpolation(fraction);
             // The value is clamped to 0..1 whatever the loaded interpolator returns, so the edges
             // stay within the track.
             fraction = Math.max(0.0f, Math.min(1.0f, fraction));
-            object.floatData[i] = fraction;
+            object.segmentPositions[i] = fraction;
           }
           // Unlike the three-segment delegate, a pending colour applies on the very next frame and
           // to both segments at once.
           if (object.colorChangePending) {
-            Arrays.fill(object.colorData,
-                    ColorUtil.compositeWithAlpha(object.spec.indicatorColors[object.currentColorIndex],
-                    ((IndicatorDrawable) object.drawable).alpha));
+            Arrays.fill(object.segmentColors,
+                    MaterialColors.compositeARGBWithAlpha(object.spec.indicatorColors[object.currentColorIndex],
+                    object.drawable.getAlpha()));
             object.colorChangePending = false;
           }
 
-          ((IndicatorDrawable) object.drawable).invalidateSelf();
+          object.drawable.invalidateSelf();
         }
       };
 
   @Override
-  public void cancelAnimator() {
+  public void cancelAnimatorImmediately() {
     if (animator != null) {
       animator.cancel();
     }
   }
 
   @Override
-  public void clearCallback() {
+  public void unregisterAnimatorsCompleteCallback() {
     callback = null;
   }
 
   @Override
-  public void restartAnimator() {
+  public void invalidateSpecValues() {
     resetColors();
   }
 
   @Override
-  public void setAnimatorCallback(AnimatorCallback animatorCallback) {
+  public void registerAnimatorsCompleteCallback(AnimationCallback animatorCallback) {
     callback = animatorCallback;
   }
 
@@ -124,8 +126,8 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
       animator.addListener(new LinearSegmentsRepeatListener(this));
     }
 
-    // endAnimator is only created here, so startEndAnimator does nothing before the first
-    // startAnimator.
+    // endAnimator is only created here, so requestCancelAnimatorAfterCurrentCycle does nothing
+    // before the first startAnimator.
     if (endAnimator == null) {
       endAnimator = ObjectAnimator.ofFloat(this, ANIMATION_FRACTION, 1);
       endAnimator.setDuration(1800L);
@@ -138,13 +140,13 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
   }
 
   @Override
-  public void startEndAnimator() {
+  public void requestCancelAnimatorAfterCurrentCycle() {
     // A running end animation is left alone. The loop is cancelled even when the drawable is
     // hidden. In that case no end animation plays and the end listener does not fire.
     if (endAnimator != null && !endAnimator.isRunning()) {
-      cancelAnimator();
+      cancelAnimatorImmediately();
       // Only play end animation when the drawable is visible.
-      if (((IndicatorDrawable) drawable).isVisible()) {
+      if (drawable.isVisible()) {
         endAnimator.setFloatValues(fraction, 1);
         // The end animation runs only for the rest of the cycle, so a fraction of 0.25 gives 1350
         // ms.
@@ -157,9 +159,9 @@ public final class LinearIndeterminateSegmentsDelegate extends DrawingDelegate {
   public void resetColors() {
     // Rotate the color by setting the index as zero so the first color is always the same.
     currentColorIndex = 0;
-    int color = ColorUtil.compositeWithAlpha(spec.indicatorColors[0], ((IndicatorDrawable) drawable).alpha);
+    int color = MaterialColors.compositeARGBWithAlpha(spec.indicatorColors[0], drawable.getAlpha());
     // Both segments start with the first color.
-    colorData[0] = color;
-    colorData[1] = color;
+    segmentColors[0] = color;
+    segmentColors[1] = color;
   }
 }

@@ -1,4 +1,4 @@
-package progress;
+package com.google.android.material.progressindicator;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,13 +7,13 @@ import android.graphics.RectF;
 
 import com.google.android.material.progressindicator.LinearProgressIndicatorSpec;
 
-import compat.ColorUtil;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Draws the determinate track and its segments around an origin that adjustCanvas moves to the
  * centre of the clip bounds, so adjustCanvas must run before fillTrack and drawSegment.
  */
-public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearProgressIndicatorSpec> {
+public final class LinearDeterminateDelegate extends DrawingDelegate<LinearProgressIndicatorSpec> {
   // Height of the drawn track.
   public float trackHeight;
   // Corner radius of both ends of the track.
@@ -24,7 +24,7 @@ public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearP
   @Override
   public void fillTrack(Canvas canvas, Paint paint) {
     int trackColor =
-        ColorUtil.compositeWithAlpha(((LinearProgressIndicatorSpec) spec).d, permissions.alpha);
+        MaterialColors.compositeARGBWithAlpha(((LinearProgressIndicatorSpec) spec).trackColor, drawable.getAlpha());
     paint.setStyle(Paint.Style.FILL);
     paint.setAntiAlias(true);
     paint.setColor(trackColor);
@@ -44,7 +44,7 @@ public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearP
     Rect clipBounds = canvas.getClipBounds();
     trackWidth = clipBounds.width();
     // The progress bar background height is centralized displayed in the center of the canvas.
-    float drawingHeight = ((LinearProgressIndicatorSpec) spec).a;
+    float drawingHeight = ((LinearProgressIndicatorSpec) spec).trackThickness;
     // The Math.max term pushes the track down: a clip height of 40 and a drawingHeight of 4 give a
     // centre at top + 20 + 18, two pixels above the bottom edge. If drawingHeight is taller than
     // the clip, the term clamps to 0 and the track is centred.
@@ -52,17 +52,17 @@ public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearP
         clipBounds.left + clipBounds.width() / 2.0f,
         clipBounds.top
             + clipBounds.height() / 2.0f
-            + Math.max(0.0f, (clipBounds.height() - ((LinearProgressIndicatorSpec) spec).a) / 2.0f));
-    if (((LinearProgressIndicatorSpec) spec).i) {
+            + Math.max(0.0f, (clipBounds.height() - ((LinearProgressIndicatorSpec) spec).trackThickness) / 2.0f));
+    if (((LinearProgressIndicatorSpec) spec).drawHorizontallyInverse) {
       // Mirror the canvas horizontally so the progress is drawn from the other side.
       canvas.scale(-1.0f, 1.0f);
     }
     // This flip decides which screen edge the shrunken track stays on during the translate below.
-    if ((permissions.isShowing() && ((LinearProgressIndicatorSpec) spec).e == 1)
-        || (permissions.isHiding() && ((LinearProgressIndicatorSpec) spec).f == 2)) {
+    if ((drawable.isShowing() && ((LinearProgressIndicatorSpec) spec).showAnimationBehavior == 1)
+        || (drawable.isHiding() && ((LinearProgressIndicatorSpec) spec).hideAnimationBehavior == 2)) {
       canvas.scale(1.0f, -1.0f);
     }
-    if (permissions.isShowing() || permissions.isHiding()) {
+    if (drawable.isShowing() || drawable.isHiding()) {
       // A fraction of 1 gives no shift. With drawingHeight 4 and fraction 0.5 the centre moves up
       // by 1, so the half-height track spans -2 to 0 and keeps one edge on the clip edge.
       canvas.translate(0.0f, (drawingHeight * (fraction - 1.0f)) / 2.0f);
@@ -71,12 +71,12 @@ public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearP
         -trackWidth / 2.0f, -drawingHeight / 2.0f, trackWidth / 2.0f, drawingHeight / 2.0f);
 
     // Initialize the track drawing height and corner radius.
-    trackHeight = ((LinearProgressIndicatorSpec) spec).a * fraction;
-    cornerRadius = ((LinearProgressIndicatorSpec) spec).b * fraction;
+    trackHeight = ((LinearProgressIndicatorSpec) spec).trackThickness * fraction;
+    cornerRadius = ((LinearProgressIndicatorSpec) spec).trackCornerRadius * fraction;
   }
 
   @Override
-  public void drawSegment(
+  public void fillIndicator(
       Canvas canvas, Paint paint, float startFraction, float endFraction,
       int color) {
     if (startFraction == endFraction) {
@@ -106,7 +106,7 @@ public final class LinearDeterminateDelegate extends SpecDrawingDelegate<LinearP
   @Override
   public int getPreferredWidth() {
     // This is the same spec value that adjustCanvas uses as drawingHeight.
-    return ((LinearProgressIndicatorSpec) spec).a;
+    return ((LinearProgressIndicatorSpec) spec).trackThickness;
   }
 
   @Override
