@@ -94,7 +94,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
               // Focusing a channel while the side panel is open closes it: the show animation is
               // ended first so it cannot finish after the hide starts.
               if(fragment!!.sidePanelShown){
-                fragment!!.searchBar.visibility = View.GONE
+                fragment!!.mSearchBar.visibility = View.GONE
                 fragment!!.showAnimator!!.end()
                 fragment!!.hideAnimator!!.start();
               }

@@ -50,7 +50,7 @@ public final class GenreRowHolder extends RecyclerView.ViewHolder implements Vie
                     // that lands on row 0 just records it, and a second UP leaves the list.
                     if (getAdapterPosition() == 0 && GenreAdapter.lastFocusedPosition == getAdapterPosition()) {
                         GenreAdapter.lastFocusedPosition = getAdapterPosition();
-                        if (fragment.searchBar.getVisibility() == View.VISIBLE) {
+                        if (fragment.mSearchBar.getVisibility() == View.VISIBLE) {
                             fragment.getSearchEdit().requestFocus();
                         }
                         // Consumed even when the search bar is hidden, so focus stays on row 0.

@@ -21,7 +21,7 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
             // Shows the programme panel only when the adapter already has entries; otherwise it is
             // hidden.
             if ((fragment.epgGridView.adapter as EpgListAdapter).itemCount > 0) {
-                fragment.epgView.visibility = View.VISIBLE
+                fragment.mEpgView.visibility = View.VISIBLE
             } else {
                 if (fetch) {
                     val channel =
@@ -32,7 +32,7 @@ class EpgLoadRunnable(val epgFragment: LiveChannelFragment, val channelId: Strin
                         ProgramDataManager.getInstance().updateViewModel.priorityChannelIds.offer(chId)
                     }
                 }
-                fragment.epgView.visibility = View.GONE
+                fragment.mEpgView.visibility = View.GONE
             }
         } catch (e: Exception) {
         }

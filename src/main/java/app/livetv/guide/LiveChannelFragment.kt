@@ -40,8 +40,8 @@ class LiveChannelFragment : Fragment(),
 
     private lateinit var mRootView: ViewGroup
     private lateinit var mSidePanel: ViewGroup
-    lateinit var searchBar: ViewGroup
-    lateinit var epgView: ViewGroup
+    lateinit var mSearchBar: ViewGroup
+    lateinit var mEpgView: ViewGroup
     private lateinit var mArrowView: ViewGroup
 
     lateinit var groupGridView: VerticalGridView
@@ -117,7 +117,7 @@ class LiveChannelFragment : Fragment(),
         if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
             if ((epgGridView.adapter as EpgListAdapter).channelId == chId) {
                 if (!sidePanelShown) {
-                    epgView.visibility = View.VISIBLE
+                    mEpgView.visibility = View.VISIBLE
                 }
                 return
             }
@@ -147,15 +147,15 @@ class LiveChannelFragment : Fragment(),
                             }
                         }
                     }
-                    epgView.visibility = View.VISIBLE
+                    mEpgView.visibility = View.VISIBLE
                 } else {
-                    epgView.visibility = View.GONE
+                    mEpgView.visibility = View.GONE
                 }
             } catch (e: Exception) {
             }
             return
         }
-        epgView.visibility = View.GONE
+        mEpgView.visibility = View.GONE
         // Cancels any earlier pending rebuild so only the latest channel wins.
         epgHandler.removeCallbacksAndMessages(null)
         epgHandler.postDelayed(EpgLoadRunnable(this, chId, requestEpg), 500L)
@@ -168,8 +168,8 @@ class LiveChannelFragment : Fragment(),
      */
     fun showChannelList(skipAnimation: Boolean, preferFavorites: Boolean) {
         ProgramDataManager.getInstance().channelListeners.add(this)
-        searchBar.visibility = View.GONE
-        epgView.visibility = View.GONE
+        mSearchBar.visibility = View.GONE
+        mEpgView.visibility = View.GONE
         mRootView.visibility = View.VISIBLE
         sidePanelShown = true
         // Stops a running hide animation at once so its end listener does not fade the group list
@@ -248,18 +248,18 @@ class LiveChannelFragment : Fragment(),
             R.layout.program_guide_side_panel_row,
             resources.getInteger(R.integer.max_recycled_view_pool_epg_side_panel_row)
         )
-        searchBar = view.findViewById<ViewGroup>(R.id.searchBarView)
+        mSearchBar = view.findViewById<ViewGroup>(R.id.searchBarView)
         // The search bar is dimmed at 0.4 alpha until its field has focus.
-        searchBar.alpha = 0.4f
+        mSearchBar.alpha = 0.4f
         mChPosInfoLbl = view.findViewById<TextView>(R.id.liveChListPosInfoLbl)
         inputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         searchEdit = view.findViewById<SearchEditText>(R.id.searchEdit)
         searchEdit.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                searchBar.alpha = 1.0f
+                mSearchBar.alpha = 1.0f
                 inputMethodManager.showSoftInput(v, 0)
             } else {
-                searchBar.alpha = 0.4f
+                mSearchBar.alpha = 0.4f
                 inputMethodManager.hideSoftInputFromWindow(v.windowToken, 0)
             }
         }
@@ -307,7 +307,7 @@ class LiveChannelFragment : Fragment(),
         chGridView.setOnChildSelectedListener { _, _, _, _ ->
             updateChannelPosInfo()
         }
-        epgView = view.findViewById<ViewGroup>(R.id.liveEpgView)
+        mEpgView = view.findViewById<ViewGroup>(R.id.liveEpgView)
         epgGridView = view.findViewById<VerticalGridView>(R.id.liveEpgListView)
         epgGridView.recycledViewPool.setMaxRecycledViews(
             R.layout.epg_gird_row,
@@ -368,7 +368,7 @@ class LiveChannelFragment : Fragment(),
         // Ending the hide animator runs its end listener, which hides the group list and shows the
         // arrow.
         hideAnimator!!.end()
-        searchBar.visibility = View.GONE
+        mSearchBar.visibility = View.GONE
     }
 
     /**
@@ -380,10 +380,10 @@ class LiveChannelFragment : Fragment(),
             return
         }
         if (groupGridView.selectedPosition == 0) {
-            searchBar.visibility = View.VISIBLE
+            mSearchBar.visibility = View.VISIBLE
         }
         hideAnimator!!.end()
-        epgView.visibility = View.GONE
+        mEpgView.visibility = View.GONE
         showAnimator!!.start()
     }
 

@@ -27,7 +27,7 @@ public final class SearchBarItemListener implements OnChildSelectedListener {
             int defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
             Intrinsics.checkNotNullParameter(owner, "this$0");
             if(position == 0) {
-               ViewGroup bar = owner.searchBar;
+               ViewGroup bar = owner.mSearchBar;
                if(bar != null) {
                   bar.setVisibility(View.VISIBLE);
                } else {
@@ -35,7 +35,7 @@ public final class SearchBarItemListener implements OnChildSelectedListener {
                   throw null;
                }
             } else {
-               ViewGroup bar = owner.searchBar;
+               ViewGroup bar = owner.mSearchBar;
                if(bar != null) {
                   bar.setVisibility(View.GONE);
                } else {

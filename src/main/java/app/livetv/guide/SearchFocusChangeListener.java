@@ -70,7 +70,7 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
 
                 if (hasFocus) {
-                    final ViewGroup mSearchBar = fragment.searchBar;
+                    final ViewGroup mSearchBar = fragment.mSearchBar;
                     if (mSearchBar != null) {
                         mSearchBar.setAlpha(1.0f);
 
@@ -78,7 +78,7 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                         // returned.
                         fragment.handler.post(new TouchFocusRunnable(fragment, 1));
 
-                        final ViewGroup mEpgView = fragment.epgView;
+                        final ViewGroup mEpgView = fragment.mEpgView;
                         if (mEpgView != null) {
                             // 8 is View.GONE; the EPG is hidden while the search bar has focus.
                             mEpgView.setVisibility(8);
@@ -93,7 +93,7 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
                     }
                 }
                 else {
-                    final ViewGroup mSearchBar2 = fragment.searchBar;
+                    final ViewGroup mSearchBar2 = fragment.mSearchBar;
                     if (mSearchBar2 != null) {
                         mSearchBar2.setAlpha(0.4f);
                         final InputMethodManager inputMethodManager = fragment.inputMethodManager;
