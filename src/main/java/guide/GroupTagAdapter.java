@@ -77,8 +77,8 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < len_book_tmp; i++) {
             // The favourite panel keeps only groups that have an entry in channelDefaults, and the
             // other panel keeps only groups that do not, so each group shows in exactly one panel.
-            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) ))||
-                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) )))
+            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) ))||
+                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) )))
                 this.groups.add((String) tmp_groups.get(i));
         }
 
@@ -87,7 +87,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         try {
             // Copied through its string form so this adapter gets its own object; on failure
             // mGroupFilterMap stays an empty object.
-            this.mGroupFilterMap = new JSONObject(ContentsManager.Companion.getInstance().getChGroupFilterMap().toString());
+            this.mGroupFilterMap = new JSONObject(ContentsManager.Companion.getInstance().chGroupFilterMap.toString());
         }catch(Exception ex) {
 
         }

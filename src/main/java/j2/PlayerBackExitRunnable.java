@@ -51,7 +51,7 @@ public final class PlayerBackExitRunnable implements Runnable {
                 liveControlFragment.hideOverlay();
                 LiveChannelFragment liveChannelFragment = activity3.playerFragment;
                 Intrinsics.checkNotNull(liveChannelFragment);
-                int i3 = LiveChannelFragment.Companion.getDEFAULT_POSITION();
+                int i3 = LiveChannelFragment.DEFAULT_POSITION;
                 // Both flags are false and the panel is hidden.
                 liveChannelFragment.hide();
                 return;

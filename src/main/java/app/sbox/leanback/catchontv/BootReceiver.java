@@ -12,6 +12,7 @@ import androidx.work.WorkManager;
 
 import app.sbox.leanback.catchontv.manager.AlarmManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,8 +30,10 @@ public final class BootReceiver extends BroadcastReceiver
         final WorkManager workManager = WorkManager.getInstance(SboxApplication.getAppContext());
         workManager.cancelAllWork();
         final long timeInMillis = Calendar.getInstance().getTimeInMillis();
-        // The keys of a copy are walked, since past alarms are removed from the map on the way.
-        final Iterator<String> keys = new JSONObject(manager.getTimeMap().toString()).keys();
+        // The keys are copied first, since past alarms are removed from the map on the way.
+        final ArrayList<String> keyList = new ArrayList<String>();
+        for (final Iterator<String> it = manager.getTimeMap().keys(); it.hasNext(); ) keyList.add(it.next());
+        final Iterator<String> keys = keyList.iterator();
         while (keys.hasNext()) {
             final String key = keys.next();
             try {
