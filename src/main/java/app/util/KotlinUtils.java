@@ -13,18 +13,23 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.Result;
 import kotlin.UInt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.builders.ListBuilder;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.reflect.KClass;
+import kotlin.text.StringsKt;
 import kotlin.text.UStringsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.serialization.descriptors.ContextAwareKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+
+import okio.SegmentedByteString;
 
 public class KotlinUtils {
     /**
@@ -33,13 +38,13 @@ public class KotlinUtils {
      */
     public static final List cartesianPairs(List list) {
         int size = list.size();
-        List builder = CollectionsKt.createListBuilder(list.size() * size);
+        ListBuilder builder = new ListBuilder(list.size() * size);
         for (Object first : list) {
             for (Object second : list) {
                 builder.add(new Pair(first, second));
             }
         }
-        CollectionsKt.build(builder);
+        builder.build();
         return CollectionsKt.toList(CollectionsKt.toSet(builder));
     }
 
@@ -67,6 +72,42 @@ public class KotlinUtils {
             }
         }
         return arrayList;
+    }
+
+    /**
+     * Looks for index + 1 in the first segments.length entries of directory. Returns its position,
+     * or the insertion point if absent. With {3, 7, 10}, index 6 gives 1 and index 7 gives 2.
+     */
+    public static final int binarySearchIndex(SegmentedByteString intTrie, int index) {
+        int target = index + 1;
+        int[] directory = intTrie.getDirectory$okio();
+        Intrinsics.checkNotNullParameter(directory, "<this>");
+        int high = intTrie.getSegments$okio().length - 1;
+        int low = 0;
+        while (true) {
+            if (low <= high) {
+                int mid = (low + high) >>> 1;
+                int value = directory[mid];
+                if (value >= target) {
+                    if (value <= target) {
+                        low = mid;
+                        break;
+                    }
+                    high = mid - 1;
+                } else {
+                    low = mid + 1;
+                }
+            } else {
+                low = -low - 1;
+                break;
+            }
+        }
+        // ~(-low - 1) equals low, so a found and a missing target both come back as a non-negative
+        // position.
+        if (low < 0) {
+            return ~low;
+        }
+        return low;
     }
 
     /**
@@ -146,7 +187,8 @@ public class KotlinUtils {
             uLong = null;
         }
         if (uLong == null) {
-            throw new NumberFormatException("Invalid number format: '" + str + "'");
+            StringsKt.numberFormatError(str);
+            throw null;
         }
         return uLong;
     }
@@ -189,7 +231,7 @@ public class KotlinUtils {
      */
     public static final Object failure(Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        return ResultKt.createFailure(exception);
+        return new Result.Failure(exception);
     }
 
     /**
@@ -230,7 +272,7 @@ public class KotlinUtils {
         if (elements.length > 0) {
             return ArraysKt.asList(elements);
         }
-        return CollectionsKt.emptyList();
+        return EmptyList.INSTANCE;
     }
 
     public static final <T> List<T> mutableListOf(T... elements) {
@@ -249,7 +291,7 @@ public class KotlinUtils {
             // copied into a one-element list.
             return size != 1 ? (List<T>) list : singletonList2(list.get(0));
         }
-        return CollectionsKt.emptyList();
+        return EmptyList.INSTANCE;
     }
 
     /**
@@ -279,6 +321,13 @@ public class KotlinUtils {
      * checked ones included.
      */
     public static final void throwIfFailure(Object obj) {
-        ResultKt.throwOnFailure(obj);
+        if (obj instanceof Result.Failure) {
+            throw sneakyThrow(((Result.Failure) obj).exception);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
