@@ -87,7 +87,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
         pendingContents = contents
 
         // setup the detail view
-        detailView = root.findViewById(R.id.contentsDetailView)!!
+        detailView = root.findViewById(R.id.contentsDetailView)
         detailView.setViewType(1)
         detailView.setContents(contents)
 

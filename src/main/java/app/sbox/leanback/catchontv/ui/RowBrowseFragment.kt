@@ -71,7 +71,7 @@ class RowBrowseFragment(
         savedState= JSONObject()
         val root= inflater.inflate(R.layout.row_browse_fragment, container,false)
         val rbHeaderLay=root.findViewById<FrameLayout>(R.id.rbHeaderLay)
-        spaceView=root.findViewById<ViewGroup>(R.id.rbSpaceView)!!
+        spaceView=root.findViewById<ViewGroup>(R.id.rbSpaceView)
         // The "viewType" key decides which kind of child fragment is built. A missing, null or
         // unreadable value falls back to the rows layout.
         val viewType= try { if(!contents.isNull("viewType")) contents!!.getString("viewType") else "" }catch (ex:Exception){""}

@@ -216,8 +216,8 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.sub_row_fragment, container, false)
-        headerView = root.findViewById(R.id.subHeaderLay)!!;
-        spaceView = root.findViewById(R.id.subSpaceView)!!;
+        headerView = root.findViewById(R.id.subHeaderLay);
+        spaceView = root.findViewById(R.id.subSpaceView);
 
         // The initial load uses the entry created in onCreate.
         loadContents(history[history.count() - 1])

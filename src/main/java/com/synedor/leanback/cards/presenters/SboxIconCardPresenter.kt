@@ -61,8 +61,8 @@ class SboxIconCardPresenter(
 
         // The inflated sbox_icon_card layout must contain titleLbl and imageView, or these
         // non-null lookups throw.
-        val titleLbl: TextView = view.findViewById(R.id.titleLbl)!!
-        val thumbImg: ImageView = view.findViewById(R.id.imageView)!!
+        val titleLbl: TextView = view.findViewById(R.id.titleLbl)
+        val thumbImg: ImageView = view.findViewById(R.id.imageView)
 
         titleLbl.alpha = if (selected) 1f else 0.4f
         thumbImg.alpha = if (selected) 1f else 0.4f
@@ -76,7 +76,7 @@ class SboxIconCardPresenter(
         @JvmStatic
         fun populateCard(context: Context, card: JSONObject, view: BaseCardView) {
             view.tag = card
-            val titleLbl: TextView = view.findViewById(R.id.titleLbl)!!
+            val titleLbl: TextView = view.findViewById(R.id.titleLbl)
             // The title falls back from "title" to "name" to "label". A missing, null or empty
             // value moves on to the next key. If all three fail, the text is set to null and the
             // label shows nothing.
@@ -102,7 +102,7 @@ class SboxIconCardPresenter(
             }
             titleLbl.text = title
 
-            val thumbImg: ImageView = view.findViewById(R.id.imageView)!!
+            val thumbImg: ImageView = view.findViewById(R.id.imageView)
             // A missing or non-integer "resId" gives 0, which means the card has no icon.
             val resId = try {
                 card.getInt("resId")

@@ -67,9 +67,9 @@ class SboxPosterCardPresenter(
     }
 
     private fun applyFocusStyle(view: BaseCardView, selected: Boolean) {
-        val cardView: CardView = view.findViewById(R.id.card_view)!!
-        val harmonView: View = view.findViewById(R.id.overlayView)!!
-        val titleLbl: TextView = view.findViewById(R.id.title_text)!!
+        val cardView: CardView = view.findViewById(R.id.card_view)
+        val harmonView: View = view.findViewById(R.id.overlayView)
+        val titleLbl: TextView = view.findViewById(R.id.title_text)
 
         if (selected) {
             cardView.cardElevation = 4.0f
@@ -80,7 +80,7 @@ class SboxPosterCardPresenter(
             // Progress is recomputed on every focus from the card stored in view.tag by
             // populateCard. Example: p=1500, d=6000 gives 25. If the tag is not a JSONObject, or
             // "p" or "d" is missing, the bar is hidden instead.
-            val progressBar: ProgressBar = view.findViewById(R.id.progressBar)!!
+            val progressBar: ProgressBar = view.findViewById(R.id.progressBar)
             try {
                 val card = view.tag as JSONObject
                 val playInfo = PlayDataManager.getInstance().getPlayInfo(card, false)
@@ -119,7 +119,7 @@ class SboxPosterCardPresenter(
         fun populateCard(context: Context, card: JSONObject, view: BaseCardView) {
             view.tag = card
 
-            val titleLbl: TextView = view.findViewById(R.id.title_text)!!
+            val titleLbl: TextView = view.findViewById(R.id.title_text)
             var title: String? = ""
             try {
                 title = if (card.isNull("title")) null else card.getString("title")
@@ -143,7 +143,7 @@ class SboxPosterCardPresenter(
 
             titleLbl.text = title
 
-            val progressBar: ProgressBar = view.findViewById(R.id.progressBar)!!
+            val progressBar: ProgressBar = view.findViewById(R.id.progressBar)
             // getPlayInfo is outside the try. Only a failure reading "p" or "d" falls back to
             // hiding the bar.
             val playInfo = PlayDataManager.getInstance().getPlayInfo(card, false)
@@ -159,19 +159,19 @@ class SboxPosterCardPresenter(
 
             // The favourite, lock and alarm badges show the manager state at bind time. A later
             // change only appears after the card is bound again.
-            val favImg: ImageView = view.findViewById(R.id.favImg)!!
+            val favImg: ImageView = view.findViewById(R.id.favImg)
             if (ContentsManager.getInstance().isFavorite(card)) {
                 favImg.visibility = View.VISIBLE
             } else {
                 favImg.visibility = View.GONE
             }
-            val lockImg: ImageView = view.findViewById(R.id.lockImg)!!
+            val lockImg: ImageView = view.findViewById(R.id.lockImg)
             if (ContentsManager.getInstance().isLocked(card)) {
                 lockImg.visibility = View.VISIBLE
             } else {
                 lockImg.visibility = View.GONE
             }
-            val alarmImg: ImageView = view.findViewById(R.id.alarmImg)!!
+            val alarmImg: ImageView = view.findViewById(R.id.alarmImg)
             if (AlarmManager.getInstance().hasAlarm(card)) {
                 alarmImg.visibility = View.VISIBLE
             } else {
@@ -200,7 +200,7 @@ class SboxPosterCardPresenter(
                 }
                 r
             }
-            val mainImg: ImageView = view.findViewById(R.id.main_image)!!
+            val mainImg: ImageView = view.findViewById(R.id.main_image)
             // The image source falls back to "icon" when "thumb" is missing, null or empty.
             var thumb: String = try {
                 if (card.isNull("thumb")) "" else card.getString("thumb")

@@ -35,8 +35,8 @@ class SboxProfileCardPresenter(
                 override fun setSelected(selected: Boolean) {
                     // These views are looked up on every selection change. The sbox_profile_card
                     // layout must contain main_image_bg and title_text.
-                    val mainImgBg: View = findViewById(R.id.main_image_bg)!!
-                    val titleLbl: TextView = findViewById(R.id.title_text)!!
+                    val mainImgBg: View = findViewById(R.id.main_image_bg)
+                    val titleLbl: TextView = findViewById(R.id.title_text)
 
                     if (selected) {
                         titleLbl.alpha = 1f
@@ -67,12 +67,12 @@ class SboxProfileCardPresenter(
 
     override fun bindCard(card: JSONObject, view: BaseCardView) {
         view.tag = card
-        val titleLbl: TextView = view.findViewById(R.id.title_text)!!
+        val titleLbl: TextView = view.findViewById(R.id.title_text)
         // A missing "name" throws a JSONException out of bindCard. Only the icon load below is
         // guarded.
         titleLbl.text = card.getString("name")
 
-        val mainImg = view.findViewById<ImageView>(R.id.main_image)!!
+        val mainImg = view.findViewById<ImageView>(R.id.main_image)
         // Icon load failures are ignored, leaving mainImg with its previous content.
         try {
             Glide.with(context)
