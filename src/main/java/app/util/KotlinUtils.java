@@ -14,7 +14,6 @@ import java.util.List;
 
 import kotlin.Pair;
 import kotlin.Result;
-import kotlin.UInt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -23,7 +22,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.reflect.KClass;
 import kotlin.text.StringsKt;
-import kotlin.text.UStringsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.serialization.descriptors.ContextAwareKt;
@@ -114,8 +112,50 @@ public class KotlinUtils {
      * Returns null for empty input, a lone "+", any other leading sign or symbol below '0', a
      * non-digit, or a value above 4294967295.
      */
-    public static final UInt parseUInt(String str, int radix) {
-        return UStringsKt.toUIntOrNull(str, radix);
+    public static final Integer parseUInt(String str, int radix) {
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(radix);
+        int length = str.length();
+        if (length == 0) {
+            return null;
+        }
+        int result = 0;
+        char charAt = str.charAt(0);
+        int start = 1;
+        if (Intrinsics.compare(charAt, 48) < 0) {
+            if (length == 1 || charAt != '+') {
+                return null;
+            }
+        } else {
+            start = 0;
+        }
+        // 119304647 is 4294967295 / 36. Below it, multiplying by any radix up to 36 cannot
+        // overflow, so the exact per-radix bound is computed only once the value passes it.
+        int limit = 119304647;
+        for (int position = start; position < length; position++) {
+            int digit = Character.digit((int) str.charAt(position), radix);
+            if (digit < 0) {
+                return null;
+            }
+            if (Integer.compareUnsigned(result, limit) > 0) {
+                if (limit != 119304647) {
+                    return null;
+                }
+                // For radix 10 this gives 429496729.
+                limit = (int) ((-1 & 0xffffffffL) / (0xffffffffL & radix));
+                if (Integer.compareUnsigned(result, limit) > 0) {
+                    return null;
+                }
+            }
+            int shifted = result * radix;
+            result = digit + shifted;
+            // The guard above keeps result * radix in range, but adding the digit can still wrap.
+            // In radix 10, "4294967296" gives 4294967290 + 6, which wraps to 0 and is rejected.
+            if (Integer.compareUnsigned(result, shifted) < 0) {
+                return null;
+            }
+        }
+        return result;
     }
 
     /**
