@@ -2,15 +2,15 @@ package androidx.savedstate;
 
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+
 public final class c_2 {
     public final SavedStateRegistryOwner a;
     public final SavedStateRegistry b;
-    public final SavedStateRegistryController c;
     
     public c_2(final SavedStateRegistryOwner a) {
         this.a = a;
-        this.c = SavedStateRegistryController.create(a);
-        this.b = this.c.getSavedStateRegistry();
+        this.b = new SavedStateRegistry();
     }
     
     /**
@@ -18,7 +18,15 @@ public final class c_2 {
      * owner's lifecycle is still INITIALIZED.
      */
     public void a(final Bundle bundle) {
-        this.c.performRestore(bundle);
+        final Lifecycle lifecycle = this.a.getLifecycle();
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
+        }
+        // The Recreator observer is attached before the restore, so it is added on every restore
+        // call that gets past the state check.
+        lifecycle.addObserver(new Recreator(this.a));
+        final SavedStateRegistry savedStateRegistry = this.b;
+        savedStateRegistry.performRestore(lifecycle, bundle);
     }
     
     /**
@@ -26,6 +34,7 @@ public final class c_2 {
      * a live provider wins over stale state stored under the same key.
      */
     public void b(final Bundle bundle) {
-        this.c.performSave(bundle);
+        final SavedStateRegistry registry = this.b;
+        registry.performSave(bundle);
     }
 }
