@@ -1,5 +1,7 @@
 package content;
 
+import com.google.android.exoplayer2.Format;
+
 import java.util.Comparator;
 
 import org.json.JSONException;
@@ -20,6 +22,7 @@ public final class EntryOrder implements Comparator {
     public static final EntryOrder NUM_DESCENDING = new EntryOrder(0);
     public static final EntryOrder TITLE = new EntryOrder(1);
     public static final EntryOrder NUM_ASCENDING = new EntryOrder(2);
+    public static final EntryOrder ITEM_DESCENDING = new EntryOrder(4);
 
     @Override
     public final int compare(Object o1, Object o2) {
@@ -77,6 +80,11 @@ public final class EntryOrder implements Comparator {
                 } catch (Exception e) {
                 }
                 return 0;
+
+            case 4:
+                Format l5 = (Format) o1;
+                Format r5 = (Format) o2;
+                return r5.bitrate - l5.bitrate;
 
             default:
                 return 0;

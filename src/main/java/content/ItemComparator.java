@@ -1,5 +1,7 @@
 package content;
 
+import com.google.android.exoplayer2.text.webvtt.WebvttCueInfo;
+
 import java.util.Comparator;
 
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ public final class ItemComparator implements Comparator {
      * Kind 3 is kind 2 reversed: "num" descending.
      */
     public static final ItemComparator byNumDescending = new ItemComparator(3);
+
+    public static final ItemComparator byValue = new ItemComparator(5);
 
     public final int kind;
 
@@ -104,6 +108,11 @@ public final class ItemComparator implements Comparator {
                 } catch (Exception unused4) {
                     return 0;
                 }
+            }
+            case 5: {
+                WebvttCueInfo lhs = (WebvttCueInfo) o1;
+                WebvttCueInfo rhs = (WebvttCueInfo) o2;
+                return Long.compare(lhs.startTimeUs, rhs.startTimeUs);
             }
             default:
                 return 0;

@@ -1,5 +1,9 @@
 package content;
 
+import com.google.android.exoplayer2.metadata.mp4.SlowMotionData;
+
+import com.google.common.collect.ComparisonChain;
+
 import java.util.Comparator;
 
 import org.json.JSONObject;
@@ -14,6 +18,7 @@ public final class ItemOrder implements Comparator {
     public static final ItemOrder START_TIME_ASCENDING = new ItemOrder(1);
     public static final ItemOrder NUM_ASCENDING = new ItemOrder(2);
     public static final ItemOrder SEASON_DESCENDING = new ItemOrder(3);
+    public static final ItemOrder UNSET_FIRST = new ItemOrder(5);
 
     public ItemOrder(int mode) {
         this.mode = mode;
@@ -99,8 +104,26 @@ public final class ItemOrder implements Comparator {
                 }
                 return 0;
 
+            case 4:
+                SlowMotionData.Segment l6 = (SlowMotionData.Segment) o1;
+                SlowMotionData.Segment r6 = (SlowMotionData.Segment) o2;
+                return ComparisonChain.start().compare(l6.startTimeMs, r6.startTimeMs).compare(l6.endTimeMs, r6.endTimeMs).compare(l6.speedDivisor, r6.speedDivisor).result();
+
+            // Integers ascending with -1 always first, e.g. [3, -1, 1] sorts to [-1, 1, 3]; the
+            // subtraction can overflow for values far apart.
             default:
-                return 0;
+                Integer lBased = (Integer) o1;
+                Integer rBased = (Integer) o2;
+                int lBase = lBased;
+                int rBase = rBased;
+                int result = 1;
+                // -1 sorts before every other value
+                if (lBase == -1) {
+                    result = rBase == -1 ? 0 : -1;
+                } else if (rBase != -1) {
+                    result = lBase - rBase;
+                }
+                return result;
         }
     }
 }

@@ -31,6 +31,10 @@ public final class JsonSortComparator implements Comparator {
      * transitivity in a sort.
      */
     public static final JsonSortComparator byNumInt = new JsonSortComparator(4);
+    /**
+     * Kind 5 treats every pair as equal, so a sort keeps input order.
+     */
+    public static final JsonSortComparator byUnused5 = new JsonSortComparator(5);
 
     public final int kind;
 
@@ -118,6 +122,11 @@ public final class JsonSortComparator implements Comparator {
                     } catch (Exception unused5) {
                         return 0;
                     }
+                }
+                case 5: {
+                    Integer lhs = (Integer) a;
+                    Integer rhs = (Integer) b;
+                    return 0;
                 }
                 default:
                     return 0;
