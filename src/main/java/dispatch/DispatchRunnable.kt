@@ -1,9 +1,14 @@
 package dispatch
 
+import android.graphics.Typeface
 import android.view.KeyEvent
+
+import androidx.core.content.res.ResourcesCompat
 
 import app.sbox.leanback.catchontv.PlayerActivity
 import app.sbox.leanback.catchontv.SboxApplication
+
+import com.google.android.exoplayer2.util.NetworkTypeObserver
 
 import app.livetv.guide.LiveChannelFragment
 import app.livetv.guide.PrepayDismissListener
@@ -21,13 +26,20 @@ import search.AlertDialogFragment
  */
 class DispatchRunnable private constructor(val first: Any?, val second: Any?, val type: Int) : Runnable {
 
+    constructor(observer: NetworkTypeObserver, listener: NetworkTypeObserver.Listener) : this(observer, listener, 15)
     constructor(activity: PlayerActivity, dialogFragment: AlertDialogFragment) : this(activity, dialogFragment, 3)
     constructor(dialogFragment: AlertDialogFragment, fragment: SplashFragment) : this(dialogFragment, fragment, 5)
+    constructor(callback: ResourcesCompat.FontCallback, typeface: Typeface) : this(callback, typeface, 1)
     constructor(activity: PlayerActivity, event: KeyEvent) : this(activity, event, 2)
     constructor(text: android.text.Editable?, fragment: LiveChannelFragment) : this(text, fragment, 4)
 
     override fun run() {
         when (type) {
+            1 -> {
+                val callback = first as ResourcesCompat.FontCallback
+                val typeface = second as Typeface
+                callback.onFontRetrieved(typeface)
+            }
             2 -> {
                 val activity = first as PlayerActivity
                 val event = second as KeyEvent
@@ -67,6 +79,15 @@ class DispatchRunnable private constructor(val first: Any?, val second: Any?, va
                     mainActivity.supportFragmentManager.executePendingTransactions()
                     dialogFragment.dialog?.setOnDismissListener(PrepayDismissListener(fragment, 1))
                 }
+            }
+            15 -> {
+                val observer = first as NetworkTypeObserver
+                val listener = second as NetworkTypeObserver.Listener
+                val limit: Int
+                // Only the read of the network type is held under the observer's lock; the
+                // listener runs after it is released.
+                limit = observer.networkType
+                listener.onNetworkTypeChanged(limit)
             }
         }
     }
