@@ -4,12 +4,12 @@ import goblin.net.Clock;
 import goblin.net.JsonAdapter;
 
 public final class GoblinHooks {
-    public static Clock peerListener;
+    public static Clock systemProperty;
     public static Logger logger;
     public static JsonAdapter nptListener;
 
     public static void setPeerListener(Clock listener) {
-        peerListener = listener;
+        systemProperty = listener;
     }
 
     public static void setNptListener(JsonAdapter listener) {
