@@ -156,7 +156,7 @@ public class RecentHistory {
     }
 
     // Rebuilds the history list from the stored ids, keeping only ids present in allMap.
-    public void loadHistory(HashMap<String, JSONObject> allMap) {
+    public void cacheItems(HashMap<String, JSONObject> allMap) {
         int index = 0;
         JSONArray ids = null;
         try {

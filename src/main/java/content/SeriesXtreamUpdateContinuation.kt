@@ -147,8 +147,8 @@ internal suspend fun SeriesProvider.updateSeries(
             } catch (e: Exception) {
             }
         }
-        // The map is cleared after caching, so loadHistory must not keep a reference to it.
-        loadHistory(itemsById)
+        // The map is cleared after caching, so cacheItems must not keep a reference to it.
+        cacheItems(itemsById)
         itemsById.clear()
         // Favorites are replaced rather than merged, so a favorite missing from this response
         // disappears from the list.

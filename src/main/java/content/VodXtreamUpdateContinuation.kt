@@ -184,8 +184,8 @@ internal suspend fun MovieProvider.updateVod(
             } catch (e: Exception) {
             }
         }
-        // itemsById is emptied right after, so loadHistory must copy what it keeps.
-        loadHistory(itemsById)
+        // itemsById is emptied right after, so cacheItems must copy what it keeps.
+        cacheItems(itemsById)
         itemsById.clear()
         // The old favorites are discarded; only entries flagged as favorite in this response
         // remain.
