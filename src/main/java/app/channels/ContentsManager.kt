@@ -667,7 +667,7 @@ class ContentsManager {
 
     class ExitState : ViewModel() {
         var step: Int = 0
-        var data: JSONObject? = null
+        var playContent: JSONObject? = null
         var job: Job? = null
 
         /** Starts the event timer loop once, when the startup check turned event reports on. */

@@ -20,14 +20,14 @@ suspend fun CoroutineScope.eventTimerLoop(eventTimer: ContentsManager.ExitState)
         }
         // No play content, or one without a type, reports as "ui" with an empty name.
         try {
-            itemType = eventTimer.data!!.getString("type").lowercase()
+            itemType = eventTimer.playContent!!.getString("type").lowercase()
             // The name falls back from title to name to label, taking the first non-empty one.
-            itemName = eventTimer.data!!.let { try { if (it.isNull("title")) "" else it.getString("title") } catch (_: Exception) { "" } }
-            if (itemName.isEmpty()) itemName = eventTimer.data!!.let { try { if (it.isNull("name")) "" else it.getString("name") } catch (_: Exception) { "" } }
-            if (itemName.isEmpty()) itemName = eventTimer.data!!.let { try { if (it.isNull("label")) "" else it.getString("label") } catch (_: Exception) { "" } }
+            itemName = eventTimer.playContent!!.let { try { if (it.isNull("title")) "" else it.getString("title") } catch (_: Exception) { "" } }
+            if (itemName.isEmpty()) itemName = eventTimer.playContent!!.let { try { if (it.isNull("name")) "" else it.getString("name") } catch (_: Exception) { "" } }
+            if (itemName.isEmpty()) itemName = eventTimer.playContent!!.let { try { if (it.isNull("label")) "" else it.getString("label") } catch (_: Exception) { "" } }
             // Live items are prefixed with their groupId, e.g. "g1 | News"; a missing groupId
             // resets the report to "ui".
-            if (itemType == "live") itemName = eventTimer.data!!.getString("groupId") + " | " + itemName
+            if (itemType == "live") itemName = eventTimer.playContent!!.getString("groupId") + " | " + itemName
         } catch (_: Exception) {
             itemType = "ui"
             itemName = ""

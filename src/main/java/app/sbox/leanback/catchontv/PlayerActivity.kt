@@ -752,7 +752,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         SboxApplication.playerActivity = null
         ChannelList.getInstance().selectedChannel = JSONObject()
-        ContentsManager.getInstance().exitState.data = null
+        ContentsManager.getInstance().exitState.playContent = null
         super.onBackPressed()
     }
 
@@ -799,7 +799,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         ContentsManager.getInstance().pendingContents = contents
         playContents = contents
-        ContentsManager.getInstance().exitState.data = contents
+        ContentsManager.getInstance().exitState.playContent = contents
 
         // Player setup runs later on the main dispatcher. The counters above must be reset before
         // it starts, because buildMediaSource may write new values.
