@@ -22,7 +22,7 @@ object PeerConnector {
         session = NptSession(object : NptSession.Listener {
             override fun onStatus(serverConnected: Boolean) {
                 if (serverConnected) {
-                    session.nptNative?.connect(dsn, peerKey)
+                    session.nptNative?.connectToPeerById(dsn, peerKey)
                 }
             }
 

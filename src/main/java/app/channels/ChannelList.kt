@@ -29,6 +29,7 @@ class ChannelList {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: ChannelList? = null
         fun getInstance(): ChannelList =
             instance ?: synchronized(this) {

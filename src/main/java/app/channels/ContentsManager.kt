@@ -686,6 +686,7 @@ class ContentsManager {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: ContentsManager? = null
 
         /**

@@ -855,7 +855,7 @@ class CardActionHandler private constructor(
                 // Captured up front but stored only when a detail fragment is opened.
                 var parcelable: Parcelable? = null
                 try {
-                    val lm: RecyclerView.LayoutManager? = target2.rowsSupportFragment!!.verticalGridView.layoutManager
+                    val lm: RecyclerView.LayoutManager? = target2.resultsFragment!!.verticalGridView.layoutManager
                     parcelable = lm!!.onSaveInstanceState()
                 }
                 catch (e: Exception) {
@@ -888,7 +888,7 @@ class CardActionHandler private constructor(
                 else if (!contents.has("addon")) {
                     val savedState = JSONObject()
                     if (parcelable != null) {
-                        savedState.put("layMgr", target2.rowsSupportFragment!!.verticalGridView.layoutManager)
+                        savedState.put("layMgr", target2.resultsFragment!!.verticalGridView.layoutManager)
                         savedState.put("parcelable", parcelable)
                     }
                     val ntt = JSONObject(contents.toString())

@@ -98,7 +98,7 @@ import app.npt.Secure5Service
 import credentials.ClientCertificate
 import credentials.CookieStore
 import storage.MediaCache
-import app.config.AppInfo
+import appinfo.AppInfo
 import j2.PlayerBackExitRunnable
 import java.io.File
 import java.io.IOException
