@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -53,10 +54,10 @@ final class DataServer {
             if (path.length == 4 && path[0].equals("3") && path[1].equals("movie") && path[3].equals("recommendations")) {
                 tmdb(x, path[2]);
             } else if (path.length == 4 && path[0].matches("live|movie|series")) {
-                // Xtream stream path: /type/user/password/file, a file of media/ for the folder's account.
-                JSONObject account = new JSONObject(read(new File(folder, "xtream.json")));
-                boolean ok = path[1].equals(account.getString("user")) && path[2].equals(account.getString("pass"));
-                send(x, ok ? new File(folder, "media/" + path[3]) : null);
+                // Xtream stream path: /type/user/password/file, a file of media/ for the folder's accounts.
+                send(x, ShadowSboxNative.account(path[1], path[2]) != null ? new File(folder, "media/" + path[3]) : null);
+            } else if (path[0].equals("addon")) {
+                addon(x);
             } else if (path[0].matches("media|images|plugins") || path[0].equals("appdata.json")) {
                 send(x, new File(folder, String.join("/", path)));
             } else {
@@ -86,6 +87,45 @@ final class DataServer {
         JSONObject body = new JSONObject().put("page", page).put("results", results)
                 .put("total_pages", Math.max(1, (ids.length() + TMDB_PAGE - 1) / TMDB_PAGE)).put("total_results", ids.length());
         reply(x, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The addon service of addon.json. Its request is the JSON of the query's "q": {"type":"videos"}, {"type":"playlists"},
+     * {"type":"playlist","id":…}, {"type":"search","query":…} or {"type":"resolve","id":…}. A list comes pageSize items a page,
+     * with the request and its next "page" as nextPage; resolve answers the video with its url. Listed videos have no url.
+     */
+    private static void addon(HttpExchange x) throws Exception {
+        String q = x.getRequestURI().getRawQuery().replaceAll("(^|.*&)q=([^&]*).*", "$2");
+        JSONObject request = new JSONObject(URLDecoder.decode(q, StandardCharsets.UTF_8)), reply = new JSONObject();
+        JSONObject data = new JSONObject(read(new File(ShadowSboxNative.folder(), "addon.json")));
+        JSONArray videos = data.optJSONArray("videos"), playlists = data.optJSONArray("playlists"), all = new JSONArray();
+        String type = request.optString("type"), id = request.optString("id"), query = request.optString("query").toLowerCase();
+        String members = "";
+        for (int i = 0; playlists != null && i < playlists.length(); i++) {
+            JSONObject p = playlists.getJSONObject(i);
+            if (p.getString("id").equals(id)) members = p.getJSONArray("videos").toString();
+            if (type.equals("playlists")) {
+                all.put(new JSONObject(p.toString()).put("type", "folder").put("url", new JSONObject().put("type", "playlist").put("id", p.getString("id")).toString()));
+            }
+        }
+        for (int i = 0; videos != null && i < videos.length(); i++) {
+            JSONObject v = videos.getJSONObject(i);
+            if (type.equals("resolve") && v.getString("id").equals(id)) reply = v;
+            if (type.equals("videos") || type.equals("search") && v.getString("name").toLowerCase().contains(query)
+                    || type.equals("playlist") && members.contains("\"" + v.getString("id") + "\"")) {
+                JSONObject card = new JSONObject(v.toString());
+                card.remove("url");
+                all.put(card);
+            }
+        }
+        if (!type.equals("resolve")) {
+            int page = Math.max(request.optInt("page"), 1), size = data.optInt("pageSize", Math.max(all.length(), 1));
+            JSONArray part = new JSONArray();
+            for (int i = (page - 1) * size; i < Math.min(page * size, all.length()); i++) part.put(all.get(i));
+            reply.put("list", part);
+            if (page * size < all.length()) reply.put("nextPage", request.put("page", page + 1));
+        }
+        reply(x, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(File file) throws Exception {

@@ -113,10 +113,8 @@ public class ShadowSboxNative {
             case "xt.getVodInfo":
             case "xt.getSeriesInfo": {
                 // The account is bu (this server), i (user) and p (password); xt.getVodInfo reads "vodInfo", and so on.
-                if (!(file("xtream.json") instanceof JSONObject a) || !base.equals(q.optString("bu"))
-                        || !a.getString("user").equals(q.optString("i")) || !a.getString("pass").equals(q.optString("p"))) {
-                    return "";
-                }
+                JSONObject a = account(q.optString("i"), q.optString("p"));
+                if (a == null || !base.equals(q.optString("bu"))) return "";
                 Object v = a.opt(Character.toLowerCase(f.charAt(6)) + f.substring(7));
                 if (q.has("id")) v = v instanceof JSONObject byId ? byId.opt(q.getString("id")) : null;
                 String c = q.optString("c", "0");
@@ -158,6 +156,13 @@ public class ShadowSboxNative {
     private static Object file(String name) throws Exception {
         String text = text(new File(folder(), name));
         return text == null ? null : new JSONTokener(text).nextValue();
+    }
+
+    /** The folder's Xtream account (xtream.json, or the "adult" account in it) with this user and password; null if none. */
+    static JSONObject account(String user, String pass) throws Exception {
+        if (!(file("xtream.json") instanceof JSONObject a)) return null;
+        if (a.optJSONObject("adult") != null && a.getJSONObject("adult").optString("user").equals(user)) a = a.getJSONObject("adult");
+        return a.optString("user").equals(user) && a.optString("pass").equals(pass) ? a : null;
     }
 
     private static Object entry(String url) throws Exception {

@@ -37,7 +37,7 @@ public class NativeSignerTest {
         JSONArray live = call("omni.getDirectory", "url", "mediaapp://sbox.patch.example/?function=LiveList&co=cot").getJSONArray("list");
         assertEquals(3, live.length());
         assertEquals("News", live.getJSONObject(0).getString("groupId"));
-        String replays = "omniiptv://sbox.patch.omniiptv.omnivista/?function=Replays";
+        String replays = "omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList";
         JSONObject first = call("omni.getDirectory", "url", replays);
         assertEquals(2, first.getJSONArray("list").length());
         JSONObject second = call("omni.getDirectory", "url", first.getString("nextPage"));
