@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Prepares the Android part of the Maven build (run by exec-maven-plugin in generate-sources):
-# the sources that are not on excluded-sources.txt, the AARs' classes on the classpath,
+# the sources, the AARs' classes on the classpath,
 # their resources rewritten for Debian's aapt, and R plus the binary resources APK made by aapt.
 set -euo pipefail
 A=target/android
@@ -8,14 +8,9 @@ PKG=app.sbox.leanback.catchontv
 rm -rf "$A/src" "$A/r" "$A/x"
 mkdir -p "$A/src" "$A/r" "$A/x" target/classes target/test-classes
 
-# sources: src/main/java and stubs/main, less the exclusion list
+# sources: src/main/java and stubs/main
 cp -rp src/main/java/. "$A/src/"
 [ -d stubs/main ] && cp -rp stubs/main/. "$A/src/"
-# (EXCLUDED_SOURCES=/dev/null compiles every file, to see all errors while joining the tree)
-list=${EXCLUDED_SOURCES:-excluded-sources.txt}
-if [ -f "$list" ]; then
-  sed -e '/^\s*\(#\|$\)/d' -e 's|^src/main/java/||' "$list" | (cd "$A/src" && xargs -r rm -f)
-fi
 
 # AARs: classes.jar unpacked onto the classpath (test-scope AARs onto the test classpath), resources kept
 pkgs=()

@@ -8,9 +8,9 @@ import app.sbox.leanback.catchontv.PlayerActivity;
 
 import com.synedor.goblin.GoblinHooks.GoblinEvent;
 
-import h5.PeerInfo;
-import h5.PeerRequest;
-import h5.PeerSession;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 import goblin.net.PeerDetails;
 
@@ -38,7 +38,7 @@ public final class PeerStatusRunnable implements Runnable {
     /**
      * Kind 1 forwards a peer event to its session.
      */
-    public PeerStatusRunnable(PeerSession.PeerSessionEvent sessionEvent, PeerSession session, PeerInfo.PeerInfoEvent infoEvent, PeerRequest request) {
+    public PeerStatusRunnable(MediaSourceEventListener.EventDispatcher sessionEvent, MediaSourceEventListener session, MediaSource.MediaPeriodId infoEvent, MediaLoadData request) {
         this.kind = 1;
         this.target = sessionEvent;
         this.data = session;
@@ -212,17 +212,17 @@ public final class PeerStatusRunnable implements Runnable {
                 }
                 // Runs after every handled or unhandled event, so the shown statistics pick up the
                 // new status.
-                activity.statsUpdater.update();
+                activity.updateStats();
                 return;
             }
             default: {
-                PeerSession.PeerSessionEvent sessionEvent = (PeerSession.PeerSessionEvent) this.target;
-                PeerSession session = (PeerSession) this.data;
-                PeerInfo.PeerInfoEvent infoEvent = (PeerInfo.PeerInfoEvent) this.state;
-                PeerRequest request = (PeerRequest) this.event;
+                MediaSourceEventListener.EventDispatcher sessionEvent = (MediaSourceEventListener.EventDispatcher) this.target;
+                MediaSourceEventListener session = (MediaSourceEventListener) this.data;
+                MediaSource.MediaPeriodId infoEvent = (MediaSource.MediaPeriodId) this.state;
+                MediaLoadData request = (MediaLoadData) this.event;
                 // Only the peer carried by the session event is passed on; its other fields are
                 // ignored here.
-                session.handlePeerEvent(sessionEvent.peer, infoEvent, request);
+                session.onUpstreamDiscarded(sessionEvent.windowIndex, infoEvent, request);
                 return;
             }
         }

@@ -74,6 +74,7 @@ import epg.EpgGuide
 import app.goblin.raknet.P2pDataSource
 import app.goblin.raknet.LoopbackDataSource
 import app.goblin.raknet.GoblinRaknetDataSource
+import j2.PeerStatusRunnable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -149,6 +150,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private var liveMode = false
     private var buffering = false
     @JvmField var backPressedOnce = false
+    @JvmField
     var bufferingTimeouts = 0
     var useRnet3 = false
     private var totalLoss = 0.0
@@ -161,8 +163,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
     private val jobHolder = JobHolder()
     private var keyBuffer: String = ""
-    private var statusText: String = ""
+    @JvmField var statusText: String = ""
     private val json = Json { ignoreUnknownKeys = true }
+    @JvmField val scope = json
+    @JvmField var debugTextView: TextView? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     var playReportLogInfo = JSONObject()
     private var analyticsError: String = ""
@@ -193,6 +197,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * Runs once a second on the main looper from onStart until onStop removes it. It refreshes the
      * debug text for whichever transport is active.
      */
+    fun updateStats() = statsUpdater.updateStats()
+
     private val statsUpdater = object : Runnable {
         fun updateStats() {
             val source = goblinDataSource
@@ -282,9 +288,13 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
     }
 
-    private val goblinListener = object : P2pDataSource.DataSourceListener {
-        var lastRaknetUrl: String = ""
-        var lastNptsUrl: String = ""
+    /** The peer a goblin source reports on, shown in the status text as "name at address". */
+    open class PeerLabel {
+        @JvmField var name = ""
+        @JvmField var address = ""
+    }
+
+    private val goblinListener = object : PeerLabel(), P2pDataSource.DataSourceListener {
 
         // Loopback sources give no status text worth showing. For other sources the message comes
         // from a non-UI thread, so it is posted to the UI thread.
@@ -292,9 +302,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             if (goblinDataSource is LoopbackDataSource) {
                 return
             }
-            runOnUiThread {
-                mDebugTextView3.text = message
-            }
+            runOnUiThread(PeerStatusRunnable(this@PlayerActivity, message ?: "", this, event))
         }
     }
 
@@ -322,6 +330,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         mDebugTextView1 = findViewById(R.id.debug_text_view)
         mDebugTextView2 = findViewById(R.id.debug_text_view2)
         mDebugTextView3 = findViewById(R.id.debug_text_view3)
+        debugTextView = mDebugTextView3
         mDebugTextView4 = findViewById(R.id.debug_text_view4)
         mDebugServerTextView = findViewById(R.id.server_text_view)
         errCodeView = findViewById(R.id.errCodeView)
@@ -1042,8 +1051,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             mDebugTextView3.visibility = View.VISIBLE
 
             if (goblinDataSource != null) {
-                goblinListener.lastRaknetUrl = ""
-                goblinListener.lastNptsUrl = ""
+                goblinListener.name = ""
+                goblinListener.address = ""
                 goblinDataSource!!.addListener(goblinListener)
             }
 
@@ -1481,7 +1490,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * playContents is read only when the posted coroutine runs. Replaying with the default
      * arguments rebuilds the player.
      */
-    private fun restartPlayContents() {
+    fun restartPlayContents() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 startPlayback(playContents!!)
