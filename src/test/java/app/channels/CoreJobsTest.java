@@ -85,6 +85,12 @@ public class CoreJobsTest {
         assertEquals(List.of("news2"), field(channels.getGroups().get("*fav"), "id"));
         assertEquals(List.of("sport1"), field(channels.getGroups().get("*hist"), "id"));
         assertEquals("sport1", channels.getFirstChannel().getString("id"));
+        // A group filtered out (the group filter dialog's choice) leaves the lists, its history with it.
+        manager.chGroupFilterMap.put("sports", false);
+        assertTrue(channels.loadChannels(false));
+        assertEquals(List.of("*", "*hist", "*fav", "News"), channels.getGroupOrder());
+        assertEquals(List.of("news1", "news2"), field(channels.channels, "id"));
+        assertEquals(List.of(), field(channels.getGroups().get("*hist"), "id"));
     }
 
     @Test
