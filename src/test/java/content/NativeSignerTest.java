@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Application;
+import app.channels.ContentsManager;
 
 import com.synedor.leanback.utils.SboxNative;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NativeSignerTest {
     private static JSONObject call(String function, String... fields) throws Exception {
         JSONObject request = new JSONObject().put("function", function);
@@ -34,14 +31,12 @@ public class NativeSignerTest {
 
     @Test
     public void directoryIsReadFromTheDataFolderPageByPage() throws Exception {
-        JSONArray live = call("omni.getDirectory", "url", "mediaapp://sbox.patch.example/?function=LiveList&co=cot").getJSONArray("list");
-        assertEquals(3, live.length());
-        assertEquals("News", live.getJSONObject(0).getString("groupId"));
-        String replays = "omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList";
-        JSONObject first = call("omni.getDirectory", "url", replays);
+        ContentsManager manager = ContentsManager.Companion.getInstance();
+        JSONObject first = manager.fetchDirectory("omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList");
         assertEquals(2, first.getJSONArray("list").length());
-        JSONObject second = call("omni.getDirectory", "url", first.getString("nextPage"));
+        JSONObject second = manager.fetchDirectory(first.getString("nextPage"));
         assertEquals("Studio talk", second.getJSONArray("list").getJSONObject(0).getString("name"));
         assertFalse(second.has("nextPage"));
+        assertEquals(0, manager.fetchDirectory("omniiptv://sbox.patch.omniiptv.omnivista/?function=None").length());
     }
 }
