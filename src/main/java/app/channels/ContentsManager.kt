@@ -35,6 +35,8 @@ class ContentsManager {
     var refreshIntervalMs: Long = 30000
     var lastSyncTime: Long = 0
     var hasPendingSync = false
+    // The startup check's sec5_test flag.
+    var sec5Test = false
     var recentKeywords = JSONArray()
     var recentContents = JSONObject()
     lateinit var appConfig: JSONObject

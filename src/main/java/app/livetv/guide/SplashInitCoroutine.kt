@@ -165,7 +165,7 @@ private fun task(): JSONObject {
             manager.isExiting = showVodHistory
             var sec5Test = false
             try { sec5Test = json.getBoolean("sec5_test") } catch (_: Exception) {}
-            manager.hasPendingSync = sec5Test
+            manager.sec5Test = sec5Test
             var p2On = false
             try { p2On = json.getBoolean("p2_on") } catch (_: Exception) {}
             manager.sessionActive = p2On
