@@ -31,7 +31,9 @@ public abstract class LeanbackSettingsFragment extends Fragment
                 return super.dispatchKeyEvent(event);
             }
         };
-        root.setId(CONTAINER);
+        FrameLayout screens = new FrameLayout(inflater.getContext());
+        screens.setId(CONTAINER);
+        root.addView(screens);
         return root;
     }
 
