@@ -40,7 +40,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
     // set to TRUE when first GlobalLayout complete
     public boolean measured = false;
     public final ReadWriteProperty measuringDone$delegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
-    public JSONObject tagInfo = new JSONObject();
+    public JSONObject mGroupFilterMap = new JSONObject();
     public ArrayList<String> groups = new ArrayList<String>();
     public SpanState spanState = null;
     public static final class MeasuringDoneProperty extends ObservableProperty<Boolean> {
@@ -77,8 +77,8 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < len_book_tmp; i++) {
             // The favourite panel keeps only groups that have an entry in channelDefaults, and the
             // other panel keeps only groups that do not, so each group shows in exactly one panel.
-            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) ))||
-                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().getChannelDefaults().has((String)tmp_groups.get(i)) )))
+            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) ))||
+                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) )))
                 this.groups.add((String) tmp_groups.get(i));
         }
 
@@ -86,8 +86,8 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
         this.spanState = new SpanState(this,this.groups.size());
         try {
             // Copied through its string form so this adapter gets its own object; on failure
-            // tagInfo stays an empty object.
-            this.tagInfo = new JSONObject(ContentsManager.Companion.getInstance().getChGroupFilterMap().toString());
+            // mGroupFilterMap stays an empty object.
+            this.mGroupFilterMap = new JSONObject(ContentsManager.Companion.getInstance().chGroupFilterMap.toString());
         }catch(Exception ex) {
 
         }
@@ -124,7 +124,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.tagInfo, this.guideFragment);
+        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.mGroupFilterMap, this.guideFragment);
         return holder;
     }
 

@@ -13,18 +13,21 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
-import kotlin.UInt;
+import kotlin.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.builders.ListBuilder;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.reflect.KClass;
-import kotlin.text.UStringsKt;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.serialization.descriptors.ContextAwareKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+
+import okio.SegmentedByteString;
 
 public class KotlinUtils {
     /**
@@ -33,13 +36,13 @@ public class KotlinUtils {
      */
     public static final List cartesianPairs(List list) {
         int size = list.size();
-        List builder = CollectionsKt.createListBuilder(list.size() * size);
+        ListBuilder builder = new ListBuilder(list.size() * size);
         for (Object first : list) {
             for (Object second : list) {
                 builder.add(new Pair(first, second));
             }
         }
-        CollectionsKt.build(builder);
+        builder.build();
         return CollectionsKt.toList(CollectionsKt.toSet(builder));
     }
 
@@ -70,11 +73,89 @@ public class KotlinUtils {
     }
 
     /**
+     * Looks for index + 1 in the first segments.length entries of directory. Returns its position,
+     * or the insertion point if absent. With {3, 7, 10}, index 6 gives 1 and index 7 gives 2.
+     */
+    public static final int binarySearchIndex(SegmentedByteString intTrie, int index) {
+        int target = index + 1;
+        int[] directory = intTrie.getDirectory$okio();
+        Intrinsics.checkNotNullParameter(directory, "<this>");
+        int high = intTrie.getSegments$okio().length - 1;
+        int low = 0;
+        while (true) {
+            if (low <= high) {
+                int mid = (low + high) >>> 1;
+                int value = directory[mid];
+                if (value >= target) {
+                    if (value <= target) {
+                        low = mid;
+                        break;
+                    }
+                    high = mid - 1;
+                } else {
+                    low = mid + 1;
+                }
+            } else {
+                low = -low - 1;
+                break;
+            }
+        }
+        // ~(-low - 1) equals low, so a found and a missing target both come back as a non-negative
+        // position.
+        if (low < 0) {
+            return ~low;
+        }
+        return low;
+    }
+
+    /**
      * Returns null for empty input, a lone "+", any other leading sign or symbol below '0', a
      * non-digit, or a value above 4294967295.
      */
-    public static final UInt parseUInt(String str, int radix) {
-        return UStringsKt.toUIntOrNull(str, radix);
+    public static final Integer parseUInt(String str, int radix) {
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(radix);
+        int length = str.length();
+        if (length == 0) {
+            return null;
+        }
+        int result = 0;
+        char charAt = str.charAt(0);
+        int start = 1;
+        if (Intrinsics.compare(charAt, 48) < 0) {
+            if (length == 1 || charAt != '+') {
+                return null;
+            }
+        } else {
+            start = 0;
+        }
+        // 119304647 is 4294967295 / 36. Below it, multiplying by any radix up to 36 cannot
+        // overflow, so the exact per-radix bound is computed only once the value passes it.
+        int limit = 119304647;
+        for (int position = start; position < length; position++) {
+            int digit = Character.digit((int) str.charAt(position), radix);
+            if (digit < 0) {
+                return null;
+            }
+            if (Integer.compareUnsigned(result, limit) > 0) {
+                if (limit != 119304647) {
+                    return null;
+                }
+                // For radix 10 this gives 429496729.
+                limit = (int) ((-1 & 0xffffffffL) / (0xffffffffL & radix));
+                if (Integer.compareUnsigned(result, limit) > 0) {
+                    return null;
+                }
+            }
+            int shifted = result * radix;
+            result = digit + shifted;
+            // The guard above keeps result * radix in range, but adding the digit can still wrap.
+            // In radix 10, "4294967296" gives 4294967290 + 6, which wraps to 0 and is rejected.
+            if (Integer.compareUnsigned(result, shifted) < 0) {
+                return null;
+            }
+        }
+        return result;
     }
 
     /**
@@ -146,7 +227,8 @@ public class KotlinUtils {
             uLong = null;
         }
         if (uLong == null) {
-            throw new NumberFormatException("Invalid number format: '" + str + "'");
+            StringsKt.numberFormatError(str);
+            throw null;
         }
         return uLong;
     }
@@ -189,7 +271,7 @@ public class KotlinUtils {
      */
     public static final Object failure(Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        return ResultKt.createFailure(exception);
+        return new Result.Failure(exception);
     }
 
     /**
@@ -230,7 +312,7 @@ public class KotlinUtils {
         if (elements.length > 0) {
             return ArraysKt.asList(elements);
         }
-        return CollectionsKt.emptyList();
+        return EmptyList.INSTANCE;
     }
 
     public static final <T> List<T> mutableListOf(T... elements) {
@@ -249,7 +331,7 @@ public class KotlinUtils {
             // copied into a one-element list.
             return size != 1 ? (List<T>) list : singletonList2(list.get(0));
         }
-        return CollectionsKt.emptyList();
+        return EmptyList.INSTANCE;
     }
 
     /**
@@ -279,6 +361,13 @@ public class KotlinUtils {
      * checked ones included.
      */
     public static final void throwIfFailure(Object obj) {
-        ResultKt.throwOnFailure(obj);
+        if (obj instanceof Result.Failure) {
+            throw sneakyThrow(((Result.Failure) obj).exception);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
