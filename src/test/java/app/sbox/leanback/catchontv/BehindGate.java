@@ -1,0 +1,64 @@
+package app.sbox.leanback.catchontv;
+
+import app.channels.ContentsManager;
+
+import com.synedor.leanback.utils.SboxNative;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import r2.SplashFragment;
+
+/**
+ * Puts a test behind the licence gate. The app starts as for a user and its startup check runs against the backend
+ * stand-in, which refuses; the splash is then given the server data a successful check would have left (that reply,
+ * with opState 0 and the stand-in's session data: appdata.json and its main menu; the Xtream account of xtream.json),
+ * and the data load goes on.
+ */
+public final class BehindGate {
+    /** The main activity once the data has loaded: on the main screen, or on the first run's channel-group picker. */
+    public static MainActivity start(boolean firstRun) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContentsManager.Companion.getInstance().getAppConfig().put("isRunMain", !firstRun);
+        SplashFragment splash = activity.homeFragment;
+        runUntil(() -> splash.getServerData().length() > 0);
+        String base = SboxNative.Companion.getInstance().sboxJniCall("{\"function\":\"http.getBaseUrl\"}");
+        Path appData = Path.of(System.getProperty("sbox.data", "stubs/data"), "appdata.json");
+        JSONObject session = new JSONObject(Files.readString(appData, StandardCharsets.UTF_8).replace("{base}", base));
+        JSONObject data = new JSONObject(splash.getServerData().toString()).put("opState", 0);
+        for (Iterator<String> keys = session.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, session.get(key));
+        }
+        // The accounts the check hands out: the stand-in's Xtream account, under the main menu's keys.
+        JSONObject account = new JSONObject(Files.readString(appData.resolveSibling("xtream.json"), StandardCharsets.UTF_8));
+        JSONObject epgCache = ContentsManager.Companion.getInstance().getEpgCache();
+        for (String key : new String[] {"movie", "series"}) {
+            epgCache.put(key, new JSONObject().put("key", key).put("protocol", "http").put("host", URI.create(base).getAuthority())
+                    .put("user", account.getString("user")).put("pass", account.getString("pass")));
+        }
+        splash.setServerData(data);
+        splash.handleOpState();
+        runUntil(() -> firstRun ? activity.getSupportFragmentManager().getFragments().size() > 1 : activity.playbackFragment != null);
+        return activity;
+    }
+
+    /** Runs the main looper 20 ms at a time, the background threads working meanwhile, until done holds (10 s at most). */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
