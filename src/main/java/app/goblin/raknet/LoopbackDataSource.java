@@ -196,7 +196,8 @@ public final class LoopbackDataSource implements P2pDataSource {
             return -1L;
         }
         this.opened = true;
-        GoblinManager.INSTANCE.getGoblinServer().addListener(this.eventListener);
+        GoblinManager server = GoblinManager.INSTANCE;
+        server.getGoblinServer().addListener(this.eventListener);
         return -1L;
     }
 
@@ -209,7 +210,8 @@ public final class LoopbackDataSource implements P2pDataSource {
     public void close() {
         Log.i(this.logTag, "[@p2p] close");
         if (this.opened) {
-            GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
+            GoblinManager server = GoblinManager.INSTANCE;
+            server.getGoblinServer().listeners.remove(this.eventListener);
             this.opened = false;
         }
     }
@@ -268,7 +270,8 @@ public final class LoopbackDataSource implements P2pDataSource {
      */
     @Override
     public Statistics getStatistics() {
-        final GoblinManager.State value = GoblinManager.INSTANCE.getState().getValue();
+        GoblinManager server = GoblinManager.INSTANCE;
+        final GoblinManager.State value = server.getState().getValue();
         return new Statistics(value.downloaded, value.uploaded, value.downloadSpeed, value.uploadSpeed, 0.0, 0.0, 0.0);
     }
 
@@ -286,7 +289,8 @@ public final class LoopbackDataSource implements P2pDataSource {
 
     @Override
     public void release() {
-        GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
+        GoblinManager server = GoblinManager.INSTANCE;
+        server.getGoblinServer().listeners.remove(this.eventListener);
     }
 
 }

@@ -19,15 +19,30 @@ public final class ServiceConfig {
 
     public final String cmsServer;
 
+    /**
+     * cmsHost takes its default, the empty string (mask bit 0x10); so does a null cmsServer (bit 0x20).
+     */
     public ServiceConfig(final String dsn, final String computerName, final String productName, final String modelName, final String cmsHost, String cmsServer) {
-        // A null cmsHost or cmsServer takes the default, the empty string.
-        final String host = cmsHost != null ? cmsHost : "";
-        if (cmsServer == null) {
+        this(dsn, computerName, productName, modelName, cmsHost, cmsServer, cmsServer == null ? 0x30 : 0x10);
+    }
+
+    public ServiceConfig(final String dsn, final String computerName, final String productName, final String modelName, final String cmsHost, String cmsServer, final int defaultsMask) {
+        final String host;
+        if ((defaultsMask & 0x10) != 0) {
+            host = "";
+        } else {
+            host = null;
+        }
+        // Bit 0x20 of defaultsMask replaces the given cmsServer with the empty string.
+        if ((defaultsMask & 0x20) != 0) {
             cmsServer = "";
         }
+        // These calls run after the mask substitution, so they see the substituted values.
         Intrinsics.checkNotNullParameter(computerName, "computerName");
         Intrinsics.checkNotNullParameter(productName, "productName");
         Intrinsics.checkNotNullParameter(modelName, "modelName");
+        Intrinsics.checkNotNullParameter(host, "cmsHost");
+        Intrinsics.checkNotNullParameter(cmsServer, "cmsServer");
         this.dsn = dsn;
         this.computerName = computerName;
         this.productName = productName;
