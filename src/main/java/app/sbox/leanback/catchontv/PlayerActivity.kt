@@ -833,6 +833,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 val resultListener = PinCodeDialogFragment.PinListener { granted ->
                     if (granted) {
                         exoPlayer!!.setMediaSource(buildMediaSource(contents)!!, true)
+                        exoPlayer!!.prepare()
                         exoPlayer!!.repeatMode = if (liveMode) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
                     }
                 }
@@ -857,6 +858,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         val mediaSource = buildMediaSource(contents)
         exoPlayer!!.setMediaSource(mediaSource!!, true)
+        exoPlayer!!.prepare()
 
         try {
             val recentData = PlayDataManager.getInstance().getPlayInfo(playContents!!, false)
