@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import app.channels.ChannelList;
 import app.channels.ContentsManager;
+import app.channels.GoblinManager;
 import app.channels.PlaylistManager;
 import app.sbox.leanback.catchontv.database.PlayDatabaase;
 
@@ -106,6 +108,7 @@ public class PlayerActivityTest {
         ready(player);
         assertNotNull(player.getExoPlayer().getAudioFormat());
         assertTrue(playing(player).endsWith("media/101.ts"));
+        assertTrue(ContentsManager.Companion.getInstance().getRecentContents().getJSONObject("live").getJSONObject("map").has("news2"));
         assertTrue(player.liveControlFragment.isAdded() && player.playerFragment.isAdded() && player.getEpgFragment() != null);
         // The control bar is over the video: down goes to the next channel of the list, up back.
         player.liveControlFragment.showOverlay();
@@ -167,6 +170,10 @@ public class PlayerActivityTest {
         press(player, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_3);
         assertEquals(View.VISIBLE, debug.getVisibility());
         assertTrue(ContentsManager.Companion.getInstance().getAppConfig().getBoolean("showDebugView"));
+        TextView stats = player.findViewById(R.id.debug_text_view3);
+        runUntil(() -> stats.getText().toString().startsWith("Rx: "));
+        press(player, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_7);
+        assertTrue(GoblinManager.getInstance().getForceP2P());
         press(player, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9);
         assertTrue(player.getUseRnet3());
         // Over the bare video, CENTER opens the channel list and INFO the control bar; back closes each, then asks for a
@@ -176,6 +183,10 @@ public class PlayerActivityTest {
         assertTrue(player.playerFragment.isShowing());
         press(player, KeyEvent.KEYCODE_BACK);
         assertFalse(player.playerFragment.isShowing());
+        press(player, KeyEvent.KEYCODE_GUIDE);
+        assertTrue(player.getEpgFragment().isVisible());
+        press(player, KeyEvent.KEYCODE_BACK);
+        assertFalse(player.getEpgFragment().isVisible());
         press(player, KeyEvent.KEYCODE_INFO);
         assertTrue(player.liveControlFragment.isOverlayVisible());
         press(player, KeyEvent.KEYCODE_BACK);
@@ -209,7 +220,7 @@ public class PlayerActivityTest {
         PlayerActivity single = play(new JSONObject().put("id", "gone").put("type", "vod").put("url", base + "media/gone.ts"));
         runUntil(() -> single.getExoPlayer() != null && single.getExoPlayer().getPlayerError() != null);
         runUntil(() -> true);
-        assertEquals(single.getString(R.string.err_msg_play_fail), ((android.widget.TextView) single.findViewById(R.id.exo_error_message)).getText().toString());
+        assertEquals(single.getString(R.string.err_msg_play_fail), ((TextView) single.findViewById(R.id.exo_error_message)).getText().toString());
     }
 
     @Test
@@ -218,6 +229,17 @@ public class PlayerActivityTest {
         PlayerActivity player = play(new JSONObject().put("id", "peer").put("type", "vod").put("url", "rnet://127.0.0.1:5000?key=k1&protocol=srt"));
         ready(player);
         assertNotNull(player.getExoPlayer().getAudioFormat());
+    }
+
+    @Test
+    public void urlListItemPlaysItsFirstUrlAndVirtualItemItsResolvedUrl() throws Exception {
+        String directory = "omniiptv://sbox.patch.omniiptv.omnivista/?function=";
+        PlayerActivity list = play(new JSONObject().put("id", "r1").put("type", "vod").put("url", directory + "UrlList&id=1"));
+        ready(list);
+        assertEquals(base + "media/live.m3u8", playing(list));
+        PlayerActivity virtual = play(new JSONObject().put("id", "r2").put("type", "vod").put("isVirtual", true).put("url", directory + "Play&id=2"));
+        ready(virtual);
+        assertEquals(base + "media/101.ts", playing(virtual));
     }
 
     @Test
