@@ -1,0 +1,79 @@
+package app.livetv.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import app.channels.ChannelList;
+import app.channels.ProgramDataManager;
+import app.sbox.leanback.catchontv.BehindGate;
+import app.sbox.leanback.catchontv.PlayerActivity;
+import app.sbox.leanback.catchontv.manager.AlarmManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+public class AlarmManagerTest {
+    private static WorkInfo.State work(PlayerActivity activity, String alarmId) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(alarmId).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    @Test
+    public void remindersAreSavedRescheduledAtBootAndSwitchTheOpenPlayer() throws Exception {
+        // as at process start: androidx.startup's provider initialises WorkManager
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        PlayerActivity activity = Gate.liveTv();
+        AlarmManager alarms = AlarmManager.Companion.getInstance();
+        long now = System.currentTimeMillis();
+        JSONObject next = ProgramDataManager.Companion.getInstance().getProgramsAfter("sport1", now).get(1);
+
+        // a program three hours on: saved to the alarm file, its work waiting under the alarm id
+        JSONObject later = new JSONObject(next.toString()).put("startUtcMs", now + 3 * 3600_000L);
+        String laterId = later.getString("channelId") + ":_:" + later.getLong("startUtcMs");
+        alarms.addAlarm(later);
+        assertTrue(alarms.hasAlarm(later));
+        assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "alarmData.dat").toPath())).contains(laterId));
+        assertEquals(WorkInfo.State.ENQUEUED, work(activity, laterId));
+        // BOOT_COMPLETED: all work is dropped and the saved reminders are queued again
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(WorkInfo.State.ENQUEUED, work(activity, laterId));
+        alarms.removeAlarm(later);
+        assertFalse(alarms.hasAlarm(later));
+        assertEquals(WorkInfo.State.CANCELLED, work(activity, laterId));
+
+        // a program due in 30 s: saved to play at once; its worker (run here as WorkManager would) switches the open player
+        JSONObject soon = new JSONObject(next.toString()).put("startUtcMs", now + 30_000L);
+        alarms.addAlarm(soon);
+        JSONObject saved = alarms.getIdMap().getJSONObject(soon.getString("channelId") + ":_:" + soon.getLong("startUtcMs"));
+        assertFalse(saved.getBoolean("isPreview"));
+        Data input = new Data.Builder().putString("contents", saved.toString()).build();
+        new AlarmManager.Worker(activity, new WorkerParameters(UUID.randomUUID(), input, List.of(), new WorkerParameters.RuntimeExtras(), 0,
+                Runnable::run, new WorkManagerTaskExecutor(Runnable::run), WorkerFactory.getDefaultWorkerFactory(), null, null)).startWork();
+        BehindGate.runUntil(() -> "sport1".equals(ChannelList.Companion.getInstance().selectedChannel.optString("id")));
+        BehindGate.runUntil(() -> !alarms.hasAlarm(soon));
+    }
+}
