@@ -54,10 +54,17 @@ public class MainFragmentTest {
         for (int i = 0; i < 3; i++) home.getMainList().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(9, home.getMainList().getAdapter().getCount());
+        home.getMainList().setSelection(8);
         home.getMainList().performItemClick(null, 8, 8);
         ShadowLooper.idleMainLooper();
         Gate.enterPin(activity, "0000");
         assertEquals("Night", home.getRowBrowseFragment().getContents().getString("title"));
+
+        // a folder opens its rows; RIGHT then collapses the menu onto them
+        home.getMainList().setSelection(4);
+        home.getMainList().performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("Replays", home.getRowBrowseFragment().getContents().getString("title"));
         BehindGate.runUntil(() -> home.getRowBrowseFragment().hasContent());
         home.getMainList().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertFalse(home.isMainShown());

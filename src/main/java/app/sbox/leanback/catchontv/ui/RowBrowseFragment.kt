@@ -432,7 +432,7 @@ class RowBrowseFragment(
 
             }catch (ex:Exception){}
             Handler().postDelayed({
-                view!!.setOnKeyListener(this)
+                view?.setOnKeyListener(this)
             },100)
             return root
         }
