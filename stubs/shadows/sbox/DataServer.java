@@ -41,7 +41,7 @@ final class DataServer {
         return System.getProperty("sbox.url");
     }
 
-    private static Thread daemon(Runnable run) {
+    static Thread daemon(Runnable run) {
         Thread thread = new Thread(run);
         thread.setDaemon(true);
         return thread;

@@ -2,7 +2,7 @@
  * Stand-in for the native library nativeSbox (SboxNative.sboxJniCall) and the backend servers behind it: a
  * Robolectric shadow, registered in robolectric.properties. Each reply is worked out from the request and the data
  * folder named by the system property sbox.data (layout in README); a missing entry gives an empty reply. The licence
- * functions always refuse. The goblin.* control server commands other machines and only answers that it has no peers.
+ * functions always refuse. The goblin.* control server is GoblinServer.
  */
 package sbox;
 
@@ -131,14 +131,14 @@ public class ShadowSboxNative {
                 // This server sends its stream urls unencrypted.
                 return q.getString("str").trim();
             case "goblin.getChannels":
-                return new JSONObject().put("ch_list", new JSONArray()).toString();
             case "goblin.getPeerChannel":
             case "goblin.peerJoin":
-                return new JSONObject().put("result", 1).toString();
             case "goblin.peerReport":
-                return "{}";
+            case "goblin.errorReport":
+            case "goblin.exit":
+                return GoblinServer.call(f, q);
             default:
-                // omni.setHostData, oass.eventCPC, goblin.errorReport, goblin.exit: nothing to answer.
+                // omni.setHostData, oass.eventCPC: nothing to answer.
                 return "";
         }
     }

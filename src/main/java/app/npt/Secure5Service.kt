@@ -20,6 +20,7 @@ import goblin.net.NptSession
 import http.SboxHttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -451,7 +452,7 @@ object Secure5Service : CoroutineHost {
                 }
 
                 // On restart, both child jobs are joined before the next iteration. The report
-                // loop exits via restartRequested, and the stream loop exits via the ffmpeg
+                // loop exits via restartRequested, and the stream loop is cancelled with the ffmpeg
                 // cancel. Together this keeps only one pair of jobs running.
                 lastReport.set(null)
                 try {
@@ -461,7 +462,7 @@ object Secure5Service : CoroutineHost {
                 try {
                     FFmpegKit.cancel()
                     val job = streamJob
-                    if (job != null && job.isActive) job.join()
+                    if (job != null && job.isActive) job.cancelAndJoin()
                 } catch (e: Exception) {}
             }
         }

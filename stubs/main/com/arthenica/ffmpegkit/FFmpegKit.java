@@ -1,8 +1,9 @@
 /*
  * Stand-in for FFmpegKit (com.arthenica:ffmpeg-kit is not served), for the one command Secure5Service runs:
  * "-i <url> ... -f hls -hls_time T -hls_list_size N -hls_flags delete_segments -hls_segment_filename <pattern> <playlist>".
- * It copies the input stream unchanged into the segments and the playlist the command names, without decoding or
- * pacing it: a segment ends after SEGMENT_BYTES and is listed as lasting T seconds.
+ * It copies the input stream unchanged into the segments and the playlist the command names, without decoding it: a
+ * segment ends after T seconds of reading (-re reads a stream at its own pace) or with the input, and is listed as lasting
+ * T seconds. Like ffmpeg, which checks no certificate unless told to (tls_verify), it takes any https server's.
  */
 package com.arthenica.ffmpegkit;
 
@@ -15,6 +16,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -22,9 +24,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class FFmpegKit {
-    static final int SEGMENT_BYTES = 188 * 4096;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
+public final class FFmpegKit {
     public interface Callback<T> {
         void apply(T value);
     }
@@ -91,6 +96,16 @@ public final class FFmpegKit {
             if (colon > 0) connection.setRequestProperty(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
         }
         if (options.containsKey("-rw_timeout")) connection.setReadTimeout((int) (Long.parseLong(options.get("-rw_timeout")) / 1000));
+        if (connection instanceof HttpsURLConnection https) {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            https.setSSLSocketFactory(context.getSocketFactory());
+            https.setHostnameVerifier((host, tls) -> true);
+        }
         Deque<Integer> window = new ArrayDeque<>();
         byte[] buffer = new byte[64 * 1024];
         try (InputStream input = connection.getInputStream()) {
@@ -98,9 +113,10 @@ public final class FFmpegKit {
             boolean ended = false;
             while (!ended && !session.cancelled) {
                 int size = 0;
+                long end = System.currentTimeMillis() + duration * 1000L;
                 try (OutputStream segment = new FileOutputStream(String.format(pattern, index))) {
-                    while (size < SEGMENT_BYTES && !session.cancelled) {
-                        int read = input.read(buffer, 0, Math.min(buffer.length, SEGMENT_BYTES - size));
+                    while (System.currentTimeMillis() < end && !session.cancelled) {
+                        int read = input.read(buffer);
                         if (read < 0) {
                             ended = true;
                             break;
