@@ -11,11 +11,11 @@ object LocalChannelUpdate {
         goblinManager.localChannels = JSONObject()
         if (serviceState.ready) {
             // url and name are read but not used
-            val url = serviceState.channel?.get("url") as? String
-            val name = serviceState.channel?.get("name") as? String
+            val url = serviceState.channel?.opt("url") as? String
+            val name = serviceState.channel?.opt("name") as? String
             // A missing hash becomes an empty key, and the address then has an empty middle
             // segment.
-            val hash = serviceState.channel?.get("hash") as? String ?: ""
+            val hash = serviceState.channel?.opt("hash") as? String ?: ""
             val address = "peer://" + DeviceInfo.getPairId() + "/" + hash + "/" + serviceState.peerId
             goblinManager.localChannels.put(hash, address)
         }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.TextView;
+
 import app.npt.Secure5Service;
+import app.sbox.leanback.catchontv.PlayerActivity;
+import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
 
 import java.nio.file.Files;
@@ -14,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +71,25 @@ public class GoblinJobsTest {
         manager.getNetworkState().startEventLoop();
         P2pFixture.runUntil(() -> !manager.getNetworkState().getJob().isActive());
         assertEquals(0, manager.getChannelMap().length());
+    }
+
+    /** A box serves the channel: the player takes it from the peer, through the NPT server, instead of the server. */
+    @Test
+    public void playerRequestOfAChannelThatABoxServesBecomesAPeerStream() throws Exception {
+        P2pFixture.behindGate(P2pFixture.goblin());
+        P2pFixture.networkUp();
+        // This box re-streams the channel; once it has reported its stream, the next poll lists the channel.
+        P2pFixture.runUntil(() -> GoblinServer.boxes.values().stream().anyMatch(box -> !box.streamUrl.isEmpty()));
+        manager.getNetworkState().getJob().cancel(null);
+        manager.getNetworkState().startEventLoop();
+        P2pFixture.runUntil(() -> manager.getChannelMap().length() > 0);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("isLive", true).putExtra("chId", "news2");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TextView source = player.findViewById(R.id.debug_text_view2);
+        P2pFixture.runUntil(() -> source.getText().toString().contains("\npeer://127.0.0.1:"));
+        String box = GoblinServer.boxes.keySet().iterator().next();
+        assertTrue(source.getText().toString(), source.getText().toString().startsWith("(P2P) [DSN : " + box + "] : "));
     }
 
     @Test
