@@ -65,6 +65,6 @@ public class StartTest {
         MainActivity activity = BehindGate.start(false);
         BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
         assertNotNull(activity.playbackFragment.getMainList().getAdapter());
-        assertEquals(7, activity.playbackFragment.getMainList().getAdapter().getCount());
+        assertEquals(8, activity.playbackFragment.getMainList().getAdapter().getCount());
     }
 }
