@@ -283,6 +283,15 @@ open class SearchFragment : Fragment() {
     resultsFragment?.setOnItemViewClickedListener(listener)
   }
 
+  /** A new listener's results adapter is taken up by pendingQueryRunnable. */
+  fun setSearchQueryListener(listener: SearchQueryListener) {
+    if (searchQueryListener !== listener) {
+      searchQueryListener = listener
+      handler.removeCallbacks(pendingQueryRunnable)
+      handler.post(pendingQueryRunnable)
+    }
+  }
+
   companion object {
     const val PERMISSION_REQUEST_CODE = 0
   }

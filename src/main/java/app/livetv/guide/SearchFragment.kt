@@ -108,7 +108,7 @@ ContentsManager.RefreshListener {
         val layout = super.onCreateView(inflater, container, savedInstanceState)
         layout.setBackgroundResource(R.drawable.background)
         rowAdapter = ArrayObjectAdapter(CardRowPresenter())
-        searchQueryListener = this
+        setSearchQueryListener(this)
         // Sets the inherited status flags to 1 while this screen is built.
         pendingFocusFlags = 1
 

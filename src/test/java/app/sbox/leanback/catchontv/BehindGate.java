@@ -1,5 +1,7 @@
 package app.sbox.leanback.catchontv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import app.channels.ContentsManager;
 
 import com.synedor.leanback.utils.SboxNative;
@@ -49,6 +51,8 @@ public final class BehindGate {
         splash.setServerData(data);
         splash.handleOpState();
         runUntil(() -> firstRun ? activity.getSupportFragmentManager().getFragments().size() > 1 : activity.playbackFragment != null);
+        // The update screen that the stand-in's newer version opened at the start is left aside.
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 

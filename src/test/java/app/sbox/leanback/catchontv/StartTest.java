@@ -2,16 +2,38 @@ package app.sbox.leanback.catchontv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.app.GuidedStepFragment;
+
+import app.channels.ContentsManager;
+import app.livetv.guide.GroupSetFragment;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import r2.SplashFragment;
 import search.AlertDialogFragment;
@@ -66,5 +88,80 @@ public class StartTest {
         BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
         assertNotNull(activity.playbackFragment.getMainList().getAdapter());
         assertEquals(8, activity.playbackFragment.getMainList().getAdapter().getCount());
+    }
+
+    @Test
+    public void whenNoHostAnswersTheCheckEndsWithTheAuthFailDialog() throws Exception {
+        // The stand-in's servers can't start on a port that is taken: no host answers.
+        String url = System.getProperty("sbox.url");
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.clearProperty("sbox.url");
+            System.setProperty("sbox.port", String.valueOf(taken.getLocalPort()));
+            SplashFragment splash = Robolectric.buildActivity(MainActivity.class).setup().get().homeFragment;
+            assertEquals(splash.getString(R.string.err_msg_app_auth_fail), dialogText(splash));
+            assertEquals(0, splash.getServerData().length());
+        } finally {
+            System.clearProperty("sbox.port");
+            if (url != null) System.setProperty("sbox.url", url);
+        }
+    }
+
+    @Test
+    public void theFirstRunShowsTheChannelGroupPickerBeforeTheMainScreen() throws Exception {
+        MainActivity activity = BehindGate.start(true);
+        GroupSetFragment groups = (GroupSetFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof GroupSetFragment).findFirst().get();
+        assertEquals(null, activity.playbackFragment);
+        groups.getDialog().dismiss();
+        BehindGate.runUntil(() -> activity.playbackFragment != null && activity.playbackFragment.getView() != null);
+    }
+
+    @Test
+    public void backOnTheMainMenuShowsTheExitHintAndASecondBackExits() throws Exception {
+        MainActivity activity = BehindGate.start(false);
+        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.backExitView.getVisibility());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.backExitView.getVisibility());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        BehindGate.runUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void aNewerVersionOpensTheUpdateScreenWhoseApkIsDownloadedAndInstalled() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BehindGate.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent offer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppDialogActivity.class.getName(), offer.getComponent().getClassName());
+        AppDialogActivity update = Robolectric.buildActivity(AppDialogActivity.class, offer).setup().get();
+        GuidedStepFragment screen = (GuidedStepFragment) update.getFragmentManager().findFragmentByTag("leanBackGuidedStepFragment");
+        screen.onGuidedActionClicked(screen.getActions().get(0));
+        BehindGate.runUntil(() -> shadowOf(update).peekNextStartedActivity() != null);
+        Intent install = shadowOf(update).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(update.getExternalCacheDir(), "apk/157.apk");
+        assertEquals(new File("stubs/data/media/catchontv-1.5.7.apk").length(), apk.length());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHomeScreenShowsTheQrCodeOfTheCheck() throws Exception {
+        MainActivity activity = BehindGate.start(false);
+        ContentsManager.Companion.getInstance().getAppConfig()
+                .put("homeInfo", new JSONObject().put("qrCodeUrl", "https://example.org/pay").put("qrCodeLabel", "Scan Me"));
+        activity.showMainFragment();
+        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null && activity.playbackFragment.mQrcodeView.getVisibility() == View.VISIBLE);
+        assertEquals("Scan Me", activity.playbackFragment.qrCodeMsg.getText().toString());
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        activity.playbackFragment.qrCodeImg.getDrawable().setBounds(0, 0, 400, 400);
+        activity.playbackFragment.qrCodeImg.getDrawable().draw(canvas);
+        int[] pixels = new int[400 * 400];
+        bitmap.getPixels(pixels, 0, 400, 0, 0, 400, 400);
+        BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)));
+        assertEquals("https://example.org/pay", new QRCodeReader().decode(binary).getText());
     }
 }
