@@ -30,11 +30,8 @@ public class GoblinJobsTest {
     private final GoblinManager manager = GoblinManager.getInstance();
 
     @After
-    public void stopLoops() {
-        Secure5Service.INSTANCE.stop();
-        if (manager.getNetworkState().getJob() != null) manager.getNetworkState().getJob().cancel(null);
-        if (manager.getPlayLogModel().getJob() != null) manager.getPlayLogModel().getJob().cancel(null);
-        System.clearProperty("sbox.data");
+    public void stop() {
+        P2pFixture.stop();
     }
 
     /** The network comes up: ChannelMonitoringLoop runs and the re-stream service starts, joining the goblin server. */

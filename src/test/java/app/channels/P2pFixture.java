@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import androidx.preference.PreferenceManager;
 
+import app.npt.Secure5Service;
 import app.sbox.leanback.catchontv.BehindGate;
 
 import com.synedor.app.secure5.SecurexService;
@@ -54,6 +55,18 @@ public final class P2pFixture {
         // ... and the subscription's expiry, a day on.
         ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + 86_400_000L);
         return base;
+    }
+
+    /** Stops the service and the loops, and leaves the process-wide GoblinManager as before the gate (P2P off). */
+    public static void stop() {
+        Secure5Service.INSTANCE.stop();
+        GoblinManager goblin = GoblinManager.getInstance();
+        if (goblin.getNetworkState().getJob() != null) goblin.getNetworkState().getJob().cancel(null);
+        if (goblin.getPlayLogModel().getJob() != null) goblin.getPlayLogModel().getJob().cancel(null);
+        goblin.setP2pOn(false);
+        goblin.setBusinessUnit("");
+        goblin.setChannelMap(new JSONObject());
+        System.clearProperty("sbox.data");
     }
 
     /** The callback the splash registers ten seconds after the data load; null until then. */

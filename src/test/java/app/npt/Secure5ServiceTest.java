@@ -30,10 +30,8 @@ import sbox.GoblinServer;
 @RunWith(RobolectricTestRunner.class)
 public class Secure5ServiceTest {
     @After
-    public void stopService() {
-        Secure5Service.INSTANCE.stop();
-        GoblinManager.getInstance().getNetworkState().getJob().cancel(null);
-        System.clearProperty("sbox.data");
+    public void stop() {
+        P2pFixture.stop();
     }
 
     private static GoblinServer.Box box() {
