@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -81,6 +82,9 @@ public class SearchTest {
     public void aQueryFindsLiveChannelsAndXtreamTitlesAndTheirClicksAreRouted() throws Exception {
         MainActivity activity = BehindGate.start(false);
         SearchFragment search = open(activity);
+        // Voice search starts with the screen and asks for the microphone.
+        BehindGate.runUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         query(search, "on");
         BehindGate.runUntil(() -> rows(search).size() == 3 && !rows(search).get(2).endsWith(":"));
         assertEquals(List.of("Recent keywords: on", "Live TV: News One Sport One", "Movies: Long Road"), rows(search));

@@ -65,7 +65,7 @@ public class SettingsTest {
         ContentsManager.Companion.getInstance().setLastSyncTime(1893456000000L); // the expiry a check leaves: 2030-01-01
         activity.playbackFragment.settingsView.performClick();
         ShadowLooper.idleMainLooper();
-        type(activity, "1234");
+        for (int button : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) pin(activity).getView().findViewById(button).performClick();
         assertEquals(View.VISIBLE, pin(activity).errorLabel.getVisibility());
         assertNull(shadowOf(activity).peekNextStartedActivity());
         type(activity, "0000");
