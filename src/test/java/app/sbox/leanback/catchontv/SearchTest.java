@@ -1,11 +1,13 @@
 package app.sbox.leanback.catchontv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -114,6 +116,12 @@ public class SearchTest {
         pick(search, (JSONObject) search.getRecentRow().get(0), activity.getString(R.string.rm_all_keyword));
         assertEquals(List.of("Recent keywords:"), rows(search));
         assertEquals(0, ContentsManager.Companion.getInstance().getRecentKeywords().length());
+
+        // BACK leaves the search for the home menu.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertNull(search(activity));
     }
 
     /** The keyword card's menu (MENU key) and the item titled so picked. */
