@@ -677,7 +677,7 @@ class RowBrowseFragment(
                     if(contentType=="xtreamvod"){
                         val xtreamClient = ContentsManager.getInstance().xtreamClients[xtreamCode]
                         val movieProvider=xtreamClient as MovieProvider
-                        favList=movieProvider.items
+                        favList=movieProvider.favorites
                         // The favourites folder row goes at index 1 unless the client is exiting
                         // and already has entries. In that case the history row holds index 1, so
                         // favourites go at index 2.

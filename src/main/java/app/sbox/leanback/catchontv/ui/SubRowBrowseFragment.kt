@@ -118,8 +118,8 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     }
 
     override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
-        // Every row is assumed to be a CardListRow. Any other row throws ClassCastException here.
-        val crow = row as CardListRow;
+        // A grid's selection comes with no row (null); a rows level's row is a CardListRow.
+        val crow = row as CardListRow?;
         val fragment = contentsFragment;
         if (fragment is ContentRowsFragment) {
             // The spacer shows only while the first row is selected.
@@ -128,7 +128,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             } else {
                 spaceView.visibility = View.GONE;
             }
-            val adapter = crow.adapter as ArrayObjectAdapter;
+            val adapter = crow!!.adapter as ArrayObjectAdapter;
             val selIndex = adapter.indexOf(item);
             // Paging example: with 30 cards and index 21 selected, 30 - 21 = 9 < 10, so the next
             // page loads. Rows with fewer than 10 cards never page.

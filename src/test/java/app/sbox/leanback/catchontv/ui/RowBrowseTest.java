@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -12,6 +11,7 @@ import android.widget.PopupMenu;
 import app.channels.ContentsManager;
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.manager.AlarmManager;
 import search.PinCodeDialogFragment;
 
 import java.io.File;
@@ -35,7 +35,8 @@ public class RowBrowseTest {
     private static List<String> rowsOf(RowBrowseFragment browse) throws Exception {
         Screens.runUntil(() -> browse.getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment);
         RowBrowseFragment.ContentRowsFragment rows = (RowBrowseFragment.ContentRowsFragment) browse.getCurrentFragment();
-        Screens.runUntil(() -> rows.getRowsAdapter().size() > 0 && !String.join(",", Screens.rows(rows.getRowsAdapter())).contains("loading"));
+        // Loaded: no row empty or still showing its loading card.
+        Screens.runUntil(() -> rows.getRowsAdapter().size() > 0 && Screens.rows(rows.getRowsAdapter()).stream().noneMatch(r -> r.endsWith(": ") || r.contains("loading")));
         Screens.idle(300);
         return Screens.rows(rows.getRowsAdapter());
     }
@@ -94,13 +95,15 @@ public class RowBrowseTest {
         List<String> events = rowsOf(Screens.menu(activity, "Events"));
         assertEquals("Services: Sport One", events.get(0));
         assertTrue(events.get(1), events.get(1).matches("Sport One: .*Blues vs Reds"));
+        JSONObject event = (JSONObject) Screens.card(activity, "Blues vs Reds").getTag();
         Screens.click(activity, "Blues vs Reds");
         PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Blues feed", chooser.getMenu().getItem(0).getTitle().toString());
         assertEquals("Reds feed", chooser.getMenu().getItem(1).getTitle().toString());
         shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
-        Intent play = shadowOf(activity).getNextStartedActivity();
-        assertTrue(play.getStringExtra("contents").contains("live.m3u8"));
+        // The example's event starts at 21:00 UTC today: the chosen feed plays once it has begun, before that it sets the alarm.
+        if (event.getLong("startUtcMs") > System.currentTimeMillis()) assertTrue(AlarmManager.Companion.getInstance().hasAlarm(event));
+        else assertTrue(Screens.player(activity).getStringExtra("contents").contains("live.m3u8"));
     }
 
     @Test
@@ -120,17 +123,28 @@ public class RowBrowseTest {
         for (int i = 0; i < 4; i++) pin.requireView().findViewById(R.id.btn0).performClick();
         Screens.idle(500);
         assertEquals(List.of("Categories: Live, Late films", "Live: Night Live", "Late films: Late Film"), rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+        Screens.click(activity, "Late films");
+        Screens.idle(1000);
+        Screens.click(activity, "Late Film");
+        Screens.runUntil(() -> {
+            try { return Screens.text(activity, "A film for late hours.") != null; } catch (AssertionError e) { return false; }
+        });
     }
 
     @Test
-    public void addonGroupRowsAndMenus() throws Exception {
+    public void addonGroupRowsAndItsPlaylistFolder() throws Exception {
         MainActivity activity = Screens.start();
-        System.out.println("CLIPS " + rowsOf(Screens.menu(activity, "Clips")));
+        assertEquals(List.of("Services: Harbour clips", "Harbour clips: Harbour at dawn, Storm over the pier"), rowsOf(Screens.menu(activity, "Clips")));
         Screens.click(activity, "Harbour clips");
         SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
-        Screens.idle(1000);
-        System.out.println("CLIPS2 " + folder.getContentsFragment());
-        Screens.shot(activity, "clips");
+        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+        SubRowBrowseFragment.ContentRowsFragment rows = (SubRowBrowseFragment.ContentRowsFragment) folder.getContentsFragment();
+        Screens.runUntil(() -> Screens.rows(rows.getRowsAdapter()).size() == 2 && !Screens.rows(rows.getRowsAdapter()).toString().contains("loading"));
+        assertEquals(List.of("Harbour days: Harbour at dawn, Harbour at night", "Weather: Storm over the pier"), Screens.rows(rows.getRowsAdapter()));
+        // An addon video plays through the shared playlist, which resolves it.
+        Screens.click(activity, "Storm over the pier");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        assertEquals("v2", app.channels.PlaylistManager.getInstance().playList.getJSONObject(0).getString("id"));
     }
 
     @Test
@@ -139,16 +153,22 @@ public class RowBrowseTest {
         assertEquals(List.of("Latest replays: Match replay, Interview", "Collections: All replays, Seasons"), rowsOf(Screens.menu(activity, "Replays")));
         Screens.click(activity, "Seasons");
         SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
-        Screens.idle(1000);
-        System.out.println("LEVEL1 " + folder.getContentsFragment());
+        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
+        SubRowBrowseFragment.ContentGridFragment seasons = (SubRowBrowseFragment.ContentGridFragment) folder.getContentsFragment();
+        Screens.idle(500);
+        assertEquals("All replays, Seasons", Screens.names(seasons.getAdapter()));
         Screens.click(activity, "All replays");
-        Screens.idle(1000);
-        System.out.println("LEVEL2 " + folder.getContentsFragment() + " " + folder.getHistory().size());
+        Screens.runUntil(() -> folder.getContentsFragment() != seasons);
+        SubRowBrowseFragment.ContentGridFragment replays = (SubRowBrowseFragment.ContentGridFragment) folder.getContentsFragment();
+        // The first page has two; selecting near the grid's end loads the next.
+        Screens.runUntil(() -> replays.getAdapter().size() == 3);
+        assertEquals("Match replay, Interview, Studio talk", Screens.names(replays.getAdapter()));
+        assertEquals(2, folder.getHistory().size());
         Screens.shot(activity, "grid");
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
-        System.out.println("BACK1 " + folder.getContentsFragment() + " " + folder.getHistory().size());
+        assertEquals(seasons, folder.getContentsFragment());
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
-        System.out.println("BACK2 " + Screens.top(activity, SubRowBrowseFragment.class));
+        assertTrue(!folder.isAdded());
     }
 
     @Test
@@ -157,15 +177,46 @@ public class RowBrowseTest {
         rowsOf(Screens.menu(activity, "Movies"));
         Screens.click(activity, "Fast Run");
         ContentsDetailFragment detail = Screens.top(activity, ContentsDetailFragment.class);
-        Screens.idle(2000);
-        System.out.println("DETAIL " + Screens.rows(detail.getContentRows().getRowsAdapter()));
+        Screens.runUntil(() -> Screens.rows(detail.getContentRows().getRowsAdapter()).size() == 2);
+        assertEquals(List.of("null: Watch now, Add to favourites, Close", "Movie Recommendations: Funny Day, Long Road"),
+                Screens.rows(detail.getContentRows().getRowsAdapter()));
+        Screens.text(activity, "A courier races across town.");
         Screens.shot(activity, "detail");
-        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+        Screens.click(activity, "Add to favourites");
+        assertEquals("null: Watch now, Remove from favourites, Close", Screens.rows(detail.getContentRows().getRowsAdapter()).get(0));
+        Screens.click(activity, "Watch now");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        assertTrue(app.channels.PlaylistManager.getInstance().playList.getJSONObject(0).getString("url").endsWith("/movie/demo/demo/101.ts"));
+        // Back from the player, the page shows the movie again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onPostResume");
+        Screens.idle(500);
+        Screens.text(activity, "A courier races across town.");
+        Screens.click(activity, "Close");
+        assertTrue(!detail.isAdded());
+        // The movie's screen now has its favourites.
+        assertEquals(List.of("Categories: Favourites, Action, Comedy", "Favourites: Fast Run", "Action: Long Road, Fast Run", "Comedy: Funny Day"),
+                rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+
         rowsOf(Screens.menu(activity, "Series"));
         Screens.click(activity, "Harbour Days");
-        detail = Screens.top(activity, ContentsDetailFragment.class);
-        Screens.idle(2000);
-        System.out.println("SERIES " + Screens.rows(detail.getContentRows().getRowsAdapter()));
+        ContentsDetailFragment series = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(series.getContentRows().getRowsAdapter()).size() == 2);
+        assertEquals(List.of("null: Add to favourites, Close", "Season 1: Episode 1, Episode 2"), Screens.rows(series.getContentRows().getRowsAdapter()));
+        Screens.click(activity, "Episode 2");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        // The season's episodes are the playlist, from the one chosen.
+        assertEquals(2, app.channels.PlaylistManager.getInstance().playList.length());
+        assertEquals(1, app.channels.PlaylistManager.getInstance().currentIndex);
         Screens.shot(activity, "series");
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+
+        // A directory video's streams, one action each.
+        rowsOf(Screens.menu(activity, "Replays"));
+        Screens.click(activity, "Match replay");
+        ContentsDetailFragment replay = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(replay.getContentRows().getRowsAdapter()).get(0).contains("Close"));
+        assertEquals(List.of("null: Full match, Highlights, Close"), Screens.rows(replay.getContentRows().getRowsAdapter()));
     }
 }

@@ -101,24 +101,36 @@ final class Screens {
         return String.join(", ", out);
     }
 
-    /** The card view that shows the item of that name. */
+    /** The card view that shows the item of that name, on the topmost screen that shows one. */
     static View card(Activity activity, String name) {
-        View v = find(activity.getWindow().getDecorView(), name);
-        if (v == null) throw new AssertionError("no card " + name);
-        return v;
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), name, found);
+        if (found.isEmpty()) throw new AssertionError("no card " + name);
+        return found.get(found.size() - 1);
     }
 
-    private static View find(View root, String name) {
+    private static void find(View root, String name, List<View> found) {
         if (root instanceof BaseCardView && root.isShown() && root.getTag() instanceof JSONObject) {
             JSONObject card = (JSONObject) root.getTag();
-            if (name.equals(card.optString("label", card.optString("title", card.optString("name"))))) return root;
+            if (name.equals(card.optString("label", card.optString("title", card.optString("name"))))) found.add(root);
         }
         if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), name);
-                if (v != null) return v;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), name, found);
+    }
+
+    /** The shown text view of that text. */
+    static android.widget.TextView text(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : views) if (v.isShown() && v instanceof android.widget.TextView) return (android.widget.TextView) v;
+        throw new AssertionError("no text " + text);
+    }
+
+    /** The next player screen started (other screens started meanwhile, such as the update notice, left aside). */
+    static android.content.Intent player(Activity activity) {
+        for (android.content.Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (i.getComponent().getClassName().equals(app.sbox.leanback.catchontv.PlayerActivity.class.getName())) return i;
+        throw new AssertionError("no player started");
     }
 
     /** Focuses the view; Robolectric's activity reports the focus it is told. */
