@@ -198,6 +198,11 @@ public class RowBrowseTest {
         // The movie's screen now has its favourites.
         assertEquals(List.of("Categories: Favourites, Action, Comedy", "Favourites: Fast Run", "Action: Long Road, Fast Run", "Comedy: Funny Day"),
                 rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+        Screens.click(activity, "Favourites");
+        SubRowBrowseFragment favourites = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> favourites.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
+        assertEquals("Fast Run", Screens.names(((SubRowBrowseFragment.ContentGridFragment) favourites.getContentsFragment()).getAdapter()));
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
 
         rowsOf(Screens.menu(activity, "Series"));
         Screens.click(activity, "Harbour Days");
