@@ -41,15 +41,18 @@ public class RowBrowseTest {
         return Screens.rows(rows.getRowsAdapter());
     }
 
-    private static void history() throws Exception {
+    private static void history(String... ids) throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
-        Files.writeString(new File(files, "recentContents.dat").toPath(), "{\"live\":{\"list\":\"[news1]\",\"map\":{\"news1\":1}}}");
+        JSONObject map = new JSONObject();
+        for (String id : ids) map.put(id, 1);
+        Files.writeString(new File(files, "recentContents.dat").toPath(),
+                new JSONObject().put("live", new JSONObject().put("list", List.of(ids).toString()).put("map", map)).toString());
         Files.writeString(new File(files, "favMap.dat").toPath(), "{\"live\":{\"sport1\":true}}");
     }
 
     @Test
     public void homeShowsHistoryFavouritesEventsAndTheLatestMoviesAndSeries() throws Exception {
-        history();
+        history("news1");
         MainActivity activity = Screens.start();
         List<String> rows = rowsOf(Screens.menu(activity, "Home"));
         assertEquals(List.of("Recently watched: News One", "Favourite channels: Sport One",
@@ -60,19 +63,21 @@ public class RowBrowseTest {
     }
 
     @Test
-    public void theHistoryCardMenuDeletesTheItem() throws Exception {
-        history();
+    public void theHistoryCardMenuDeletesOneItemOrAll() throws Exception {
+        history("news1", "news2");
         MainActivity activity = Screens.start();
         RowBrowseFragment home = Screens.menu(activity, "Home");
-        rowsOf(home);
-        Screens.focus(activity, Screens.card(activity, "News One"));
-        Screens.key(activity, KeyEvent.KEYCODE_MENU);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals("Delete", menu.getMenu().getItem(0).getTitle().toString());
-        assertEquals("Delete all", menu.getMenu().getItem(1).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-        Screens.idle(300);
-        // The only history item gone, its row goes too.
+        assertEquals("Recently watched: News One, News Two", rowsOf(home).get(0));
+        for (String choice : new String[] {"Delete", "Delete all"}) {
+            Screens.focus(activity, Screens.card(activity, choice.equals("Delete") ? "News One" : "News Two"));
+            Screens.key(activity, KeyEvent.KEYCODE_MENU);
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            assertEquals(List.of("Delete", "Delete all"), List.of(menu.getMenu().getItem(0).getTitle().toString(), menu.getMenu().getItem(1).getTitle().toString()));
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(choice.equals("Delete") ? 0 : 1));
+            Screens.idle(300);
+            if (choice.equals("Delete")) assertEquals("Recently watched: News Two", rowsOf(home).get(0));
+        }
+        // No history left, its row goes too.
         assertEquals("Favourite channels: Sport One", rowsOf(home).get(0));
         assertEquals("{}", ContentsManager.Companion.getInstance().getRecentContents().toString());
     }
