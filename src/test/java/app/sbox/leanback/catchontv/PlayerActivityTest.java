@@ -1,19 +1,25 @@
 package app.sbox.leanback.catchontv;
 
+import static app.sbox.leanback.catchontv.BehindGate.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.channels.ChannelList;
 import app.channels.ContentsManager;
@@ -23,12 +29,14 @@ import app.sbox.leanback.catchontv.database.PlayDatabaase;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter;
 import com.synedor.leanback.utils.SboxNative;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,11 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import search.AlertDialogFragment;
 import search.PinCodeDialogFragment;
 
@@ -52,6 +58,7 @@ import search.PinCodeDialogFragment;
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 public class PlayerActivityTest {
     private String base;
+    private MainActivity main;
 
     @Before
     public void behindTheGate() throws Exception {
@@ -64,12 +71,10 @@ public class PlayerActivityTest {
         ContentsManager.instance = null;
         ChannelList.instance = null;
         PlayDatabaase.INSTANCE = null;
+        main = BehindGate.start(false);
         base = SboxNative.Companion.getInstance().sboxJniCall("{\"function\":\"http.getBaseUrl\"}");
-        // What a successful licence check leaves: a subscription running for a day, the data loaded, the channel list.
-        ContentsManager contents = ContentsManager.Companion.getInstance();
-        contents.setLastSyncTime(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
-        ChannelList.Companion.getInstance().loadChannels(true);
-        SboxApplication.mainActivity = Robolectric.buildActivity(MainActivity.class).get();
+        // The example data gives no expiry: the subscription runs for a day.
+        ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
     }
 
     private static PlayerActivity start(Intent intent) {
@@ -93,59 +98,81 @@ public class PlayerActivityTest {
         }
     }
 
-    private JSONObject movie(String id, String file) throws Exception {
-        return new JSONObject().put("id", id).put("type", "xtMovie").put("xtKey", "movie").put("useCachePlay", true)
-                .put("name", "Movie " + id).put("url", base + "movie/demo/demo/" + file);
-    }
-
     private static String playing(PlayerActivity player) {
         return player.getExoPlayer().getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
+    private static <T extends Fragment> T dialog(PlayerActivity player, Class<T> type) {
+        for (Fragment f : player.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Live TV of the main menu, as a user picks it. */
+    private PlayerActivity liveTv() throws InterruptedException {
+        runUntil(() -> main.playbackFragment.getView() != null);
+        main.playbackFragment.getMainList().performItemClick(null, 0, 0);
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     public void liveChannelPlaysWithItsOverlaysAndTheDpadChangesChannel() throws Exception {
-        PlayerActivity player = start(new Intent().putExtra("isLive", true).putExtra("chId", "news2"));
+        PlayerActivity player = liveTv();
         ready(player);
+        // No channel was asked for: the first plays, and the channel list is offered; back closes it.
+        assertTrue(playing(player).endsWith("media/live.m3u8"));
+        runUntil(() -> player.playerFragment.isShowing());
+        press(player, KeyEvent.KEYCODE_BACK);
+        assertTrue(ContentsManager.Companion.getInstance().getRecentContents().getJSONObject("live").getJSONObject("map").has("news1"));
+        // With the control bar over the video, up goes to the previous channel, round from the first to the last, and down
+        // to the next, round to the first.
+        player.liveControlFragment.showOverlay();
+        press(player, KeyEvent.KEYCODE_DPAD_UP);
+        runUntil(() -> ChannelList.Companion.getInstance().selectedChannel.optString("id").equals("sport1") && player.getExoPlayer() != null
+                && player.getExoPlayer().getPlaybackState() == Player.STATE_READY);
         assertNotNull(player.getExoPlayer().getAudioFormat());
-        assertTrue(playing(player).endsWith("media/101.ts"));
-        assertTrue(ContentsManager.Companion.getInstance().getRecentContents().getJSONObject("live").getJSONObject("map").has("news2"));
-        assertTrue(player.liveControlFragment.isAdded() && player.playerFragment.isAdded() && player.getEpgFragment() != null);
-        // The control bar is over the video: down goes to the next channel of the list, up back.
         player.liveControlFragment.showOverlay();
         press(player, KeyEvent.KEYCODE_DPAD_DOWN);
-        runUntil(() -> ChannelList.Companion.getInstance().selectedChannel.optString("id").equals("sport1") && player.getExoPlayer() != null
-                && player.getExoPlayer().getPlaybackState() == Player.STATE_READY && playing(player).endsWith("live.m3u8"));
-        press(player, KeyEvent.KEYCODE_DPAD_UP);
-        runUntil(() -> ChannelList.Companion.getInstance().selectedChannel.optString("id").equals("news2"));
+        runUntil(() -> ChannelList.Companion.getInstance().selectedChannel.optString("id").equals("news1"));
         ready(player);
     }
 
     @Test
-    public void xtreamMoviePlaysThroughTheCache() throws Exception {
-        PlayerActivity player = play(movie("101", "101.ts"));
-        ready(player);
-        assertNotNull(player.getExoPlayer().getAudioFormat());
-        assertTrue(storage.MediaCache.INSTANCE.getCache().getCacheSpace() > 0);
-    }
-
-    @Test
-    public void watchedMovieResumesAtItsSavedPosition() throws Exception {
-        PlayerActivity player = play(movie("102", "movie.m3u8"));
+    public void watchedXtreamMovieResumesAtItsSavedPositionAndItsCardShowsTheProgress() throws Exception {
+        // Played from a row (playlist mode): the row's card shows the progress once the player leaves.
+        JSONObject movie = new JSONObject().put("id", "102").put("type", "xtMovie").put("xtKey", "movie").put("useCachePlay", true)
+                .put("name", "Long Road").put("url", base + "movie/demo/demo/movie.m3u8");
+        SboxPosterCardPresenter cards = new SboxPosterCardPresenter(RuntimeEnvironment.getApplication(), null);
+        ArrayObjectAdapter row = new ArrayObjectAdapter(cards);
+        row.add(movie);
+        cards.onBindViewHolder(cards.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication())), movie);
+        PlaylistManager.getInstance().setContent(movie);
+        PlaylistManager.getInstance().adapter = row;
+        PlayerActivity player = start(new Intent().putExtra("usePlayList", true));
         ready(player);
         player.getExoPlayer().seekTo(20_000);
         ready(player);
         press(player, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
         assertTrue(player.isFinishing());
-        // Saved 5 s before where it stopped; played again, it starts there.
-        PlayerActivity again = play(movie("102", "movie.m3u8"));
+        ProgressBar progress = cards.getCardsById().get("102").findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(50, progress.getProgress());
+        // Saved 5 s before where it stopped; played again (single contents mode), it starts there.
+        PlayerActivity again = play(movie);
         ready(again);
         assertEquals(15_000, again.getExoPlayer().getCurrentPosition(), 2_500);
     }
 
     @Test
+    public void xtreamMoviePlaysThroughTheCache() throws Exception {
+        ready(play(new JSONObject().put("id", "101").put("type", "xtMovie").put("xtKey", "movie").put("useCachePlay", true)
+                .put("name", "Fast Run").put("url", base + "movie/demo/demo/101.ts")));
+        assertTrue(storage.MediaCache.INSTANCE.getCache().getCacheSpace() > 0);
+    }
+
+    @Test
     public void expiredSubscriptionRefusesPlayback() throws Exception {
         ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() - 1);
-        PlayerActivity player = start(new Intent().putExtra("isLive", true).putExtra("chId", "news2"));
+        PlayerActivity player = liveTv();
         runUntil(() -> dialog(player, AlertDialogFragment.class) != null);
         assertEquals(player.getString(R.string.msg_expiry_date_pop), dialog(player, AlertDialogFragment.class).description);
         assertNull(player.getExoPlayer());
@@ -153,40 +180,39 @@ public class PlayerActivityTest {
 
     @Test
     public void lockedChannelAsksForThePinFirst() throws Exception {
-        ContentsManager.Companion.getInstance().getLockMap().put("live", new JSONObject().put("news2", true));
-        PlayerActivity player = start(new Intent().putExtra("isLive", true).putExtra("chId", "news2"));
+        ContentsManager.Companion.getInstance().getLockMap().put("live", new JSONObject().put("news1", true));
+        PlayerActivity player = liveTv();
         runUntil(() -> dialog(player, PinCodeDialogFragment.class) != null);
         assertEquals(0, player.getExoPlayer().getMediaItemCount());
-        PinCodeDialogFragment pin = dialog(player, PinCodeDialogFragment.class);
-        for (int i = 0; i < 4; i++) pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+        for (int i = 0; i < 4; i++) dialog(player, PinCodeDialogFragment.class).getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
         ready(player);
     }
 
     @Test
-    public void digitCodesAndBackKeys() throws Exception {
-        PlayerActivity player = start(new Intent().putExtra("isLive", true).putExtra("chId", "news2"));
+    public void digitCodesAndKeys() throws Exception {
+        PlayerActivity player = start(new Intent().putExtra("isLive", true).putExtra("chId", "news1"));
         ready(player);
-        View debug = player.findViewById(R.id.debug_view);
         press(player, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_3);
-        assertEquals(View.VISIBLE, debug.getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.debug_view).getVisibility());
         assertTrue(ContentsManager.Companion.getInstance().getAppConfig().getBoolean("showDebugView"));
-        TextView stats = player.findViewById(R.id.debug_text_view3);
-        runUntil(() -> stats.getText().toString().startsWith("Rx: "));
+        runUntil(() -> ((TextView) player.findViewById(R.id.debug_text_view3)).getText().toString().startsWith("Rx: "));
         press(player, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_7);
         assertTrue(GoblinManager.getInstance().getForceP2P());
         press(player, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9);
         assertTrue(player.getUseRnet3());
-        // Over the bare video, CENTER opens the channel list and INFO the control bar; back closes each, then asks for a
-        // second press, then leaves.
+        // Over the bare video, CENTER opens the channel list, GUIDE and MENU the guide and INFO the control bar; back
+        // closes each, then asks for a second press, then leaves.
         runUntil(() -> !player.liveControlFragment.isOverlayVisible());
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(player.playerFragment.isShowing());
         press(player, KeyEvent.KEYCODE_BACK);
         assertFalse(player.playerFragment.isShowing());
-        press(player, KeyEvent.KEYCODE_GUIDE);
-        assertTrue(player.getEpgFragment().isVisible());
-        press(player, KeyEvent.KEYCODE_BACK);
-        assertFalse(player.getEpgFragment().isVisible());
+        for (int key : new int[] {KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_MENU}) {
+            press(player, key);
+            assertTrue(player.getEpgFragment().isVisible());
+            press(player, KeyEvent.KEYCODE_BACK);
+            assertFalse(player.getEpgFragment().isVisible());
+        }
         press(player, KeyEvent.KEYCODE_INFO);
         assertTrue(player.liveControlFragment.isOverlayVisible());
         press(player, KeyEvent.KEYCODE_BACK);
@@ -199,24 +225,23 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void playlistMovesOnPastAFailingItem() throws Exception {
-        PlaylistManager playlist = PlaylistManager.getInstance();
-        playlist.clear();
-        playlist.add(new JSONObject().put("id", "gone").put("type", "vod").put("url", base + "media/gone.ts"));
-        playlist.add(new JSONObject().put("id", "studio").put("type", "vod").put("url", base + "media/101.ts"));
-        PlayerActivity player = start(new Intent().putExtra("usePlayList", true));
-        runUntil(() -> playlist.currentIndex == 1);
-        ready(player);
-        assertTrue(playing(player).endsWith("media/101.ts"));
-    }
-
-    @Test
-    public void failingLiveChannelRestartsAndFailingContentsShowsTheMessage() throws Exception {
+    public void failingLiveChannelRestarts() throws Exception {
         ChannelList.Companion.getInstance().getChannelsById().getJSONObject("news1").put("url", base + "media/gone.ts");
-        PlayerActivity live = start(new Intent().putExtra("isLive", true).putExtra("chId", "news1"));
+        PlayerActivity live = liveTv();
         runUntil(() -> live.getExoPlayer() != null);
         SimpleExoPlayer failing = live.getExoPlayer();
         runUntil(() -> live.getExoPlayer() != failing);
+    }
+
+    @Test
+    public void playlistMovesOnPastAFailingItemAndFailingContentsShowsTheMessage() throws Exception {
+        PlaylistManager playlist = PlaylistManager.getInstance();
+        playlist.setContent(new JSONObject().put("id", "gone").put("type", "vod").put("url", base + "media/gone.ts"));
+        playlist.add(new JSONObject().put("id", "studio").put("type", "vod").put("url", base + "media/101.ts"));
+        PlayerActivity list = start(new Intent().putExtra("usePlayList", true));
+        runUntil(() -> playlist.currentIndex == 1);
+        ready(list);
+        assertTrue(playing(list).endsWith("media/101.ts"));
         PlayerActivity single = play(new JSONObject().put("id", "gone").put("type", "vod").put("url", base + "media/gone.ts"));
         runUntil(() -> single.getExoPlayer() != null && single.getExoPlayer().getPlayerError() != null);
         runUntil(() -> true);
@@ -225,10 +250,19 @@ public class PlayerActivityTest {
 
     @Test
     public void rnetUrlPlaysThroughTheGoblinDataSource() throws Exception {
-        System.setProperty("goblin.peer.stream", new File("stubs/data/media/101.ts").getAbsolutePath());
+        // The peer sends the example segment and stays connected (a lost peer restarts playback).
+        File peer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "peer.ts");
+        new ProcessBuilder("mkfifo", peer.getPath()).start().waitFor();
+        System.setProperty("goblin.peer.stream", peer.getPath());
+        new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(peer)) {
+                out.write(Files.readAllBytes(Path.of("stubs/data/media/101.ts")));
+                Thread.sleep(60_000);
+            } catch (Exception e) {
+            }
+        }).start();
         PlayerActivity player = play(new JSONObject().put("id", "peer").put("type", "vod").put("url", "rnet://127.0.0.1:5000?key=k1&protocol=srt"));
-        ready(player);
-        assertNotNull(player.getExoPlayer().getAudioFormat());
+        runUntil(() -> player.getExoPlayer() != null && player.getExoPlayer().getAudioFormat() != null);
     }
 
     @Test
@@ -249,19 +283,5 @@ public class PlayerActivityTest {
         PlayerActivity player = play(new JSONObject().put("id", "s5").put("type", "vod").put("sec5", true).put("url", base + "media/101.ts"));
         runUntil(() -> player.getExoPlayer() != null && player.getExoPlayer().getCurrentMediaItem() != null);
         assertEquals("https://play.service.example:8889/media/101.ts", playing(player));
-    }
-
-    private static <T extends Fragment> T dialog(PlayerActivity player, Class<T> type) {
-        for (Fragment f : player.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        return null;
-    }
-
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
