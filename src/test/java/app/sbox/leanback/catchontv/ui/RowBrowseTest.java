@@ -1,0 +1,232 @@
+package app.sbox.leanback.catchontv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import app.channels.ContentsManager;
+import app.sbox.leanback.catchontv.MainActivity;
+import app.sbox.leanback.catchontv.R;
+import app.sbox.leanback.catchontv.manager.AlarmManager;
+import search.PinCodeDialogFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The row screens of the main menu's items, on the example data, from the main menu by cards and keys. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RowBrowseTest {
+    private static List<String> rowsOf(RowBrowseFragment browse) throws Exception {
+        Screens.runUntil(() -> browse.getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment);
+        RowBrowseFragment.ContentRowsFragment rows = (RowBrowseFragment.ContentRowsFragment) browse.getCurrentFragment();
+        // Loaded: no row empty or still showing its loading card.
+        Screens.runUntil(() -> rows.getRowsAdapter().size() > 0 && Screens.rows(rows.getRowsAdapter()).stream().noneMatch(r -> r.endsWith(": ") || r.contains("loading")));
+        Screens.idle(300);
+        return Screens.rows(rows.getRowsAdapter());
+    }
+
+    private static void history(String... ids) throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        JSONObject map = new JSONObject();
+        for (String id : ids) map.put(id, 1);
+        Files.writeString(new File(files, "recentContents.dat").toPath(),
+                new JSONObject().put("live", new JSONObject().put("list", List.of(ids).toString()).put("map", map)).toString());
+        Files.writeString(new File(files, "favMap.dat").toPath(), "{\"live\":{\"sport1\":true}}");
+    }
+
+    @Test
+    public void homeShowsHistoryFavouritesEventsAndTheLatestMoviesAndSeries() throws Exception {
+        history("news1");
+        MainActivity activity = Screens.start();
+        List<String> rows = rowsOf(Screens.menu(activity, "Home"));
+        assertEquals(List.of("Recently watched: News One", "Favourite channels: Sport One",
+                "Matches: Greens vs Whites, Reds vs Blues, Blues vs Greens"), rows.subList(0, 3));
+        // Ended events are left out: the one without an end always shows.
+        assertTrue(rows.get(3), rows.get(3).matches("Hot events: .*Blues vs Reds"));
+        assertEquals(List.of("New movies: Funny Day, Long Road, Fast Run", "Series: Harbour Days"), rows.subList(4, 6));
+    }
+
+    @Test
+    public void theHistoryCardMenuDeletesOneItemOrAll() throws Exception {
+        history("news1", "news2");
+        MainActivity activity = Screens.start();
+        RowBrowseFragment home = Screens.menu(activity, "Home");
+        assertEquals("Recently watched: News One, News Two", rowsOf(home).get(0));
+        for (String choice : new String[] {"Delete", "Delete all"}) {
+            Screens.focus(activity, Screens.card(activity, choice.equals("Delete") ? "News One" : "News Two"));
+            Screens.key(activity, KeyEvent.KEYCODE_MENU);
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            assertEquals(List.of("Delete", "Delete all"), List.of(menu.getMenu().getItem(0).getTitle().toString(), menu.getMenu().getItem(1).getTitle().toString()));
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(choice.equals("Delete") ? 0 : 1));
+            Screens.idle(300);
+            if (choice.equals("Delete")) assertEquals("Recently watched: News Two", rowsOf(home).get(0));
+        }
+        // No history left, its row goes too.
+        assertEquals("Favourite channels: Sport One", rowsOf(home).get(0));
+        assertEquals("{}", ContentsManager.Companion.getInstance().getRecentContents().toString());
+    }
+
+    @Test
+    public void moviesAndSeriesHaveCategoryRows() throws Exception {
+        MainActivity activity = Screens.start();
+        assertEquals(List.of("Categories: Action, Comedy", "Action: Long Road, Fast Run", "Comedy: Funny Day"), rowsOf(Screens.menu(activity, "Movies")));
+        Screens.shot(activity, "rows");
+        assertEquals(List.of("Categories: Drama", "Drama: Harbour Days"), rowsOf(Screens.menu(activity, "Series")));
+    }
+
+    @Test
+    public void sportsEventsByLeagueAndByServiceWithTheStreamChooser() throws Exception {
+        MainActivity activity = Screens.start();
+        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").put(new JSONObject().put("title", "Leagues")
+                .put("type", "omniEvent").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Events"));
+        activity.playbackFragment.populateMenuList();
+        assertEquals(List.of("Premier League: Reds vs Blues, Blues vs Greens", "Cup: Greens vs Whites"), rowsOf(Screens.menu(activity, "Leagues")));
+        List<String> events = rowsOf(Screens.menu(activity, "Events"));
+        assertEquals("Services: Sport One", events.get(0));
+        assertTrue(events.get(1), events.get(1).matches("Sport One: .*Blues vs Reds"));
+        JSONObject event = (JSONObject) Screens.card(activity, "Blues vs Reds").getTag();
+        Screens.click(activity, "Blues vs Reds");
+        PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Blues feed", chooser.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Reds feed", chooser.getMenu().getItem(1).getTitle().toString());
+        shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
+        // The example's event starts at 21:00 UTC today: the chosen feed plays once it has begun, before that it sets the alarm.
+        if (event.getLong("startUtcMs") > System.currentTimeMillis()) assertTrue(AlarmManager.Companion.getInstance().hasAlarm(event));
+        else assertTrue(Screens.player(activity).getStringExtra("contents").contains("live.m3u8"));
+    }
+
+    @Test
+    public void webTvHasThePluginRows() throws Exception {
+        MainActivity activity = Screens.start();
+        assertEquals(List.of("Service: Pluto TV, Plex TV", "Pluto TV: Regions, Local", "Plex TV: Regions, Local"), rowsOf(Screens.menu(activity, "Web TV")));
+    }
+
+    @Test
+    public void adultBrowseIsBehindTheToggleAndThePin() throws Exception {
+        MainActivity activity = Screens.start();
+        Screens.adultAccount();
+        activity.playbackFragment.getMainList().requestFocus();
+        for (int i = 0; i < 3; i++) Screens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        Screens.menu(activity, "Night");
+        PinCodeDialogFragment pin = Screens.top(activity, PinCodeDialogFragment.class);
+        for (int i = 0; i < 4; i++) pin.requireView().findViewById(R.id.btn0).performClick();
+        Screens.idle(500);
+        assertEquals(List.of("Categories: Live, Late films", "Live: Night Live", "Late films: Late Film"), rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+        Screens.click(activity, "Late films");
+        Screens.idle(1000);
+        Screens.click(activity, "Late Film");
+        Screens.runUntil(() -> {
+            try { return Screens.text(activity, "A film for late hours.") != null; } catch (AssertionError e) { return false; }
+        });
+    }
+
+    @Test
+    public void addonGroupRowsAndItsPlaylistFolder() throws Exception {
+        MainActivity activity = Screens.start();
+        assertEquals(List.of("Services: Harbour clips", "Harbour clips: Harbour at dawn, Storm over the pier"), rowsOf(Screens.menu(activity, "Clips")));
+        Screens.click(activity, "Harbour clips");
+        SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+        SubRowBrowseFragment.ContentRowsFragment rows = (SubRowBrowseFragment.ContentRowsFragment) folder.getContentsFragment();
+        Screens.runUntil(() -> Screens.rows(rows.getRowsAdapter()).size() == 2 && !Screens.rows(rows.getRowsAdapter()).toString().contains("loading"));
+        assertEquals(List.of("Harbour days: Harbour at dawn, Harbour at night", "Weather: Storm over the pier"), Screens.rows(rows.getRowsAdapter()));
+        // An addon video plays through the shared playlist, which resolves it.
+        Screens.click(activity, "Storm over the pier");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        assertEquals("v2", app.channels.PlaylistManager.getInstance().playList.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void folderDrillDownWithBackAndGridPaging() throws Exception {
+        MainActivity activity = Screens.start();
+        assertEquals(List.of("Latest replays: Match replay, Interview", "Collections: All replays, Seasons"), rowsOf(Screens.menu(activity, "Replays")));
+        Screens.click(activity, "Seasons");
+        SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
+        SubRowBrowseFragment.ContentGridFragment seasons = (SubRowBrowseFragment.ContentGridFragment) folder.getContentsFragment();
+        Screens.idle(500);
+        assertEquals("All replays, Seasons", Screens.names(seasons.getAdapter()));
+        Screens.click(activity, "All replays");
+        Screens.runUntil(() -> folder.getContentsFragment() != seasons);
+        SubRowBrowseFragment.ContentGridFragment replays = (SubRowBrowseFragment.ContentGridFragment) folder.getContentsFragment();
+        // The first page has two; selecting near the grid's end loads the next.
+        Screens.runUntil(() -> replays.getAdapter().size() == 3);
+        assertEquals("Match replay, Interview, Studio talk", Screens.names(replays.getAdapter()));
+        assertEquals(2, folder.getHistory().size());
+        Screens.shot(activity, "grid");
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(seasons, folder.getContentsFragment());
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(!folder.isAdded());
+    }
+
+    @Test
+    public void detailPageOfAMovieAndOfASeries() throws Exception {
+        MainActivity activity = Screens.start();
+        rowsOf(Screens.menu(activity, "Movies"));
+        Screens.click(activity, "Fast Run");
+        ContentsDetailFragment detail = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(detail.getContentRows().getRowsAdapter()).size() == 2);
+        assertEquals(List.of("null: Watch now, Add to favourites, Close", "Movie Recommendations: Funny Day, Long Road"),
+                Screens.rows(detail.getContentRows().getRowsAdapter()));
+        Screens.text(activity, "A courier races across town.");
+        Screens.shot(activity, "detail");
+        Screens.click(activity, "Add to favourites");
+        assertEquals("null: Watch now, Remove from favourites, Close", Screens.rows(detail.getContentRows().getRowsAdapter()).get(0));
+        Screens.click(activity, "Watch now");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        assertTrue(app.channels.PlaylistManager.getInstance().playList.getJSONObject(0).getString("url").endsWith("/movie/demo/demo/101.ts"));
+        // Back from the player, the page shows the movie again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onPostResume");
+        Screens.idle(500);
+        Screens.text(activity, "A courier races across town.");
+        Screens.click(activity, "Close");
+        assertTrue(!detail.isAdded());
+        // The movie's screen now has its favourites.
+        assertEquals(List.of("Categories: Favourites, Action, Comedy", "Favourites: Fast Run", "Action: Long Road, Fast Run", "Comedy: Funny Day"),
+                rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+        Screens.click(activity, "Favourites");
+        SubRowBrowseFragment favourites = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> favourites.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
+        assertEquals("Fast Run", Screens.names(((SubRowBrowseFragment.ContentGridFragment) favourites.getContentsFragment()).getAdapter()));
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+
+        rowsOf(Screens.menu(activity, "Series"));
+        Screens.click(activity, "Harbour Days");
+        ContentsDetailFragment series = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(series.getContentRows().getRowsAdapter()).size() == 2);
+        assertEquals(List.of("null: Add to favourites, Close", "Season 1: Episode 1, Episode 2"), Screens.rows(series.getContentRows().getRowsAdapter()));
+        Screens.click(activity, "Episode 2");
+        assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
+        // The season's episodes are the playlist, from the one chosen.
+        assertEquals(2, app.channels.PlaylistManager.getInstance().playList.length());
+        assertEquals(1, app.channels.PlaylistManager.getInstance().currentIndex);
+        Screens.shot(activity, "series");
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+
+        // A directory video's streams, one action each.
+        rowsOf(Screens.menu(activity, "Replays"));
+        Screens.click(activity, "Match replay");
+        ContentsDetailFragment replay = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(replay.getContentRows().getRowsAdapter()).get(0).contains("Close"));
+        assertEquals(List.of("null: Full match, Highlights, Close"), Screens.rows(replay.getContentRows().getRowsAdapter()));
+    }
+}
