@@ -87,6 +87,10 @@ public class RowBrowseTest {
         MainActivity activity = Screens.start();
         assertEquals(List.of("Categories: Action, Comedy", "Action: Long Road, Fast Run", "Comedy: Funny Day"), rowsOf(Screens.menu(activity, "Movies")));
         Screens.shot(activity, "rows");
+        // LEFT on a row's first card goes back to the main menu.
+        Screens.focus(activity, Screens.card(activity, "Action"));
+        Screens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(activity.playbackFragment.getMainList().hasFocus());
         assertEquals(List.of("Categories: Drama", "Drama: Harbour Days"), rowsOf(Screens.menu(activity, "Series")));
     }
 
