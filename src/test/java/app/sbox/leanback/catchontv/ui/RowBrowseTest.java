@@ -41,6 +41,10 @@ public class RowBrowseTest {
         return Screens.rows(rows.getRowsAdapter());
     }
 
+    private static String base() {
+        return com.synedor.leanback.utils.SboxNative.Companion.getInstance().sboxJniCall("{\"function\":\"http.getBaseUrl\"}");
+    }
+
     private static void history(String... ids) throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         JSONObject map = new JSONObject();
@@ -119,6 +123,16 @@ public class RowBrowseTest {
     public void webTvHasThePluginRows() throws Exception {
         MainActivity activity = Screens.start();
         assertEquals(List.of("Service: Pluto TV, Plex TV", "Pluto TV: Regions, Local", "Plex TV: Regions, Local"), rowsOf(Screens.menu(activity, "Web TV")));
+        Screens.click(activity, "Local");
+        SubRowBrowseFragment region = Screens.top(activity, SubRowBrowseFragment.class);
+        // Pluto TV's region (the shown "Local"): its channels by group; a channel plays as a web cast.
+        Screens.runUntil(() -> region.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+        SubRowBrowseFragment.ContentRowsFragment groups = (SubRowBrowseFragment.ContentRowsFragment) region.getContentsFragment();
+        Screens.runUntil(() -> Screens.rows(groups.getRowsAdapter()).size() == 2);
+        assertEquals(List.of("News: Web News", "Sports: Web Sport"), Screens.rows(groups.getRowsAdapter()));
+        Screens.click(activity, "Web Sport");
+        JSONObject played = new JSONObject(Screens.player(activity).getStringExtra("contents"));
+        assertEquals(List.of("webcast", base() + "media/101.ts"), List.of(played.getString("type"), played.getString("url")));
     }
 
     @Test
