@@ -34,11 +34,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class RowBrowseTest {
     private static List<String> rowsOf(RowBrowseFragment browse) throws Exception {
         Screens.runUntil(() -> browse.getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment);
-        RowBrowseFragment.ContentRowsFragment rows = (RowBrowseFragment.ContentRowsFragment) browse.getCurrentFragment();
-        // Loaded: no row empty or still showing its loading card.
-        Screens.runUntil(() -> rows.getRowsAdapter().size() > 0 && Screens.rows(rows.getRowsAdapter()).stream().noneMatch(r -> r.endsWith(": ") || r.contains("loading")));
+        return loaded(((RowBrowseFragment.ContentRowsFragment) browse.getCurrentFragment()).getRowsAdapter());
+    }
+
+    /** The rows once loaded: none empty or still showing its loading card. */
+    private static List<String> loaded(androidx.leanback.widget.ObjectAdapter rows) throws Exception {
+        Screens.runUntil(() -> rows.size() > 0 && Screens.rows(rows).stream().noneMatch(r -> r.endsWith(": ") || r.contains("loading")));
         Screens.idle(300);
-        return Screens.rows(rows.getRowsAdapter());
+        return Screens.rows(rows);
     }
 
     private static String base() {
@@ -128,8 +131,7 @@ public class RowBrowseTest {
         // Pluto TV's region (the shown "Local"): its channels by group; a channel plays as a web cast.
         Screens.runUntil(() -> region.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
         SubRowBrowseFragment.ContentRowsFragment groups = (SubRowBrowseFragment.ContentRowsFragment) region.getContentsFragment();
-        Screens.runUntil(() -> Screens.rows(groups.getRowsAdapter()).size() == 2);
-        assertEquals(List.of("News: Web News", "Sports: Web Sport"), Screens.rows(groups.getRowsAdapter()));
+        assertEquals(List.of("News: Web News", "Sports: Web Sport"), loaded(groups.getRowsAdapter()));
         Screens.click(activity, "Web Sport");
         JSONObject played = new JSONObject(Screens.player(activity).getStringExtra("contents"));
         assertEquals(List.of("webcast", base() + "media/101.ts"), List.of(played.getString("type"), played.getString("url")));
@@ -162,8 +164,7 @@ public class RowBrowseTest {
         SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
         Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
         SubRowBrowseFragment.ContentRowsFragment rows = (SubRowBrowseFragment.ContentRowsFragment) folder.getContentsFragment();
-        Screens.runUntil(() -> Screens.rows(rows.getRowsAdapter()).size() == 2 && !Screens.rows(rows.getRowsAdapter()).toString().contains("loading"));
-        assertEquals(List.of("Harbour days: Harbour at dawn, Harbour at night", "Weather: Storm over the pier"), Screens.rows(rows.getRowsAdapter()));
+        assertEquals(List.of("Harbour days: Harbour at dawn, Harbour at night", "Weather: Storm over the pier"), loaded(rows.getRowsAdapter()));
         // An addon video plays through the shared playlist, which resolves it.
         Screens.click(activity, "Storm over the pier");
         assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
