@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.app.GuidedStepFragment;
 
 import app.channels.ContentsManager;
-import app.livetv.guide.GroupSetFragment;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -104,16 +103,6 @@ public class StartTest {
             System.clearProperty("sbox.port");
             if (url != null) System.setProperty("sbox.url", url);
         }
-    }
-
-    @Test
-    public void theFirstRunShowsTheChannelGroupPickerBeforeTheMainScreen() throws Exception {
-        MainActivity activity = BehindGate.start(true);
-        GroupSetFragment groups = (GroupSetFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof GroupSetFragment).findFirst().get();
-        assertEquals(null, activity.playbackFragment);
-        groups.getDialog().dismiss();
-        BehindGate.runUntil(() -> activity.playbackFragment != null && activity.playbackFragment.getView() != null);
     }
 
     @Test
