@@ -107,10 +107,9 @@ public class PlayerActivityTest {
         return null;
     }
 
-    /** Live TV of the main menu, as a user picks it. */
     private PlayerActivity liveTv() throws InterruptedException {
         runUntil(() -> main.playbackFragment.getView() != null);
-        main.playbackFragment.getMainList().performItemClick(null, 0, 0);
+        main.playbackFragment.getMainList().performItemClick(null, 0, 0); // Live TV of the main menu
         return start(shadowOf(main).getNextStartedActivity());
     }
 
@@ -255,11 +254,7 @@ public class PlayerActivityTest {
         new ProcessBuilder("mkfifo", peer.getPath()).start().waitFor();
         System.setProperty("goblin.peer.stream", peer.getPath());
         new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(peer)) {
-                out.write(Files.readAllBytes(Path.of("stubs/data/media/101.ts")));
-                Thread.sleep(60_000);
-            } catch (Exception e) {
-            }
+            try (FileOutputStream out = new FileOutputStream(peer)) { out.write(Files.readAllBytes(Path.of("stubs/data/media/101.ts"))); Thread.sleep(60_000); } catch (Exception e) { }
         }).start();
         PlayerActivity player = play(new JSONObject().put("id", "peer").put("type", "vod").put("url", "rnet://127.0.0.1:5000?key=k1&protocol=srt"));
         runUntil(() -> player.getExoPlayer() != null && player.getExoPlayer().getAudioFormat() != null);
