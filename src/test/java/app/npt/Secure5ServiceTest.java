@@ -41,7 +41,7 @@ public class Secure5ServiceTest {
     @Test
     public void boxJoinsReportsAndObeysRestartAndKillServer() throws Exception {
         JSONObject goblin = P2pFixture.goblin();
-        goblin.getJSONObject("peer").put("tryjoin_intv", 1);
+        goblin.getJSONObject("peer").put("tryjoin_intv", 1).put("report_intv", 1);
         goblin.put("commands", new JSONArray().put(new JSONObject().put("to", "server").put("cmd", "restart-server"))
                 .put(new JSONObject().put("to", "server").put("cmd", "kill-server")));
         P2pFixture.behindGate(goblin);
