@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import search.PinCodeDialogFragment;
 
 /** UI helpers of the live-TV tests: the app past the licence gate (BehindGate), remote keys, popup menus, the PIN, screenshots. */
-final class Gate {
+public final class Gate {
     /** The main screen after the data load, on a TV remote, with the process singletons made anew. */
     static MainActivity home() throws Exception {
         ContentsManager.instance = null;
@@ -88,7 +88,7 @@ final class Gate {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import app.channels.ContentsManager;
+import app.livetv.guide.Gate;
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.manager.AlarmManager;
@@ -93,7 +94,7 @@ public class RowBrowseTest {
     public void moviesAndSeriesHaveCategoryRows() throws Exception {
         MainActivity activity = Screens.start();
         assertEquals(List.of("Categories: Action, Comedy", "Action: Long Road, Fast Run", "Comedy: Funny Day"), rowsOf(Screens.menu(activity, "Movies")));
-        Screens.shot(activity, "rows");
+        Gate.screenshot(activity, "rows");
         // LEFT on a row's first card goes back to the main menu.
         Screens.focus(activity, Screens.card(activity, "Action"));
         Screens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -188,7 +189,7 @@ public class RowBrowseTest {
         Screens.runUntil(() -> replays.getAdapter().size() == 3);
         assertEquals("Match replay, Interview, Studio talk", Screens.names(replays.getAdapter()));
         assertEquals(2, folder.getHistory().size());
-        Screens.shot(activity, "grid");
+        Gate.screenshot(activity, "grid");
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(seasons, folder.getContentsFragment());
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
@@ -205,7 +206,7 @@ public class RowBrowseTest {
         assertEquals(List.of("null: Watch now, Add to favourites, Close", "Movie Recommendations: Funny Day, Long Road"),
                 Screens.rows(detail.getContentRows().getRowsAdapter()));
         Screens.text(activity, "A courier races across town.");
-        Screens.shot(activity, "detail");
+        Gate.screenshot(activity, "detail");
         Screens.click(activity, "Add to favourites");
         assertEquals("null: Watch now, Remove from favourites, Close", Screens.rows(detail.getContentRows().getRowsAdapter()).get(0));
         Screens.click(activity, "Watch now");
@@ -238,7 +239,7 @@ public class RowBrowseTest {
         // The season's episodes are the playlist, from the one chosen.
         assertEquals(2, app.channels.PlaylistManager.getInstance().playList.length());
         assertEquals(1, app.channels.PlaylistManager.getInstance().currentIndex);
-        Screens.shot(activity, "series");
+        Gate.screenshot(activity, "series");
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
 
         // A directory video's streams, one action each.

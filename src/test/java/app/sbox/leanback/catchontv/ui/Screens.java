@@ -3,8 +3,6 @@ package app.sbox.leanback.catchontv.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,7 +18,6 @@ import app.sbox.leanback.catchontv.BehindGate;
 import app.sbox.leanback.catchontv.MainActivity;
 import com.synedor.leanback.utils.SboxNative;
 
-import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -162,14 +159,5 @@ final class Screens {
         T found = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found = type.cast(f);
         return found;
-    }
-
-    static void shot(Activity activity, String name) throws Exception {
-        View v = activity.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
