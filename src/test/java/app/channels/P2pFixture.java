@@ -35,7 +35,7 @@ public final class P2pFixture {
 
     /**
      * Behind the gate, with what the successful check's p2p_on and p2p_urlbase leave: P2P on, the business unit of this
-     * backend, and its expiry. SecurexService is bound as on a device; the relay and the DNS-over-HTTPS resolver are this machine.
+     * backend (BehindGate leaves the expiry). SecurexService is bound as on a device; the relay and the DNS-over-HTTPS resolver are this machine.
      * Returns the backend's base url.
      */
     public static String behindGate(JSONObject goblin) throws Exception {
@@ -52,8 +52,6 @@ public final class P2pFixture {
         BehindGate.start(false);
         GoblinManager.getInstance().setP2pOn(true);
         GoblinManager.getInstance().setBusinessUnit(base + "goblin");
-        // ... and the subscription's expiry, a day on.
-        ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + 86_400_000L);
         return base;
     }
 

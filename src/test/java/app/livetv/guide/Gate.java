@@ -40,8 +40,6 @@ public final class Gate {
         MainActivity home = BehindGate.start(false);
         BehindGate.runUntil(() -> home.playbackFragment.getView() != null);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        // the stand-in's check reply gives no expiry: a subscription running for a month
-        ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + 30 * 86400_000L);
         return home;
     }
 

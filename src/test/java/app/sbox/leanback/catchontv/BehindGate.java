@@ -49,6 +49,8 @@ public final class BehindGate {
                     .put("user", account.getString("user")).put("pass", account.getString("pass")));
         }
         splash.setServerData(data);
+        // ... and the subscription's expiry, which the check itself sets (the stand-in's refusal carries none): a month on.
+        ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + 30 * 86_400_000L);
         splash.handleOpState();
         runUntil(() -> firstRun ? activity.getSupportFragmentManager().getFragments().size() > 1 : activity.playbackFragment != null);
         // The update screen that the stand-in's newer version opened at the start is left aside.

@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,8 +72,6 @@ public class PlayerActivityTest {
         PlayDatabaase.INSTANCE = null;
         main = BehindGate.start(false);
         base = SboxNative.Companion.getInstance().sboxJniCall("{\"function\":\"http.getBaseUrl\"}");
-        // The example data gives no expiry: the subscription runs for a day.
-        ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
     }
 
     private static PlayerActivity start(Intent intent) {
