@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.SboxApplication;
+import app.sbox.leanback.catchontv.database.PlayData;
 import app.sbox.leanback.catchontv.database.PlayDatabaase;
 import app.sbox.leanback.catchontv.ui.LoadPluginsCoroutine;
 
@@ -154,8 +155,23 @@ public class CoreJobsTest {
         JSONObject movie = item("xtMovie", "101").put("xtKey", "movie");
         PlayDataManager.Companion.getInstance().updatePlayData(movie, new JSONObject().put("p", 1000).put("d", 5000));
         waitFor(() -> storedPosition(movie) == 1000);
+        // The insert gives its row id back to the cached entry; an update before that writes no row.
+        waitFor(() -> rowId(movie) != 0);
         PlayDataManager.Companion.getInstance().updatePlayData(movie, new JSONObject().put("p", 2000).put("d", 5000));
         waitFor(() -> storedPosition(movie) == 2000);
+    }
+
+    /** The row id of the manager's cached entry for this movie: 0 until its insert has come back. */
+    private static long rowId(JSONObject contents) {
+        try {
+            var field = PlayDataManager.class.getDeclaredField("dataMap");
+            field.setAccessible(true);
+            JSONObject movies = ((JSONObject) field.get(PlayDataManager.Companion.getInstance())).optJSONObject("xtmovie");
+            String id = contents.getString("id");
+            return movies == null || !movies.has(id) ? 0 : ((PlayData) movies.get(id)).id;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The position as a new start's catalogue refresh reads it from the database (off the main thread, as Room wants). */
