@@ -719,4 +719,20 @@ class ContentsManager {
 
     /** The addon clients of the services, by their base url. */
     val addons = HashMap<String, AddonClient>()
+
+    /** The search's sources: the session's main-menu items, then each youtube service of their collections with its addon client. */
+    val pendingQueue: MutableList<JSONObject>
+        get() {
+            val menu = sessionId.optJSONArray("main") ?: JSONArray()
+            val queue = MutableList(menu.length()) { menu.getJSONObject(it) }
+            for (item in queue.toList()) {
+                val services = item.optJSONArray("collections") ?: continue
+                for (i in 0 until services.length()) {
+                    val service = services.getJSONObject(i)
+                    val url = service.optString("url")
+                    if (service.optString("type").equals("youtube", true)) queue.add(JSONObject().put("name", service.optString("name")).put("addon", addons.getOrPut(url) { AddonClient(url) }))
+                }
+            }
+            return queue
+        }
 }

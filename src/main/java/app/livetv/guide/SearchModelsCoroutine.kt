@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 import presenters.KeywordCardPresenter
 import rows.CardListRow
@@ -23,9 +22,7 @@ import j2.JsonUtils
 class SearchModelsCoroutine(private val fragment: SearchFragment, private val searchKeyword: String) {
 
     suspend fun run(parentScope: CoroutineScope) {
-        // The sources are the main menu's items, as the session data lists them.
-        val menu = ContentsManager.getInstance().sessionId.optJSONArray("main") ?: JSONArray()
-        var pendingQueue : MutableList<JSONObject> = MutableList(menu.length()) { menu.getJSONObject(it) }
+        var pendingQueue : MutableList<JSONObject> = ContentsManager.getInstance().pendingQueue
         for (model in pendingQueue) {
             var type = try { if (model.isNull("type")) { "" } else { model.getString("type") } } catch (e: Exception) { "" }
             var xtKey = try { if (model.isNull("xtKey")) { "" } else { model.getString("xtKey") } } catch (e: Exception) { "" }
@@ -96,9 +93,8 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                         // page.
                         try { newModel.put("nextPage", result.getJSONObject("nextPage")) } catch (e: Exception) { }
                         var list : ArrayList<JSONObject> = result.get("list") as ArrayList<JSONObject>
-                        // An empty addon result leaves the empty row in place, because the removal
-                        // branch below runs only when the list is non-empty.
-                        if (list.isNotEmpty()) {
+                        // An empty addon result removes its row, as the other sources' do.
+                        run {
                             launch(Dispatchers.Main) {
                                 if (list.size > 0) { rowListAdapter.addAll(0, list) } else { fragment.rowAdapter!!.remove(row) }
                             }

@@ -81,7 +81,7 @@ public class SearchTest {
     }
 
     @Test
-    public void aQueryFindsLiveChannelsAndXtreamTitlesAndTheirClicksAreRouted() throws Exception {
+    public void aQueryFindsLiveChannelsXtreamTitlesAndAddonVideosAndTheirClicksAreRouted() throws Exception {
         MainActivity activity = BehindGate.start(false);
         SearchFragment search = open(activity);
         // Voice search starts with the screen and asks for the microphone.
@@ -97,6 +97,12 @@ public class SearchTest {
         assertEquals("sport1", live.getStringExtra("chId"));
         click(search, 2, 0);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ContentsDetailFragment));
+
+        // The addon service of the "Clips" group searches too; sources with no result leave no row.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        query(search, "harbour");
+        BehindGate.runUntil(() -> rows(search).size() == 3 && rows(search).get(2).contains("night"));
+        assertEquals(List.of("Recent keywords: harbour on", "Series: Harbour Days", "Harbour clips: Harbour at dawn Harbour at night"), rows(search));
     }
 
     @Test
