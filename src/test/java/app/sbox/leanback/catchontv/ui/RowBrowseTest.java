@@ -197,6 +197,29 @@ public class RowBrowseTest {
     }
 
     @Test
+    public void cocoaListingPagesOnSelectionInARowAndInATopLevelGrid() throws Exception {
+        MainActivity activity = Screens.start();
+        JSONObject top = new JSONObject().put("method", "top").put("type", 1);
+        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
+                .put(new JSONObject().put("title", "Picks").put("type", "folder").put("collections", new org.json.JSONArray().put(new JSONObject().put("name", "Top picks").put("cocoa", top))))
+                .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", top));
+        activity.playbackFragment.populateMenuList();
+        RowBrowseFragment picks = Screens.menu(activity, "Picks");
+        assertEquals("Top picks: Pick 1, Pick 2, Pick 3, Pick 4, Pick 5, Pick 6, Pick 7, Pick 8, Pick 9, Pick 10", rowsOf(picks).get(0));
+        // Selecting a card within ten of the row's end loads its next page.
+        Screens.focus(activity, Screens.card(activity, "Pick 2"));
+        Screens.runUntil(() -> Screens.rows(((RowBrowseFragment.ContentRowsFragment) picks.getCurrentFragment()).getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
+        // The same listing as a grid straight from the menu: its first page, then the next as the selection nears the end.
+        RowBrowseFragment grid = Screens.menu(activity, "All picks");
+        Screens.runUntil(() -> grid.getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
+                && ((RowBrowseFragment.ContentGridFragment) grid.getCurrentFragment()).getRowAdapter().size() == 11);
+        Screens.click(activity, "Pick 11");
+        ContentsDetailFragment detail = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(detail.getContentRows().getRowsAdapter()).size() > 0);
+        assertEquals(List.of("null: Watch now, Close"), Screens.rows(detail.getContentRows().getRowsAdapter()));
+    }
+
+    @Test
     public void detailPageOfAMovieAndOfASeries() throws Exception {
         MainActivity activity = Screens.start();
         rowsOf(Screens.menu(activity, "Movies"));
