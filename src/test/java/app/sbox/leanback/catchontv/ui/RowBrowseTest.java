@@ -121,6 +121,11 @@ public class RowBrowseTest {
         // The example's event starts at 21:00 UTC today: the chosen feed plays once it has begun, before that it sets the alarm.
         if (event.getLong("startUtcMs") > System.currentTimeMillis()) assertTrue(AlarmManager.Companion.getInstance().hasAlarm(event));
         else assertTrue(Screens.player(activity).getStringExtra("contents").contains("live.m3u8"));
+        // A service's folder shows its events.
+        Screens.click(activity, "Sport One");
+        SubRowBrowseFragment service = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> service.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment
+                && Screens.names(((SubRowBrowseFragment.ContentGridFragment) service.getContentsFragment()).getAdapter()).endsWith("Blues vs Reds"));
     }
 
     @Test
