@@ -202,18 +202,26 @@ public class RowBrowseTest {
     }
 
     @Test
-    public void cocoaListingPagesOnSelectionInARowAndInATopLevelGrid() throws Exception {
+    public void cocoaListingPagesOnSelectionInRowsAndInATopLevelGrid() throws Exception {
         MainActivity activity = Screens.start();
-        JSONObject top = new JSONObject().put("method", "top").put("type", 1);
         ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
-                .put(new JSONObject().put("title", "Picks").put("type", "folder").put("collections", new org.json.JSONArray().put(new JSONObject().put("name", "Top picks").put("cocoa", top))))
-                .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", top));
+                .put(new JSONObject().put("title", "Picks").put("type", "folder").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Picks"))
+                .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", new JSONObject().put("method", "top").put("type", 1)));
         activity.playbackFragment.populateMenuList();
         RowBrowseFragment picks = Screens.menu(activity, "Picks");
-        assertEquals("Top picks: Pick 1, Pick 2, Pick 3, Pick 4, Pick 5, Pick 6, Pick 7, Pick 8, Pick 9, Pick 10", rowsOf(picks).get(0));
-        // Selecting a card within ten of the row's end loads its next page.
+        List<String> first = List.of("Top picks: Pick 1, Pick 2, Pick 3, Pick 4, Pick 5, Pick 6, Pick 7, Pick 8, Pick 9, Pick 10", "More: Top picks, More");
+        assertEquals(first, rowsOf(picks));
+        // Selecting a card within ten of the row's end loads its next page: on the menu's rows and in a folder's.
         Screens.focus(activity, Screens.card(activity, "Pick 2"));
         Screens.runUntil(() -> Screens.rows(((RowBrowseFragment.ContentRowsFragment) picks.getCurrentFragment()).getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
+        Screens.click(activity, "More");
+        SubRowBrowseFragment more = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> more.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+        SubRowBrowseFragment.ContentRowsFragment folder = (SubRowBrowseFragment.ContentRowsFragment) more.getContentsFragment();
+        assertEquals(first, loaded(folder.getRowsAdapter()));
+        Screens.focus(activity, Screens.card(activity, "Pick 2"));
+        Screens.runUntil(() -> Screens.rows(folder.getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
         // The same listing as a grid straight from the menu: its first page, then the next as the selection nears the end.
         RowBrowseFragment grid = Screens.menu(activity, "All picks");
         Screens.runUntil(() -> grid.getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
