@@ -126,6 +126,11 @@ public class RowBrowseTest {
         SubRowBrowseFragment service = Screens.top(activity, SubRowBrowseFragment.class);
         Screens.runUntil(() -> service.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment
                 && Screens.names(((SubRowBrowseFragment.ContentGridFragment) service.getContentsFragment()).getAdapter()).endsWith("Blues vs Reds"));
+        // There its card takes the alarm off again before the start, or offers the feeds once begun.
+        assertEquals("evtsub", ((JSONObject) Screens.card(activity, "Blues vs Reds").getTag()).getString("cardType"));
+        Screens.click(activity, "Blues vs Reds");
+        if (event.getLong("startUtcMs") > System.currentTimeMillis()) assertTrue(!AlarmManager.Companion.getInstance().hasAlarm(event));
+        else assertTrue(ShadowPopupMenu.getLatestPopupMenu() != chooser);
     }
 
     @Test
