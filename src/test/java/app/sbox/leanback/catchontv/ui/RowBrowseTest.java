@@ -126,11 +126,14 @@ public class RowBrowseTest {
         SubRowBrowseFragment service = Screens.top(activity, SubRowBrowseFragment.class);
         Screens.runUntil(() -> service.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment
                 && Screens.names(((SubRowBrowseFragment.ContentGridFragment) service.getContentsFragment()).getAdapter()).endsWith("Blues vs Reds"));
-        // There its card takes the alarm off again before the start, or offers the feeds once begun.
+        // There its card takes the alarm off again before the start; with no alarm it offers the feeds.
         assertEquals("evtsub", ((JSONObject) Screens.card(activity, "Blues vs Reds").getTag()).getString("cardType"));
         Screens.click(activity, "Blues vs Reds");
         if (event.getLong("startUtcMs") > System.currentTimeMillis()) assertTrue(!AlarmManager.Companion.getInstance().hasAlarm(event));
-        else assertTrue(ShadowPopupMenu.getLatestPopupMenu() != chooser);
+        Screens.click(activity, "Blues vs Reds");
+        PopupMenu feeds = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(feeds != chooser);
+        assertEquals("Blues feed", feeds.getMenu().getItem(0).getTitle().toString());
     }
 
     @Test
