@@ -214,7 +214,8 @@ public class RowBrowseTest {
         MainActivity activity = Screens.start();
         ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
                 .put(new JSONObject().put("title", "Picks").put("type", "folder").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Picks"))
-                .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", new JSONObject().put("method", "top").put("type", 1)));
+                .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", new JSONObject().put("method", "top").put("type", 1)))
+                .put(new JSONObject().put("title", "Replay grid").put("type", "folder").put("viewType", "grid").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList"));
         activity.playbackFragment.populateMenuList();
         RowBrowseFragment picks = Screens.menu(activity, "Picks");
         List<String> first = List.of("Top picks: Pick 1, Pick 2, Pick 3, Pick 4, Pick 5, Pick 6, Pick 7, Pick 8, Pick 9, Pick 10", "More: Top picks, More");
@@ -230,7 +231,9 @@ public class RowBrowseTest {
         Screens.focus(activity, Screens.card(activity, "Pick 2"));
         Screens.runUntil(() -> Screens.rows(folder.getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
-        // The same listing as a grid straight from the menu: its first page, then the next as the selection nears the end.
+        // A menu item's listing as a grid: its first page, then the next as the selection nears the end; an omni listing's by its next page's url.
+        RowBrowseFragment replays = Screens.menu(activity, "Replay grid");
+        Screens.runUntil(() -> Screens.names(((RowBrowseFragment.ContentGridFragment) replays.getCurrentFragment()).getRowAdapter()).equals("Match replay, Interview, Studio talk"));
         RowBrowseFragment grid = Screens.menu(activity, "All picks");
         Screens.runUntil(() -> grid.getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
                 && ((RowBrowseFragment.ContentGridFragment) grid.getCurrentFragment()).getRowAdapter().size() == 11);
