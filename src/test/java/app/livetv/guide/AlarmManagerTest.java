@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import androidx.startup.InitializationProvider;
-import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.channels.ChannelList;
 import app.channels.ProgramDataManager;
@@ -23,7 +19,6 @@ import app.sbox.leanback.catchontv.manager.AlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,14 +60,9 @@ public class AlarmManagerTest {
         assertFalse(alarms.hasAlarm(later));
         assertEquals(WorkInfo.State.CANCELLED, work(activity, laterId));
 
-        // a program due in 30 s: saved to play at once; its worker (run here as WorkManager would) switches the open player
+        // a program due in 30 s plays at once, with no "starts after 1 minute" notice first: its work switches the open player
         JSONObject soon = new JSONObject(next.toString()).put("startUtcMs", now + 30_000L);
         alarms.addAlarm(soon);
-        JSONObject saved = alarms.getIdMap().getJSONObject(soon.getString("channelId") + ":_:" + soon.getLong("startUtcMs"));
-        assertFalse(saved.getBoolean("isPreview"));
-        Data input = new Data.Builder().putString("contents", saved.toString()).build();
-        new AlarmManager.Worker(activity, new WorkerParameters(UUID.randomUUID(), input, List.of(), new WorkerParameters.RuntimeExtras(), 0,
-                Runnable::run, new WorkManagerTaskExecutor(Runnable::run), WorkerFactory.getDefaultWorkerFactory(), null, null)).startWork();
         BehindGate.runUntil(() -> "sport1".equals(ChannelList.Companion.getInstance().selectedChannel.optString("id")));
         BehindGate.runUntil(() -> !alarms.hasAlarm(soon));
     }

@@ -152,7 +152,6 @@ class AlarmManager {
       saveAlarmData()
 
       val constraints = Constraints.Builder().build()
-      val data: Data = Data(hashMapOf("contents" to prog.toString()))
       val alarmClock = Calendar.getInstance().timeInMillis
       // The delay aims one minute before the start. For example, a start 5 minutes away gives a 4
       // minute delay. A start already past gives a negative delay.
@@ -160,6 +159,7 @@ class AlarmManager {
       if (deltaTime < 60 * 1000) {
         prog.put("isPreview", false)
       }
+      val data: Data = Data(hashMapOf("contents" to prog.toString()))
       val request =
         OneTimeWorkRequest.Builder(Worker::class.java)
           .setInitialDelay(deltaTime, TimeUnit.MILLISECONDS)
