@@ -2,6 +2,7 @@ package app.livetv.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -15,8 +16,10 @@ import app.sbox.leanback.catchontv.BehindGate;
 import app.sbox.leanback.catchontv.PlayerActivity;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.guide.ProgramItemView;
+import app.sbox.leanback.catchontv.manager.AlarmManager;
 
 import epg.EpgGuide;
+import guide2.GuideTimeline;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +55,18 @@ public class EpgGuideTest {
         firstProgram(grid, 2).requestFocus();
         Gate.menu(activity, KeyEvent.KEYCODE_MENU, "Add to favourites");
         assertTrue(ContentsManager.Companion.getInstance().isFavorite(ChannelList.Companion.getInstance().getChannelsById().getJSONObject("sport1")));
+
+        // RIGHT to the next program, still to come: the window follows it; a click sets its reminder with its icon, a second click removes it
+        firstProgram(grid, 2).requestFocus();
+        Gate.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        ProgramItemView next = (ProgramItemView) activity.getWindow().getDecorView().findFocus();
+        assertTrue(next.entry.getStartMs() > System.currentTimeMillis());
+        assertEquals(next.entry.getStartMs(), GuideTimeline.getInstance().getStartMs());
+        next.performClick();
+        assertTrue(AlarmManager.Companion.getInstance().hasAlarm(next.entry.getChannel()));
+        assertNotNull(next.getCompoundDrawablesRelative()[2]);
+        next.performClick();
+        assertFalse(AlarmManager.Companion.getInstance().hasAlarm(next.entry.getChannel()));
 
         // focusing a genre of the side panel keeps its channels only: News (after All, history and favourites)
         ViewGroup genres = activity.findViewById(R.id.side_panel_grid);
