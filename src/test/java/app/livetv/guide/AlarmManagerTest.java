@@ -3,6 +3,7 @@ package app.livetv.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,7 +14,9 @@ import androidx.work.WorkManager;
 import app.channels.ChannelList;
 import app.channels.ProgramDataManager;
 import app.sbox.leanback.catchontv.BehindGate;
+import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.PlayerActivity;
+import app.sbox.leanback.catchontv.SboxApplication;
 import app.sbox.leanback.catchontv.manager.AlarmManager;
 
 import java.io.File;
@@ -65,5 +68,19 @@ public class AlarmManagerTest {
         alarms.addAlarm(soon);
         BehindGate.runUntil(() -> "sport1".equals(ChannelList.Companion.getInstance().selectedChannel.optString("id")));
         BehindGate.runUntil(() -> !alarms.hasAlarm(soon));
+    }
+
+    @Test
+    public void aDueReminderWithNoPlayerOpenStartsItOnTheChannel() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        MainActivity home = Gate.home();
+        SboxApplication.playerActivity = null; // none open (a player of an earlier test may be left here)
+        long now = System.currentTimeMillis();
+        JSONObject program = ProgramDataManager.Companion.getInstance().getProgramsAfter("sport1", now).get(1);
+        AlarmManager.Companion.getInstance().addAlarm(new JSONObject(program.toString()).put("startUtcMs", now + 30_000L));
+        BehindGate.runUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("sport1", player.getStringExtra("chId"));
     }
 }
