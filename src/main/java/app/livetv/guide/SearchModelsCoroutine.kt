@@ -94,10 +94,8 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                         try { newModel.put("nextPage", result.getJSONObject("nextPage")) } catch (e: Exception) { }
                         var list : ArrayList<JSONObject> = result.get("list") as ArrayList<JSONObject>
                         // An empty addon result removes its row, as the other sources' do.
-                        run {
-                            launch(Dispatchers.Main) {
-                                if (list.size > 0) { rowListAdapter.addAll(0, list) } else { fragment.rowAdapter!!.remove(row) }
-                            }
+                        launch(Dispatchers.Main) {
+                            if (list.size > 0) { rowListAdapter.addAll(0, list) } else { fragment.rowAdapter!!.remove(row) }
                         }
                     }
                 } else if (hasXtKey) {
