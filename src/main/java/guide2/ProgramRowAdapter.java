@@ -65,7 +65,8 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
         GuideTimeline.GuideEntry entry = companion.getEntry(str, i);
         Intrinsics.checkNotNull(entry);
         JSONObject jSONObject = entry.getChannel();
-        // Entries with a channel use its "id", or 0 when that key is missing or not a long.
+        // Entries with a channel use its "id", or their start time when that key is missing or not
+        // a long, so that each program of the row keeps an id of its own.
         // Entries without one use the negated end time. For example, endMs 1,800,000 gives id
         // -1,800,000, which cannot equal a non-negative channel id.
         if (jSONObject != null) {
@@ -75,7 +76,7 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
             try {
                 return jSONObject.getLong("id");
             } catch (Exception unused) {
-                return 0L;
+                return entry.getStartMs();
             }
         } else {
             return -entry.getEndMs();

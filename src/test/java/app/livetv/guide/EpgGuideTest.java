@@ -38,6 +38,20 @@ public class EpgGuideTest {
         return (ProgramItemView) ((ViewGroup) grid.getChildAt(row).findViewById(R.id.program_row)).getChildAt(0);
     }
 
+    /** The row's program at its left edge is the one on the air at the window's start. */
+    private static void assertShowsWindowStart(ViewGroup grid, int row) {
+        ViewGroup programs = grid.getChildAt(row).findViewById(R.id.program_row);
+        long start = GuideTimeline.getInstance().getStartMs();
+        for (int i = 0; i < programs.getChildCount(); i++) {
+            ProgramItemView item = (ProgramItemView) programs.getChildAt(i);
+            if (item.getLeft() <= 0 && item.getRight() > 0) {
+                assertTrue("row " + row, item.entry.getStartMs() <= start && item.entry.getEndMs() > start);
+                return;
+            }
+        }
+        throw new AssertionError("row " + row + " shows nothing at its left edge");
+    }
+
     @Test
     public void guideShowsARowPerChannelFiltersByGenreAndSwitchesChannel() throws Exception {
         PlayerActivity activity = Gate.liveTv();
@@ -62,11 +76,19 @@ public class EpgGuideTest {
         ProgramItemView next = (ProgramItemView) activity.getWindow().getDecorView().findFocus();
         assertTrue(next.entry.getStartMs() > System.currentTimeMillis());
         assertEquals(next.entry.getStartMs(), GuideTimeline.getInstance().getStartMs());
+        assertShowsWindowStart(grid, 1);
         next.performClick();
         assertTrue(AlarmManager.Companion.getInstance().hasAlarm(next.entry.getChannel()));
         assertNotNull(next.getCompoundDrawablesRelative()[2]);
         next.performClick();
         assertFalse(AlarmManager.Companion.getInstance().hasAlarm(next.entry.getChannel()));
+        // UP to the row above: the row just left still shows the window's start
+        Gate.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertShowsWindowStart(grid, 2);
+        // BACK closes the guide, MENU opens it again on the present
+        Gate.press(activity, KeyEvent.KEYCODE_BACK);
+        Gate.press(activity, KeyEvent.KEYCODE_MENU);
+        assertShowsWindowStart(grid, 1);
 
         // focusing a genre of the side panel keeps its channels only: News (after All, history and favourites)
         ViewGroup genres = activity.findViewById(R.id.side_panel_grid);
