@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class DataServer {
+public final class DataServer {
     private static final int TMDB_PAGE = 20;
 
     /** "http://127.0.0.1:port/" of the running server (one a process, whatever the Robolectric sandbox). */
@@ -41,7 +41,7 @@ final class DataServer {
         return System.getProperty("sbox.url");
     }
 
-    static Thread daemon(Runnable run) {
+    public static Thread daemon(Runnable run) {
         Thread thread = new Thread(run);
         thread.setDaemon(true);
         return thread;

@@ -26,8 +26,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-final class Sec5Server {
+public final class Sec5Server {
     static final int STREAM_PORT = 8889;
+    private static SSLContext tls;
 
     /** The url a box re-streams the channel of this media url from. */
     static synchronized String serviceUrl(String mediaUrl) throws Exception {
@@ -72,7 +73,9 @@ final class Sec5Server {
         }
     }
 
-    private static SSLContext tls() throws Exception {
+    /** The TLS context of the stand-in's key (also the securex stand-in's), made the first time. */
+    public static synchronized SSLContext tls() throws Exception {
+        if (tls != null) return tls;
         File store = File.createTempFile("sec5", ".p12");
         store.delete();
         store.deleteOnExit();
@@ -90,6 +93,6 @@ final class Sec5Server {
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
-        return context;
+        return tls = context;
     }
 }

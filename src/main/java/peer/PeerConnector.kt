@@ -15,7 +15,10 @@ object PeerConnector {
     var nptPort = 61113
     private const val TIMEOUT_SECONDS = 10L
 
-    /** Returns the local punched port and the peer's https url, or null when no peer answered. */
+    /**
+     * Returns the local punched port and the https url of the peer's re-stream playlist (the hls/1_.m3u8 that
+     * Secure5Service's ffmpeg writes in the folder its StreamServer serves), or null when no peer answered.
+     */
     fun connect(dsn: String, peerKey: String): Pair<String, String>? {
         val result = LinkedBlockingQueue<Pair<String, String>>()
         lateinit var session: NptSession
@@ -31,7 +34,7 @@ object PeerConnector {
 
             override fun onSucceeded(localPeerId: String, localAddress: String, peerId: String, peerAddress: String) {
                 if (peerId == dsn) {
-                    result.offer(Pair(localAddress.substringAfterLast('|'), "https://" + peerAddress.replace('|', ':') + "/"))
+                    result.offer(Pair(localAddress.substringAfterLast('|'), "https://" + peerAddress.replace('|', ':') + "/hls/1_.m3u8"))
                 }
             }
         })

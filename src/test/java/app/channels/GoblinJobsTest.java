@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import app.npt.Secure5Service;
+import app.sbox.leanback.catchontv.BehindGate;
 import app.sbox.leanback.catchontv.PlayerActivity;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.SboxApplication;
@@ -81,12 +82,16 @@ public class GoblinJobsTest {
         manager.getNetworkState().startEventLoop();
         P2pFixture.runUntil(() -> manager.getChannelMap().length() > 0);
 
+        BehindGate.mp2Decoder();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("isLive", true).putExtra("chId", "news2");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         TextView source = player.findViewById(R.id.debug_text_view2);
         P2pFixture.runUntil(() -> source.getText().toString().contains("\npeer://127.0.0.1:"));
         String box = GoblinServer.boxes.keySet().iterator().next();
         assertTrue(source.getText().toString(), source.getText().toString().startsWith("(P2P) [DSN : " + box + "] : "));
+        // The box's bridge carries the request to its stream server: the player decodes the box's re-stream.
+        P2pFixture.runUntil(() -> player.getExoPlayer().getAudioFormat() != null);
+        assertTrue(player.getExoPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/1_.m3u8"));
     }
 
     @Test

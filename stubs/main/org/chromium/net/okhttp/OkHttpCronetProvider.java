@@ -2,7 +2,9 @@
 // host, so this provider (named by the CronetProviderClassName string resource, the API's own
 // hook) builds an engine whose URL requests are handed to OkHttp. It speaks HTTP/1.1 and HTTP/2
 // over TCP, not QUIC: QUIC hints are taken and ignored, and the "HostResolverRules" experimental
-// option ("MAP host address" rules) is applied through OkHttp's Dns. Redirects are followed by
+// option ("MAP host address" rules) is applied through OkHttp's Dns. An engine given the "QUIC"
+// option (internal_port: a connection punched through to a peer box) takes the box's own
+// certificate unchecked, as the box makes it itself. Redirects are followed by
 // OkHttp. Bidirectional streams, net logs, caches and URLConnections are not served.
 package org.chromium.net.okhttp;
 
@@ -13,6 +15,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
+import java.security.GeneralSecurityException;
 import java.nio.ByteBuffer;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -23,6 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import http.TrustAllManagerB;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import okhttp3.Call;
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
@@ -69,6 +75,7 @@ public final class OkHttpCronetProvider extends CronetProvider {
     static final class EngineBuilder extends ICronetEngineBuilder {
         private final Map<String, String> hostMap = new HashMap<>();
         private String userAgent = "Cronet";
+        private boolean peer;
 
         @Override public ICronetEngineBuilder addPublicKeyPins(String host, Set<byte[]> pins, boolean subdomains, Date expiry) { return this; }
         @Override public ICronetEngineBuilder addQuicHint(String host, int port, int alternatePort) { return this; }
@@ -85,7 +92,9 @@ public final class OkHttpCronetProvider extends CronetProvider {
         @Override
         public ICronetEngineBuilder setExperimentalOptions(String options) {
             try {
-                String rules = new JSONObject(options).getJSONObject("HostResolverRules").getString("host_resolver_rules");
+                JSONObject json = new JSONObject(options);
+                peer = json.has("QUIC");
+                String rules = json.getJSONObject("HostResolverRules").getString("host_resolver_rules");
                 for (String rule : rules.split(",")) {
                     String[] parts = rule.trim().split("\\s+");
                     if (parts.length == 3 && parts[0].equals("MAP")) {
@@ -104,7 +113,17 @@ public final class OkHttpCronetProvider extends CronetProvider {
                 String mapped = hostMap.get(host);
                 return mapped != null ? Collections.singletonList(InetAddress.getByName(mapped)) : Dns.SYSTEM.lookup(host);
             };
-            return new Engine(new OkHttpClient.Builder().dns(dns).build(), userAgent);
+            OkHttpClient.Builder client = new OkHttpClient.Builder().dns(dns);
+            if (peer) {
+                try {
+                    SSLContext tls = SSLContext.getInstance("TLS");
+                    tls.init(null, new TrustManager[] {new TrustAllManagerB()}, null);
+                    client.sslSocketFactory(tls.getSocketFactory(), new TrustAllManagerB()).hostnameVerifier((host, session) -> true);
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return new Engine(client.build(), userAgent);
         }
     }
 

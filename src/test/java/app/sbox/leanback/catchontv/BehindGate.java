@@ -2,6 +2,8 @@ package app.sbox.leanback.catchontv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
+
 import app.channels.ContentsManager;
 
 import com.synedor.leanback.utils.SboxNative;
@@ -16,7 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import r2.SplashFragment;
 
@@ -56,6 +61,13 @@ public final class BehindGate {
         // The update screen that the stand-in's newer version opened at the start is left aside.
         shadowOf(activity).clearNextStartedActivities();
         return activity;
+    }
+
+    /** Robolectric's codec shadows stand for the MPEG audio (layer II) decoder that the stand-in's streams need. */
+    public static void mp2Decoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio.mp2.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48000, 1)).build()).build());
+        ShadowMediaCodec.addDecoder("audio.mp2.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
     /** Runs the main looper 20 ms at a time, the background threads working meanwhile, until done holds (10 s at most). */

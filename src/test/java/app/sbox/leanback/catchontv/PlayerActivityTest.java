@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -45,9 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import search.AlertDialogFragment;
 import search.PinCodeDialogFragment;
@@ -61,10 +57,7 @@ public class PlayerActivityTest {
 
     @Before
     public void behindTheGate() throws Exception {
-        // Robolectric's codec shadows stand for the MPEG audio (layer II) decoder that the stand-in's streams need.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio.mp2.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48000, 1)).build()).build());
-        ShadowMediaCodec.addDecoder("audio.mp2.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        BehindGate.mp2Decoder();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // The managers are process singletons: each test starts them anew, on its own files.
         ContentsManager.instance = null;
