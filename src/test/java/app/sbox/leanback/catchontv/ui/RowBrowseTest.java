@@ -38,6 +38,13 @@ public class RowBrowseTest {
         return loaded(((RowBrowseFragment.ContentRowsFragment) browse.getCurrentFragment()).getRowsAdapter());
     }
 
+    /** The rows of the folder in front (a SubRowBrowseFragment), once they stand. */
+    private static SubRowBrowseFragment.ContentRowsFragment folderRows(MainActivity activity) throws Exception {
+        SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+        return (SubRowBrowseFragment.ContentRowsFragment) folder.getContentsFragment();
+    }
+
     /** The rows once loaded: none empty or still showing its loading card. */
     private static List<String> loaded(androidx.leanback.widget.ObjectAdapter rows) throws Exception {
         Screens.runUntil(() -> rows.size() > 0 && Screens.rows(rows).stream().noneMatch(r -> r.endsWith(": ") || r.contains("loading")));
@@ -141,10 +148,8 @@ public class RowBrowseTest {
         MainActivity activity = Screens.start();
         assertEquals(List.of("Service: Pluto TV, Plex TV", "Pluto TV: Regions, Local", "Plex TV: Regions, Local"), rowsOf(Screens.menu(activity, "Web TV")));
         Screens.click(activity, "Local");
-        SubRowBrowseFragment region = Screens.top(activity, SubRowBrowseFragment.class);
         // Pluto TV's region (the shown "Local"): its channels by group; a channel plays as a web cast.
-        Screens.runUntil(() -> region.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
-        SubRowBrowseFragment.ContentRowsFragment groups = (SubRowBrowseFragment.ContentRowsFragment) region.getContentsFragment();
+        SubRowBrowseFragment.ContentRowsFragment groups = folderRows(activity);
         assertEquals(List.of("News: Web News", "Sports: Web Sport"), loaded(groups.getRowsAdapter()));
         Screens.click(activity, "Web Sport");
         JSONObject played = new JSONObject(Screens.player(activity).getStringExtra("contents"));
@@ -175,9 +180,7 @@ public class RowBrowseTest {
         MainActivity activity = Screens.start();
         assertEquals(List.of("Services: Harbour clips", "Harbour clips: Harbour at dawn, Storm over the pier"), rowsOf(Screens.menu(activity, "Clips")));
         Screens.click(activity, "Harbour clips");
-        SubRowBrowseFragment folder = Screens.top(activity, SubRowBrowseFragment.class);
-        Screens.runUntil(() -> folder.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
-        SubRowBrowseFragment.ContentRowsFragment rows = (SubRowBrowseFragment.ContentRowsFragment) folder.getContentsFragment();
+        SubRowBrowseFragment.ContentRowsFragment rows = folderRows(activity);
         assertEquals(List.of("Harbour days: Harbour at dawn, Harbour at night", "Weather: Storm over the pier"), loaded(rows.getRowsAdapter()));
         // An addon video plays through the shared playlist, which resolves it.
         Screens.click(activity, "Storm over the pier");
@@ -224,9 +227,7 @@ public class RowBrowseTest {
         Screens.focus(activity, Screens.card(activity, "Pick 2"));
         Screens.runUntil(() -> Screens.rows(((RowBrowseFragment.ContentRowsFragment) picks.getCurrentFragment()).getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
         Screens.click(activity, "More");
-        SubRowBrowseFragment more = Screens.top(activity, SubRowBrowseFragment.class);
-        Screens.runUntil(() -> more.getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
-        SubRowBrowseFragment.ContentRowsFragment folder = (SubRowBrowseFragment.ContentRowsFragment) more.getContentsFragment();
+        SubRowBrowseFragment.ContentRowsFragment folder = folderRows(activity);
         assertEquals(first, loaded(folder.getRowsAdapter()));
         Screens.focus(activity, Screens.card(activity, "Pick 2"));
         Screens.runUntil(() -> Screens.rows(folder.getRowsAdapter()).get(0).endsWith("Pick 10, Pick 11"));
