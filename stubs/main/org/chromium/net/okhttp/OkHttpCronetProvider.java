@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
 import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.nio.ByteBuffer;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -26,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
-import http.TrustAllManagerB;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import okhttp3.Call;
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
@@ -116,9 +117,14 @@ public final class OkHttpCronetProvider extends CronetProvider {
             OkHttpClient.Builder client = new OkHttpClient.Builder().dns(dns);
             if (peer) {
                 try {
+                    X509TrustManager box = new X509TrustManager() {
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+                        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+                    };
                     SSLContext tls = SSLContext.getInstance("TLS");
-                    tls.init(null, new TrustManager[] {new TrustAllManagerB()}, null);
-                    client.sslSocketFactory(tls.getSocketFactory(), new TrustAllManagerB()).hostnameVerifier((host, session) -> true);
+                    tls.init(null, new TrustManager[] {box}, null);
+                    client.sslSocketFactory(tls.getSocketFactory(), box).hostnameVerifier((host, session) -> true);
                 } catch (GeneralSecurityException e) {
                     throw new IllegalStateException(e);
                 }
