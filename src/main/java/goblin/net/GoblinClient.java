@@ -118,7 +118,7 @@ public final class GoblinClient {
   }
 
   public void addListener(Listener listener) {
-	listeners.add(listener);
+	listeners.addIfAbsent(listener);
   }
 
   @Override

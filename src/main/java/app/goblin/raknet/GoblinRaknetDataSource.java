@@ -116,8 +116,8 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
                     listener.onEvent(event, message);
                 }
 
-                // Once set, read() returns end of input as soon as the buffer is empty. Nothing in
-                // this class sets it back to false.
+                // Once set, read() returns end of input as soon as the buffer is empty. Only the
+                // next open() sets it back to false.
                 if (event == GoblinHooks.GoblinEvent.EVENT_CONNECTION_LOST
                         || event == GoblinHooks.GoblinEvent.EVENT_PEER_HAS_DISCONNECTED) {
                     peerDisconnected.set(true);
@@ -234,6 +234,13 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
         lastStatsReportMillis = 0;
         peakBufferedBytes = 0;
         streamError = null;
+        peerDisconnected.set(false);
+        // Bytes that the closed session left in the pipe are dropped, so this one reads its own stream.
+        try {
+            inputStream.skip(inputStream.available());
+        } catch (IOException ex) {
+            Log.e("GoblinRaknetClientDS", ex.toString());
+        }
 
         this.dataSpec = dataSpec;
 
@@ -450,7 +457,7 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
             params = new LinkedHashMap<>();
             for (String pair : query.split("&", -1)) {
                 String[] parts = pair.split("=", -1);
-                params.put(parts[0], parts[1]);
+                params.put(parts[0], parts.length > 1 ? parts[1] : "");
             }
         }
         // A missing key or protocol becomes "" rather than failing the parse.
