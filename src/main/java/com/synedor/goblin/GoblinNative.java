@@ -114,7 +114,7 @@ public final class GoblinNative {
     }
 
     public final void destroyGoblin() {
-        Long pointer = (Long) this.nativePointer.get();
+        Long pointer = (Long) this.nativePointer.getAndSet(null);
         if (pointer != null) {
             long ptr = pointer.longValue();
             // The handle is cleared before the native delete so later calls see null and do not
