@@ -31,7 +31,7 @@ public final class ServiceConfig {
         if ((defaultsMask & 0x10) != 0) {
             host = "";
         } else {
-            host = null;
+            host = cmsHost;
         }
         // Bit 0x20 of defaultsMask replaces the given cmsServer with the empty string.
         if ((defaultsMask & 0x20) != 0) {
@@ -67,7 +67,7 @@ public final class ServiceConfig {
     public int hashCode() {
         // Standard 31-multiplier fold, h = ((((dsn*31 + computerName)*31 + productName)*31 +
         // modelName)*31 + cmsHost)*31 + cmsServer over the fields' hash codes; int overflow wraps.
-        int n = this.dsn.hashCode();
+        int n = this.dsn != null ? this.dsn.hashCode() : 0;
         n = n * 31 + this.computerName.hashCode();
         n = n * 31 + this.productName.hashCode();
         n = n * 31 + this.modelName.hashCode();
