@@ -135,6 +135,8 @@ public final class LoopbackDataSource implements P2pDataSource {
                     LoopbackDataSource.this.buffer.flip();
                 } catch (Exception ex) {
                     Log.e(logTag, ex.toString());
+                    // A chunk that does not fit is dropped; the buffer goes back to read mode over the unread bytes.
+                    LoopbackDataSource.this.buffer.flip();
                 } finally {
                     dataLock.unlock();
                 }
@@ -149,16 +151,26 @@ public final class LoopbackDataSource implements P2pDataSource {
     }
 
 
+    // The unread byte count, read under the lock that onData appends under.
+    private int buffered() {
+        this.lock.lock();
+        try {
+            return this.buffer.remaining();
+        } finally {
+            this.lock.unlock();
+        }
+    }
+
     // Returns false when interrupted while waiting for data.
     private boolean awaitData(final byte[] buffer, final int offset, final int length) {
         // Returns true at once when length is 0 or the source is not opened. Otherwise it polls
-        // every 100 ms with no timeout and no lock held.
+        // every 100 ms with no timeout, until the source is closed.
         if (length > 0 && this.opened) {
             if (this.awaitingData) {
                 this.awaitingData = false;
                 // After an open, the first read waits for 940 bytes, the same size as the sync
                 // prefix.
-                while (this.buffer.remaining() < 940) {
+                while (this.buffered() < 940 && this.opened) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException ex) {
@@ -168,8 +180,8 @@ public final class LoopbackDataSource implements P2pDataSource {
                 }
             }
 
-            // Every read then waits until at least length bytes are buffered.
-            while (this.buffer.remaining() < length) {
+            // Every read then waits until a byte is buffered.
+            while (this.buffered() == 0 && this.opened) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ex2) {
