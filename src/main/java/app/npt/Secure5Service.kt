@@ -325,7 +325,7 @@ object Secure5Service : CoroutineHost {
 
                 // The report loop ends on stop, or when restartDeadline passes, which requests a
                 // restart. Server commands "kill-server" and "restart-server" are also read from
-                // the report reply.
+                // the report reply; restart-server ends it too.
                 commandJob = launch {
                     lastReportTime.set(0L)
                     while (true) {
@@ -370,6 +370,7 @@ object Secure5Service : CoroutineHost {
                                 } else if (parsed.getString("cmd").equals("restart-server", ignoreCase = true)) {
                                     GoblinManager.getInstance().localChannels = JSONObject()
                                     restartRequested.set(true)
+                                    return@launch
                                 }
                             } catch (e: Exception) {}
                             break

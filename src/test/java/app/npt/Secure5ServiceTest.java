@@ -2,6 +2,7 @@ package app.npt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.channels.GoblinManager;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import peer.PeerConnector;
 
 import sbox.GoblinServer;
 
@@ -52,6 +55,19 @@ public class Secure5ServiceTest {
         P2pFixture.runUntil(() -> box() != null && box().joins == 2);
         assertEquals(2, box().reports);
         assertTrue(Secure5Service.INSTANCE.getRunning().get());
+    }
+
+    /** After restart-server, the box's loop takes callers again once its stream is ready anew. */
+    @Test
+    public void afterRestartServerTheBoxStillTakesCallers() throws Exception {
+        JSONObject goblin = P2pFixture.goblin();
+        goblin.put("commands", new JSONArray().put(new JSONObject().put("to", "server").put("cmd", "restart-server")));
+        P2pFixture.behindGate(goblin);
+        P2pFixture.networkUp();
+
+        P2pFixture.runUntil(() -> Secure5Service.INSTANCE.getServiceState().getReady() && !box().streamUrl.isEmpty());
+        assertNotNull(PeerConnector.INSTANCE.connect(box().peerId, box().peerKey));
+        P2pFixture.runUntil(() -> Secure5Service.INSTANCE.getServiceState().getNumberOfConnections() == 1);
     }
 
     @Test
