@@ -283,7 +283,8 @@ object Secure5Service : CoroutineHost {
             // The setting prefs_npt_host, when given, stands for the relay host.
             val relayHost = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_npt_host", null)
                 ?: (args["nptServerHost"] as? String) ?: "relay-server.example"
-            val relayIp = InetAddress.getByName(relayHost).hostAddress ?: ""
+            // A relay host that does not resolve (no network) ends this run, so that a later start begins anew.
+            val relayIp = try { InetAddress.getByName(relayHost).hostAddress ?: "" } catch (e: Exception) { running.set(false); return@launch }
             NptClient.bridge?.setServerHost(relayIp)
             delay(2000)
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
 import app.channels.GoblinManager;
 import app.channels.P2pFixture;
 
@@ -68,6 +72,20 @@ public class Secure5ServiceTest {
         P2pFixture.runUntil(() -> Secure5Service.INSTANCE.getServiceState().getReady() && !box().streamUrl.isEmpty());
         assertNotNull(PeerConnector.INSTANCE.connect(box().peerId, box().peerKey));
         P2pFixture.runUntil(() -> Secure5Service.INSTANCE.getServiceState().getNumberOfConnections() == 1);
+    }
+
+    /** A relay host that does not resolve ends the run: the next network's start runs the service again. */
+    @Test
+    public void relayHostThatDoesNotResolveLeavesTheServiceToStartAgain() throws Exception {
+        P2pFixture.behindGate(P2pFixture.goblin());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        settings.edit().putString("prefs_npt_host", "npt.invalid").commit();
+        P2pFixture.networkUp();
+        P2pFixture.runUntil(() -> box() != null && !Secure5Service.INSTANCE.getRunning().get());
+
+        settings.edit().putString("prefs_npt_host", "127.0.0.1").commit();
+        P2pFixture.networkUp();
+        P2pFixture.runUntil(() -> box().joins == 2 && box().reports > 0);
     }
 
     @Test
