@@ -521,7 +521,13 @@ object Secure5Service : CoroutineHost {
                 }
                 try {
                     URL(streamUrl)
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    // A url that the lookup left unresolved (a custom scheme) fails as a resolve does.
+                    statusMessage = "Resolving fail"
+                    delay(5000)
+                    if (pendingUrl.get() != null) break
+                    continue
+                }
 
                 val request = JSONObject()
                 request.put("url", streamUrl)
@@ -538,18 +544,19 @@ object Secure5Service : CoroutineHost {
 
                 // The server answers either with an encrypted body or with a redirect
                 val resolvedUrl: String? = try {
-                    val response = client.newCall(httpRequest).execute()
-                    if (response.isSuccessful) {
-                        val body = response.body?.string()
-                        if (body != null) {
-                            val json = JSONObject()
-                            json.put("function", "xt.decrypt")
-                            json.put("str", body)
-                            SboxNative.getInstance().sboxJniCall(json.toString())
+                    client.newCall(httpRequest).execute().use { response ->
+                        if (response.isSuccessful) {
+                            val body = response.body?.string()
+                            if (body != null) {
+                                val json = JSONObject()
+                                json.put("function", "xt.decrypt")
+                                json.put("str", body)
+                                SboxNative.getInstance().sboxJniCall(json.toString())
+                            } else null
+                        } else if (response.isRedirect) {
+                            response.header("Location")
                         } else null
-                    } else if (response.isRedirect) {
-                        response.header("Location")
-                    } else null
+                    }
                 } catch (e: Exception) {
                     null
                 }
@@ -588,6 +595,7 @@ object Secure5Service : CoroutineHost {
                                 e.printStackTrace()
                                 emptyList()
                             }
+                            cache.close()
                             // Only the first returned address is used. An empty result keeps the
                             // original host name.
                             val address = addresses.getOrNull(0)
