@@ -376,9 +376,9 @@ class ContentsManager {
 
     fun isFavorite(contents: JSONObject): Boolean {
         try {
-            // This lowercases with the default locale, unlike addFavorite, which uses
+            // This lowercases with the default locale, like addFavorite, which uses
             // Locale.getDefault() explicitly. Both give the same key.
-            val `val` = contents.getString("type").lowercase()
+            val `val` = contents.getString("type").lowercase(Locale.getDefault())
             val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
 
             var combinedKey = xtKey.lowercase()
