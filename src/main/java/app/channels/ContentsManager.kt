@@ -701,8 +701,7 @@ class ContentsManager {
             if (instance == null) {
                 synchronized(this) {
                     if (instance == null) {
-                        instance = ContentsManager()
-                        instance!!.start()
+                        instance = ContentsManager().also { it.start() }
                     }
                 }
             }
