@@ -72,7 +72,7 @@ public final class MainActivity extends FragmentActivity {
     public void onBackPressed() {
         boolean mainShown = true;
         MainFragment fragment = playbackFragment;
-        if (!fragment.isMainShown()) {
+        if (fragment != null && !fragment.isMainShown()) {
             mainShown = false;
         }
         if (!mainShown) {

@@ -119,6 +119,17 @@ public class StartTest {
     }
 
     @Test
+    public void backOnThePrepayScreenShowsTheExitHintAndASecondBackExits() throws Exception {
+        SplashFragment splash = checked();
+        splash.showNotification();
+        MainActivity activity = (MainActivity) splash.requireActivity();
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.backExitView.getVisibility());
+        activity.onBackPressed();
+        BehindGate.runUntil(activity::isFinishing);
+    }
+
+    @Test
     public void aNewerVersionOpensTheUpdateScreenWhoseApkIsDownloadedAndInstalled() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BehindGate.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
