@@ -149,6 +149,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private var isLiveChannelMode = false
     private var liveMode = false
     private var buffering = false
+    // Set when onStop released the player, so that onStart plays the contents again.
+    private var releasedOnStop = false
     @JvmField var backPressedOnce = false
     @JvmField
     var bufferingTimeouts = 0
@@ -451,10 +453,9 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 null
             }
 
-            // type is asserted non-null, so contents without a type throw here. The surrounding
-            // catch then skips playback entirely. These types are looped through the playlist
-            // manager in live mode.
-            if (type!! == "webcast" || type == "19Itv" || type == "event" || type == "cocoaEvt") {
+            // Contents without a type are played as they are. These types are looped through the
+            // playlist manager in live mode.
+            if (type == "webcast" || type == "19Itv" || type == "event" || type == "cocoaEvt") {
                 isPlaylistMode = true
                 liveMode = true
                 playlistManager.listener = this
@@ -475,6 +476,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         }
         liveControlFragment?.showOverlay()
         mainHandler.post(statsUpdater)
+        if (releasedOnStop) {
+            releasedOnStop = false
+            restartPlayContents()
+        }
     }
 
     override fun onStop() {
@@ -497,6 +502,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             exoPlayer!!.stop()
             exoPlayer!!.release()
             exoPlayer = null
+            releasedOnStop = true
         }
 
         try {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import search.AlertDialogFragment;
@@ -211,6 +212,19 @@ public class PlayerActivityTest {
         assertFalse(player.isFinishing());
         press(player, KeyEvent.KEYCODE_BACK);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void contentsWithoutATypePlayAndPlayOnWhenThePlayerComesBackToTheFront() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("contents", new JSONObject().put("id", "clip").put("url", base + "media/101.ts").toString());
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity player = controller.get();
+        ready(player);
+        // Home and back: the player that onStop released is built again on the same contents.
+        controller.pause().stop().restart().resume();
+        runUntil(() -> player.getExoPlayer() != null && player.getExoPlayer().getPlaybackState() == Player.STATE_READY);
+        assertTrue(playing(player).endsWith("media/101.ts"));
     }
 
     @Test
