@@ -144,6 +144,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     lateinit var mBackExitView: View
     var epgFragment: EpgGuide? = null
     private var goblinDataSource: P2pDataSource? = null
+    // The Cronet engine of the last peer or http3 stream, shut down when the next is built and at destroy.
+    private var lastCronetEngine: ExperimentalCronetEngine? = null
 
     var isPlaylistMode = false
     private var isLiveChannelMode = false
@@ -534,6 +536,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             exoPlayer!!.release()
             exoPlayer = null
         }
+        try { lastCronetEngine?.shutdown() } catch (e: Exception) {}
 
         try {
             if (goblinDataSource != null) {
@@ -974,6 +977,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     .enableQuic(true)
                     .setExperimentalOptions(quicOptions.toString())
                     .build()
+                try { lastCronetEngine?.shutdown() } catch (e: Exception) {}
+                lastCronetEngine = cronetEngine
                 val factory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
                     .setTransferListener(bandwidthListener)
                     .setConnectionTimeoutMs(10000)
@@ -1088,6 +1093,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 .enableQuic(true)
                 .setExperimentalOptions(quicOptions.toString())
                 .build()
+            try { lastCronetEngine?.shutdown() } catch (e: Exception) {}
+            lastCronetEngine = cronetEngine
             val factory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
                 .setTransferListener(bandwidthListener)
                 .setConnectionTimeoutMs(20000)
