@@ -111,7 +111,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                         list = ArrayList()
                         history = JSONObject()
                         history!!.put("map", JSONObject())
-                        history!!.put("list", ArrayList<String>())
+                        history!!.put("list", list)
                         contentsManager.recentContents.put(type, history)
                     }
 
