@@ -390,6 +390,8 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                     dns.lookup(host)[0].hostAddress
                 } catch (_: Exception) {
                     host
+                } finally {
+                    cache.close()
                 }
             }.await()
             Log.d("@devtrace", "--ipAddress = " + ipAddress)
