@@ -541,7 +541,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         try {
             if (goblinDataSource != null) {
                 goblinDataSource!!.removeListener(goblinListener)
-                goblinDataSource?.close()
+                goblinDataSource?.release()
                 goblinDataSource = null
             }
         } catch (e: Exception) {
