@@ -239,10 +239,9 @@ public final class PinCodeDialogFragment extends DialogFragment implements Dialo
                     newPin = enteredPin;
 
                     SharedPreferences.Editor edit = prefs.edit();
-                    // clear() wipes every key in the default preferences before the new PIN goes
-                    // in, including "prefs_parental_control_check_pin", which then reads back as
-                    // "everyone".
-                    edit.clear();
+                    // Only the old PIN is removed before the new PIN goes in; the other settings,
+                    // "prefs_parental_control_check_pin" among them, keep their values.
+                    edit.remove("prefs_parental_control_pincode");
                     edit.putString("prefs_parental_control_pincode", newPin);
                     // commit() writes synchronously, so the new PIN is stored before the listener
                     // runs and the dialog closes.

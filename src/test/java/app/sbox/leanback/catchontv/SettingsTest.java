@@ -85,6 +85,7 @@ public class SettingsTest {
         top.findPreference("prefs_parental_control").performClick();
         PreferenceFragment parental = screen(settings);
         assertEquals("prefs_parental_control", parental.getPreferenceScreen().getKey());
+        ((ListPreference) parental.findPreference("prefs_parental_control_check_pin")).setValue("once");
         parental.findPreference("prefs_parental_control_pincode").performClick();
         ShadowLooper.idleMainLooper();
         type(settings, "0000");
@@ -92,6 +93,8 @@ public class SettingsTest {
         type(settings, "4321");
         assertNull(pin(settings));
         assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(settings).getString("prefs_parental_control_pincode", null));
+        // The change keeps the other settings: the PIN is still asked once.
+        assertEquals("once", PreferenceManager.getDefaultSharedPreferences(settings).getString("prefs_parental_control_check_pin", null));
 
         // The hidden key sequence left, right, right, left, left, right turns the player's debug view on.
         for (int key : new int[] {21, 22, 22, 21, 21, 22}) settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
