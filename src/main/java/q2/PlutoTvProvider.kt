@@ -39,7 +39,7 @@ class PlutoTvProvider : Plugin() {
                 }
             } catch (e: Exception) { }
 
-            // Top-level headers seed one map shared by all regions and channels.
+            // Top-level headers seed the map that each region copies.
             objHeaders?.let {
                 objHeaders.keys().forEach {
                     headers.put(it, objHeaders.getString(it))
@@ -65,8 +65,9 @@ class PlutoTvProvider : Plugin() {
                         }
                     } catch (e: Exception) { }
 
-                    // Region headers accumulate into the shared map, so later regions also carry
-                    // earlier regions' headers.
+                    // Region headers go into the region's own copy, so no region carries another
+                    // region's headers.
+                    val headers = JSONObject(headers.toString())
                     headerOjb?.let {
                         try {
                             headerOjb.keys().forEach {
@@ -154,8 +155,8 @@ class PlutoTvProvider : Plugin() {
                             item.put("url", url);
 
                             if(headers.length() > 0) {
-                                // Every item holds the same shared map, so headers added by later
-                                // regions show up on earlier channels too.
+                                // The channels of a region hold its map: the top-level headers and
+                                // the region's own.
                                 item.put("headers", headers);
                             }
 

@@ -221,6 +221,8 @@ public class CoreJobsTest {
         Plugin pluto = manager.getProvidersByName().get("Pluto TV");
         assertEquals(List.of("p1", "p2"), field(pluto.getChannels(), "id"));
         assertEquals(List.of("*Regions", "local"), field(pluto.getFolders(), "groupId"));
+        // A region's channels carry its headers, not those of a region read after it.
+        assertEquals("10.0.0.1", pluto.getChannels().get(0).getJSONObject("headers").getString("X-Forwarded-For"));
         Plugin plex = manager.getProvidersByName().get("Plex TV");
         assertEquals(List.of("x1", "x2"), field(plex.getChannels(), "id"));
         assertEquals(List.of("*Regions", "local"), field(plex.getFolders(), "groupId"));
