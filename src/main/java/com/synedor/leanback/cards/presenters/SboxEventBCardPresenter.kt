@@ -223,6 +223,8 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                 }
             } else if (defaultResId != 0) {
                 mainImageView.setImageResource(defaultResId)
+            } else {
+                Glide.with(context).clear(mainImageView)
             }
 
 
@@ -255,6 +257,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                     if (teamIcon.isNullOrEmpty()) {
                         team1Img.setVisibility(View.GONE)
                     } else {
+                        team1Img.setVisibility(View.VISIBLE)
                         Glide.with(context).load(teamIcon).into(
                             team1Img
                         )
@@ -276,6 +279,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                 if (team1Icon.isNullOrEmpty()) {
                     team1Img.setVisibility(View.GONE)
                 } else {
+                    team1Img.setVisibility(View.VISIBLE)
                     Glide.with(context).load(team1Icon).into(
                         team1Img
                     )
@@ -309,6 +313,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                     if (teamIcon.isNullOrEmpty()) {
                         team2Img.setVisibility(View.GONE)
                     } else {
+                        team2Img.setVisibility(View.VISIBLE)
                         Glide.with(context).load(teamIcon).into(
                             team2Img
                         )
@@ -328,6 +333,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                 if (team2Icon.isNullOrEmpty()) {
                     team2Img.setVisibility(View.GONE)
                 } else {
+                    team2Img.setVisibility(View.VISIBLE)
                     Glide.with(context).load(team2Icon).into(
                         team2Img
                     )

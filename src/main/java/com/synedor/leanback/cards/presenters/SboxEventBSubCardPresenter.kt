@@ -140,6 +140,7 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                 evtLeagueLbl.setVisibility(View.GONE)
             } else {
                 evtLeagueLbl.setText(remTxt)
+                evtLeagueLbl.setVisibility(View.VISIBLE)
             }
 
             val alarmImg = cardView.findViewById<View>(R.id.alarmImg) as ImageView
@@ -178,6 +179,8 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                 }
             } else if (defaultResId != 0) {
                 mainImageView.setImageResource(defaultResId)
+            } else {
+                Glide.with(context).clear(mainImageView)
             }
 
 
@@ -208,6 +211,7 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                     if (teamIcon.isNullOrEmpty()) {
                         team1Img.setVisibility(View.GONE)
                     } else {
+                        team1Img.setVisibility(View.VISIBLE)
                         Glide.with(context).load(teamIcon).into(
                             team1Img
                         )
@@ -215,6 +219,8 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                 } catch (ex: Exception) {
 
                 }
+            } else {
+                (cardView.findViewById<View>(R.id.team1Img) as ImageView).setVisibility(View.GONE)
             }
 
 
@@ -243,12 +249,15 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
                     if (teamIcon.isNullOrEmpty()) {
                         team2Img.setVisibility(View.GONE)
                     } else {
+                        team2Img.setVisibility(View.VISIBLE)
                         Glide.with(context).load(teamIcon).into(
                             team2Img
                         )
                     }
                 } catch (ex: Exception) {
                 }
+            } else {
+                (cardView.findViewById<View>(R.id.team2Img) as ImageView).setVisibility(View.GONE)
             }
 
 

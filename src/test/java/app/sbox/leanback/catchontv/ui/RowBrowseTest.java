@@ -8,6 +8,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.channels.ContentsManager;
 import app.livetv.guide.Gate;
 import app.sbox.leanback.catchontv.MainActivity;
@@ -141,6 +144,39 @@ public class RowBrowseTest {
         PopupMenu feeds = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(feeds != chooser);
         assertEquals("Blues feed", feeds.getMenu().getItem(0).getTitle().toString());
+    }
+
+    /** The card's view bound to each item in turn, as its row's RecyclerView does with a card it reuses. */
+    private static View reuse(View card, Object... items) {
+        View child = card;
+        while (!(child.getParent() instanceof RecyclerView)) child = (View) child.getParent();
+        ItemBridgeAdapter.ViewHolder holder = (ItemBridgeAdapter.ViewHolder) ((RecyclerView) child.getParent()).getChildViewHolder(child);
+        for (Object item : items) {
+            holder.getPresenter().onUnbindViewHolder(holder.getViewHolder());
+            holder.getPresenter().onBindViewHolder(holder.getViewHolder(), item);
+        }
+        return card;
+    }
+
+    @Test
+    public void aReusedEventCardShowsWhatItsNewEventHas() throws Exception {
+        MainActivity activity = Screens.start();
+        rowsOf(Screens.menu(activity, "Home"));
+        // A card of the Matches row (no team logos) reused for the hot event shows both teams' logos.
+        View card = reuse(Screens.card(activity, "Greens vs Whites"), Screens.card(activity, "Blues vs Reds").getTag());
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(card.findViewById(R.id.team1Img).getVisibility(), card.findViewById(R.id.team2Img).getVisibility()));
+        // In the service's folder: Reds vs Blues has no teams and no remark, Blues vs Reds both logos and "Final".
+        rowsOf(Screens.menu(activity, "Events"));
+        Screens.click(activity, "Sport One");
+        SubRowBrowseFragment service = Screens.top(activity, SubRowBrowseFragment.class);
+        Screens.runUntil(() -> service.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment
+                && Screens.names(((SubRowBrowseFragment.ContentGridFragment) service.getContentsFragment()).getAdapter()).equals("Reds vs Blues, Blues vs Reds"));
+        androidx.leanback.widget.ObjectAdapter events = ((SubRowBrowseFragment.ContentGridFragment) service.getContentsFragment()).getAdapter();
+        card = reuse(Screens.card(activity, "Blues vs Reds"), events.get(0));
+        assertEquals(List.of(View.GONE, View.GONE), List.of(card.findViewById(R.id.team1Img).getVisibility(), card.findViewById(R.id.team2Img).getVisibility()));
+        reuse(card, events.get(1));
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), List.of(card.findViewById(R.id.team1Img).getVisibility(),
+                card.findViewById(R.id.team2Img).getVisibility(), card.findViewById(R.id.evtLeagueLbl).getVisibility()));
     }
 
     @Test
