@@ -31,7 +31,7 @@ public class Cam16 {
         this.hue = hue;
         this.chroma = chroma;
         this.lightness = lightness;
-        this.saturation = jstar;
+        this.saturation = s;
         this.aAxis = astar;
         this.bAxis = bstar;
     }
