@@ -104,14 +104,14 @@ public final class LinearDeterminateDelegate extends DrawingDelegate<LinearProgr
   }
 
   @Override
-  public int getPreferredWidth() {
+  public int getPreferredHeight() {
     // This is the same spec value that adjustCanvas uses as drawingHeight.
     return ((LinearProgressIndicatorSpec) spec).trackThickness;
   }
 
   @Override
-  public int getPreferredHeight() {
-    // We don't provide a special default height.
+  public int getPreferredWidth() {
+    // We don't provide a special default width.
     return -1;
   }
 }
