@@ -33,11 +33,12 @@ public final class OutlineTextView extends AppCompatTextView {
     public int outlineColor;
 
     /**
-     * setAttributes does not run here, so outline and shadow fields start at 0. fillColor stays 0
-     * unless setTextColor(int) is called.
+     * Without attributes the outline and shadow fields start at 0 and the fill is the text's own
+     * color.
      */
     public OutlineTextView(Context context) {
         super(context);
+        setAttributes(null);
     }
 
     private final void setAttributes(AttributeSet attributeSet) {
