@@ -40,7 +40,7 @@ public final class MovieProvider extends RecentHistory {
 
     public final class LoadState extends ViewModel {
         public Job job;
-        public boolean loaded;
+        public volatile boolean loaded;
     }
 
     /**

@@ -83,6 +83,7 @@ public final class MainMenuListAdapter extends BaseAdapter {
             if (item.has("iconRes")) {
                 imageView.setImageResource(item.getInt("iconRes"));
             } else {
+                imageView.setImageDrawable(null);
 
                 if (item.has("drawResStr")) {
 
@@ -104,7 +105,7 @@ public final class MainMenuListAdapter extends BaseAdapter {
                         // Looks up the drawable by name in this package at run time.
                         int resId = res.getIdentifier(fileName, (String)"drawable", context.getPackageName());
                         // Any failure here, including resource id 0, is ignored and the image is
-                        // left as it was, which in a reused view may be an earlier icon.
+                        // left empty, not an earlier icon of a reused view.
                         imageView.setImageResource(resId);
 
                     } catch (Exception ex) {

@@ -136,6 +136,12 @@ class SplashFragment : Fragment() {
 		return rootView
 	}
 
+	// The ring's animator loops until cancelled: it stops with the view that shows it.
+	override fun onDestroyView() {
+		loadingDrawable?.animator?.cancel()
+		super.onDestroyView()
+	}
+
 	fun showNotification() {
 		var noti: JSONObject? = null
 		try {

@@ -73,12 +73,13 @@ class SboxProfileCardPresenter(
         titleLbl.text = card.getString("name")
 
         val mainImg = view.findViewById<ImageView>(R.id.main_image)
-        // Icon load failures are ignored, leaving mainImg with its previous content.
+        // A card without an icon clears mainImg instead of keeping the previous card's picture.
         try {
             Glide.with(context)
                 .load(card.getString("icon"))
                 .into(mainImg)
         } catch (ex: Exception) {
+            mainImg.setImageDrawable(null)
         }
     }
 }
