@@ -87,12 +87,13 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                     parentScope.launch {
                         var params = JsonUtils.singleJson("type", "search")
                         params.put("query", searchKeyword)
-                        var result = addon.request(params)
+                        // A failed request or a reply without a list counts as no result.
+                        var result = try { addon.request(params) } catch (e: Exception) { JSONObject() }
                         if (!isActive) { return@launch }
                         // "nextPage" is optional; when it is missing the row simply has no next
                         // page.
                         try { newModel.put("nextPage", result.getJSONObject("nextPage")) } catch (e: Exception) { }
-                        var list : ArrayList<JSONObject> = result.get("list") as ArrayList<JSONObject>
+                        var list : ArrayList<JSONObject> = result.opt("list") as? ArrayList<JSONObject> ?: ArrayList()
                         // An empty addon result removes its row, as the other sources' do.
                         launch(Dispatchers.Main) {
                             if (list.size > 0) { rowListAdapter.addAll(0, list) } else { fragment.rowAdapter!!.remove(row) }

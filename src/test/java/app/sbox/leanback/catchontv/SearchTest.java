@@ -106,6 +106,18 @@ public class SearchTest {
     }
 
     @Test
+    public void anAddonServiceThatFailsLeavesNoRowAndTheOtherSourcesStillShow() throws Exception {
+        MainActivity activity = BehindGate.start(false);
+        // a second service of the "Clips" group, whose server has no such path
+        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").getJSONObject(7).getJSONArray("collections")
+                .put(new JSONObject().put("type", "youtube").put("name", "Old clips").put("url", System.getProperty("sbox.url") + "gone"));
+        SearchFragment search = open(activity);
+        query(search, "harbour");
+        BehindGate.runUntil(() -> rows(search).size() == 3 && rows(search).get(2).contains("night"));
+        assertEquals(List.of("Recent keywords: harbour", "Series: Harbour Days", "Harbour clips: Harbour at dawn Harbour at night"), rows(search));
+    }
+
+    @Test
     public void keywordsAreKeptAndRemovedByTheirMenuAndAnEmptySearchShowsNoResults() throws Exception {
         MainActivity activity = BehindGate.start(false);
         SearchFragment search = open(activity);
