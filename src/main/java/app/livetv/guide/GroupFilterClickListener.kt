@@ -29,9 +29,10 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     adapter.guideFragment!!.recyclerView
                 }
                 // Rows are rebound in place so the checkmarks update without rebuilding the
-                // sidebar; the cast fails if a row is not on screen and has no holder.
+                // sidebar; a row off screen has no holder, so it is marked changed for its next bind.
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
+                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder?
+                    if (v == null) { adapter.notifyItemChanged(index); continue }
                     v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }
                 return
@@ -49,7 +50,8 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     adapter.guideFragment!!.recyclerView
                 }
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder
+                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder?
+                    if (v == null) { adapter.notifyItemChanged(index); continue }
                     v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }
                 return

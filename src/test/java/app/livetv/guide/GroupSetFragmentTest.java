@@ -15,6 +15,12 @@ import app.sbox.leanback.catchontv.SettingsActivity;
 import app.sbox.leanback.catchontv.ui.SettingsFragment;
 import app.sbox.leanback.catchontv.database.PlayDatabaase;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,5 +71,37 @@ public class GroupSetFragmentTest {
         BehindGate.runUntil(() -> picker(settings) == null);
         assertTrue(contents.chGroupFilterMap.getBoolean("news"));
         assertEquals(3, ChannelList.Companion.getInstance().channels.size());
+    }
+
+    @Test
+    public void uncheckAllAndCheckAllReachTheGroupsBelowTheFold() throws Exception {
+        // the stand-in's data with 200 more channels, each in a group of its own
+        Path folder = Files.createTempDirectory("sbox");
+        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
+        JSONObject directory = new JSONObject(Files.readString(folder.resolve("directory.json")));
+        JSONArray lives = directory.getJSONObject("mediaapp://sbox.patch.example/?function=LiveList&co=cot").getJSONArray("list");
+        for (int i = 0; i < 200; i++) lives.put(new JSONObject(lives.getJSONObject(0).toString()).put("id", "ch" + i).put("groupId", "Group " + i));
+        Files.writeString(folder.resolve("directory.json"), directory.toString());
+        System.setProperty("sbox.data", folder.toString());
+        try {
+            ContentsManager.instance = null;
+            ChannelList.instance = null;
+            PlayDatabaase.INSTANCE = null;
+            MainActivity activity = BehindGate.start(true);
+            GroupSetFragment groups = picker(activity);
+            BehindGate.runUntil(() -> groups.getRecyclerView().getChildCount() > 0);
+            assertTrue(groups.getRecyclerView().getChildCount() < 202);
+            groups.unselAllButton.performClick();
+            groups.selAllButton.performClick();
+            groups.unselAllButton.performClick();
+            groups.recyclerView.getChildAt(0).performClick(); // News back on
+            groups.submitButton.performClick();
+            BehindGate.runUntil(() -> activity.playbackFragment != null && picker(activity) == null);
+            ContentsManager contents = ContentsManager.Companion.getInstance();
+            assertFalse(contents.chGroupFilterMap.getBoolean("group 199"));
+            assertEquals(2, ChannelList.Companion.getInstance().channels.size());
+        } finally {
+            System.clearProperty("sbox.data");
+        }
     }
 }
