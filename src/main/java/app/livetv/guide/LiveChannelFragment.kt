@@ -405,7 +405,7 @@ class LiveChannelFragment : Fragment(),
             return
         }
         if (currentChannelId == chId) {
-            showChannelEpg(chId, false, false)
+            EpgLoadRunnable(this, chId, false).run()
         }
     }
 

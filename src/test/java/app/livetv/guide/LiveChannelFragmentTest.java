@@ -8,11 +8,17 @@ import android.view.KeyEvent;
 
 import app.channels.ChannelList;
 import app.channels.ContentsManager;
+import app.channels.ProgramDataManager;
+import app.sbox.leanback.catchontv.BehindGate;
 import app.sbox.leanback.catchontv.PlayerActivity;
 import guide.ChannelRowHolder;
 import guide.EpgListAdapter;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,5 +74,26 @@ public class LiveChannelFragmentTest {
         sport.itemView.performClick();
         assertEquals("sport1", ChannelList.Companion.getInstance().selectedChannel.getString("id"));
         assertFalse(panel.isShowing());
+    }
+
+    @Test
+    public void newProgramsOfTheChannelInFocusReplaceItsList() throws Exception {
+        Path folder = Files.createTempDirectory("sbox");
+        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
+        System.setProperty("sbox.data", folder.toString());
+        try {
+            PlayerActivity activity = Gate.liveTv();
+            LiveChannelFragment panel = activity.playerFragment;
+            panel.chGridView.getChildAt(0).requestFocus();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("news1", ((EpgListAdapter) panel.epgGridView.getAdapter()).channelId);
+            // the server's guide changes to one program all day; the saved one has expired and the channel is asked for
+            Files.writeString(folder.resolve("epg/news.json"), "{\"progs\": [{\"start\": \"00:00\", \"stop\": \"23:59\", \"title\": \"Rolling News\"}]}");
+            ProgramDataManager.Companion.getInstance().getEpgConfig().put("news", "0");
+            ProgramDataManager.Companion.getInstance().updateViewModel.priorityChannelIds.offer("news1");
+            BehindGate.runUntil(() -> ((EpgListAdapter) panel.epgGridView.getAdapter()).mEpgs.get(0).optString("title").equals("Rolling News"));
+        } finally {
+            System.clearProperty("sbox.data");
+        }
     }
 }
