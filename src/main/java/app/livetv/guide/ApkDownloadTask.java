@@ -88,9 +88,10 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
          }
          fos.flush();
          fos.close();
-         // drop the file when the download was interrupted or its size does not match
-         if (!completed || (totalBytesRead != totalBytes)) {
+         // drop the file when the download was interrupted or its size, when known, does not match
+         if (!completed || (totalBytes != -1 && totalBytesRead != totalBytes)) {
             targetFile.delete();
+            return Boolean.FALSE;
          }
       } catch (IOException e) {
          return Boolean.FALSE;
@@ -135,7 +136,7 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
             } catch (Exception e) {
                Intent intent = new Intent(Intent.ACTION_VIEW);
                intent.setDataAndType(Uri.fromFile(new File(filePath.element)), "application/vnd.android.package-archive");
-               intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller/PackageInstallerActivity");
+               intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                fragment.getActivity().startActivity(intent);
             }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,10 +20,15 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -143,6 +151,40 @@ public class StartTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(update.getExternalCacheDir(), "apk/157.apk");
         assertEquals(new File("stubs/data/media/catchontv-1.5.7.apk").length(), apk.length());
+    }
+
+    @Test
+    public void anApkSentWithoutItsLengthIsKeptAndGoesToTheInstallerByNameWhenNoneViewsItsContentUri() throws Exception {
+        // a server that sends the file chunked, with no length; a box whose package installer views file:// apks only
+        byte[] apk = Files.readAllBytes(Path.of("stubs/data/media/catchontv-1.5.7.apk"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        server.start();
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        files.addDataScheme("file");
+        files.addDataType("application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, files);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            JSONObject latest = new JSONObject().put("version", "1.5.8").put("details", "Newer.")
+                    .put("path", "http://127.0.0.1:" + server.getAddress().getPort() + "/catchontv-1.5.8.apk");
+            AppDialogActivity update = Robolectric.buildActivity(AppDialogActivity.class, new Intent().putExtra("jsonObj", latest.toString())).setup().get();
+            GuidedStepFragment screen = (GuidedStepFragment) update.getFragmentManager().findFragmentByTag("leanBackGuidedStepFragment");
+            screen.onGuidedActionClicked(screen.getActions().get(0));
+            BehindGate.runUntil(() -> shadowOf(update).peekNextStartedActivity() != null);
+            assertEquals(installer, shadowOf(update).getNextStartedActivity().getComponent());
+            assertEquals(apk.length, new File(update.getExternalCacheDir(), "apk/158.apk").length());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
