@@ -65,6 +65,7 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
       try {
          Response response = call.execute();
          if (response.code() != 200 && response.code() != 201) {
+            response.close();
             return Boolean.FALSE;
          }
          InputStream is = response.body().source().inputStream();
@@ -150,6 +151,8 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
    @Override
    public void onProgressUpdate(Long[] values) {
       try {
+         // an unknown length (-1) gives no percentage
+         if (values[1] <= 0) return;
          long progress = values[0] * 100 / values[1];
          fragment.getProgressBar()
                  .setProgress((int) progress);
