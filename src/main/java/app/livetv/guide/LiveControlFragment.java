@@ -332,13 +332,13 @@ public final class LiveControlFragment extends Fragment
         float elevation;
         if (b) {
             n = (n2 = 1.4f);
-            elevation = 0.0f;
+            elevation = 10.0f;
         }
         else {
             n = 1.0f;
             n2 = 1.0f;
             n3 = 0.5f;
-            elevation = 10.0f;
+            elevation = 0.0f;
         }
         view.setAlpha(n3);
         view.setScaleX(n2);
