@@ -152,8 +152,10 @@ import java.util.Objects
               mainMenuListAdapter.notifyDataSetChanged()
               if (positionItem == 0) {
                 mArrowUpImg.visibility = View.INVISIBLE
+                mArrowDownImg.visibility = View.VISIBLE
               } else if (positionItem == mainMenuListAdapter.getCount() - 1) {
                 mArrowDownImg.visibility = View.INVISIBLE
+                mArrowUpImg.visibility = View.VISIBLE
               } else {
                 mArrowUpImg.visibility = View.VISIBLE
                 mArrowDownImg.visibility = View.VISIBLE
