@@ -46,6 +46,7 @@ class ContextMenuItemClickListener private constructor(
                 // A missing or unreadable start time stays 0, so only events with a known future
                 // start toggle an alarm; past or live events fall through to playback.
                 if (eventStartTs != 0L && nowTs < eventStartTs) {
+                    alarmToggled = true
                     val alarmManager = AlarmManager.getInstance()
                     if (alarmManager.hasAlarm(event)) {
                         alarmManager.removeAlarm(event)
@@ -72,7 +73,7 @@ class ContextMenuItemClickListener private constructor(
             } catch (ignored: Exception) {
 
             }
-            // Reached only when the grid path toggled an alarm; playback is skipped in that case.
+            // Reached for a future event whose card was not handled above; playback is skipped then.
             if (alarmToggled) {
                 // Redraw the main rows so their cards show the changed alarm as well
                 val contentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
