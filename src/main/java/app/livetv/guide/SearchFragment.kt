@@ -151,6 +151,12 @@ ContentsManager.RefreshListener {
         super.onDestroyView()
     }
 
+    /** A search still running when the screen goes ends with it. */
+    override fun onDestroy() {
+        keywordViewModel.searchJob?.cancel()
+        super.onDestroy()
+    }
+
     companion object {
         var sShowRecent = true
     }
