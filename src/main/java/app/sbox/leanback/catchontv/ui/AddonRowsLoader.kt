@@ -43,7 +43,7 @@ class AddonRowsLoader(
         // This runs even when the first page failed, and paging then starts with an empty
         // nextPage, so the loop does not run.
         SboxApplication.mainActivity!!.setBusyVisible(false)
-        scope.launch(fragment.scope) {
+        scope.launch {
             PagedRowsLoader(nextPage, fragment, presenterSelector)(this)
         }
     }

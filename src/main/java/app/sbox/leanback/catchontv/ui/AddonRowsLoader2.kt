@@ -87,8 +87,8 @@ class AddonRowsLoader2(
         // the busy indicator is always hidden.
         SboxApplication.mainActivity!!.setBusyVisible(false)
 
-        // Following pages; a failed page is tried again
-        launch(fragment.scope) {
+        // Following pages, on the main thread as the rows; a failed page is tried again
+        launch {
             // This loop stops only once a fetched page has no "nextPage" key. A fetch that throws
             // leaves nextUrl unchanged.
             while (nextUrl.isNotEmpty()) {
@@ -134,6 +134,7 @@ class AddonRowsLoader2(
                 // page.
                 val headerItem = HeaderItem(i.toLong(), finalTitle)
                 val listRow = CardListRow(headerItem, objectAdapter, list[i])
+                fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
 
                 var stuffs = ArrayList<JSONObject>()
                 try { stuffs = list[i].get("list") as ArrayList<JSONObject> }

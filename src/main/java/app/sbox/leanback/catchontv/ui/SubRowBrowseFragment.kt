@@ -630,6 +630,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 val rowAdapter = crow.adapter as ArrayObjectAdapter
                 rowAdapter.addAll(0, curOutput)
             } else if (rowItem.has("addon")) {
+                if (rowItem.has("isLoading") && rowItem.getBoolean("isLoading")) return
                 rowItem.put("isLoading", true);
                 var nextUrl = "";
                 try {if (!rowItem.isNull("nextUrl")) nextUrl = rowItem.getString("nextUrl")} catch (_:Exception) {};

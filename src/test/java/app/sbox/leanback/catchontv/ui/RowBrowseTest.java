@@ -20,9 +20,14 @@ import search.PinCodeDialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +71,22 @@ public class RowBrowseTest {
         Files.writeString(new File(files, "recentContents.dat").toPath(),
                 new JSONObject().put("live", new JSONObject().put("list", List.of(ids).toString()).put("map", map)).toString());
         Files.writeString(new File(files, "favMap.dat").toPath(), "{\"live\":{\"sport1\":true}}");
+    }
+
+    /** The backend stand-in's data for this test: a copy of the example's with the file changed (sbox.data). */
+    private static void data(String file, UnaryOperator<String> change) throws Exception {
+        if (System.getProperty("sbox.data") == null) {
+            Path folder = Files.createTempDirectory("sbox");
+            FileUtils.copyDirectory(new File("stubs/data"), folder.toFile());
+            System.setProperty("sbox.data", folder.toString());
+        }
+        Path path = Path.of(System.getProperty("sbox.data"), file);
+        Files.writeString(path, change.apply(Files.readString(path)));
+    }
+
+    @After
+    public void exampleData() {
+        System.clearProperty("sbox.data");
     }
 
     @Test
@@ -222,6 +243,42 @@ public class RowBrowseTest {
         Screens.click(activity, "Storm over the pier");
         assertTrue(Screens.player(activity).getBooleanExtra("usePlayList", false));
         assertEquals("v2", app.channels.PlaylistManager.getInstance().playList.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void addonFolderShowsTheRowsOfEachPageAndPagesARowOnce() throws Exception {
+        // Eleven playlists, ten a page: the first has twelve clips, the others one.
+        JSONArray videos = new JSONArray(), ids = new JSONArray(), playlists = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            videos.put(new JSONObject().put("type", "vod").put("id", "c" + i).put("name", "Clip " + i));
+            ids.put("c" + i);
+        }
+        for (int i = 1; i <= 11; i++) playlists.put(new JSONObject().put("id", "p" + i).put("name", "List " + i).put("videos", i == 1 ? ids : new JSONArray().put("c1")));
+        String addon = new JSONObject().put("pageSize", 10).put("videos", videos).put("playlists", playlists).toString();
+        data("addon.json", t -> addon);
+        MainActivity activity = Screens.start();
+        Screens.menu(activity, "Clips");
+        Screens.click(activity, "Harbour clips");
+        SubRowBrowseFragment.ContentRowsFragment rows = folderRows(activity);
+        // The second page's playlist is a row too.
+        Screens.runUntil(() -> rows.getRowsAdapter().size() == 11);
+        assertEquals("List 11: Clip 1", loaded(rows.getRowsAdapter()).get(10));
+        // Selections near the row's end while its next page loads fetch that page once.
+        Screens.focus(activity, Screens.card(activity, "Clip 2"));
+        Screens.focus(activity, Screens.card(activity, "Clip 3"));
+        Screens.runUntil(() -> Screens.rows(rows.getRowsAdapter()).get(0).endsWith("Clip 12"));
+        Screens.idle(500);
+        assertEquals("List 1: Clip 1, Clip 2, Clip 3, Clip 4, Clip 5, Clip 6, Clip 7, Clip 8, Clip 9, Clip 10, Clip 11, Clip 12",
+                Screens.rows(rows.getRowsAdapter()).get(0));
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+        // The service's playlists as a main-menu item: rows of each page too.
+        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").put(new JSONObject().put("title", "Clip lists")
+                .put("type", "youtube").put("addon", new addons.AddonClient(base() + "addon")).put("url", "{\"type\":\"playlists\"}"));
+        activity.playbackFragment.populateMenuList();
+        RowBrowseFragment lists = Screens.menu(activity, "Clip lists");
+        Screens.runUntil(() -> lists.getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment
+                && ((RowBrowseFragment.ContentRowsFragment) lists.getCurrentFragment()).getRowsAdapter().size() == 11);
+        assertEquals("List 11: Clip 1", rowsOf(lists).get(10));
     }
 
     @Test
