@@ -77,23 +77,25 @@ class AddonRowsLoader(
             // An empty nextPage ends paging; the first page sets it only when its response has a
             // nextPage object.
             while (nextPage.length > 0) {
-                // a failed request is tried again with the same page URL
+                // a failed request ends the paging
                 nextPageResponse = try {
                     val addonClient = fragment.contents.get("addon") as AddonClient
                     scope.async(Dispatchers.IO) {
                         PageFetcher(addonClient, nextPage)()
                     }.await() as JSONObject
                 } catch (_: Exception) {
-                    // A failed or non-object response leaves nextPage unchanged, so the same page
-                    // is requested again with no delay or retry limit.
+                    // A failed or non-object response empties nextPage, so no page is requested
+                    // again.
+                    nextPage = ""
                     continue
                 }
                 if (nextPageResponse.has("nextPage")) {
                     try {
-                        // If nextPage is present but not an object, nextPage keeps its old value
-                        // and the same page is loaded again on the next pass.
+                        // If nextPage is present but not an object, there is no next page and
+                        // paging ends after this one.
                         nextPage = nextPageResponse.getJSONObject("nextPage").toString()
                     } catch (_: Exception) {
+                        nextPage = ""
                     }
                 } else {
                     nextPage = ""

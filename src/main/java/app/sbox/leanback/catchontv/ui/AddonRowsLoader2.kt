@@ -87,10 +87,10 @@ class AddonRowsLoader2(
         // the busy indicator is always hidden.
         SboxApplication.mainActivity!!.setBusyVisible(false)
 
-        // Following pages, on the main thread as the rows; a failed page is tried again
+        // Following pages, on the main thread as the rows; a failed page ends them
         launch {
-            // This loop stops only once a fetched page has no "nextPage" key. A fetch that throws
-            // leaves nextUrl unchanged.
+            // This loop stops once a fetched page has no "nextPage" object, or a fetch throws and
+            // empties nextUrl.
             while (nextUrl.isNotEmpty()) {
                 try {
                     val ac = fragment.contents.get("addon") as AddonClient
@@ -98,7 +98,7 @@ class AddonRowsLoader2(
                         ac.fetch(nextUrl)
                     }.await()
                     nextUrl = loadNextPage(listRows, nextUrl)
-                } catch (_: Exception) {}
+                } catch (_: Exception) { nextUrl = "" }
             }
         }
     }
@@ -110,13 +110,13 @@ class AddonRowsLoader2(
     private fun loadNextPage(listRows: JSONObject, currentNextUrl: String): String {
         var nextUrl = currentNextUrl
         try {
-            // If "nextPage" is present but is not an object, the previous value is kept, so the
-            // same page is fetched again.
+            // If "nextPage" is present but is not an object, there is no next page either, so the
+            // same page is not fetched again.
             if (!listRows.has("nextPage")) {
                 nextUrl = ""
             } else {
                 try { nextUrl = listRows.getJSONObject("nextPage").toString() }
-                catch (_: Exception) {}
+                catch (_: Exception) { nextUrl = "" }
             }
 
             val list = listRows.get("list") as ArrayList<JSONObject>
