@@ -445,6 +445,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             try {if (!theItem.isNull(fieldName)) theURL = theItem.getString(fieldName)} catch (_:Exception) {};
             if (theURL.isEmpty()) {
                 theItem.put("isLoading", false);
+                if (focusReturn) SboxApplication.mainActivity!!.setBusyVisible( false );
                 return;
             }
             CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(ref(theURL), this@ContentGridFragment, ref(theItem), focusReturn)() }
