@@ -103,7 +103,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 // An episode with no thumb of its own falls back to the show's
                                 // thumb.
                                 if(!ep.has("thumb")){
-                                    ep.put("thumb",fragment.contents.getString("thumb"))
+                                    ep.putOpt("thumb",fragment.contents.opt("thumb"))
                                 }
                                 if(mediaInfo.length()>0){
                                     ep.put("mediaInfo",mediaInfo)
@@ -133,7 +133,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                         for(i in 0 until items.length()){
                             val ep = items.getJSONObject(i)
                             if(!ep.has("thumb")){
-                                ep.put("thumb",fragment.contents.getString("thumb"))
+                                ep.putOpt("thumb",fragment.contents.opt("thumb"))
                             }
                             if(mediaInfo.length()>0){
                                 ep.put("mediaInfo",mediaInfo)
@@ -167,7 +167,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                         for(i in 0 until items.length()){
                                             val ep = items.getJSONObject(i)
                                             if(!ep.has("thumb")){
-                                                ep.put("thumb",fragment.contents.getString("thumb"))
+                                                ep.putOpt("thumb",fragment.contents.opt("thumb"))
                                             }
                                             if(mediaInfo.length()>0){
                                                 ep.put("mediaInfo",mediaInfo)

@@ -103,9 +103,9 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                             val runTime = try {
                                 if (!infoRoot.isNull("episode_run_time")) infoRoot.getString("episode_run_time") else "0"
                             } catch (ignore: Exception) { "0" }
-                            // Not guarded: a run time like "45 min" throws here, skipping
-                            // mediaInfo, seasons and episodes through the outer catch.
-                            val duration = runTime.toInt()
+                            // A run time that is empty or not a number, like "45 min", gives no
+                            // duration.
+                            val duration = runTime.toIntOrNull() ?: 0
                             if (duration > 0) mediaInfoObj.put("duration", duration)
                         }
                         

@@ -390,4 +390,33 @@ public class RowBrowseTest {
         Screens.runUntil(() -> Screens.rows(replay.getContentRows().getRowsAdapter()).get(0).contains("Close"));
         assertEquals(List.of("null: Full match, Highlights, Close"), Screens.rows(replay.getContentRows().getRowsAdapter()));
     }
+
+    @Test
+    public void seriesDetailsWithoutARunTimeOrThumbsShowTheirEpisodes() throws Exception {
+        data("xtream.json", t -> t.replace("\"episode_run_time\": \"1\"", "\"episode_run_time\": \"\""));
+        // A show of the directory, a series whose episodes come in its seasons or a season's pages, none with a thumb.
+        data("directory.json", t -> t.replaceFirst("\\{", """
+                {"omniiptv://shows/": {"list": [{"type": "folder", "name": "Shows", "url": "omniiptv://shows/list"}]},
+                 "omniiptv://shows/list": {"list": [{"type": "dynamic", "name": "Harbour show", "url": "omniiptv://shows/show"}]},
+                 "omniiptv://shows/show": {"type": "series", "seasons": [
+                  {"name": "Season 1", "seasonNum": 1, "episodes": [{"name": "Episode 1", "num": 1}, {"name": "Episode 2", "num": 2}]},
+                  {"name": "Season 2", "seasonNum": 2, "pageEpInfo": {"list": [{"name": "Episode 3"}]}}]},"""));
+        MainActivity activity = Screens.start();
+        rowsOf(Screens.menu(activity, "Series"));
+        Screens.click(activity, "Harbour Days");
+        ContentsDetailFragment series = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(series.getContentRows().getRowsAdapter()).size() == 2);
+        assertEquals("Season 1: Episode 1, Episode 2", Screens.rows(series.getContentRows().getRowsAdapter()).get(1));
+        Screens.key(activity, KeyEvent.KEYCODE_BACK);
+
+        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
+                .put(new JSONObject().put("title", "Shows").put("type", "folder").put("url", "omniiptv://shows/"));
+        activity.playbackFragment.populateMenuList();
+        rowsOf(Screens.menu(activity, "Shows"));
+        Screens.click(activity, "Harbour show");
+        ContentsDetailFragment show = Screens.top(activity, ContentsDetailFragment.class);
+        Screens.runUntil(() -> Screens.rows(show.getContentRows().getRowsAdapter()).size() == 2);
+        Screens.idle(500);
+        assertEquals(List.of("Season 2: Episode 3", "Season 1: Episode 1, Episode 2"), Screens.rows(show.getContentRows().getRowsAdapter()));
+    }
 }
