@@ -151,6 +151,32 @@ public class StartTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(update.getExternalCacheDir(), "apk/157.apk");
         assertEquals(new File("stubs/data/media/catchontv-1.5.7.apk").length(), apk.length());
+        // Update again installs the downloaded file; on a device whose package installer takes only file urls, through it.
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addDataScheme("file");
+        files.addDataType("application/vnd.android.package-archive");
+        shadowOf(update.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(update.getPackageManager()).addIntentFilterForActivity(installer, files);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.onGuidedActionClicked(screen.getActions().get(0));
+        assertEquals("com.android.packageinstaller.PackageInstallerActivity", shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateWithoutDetailsStillOffersItsScreen() throws Exception {
+        Path data = Files.createTempDirectory("sbox");
+        Files.writeString(data.resolve("startup.json"), "{\"latestApp\": {\"version\": \"1.5.7\", \"mustUpdate\": false, \"path\": \"catchontv-1.5.7.apk\"}}");
+        System.setProperty("sbox.data", data.toString());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BehindGate.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            AppDialogActivity update = Robolectric.buildActivity(AppDialogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            GuidedStepFragment screen = (GuidedStepFragment) update.getFragmentManager().findFragmentByTag("leanBackGuidedStepFragment");
+            assertEquals("Update", screen.getActions().get(0).getTitle().toString());
+        } finally {
+            System.clearProperty("sbox.data");
+        }
     }
 
     @Test

@@ -107,7 +107,7 @@ class AppDialogFragment(val updateInfo: JSONObject) : GuidedStepFragment()
                     i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
                     i.setClassName(
                         "com.android.packageinstaller",
-                        "com.android.packageinstaller/PackageInstallerActivity"
+                        "com.android.packageinstaller.PackageInstallerActivity"
                     )
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(i)
@@ -151,7 +151,7 @@ class AppDialogFragment(val updateInfo: JSONObject) : GuidedStepFragment()
         try {
             val r = resources
             val name = r.getString(AppInfo.getAppNameResId())
-            val description = Html.fromHtml(updateInfo.getString("details")).toString()
+            val description = Html.fromHtml(updateInfo.optString("details")).toString()
             val icon = resources.getDrawable(AppInfo.getAppIconResId())
             tv_guid = GuidanceStylist.Guidance(name, description, "", icon)
         } catch (ex: JSONException) {
