@@ -152,15 +152,9 @@ public class StartTest {
         File apk = new File(update.getExternalCacheDir(), "apk/157.apk");
         assertEquals(new File("stubs/data/media/catchontv-1.5.7.apk").length(), apk.length());
         // Update again installs the downloaded file; on a device whose package installer takes only file urls, through it.
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
-        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
-        files.addDataScheme("file");
-        files.addDataType("application/vnd.android.package-archive");
-        shadowOf(update.getPackageManager()).addActivityIfNotPresent(installer);
-        shadowOf(update.getPackageManager()).addIntentFilterForActivity(installer, files);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName installer = fileOnlyInstaller();
         screen.onGuidedActionClicked(screen.getActions().get(0));
-        assertEquals("com.android.packageinstaller.PackageInstallerActivity", shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(installer, shadowOf(update).getNextStartedActivity().getComponent());
     }
 
     @Test
@@ -191,14 +185,7 @@ public class StartTest {
             }
         });
         server.start();
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
-        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
-        files.addCategory(Intent.CATEGORY_DEFAULT);
-        files.addDataScheme("file");
-        files.addDataType("application/vnd.android.package-archive");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, files);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName installer = fileOnlyInstaller();
         try {
             JSONObject latest = new JSONObject().put("version", "1.5.8").put("details", "Newer.")
                     .put("path", "http://127.0.0.1:" + server.getAddress().getPort() + "/catchontv-1.5.8.apk");
@@ -231,5 +218,18 @@ public class StartTest {
         bitmap.getPixels(pixels, 0, 400, 0, 0, 400, 400);
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)));
         assertEquals("https://example.org/pay", new QRCodeReader().decode(binary).getText());
+    }
+
+    /** The box's package installer, which views file:// apks only; an activity no filter matches is not started. */
+    private static ComponentName fileOnlyInstaller() throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        files.addDataScheme("file");
+        files.addDataType("application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, files);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        return installer;
     }
 }
