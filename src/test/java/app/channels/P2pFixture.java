@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,10 +38,7 @@ public final class P2pFixture {
      * Returns the backend's base url.
      */
     public static String behindGate(JSONObject goblin) throws Exception {
-        Path folder = Files.createTempDirectory("sbox");
-        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
-        Files.writeString(folder.resolve("goblin.json"), goblin.toString());
-        System.setProperty("sbox.data", folder.toString());
+        Files.writeString(BehindGate.dataCopy().resolve("goblin.json"), goblin.toString());
         String base = call(new JSONObject().put("function", "http.getBaseUrl"));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SecurexService.class),

@@ -18,7 +18,6 @@ import app.sbox.leanback.catchontv.database.PlayDatabaase;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,13 +75,11 @@ public class GroupSetFragmentTest {
     @Test
     public void uncheckAllAndCheckAllReachTheGroupsBelowTheFold() throws Exception {
         // the stand-in's data with 200 more channels, each in a group of its own
-        Path folder = Files.createTempDirectory("sbox");
-        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
+        Path folder = BehindGate.dataCopy();
         JSONObject directory = new JSONObject(Files.readString(folder.resolve("directory.json")));
         JSONArray lives = directory.getJSONObject("mediaapp://sbox.patch.example/?function=LiveList&co=cot").getJSONArray("list");
         for (int i = 0; i < 200; i++) lives.put(new JSONObject(lives.getJSONObject(0).toString()).put("id", "ch" + i).put("groupId", "Group " + i));
         Files.writeString(folder.resolve("directory.json"), directory.toString());
-        System.setProperty("sbox.data", folder.toString());
         try {
             ContentsManager.instance = null;
             ChannelList.instance = null;

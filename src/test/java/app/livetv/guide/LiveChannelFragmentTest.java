@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,9 +77,7 @@ public class LiveChannelFragmentTest {
 
     @Test
     public void newProgramsOfTheChannelInFocusReplaceItsList() throws Exception {
-        Path folder = Files.createTempDirectory("sbox");
-        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
-        System.setProperty("sbox.data", folder.toString());
+        Path folder = BehindGate.dataCopy();
         try {
             PlayerActivity activity = Gate.liveTv();
             LiveChannelFragment panel = activity.playerFragment;

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -61,6 +62,14 @@ public final class BehindGate {
         // The update screen that the stand-in's newer version opened at the start is left aside.
         shadowOf(activity).clearNextStartedActivities();
         return activity;
+    }
+
+    /** A copy of the example data (stubs/data) in a new folder, made the backend stand-in's (sbox.data) for a test to change. */
+    public static Path dataCopy() throws Exception {
+        Path folder = Files.createTempDirectory("sbox");
+        FileUtils.copyDirectory(Path.of("stubs/data").toFile(), folder.toFile());
+        System.setProperty("sbox.data", folder.toString());
+        return folder;
     }
 
     /** Robolectric's codec shadows stand for the MPEG audio (layer II) decoder that the stand-in's streams need. */

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ContentsManager;
 import app.livetv.guide.Gate;
+import app.sbox.leanback.catchontv.BehindGate;
 import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.R;
 import app.sbox.leanback.catchontv.manager.AlarmManager;
@@ -24,7 +25,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,11 +75,7 @@ public class RowBrowseTest {
 
     /** The backend stand-in's data for this test: a copy of the example's with the file changed (sbox.data). */
     private static void data(String file, UnaryOperator<String> change) throws Exception {
-        if (System.getProperty("sbox.data") == null) {
-            Path folder = Files.createTempDirectory("sbox");
-            FileUtils.copyDirectory(new File("stubs/data"), folder.toFile());
-            System.setProperty("sbox.data", folder.toString());
-        }
+        if (System.getProperty("sbox.data") == null) BehindGate.dataCopy();
         Path path = Path.of(System.getProperty("sbox.data"), file);
         Files.writeString(path, change.apply(Files.readString(path)));
     }
