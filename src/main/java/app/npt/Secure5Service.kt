@@ -294,6 +294,8 @@ object Secure5Service : CoroutineHost {
             restartRequested.set(false)
             inBackground.set(try { SboxApplication.instance!!.inBackground } catch (e: Exception) { true })
 
+            // A listener that an earlier session announced after it was stopped is not this session's.
+            pendingListenerInfo.set(null)
             nptManager.start(args)
 
             // The listener is adopted only once the session reports connected and a peer has been
