@@ -108,7 +108,7 @@ public final class SboxHttpClient {
             String cfp = ClientCertificate.getCfp();
             char[] charArray = cfp.toCharArray();
             ks.load(keyStoreStream, charArray);
-            kmf.init(ks, null);
+            kmf.init(ks, charArray);
             SSLContext instance3 = SSLContext.getInstance("SSL");
             instance3.init(kmf.getKeyManagers(), trustManagers, new SecureRandom());
             sslSocketFactory = instance3.getSocketFactory();
@@ -232,7 +232,7 @@ public final class SboxHttpClient {
             String cfp = ClientCertificate.getCfp();
             char[] charArray = cfp.toCharArray();
             ks.load(keyStoreStream, charArray);
-            kmf.init(ks, null);
+            kmf.init(ks, charArray);
             SSLContext instance3 = SSLContext.getInstance("SSL");
             instance3.init(kmf.getKeyManagers(), trustManagers, new SecureRandom());
             sslSocketFactory = instance3.getSocketFactory();

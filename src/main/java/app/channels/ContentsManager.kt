@@ -455,12 +455,15 @@ class ContentsManager {
         }
     }
 
-    /** Puts the keyword first in recentKeywords, dropping an earlier one of the same name, and saves. */
+    /**
+     * Puts the keyword first in recentKeywords, dropping an earlier one of the same name or that it
+     * extends (the text typed on the way to it), and saves.
+     */
     fun addKeyword(keyword: JSONObject) {
         val keywords = JSONArray().put(keyword)
         for (i in 0 until recentKeywords.length()) {
             val old = recentKeywords.optJSONObject(i)
-            if (old != null && old.optString("name") != keyword.optString("name")) keywords.put(old)
+            if (old != null && !keyword.optString("name").startsWith(old.optString("name"))) keywords.put(old)
         }
         recentKeywords = keywords
         try {

@@ -1214,7 +1214,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 val kmf = KeyManagerFactory.getInstance("X509")
                 val ks = KeyStore.getInstance("PKCS12")
                 ks.load(ClientCertificate.openKeyStore(), ClientCertificate.getCfp().toCharArray())
-                kmf.init(ks, null)
+                kmf.init(ks, ClientCertificate.getCfp().toCharArray())
                 val sslContext = SSLContext.getInstance("SSL")
                 sslContext.init(kmf.keyManagers, trustManagers, SecureRandom())
                 sslContext.socketFactory
@@ -1489,6 +1489,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         } else {
             isLiveChannelMode = false
+            liveMode = false
             try {
                 hideEpg()
                 playerFragment!!.hide()

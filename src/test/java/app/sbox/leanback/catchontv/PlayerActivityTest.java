@@ -124,6 +124,10 @@ public class PlayerActivityTest {
         press(player, KeyEvent.KEYCODE_DPAD_DOWN);
         runUntil(() -> ChannelList.Companion.getInstance().selectedChannel.optString("id").equals("news1"));
         ready(player);
+        // Contents without a channel (a reminder's) leave live mode: played once, not looped.
+        player.changeContents(new JSONObject().put("id", "clip").put("url", base + "media/101.ts"));
+        runUntil(() -> player.getExoPlayer() != null && player.getExoPlayer().getCurrentMediaItem() != null && playing(player).endsWith("media/101.ts"));
+        assertEquals(Player.REPEAT_MODE_OFF, player.getExoPlayer().getRepeatMode());
     }
 
     @Test

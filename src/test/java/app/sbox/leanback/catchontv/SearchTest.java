@@ -123,7 +123,7 @@ public class SearchTest {
         SearchFragment search = open(activity);
         query(search, "");
         query(search, "zzz");
-        query(search, "road");
+        for (String typed : new String[] {"r", "ro", "roa", "road"}) query(search, typed); // typed a letter at a time
         BehindGate.runUntil(() -> rows(search).size() == 2 && !rows(search).get(1).endsWith(":"));
         query(search, "nothing like it");
         BehindGate.runUntil(() -> rows(search).size() == 1);
