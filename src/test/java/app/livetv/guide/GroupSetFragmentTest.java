@@ -42,12 +42,17 @@ public class GroupSetFragmentTest {
         return null;
     }
 
-    @Test
-    public void channelGroupsArePickedOnTheFirstRunAndFromSettings() throws Exception {
+    /** The first run, on the channel-group picker, with the process singletons made anew. */
+    private static MainActivity firstRun() throws Exception {
         ContentsManager.instance = null;
         ChannelList.instance = null;
         PlayDatabaase.INSTANCE = null;
-        MainActivity activity = BehindGate.start(true);
+        return BehindGate.start(true);
+    }
+
+    @Test
+    public void channelGroupsArePickedOnTheFirstRunAndFromSettings() throws Exception {
+        MainActivity activity = firstRun();
         GroupSetFragment groups = picker(activity);
         BehindGate.runUntil(() -> groups.getRecyclerView().getChildCount() == 2); // News, Sports
         groups.unselAllButton.performClick();
@@ -81,10 +86,7 @@ public class GroupSetFragmentTest {
         for (int i = 0; i < 200; i++) lives.put(new JSONObject(lives.getJSONObject(0).toString()).put("id", "ch" + i).put("groupId", "Group " + i));
         Files.writeString(folder.resolve("directory.json"), directory.toString());
         try {
-            ContentsManager.instance = null;
-            ChannelList.instance = null;
-            PlayDatabaase.INSTANCE = null;
-            MainActivity activity = BehindGate.start(true);
+            MainActivity activity = firstRun();
             GroupSetFragment groups = picker(activity);
             BehindGate.runUntil(() -> groups.getRecyclerView().getChildCount() > 0);
             assertTrue(groups.getRecyclerView().getChildCount() < 202);
