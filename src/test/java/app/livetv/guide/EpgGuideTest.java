@@ -70,10 +70,15 @@ public class EpgGuideTest {
         Gate.menu(activity, KeyEvent.KEYCODE_MENU, "Add to favourites");
         assertTrue(ContentsManager.Companion.getInstance().isFavorite(ChannelList.Companion.getInstance().getChannelsById().getJSONObject("sport1")));
 
-        // RIGHT to the next program, still to come: the window follows it; a click sets its reminder with its icon, a second click removes it
+        // RIGHT to the first program that starts past the window (one inside it leaves the window where it is), still to come:
+        // the window follows it; a click sets its reminder with its icon, a second click removes it
         firstProgram(grid, 2).requestFocus();
-        Gate.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        ProgramItemView next = (ProgramItemView) activity.getWindow().getDecorView().findFocus();
+        long windowEnd = GuideTimeline.getInstance().getEndMs();
+        ProgramItemView next;
+        do {
+            Gate.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            next = (ProgramItemView) activity.getWindow().getDecorView().findFocus();
+        } while (next.entry.getStartMs() < windowEnd);
         assertTrue(next.entry.getStartMs() > System.currentTimeMillis());
         assertEquals(next.entry.getStartMs(), GuideTimeline.getInstance().getStartMs());
         assertShowsWindowStart(grid, 1);
