@@ -534,10 +534,10 @@ object Secure5Service : CoroutineHost {
                 val request = JSONObject()
                 request.put("url", streamUrl)
                 request.put("nxt", true)
-                val clientBuilder = GoblinHooks.nptListener.fillBuilder(
+                val clientBuilder = GoblinHooks.httpSetup.fillClientBuilder(
                     OkHttpClient.Builder().followRedirects(false), request
                 )
-                val requestBuilder = GoblinHooks.nptListener.fillBuilderStrict(Request.Builder(), request, true)
+                val requestBuilder = GoblinHooks.httpSetup.fillRequestBuilder(Request.Builder(), request, true)
                 clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
                 clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
                 val client = clientBuilder.build()

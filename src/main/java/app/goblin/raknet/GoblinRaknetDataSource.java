@@ -158,8 +158,8 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
                     streamError = ex;
                 }
                 // Throttles reporting to at most once per 1000 ms of uptime.
-                if (GoblinHooks.systemProperty.uptimeMillis() - lastStatsReportMillis >= 1000) {
-                    lastStatsReportMillis = GoblinHooks.systemProperty.uptimeMillis();
+                if (GoblinHooks.clock.uptimeMillis() - lastStatsReportMillis >= 1000) {
+                    lastStatsReportMillis = GoblinHooks.clock.uptimeMillis();
                     // Logs only when the buffer is at least 80% full: 0.8 * 12582912 ≈ 10066330
                     // bytes.
                     if (available >= MAX_CACHE_SIZE * 0.8) {
@@ -230,7 +230,7 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
     @Override
     public long open(DataSpec dataSpec) {
         Log.i("GoblinRaknetClientDS", "[@p2p] open");
-        readDeadlineMillis = GoblinHooks.systemProperty.uptimeMillis() + timeout;
+        readDeadlineMillis = GoblinHooks.clock.uptimeMillis() + timeout;
         lastStatsReportMillis = 0;
         peakBufferedBytes = 0;
         streamError = null;
@@ -287,13 +287,13 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
 
         // With no bytes and the 10 s deadline passed, playback ends instead of waiting forever.
         if (read == 0) {
-            if (readDeadlineMillis <= GoblinHooks.systemProperty.uptimeMillis()) {
+            if (readDeadlineMillis <= GoblinHooks.clock.uptimeMillis()) {
                 Log.i("GoblinRaknetClientDS", "[@p2p] read timeout!");
                 return C.RESULT_END_OF_INPUT;
             }
         } else if (read > 0) {
             // Each successful read pushes the deadline 10 s further out.
-            readDeadlineMillis = GoblinHooks.systemProperty.uptimeMillis() + timeout;
+            readDeadlineMillis = GoblinHooks.clock.uptimeMillis() + timeout;
         }
 
         if (read > 0 && firstData) {

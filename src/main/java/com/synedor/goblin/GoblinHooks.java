@@ -1,23 +1,23 @@
 package com.synedor.goblin;
 
 import goblin.net.Clock;
-import goblin.net.JsonAdapter;
+import goblin.net.HttpSetup;
 
 public final class GoblinHooks {
-    public static Clock systemProperty;
+    public static Clock clock;
     public static Logger logger;
-    public static JsonAdapter nptListener;
+    public static HttpSetup httpSetup;
 
-    public static void setPeerListener(Clock listener) {
-        systemProperty = listener;
+    public static void setClock(Clock clock) {
+        GoblinHooks.clock = clock;
     }
 
-    public static void setNptListener(JsonAdapter listener) {
-        nptListener = listener;
+    public static void setHttpSetup(HttpSetup httpSetup) {
+        GoblinHooks.httpSetup = httpSetup;
     }
 
-    public static void setLogger(Logger listener) {
-        logger = listener;
+    public static void setLogger(Logger logger) {
+        GoblinHooks.logger = logger;
     }
 
     public interface Logger {

@@ -43,7 +43,7 @@ public class GoblinRaknetDataSourceTest {
     }
 
     private static byte[] peerStream() throws Exception {
-        GoblinHooks.setPeerListener(SystemClock::uptimeMillis);
+        GoblinHooks.setClock(SystemClock::uptimeMillis);
         GoblinHooks.setLogger(new GoblinHooks.Logger() {
             public int debug(String tag, String msg) { return 0; }
             public int info(String tag, String msg) { return 0; }

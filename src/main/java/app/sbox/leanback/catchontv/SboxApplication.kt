@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import network.NetworkListener
+import network.StreamHttpSetup
 import app.channels.GoblinManager
-import peer.ChannelPeerListener
+import peer.UptimeClock
 import com.synedor.goblin.GoblinHooks
 
 /**
@@ -67,13 +67,13 @@ class SboxApplication : Application() {
 
         // configure goblin library
         val goblinManager = GoblinManager.getInstance()
-        val peerListener = ChannelPeerListener()
-        val networkListener = NetworkListener
-        // The logger hook receives the manager's networkListener, not the NetworkListener object
-        // given as the NPT listener.
+        val peerListener = UptimeClock()
+        val networkListener = StreamHttpSetup
+        // The logger hook receives the manager's networkListener, not the StreamHttpSetup object
+        // given as the HTTP set-up.
         val logger = goblinManager.networkListener
-        GoblinHooks.setPeerListener(peerListener)
-        GoblinHooks.setNptListener(networkListener)
+        GoblinHooks.setClock(peerListener)
+        GoblinHooks.setHttpSetup(networkListener)
         GoblinHooks.setLogger(logger)
     }
 

@@ -4,6 +4,6 @@ import android.os.SystemClock
 import goblin.net.Clock
 
 /** The clock the goblin data sources time their statistics and read deadlines with. */
-class ChannelPeerListener : Clock {
+class UptimeClock : Clock {
     override fun uptimeMillis(): Long = SystemClock.uptimeMillis()
 }

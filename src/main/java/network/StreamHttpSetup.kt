@@ -1,7 +1,7 @@
 package network
 
 import credentials.CookieStore
-import goblin.net.JsonAdapter
+import goblin.net.HttpSetup
 import http.SboxHttpClient
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -12,8 +12,8 @@ import org.json.JSONObject
  * client gets the app client's TLS setup and cookie jar, the request the app's user agent and
  * the cot_pc session cookie.
  */
-object NetworkListener : JsonAdapter {
-    override fun fillBuilder(builder: OkHttpClient.Builder, obj: JSONObject): OkHttpClient.Builder {
+object StreamHttpSetup : HttpSetup {
+    override fun fillClientBuilder(builder: OkHttpClient.Builder, request: JSONObject): OkHttpClient.Builder {
         val client = SboxHttpClient.factory.getInstance().createClient(false)
         val trustManager = client.x509TrustManager
         if (trustManager != null) {
@@ -22,12 +22,12 @@ object NetworkListener : JsonAdapter {
         return builder.cookieJar(client.cookieJar)
     }
 
-    override fun fillBuilderStrict(builder: Request.Builder, obj: JSONObject, isDoc: Boolean): Request.Builder {
+    override fun fillRequestBuilder(builder: Request.Builder, request: JSONObject, isDoc: Boolean): Request.Builder {
         builder.header("User-Agent", SboxHttpClient.factory.getInstance().userAgent)
         val cookie = CookieStore.pcCookie
         if (cookie.isNotEmpty()) {
             builder.header("Cookie", "cot_pc=$cookie")
         }
-        return builder.url(obj.getString("url"))
+        return builder.url(request.getString("url"))
     }
 }
