@@ -23,9 +23,8 @@ public final class NptEventHandler implements NativeEventHandler {
 
   @Override
   public void onEvent(GoblinHooks.GoblinEvent eventId, String eventData) {
-	// cases are ordinals of the event enum
-	switch (eventId.ordinal()) {
-	  case 1 -> {
+	switch (eventId) {
+	  case EVENT_CREATED -> {
 		try {
 		  // Malformed JSON, or a missing required field, is swallowed and onPeerConnected is then
 		  // not called.
@@ -36,22 +35,22 @@ public final class NptEventHandler implements NativeEventHandler {
 		}
 	  }
 
-	  case 2 -> session.listener.onError("npts connection fail");
+	  case EVENT_NPTS_CONNECTION_FAILED -> session.listener.onError("npts connection fail");
 
 	  // Connects with the session's current peerId and peerKey as read at event time.
-	  case 3 -> nptNative.connectToPeerById(session.peerId, session.peerKey);
-	  case 6 -> session.listener.onError("npt fail");
-	  case 8 -> session.listener.onError("target not connected");
-	  case 10 -> session.listener.onError("connection failed");
-	  case 13 -> session.listener.onError("event no gree incoming connections");
-	  case 17 -> {
-		// Event 17 reports an error only for this exact payload; any other value is ignored.
+	  case EVENT_CONNECTED_TO_NPTS -> nptNative.connectToPeerById(session.peerId, session.peerKey);
+	  case EVENT_NPT_FAILED -> session.listener.onError("npt fail");
+	  case EVENT_TARGET_NOT_CONNECTED -> session.listener.onError("target not connected");
+	  case EVENT_CONNECTION_FAILED -> session.listener.onError("connection failed");
+	  case EVENT_NO_FREE_INCOMING_CONNECTIONS -> session.listener.onError("event no gree incoming connections");
+	  case EVENT_MESSAGE_ID -> {
+		// EVENT_MESSAGE_ID reports an error only for this exact payload; any other value is ignored.
 		if (Objects.equals(eventData, "ID_NAT_TARGET_UNRESPONSIVE")) {
 		  session.listener.onError("target unresponsive");
 		}
 	  }
 
-	  case 18 -> {
+	  case EVENT_NPT_COMPLETED -> {
          try {
 			var parsed = (NptSucceededEventData) NptClient.json.decodeFromString(SerializersKt.serializer(NptClient.json.getSerializersModule(), Reflection.typeOf(NptSucceededEventData.class)), eventData);
 			session.listener.onSucceeded(parsed.localPeerId, parsed.localAddress, parsed.remotePeerId, parsed.remoteAddress);
@@ -59,8 +58,8 @@ public final class NptEventHandler implements NativeEventHandler {
 		  catch (Exception ignored) {
 		  }
 	  }
-	  case 19 -> session.listener.onError("connection to target lost");
-	  case 20 -> session.listener.onError("target unresponsive");
+	  case EVENT_CONNECTION_TO_TARGET_LOST -> session.listener.onError("connection to target lost");
+	  case EVENT_TARGET_UNRESPONSIVE -> session.listener.onError("target unresponsive");
 	}
   }
 

@@ -96,9 +96,8 @@ public final class NptSession {
 	nptNative.addListener(new NativeEventHandler() {
 	  @Override
 	  public void onEvent(GoblinHooks.GoblinEvent eventId, String eventData) {
-		// cases are ordinals of the event enum
-		switch (eventId.ordinal()) {
-		  case 1 -> {
+		switch (eventId) {
+		  case EVENT_CREATED -> {
 			try {
 			  // Status is reported false before parsing, so it is sent even if the payload fails
 			  // to parse.
@@ -112,13 +111,13 @@ public final class NptSession {
 			nptNative.listen(2);
 		  }
 
-		  case 2 -> listener.onStatus(false);
-		  case 3 -> listener.onStatus(true);
+		  case EVENT_NPTS_CONNECTION_FAILED -> listener.onStatus(false);
+		  case EVENT_CONNECTED_TO_NPTS -> listener.onStatus(true);
 
 		  // the comparison result is not used
-		  case 17 -> Objects.equals(eventData, "ID_NAT_TARGET_UNRESPONSIVE");
+		  case EVENT_MESSAGE_ID -> Objects.equals(eventData, "ID_NAT_TARGET_UNRESPONSIVE");
 
-		  case 18 -> {
+		  case EVENT_NPT_COMPLETED -> {
 			try {
 			  var success = (NptSucceededEventData) json.decodeFromString(SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(NptSucceededEventData.class)), eventData);
 			  listener.onSucceeded(success.localPeerId, success.localAddress, success.remotePeerId, success.remoteAddress);
