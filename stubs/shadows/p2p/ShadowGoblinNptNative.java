@@ -49,8 +49,8 @@ public class ShadowGoblinNptNative {
             return thread;
         });
         engine.execute(() -> ShadowGoblinNative.awaitHandle(real.nativePointer, handle));
-        fire(1, new JSONObject(Map.of("peerId", peerId, "address", address, "key", UUID.randomUUID().toString())));
-        fire(3, "");
+        fire(GoblinEvent.EVENT_CREATED.ordinal(), new JSONObject(Map.of("peerId", peerId, "address", address, "key", UUID.randomUUID().toString())));
+        fire(GoblinEvent.EVENT_CONNECTED_TO_NPTS.ordinal(), "");
         return handle;
     }
 
@@ -66,9 +66,9 @@ public class ShadowGoblinNptNative {
             fire(GoblinEvent.EVENT_TARGET_NOT_CONNECTED.ordinal(), "");
             return;
         }
-        target.fire(18, new JSONObject(Map.of("localPeerId", target.peerId, "localAddress", target.address,
+        target.fire(GoblinEvent.EVENT_NPT_COMPLETED.ordinal(), new JSONObject(Map.of("localPeerId", target.peerId, "localAddress", target.address,
                 "remotePeerId", peerId, "remoteAddress", address)));
-        fire(18, new JSONObject(Map.of("localPeerId", peerId, "localAddress", address,
+        fire(GoblinEvent.EVENT_NPT_COMPLETED.ordinal(), new JSONObject(Map.of("localPeerId", peerId, "localAddress", address,
                 "remotePeerId", target.peerId, "remoteAddress", target.address)));
     }
 
