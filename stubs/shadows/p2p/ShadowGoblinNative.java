@@ -41,8 +41,8 @@ public class ShadowGoblinNative {
     private long lastStatsAt;
 
     @Implementation
-    protected long _createGoblin(boolean isServer, int port, boolean enableRelay, String localKey, int maxConnections,
-                                 boolean enableLogging) {
+    protected long _createGoblin(boolean isServer, int port, boolean enableRelay, String nptServerHost, int nptServerPort,
+                                 boolean useSrt) {
         long handle = lastHandle.incrementAndGet();
         createdAt = lastStatsAt = System.currentTimeMillis();
         engine = Executors.newSingleThreadExecutor(run -> {

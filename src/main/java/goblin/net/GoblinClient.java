@@ -41,8 +41,8 @@ public final class GoblinClient {
   public String peerHost = "";
   public int peerPort;
   
-  public GoblinClient(int port, boolean isServer, String nptServerHost, int logType, boolean verbose) {
-	nativeClient = new GoblinNative(true, port, isServer, nptServerHost, logType, verbose);
+  public GoblinClient(int port, boolean isServer, String nptServerHost, int nptServerPort, boolean useSrt) {
+	nativeClient = new GoblinNative(true, port, isServer, nptServerHost, nptServerPort, useSrt);
 
 	listeners = new CopyOnWriteArrayList<>();
 

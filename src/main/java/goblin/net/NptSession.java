@@ -62,9 +62,9 @@ public final class NptSession {
    * start() returns early.
    */
   public void stop() {
-	var native1 = nptNative;
-	if (native1 != null) {
-	  native1.destroy();
+	var running = nptNative;
+	if (running != null) {
+	  running.destroy();
 	}
 	nptNative = null;
 	started = false;

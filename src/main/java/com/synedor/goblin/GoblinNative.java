@@ -13,12 +13,12 @@ import kotlin.Unit;
  */
 public final class GoblinNative {
     public static final AtomicInteger instanceCount;
-    public final boolean enableLogging;
+    public final boolean useSrt;
     public final boolean enableRelay;
     public final boolean isServer;
     public CopyOnWriteArrayList<NativeEventHandler> listeners;
-    public final String localKey;
-    public final int maxConnections;
+    public final String nptServerHost;
+    public final int nptServerPort;
     public final AtomicReference<Long> nativePointer;
     public final int port;
 
@@ -29,13 +29,13 @@ public final class GoblinNative {
         instanceCount = new AtomicInteger(0);
     }
 
-    public GoblinNative(boolean isServer, int port, boolean enableRelay, String localKey, int maxConnections, boolean enableLogging) {
+    public GoblinNative(boolean isServer, int port, boolean enableRelay, String nptServerHost, int nptServerPort, boolean useSrt) {
         this.isServer = isServer;
         this.port = port;
         this.enableRelay = enableRelay;
-        this.localKey = localKey;
-        this.maxConnections = maxConnections;
-        this.enableLogging = enableLogging;
+        this.nptServerHost = nptServerHost;
+        this.nptServerPort = nptServerPort;
+        this.useSrt = useSrt;
         this.listeners = new CopyOnWriteArrayList<>();
         this.nativePointer = new AtomicReference<>(null);
         // Counts live instances across the process; finalize decrements it, so the logged value
@@ -57,7 +57,7 @@ public final class GoblinNative {
 
     public final native void _connectToPeer(long pointer, String peerId, String key);
     public final native void _connectToPeerWithIp(long pointer, String ip, int port, String key);
-    public final native long _createGoblin(boolean isServer, int port, boolean enableRelay, String localKey, int maxConnections, boolean enableLogging);
+    public final native long _createGoblin(boolean isServer, int port, boolean enableRelay, String nptServerHost, int nptServerPort, boolean useSrt);
     public final native void _deleteGoblin(long pointer);
     public final native void _disconnectToPeer(long pointer, String peerId);
     public final native void _disconnectToPeer0(long pointer);
@@ -72,7 +72,7 @@ public final class GoblinNative {
      */
     public final void createGoblin() {
         if (this.nativePointer.get() == null) {
-            this.nativePointer.set(_createGoblin(isServer, port, enableRelay, localKey, maxConnections, enableLogging));
+            this.nativePointer.set(_createGoblin(isServer, port, enableRelay, nptServerHost, nptServerPort, useSrt));
         }
     }
 

@@ -36,7 +36,7 @@ public final class GoblinNptNative {
     private static final void log(int priority, String msg) {
     }
 
-    public final native void _connect(long pointer, String id, String ip);
+    public final native void _connect(long pointer, String id, String key);
     public final native long _create(boolean isServer, String host, int port);
     public final native void _delete(long pointer);
     public final native void _listen(long pointer, int port);
