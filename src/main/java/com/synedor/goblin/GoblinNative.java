@@ -105,7 +105,7 @@ public final class GoblinNative {
     public final Unit connectToPeerByIp(String peerIp, int port, String peerKey) {
         // A null handle means not created or already destroyed; the call is then skipped and null
         // is returned instead of Unit.
-        Long pointer = (Long) this.nativePointer.get();
+        Long pointer = this.nativePointer.get();
         if (pointer == null) {
             return null;
         }
@@ -114,7 +114,7 @@ public final class GoblinNative {
     }
 
     public final void destroyGoblin() {
-        Long pointer = (Long) this.nativePointer.getAndSet(null);
+        Long pointer = this.nativePointer.getAndSet(null);
         if (pointer != null) {
             long ptr = pointer.longValue();
             // The handle is cleared before the native delete so later calls see null and do not

@@ -69,7 +69,7 @@ public final class GoblinNptNative {
     }
 
     public final void destroy() {
-        Long pointer = (Long) this.nativePointer.get();
+        Long pointer = this.nativePointer.get();
         if (pointer != null) {
             long ptr = pointer.longValue();
             // Cleared before delete so no later call passes a freed handle.
