@@ -3,41 +3,39 @@ package app.goblin.raknet;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 /**
- * In-memory cache whose entries are only ever appended. A lookup returns entries matching the key
+ * In-memory jar whose cookies are only ever appended. A lookup returns cookies matching the url
  * whose expiry is not earlier than the current wall-clock time in milliseconds.
  */
 public final class EventCache implements CookieJar {
 
-    public final List<Cookie> entries;
+    public final List<Cookie> cookies;
 
     public EventCache() {
-        this.entries = new ArrayList<>();
+        this.cookies = new ArrayList<>();
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl key) {
-        Intrinsics.checkNotNullParameter(key, "url");
+    public List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> list = new ArrayList<>();
         final long time = System.currentTimeMillis();
-        for (final Cookie entry : this.entries) {
-            if (entry.matches(key) && entry.expiresAt() >= time) {
-                list.add(entry);
+        for (final Cookie cookie : this.cookies) {
+            if (cookie.matches(url) && cookie.expiresAt() >= time) {
+                list.add(cookie);
             }
         }
         return list;
     }
 
     /**
-     * The key is not consulted; every element of list is appended, repeats included.
+     * The url is not consulted; every element of list is appended, repeats included.
      */
     @Override
-    public void saveFromResponse(HttpUrl key, List<Cookie> list) {
-        entries.addAll(list);
+    public void saveFromResponse(HttpUrl url, List<Cookie> list) {
+        cookies.addAll(list);
     }
 }
