@@ -85,8 +85,8 @@ public final class SboxHttpClient {
 
         Retrofit.Builder proxyBuilder = new Retrofit.Builder();
         proxyBuilder.baseUrl(baseUrl);
-        ScalarsConverterFactory factory = ScalarsConverterFactory.create();
-        proxyBuilder.addConverterFactory(factory);
+        ScalarsConverterFactory converterFactory = ScalarsConverterFactory.create();
+        proxyBuilder.addConverterFactory(converterFactory);
         proxyBuilder.client(okHttpClient);
         Retrofit proxyRetrofit = proxyBuilder.build();
         this.proxy = proxyRetrofit.create(HttpProxy.class);
@@ -102,16 +102,16 @@ public final class SboxHttpClient {
         TrustManager[] trustManagers = defaultTrustManagers();
         SSLSocketFactory sslSocketFactory;
         try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             InputStream keyStoreStream = ClientCertificate.openKeyStore();
-            String cfp = ClientCertificate.getCfp();
-            char[] charArray = cfp.toCharArray();
-            ks.load(keyStoreStream, charArray);
-            kmf.init(ks, charArray);
-            SSLContext instance3 = SSLContext.getInstance("SSL");
-            instance3.init(kmf.getKeyManagers(), trustManagers, new SecureRandom());
-            sslSocketFactory = instance3.getSocketFactory();
+            String password = ClientCertificate.getCfp();
+            char[] passwordChars = password.toCharArray();
+            keyStore.load(keyStoreStream, passwordChars);
+            keyManagerFactory.init(keyStore, passwordChars);
+            SSLContext clientContext = SSLContext.getInstance("SSL");
+            clientContext.init(keyManagerFactory.getKeyManagers(), trustManagers, new SecureRandom());
+            sslSocketFactory = clientContext.getSocketFactory();
         } catch (Exception e) {
             // Without a usable client certificate, fall back to a context without key managers.
             SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -138,13 +138,13 @@ public final class SboxHttpClient {
     }
 
     private static TrustManager[] defaultTrustManagers() throws NoSuchAlgorithmException {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         try {
-            tmf.init((KeyStore) null);
+            trustManagerFactory.init((KeyStore) null);
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }
-        return tmf.getTrustManagers();
+        return trustManagerFactory.getTrustManagers();
     }
 
     public final String fetchResponse(JSONObject json) throws JSONException {
@@ -168,43 +168,43 @@ public final class SboxHttpClient {
                 headers.put(next, headersObject.getString(next));
             }
         }
-        String localCookie = CookieStore.getCookie();
+        String cookie = CookieStore.getCookie();
         boolean nucm = false;
         try {
             nucm = json.getBoolean("nucm");
         } catch (Exception e) {
             // "nucm" is optional
         }
-        if (!nucm && (localCookie == null ? 0 : localCookie.length()) != 0) {
-            headers.put("Cookie", localCookie);
+        if (!nucm && (cookie == null ? 0 : cookie.length()) != 0) {
+            headers.put("Cookie", cookie);
         }
         try {
             HttpProxy httpProxy2 = this.proxy;
             Response<ResponseBody> response = httpProxy2.request(url, headers).execute();
             if (response.isSuccessful()) {
                 CookieStore.saveCookie(response.raw().header("Set-Cookie"));
-                byte[] respData = response.body().bytes();
+                byte[] data = response.body().bytes();
                 try {
-                    String drstr = CoroutineScopeFactory.decompress(respData);
-                    return drstr;
+                    String text = CoroutineScopeFactory.decompress(data);
+                    return text;
                 } catch (Exception primaryError) {
                     try {
-                        String drstr2 = StringsKt.decodeToString(respData);
-                        return drstr2;
+                        String text = StringsKt.decodeToString(data);
+                        return text;
                     } catch (Exception fallbackError) {
-                        return new String(respData, Charsets.UTF_8);
+                        return new String(data, Charsets.UTF_8);
                     }
                 }
             }
-            byte[] respData2 = response.errorBody().bytes();
-            String drStr = "";
+            byte[] errorData = response.errorBody().bytes();
+            String errorText = "";
             try {
-                drStr = CoroutineScopeFactory.decompress(respData2);
+                errorText = CoroutineScopeFactory.decompress(errorData);
             } catch (Exception primaryError) {
                 try {
-                    drStr = StringsKt.decodeToString(respData2);
+                    errorText = StringsKt.decodeToString(errorData);
                 } catch (Exception fallbackError) {
-                    drStr = new String(respData2, Charsets.UTF_8);
+                    errorText = new String(errorData, Charsets.UTF_8);
                 }
             }
             int code = response.code();
@@ -219,23 +219,23 @@ public final class SboxHttpClient {
     public final OkHttpClient createClient(boolean followRedirects) throws KeyManagementException, NoSuchAlgorithmException {
         JSONObject json = JsonUtils.singleJson("function", "http.getBaseUrl");
         SboxNative sboxNative = SboxNative.Companion.getInstance();
-        String jstr = json.toString();
-        sboxNative.sboxJniCall(jstr);
+        String request = json.toString();
+        sboxNative.sboxJniCall(request);
         HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
         logger.setLevel(HttpLoggingInterceptor.Level.NONE);
         TrustManager[] trustManagers = defaultTrustManagers();
         SSLSocketFactory sslSocketFactory;
         try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             InputStream keyStoreStream = ClientCertificate.openKeyStore();
-            String cfp = ClientCertificate.getCfp();
-            char[] charArray = cfp.toCharArray();
-            ks.load(keyStoreStream, charArray);
-            kmf.init(ks, charArray);
-            SSLContext instance3 = SSLContext.getInstance("SSL");
-            instance3.init(kmf.getKeyManagers(), trustManagers, new SecureRandom());
-            sslSocketFactory = instance3.getSocketFactory();
+            String password = ClientCertificate.getCfp();
+            char[] passwordChars = password.toCharArray();
+            keyStore.load(keyStoreStream, passwordChars);
+            keyManagerFactory.init(keyStore, passwordChars);
+            SSLContext clientContext = SSLContext.getInstance("SSL");
+            clientContext.init(keyManagerFactory.getKeyManagers(), trustManagers, new SecureRandom());
+            sslSocketFactory = clientContext.getSocketFactory();
         } catch (Exception e) {
             // Without a usable client certificate, fall back to a context without key managers.
             SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -267,19 +267,19 @@ public final class SboxHttpClient {
             String cookie = list.get(index);
             List<String> parts = StringsKt.split(cookie, new String[]{";"}, false, 0);
             String[] cookiePair = (String[]) StringsKt.split(parts.toArray(new String[0])[0], new String[]{"="}, false, 0).toArray(new String[0]);
-            String pName = cookiePair[0];
-            StringBuilder pValue = new StringBuilder();
-            int size1 = cookiePair.length;
-            int index3 = 1;
-            while (index3 < size1) {
-                int index4 = index3 + 1;
-                String separator = pValue.length() == 0 ? "" : "=";
-                String temp = cookiePair[index3];
-                pValue.append(separator).append(temp);
-                index3 = index4;
+            String name = cookiePair[0];
+            StringBuilder value = new StringBuilder();
+            int partCount = cookiePair.length;
+            int i = 1;
+            while (i < partCount) {
+                int next = i + 1;
+                String separator = value.length() == 0 ? "" : "=";
+                String part = cookiePair[i];
+                value.append(separator).append(part);
+                i = next;
             }
-            if (pValue.length() != 0) {
-                result.put(pName, pValue.toString());
+            if (value.length() != 0) {
+                result.put(name, value.toString());
             }
         }
         return result;
@@ -291,16 +291,16 @@ public final class SboxHttpClient {
         }
 
         public final SboxHttpClient getInstance() throws KeyManagementException, NoSuchAlgorithmException, JSONException {
-            SboxHttpClient sc = SboxHttpClient.instance;
-            if (sc != null)
-                return sc;
+            SboxHttpClient client = SboxHttpClient.instance;
+            if (client != null)
+                return client;
             synchronized (this) {
-                sc = SboxHttpClient.instance;
-                if (sc == null) {
-                    sc = new SboxHttpClient();
-                    SboxHttpClient.instance = sc;
+                client = SboxHttpClient.instance;
+                if (client == null) {
+                    client = new SboxHttpClient();
+                    SboxHttpClient.instance = client;
                 }
-                return sc;
+                return client;
             }
         }
     }
