@@ -179,18 +179,15 @@ public final class SboxHttpClient {
             headers.put("Cookie", cookie);
         }
         try {
-            HttpProxy httpProxy2 = this.proxy;
-            Response<ResponseBody> response = httpProxy2.request(url, headers).execute();
+            Response<ResponseBody> response = this.proxy.request(url, headers).execute();
             if (response.isSuccessful()) {
                 CookieStore.saveCookie(response.raw().header("Set-Cookie"));
                 byte[] data = response.body().bytes();
                 try {
-                    String text = CoroutineScopeFactory.decompress(data);
-                    return text;
+                    return CoroutineScopeFactory.decompress(data);
                 } catch (Exception primaryError) {
                     try {
-                        String text = StringsKt.decodeToString(data);
-                        return text;
+                        return StringsKt.decodeToString(data);
                     } catch (Exception fallbackError) {
                         return new String(data, Charsets.UTF_8);
                     }
@@ -207,11 +204,9 @@ public final class SboxHttpClient {
                     errorText = new String(errorData, Charsets.UTF_8);
                 }
             }
-            int code = response.code();
             // The decoded error body is not handed back to the caller.
             return "";
         } catch (Exception e) {
-            String message = e.getMessage();
             return "";
         }
     }
@@ -266,7 +261,7 @@ public final class SboxHttpClient {
         for (int index = 0; index < size; index++) {
             String cookie = list.get(index);
             List<String> parts = StringsKt.split(cookie, new String[]{";"}, false, 0);
-            String[] cookiePair = (String[]) StringsKt.split(parts.toArray(new String[0])[0], new String[]{"="}, false, 0).toArray(new String[0]);
+            String[] cookiePair = StringsKt.split(parts.get(0), new String[]{"="}, false, 0).toArray(new String[0]);
             String name = cookiePair[0];
             StringBuilder value = new StringBuilder();
             int partCount = cookiePair.length;
