@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
@@ -111,8 +110,6 @@ public final class LoopbackDataSource implements P2pDataSource {
         this.eventListener = (NativeEventHandler) new NativeEventHandler() {
             @Override
             public void onEvent(final GoblinHooks.GoblinEvent eventId, final String eventArg) {
-                Intrinsics.checkNotNullParameter(eventId, "eventId");
-                Intrinsics.checkNotNullParameter(eventArg, "eventData");
                 final Iterator<DataSourceListener> iterator = LoopbackDataSource.this.listeners.iterator();
                 while (iterator.hasNext()) {
                     final DataSourceListener dataSourceListener = iterator.next();
@@ -122,7 +119,6 @@ public final class LoopbackDataSource implements P2pDataSource {
 
             @Override
             public void onData(final byte[] data) {
-                Intrinsics.checkNotNullParameter(data, "data");
                 final ReentrantLock dataLock = LoopbackDataSource.this.lock;
                 dataLock.lock();
                 try {
@@ -199,9 +195,8 @@ public final class LoopbackDataSource implements P2pDataSource {
      */
     @Override
     public long open(final DataSpec dataSpec) {
-        Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         this.dataSpec = dataSpec;
-        Log.i(this.logTag, Intrinsics.stringPlus("[@p2p] open: ", dataSpec.uri));
+        Log.i(this.logTag, "[@p2p] open: " + dataSpec.uri);
         this.needsSyncReset = true;
         if (this.opened) {
             this.awaitingData = true;
@@ -215,7 +210,6 @@ public final class LoopbackDataSource implements P2pDataSource {
 
     @Override
     public void addTransferListener(final TransferListener transferListener) {
-        Intrinsics.checkNotNullParameter(transferListener, "transferListener");
     }
 
     @Override
@@ -235,7 +229,6 @@ public final class LoopbackDataSource implements P2pDataSource {
      */
     @Override
     public int read(final byte[] buffer, final int offset, final int length) {
-        Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (!this.awaitData(buffer, offset, length)) {
             return 0;
         }
@@ -289,13 +282,11 @@ public final class LoopbackDataSource implements P2pDataSource {
 
     @Override
     public void addListener(final DataSourceListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.add(listener);
     }
 
     @Override
     public void removeListener(final DataSourceListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.remove(listener);
     }
 
