@@ -107,7 +107,7 @@ public final class LoopbackDataSource implements P2pDataSource {
         this.awaitingData = true;
         this.needsSyncReset = true;
         this.listeners = new CopyOnWriteArrayList<>();
-        this.eventListener = (NativeEventHandler) new NativeEventHandler() {
+        this.eventListener = new NativeEventHandler() {
             @Override
             public void onEvent(final GoblinHooks.GoblinEvent eventId, final String eventArg) {
                 final Iterator<DataSourceListener> iterator = LoopbackDataSource.this.listeners.iterator();
@@ -140,8 +140,7 @@ public final class LoopbackDataSource implements P2pDataSource {
         };
         // Capacity is 3145728 * 4 = 12582912 bytes. Setting limit and position to 0 leaves the
         // buffer empty in read mode.
-        ByteBuffer allocate = ByteBuffer.allocate(3145728 * 4);
-        this.buffer = allocate;
+        this.buffer = ByteBuffer.allocate(3145728 * 4);
         this.buffer.limit(0);
         this.buffer.position(0);
     }
@@ -203,8 +202,7 @@ public final class LoopbackDataSource implements P2pDataSource {
             return -1L;
         }
         this.opened = true;
-        GoblinManager server = GoblinManager.INSTANCE;
-        server.getGoblinServer().addListener(this.eventListener);
+        GoblinManager.INSTANCE.getGoblinServer().addListener(this.eventListener);
         return -1L;
     }
 
@@ -216,8 +214,7 @@ public final class LoopbackDataSource implements P2pDataSource {
     public void close() {
         Log.i(this.logTag, "[@p2p] close");
         if (this.opened) {
-            GoblinManager server = GoblinManager.INSTANCE;
-            server.getGoblinServer().listeners.remove(this.eventListener);
+            GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
             this.opened = false;
         }
     }
@@ -275,8 +272,7 @@ public final class LoopbackDataSource implements P2pDataSource {
      */
     @Override
     public Statistics getStatistics() {
-        GoblinManager server = GoblinManager.INSTANCE;
-        final GoblinManager.State value = server.getState().getValue();
+        final GoblinManager.State value = GoblinManager.INSTANCE.getState().getValue();
         return new Statistics(value.downloaded, value.uploaded, value.downloadSpeed, value.uploadSpeed, 0.0, 0.0, 0.0);
     }
 
@@ -292,8 +288,7 @@ public final class LoopbackDataSource implements P2pDataSource {
 
     @Override
     public void release() {
-        GoblinManager server = GoblinManager.INSTANCE;
-        server.getGoblinServer().listeners.remove(this.eventListener);
+        GoblinManager.INSTANCE.getGoblinServer().listeners.remove(this.eventListener);
     }
 
 }
