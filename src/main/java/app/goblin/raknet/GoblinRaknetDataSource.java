@@ -144,11 +144,10 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
             // failures instead of throwing them.
             @Override
             public void onData(byte[] data) {
-                PipedOutputStream oos = outputStream;
                 int available = 0;
                 try {
                     // Only the most recent failure is kept until the next once-per-second report.
-                    oos.write(data, 0, data.length);
+                    outputStream.write(data, 0, data.length);
                     available = inputStream.available();
                     if (available > peakBufferedBytes) {
                         peakBufferedBytes = available;
@@ -267,12 +266,11 @@ public final class GoblinRaknetDataSource implements P2pDataSource {
             return 0;
         }
 
-        PipedInputStream oos = inputStream;
         int read = 0;
         try {
-            int available = oos.available();
+            int available = inputStream.available();
             if (available != 0) {
-                read = oos.read(buffer, offset, available > length ? length : available);
+                read = inputStream.read(buffer, offset, available > length ? length : available);
             } else if (!streamActive.get() || peerDisconnected.get()) {
                 Log.i("GoblinRaknetClientDS", "End of input buffer");
                 return C.RESULT_END_OF_INPUT;
