@@ -37,13 +37,13 @@ public final class SecurexNative {
         System.loadLibrary("securexNative");
     }
 
-    public final native int add(int x);
+    public final native int add(int port);
 
     public final native int count();
 
     public final native int reset();
 
-    public final native int start(String[] jars, String classesDex);
+    public final native int start(String[] hosts, String target);
 
     public final native int stop();
 }
