@@ -10,11 +10,11 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resumeWithException
 
 // Suspends first and rethrows the exception from a dispatched task
-internal suspend fun suspendAndThrow(g: Exception): Nothing = suspendCoroutineUninterceptedOrReturn { continuation ->
-    val that: CoroutineDispatcher = Dispatchers.Default
+internal suspend fun suspendAndThrow(exception: Exception): Nothing = suspendCoroutineUninterceptedOrReturn { continuation ->
+    val dispatcher: CoroutineDispatcher = Dispatchers.Default
     // The resume runs from a dispatched task, so the exception surfaces only after the caller has
     // actually suspended.
-    that.dispatch(continuation.context, Runnable { continuation.intercepted().resumeWithException(g) })
+    dispatcher.dispatch(continuation.context, Runnable { continuation.intercepted().resumeWithException(exception) })
     // This tells the caller to wait for the dispatched resume.
     COROUTINE_SUSPENDED
 }
