@@ -164,8 +164,8 @@ object Secure5Service : CoroutineHost {
     }
 
     private fun clearHlsCache() {
-        val App = SboxApplication.appContext
-        val cacheDir = "${App.filesDir.absolutePath}/securex"
+        val context = SboxApplication.appContext
+        val cacheDir = "${context.filesDir.absolutePath}/securex"
         val cacheTemp = File("$cacheDir/stream/hls")
         if (cacheTemp.exists()) {
             val path = cacheTemp.absolutePath
