@@ -43,13 +43,11 @@ class DispatchRunnable private constructor(val first: Any?, val second: Any?, va
             2 -> {
                 val activity = first as PlayerActivity
                 val event = second as KeyEvent
-                val defaultIndex = PlayerActivity.DEFAULT_INDEX
                 activity.playerView!!.dispatchKeyEvent(event)
             }
             3 -> {
                 val activity = first as PlayerActivity
                 val dialogFragment = second as AlertDialogFragment
-                val defaultIndex = PlayerActivity.DEFAULT_INDEX
                 dialogFragment.show(activity.supportFragmentManager, null)
                 // show() only schedules a fragment transaction; running it now creates the dialog
                 // so the dismiss listener can be set. If the dialog is still null the listener is
@@ -83,11 +81,10 @@ class DispatchRunnable private constructor(val first: Any?, val second: Any?, va
             15 -> {
                 val observer = first as NetworkTypeObserver
                 val listener = second as NetworkTypeObserver.Listener
-                val limit: Int
                 // Only the read of the network type is held under the observer's lock; the
                 // listener runs after it is released.
-                limit = observer.networkType
-                listener.onNetworkTypeChanged(limit)
+                val networkType = observer.networkType
+                listener.onNetworkTypeChanged(networkType)
             }
         }
     }
