@@ -8,14 +8,14 @@ import com.google.android.exoplayer2.util.ListenerSet;
  * receives them by the mode given at construction.
  */
 public final class ModeDispatcher implements ListenerSet.Event {
-    public final AnalyticsListener.EventTime callback;
+    public final AnalyticsListener.EventTime eventTime;
     public final int mode;
     public final String name;
 
-    public ModeDispatcher(AnalyticsListener.EventTime callback, String str, int mode) {
+    public ModeDispatcher(AnalyticsListener.EventTime eventTime, String name, int mode) {
         this.mode = mode;
-        this.callback = callback;
-        this.name = str;
+        this.eventTime = eventTime;
+        this.name = name;
     }
 
     // Mode 0 forwards to onAudioDecoderReleased, every other mode to onVideoDecoderReleased.
@@ -24,15 +24,11 @@ public final class ModeDispatcher implements ListenerSet.Event {
         switch (this.mode) {
             case 0:
                 // The listener must be an AnalyticsListener, or the cast throws ClassCastException.
-                AnalyticsListener.EventTime context = this.callback;
-                String str = this.name;
-                ((AnalyticsListener) listener).onAudioDecoderReleased(context, str);
+                ((AnalyticsListener) listener).onAudioDecoderReleased(eventTime, name);
                 return;
             // Any mode other than 0, including negative values, falls here.
             default:
-                AnalyticsListener.EventTime context2 = this.callback;
-                String str2 = this.name;
-                ((AnalyticsListener) listener).onVideoDecoderReleased(context2, str2);
+                ((AnalyticsListener) listener).onVideoDecoderReleased(eventTime, name);
                 return;
         }
     }
