@@ -80,13 +80,13 @@ public final class NptSucceededEventData {
 
 		static {
 			// The count 4 must equal the number of addElement() calls below.
-			var pluginField = new PluginGeneratedSerialDescriptor("com.synedor.goblin.NptSucceededEventData", INSTANCE, 4);
-			pluginField.addElement("localPeerId", false);
-			pluginField.addElement("localAddress", false);
+			var serialDescriptor = new PluginGeneratedSerialDescriptor("com.synedor.goblin.NptSucceededEventData", INSTANCE, 4);
+			serialDescriptor.addElement("localPeerId", false);
+			serialDescriptor.addElement("localAddress", false);
 
-			pluginField.addElement("remotePeerId", false);
-			pluginField.addElement("remoteAddress", false);
-			descriptor = pluginField;
+			serialDescriptor.addElement("remotePeerId", false);
+			serialDescriptor.addElement("remoteAddress", false);
+			descriptor = serialDescriptor;
 		}
 
 		@Override public SerialDescriptor getDescriptor () {
@@ -133,9 +133,9 @@ public final class NptSucceededEventData {
 				remotePeerId = null;
                 remoteAddress = null;
 				seenField = 0;
-				var seen = true;
+				var reading = true;
 				// Fields may arrive in any order; -1 ends the object and an unknown index throws.
-				while (seen) {
+				while (reading) {
 					index = input.decodeElementIndex( descriptor);
 					switch (index) {
 					case 0: {
@@ -159,7 +159,7 @@ public final class NptSucceededEventData {
 						break;
 					}
 					case -1: {
-						seen = false;
+						reading = false;
 						break;
 					}
 					default: {
