@@ -23,11 +23,11 @@ class ContentRowUpdater internal constructor(
         // Throws a ClassCastException when "addon" is absent or is not a BaseAddon, before any
         // work is started.
         val addon = contents.element!!.get("addon") as AddonClient
-        val addonCallCocky = scope.async(if (isRoot && contents.element!!.has("addon")) contentsFragment.scope
+        val addonCall = scope.async(if (isRoot && contents.element!!.has("addon")) contentsFragment.ioDispatcher
         else Dispatchers.IO) {
             AddonDataFetcher(addon = addon, url = url)()
         }
-        val result = addonCallCocky.await() as JSONObject
+        val result = addonCall.await() as JSONObject
         // If the scope was cancelled during the fetch, only the loading flag is cleared and the
         // row is left unchanged.
         if (!scope.isActive) { // action cancelled

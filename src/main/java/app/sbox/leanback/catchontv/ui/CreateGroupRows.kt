@@ -41,8 +41,8 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
             } else {
                 // rows without preloaded items are filled by their addon
                 var addon = group.get("addon") as AddonClient
-                // Started in the fragment's scope, so the loop does not wait for each fetch.
-                launch(contentRows.scope) {
+                // Started on the fragment's ioDispatcher, so the loop does not wait for each fetch.
+                launch(contentRows.ioDispatcher) {
                     loadGroupRow(addon, group, rowPresenter, contentRows, row)
                 }
             }

@@ -311,7 +311,7 @@ class RowBrowseFragment(
         /**
          * Dispatcher that allows at most 5 tasks at once on the IO pool.
          */
-        val scope:CoroutineDispatcher=Dispatchers.IO.limitedParallelism(5)
+        val ioDispatcher:CoroutineDispatcher=Dispatchers.IO.limitedParallelism(5)
         /**
          * Only addon page jobs are recorded here, so only those are cancelled in onDestroyView.
          * Jobs launched elsewhere keep running after the view is gone.

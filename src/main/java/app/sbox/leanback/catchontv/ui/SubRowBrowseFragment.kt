@@ -510,7 +510,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         /**
          * At most 5 IO tasks from this dispatcher run at once.
          */
-        val scope = Dispatchers.IO.limitedParallelism(5)
+        val ioDispatcher = Dispatchers.IO.limitedParallelism(5)
         val jobs = ArrayList<Job>();
 
         init {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 suspend fun updateRow(scope: CoroutineScope, fragment: RowBrowseFragment.ContentRowsFragment, item: Ref.ObjectRef<JSONObject>, isRoot: Boolean, row: CardListRow, url: Ref.ObjectRef<String>) {
     val addon: AddonClient = item.element["addon"] as AddonClient
-    val dispatcher = if (isRoot && item.element.has("addon")) fragment.scope else Dispatchers.IO
+    val dispatcher = if (isRoot && item.element.has("addon")) fragment.ioDispatcher else Dispatchers.IO
 
     val job = scope.async(dispatcher) {
         AddonDataFetchCoroutine(addon, url)()
