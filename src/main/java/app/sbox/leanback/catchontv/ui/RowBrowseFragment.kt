@@ -85,7 +85,7 @@ class RowBrowseFragment(
             currentFragment = rowsFragment
             rowsFragment.setOnItemViewSelectedListener(this)
         }
-        // The child fragment goes into the rbFragmentLay container through the g0() fragment
+        // The child fragment goes into the rbFragmentLay container through the activity's fragment
         // manager. Calling replace means a recreated view swaps in a fresh child instead of
         // stacking a second one.
         requireActivity().fragmentManager.beginTransaction()
@@ -299,8 +299,8 @@ class RowBrowseFragment(
             rowsAdapter = ArrayObjectAdapter(rowPresenter)
 
             adapter = rowsAdapter
-            val listRowPresenter= CardActionHandler(this)
-            setOnItemViewClickedListener(listRowPresenter)
+            val clickHandler= CardActionHandler(this)
+            setOnItemViewClickedListener(clickHandler)
 
         }
 
@@ -403,27 +403,27 @@ class RowBrowseFragment(
                         // If "isAdult" is missing, the flag stays false.
                         try{isAdult=contents!!.getBoolean("isAdult")}catch (ex:Exception){}
                         for(i in 0 until collections.length()){
-                            val n=collections!!.getJSONObject(i)
+                            val collection=collections!!.getJSONObject(i)
                             // A row title is taken from the first non-empty value among "label",
                             // "title" and "name". When none is set the header is empty.
-                            var listName= try { if(!n.isNull("label")) n.getString("label") else "" }catch (ex:Exception){""}
-                            if(listName.isEmpty()) listName= try { if(!n.isNull("title")) n.getString("title") else "" }catch (ex:Exception){""}
-                            if(listName.isEmpty()) listName= try { if(!n.isNull("name")) n.getString("name") else "" }catch (ex:Exception){""}
-                            var tring= try { if(!n.isNull("type")) n.getString("type") else "" }catch (ex:Exception){""}
-                            tring=tring.toLowerCase()
-                            if(tring=="folder")
-                                n.put("isAdult",isAdult)
+                            var listName= try { if(!collection.isNull("label")) collection.getString("label") else "" }catch (ex:Exception){""}
+                            if(listName.isEmpty()) listName= try { if(!collection.isNull("title")) collection.getString("title") else "" }catch (ex:Exception){""}
+                            if(listName.isEmpty()) listName= try { if(!collection.isNull("name")) collection.getString("name") else "" }catch (ex:Exception){""}
+                            var collectionType= try { if(!collection.isNull("type")) collection.getString("type") else "" }catch (ex:Exception){""}
+                            collectionType=collectionType.toLowerCase()
+                            if(collectionType=="folder")
+                                collection.put("isAdult",isAdult)
                             // In an adult section, "live" collections are retyped to "webcast" in
                             // place. The row data object is changed before it is stored in the
                             // row.
-                            if(tring=="live"&&isAdult){
-                                n.put("type","webcast")
+                            if(collectionType=="live"&&isAdult){
+                                collection.put("type","webcast")
                             }
                             // The header id is the collection index, so ids follow the order of
                             // the source array.
                             val headerItem = HeaderItem(i.toLong(), listName)
                             val listRowAdapter = ArrayObjectAdapter(rowPresenter)
-                            val row = CardListRow(headerItem, listRowAdapter, n)
+                            val row = CardListRow(headerItem, listRowAdapter, collection)
                             rowsAdapter.add(rowsAdapter.size(),row)
                             loadRow(row,true)
                         }
@@ -439,7 +439,7 @@ class RowBrowseFragment(
 
         override fun onDestroyView() {
             try {
-                // Only jobs for which a() returns true are cancelled.
+                // Only jobs that are still active are cancelled.
                 pendingJobs.forEach {
                     if(it.isActive)
                         it.cancel()
@@ -452,23 +452,23 @@ class RowBrowseFragment(
         }
 
         fun loadXtreamSeries(){
-            val n=  KeywordCardPresenter(owner.requireContext(), this )
+            val presenterSelector=  KeywordCardPresenter(owner.requireContext(), this )
             val mainActivity= SboxApplication.mainActivity!!
             mainActivity.setBusyVisible(true)
             val data=contents
             val xtKey= try{if(!data.isNull("xtKey")) data.getString("xtKey") else ""}catch (ex:Exception){""}
             CoroutineScope(Dispatchers.Main).launch(
-                block = XtreamSeriesRowsLoader(xtKey,n,this)
+                block = XtreamSeriesRowsLoader(xtKey,presenterSelector,this)
             )
         }
         fun loadXtreamVod(){
-            val n=  KeywordCardPresenter(owner.requireContext(), this )
+            val presenterSelector=  KeywordCardPresenter(owner.requireContext(), this )
             val mainActivity= SboxApplication.mainActivity!!
             mainActivity.setBusyVisible(true)
             val data=contents
             val xtKey= try{if(!data.isNull("xtKey")) data.getString("xtKey") else ""}catch (ex:Exception){""}
             CoroutineScope(Dispatchers.Main).launch(
-                block = CreateXtreamVodRowsCoroutine(xtKey,n,this)
+                block = CreateXtreamVodRowsCoroutine(xtKey,presenterSelector,this)
             )
         }
 
@@ -541,10 +541,10 @@ class RowBrowseFragment(
                     val pos=selectedPosition
                     if(pos==rowsAdapter.size()-1) return true
                 }else if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
-                    val gv=v as BaseCardView
+                    val cardView=v as BaseCardView
                     val row=rowsAdapter.get(selectedPosition)as CardListRow
                     val adapter=row.adapter as ArrayObjectAdapter
-                    val targetTag=gv.getTag()
+                    val targetTag=cardView.getTag()
                     // focusedIndex records where LEFT started. On UP, focus jumps to the playback
                     // view only if the press both began and ended on the row's first card.
                     focusedIndex=adapter.indexOf(targetTag)
@@ -568,10 +568,10 @@ class RowBrowseFragment(
                     val pos=selectedPosition
                     if(pos==rowsAdapter.size()-1) return true
                 }else if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
-                    val gv=v as BaseCardView
+                    val cardView=v as BaseCardView
                     val row=rowsAdapter.get(selectedPosition)as CardListRow
                     val adapter=row.adapter as ArrayObjectAdapter
-                    val targetTag=gv.getTag()
+                    val targetTag=cardView.getTag()
                     val currentIndex=adapter.indexOf(targetTag)
                     if(focusedIndex==0&&currentIndex==0) {
                         val mainActivity= SboxApplication.mainActivity!!
@@ -600,8 +600,8 @@ class RowBrowseFragment(
                     favListArray= list.groups["*fav"] as ArrayList<JSONObject>
                 }else if(contents.has("xtKey")){
                     val xtreamClient=try{if(!contents.isNull("xtKey")) contents.getString("xtKey") else ""}catch (ex:Exception){""}
-                    val xt=ContentsManager.getInstance().xtreamClients[xtreamClient] as RecentHistory
-                    historyListArray= xt.history
+                    val xtreamHistory=ContentsManager.getInstance().xtreamClients[xtreamClient] as RecentHistory
+                    historyListArray= xtreamHistory.history
                     nameRes=R.string.history
                     // Xtream history goes at index 1, after the first row, while home history goes
                     // at index 0.
@@ -686,9 +686,9 @@ class RowBrowseFragment(
                     }else if(contentType=="xtreamseries"){
                         mType="series"
                         val xtreamClient = ContentsManager.getInstance().xtreamClients[xtreamCode]
-                        val movieProvider=xtreamClient as SeriesProvider
-                        favList=movieProvider.favorites
-                        if(!ContentsManager.getInstance().isExiting || movieProvider.history.size<=0) rowIndex=1
+                        val seriesProvider=xtreamClient as SeriesProvider
+                        favList=seriesProvider.favorites
+                        if(!ContentsManager.getInstance().isExiting || seriesProvider.history.size<=0) rowIndex=1
                     }else{
                         rowIndex=1
                     }
@@ -703,13 +703,13 @@ class RowBrowseFragment(
                         // Row 0 is expected to be the folder row, so the "*fav" folder card is
                         // removed from there when favourites become empty.
                         val folderRow = rowsAdapter.get(0) as CardListRow
-                        val rowAdapter1: ArrayObjectAdapter? = folderRow.adapter as ArrayObjectAdapter
+                        val folderAdapter: ArrayObjectAdapter? = folderRow.adapter as ArrayObjectAdapter
 
-                        for(i in 0 until rowAdapter1!!.size()){
-                            val n = rowAdapter1.get(i)as JSONObject
-                            val id= try{ if(!n.isNull("id")) n.getString("id") else ""}catch (ex:Exception){""}
+                        for(i in 0 until folderAdapter!!.size()){
+                            val card = folderAdapter.get(i)as JSONObject
+                            val id= try{ if(!card.isNull("id")) card.getString("id") else ""}catch (ex:Exception){""}
                             if(id.equals("*fav",true)){
-                                rowAdapter1.remove(n)
+                                folderAdapter.remove(card)
                                 rowsAdapter.remove(favoritesFolderRow)
                                 favoritesFolderRow =null
                                 break
@@ -720,7 +720,7 @@ class RowBrowseFragment(
                     }
                 }else if(favList.size>0){
                     val folderRow = rowsAdapter.get(0) as CardListRow
-                    val rowAdapter1: ArrayObjectAdapter? = folderRow.adapter as ArrayObjectAdapter
+                    val folderAdapter: ArrayObjectAdapter? = folderRow.adapter as ArrayObjectAdapter
 
                     val folderJson= JSONObject()
                     folderJson.put("type","xtFolder")
@@ -730,7 +730,7 @@ class RowBrowseFragment(
                     folderJson.put("id","*fav")
                     folderJson.put("list",favList)
 
-                    rowAdapter1!!.add(0,folderJson)
+                    folderAdapter!!.add(0,folderJson)
                     val contents=JSONObject()
                     contents.put("type","Folder")
                     // Here "id" is not a local variable. It resolves to the view id from the
@@ -945,8 +945,8 @@ class RowBrowseFragment(
                 // handles it.
                 if(urls==null||urls.length()==0) return
                 val menu=popup.menu
-                val n=urls.length()
-                for(i in 0 until n){
+                val urlCount=urls.length()
+                for(i in 0 until urlCount){
                     try{
                         val url=urls.getJSONObject(i)
                         // The menu item id is the index into urls, so the click listener can look
