@@ -146,7 +146,6 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
-        val da = this;
         // Back is swallowed on key down, so only key up performs the navigation.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -156,25 +155,25 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // At the root level, back removes this whole fragment with a slide-out and returns
                 // focus to anchorView.
-                if (da.history.count() <= 1) {
-                    da.history.clear();
+                if (history.count() <= 1) {
+                    history.clear();
                     val activity = SboxApplication.mainActivity!!;
                     val mgr = activity.supportFragmentManager;
                     val transaction = mgr.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
-                    transaction.remove(da);
+                    transaction.remove(this);
                     transaction.commit();
-                    da.anchorView?.requestFocus();
+                    anchorView?.requestFocus();
                     return true;
                 }
                 // Pops the current level. The fragment saved by pushHistory for the new top entry
                 // is shown again.
-                da.history.removeAt(da.history.count() - 1);
-                val theItem = da.history[da.history.count() - 1];
-                da.contentsFragment = (theItem["contentsFragment"] as android.app.Fragment);
+                history.removeAt(history.count() - 1);
+                val theItem = history[history.count() - 1];
+                contentsFragment = (theItem["contentsFragment"] as android.app.Fragment);
                 val activity = SboxApplication.mainActivity!!;
                 activity.fragmentManager.beginTransaction()
-                        .replace(R.id.subFragmentLay, da.contentsFragment!!).commit()
+                        .replace(R.id.subFragmentLay, contentsFragment!!).commit()
                 return true;
             }
         }
@@ -228,7 +227,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     class ContentGridFragment(val mFragment: SubRowBrowseFragment, val items: List<JSONObject>, val contents: JSONObject): GridFragment(), View.OnKeyListener, ContentsManager.RefreshListener {
         var detailFragment: ContentsDetailFragment? = null
         val adapter: ArrayObjectAdapter = ArrayObjectAdapter(KeywordCardPresenter(SboxApplication.mainActivity!!, this))
-        companion object ApiHelper {
+        companion object {
             // Shared by every grid instance. The most recently constructed grid sets it, and the
             // host's paging check and the key handling both read it.
             var gridColumns = 8
@@ -238,28 +237,28 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         init {
             // Defaults of 3 for focus highlight and 8 columns apply when the keys are absent or
             // not integers.
-            var fh = 3;
-            try { fh = contents.getInt("focusHighlight") } catch (_: Exception) {}
-            val gps = VerticalGridPresenter(fh, false);
+            var focusHighlight = 3;
+            try { focusHighlight = contents.getInt("focusHighlight") } catch (_: Exception) {}
+            val gridPresenter = VerticalGridPresenter(focusHighlight, false);
             var maxCol = 8;
             try { maxCol = contents.getInt("gridMaxCol") } catch (_: Exception) {}
             gridColumns = maxCol;
-            gps.numberOfColumns = gridColumns;
-            gps.enableChildRoundedCorners(false);
-            setGridPresenter(gps);
+            gridPresenter.numberOfColumns = gridColumns;
+            gridPresenter.enableChildRoundedCorners(false);
+            setGridPresenter(gridPresenter);
             setAdapter(adapter);
-            val cardAdr = CardActionHandler(this);
-            setOnItemViewClickedListener(cardAdr);
+            val clickHandler = CardActionHandler(this);
+            setOnItemViewClickedListener(clickHandler);
         }
 
         override fun onRefresh() {
             try {
-                var cid = "";
-                try {if (!contents.isNull("id")) cid = contents.getString("id")} catch (_:Exception) {};
+                var contentsId = "";
+                try {if (!contents.isNull("id")) contentsId = contents.getString("id")} catch (_:Exception) {};
                 // The "*fav" level lists favorites from the xtream client keyed by "xtKey". Only
                 // an mType of "movie" or "series" yields entries. Any other value, or a missing
                 // client, gives an empty list.
-                if (cid == "*fav") {
+                if (contentsId == "*fav") {
                     val domain = contents.getString("type");
                     var xtKey = "";
                     try {if (!contents.isNull("xtKey")) xtKey = contents.getString("xtKey")} catch (_:Exception) {};
@@ -308,14 +307,14 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 // popup. An empty array returns without showing anything.
                 if (urls == null || urls.length() == 0) return;
 
-                val inflater = popup.menu
+                val menu = popup.menu
 
                 for (i in 0..<urls.length()) {
                     try {
                         val item = urls.getJSONObject(i)
                         // The menu item id is the index into urls, which lets the click listener
                         // map an item back to its entry.
-                        val urlItem = inflater.add(0, i, 0, item.getString("label"))
+                        val urlItem = menu.add(0, i, 0, item.getString("label"))
                         var teamId = "";
                         try {if (!item.isNull("team")) teamId = item.getString("team")} catch (_:Exception) {};
                         if (teamId.isNotEmpty()) {
@@ -333,12 +332,12 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     } catch (_:Exception) {}
                 }
                 // Force the popup to show the menu item icons.
-                for (f in popup.javaClass.declaredFields) {
-                    if (f.name != "mPopup") continue;
-                    f.isAccessible = true
+                for (field in popup.javaClass.declaredFields) {
+                    if (field.name != "mPopup") continue;
+                    field.isAccessible = true
                     // If this lookup or the invoke throws, the outer catch also skips
                     // popup.show().
-                    val menuPopupHelper = f.get(popup)
+                    val menuPopupHelper = field.get(popup)
                     val menuPopupHelperClass = Class.forName(menuPopupHelper.javaClass.name)
                     val setForceIcons = menuPopupHelperClass.getMethod("setForceShowIcon", Boolean::class.java)
                     setForceIcons.invoke(menuPopupHelper, true)
@@ -354,17 +353,17 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         }
 
         /**
-         * focusReturn true means a full first load, and false means fetching the next page. Only
+         * isFirstLoad true means a full first load, and false means fetching the next page. Only
          * the first item decides the source. Event, folder and plugin sources load once and never
          * page.
          */
-        fun updateContents(focusReturn: Boolean) {
+        fun updateContents(isFirstLoad: Boolean) {
             val theItem = items.get(0)
 
             var isCocoaEvt = false
             try {isCocoaEvt = theItem.getBoolean("isCocoaEvt")} catch (_:Exception) {}
             if (isCocoaEvt) {
-                if (!focusReturn) return;
+                if (!isFirstLoad) return;
                 CoroutineScope(Dispatchers.Main).launch {
                     val eventItems = async(Dispatchers.IO) { EventItemsLoader(ref(theItem))() }.await();
                     if (eventItems.count() > 0) {
@@ -382,10 +381,10 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 return
             }
 
-            var outType = "";
-            try {if (!theItem.isNull("type")) outType = theItem.getString("type")} catch (_:Exception) {};
-            if (outType == "xtFolder") {
-                if (!focusReturn) return;
+            var itemType = "";
+            try {if (!theItem.isNull("type")) itemType = theItem.getString("type")} catch (_:Exception) {};
+            if (itemType == "xtFolder") {
+                if (!isFirstLoad) return;
                 // Registered for refreshes only for xtream folders. It is removed again in
                 // onDestroyView.
                 ContentsManager.getInstance().refreshListeners.add(this);
@@ -396,8 +395,8 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                 }
                 return;
             }
-            if (outType.equals("19Folder", true)) {
-                if (!focusReturn) return
+            if (itemType.equals("19Folder", true)) {
+                if (!isFirstLoad) return
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
                         adapter.addAll(0, theItem.get("list") as ArrayList<JSONObject>);
@@ -407,7 +406,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             }
 
             if (theItem.has("plugin")) {
-                if (!focusReturn) return;
+                if (!isFirstLoad) return;
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
                         val loadedGroup = async(Dispatchers.IO) { PluginGroupLoader(ref(theItem))() }.await()
@@ -426,7 +425,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
 
             var nextPage = "";
             try {if (!theItem.isNull("nextPage")) nextPage = theItem.getString("nextPage")} catch (_:Exception) {};
-            if (!focusReturn) {
+            if (!isFirstLoad) {
                 if (nextPage.isNullOrEmpty()) {
                     theItem.put("isLoading", false);
                     return;
@@ -434,8 +433,8 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             }
 
             // The first load reads "url", while paging reads "nextPage".
-            val fieldName = if (focusReturn) "url" else "nextPage";
-            if (focusReturn) {
+            val fieldName = if (isFirstLoad) "url" else "nextPage";
+            if (isFirstLoad) {
                 val activity = SboxApplication.mainActivity!!;
                 // The busy indicator is shown only for a first load, not for background paging.
                 activity.setBusyVisible( true );
@@ -445,10 +444,10 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             try {if (!theItem.isNull(fieldName)) theURL = theItem.getString(fieldName)} catch (_:Exception) {};
             if (theURL.isEmpty()) {
                 theItem.put("isLoading", false);
-                if (focusReturn) SboxApplication.mainActivity!!.setBusyVisible( false );
+                if (isFirstLoad) SboxApplication.mainActivity!!.setBusyVisible( false );
                 return;
             }
-            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(ref(theURL), this@ContentGridFragment, ref(theItem), focusReturn)() }
+            CoroutineScope(Dispatchers.Main).launch { ContentGridUpdater(ref(theURL), this@ContentGridFragment, ref(theItem), isFirstLoad)() }
         }
 
         override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -503,7 +502,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
     @SuppressLint("ValidFragment")
     class ContentRowsFragment(val mFragment: SubRowBrowseFragment, val rowItems: List<JSONObject>, val contents: JSONObject): RowsFragment(), View.OnKeyListener {
         val rowsAdapter: ArrayObjectAdapter
-        companion object ApiHelper {
+        companion object {
             const val startRow = 0
         }
         var focusedColumn = 0
@@ -548,8 +547,8 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     }
                     // The header id is the row index, so headers follow the order of rowItems.
                     val header = HeaderItem(r.toLong(), title);
-                    val sel = ArrayObjectAdapter(presenter)
-                    rowsAdapter.add(CardListRow(header, sel, theItem));
+                    val rowAdapter = ArrayObjectAdapter(presenter)
+                    rowsAdapter.add(CardListRow(header, rowAdapter, theItem));
                     loadRow(rowsAdapter.get(rowsAdapter.size() - 1) as CardListRow, true);
                 }
                 Handler().postDelayed(RowsFocusRunnable(this, 1), 200);
@@ -607,29 +606,29 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
             // by "genreId". With neither key the row stays empty, and any lookup failure returns
             // without adding cards.
             if (reset && rowItem.has("plugin")) {
-                val cptFav = ArrayList<JSONObject>();
-                val curOutput = try {
-                    val fm = ContentsManager.getInstance().providersByName;
+                val noCards = ArrayList<JSONObject>();
+                val rowCards = try {
+                    val providers = ContentsManager.getInstance().providersByName;
                     var pluginName = "";
                     try {if (!rowItem.isNull("plugin")) pluginName = rowItem.getString("plugin")} catch (_:Exception) {};
-                    val oPlugin = fm[pluginName];
+                    val plugin = providers[pluginName];
                     var groupId = "";
                     try {if (!rowItem.isNull("groupId")) groupId = rowItem.getString("groupId")} catch (_:Exception) {};
                     var genreId = "";
                     try {if (!rowItem.isNull("genreId")) genreId = rowItem.getString("genreId")} catch (_:Exception) {};
                     if (!groupId.isNullOrEmpty()) {
-                        oPlugin!!.groupMap.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
+                        plugin!!.groupMap.getJSONObject(groupId).get("list") as ArrayList<JSONObject>
                     } else if (!genreId.isNullOrEmpty()) {
                         rowItem.getJSONObject("genreMap").getJSONObject(genreId).get("list") as ArrayList<JSONObject>
                     } else {
-                        cptFav
+                        noCards
                     }
                 } catch (_: Exception) {
                     return
                 }
 
                 val rowAdapter = crow.adapter as ArrayObjectAdapter
-                rowAdapter.addAll(0, curOutput)
+                rowAdapter.addAll(0, rowCards)
             } else if (rowItem.has("addon")) {
                 if (rowItem.has("isLoading") && rowItem.getBoolean("isLoading")) return
                 rowItem.put("isLoading", true);
@@ -667,15 +666,15 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     return
                 }
 
-                var cptCheckURL = "";
+                var pageUrl = "";
                 if (reset) {
-                    try {if (!rowItem.isNull("url")) cptCheckURL = rowItem.getString("url")} catch (_:Exception) {};
+                    try {if (!rowItem.isNull("url")) pageUrl = rowItem.getString("url")} catch (_:Exception) {};
                 } else {
                     // When paging relies only on the pageInfo number, this URL stays empty and the
                     // number is passed to the loader instead.
-                    try {if (!rowItem.isNull("nextPage")) cptCheckURL = rowItem.getString("nextPage")} catch (_:Exception) {};
+                    try {if (!rowItem.isNull("nextPage")) pageUrl = rowItem.getString("nextPage")} catch (_:Exception) {};
                 }
-                val theURL = cptCheckURL;
+                val theURL = pageUrl;
                 val rowAdapter = crow.adapter as ArrayObjectAdapter;
                 if (reset) {
                     //초기 로딩 시 로딩 아이템 추가
