@@ -159,45 +159,45 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
         try {
 
-            var o: JSONObject
+            var resumeContents: JSONObject
             // When a card has focus and the selected row's extra is an episode, the detail view
             // resumes with that episode; otherwise it resumes with the contents kept in
             // onCreateView.
             if (requireActivity().currentFocus is BaseCardView) {
 
-                val bcv = requireActivity().currentFocus as BaseCardView
+                val focusedCard = requireActivity().currentFocus as BaseCardView
                 // Any failure here, including a missing "type" in the row extra, is swallowed, and
                 // detailView.resume is then not called at all.
-                val crl = contentRows!!.rowsAdapter.get(contentRows!!.selectedPosition) as CardListRow
-                val extra = crl.extra!!
+                val row = contentRows!!.rowsAdapter.get(contentRows!!.selectedPosition) as CardListRow
+                val extra = row.extra!!
                 val type = extra.getString("type")!!
                 if (type.equals("xtEpisode", true)) {
 
-                    o = crl.extra!!
-                    detailView.resume(o)
+                    resumeContents = row.extra!!
+                    detailView.resume(resumeContents)
                 } else {
 
-                    o = pendingContents
-                    detailView.resume(o)
+                    resumeContents = pendingContents
+                    detailView.resume(resumeContents)
                 }
             } else {
 
-                o = pendingContents
-                detailView.resume(o)
+                resumeContents = pendingContents
+                detailView.resume(resumeContents)
             }
         } catch (_: Exception) {
         }
 
-        val app = SboxApplication.mainActivity!!
+        val activity = SboxApplication.mainActivity!!
         // The fragment receives keys through the activity's listener list only between onResume
         // and onPause, so it must be removed again in onPause.
-        app.keyListeners.add(this)
+        activity.keyListeners.add(this)
     }
 
     override fun onPause() {
 
-        val app = SboxApplication.mainActivity!!
-        app.keyListeners.remove(this)
+        val activity = SboxApplication.mainActivity!!
+        activity.keyListeners.remove(this)
         detailView.pause()
 
         super.onPause()
@@ -223,8 +223,8 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                 KeyEvent.KEYCODE_BACK -> {
 
-                    val app = SboxApplication.mainActivity!!
-                    val fragmentManager = app.supportFragmentManager
+                    val activity = SboxApplication.mainActivity!!
+                    val fragmentManager = activity.supportFragmentManager
                     val fragmentTransaction = fragmentManager.beginTransaction()
                     fragmentTransaction.setCustomAnimations(
                         R.anim.slide_in_right,
@@ -310,27 +310,27 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                         actionObj.put("resId", R.drawable.ic_baseline_play_arrow_w)
                         actions.add(actionObj)
 
-                        val boolObj = JSONObject()
-                        boolObj.put("type", "action")
+                        val favoriteAction = JSONObject()
+                        favoriteAction.put("type", "action")
                         val cm = ContentsManager.getInstance()
                         // The favourite action shows id 2 (add) or id 3 (remove), depending on the
                         // favourite state when the rows are built.
                         if (!cm.isFavorite(contents)) {
-                            boolObj.put("id", 2L) // Add To Fav
-                            boolObj.put("name", getString(R.string.add_fav))
-                            boolObj.put(
+                            favoriteAction.put("id", 2L) // Add To Fav
+                            favoriteAction.put("name", getString(R.string.add_fav))
+                            favoriteAction.put(
                                 "resId",
                                 R.drawable.ic_baseline_favorite_w
                             )
                         } else {
-                            boolObj.put("id", 3L) // Remove From Fav
-                            boolObj.put("name", getString(R.string.rm_fav))
-                            boolObj.put(
+                            favoriteAction.put("id", 3L) // Remove From Fav
+                            favoriteAction.put("name", getString(R.string.rm_fav))
+                            favoriteAction.put(
                                 "resId",
                                 R.drawable.ic_baseline_favorite_border_w
                             )
                         }
-                        actions.add(boolObj)
+                        actions.add(favoriteAction)
                     } else if (type.equals("xtSeries", true)) {
 
                         val actionObj = JsonUtils.singleJson(
@@ -393,39 +393,38 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                 // This extra holds only a type and a name, with no id; it describes the whole
                 // action row, not one action.
-                val dummyExtra = JsonUtils.singleJson("type", "action")
-                dummyExtra.put("name", getString(R.string.close))
-                val playlistActionPresenter =
+                val actionRowExtra = JsonUtils.singleJson("type", "action")
+                actionRowExtra.put("name", getString(R.string.close))
+                val actionPresenter =
                     KeywordCardPresenter(SboxApplication.mainActivity!!, this)
-                actionAdapter = ArrayObjectAdapter(playlistActionPresenter)
+                actionAdapter = ArrayObjectAdapter(actionPresenter)
                 actionAdapter!!.addAll(0, actions)
                 // The action row uses header id 2000 and no header name, and it is added at the
                 // current end of rowsAdapter, which is the first row at this point.
                 val headerItem = HeaderItem(2000L, null)
                 rowsAdapter.add(
                     rowsAdapter.size(),
-                    CardListRow(headerItem, actionAdapter!!, dummyExtra)
+                    CardListRow(headerItem, actionAdapter!!, actionRowExtra)
                 )
 
                 // Non-series items load their play URLs; series load their series data instead.
                 if (!isSeries) {
 
-                    val mContents = contents
-                    val type = mContents.getString("type").toLowerCase()
+                    val type = contents.getString("type").toLowerCase()
                     var url: String? = ""
                     try {
-                        url = if (mContents.isNull("url")) "" else mContents.getString("url")!!
+                        url = if (contents.isNull("url")) "" else contents.getString("url")!!
                     } catch (_: Exception) {
                     }
                     var xtKey: String? = ""
                     try {
-                        xtKey = if (mContents.isNull("xtKey")) "" else mContents.getString("xtKey")!!
+                        xtKey = if (contents.isNull("xtKey")) "" else contents.getString("xtKey")!!
                     } catch (_: Exception) {
                     }
                     var label: String? = ""
                     try {
                         label =
-                            if (mContents.isNull("label")) "" else mContents.getString("label")!!
+                            if (contents.isNull("label")) "" else contents.getString("label")!!
                     } catch (_: Exception) {
                     }
                     // The name falls back from label to title to name, with each step taken only
@@ -436,7 +435,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                         try {
                             name =
-                                if (mContents.isNull("title")) "" else mContents.getString(
+                                if (contents.isNull("title")) "" else contents.getString(
                                     "title"
                                 )
                         } catch (_: Exception) {
@@ -446,7 +445,7 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                         try {
                             name =
-                                if (mContents.isNull("name")) "" else mContents.getString("name")!!
+                                if (contents.isNull("name")) "" else contents.getString("name")!!
                         } catch (_: Exception) {
                         }
                     }
@@ -460,25 +459,24 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                             this@ContentRowsFragment,
                             url!!,
                             ref(name!!),
-                            mContents
+                            contents
                         )) { loadMovieUrls() }
                     }
                 } else {
 
-                    val mContents = contents
-                    val type = mContents.getString("type").toLowerCase()
+                    val type = contents.getString("type").toLowerCase()
                     var xtKey: String? = ""
                     var url: String? = ""
                     try {
-                        xtKey = if (mContents.isNull("xtKey")) "" else mContents.getString("xtKey")!!
+                        xtKey = if (contents.isNull("xtKey")) "" else contents.getString("xtKey")!!
                     } catch (_: Exception) {
                     }
                     try {
-                        url = if (mContents.isNull("url")) "" else mContents.getString("url")!!
+                        url = if (contents.isNull("url")) "" else contents.getString("url")!!
                     } catch (_: Exception) {
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        loadSeriesData(type, mContents, this@ContentRowsFragment, url!!, xtKey!!)
+                        loadSeriesData(type, contents, this@ContentRowsFragment, url!!, xtKey!!)
                     }
                     // DelayedRunnable is posted 200 ms after the series loader starts, on a
                     // Handler bound to the current thread's looper.
@@ -519,11 +517,11 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                     when (keyCode) {
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
 
-                            val bcv = v as BaseCardView
+                            val card = v as BaseCardView
                             val pos = selectedPosition
-                            val crl = rowsAdapter.get(pos) as CardListRow
-                            val ab1 = crl.adapter as ArrayObjectAdapter
-                            val index = ab1.indexOf(bcv.tag)
+                            val row = rowsAdapter.get(pos) as CardListRow
+                            val rowAdapter = row.adapter as ArrayObjectAdapter
+                            val index = rowAdapter.indexOf(card.tag)
                             // At the first card of a row, DPAD_LEFT is consumed so focus cannot
                             // leave the row to the left.
                             if (index == 0) {
@@ -552,19 +550,18 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                             if (v is BaseCardView) {
 
-                                val bcv = v
                                 val pos = selectedPosition
-                                val crl = rowsAdapter.get(pos) as CardListRow
-                                val ab1 = crl.adapter as ArrayObjectAdapter
-                                val index = ab1.indexOf(bcv.tag)
-                                val o = ab1.get(index) as JSONObject
+                                val row = rowsAdapter.get(pos) as CardListRow
+                                val rowAdapter = row.adapter as ArrayObjectAdapter
+                                val index = rowAdapter.indexOf(v.tag)
+                                val item = rowAdapter.get(index) as JSONObject
                                 val type = contents.getString("type")
                                 // For non-movie contents, the detail view shows the focused card's
                                 // item, or the original contents when that card is an action.
                                 if (!type.equals("xtMovie", true)) {
 
-                                    if (!o.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(o)
+                                    if (!item.getString("type").equals("action")) {
+                                        owner!!.detailView.setContents(item)
                                     } else {
                                         owner!!.detailView.setContents(contents)
                                     }
@@ -575,17 +572,17 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                         }
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
 
-                            val bcv = v as BaseCardView
+                            val card = v as BaseCardView
                             val pos = selectedPosition
-                            val crl = rowsAdapter.get(pos) as CardListRow
-                            val ab1 = crl.adapter as ArrayObjectAdapter
-                            val index = ab1.indexOf(bcv.tag)
-                            val o = ab1.get(index) as JSONObject
+                            val row = rowsAdapter.get(pos) as CardListRow
+                            val rowAdapter = row.adapter as ArrayObjectAdapter
+                            val index = rowAdapter.indexOf(card.tag)
+                            val item = rowAdapter.get(index) as JSONObject
                             val type = contents.getString("type")
                             if (!type.equals("xtMovie", true)) {
 
-                                if (!o.getString("type").equals("action")) {
-                                    owner!!.detailView.setContents(o)
+                                if (!item.getString("type").equals("action")) {
+                                    owner!!.detailView.setContents(item)
                                 } else {
                                     owner!!.detailView.setContents(contents)
                                 }
@@ -601,17 +598,16 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                             if (v is BaseCardView) {
 
-                                val bcv = v
                                 val pos = selectedPosition
-                                val crl = rowsAdapter.get(pos) as CardListRow
-                                val ab1 = crl.adapter as ArrayObjectAdapter
-                                val index = ab1.indexOf(bcv.tag)
-                                val o = ab1.get(index) as JSONObject
+                                val row = rowsAdapter.get(pos) as CardListRow
+                                val rowAdapter = row.adapter as ArrayObjectAdapter
+                                val index = rowAdapter.indexOf(v.tag)
+                                val item = rowAdapter.get(index) as JSONObject
                                 val type = contents.getString("type")
                                 if (!type.equals("xtMovie", true)) {
 
-                                    if (!o.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(o)
+                                    if (!item.getString("type").equals("action")) {
+                                        owner!!.detailView.setContents(item)
                                     } else {
                                         owner!!.detailView.setContents(contents)
                                     }
@@ -629,17 +625,16 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
 
                             if (v is BaseCardView) {
 
-                                val bcv = v
                                 val pos = selectedPosition
-                                val crl = rowsAdapter.get(pos) as CardListRow
-                                val ab1 = crl.adapter as ArrayObjectAdapter
-                                val index = ab1.indexOf(bcv.tag)
-                                val o = ab1.get(index) as JSONObject
+                                val row = rowsAdapter.get(pos) as CardListRow
+                                val rowAdapter = row.adapter as ArrayObjectAdapter
+                                val index = rowAdapter.indexOf(v.tag)
+                                val item = rowAdapter.get(index) as JSONObject
                                 val type = contents.getString("type")
                                 if (!type.equals("xtMovie", true)) {
 
-                                    if (!o.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(o)
+                                    if (!item.getString("type").equals("action")) {
+                                        owner!!.detailView.setContents(item)
                                     } else {
                                         owner!!.detailView.setContents(contents)
                                     }
