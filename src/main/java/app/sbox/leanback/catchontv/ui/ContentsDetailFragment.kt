@@ -478,10 +478,10 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                     CoroutineScope(Dispatchers.Main).launch {
                         loadSeriesData(type, contents, this@ContentRowsFragment, url!!, xtKey!!)
                     }
-                    // DelayedRunnable is posted 200 ms after the series loader starts, on a
+                    // DetailRowsFocusRunnable is posted 200 ms after the series loader starts, on a
                     // Handler bound to the current thread's looper.
                     Handler().postDelayed(
-                        DelayedRunnable(this),
+                        DetailRowsFocusRunnable(this),
                         200
                     )
                 }

@@ -1,7 +1,7 @@
 package app.sbox.leanback.catchontv.ui
 
 /** Puts the focus on the rows of a detail page once they are laid out. */
-class DelayedRunnable(private val fragment: ContentsDetailFragment.ContentRowsFragment) : Runnable {
+class DetailRowsFocusRunnable(private val fragment: ContentsDetailFragment.ContentRowsFragment) : Runnable {
     override fun run() {
         fragment.verticalGridView.requestFocus()
     }
