@@ -522,12 +522,12 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState);
             try {
-                // Addon contents are built entirely by AddonRowsLoader2, so the rows below are
+                // Addon contents are built entirely by SubRowAddonRowsLoader, so the rows below are
                 // skipped.
                 if (contents.has("addon")) {
                     val presenter = KeywordCardPresenter(SboxApplication.mainActivity!!, this)
                     SboxApplication.mainActivity!!.setBusyVisible(true)
-                    CoroutineScope(Dispatchers.Main).launch { with(AddonRowsLoader2(this@ContentRowsFragment, presenter)) { load() } }
+                    CoroutineScope(Dispatchers.Main).launch { with(SubRowAddonRowsLoader(this@ContentRowsFragment, presenter)) { load() } }
                     return;
                 }
             } catch (_:Exception) {};

@@ -16,12 +16,12 @@ import org.json.JSONObject
  * Loads the addon's rows into the fragment, then keeps fetching the following pages
  * while the addon reports a next page.
  */
-class AddonRowsLoader2(
+class SubRowAddonRowsLoader(
     private val fragment: SubRowBrowseFragment.ContentRowsFragment,
     private val presenterSelector: KeywordCardPresenter
 ) {
     suspend fun CoroutineScope.load() {
-        var listRows = JSONObject()
+        var page = JSONObject()
         var nextUrl = ""
 
         // First page
@@ -29,7 +29,7 @@ class AddonRowsLoader2(
             val addonClient = fragment.contents.get("addon") as AddonClient
             // The fetch runs on the IO dispatcher and is awaited, so the rows are built back on
             // the calling scope.
-            listRows = async(Dispatchers.IO) {
+            page = async(Dispatchers.IO) {
                 var url = ""
                 // A missing or null "url" leaves "" as the first-page request.
                 try { if (!fragment.contents.isNull("url"))
@@ -38,13 +38,13 @@ class AddonRowsLoader2(
                 addonClient.fetch(url)
             }.await()
 
-            if (listRows.has("nextPage")) {
+            if (page.has("nextPage")) {
                 // nextUrl holds the JSON text of the "nextPage" object, not a plain URL, and that
                 // text is what fetch receives for the next page.
-                try { nextUrl = listRows.getJSONObject("nextPage").toString() } catch (_: Exception) {}
+                try { nextUrl = page.getJSONObject("nextPage").toString() } catch (_: Exception) {}
             }
 
-            val list: ArrayList<JSONObject> = listRows.get("list") as ArrayList<JSONObject>
+            val list: ArrayList<JSONObject> = page.get("list") as ArrayList<JSONObject>
             for (i in list.indices) {
                 // The title comes from "name", then from "title", and is "" when both are missing
                 // or null.
@@ -62,14 +62,14 @@ class AddonRowsLoader2(
                 val listRow = CardListRow(headerItem, objectAdapter, list[i])
                 fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
 
-                var stuffs = ArrayList<JSONObject>()
-                try { stuffs = list[i].get("list") as ArrayList<JSONObject> }
+                var cards = ArrayList<JSONObject>()
+                try { cards = list[i].get("list") as ArrayList<JSONObject> }
                 catch (_: Exception) {}
 
                 // A group that carries its own "list" fills the row directly. An empty or absent
                 // one makes the fragment load the row itself.
-                if (stuffs.size > 0) {
-                    objectAdapter.addAll(0, stuffs)
+                if (cards.size > 0) {
+                    objectAdapter.addAll(0, cards)
                 } else {
                     fragment.loadRow(listRow, true)
                 }
@@ -93,11 +93,11 @@ class AddonRowsLoader2(
             // empties nextUrl.
             while (nextUrl.isNotEmpty()) {
                 try {
-                    val ac = fragment.contents.get("addon") as AddonClient
-                    listRows = async(Dispatchers.IO) {
-                        ac.fetch(nextUrl)
+                    val addonClient = fragment.contents.get("addon") as AddonClient
+                    page = async(Dispatchers.IO) {
+                        addonClient.fetch(nextUrl)
                     }.await()
-                    nextUrl = loadNextPage(listRows, nextUrl)
+                    nextUrl = loadNextPage(page, nextUrl)
                 } catch (_: Exception) { nextUrl = "" }
             }
         }
@@ -107,19 +107,19 @@ class AddonRowsLoader2(
      * Builds the rows of a fetched page and returns the URL of the page after it,
      * or "" when there is none.
      */
-    private fun loadNextPage(listRows: JSONObject, currentNextUrl: String): String {
+    private fun loadNextPage(page: JSONObject, currentNextUrl: String): String {
         var nextUrl = currentNextUrl
         try {
             // If "nextPage" is present but is not an object, there is no next page either, so the
             // same page is not fetched again.
-            if (!listRows.has("nextPage")) {
+            if (!page.has("nextPage")) {
                 nextUrl = ""
             } else {
-                try { nextUrl = listRows.getJSONObject("nextPage").toString() }
+                try { nextUrl = page.getJSONObject("nextPage").toString() }
                 catch (_: Exception) { nextUrl = "" }
             }
 
-            val list = listRows.get("list") as ArrayList<JSONObject>
+            val list = page.get("list") as ArrayList<JSONObject>
             for (i in list.indices) {
                 val title = try { if (!list[i].isNull("name"))
                     list[i].getString("name") else "" }
@@ -136,12 +136,12 @@ class AddonRowsLoader2(
                 val listRow = CardListRow(headerItem, objectAdapter, list[i])
                 fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
 
-                var stuffs = ArrayList<JSONObject>()
-                try { stuffs = list[i].get("list") as ArrayList<JSONObject> }
+                var cards = ArrayList<JSONObject>()
+                try { cards = list[i].get("list") as ArrayList<JSONObject> }
                 catch (_: Exception) {}
 
-                if (stuffs.size > 0) {
-                    objectAdapter.addAll(0, stuffs)
+                if (cards.size > 0) {
+                    objectAdapter.addAll(0, cards)
                 } else {
                     fragment.loadRow(listRow, true)
                 }
