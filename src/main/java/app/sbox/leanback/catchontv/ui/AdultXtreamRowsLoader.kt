@@ -24,7 +24,7 @@ class AdultXtreamRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = p1.load()
+    override suspend fun invoke(scope: CoroutineScope) = scope.load()
 
     /**
      * Runs the file reading and parsing on the IO dispatcher and builds the rows on the caller's
@@ -32,12 +32,12 @@ class AdultXtreamRowsLoader(
      * client lookup or the background work throws.
      */
     suspend fun CoroutineScope.load() {
-        val lists: ArrayList<JSONObject>
+        val sections: ArrayList<JSONObject>
         try {
-            val cm = ContentsManager.getInstance()
+            val manager = ContentsManager.getInstance()
             // Throws when no "adult" client is registered; the outer catch then clears the busy
             // indicator and returns without adding rows.
-            val server = cm.xtreamClients["adult"] as ServerConfig
+            val server = manager.xtreamClients["adult"] as ServerConfig
 
             val deferred = async(Dispatchers.IO) {
                 val categories = ArrayList<JSONObject>()
@@ -49,8 +49,8 @@ class AdultXtreamRowsLoader(
                     Thread.sleep(100)
                 }
 
-                val app = SboxApplication.appContext
-                val liveFile = File(app.filesDir.absolutePath + "/19Live.json")
+                val context = SboxApplication.appContext
+                val liveFile = File(context.filesDir.absolutePath + "/19Live.json")
                 val liveList = ArrayList<JSONObject>()
                 try {
                     val liveRawBytes = liveFile.readBytes()
@@ -64,10 +64,9 @@ class AdultXtreamRowsLoader(
                     }
                     if (liveRawStr != null) {
                         try {
-                            val arr = JSONArray(liveRawStr)
-                            ArrayList<JSONObject>()
-                            for (i in 0 until arr.length()) {
-                                try { liveList.add(arr.getJSONObject(i)) } catch (e: Exception) {}
+                            val array = JSONArray(liveRawStr)
+                            for (i in 0 until array.length()) {
+                                try { liveList.add(array.getJSONObject(i)) } catch (e: Exception) {}
                             }
                         } catch (e: Exception) {}
                     }
@@ -86,7 +85,7 @@ class AdultXtreamRowsLoader(
                     cateList.add(liveCat)
                 }
 
-                val cateFile = File(app.filesDir.absolutePath + "/19VodCate.json")
+                val cateFile = File(context.filesDir.absolutePath + "/19VodCate.json")
                 val cateJsonList = ArrayList<JSONObject>()
                 try {
                     val raw = cateFile.readBytes()
@@ -97,10 +96,10 @@ class AdultXtreamRowsLoader(
                     }
                     if (str != null) {
                         try {
-                            val ja = JSONArray(str)
-                            val c = ja.length()
-                            for (i in 0 until c) {
-                                try { cateJsonList.add(ja.getJSONObject(i)) } catch (e: Exception) {}
+                            val array = JSONArray(str)
+                            val count = array.length()
+                            for (i in 0 until count) {
+                                try { cateJsonList.add(array.getJSONObject(i)) } catch (e: Exception) {}
                             }
                         } catch (e: Exception) {}
                     }
@@ -124,8 +123,8 @@ class AdultXtreamRowsLoader(
                 // A category is skipped when it has no name or id, when its file is missing or
                 // unreadable, when its content is not a JSON array, or when it has no parseable
                 // items.
-                val cc = cateJsonList.size
-                for (i in 0 until cc) {
+                val categoryCount = cateJsonList.size
+                for (i in 0 until categoryCount) {
                     val vodCate: JSONObject
                     val listCate: JSONObject
                     val contentRaw: ByteArray
@@ -134,7 +133,7 @@ class AdultXtreamRowsLoader(
                         listCate = JSONObject()
                         listCate.put("type", "folder")
                         listCate.put("name", vodCate.getString("name"))
-                        val contentFile = File(app.filesDir.absolutePath + "/19Vod_" + vodCate.getString("id") + ".json")
+                        val contentFile = File(context.filesDir.absolutePath + "/19Vod_" + vodCate.getString("id") + ".json")
                         contentRaw = contentFile.readBytes()
                     } catch (e: Exception) {
                         continue
@@ -146,10 +145,10 @@ class AdultXtreamRowsLoader(
                     }
                     val catContentList = ArrayList<JSONObject>()
                     try {
-                        val ja = JSONArray(contentStr)
-                        val cl = ja.length()
-                        for (i in 0 until cl) {
-                            try { catContentList.add(ja.getJSONObject(i)) } catch (e: Exception) {}
+                        val array = JSONArray(contentStr)
+                        val count = array.length()
+                        for (i in 0 until count) {
+                            try { catContentList.add(array.getJSONObject(i)) } catch (e: Exception) {}
                         }
                     } catch (e: Exception) {
                         continue
@@ -169,23 +168,23 @@ class AdultXtreamRowsLoader(
             }
             // The result is ordered as Categories, then Live (if any), then one section per
             // non-empty VOD category.
-            lists = deferred.await()
+            sections = deferred.await()
         } catch (e: Exception) {
             SboxApplication.mainActivity!!.setBusyVisible(false)
             return
         }
 
         try {
-            for (i in 0 until lists.size) {
+            for (i in 0 until sections.size) {
                 // Throws if a section has no list, which aborts the rest of the rows; sections
                 // built above always have one.
-                val list = lists[i]["list"] as ArrayList<*>
+                val list = sections[i]["list"] as ArrayList<*>
                 if (list.size == 0) continue
                 // The header id is the section's index, so ids stay unique and in order, but gaps
                 // appear where sections are skipped.
-                val headerItem = HeaderItem(i.toLong(), lists[i].getString("name"))
+                val headerItem = HeaderItem(i.toLong(), sections[i].getString("name"))
                 val listRowAdapter = ArrayObjectAdapter(presenterSelector)
-                val listRow = CardListRow(headerItem, listRowAdapter, lists[i])
+                val listRow = CardListRow(headerItem, listRowAdapter, sections[i])
                 // The row is attached before its items are filled. An exception in this loop stops
                 // all later rows, but the busy indicator is still cleared.
                 fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)

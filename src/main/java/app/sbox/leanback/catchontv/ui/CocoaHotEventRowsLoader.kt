@@ -19,27 +19,27 @@ class CocoaHotEventRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = p1.load()
+    override suspend fun invoke(scope: CoroutineScope) = scope.load()
 
     /**
      * Each section is handled in its own try, so one bad section never stops the others.
      */
     suspend fun CoroutineScope.load() {
-        val lists = async(Dispatchers.IO) {
+        val sections = async(Dispatchers.IO) {
             EventCatalog.getInstance().buildSections()
         }.await()
 
         try {
             val nowMs = Date().time
-            for (i in 0 until lists.size) {
+            for (i in 0 until sections.size) {
                 try {
-                    val nameLow = lists[i].getString("name").lowercase(Locale.getDefault())
+                    val nameLow = sections[i].getString("name").lowercase(Locale.getDefault())
                     nameLow.replace(" ", "")
-                    val list = lists[i]["list"] as ArrayList<JSONObject>
+                    val list = sections[i]["list"] as ArrayList<JSONObject>
 
-                    val headerItem = HeaderItem(i.toLong(), lists[i].getString("name"))
+                    val headerItem = HeaderItem(i.toLong(), sections[i].getString("name"))
                     val listRowAdapter: ArrayObjectAdapter = ArrayObjectAdapter(presenterSelector)
-                    val listRow = CardListRow(headerItem, listRowAdapter, lists[i])
+                    val listRow = CardListRow(headerItem, listRowAdapter, sections[i])
                     // The row is added before filtering and is taken out again if nothing remains.
                     // This keeps the header index equal to the section's position.
                     fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)

@@ -16,7 +16,7 @@ internal class ExpiredFilterRowLoader(
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = load()
+    override suspend fun invoke(scope: CoroutineScope) = load()
     suspend fun load() {
         val list = coroutineScope {
             // Sections are built before events are read, and both run on the IO dispatcher so the

@@ -10,16 +10,16 @@ import org.json.JSONObject
 
 internal class HomeRowsLoader(
     private val adapter: ArrayObjectAdapter,
-    private val obj: JSONObject,
+    private val rowItem: JSONObject,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = load()
+    override suspend fun invoke(scope: CoroutineScope) = load()
     suspend fun load() {
         val list = coroutineScope {
             async(Dispatchers.IO) {
                 // A missing, null or non-string "url" falls back to an empty string instead of
                 // failing the load.
                 val url = try {
-                    if (obj.isNull("url")) "" else obj.getString("url")
+                    if (rowItem.isNull("url")) "" else rowItem.getString("url")
                 } catch (_: Exception) {
                     ""
                 }

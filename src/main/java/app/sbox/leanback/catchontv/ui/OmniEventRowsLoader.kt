@@ -17,24 +17,24 @@ class OmniEventRowsLoader(
     private val presenterSelector: KeywordCardPresenter,
     private val fragment: RowBrowseFragment.ContentRowsFragment
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = p1.load()
+    override suspend fun invoke(scope: CoroutineScope) = scope.load()
 
     /**
      * Rows follow the order of the loaded sections. A failure in one section skips only that row.
      */
     suspend fun CoroutineScope.load() {
-        val lists = async(Dispatchers.IO) {
-            var url2 = try {
+        val sections = async(Dispatchers.IO) {
+            var url = try {
                 // A missing, null or unreadable "url" becomes an empty string, so loading always
                 // gets a non-null argument.
                 if (fragment.contents.isNull("url")) "" else fragment.contents.getString("url")
             } catch (e: Exception) { "" }
-            EventGrouper.getInstance().loadEvents(url2)
+            EventGrouper.getInstance().loadEvents(url)
         }.await()
 
-        for (i in 0 until lists.size) {
+        for (i in 0 until sections.size) {
             try {
-                val labelLow = lists[i].getString("label").lowercase(Locale.getDefault())
+                val labelLow = sections[i].getString("label").lowercase(Locale.getDefault())
                 // The group key is the label lowercased in the default locale with spaces removed;
                 // for example, "Live Now" becomes "livenow".
                 val key = labelLow.replace(" ", "")
@@ -43,9 +43,9 @@ class OmniEventRowsLoader(
                 if (list.size == 0) continue
 
                 // The header id is the section's index, so skipped sections leave gaps in the ids.
-                val headerItem = HeaderItem(i.toLong(), lists[i].getString("label"))
+                val headerItem = HeaderItem(i.toLong(), sections[i].getString("label"))
                 val listRowAdapter: ArrayObjectAdapter = ArrayObjectAdapter(presenterSelector)
-                val listRow = CardListRow(headerItem, listRowAdapter, lists[i])
+                val listRow = CardListRow(headerItem, listRowAdapter, sections[i])
                 fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow)
                 listRowAdapter.addAll(0, list)
             } catch (e: Exception) {}

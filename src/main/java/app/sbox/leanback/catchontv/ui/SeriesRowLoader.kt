@@ -11,16 +11,16 @@ import org.json.JSONObject
 import rows.CardListRow
 
 internal class SeriesRowLoader(
-    private val obj: JSONObject,
+    private val rowItem: JSONObject,
     private val adapter: ArrayObjectAdapter,
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = load()
+    override suspend fun invoke(scope: CoroutineScope) = load()
     suspend fun load() {
         try {
             val key = try {
-                if (obj.isNull("xtKey")) "" else obj.getString("xtKey")
+                if (rowItem.isNull("xtKey")) "" else rowItem.getString("xtKey")
             } catch (_: Exception) {
                 ""
             }

@@ -11,18 +11,18 @@ import org.json.JSONObject
 import rows.CardListRow
 
 internal class VodCategoryRowLoader(
-    private val obj: JSONObject,
+    private val rowItem: JSONObject,
     private val adapter: ArrayObjectAdapter,
     private val fragment: RowBrowseFragment.ContentRowsFragment,
     private val row: CardListRow,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = load()
+    override suspend fun invoke(scope: CoroutineScope) = load()
     suspend fun load() {
         try {
             // An absent or null "xtKey" becomes an empty key. If no client is stored under the
             // key, the cast below throws and the outer catch handles it.
             val key = try {
-                if (obj.isNull("xtKey")) "" else obj.getString("xtKey")
+                if (rowItem.isNull("xtKey")) "" else rowItem.getString("xtKey")
             } catch (_: Exception) {
                 ""
             }
@@ -33,7 +33,7 @@ internal class VodCategoryRowLoader(
                         // A groupPos of -1, a missing groupPos or an out-of-range index all select
                         // the latest list. Otherwise the filter uses that category's id, so id 12
                         // gives "xtMovie_12".
-                        val category = obj.getInt("groupPos")
+                        val category = rowItem.getInt("groupPos")
                         if (category != -1) {
                             "xtMovie_" + client.items[category].getString("category_id")
                         } else {

@@ -81,9 +81,9 @@ internal class XtreamSeriesRowsLoader(
                     // leaves the category list empty.
                     try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
                     val array = JSONArray(unzip)
-                    for (xx in 0 until array.length()) {
+                    for (j in 0 until array.length()) {
                         try {
-                            temp.add(array.getJSONObject(xx))
+                            temp.add(array.getJSONObject(j))
                         } catch (e: Exception) {
                             // entries that are not objects are skipped
                         }
@@ -104,30 +104,30 @@ internal class XtreamSeriesRowsLoader(
                 // cates, so the loop below can add a second favorites row if an
                 // "xtSeries_*fav.json" file parses to a non-empty list.
                 if (xtClient.favorites.size > 0) {
-                    val json1 = JsonUtils.singleJson("type", "folder")
-                    json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
-                    json1.put("id", "*fav")
-                    json1.put("xtKey", xtClient.subDir)
-                    json1.put("list", xtClient.favorites)
-                    result.add(json1)
+                    val favoritesRow = JsonUtils.singleJson("type", "folder")
+                    favoritesRow.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+                    favoritesRow.put("id", "*fav")
+                    favoritesRow.put("xtKey", xtClient.subDir)
+                    favoritesRow.put("list", xtClient.favorites)
+                    result.add(favoritesRow)
                 }
                 for (x in cates.indices) {
-                    val json = cates[x]
-                    val json1 = JSONObject()
+                    val category = cates[x]
+                    val categoryRow = JSONObject()
                     try {
-                        json1.put("type", "folder")
-                        json1.put("name", json.getString("name"))
-                        json1.put("id", json.getString("id"))
-                        val path1 = context.filesDir.absolutePath
-                        val fp = when {
-                            xtClient.subDir.isNotEmpty() ->  "$path1/${xtClient.subDir}"
-                            else -> path1
+                        categoryRow.put("type", "folder")
+                        categoryRow.put("name", category.getString("name"))
+                        categoryRow.put("id", category.getString("id"))
+                        val filesPath = context.filesDir.absolutePath
+                        val categoryDir = when {
+                            xtClient.subDir.isNotEmpty() ->  "$filesPath/${xtClient.subDir}"
+                            else -> filesPath
                         }
                         var movies: String
                         try {
                             // Each category's series live in their own file named by the category
                             // id, e.g. id "12" reads "xtSeries_12.json".
-                            readData = File("$fp/xtSeries_${json.getString("id")}.json").readBytes()
+                            readData = File("$categoryDir/xtSeries_${category.getString("id")}.json").readBytes()
                             try { movies = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
                         } catch (e: Exception) {
                             // A missing or unreadable file skips the category, so no row is added
@@ -137,9 +137,9 @@ internal class XtreamSeriesRowsLoader(
                         val content = ArrayList<JSONObject>()
                         try {
                             val array = JSONArray(movies)
-                            for (xx in 0 until array.length()) {
+                            for (j in 0 until array.length()) {
                                 try {
-                                    content.add(array.getJSONObject(xx))
+                                    content.add(array.getJSONObject(j))
                                 } catch (e: Exception) {
                                     // entries that are not objects are skipped
                                 }
@@ -157,9 +157,9 @@ internal class XtreamSeriesRowsLoader(
                         try {
                             // The same list is set on the category entry and on its row, so the
                             // grid item and the row share contents.
-                            json.put("list", content)
-                            json1.put("list", content)
-                            result.add(json1)
+                            category.put("list", content)
+                            categoryRow.put("list", content)
+                            result.add(categoryRow)
                         } catch (e: Exception) {}
                     } catch (e: Exception) {}
                 }
@@ -168,28 +168,28 @@ internal class XtreamSeriesRowsLoader(
             for (x in xtRows.indices) {
                 // Header ids are the row's index in xtRows, so rows skipped for empty lists leave
                 // gaps in the ids.
-                val vals = xtRows[x].get("list") as ArrayList<JSONObject>
-                if (vals.size == 0) continue
-                val arrow = HeaderItem(x.toLong(), xtRows[x].getString("name"))
-                val rowsAdapter = ArrayObjectAdapter(presenterSelector)
-                val row = CardListRow(arrow, rowsAdapter, xtRows[x])
+                val cards = xtRows[x].get("list") as ArrayList<JSONObject>
+                if (cards.size == 0) continue
+                val header = HeaderItem(x.toLong(), xtRows[x].getString("name"))
+                val rowAdapter = ArrayObjectAdapter(presenterSelector)
+                val row = CardListRow(header, rowAdapter, xtRows[x])
                 try {
                     // Rows without an "id" just throw here and are still added; only the "*fav"
                     // row is remembered.
                     if (xtRows[x].getString("id") == "*fav") owner.favoritesFolderRow = row
                 } catch (e: Exception) {}
                 owner.rowsAdapter.add(owner.rowsAdapter.size(), row)
-                rowsAdapter.addAll(0, vals)
+                rowAdapter.addAll(0, cards)
             }
             if (owner.rowsAdapter.size() > 0) {
                 // History goes in at position 1, directly after the first added row, and only
                 // while isExiting is set and history is non-empty.
                 if (ContentsManager.getInstance().isExiting && xtClient.history.size > 0) {
-                    val adv = HeaderItem(0, owner.owner.requireContext().resources.getString(app.sbox.leanback.catchontv.R.string.history))
-                    val r = ArrayObjectAdapter(presenterSelector)
-                    owner.historyRow = CardListRow(adv, r, JSONObject())
+                    val historyHeader = HeaderItem(0, owner.owner.requireContext().resources.getString(app.sbox.leanback.catchontv.R.string.history))
+                    val historyAdapter = ArrayObjectAdapter(presenterSelector)
+                    owner.historyRow = CardListRow(historyHeader, historyAdapter, JSONObject())
                     owner.rowsAdapter.add(1, owner.historyRow)
-                    r.addAll(0, xtClient.history)
+                    historyAdapter.addAll(0, xtClient.history)
                 }
                 // Focus and menu changes happen only when at least one row was added.
                 owner.verticalGridView.requestFocus()

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Best-effort: a corrupt/partial read still returns what was built.
  */
 internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : suspend (CoroutineScope) -> ArrayList<JSONObject> {
-    override suspend fun invoke(p1: CoroutineScope) = load()
+    override suspend fun invoke(scope: CoroutineScope) = load()
     /** Reads the categories + the favorites + the per-category vod json off storage and
      *  returns the full categories rows; best-effort (a corrupt read is swallowed so a
      *  bad json doesn't error the whole page). */
@@ -58,9 +58,9 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
             // both throw, leaving no file categories.
             try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
             val array = JSONArray(unzip)
-            for (xx in 0 until array.length()) {
+            for (j in 0 until array.length()) {
                 try {
-                    temp.add(array.getJSONObject(xx))
+                    temp.add(array.getJSONObject(j))
                 } catch (e: Exception) {
                     // entries that are not objects are skipped
                 }
@@ -77,22 +77,22 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
         result.add(json)
         // A separate favorites row follows "Categories" when favorites exist.
         if (client.favorites.size > 0) {
-            val json1 = JsonUtils.singleJson("type", "folder")
-            json1.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
-            json1.put("id", "*fav")
-            json1.put("xtKey", client.subDir)
-            json1.put("list", client.favorites)
-            result.add(json1)
+            val favoritesRow = JsonUtils.singleJson("type", "folder")
+            favoritesRow.put("name", SboxApplication.appContext.resources.getString(app.sbox.leanback.catchontv.R.string.fav))
+            favoritesRow.put("id", "*fav")
+            favoritesRow.put("xtKey", client.subDir)
+            favoritesRow.put("list", client.favorites)
+            result.add(favoritesRow)
         }
         for (x in cates.indices) {
-            val json = cates[x]
-            val json1 = JSONObject()
+            val category = cates[x]
+            val categoryRow = JSONObject()
             try {
-                json1.put("type", "folder")
-                json1.put("name", json.getString("name"))
-                json1.put("id", json.getString("id"))
+                categoryRow.put("type", "folder")
+                categoryRow.put("name", category.getString("name"))
+                categoryRow.put("id", category.getString("id"))
                 val path = context.filesDir.absolutePath
-                val fp = when {
+                val categoryDir = when {
                     client.subDir.isNotEmpty() ->  "$path/${client.subDir}"
                     else -> path
                 }
@@ -100,7 +100,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
                 try {
                     // Per-category vod file named by id, e.g. id "7" reads "xtMovie_7.json"; a
                     // missing file skips that category.
-                    readData = File("$fp/xtMovie_${json.getString("id")}.json").readBytes()
+                    readData = File("$categoryDir/xtMovie_${category.getString("id")}.json").readBytes()
                     try { movies = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
                 } catch (e: Exception) {
                     continue
@@ -108,9 +108,9 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
                 val content = ArrayList<JSONObject>()
                 try {
                     val array = JSONArray(movies)
-                    for (xx in 0 until array.length()) {
+                    for (j in 0 until array.length()) {
                         try {
-                            content.add(array.getJSONObject(xx))
+                            content.add(array.getJSONObject(j))
                         } catch (e: Exception) {
                             // entries that are not objects are skipped
                         }
@@ -126,9 +126,9 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
                 } catch (e: Exception) {}
                 try {
                     // Category entry and row share the same content list.
-                    json.put("list", content)
-                    json1.put("list", content)
-                    result.add(json1)
+                    category.put("list", content)
+                    categoryRow.put("list", content)
+                    result.add(categoryRow)
                 } catch (e: Exception) {}
             } catch (e: Exception) {}
         }
