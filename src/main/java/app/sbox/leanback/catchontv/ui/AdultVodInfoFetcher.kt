@@ -32,12 +32,12 @@ internal class AdultVodInfoFetcher(
                 put("id", streamId)
             }
 
-            val signed = SboxNative.getInstance().sboxJniCall(json.toString())
+            val reply = SboxNative.getInstance().sboxJniCall(json.toString())
 
             try {
-                val _rsp = JSONObject(signed)
+                val response = JSONObject(reply)
                 val mediaInfo = try {
-                    if (!_rsp.isNull("info")) _rsp.getJSONObject("info") else null
+                    if (!response.isNull("info")) response.getJSONObject("info") else null
                 } catch (e: Exception) { null }
 
                 // Unlike a parse failure, a missing or empty "info" returns output without the
@@ -56,13 +56,13 @@ internal class AdultVodInfoFetcher(
                 }
                 if (str.isNotEmpty()) info.put("plot", str.trim())
 
-                var bca: JSONArray? = try {
+                var backdrops: JSONArray? = try {
                     if (!mediaInfo.isNull("backdrop_path")) mediaInfo.getJSONArray("backdrop_path") else null
                 } catch (e: Exception) { null }
 
-                if (bca != null && bca.length() > 0) {
-                    for (i in 0 until bca.length()) {
-                        str = try { bca.getString(i) } catch (e: Exception) { continue }
+                if (backdrops != null && backdrops.length() > 0) {
+                    for (i in 0 until backdrops.length()) {
+                        str = try { backdrops.getString(i) } catch (e: Exception) { continue }
                         if (str.isEmpty()) continue
                         try {
                             info.put(
@@ -101,11 +101,11 @@ internal class AdultVodInfoFetcher(
                 if (str.isNotEmpty()) try { info.put("age", str.replace("[^0-9]".toRegex(), "").toInt()) } catch (e: Exception) {}
 
                 duration = try {
-                    var sz: String
+                    var durationText: String
                     try {
-                        sz = if (!mediaInfo.isNull("duration")) mediaInfo.getString("duration") else "0"
-                    } catch (e: Exception) { sz = "0" }
-                    sz.toInt()
+                        durationText = if (!mediaInfo.isNull("duration")) mediaInfo.getString("duration") else "0"
+                    } catch (e: Exception) { durationText = "0" }
+                    durationText.toInt()
                 } catch (e: Exception) { 0 }
                 if (duration == 0) {
                     duration = try { mediaInfo.getInt("duration_secs") / 60 } catch (e: Exception) { 0 }

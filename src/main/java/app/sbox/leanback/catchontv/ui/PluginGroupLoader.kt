@@ -8,27 +8,27 @@ class PluginGroupLoader(private val item: Ref.ObjectRef<JSONObject>) {
     suspend operator fun invoke(): ArrayList<JSONObject> {
         try {
             val plugins = ContentsManager.getInstance().providersByName
-            val _item = item.element
+            val rowItem = item.element
             var pluginName = ""
             try {
-                if (!_item.isNull("plugin")) {
-                    pluginName = _item.getString("plugin")
+                if (!rowItem.isNull("plugin")) {
+                    pluginName = rowItem.getString("plugin")
                 }
             } catch (_: Exception) {
             }
             // An unknown or absent plugin name throws here, and the outer catch turns it into an
             // empty list.
-            val pluginConfig = plugins[pluginName]!!.groupMap
+            val groupMap = plugins[pluginName]!!.groupMap
             var groupId = ""
             try {
-                if (!_item.isNull("groupId")) {
-                    groupId = _item.getString("groupId")
+                if (!rowItem.isNull("groupId")) {
+                    groupId = rowItem.getString("groupId")
                 }
             } catch (_: Exception) {
             }
-            var grouped = pluginConfig.getJSONObject(groupId)
+            var group = groupMap.getJSONObject(groupId)
             // Returns the stored list itself, so callers share it with the plugin config.
-            return grouped.get("list") as ArrayList<JSONObject>
+            return group.get("list") as ArrayList<JSONObject>
         } catch (_: Exception) {
             return ArrayList<JSONObject>()
         }

@@ -27,16 +27,16 @@ internal class TmdbRecommendationFetcher(
 
             val header = HashMap<String, String>()
             var json: JSONObject
-            var res: JSONArray
+            var results: JSONArray
             var page = 1
             var totalPage: Int
-            val h = JSONObject()
+            val tmdbIds = JSONObject()
 
-            val api = SboxHttpClient.factory.getInstance().proxy
+            val httpClient = SboxHttpClient.factory.getInstance().proxy
             // The TMDB server, a setting so that another server can stand in for it.
             val tmdbBase = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_tmdb_url", "https://api.themoviedb.org/")
 
-            // Each page's result ids are merged into h. The loop stops at the last page, or on any
+            // Each page's result ids are merged into tmdbIds. The loop stops at the last page, or on any
             // error or non-success response.
             lp@ do {
                 try {
@@ -50,26 +50,26 @@ internal class TmdbRecommendationFetcher(
                         }
                     } catch (e: JSONException) { null }
                     val tmdbUrl = String.format("%s3/movie/%s/recommendations?api_key=%s&page=%d", tmdbBase, tmdbId, sboxKey, page)
-                    val responseStatus = api!!.request(tmdbUrl, header).execute()
-                    if (responseStatus.isSuccessful) {
-                        json = JSONObject(String(responseStatus.body()!!.bytes(), Charsets.UTF_8))
+                    val response = httpClient!!.request(tmdbUrl, header).execute()
+                    if (response.isSuccessful) {
+                        json = JSONObject(String(response.body()!!.bytes(), Charsets.UTF_8))
                         // page is taken from the response, so ++page below follows the server's
                         // numbering. For example, with page 1 of total_pages 3, the loop continues
                         // with page 2.
                         page = json.getInt("page")
                         totalPage = json.getInt("total_pages")
-                        res = json.getJSONArray("results")
-                        for (i in 0 until res.length()) {
+                        results = json.getJSONArray("results")
+                        for (i in 0 until results.length()) {
                             try {
-                                // h is used as a set of TMDB ids stored as strings, so lookups by
+                                // tmdbIds is used as a set of TMDB ids stored as strings, so lookups by
                                 // a movie's tmdbId string must match that exact text.
-                                h.put(res.getJSONObject(i).get("id").toString(),true)
+                                tmdbIds.put(results.getJSONObject(i).get("id").toString(),true)
                             } catch (e: Exception) {
                             }
                         }
                         if (++page <= totalPage) {
                             continue@lp
-                        } else if (h.length()==0) {
+                        } else if (tmdbIds.length()==0) {
                             break@lp
                         }
 
@@ -77,7 +77,7 @@ internal class TmdbRecommendationFetcher(
                         val movies = client.loadList("xtMovie_all")
                         for (i in 0 until movies.size) {
                             try {
-                                if (h.has((movies[i] as JSONObject).getString("tmdbId"))) {
+                                if (tmdbIds.has((movies[i] as JSONObject).getString("tmdbId"))) {
                                     list.add(movies[i] as JSONObject)
                                 }
                             } catch (e: Exception) {

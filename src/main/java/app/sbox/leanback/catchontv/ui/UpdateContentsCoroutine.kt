@@ -39,20 +39,20 @@ class UpdateContentsCoroutine(private val url: Ref.ObjectRef<String?>, private v
             } catch (_: java.lang.Exception) {
             }
         } else {
-            val cData = item.element!!.getJSONObject("cocoa")
+            val cocoa = item.element!!.getJSONObject("cocoa")
             var method = ""
             var type = 0
             val page = Ref.IntRef()
             try {
-                method = if (!cData.isNull("method")) cData.getString("method") else ""
+                method = if (!cocoa.isNull("method")) cocoa.getString("method") else ""
             } catch (ignored: java.lang.Exception) {
             }
             try {
-                type = cData.getInt("type")
+                type = cocoa.getInt("type")
             } catch (ignored: java.lang.Exception) {
             }
             try {
-                page.element = cData.getInt("page")
+                page.element = cocoa.getInt("page")
             } catch (ignored: java.lang.Exception) {
             }
             // Root loads use the page from the item; later loads use the caller's next page.

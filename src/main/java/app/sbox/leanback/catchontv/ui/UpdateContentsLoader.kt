@@ -48,24 +48,24 @@ class UpdateContentsLoader internal constructor(
             // stays empty.
             if (contents?.element!!.has("cocoa"))
             {
-                val jSONObject: JSONObject = contents?.element!!.getJSONObject("cocoa")
+                val cocoa: JSONObject = contents?.element!!.getJSONObject("cocoa")
                 var type = 0
                 var method = ""
-                try { method = if (!jSONObject.isNull("method")) jSONObject.getString("method") else "" } catch (e: Exception) { /*ignore*/ }
-                try { type = jSONObject.getInt("type") } catch (e: Exception) { /*ignore*/ }
-                val refInt = Ref.IntRef()
-                try { refInt.element = jSONObject.getInt("page")
+                try { method = if (!cocoa.isNull("method")) cocoa.getString("method") else "" } catch (e: Exception) { /*ignore*/ }
+                try { type = cocoa.getInt("type") } catch (e: Exception) { /*ignore*/ }
+                val page = Ref.IntRef()
+                try { page.element = cocoa.getInt("page")
                 } catch (e: Exception) { /*ignore*/ }
                 // Only the root load uses the page stored in "cocoa"; later loads take the
                 // caller's next page counter.
                 if (!this.isRoot)
                 {
-                    refInt.element = this.nextPage.element
+                    page.element = this.nextPage.element
                 }
-                val job2 = scope.async(Dispatchers.IO) {
-                    RowPageDataLoader(method = method, type = type, page = refInt, contents = contents, array = list)()
+                val job = scope.async(Dispatchers.IO) {
+                    RowPageDataLoader(method = method, type = type, page = page, contents = contents, array = list)()
                 }
-                job2.await()
+                job.await()
             }
         }
         // The root load clears the shared adapter before any items are added, so a first load

@@ -36,12 +36,12 @@ internal class XtreamVodInfoFetcher(
 
         // The native call builds and performs the request; its result is parsed as JSON with an
         // "info" object.
-        val signed = SboxNative.getInstance().sboxJniCall(json.toString())
+        val reply = SboxNative.getInstance().sboxJniCall(json.toString())
 
         return try {
-            val _rsp = JSONObject(signed)
+            val response = JSONObject(reply)
             val mediaInfo = try {
-                if (!_rsp.isNull("info")) _rsp.getJSONObject("info") else null
+                if (!response.isNull("info")) response.getJSONObject("info") else null
             } catch (e: Exception) { null }
 
             if (mediaInfo == null || mediaInfo.length() == 0) return output
@@ -61,13 +61,13 @@ internal class XtreamVodInfoFetcher(
             if (str.isNotEmpty()) info.put("plot", str.trim())
 
             // Only the first non-empty backdrop is kept as fanArt.
-            var bca: JSONArray? = try {
+            var backdrops: JSONArray? = try {
                 if (!mediaInfo.isNull("backdrop_path")) mediaInfo.getJSONArray("backdrop_path") else null
             } catch (e: Exception) { null }
 
-            if (bca != null && bca.length() > 0) {
-                for (i in 0 until bca.length()) {
-                    str = try { bca.getString(i) } catch (e: Exception) { continue }
+            if (backdrops != null && backdrops.length() > 0) {
+                for (i in 0 until backdrops.length()) {
+                    str = try { backdrops.getString(i) } catch (e: Exception) { continue }
                     if (str.isEmpty()) continue
                     try {
                         // Known TMDB size segments are rewritten to w780, so "/t/p/w1280/x.jpg"
@@ -112,11 +112,11 @@ internal class XtreamVodInfoFetcher(
             // A minutes value in "duration" is preferred. Otherwise duration_secs is truncated to
             // minutes, so 5430 gives 90.
             duration = try {
-                var sz: String
+                var durationText: String
                 try {
-                    sz = if (!mediaInfo.isNull("duration")) mediaInfo.getString("duration") else "0"
-                } catch (e: Exception) { sz = "0" }
-                sz.toInt()
+                    durationText = if (!mediaInfo.isNull("duration")) mediaInfo.getString("duration") else "0"
+                } catch (e: Exception) { durationText = "0" }
+                durationText.toInt()
             } catch (e: Exception) { 0 }
             if (duration == 0) {
                 duration = try { mediaInfo.getInt("duration_secs") / 60 } catch (e: Exception) { 0 }
