@@ -25,10 +25,10 @@ class ContentsLoaderCoroutine(
 
         // 入力JSONオブジェクトを調べてフラグメントを作成し、
         // fragmentに表示する
-        val f: Fragment = buildFragment(coroutineScope) ?: return
-        fragment.contentsFragment = f
+        val contentsFragment: Fragment = buildFragment(coroutineScope) ?: return
+        fragment.contentsFragment = contentsFragment
         SboxApplication.mainActivity!!.fragmentManager.beginTransaction()
-            .replace(R.id.subFragmentLay, f).commit()
+            .replace(R.id.subFragmentLay, contentsFragment).commit()
     }
 
     /**
@@ -90,10 +90,10 @@ class ContentsLoaderCoroutine(
                         list.element = provider!!.folders
                     } else if (groupId.isNotEmpty()) {
                         // groupが指定されているときは，genresの項目リストを使う
-                        val grp = provider!!.groupMap
+                        val groupMap = provider!!.groupMap
                         // An unchecked cast: a stored value of another type throws here and is
                         // caught, so the result is null.
-                        val genres = grp.getJSONObject(groupId)["genres"] as ArrayList<JSONObject>
+                        val genres = groupMap.getJSONObject(groupId)["genres"] as ArrayList<JSONObject>
                         list.element = genres
                     }
                 }
@@ -103,14 +103,14 @@ class ContentsLoaderCoroutine(
         } else {
             // URLリストである
             if (contents.element.has("addon")) {
-                val frg: SubRowBrowseFragment.ContentRowsFragment =
+                val rowsFragment: SubRowBrowseFragment.ContentRowsFragment =
                     SubRowBrowseFragment.ContentRowsFragment(
                         fragment,
                         list.element!!,
                         contents.element,
                     )
-                frg.setOnItemViewSelectedListener(fragment)
-                return frg
+                rowsFragment.setOnItemViewSelectedListener(fragment)
+                return rowsFragment
             }
             val url: String = try {
                 when {
@@ -156,14 +156,14 @@ class ContentsLoaderCoroutine(
             grid.setOnItemViewSelectedListener(fragment) // 呼び出し用
             return grid
         } else {
-            val frg: SubRowBrowseFragment.ContentRowsFragment =
+            val rowsFragment: SubRowBrowseFragment.ContentRowsFragment =
                 SubRowBrowseFragment.ContentRowsFragment(
                     fragment,
                     list.element!!,
                     contents.element,
                 )
-            frg.setOnItemViewSelectedListener(fragment)
-            return frg
+            rowsFragment.setOnItemViewSelectedListener(fragment)
+            return rowsFragment
         }
     }
 }

@@ -32,7 +32,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
         )
     // The fetch runs on Dispatchers.Default and any exception becomes an empty JSONObject. The
     // getString("type") call below then throws, which skips every row.
-    val v = async(Dispatchers.Default){
+    val directory = async(Dispatchers.Default){
         try {
             ContentsManager.getInstance().fetchDirectory(
                 fragment.contents.getString("url")
@@ -46,14 +46,14 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
         // mediaInfo is optional. When it is absent it stays an empty object, and episodes are only
         // tagged with it when it has at least one key.
         try {
-            mediaInfo = v.getJSONObject("mediaInfo")
+            mediaInfo = directory.getJSONObject("mediaInfo")
         }catch (e:Exception){ }
-        val type = v.getString("type").lowercase()
+        val type = directory.getString("type").lowercase()
         if(type == "series"){
             val seasons = ArrayList<JSONObject>().apply{
-                val arr = v.getJSONArray("seasons")
-                for(i in 0 until arr.length()){
-                    add(arr.getJSONObject(i))
+                val seasonArray = directory.getJSONArray("seasons")
+                for(i in 0 until seasonArray.length()){
+                    add(seasonArray.getJSONObject(i))
                 }
             }
             // Seasons are ordered by JsonSortComparator.bySeasonNum before the rows are added, so
@@ -151,7 +151,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                 // nextPage is replaced after every page. A failed fetch yields an
                                 // empty object, which throws at getJSONArray and so stops paging.
                                 while(isActive && nextPage.isNotEmpty()){
-                                    var next = async(Dispatchers.Default) {
+                                    var nextPageData = async(Dispatchers.Default) {
                                         try {
                                             ContentsManager.getInstance().fetchDirectory(nextPage)
                                         }catch(e:Exception){
@@ -163,7 +163,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                     delay(1L)
                                     if(!isActive) break
                                     try{
-                                        val items = next.getJSONArray("list")
+                                        val items = nextPageData.getJSONArray("list")
                                         for(i in 0 until items.length()){
                                             val ep = items.getJSONObject(i)
                                             if(!ep.has("thumb")){
@@ -175,8 +175,8 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                                             cardAdapter.add(cardAdapter.size(),ep)
                                         }
                                         nextPage = try{
-                                            if(!next.isNull("nextPage")){
-                                                next.getString("nextPage")
+                                            if(!nextPageData.isNull("nextPage")){
+                                                nextPageData.getString("nextPage")
                                             }else{""}
                                         }catch (e:Exception){""}
                                     }catch(e:Exception){
@@ -195,21 +195,21 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
             //Single
             fragment.contents.put("mediaInfo",mediaInfo)
             fragment.owner.detailView.setContents(fragment.contents,true)
-            val e = fragment.contents
+            val item = fragment.contents
             val title = try{
-                if(!e.isNull("label")){
-                    e.getString("label")
+                if(!item.isNull("label")){
+                    item.getString("label")
                 }else{""}
             }catch (e:Exception){ "" }.ifEmpty{
                 try{
-                    if(!e.isNull("title")){
-                        e.getString("title")
+                    if(!item.isNull("title")){
+                        item.getString("title")
                     }else{""}
                 }catch (e:Exception){ "" }
             }.ifEmpty{
                 try{
-                    if(!e.isNull("name")){
-                        e.getString("name")
+                    if(!item.isNull("name")){
+                        item.getString("name")
                     }else{""}
                 }catch (e:Exception){ "" }
             }
@@ -217,10 +217,10 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
             // Each "urls" entry becomes a play action. The action name takes label, then title,
             // then name, then the watch_now string.
             try{
-                val arr = v.getJSONArray("urls")
+                val urls = directory.getJSONArray("urls")
                 val actions = ArrayList<JSONObject>().apply{
-                    for(i in 0 until arr.length()){
-                        val entry = arr.getJSONObject(i)
+                    for(i in 0 until urls.length()){
+                        val entry = urls.getJSONObject(i)
                         val label = try {
                             if(!entry.isNull("label")){
                                 entry.getString("label")
@@ -246,7 +246,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                         entry.put("label",title)
                         // A copy of contents is made by re-parsing its string, so that every
                         // action carries its own url and does not change fragment.contents.
-                        val c = JSONObject(fragment.contents.toString()).apply{
+                        val playContents = JSONObject(fragment.contents.toString()).apply{
                             put("url",try {
                                 if(!entry.isNull("url")){
                                     entry.getString("url")
@@ -259,7 +259,7 @@ suspend fun CoroutineScope.createDynamicRows(fragment: ContentsDetailFragment.Co
                             put("id",1L)
                             put("name",label)
                             put("resId",R.drawable.ic_baseline_play_arrow_w)
-                            put("contents",c)
+                            put("contents",playContents)
                         }
                         add(detailAction)
                     }

@@ -18,7 +18,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
         try { group = groups[i] } catch (e: Exception) { continue }
         var isAdult = try { group.getBoolean("isAdult") } catch (e: Exception) { false }
         var header: HeaderItem
-        var rowPresenter: ArrayObjectAdapter
+        var rowAdapter: ArrayObjectAdapter
         var row: CardListRow
         try {
             // Adult groups are skipped until the contents manager reports it is loaded.
@@ -26,8 +26,8 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
                 continue
             // The header id is the group index, so skipped groups leave gaps in the ids.
             header = HeaderItem(i.toLong(), group.getString("name"))
-            rowPresenter = ArrayObjectAdapter(presenterSelector)
-            row = CardListRow(header, rowPresenter, group)
+            rowAdapter = ArrayObjectAdapter(presenterSelector)
+            row = CardListRow(header, rowAdapter, group)
             // The row is added before its items, so a group whose items fail still shows an empty
             // row.
             contentRows.rowsAdapter!!.add(contentRows.rowsAdapter!!.size(), row)
@@ -37,13 +37,13 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
         try { arrayOfItems = group.get("list") as ArrayList<JSONObject> } catch (e: Exception) { arrayOfItems = ArrayList<JSONObject>() }
         try {
             if (arrayOfItems.isNotEmpty()) {
-                rowPresenter.addAll(0, arrayOfItems)
+                rowAdapter.addAll(0, arrayOfItems)
             } else {
                 // rows without preloaded items are filled by their addon
                 var addon = group.get("addon") as AddonClient
                 // Started on the fragment's ioDispatcher, so the loop does not wait for each fetch.
                 launch(contentRows.ioDispatcher) {
-                    loadGroupRow(addon, group, rowPresenter, contentRows, row)
+                    loadGroupRow(addon, group, rowAdapter, contentRows, row)
                 }
             }
         } catch (e: Exception) { }

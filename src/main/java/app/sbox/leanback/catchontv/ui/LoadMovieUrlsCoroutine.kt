@@ -58,38 +58,38 @@ internal class LoadMovieUrlsCoroutine(
             // With no streams, return skips the Close button and the focus request below.
             if (streams.length()==0) return
 
-            var jobj: JSONObject
+            var stream: JSONObject
             var label: String
 
             val actions = java.util.ArrayList<JSONObject>()
-            for (ii in 0 until streams.length()) {
-                jobj = streams.getJSONObject(ii)
+            for (i in 0 until streams.length()) {
+                stream = streams.getJSONObject(i)
 
                 // The action name falls back from label to title to name, and ends as an empty
                 // string when all three are missing or null.
                 label = try {
-                    if (!jobj.isNull("label")) jobj.getString("label") else ""
+                    if (!stream.isNull("label")) stream.getString("label") else ""
                 } catch (e: Exception) { "" }
                 if (label.isEmpty()) {
                     label = try {
-                        if (!jobj.isNull("title")) jobj.getString("title") else ""
+                        if (!stream.isNull("title")) stream.getString("title") else ""
                     } catch (e: Exception) { "" }
                 }
                 if (label.isEmpty()) {
                     label = try {
-                        if (!jobj.isNull("name")) jobj.getString("name") else ""
+                        if (!stream.isNull("name")) stream.getString("name") else ""
                     } catch (e: Exception) { "" }
                 }
                 // The stream's own "label" is overwritten with the movie title after its value was
                 // read for the action name.
-                jobj.put("label", title.element)
+                stream.put("label", title.element)
 
                 actions.add(JSONObject().apply {
                     put("type", "action")
                     put("id", 1L)
                     put("name", label)
                     put("resId", R.drawable.ic_baseline_play_arrow_w)
-                    put("contents", jobj)
+                    put("contents", stream)
                 })
 
             }

@@ -18,49 +18,49 @@ import app.livetv.guide.PlaylistMenuItemClickListener
 import org.json.JSONObject
 
 /**
- * Fills ret from the URL, then either plays a single entry right away or shows a popup menu for
+ * Fills entries from the URL, then either plays a single entry right away or shows a popup menu for
  * choosing among several.
  */
 class UrlListCoroutine(
     private val url: String,
-    private val ret: ArrayList<JSONObject>,
+    private val entries: ArrayList<JSONObject>,
     private val fragment: ContentRowsFragment,
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
 
         // urlにより取得リストのJSONArrayを取得
         when {
-            // Other URL schemes add nothing, so whatever ret already held is what gets used.
+            // Other URL schemes add nothing, so whatever entries already held is what gets used.
             url.startsWith("omniiptv://") -> {
                 // プラグインならJSONArrayを取得
-                val jsArray = coroutineScope.async(Dispatchers.IO) {
+                val entryArray = coroutineScope.async(Dispatchers.IO) {
                     UrlListFetchCoroutine(url).invoke()
                 }.await()
-                // An empty result returns before the play and menu steps, leaving ret as it was.
-                if (jsArray.length() == 0) {
+                // An empty result returns before the play and menu steps, leaving entries as it was.
+                if (entryArray.length() == 0) {
                     return
                 }
-                for (j in 0 until jsArray.length()) {
-                    ret.add(jsArray.getJSONObject(j))
+                for (j in 0 until entryArray.length()) {
+                    entries.add(entryArray.getJSONObject(j))
                 }
             }
         }
 
-        if (ret.size == 0) {
+        if (entries.size == 0) {
             return
         }
         // リストが取得できたので再生またはメニュー表示を行う
-        if (ret.size == 1) {
+        if (entries.size == 1) {
             // 項目が1つしかない場合はメニューを表示しない
             // その項目を実行する（再生）
-            val js: JSONObject =
-                JSONObject(ret[0].toString())
+            val entry: JSONObject =
+                JSONObject(entries[0].toString())
             // The label falls back from label to title to name; a missing or null key counts as
             // empty.
             var label: String = try {
                 when {
-                    js.isNull("label") -> ""
-                    else -> js.getString("label")
+                    entry.isNull("label") -> ""
+                    else -> entry.getString("label")
                 }
             } catch (e: java.lang.Exception) {
                 ""
@@ -68,8 +68,8 @@ class UrlListCoroutine(
             if (label.isEmpty()) {
                 label = try {
                     when {
-                        js.isNull("title") -> ""
-                        else -> js.getString("title")
+                        entry.isNull("title") -> ""
+                        else -> entry.getString("title")
                     }
                 } catch (e: java.lang.Exception) {
                     ""
@@ -78,19 +78,19 @@ class UrlListCoroutine(
             if (label.isEmpty()) {
                 label = try {
                     when {
-                        js.isNull("name") -> ""
-                        else -> js.getString("name")
+                        entry.isNull("name") -> ""
+                        else -> entry.getString("name")
                     }
                 } catch (e: java.lang.Exception) {
                     ""
                 }
             }
-            js.put("label", label)
+            entry.put("label", label)
             // The playlist is reset to hold just this entry before the player starts with
             // usePlayList.
             PlaylistManager.getInstance().clear()
             PlaylistManager.getInstance().current = null
-            PlaylistManager.getInstance().add(js)
+            PlaylistManager.getInstance().add(entry)
 
             // PlayerActivityを起動
             val intent =
@@ -99,24 +99,24 @@ class UrlListCoroutine(
             fragment.startActivity(intent)
         } else {
             // 項目が複数ある場合、現在のフォーカス位置にメニューを表示する
-            val leftBt: View? = SboxApplication.mainActivity!!.currentFocus
+            val focusView: View? = SboxApplication.mainActivity!!.currentFocus
             // pickerを表示する
             // Popup Menuを使う
             val currentPos: Int = ContentRowsFragment.NO_INDEX
-            if (ret.size != 0) {
+            if (entries.size != 0) {
                 val wrapper = ContextThemeWrapper(
                     SboxApplication.mainActivity!!,
                     R.style.SboxPopupMenu,
                 )
                 val popup = PopupMenu(
-                    wrapper, leftBt,
+                    wrapper, focusView,
                     Gravity.CENTER, 0,
                     R.style.SboxPopupMenu,
                 )
-                popup.menu.let { mn ->
+                popup.menu.let { menu ->
                     // 表示されるタイトルはlabel、titleまたはnameに設定されている．
-                    for (i in 0 until ret.size) {
-                        val item: JSONObject = ret.get(i)
+                    for (i in 0 until entries.size) {
+                        val item: JSONObject = entries.get(i)
                         var label: String = try {
                             when {
                                 item.isNull("label") -> ""
@@ -128,8 +128,8 @@ class UrlListCoroutine(
                         if (label.isEmpty()) {
                             label = try {
                                 when {
-                                    ret[i].isNull("title") -> ""
-                                    else -> ret[i].getString("title")
+                                    entries[i].isNull("title") -> ""
+                                    else -> entries[i].getString("title")
                                 }
                             } catch (e: java.lang.Exception) {
                                 ""
@@ -138,15 +138,15 @@ class UrlListCoroutine(
                         if (label.isEmpty()) {
                             label = try {
                                 when {
-                                    ret[i].isNull("name") -> ""
-                                    else -> ret[i].getString("name")
+                                    entries[i].isNull("name") -> ""
+                                    else -> entries[i].getString("name")
                                 }
                             } catch (e: java.lang.Exception) {
                                 ""
                             }
                         }
                         val menuItem =
-                            mn.add(
+                            menu.add(
                                 0, i, 0,
                                 label,
                             )
@@ -179,10 +179,10 @@ class UrlListCoroutine(
                 // happens.
                 popup.show()
                 popup.setOnMenuItemClickListener(
-                    PlaylistMenuItemClickListener(ret, fragment),
+                    PlaylistMenuItemClickListener(entries, fragment),
                 )
                 // ここでフォーカスを呼び出し箇所に戻す必要がある
-                popup.setOnDismissListener(FocusRestoreListener(leftBt, 1))
+                popup.setOnDismissListener(FocusRestoreListener(focusView, 1))
             }
         }
     }
