@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import android.util.Log
+import android.view.View
 
 class PlayerEventListener(
   val mDetailsView: SboxDetailsView,
@@ -20,10 +21,9 @@ class PlayerEventListener(
         // Marks that playback reached READY; onPlayerError reads this flag to decide whether to
         // retry.
         mPlayerReady.element = true
-        // 0 is View.VISIBLE and 8 is View.GONE: the player replaces the placeholder only once
-        // frames can show.
-        mDetailsView.trailerView.visibility = 0
-        mDetailsView.trailerPlaceholder.visibility = 8
+        // The player replaces the placeholder only once frames can show.
+        mDetailsView.trailerView.visibility = View.VISIBLE
+        mDetailsView.trailerPlaceholder.visibility = View.GONE
       }
       Player.STATE_ENDED -> mDetailsView.onTrailerEnded()
     }
