@@ -20,7 +20,7 @@ class ContentRowUpdater internal constructor(
 ) {
 
     suspend operator fun invoke() {
-        // Throws a ClassCastException when "addon" is absent or is not a BaseAddon, before any
+        // Throws a ClassCastException when "addon" is absent or is not an AddonClient, before any
         // work is started.
         val addon = contents.element!!.get("addon") as AddonClient
         val addonCall = scope.async(if (isRoot && contents.element!!.has("addon")) contentsFragment.ioDispatcher
