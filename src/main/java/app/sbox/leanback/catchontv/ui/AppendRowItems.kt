@@ -10,6 +10,6 @@ fun  appendRowItems(adapter: ArrayObjectAdapter, arrayOfItems: ArrayList<JSONObj
     // a row that stays empty after loading is dropped
     if (adapter.size() == 0) {
         row.remove("nextPos")
-        contentRow.rowsAdapter!!.remove(cardRow)
+        contentRow.rowsAdapter.remove(cardRow)
     }
 }

@@ -561,13 +561,13 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                                 if (!type.equals("xtMovie", true)) {
 
                                     if (!item.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(item)
+                                        owner.detailView.setContents(item)
                                     } else {
-                                        owner!!.detailView.setContents(contents)
+                                        owner.detailView.setContents(contents)
                                     }
                                 }
                             } else {
-                                owner!!.detailView.setContents(contents)
+                                owner.detailView.setContents(contents)
                             }
                         }
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
@@ -582,9 +582,9 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                             if (!type.equals("xtMovie", true)) {
 
                                 if (!item.getString("type").equals("action")) {
-                                    owner!!.detailView.setContents(item)
+                                    owner.detailView.setContents(item)
                                 } else {
-                                    owner!!.detailView.setContents(contents)
+                                    owner.detailView.setContents(contents)
                                 }
                             }
 
@@ -607,13 +607,13 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                                 if (!type.equals("xtMovie", true)) {
 
                                     if (!item.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(item)
+                                        owner.detailView.setContents(item)
                                     } else {
-                                        owner!!.detailView.setContents(contents)
+                                        owner.detailView.setContents(contents)
                                     }
                                 }
                             } else {
-                                owner!!.detailView.setContents(contents)
+                                owner.detailView.setContents(contents)
                             }
 
                             val pos = selectedPosition
@@ -634,13 +634,13 @@ class ContentsDetailFragment : Fragment, View.OnKeyListener, OnItemViewSelectedL
                                 if (!type.equals("xtMovie", true)) {
 
                                     if (!item.getString("type").equals("action")) {
-                                        owner!!.detailView.setContents(item)
+                                        owner.detailView.setContents(item)
                                     } else {
-                                        owner!!.detailView.setContents(contents)
+                                        owner.detailView.setContents(contents)
                                     }
                                 }
                             } else {
-                                owner!!.detailView.setContents(contents)
+                                owner.detailView.setContents(contents)
                             }
 
                             val pos = selectedPosition

@@ -30,7 +30,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
             row = CardListRow(header, rowAdapter, group)
             // The row is added before its items, so a group whose items fail still shows an empty
             // row.
-            contentRows.rowsAdapter!!.add(contentRows.rowsAdapter!!.size(), row)
+            contentRows.rowsAdapter.add(contentRows.rowsAdapter.size(), row)
         } catch (e: Exception) { continue }
         var arrayOfItems: ArrayList<JSONObject>
         // A missing or non-list value gives an empty list, sending the group to its addon.
@@ -49,7 +49,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
         } catch (e: Exception) { }
     }
     // Focus moves to the rows and the main menu hides only when at least one row was added.
-    if (contentRows.rowsAdapter!!.size() > 0) {
+    if (contentRows.rowsAdapter.size() > 0) {
         try {
             contentRows.verticalGridView.requestFocus()
             SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()

@@ -18,7 +18,7 @@ suspend fun fetchPageItems(url: String, item: JSONObject, contentGrid: RowBrowse
     item.put("nextPage", nextPage)
     try {
         val itemsList = result.getJSONArray("list")
-        val parent = contentGrid.contents!!
+        val parent = contentGrid.contents
         val isAdult = try { parent.getBoolean("isAdult") } catch (e: Exception) { false }
         for (i in 0 until itemsList.length()) {
             val content = itemsList.getJSONObject(i)

@@ -74,14 +74,14 @@ class RowBrowseFragment(
         spaceView=root.findViewById<ViewGroup>(R.id.rbSpaceView)
         // The "viewType" key decides which kind of child fragment is built. A missing, null or
         // unreadable value falls back to the rows layout.
-        val viewType= try { if(!contents.isNull("viewType")) contents!!.getString("viewType") else "" }catch (ex:Exception){""}
+        val viewType= try { if(!contents.isNull("viewType")) contents.getString("viewType") else "" }catch (ex:Exception){""}
         if(viewType=="grid") {
             spaceView.visibility=View.GONE
-            val gridFragment = ContentGridFragment(this,contents!!)
+            val gridFragment = ContentGridFragment(this,contents)
             currentFragment = gridFragment
             gridFragment.setOnItemViewSelectedListener(this)
         }else {
-            val rowsFragment = ContentRowsFragment(this, contents!!)
+            val rowsFragment = ContentRowsFragment(this, contents)
             currentFragment = rowsFragment
             rowsFragment.setOnItemViewSelectedListener(this)
         }
@@ -325,7 +325,7 @@ class RowBrowseFragment(
         ): View? {
             val root= super.onCreateView(inflater, container, savedInstanceState)
             try{
-                val contentType=contents!!.getString("type").toLowerCase()
+                val contentType=contents.getString("type").toLowerCase()
                 var url= try { if(!contents.isNull("url")) contents.getString("url") else "" }catch (ex:Exception){""}
                 if(contentType.equals("home",true)){
                     // Home rows follow changes to history and favourites through onChanged. The
@@ -384,7 +384,7 @@ class RowBrowseFragment(
                 else if(contentType.equals("group",true)){
                     loadCollections()
                 }else{
-                    if(contents!!.has("addon")) {
+                    if(contents.has("addon")) {
                         val presenter= KeywordCardPresenter(owner.requireContext(), this )
                         val mainActivity= SboxApplication.mainActivity!!
                         mainActivity.setBusyVisible(true)
@@ -398,12 +398,12 @@ class RowBrowseFragment(
                             block = CreateRowsCoroutine(url,this ))
                     } else {
                         val rowPresenter= KeywordCardPresenter(owner.requireContext(), this )
-                        val collections=contents!!.getJSONArray("collections")
+                        val collections=contents.getJSONArray("collections")
                         var isAdult=false
                         // If "isAdult" is missing, the flag stays false.
-                        try{isAdult=contents!!.getBoolean("isAdult")}catch (ex:Exception){}
+                        try{isAdult=contents.getBoolean("isAdult")}catch (ex:Exception){}
                         for(i in 0 until collections.length()){
-                            val collection=collections!!.getJSONObject(i)
+                            val collection=collections.getJSONObject(i)
                             // A row title is taken from the first non-empty value among "label",
                             // "title" and "name". When none is set the header is empty.
                             var listName= try { if(!collection.isNull("label")) collection.getString("label") else "" }catch (ex:Exception){""}
@@ -588,7 +588,7 @@ class RowBrowseFragment(
             var favListArray= ArrayList<JSONObject>()
             var historyListArray= ArrayList<JSONObject>()
             try{
-                val contentType=contents!!.getString("type").toLowerCase()
+                val contentType=contents.getString("type").toLowerCase()
                 var nameRes=R.string.ch_history
                 var rowIndex=0
                 if(contentType=="home"){
@@ -668,8 +668,8 @@ class RowBrowseFragment(
 
         override fun onRefresh() {
             try{
-                val contentType=contents!!.getString("type").toLowerCase()
-                val xtreamCode=try{if(!contents!!.isNull("xtKey")) contents!!.getString("xtKey") else ""}catch (ex:Exception){""}
+                val contentType=contents.getString("type").toLowerCase()
+                val xtreamCode=try{if(!contents.isNull("xtKey")) contents.getString("xtKey") else ""}catch (ex:Exception){""}
                 var favList=ArrayList<JSONObject>()
                 var mType="movie"
                 var rowIndex=2
@@ -740,7 +740,7 @@ class RowBrowseFragment(
                     contents.put("list", favList)
                     val rowPresenter= KeywordCardPresenter(owner.requireContext(), this@ContentRowsFragment )
 
-                    var header = HeaderItem(1L,contents!!.getString("name"))
+                    var header = HeaderItem(1L,contents.getString("name"))
                     var listRowAdapter = ArrayObjectAdapter(rowPresenter)
                     favoritesFolderRow = CardListRow(header, listRowAdapter, contents)
                     rowsAdapter.add(rowIndex,favoritesFolderRow)

@@ -33,7 +33,7 @@ suspend fun CoroutineScope.updateContents(url: String, item: JSONObject, isRoot:
     }
     // A url matching neither branch adds nothing but still clears isLoading below.
     if (itemsList.size > 0) {
-        var adapter = contentGrid.rowAdapter!!
+        var adapter = contentGrid.rowAdapter
         adapter.addAll(adapter.size(), itemsList)
     }
     item.put("isLoading", false)

@@ -30,15 +30,15 @@ class UpdateContentsLoader internal constructor(
         list.element = ArrayList()
         // The empty-length check below can never pass here, because an empty URL does not start
         // with the prefix.
-        if (this.url?.element!!.startsWith("omniiptv://"))
+        if (this.url.element.startsWith("omniiptv://"))
         {
-            if (this.url?.element!!.length == 0)
+            if (this.url.element.length == 0)
             {
-                contents?.element!!.put("isLoading", false)
+                contents.element.put("isLoading", false)
                 return
             }
             val job = scope.async(Dispatchers.IO) {
-                RowNextPageLoader(contents = contents, url = url!!, array = list)()
+                RowNextPageLoader(contents = contents, url = url, array = list)()
             }
             job.await()
         }
@@ -46,9 +46,9 @@ class UpdateContentsLoader internal constructor(
         {
             // With neither an omniiptv URL nor a "cocoa" entry, nothing is fetched and the list
             // stays empty.
-            if (contents?.element!!.has("cocoa"))
+            if (contents.element.has("cocoa"))
             {
-                val cocoa: JSONObject = contents?.element!!.getJSONObject("cocoa")
+                val cocoa: JSONObject = contents.element.getJSONObject("cocoa")
                 var type = 0
                 var method = ""
                 try { method = if (!cocoa.isNull("method")) cocoa.getString("method") else "" } catch (e: Exception) { /*ignore*/ }
@@ -72,7 +72,7 @@ class UpdateContentsLoader internal constructor(
         // always starts from an empty row.
         if (isRoot)
         {
-            adapter?.element!!.clear()
+            adapter.element.clear()
         }
         // An empty result removes the row only on the root load; an empty later page leaves the
         // row and "isLoading" unchanged.
@@ -87,7 +87,7 @@ class UpdateContentsLoader internal constructor(
         {
             val rowAdapter = row.adapter as ArrayObjectAdapter
             rowAdapter.addAll(rowAdapter.size(), list.element)
-            contents?.element!!.put("isLoading", false)
+            contents.element.put("isLoading", false)
         }
     }
 }
