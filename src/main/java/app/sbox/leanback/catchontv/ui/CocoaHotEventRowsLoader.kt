@@ -11,7 +11,6 @@ import org.json.JSONObject
 import rows.CardListRow
 import presenters.KeywordCardPresenter
 import java.util.Date
-import java.util.Locale
 
 // Builds the event sections off the main thread, then adds one row per section to the
 // fragment's rows adapter, showing only events that have not ended yet.
@@ -33,8 +32,6 @@ class CocoaHotEventRowsLoader(
             val nowMs = Date().time
             for (i in 0 until sections.size) {
                 try {
-                    val nameLow = sections[i].getString("name").lowercase(Locale.getDefault())
-                    nameLow.replace(" ", "")
                     val list = sections[i]["list"] as ArrayList<JSONObject>
 
                     val headerItem = HeaderItem(i.toLong(), sections[i].getString("name"))

@@ -242,7 +242,6 @@ class RowBrowseFragment(
         }
 
         fun loadPage(isFirstPage:Boolean){
-            val contents=contents
             // The "isLoading" flag on the shared contents object stops overlapping page requests
             // while a fetch is running. It is set before the launch and cleared here only when no
             // request is made; in every other case clearing it is left to the launched block.
@@ -932,7 +931,7 @@ class RowBrowseFragment(
             }catch (ex:Exception){}
 
             popup.show()
-            popup!!.setOnMenuItemClickListener(MenuItemHandler(activity,obj,this))
+            popup.setOnMenuItemClickListener(MenuItemHandler(activity,obj,this))
         }
         fun showUrlMenu(obj:JSONObject,clickedView: View){
             val activity= SboxApplication.mainActivity!!
@@ -953,7 +952,7 @@ class RowBrowseFragment(
                         // up the chosen entry.
                         val menuItem=menu.add(Menu.NONE, i, Menu.NONE, url.getString("label"))
 
-                        val teamId=try{if(!url!!.isNull("team")) url!!.getString("team") else ""}catch (ex:Exception){""}
+                        val teamId=try{if(!url.isNull("team")) url.getString("team") else ""}catch (ex:Exception){""}
                         if(teamId.isNotEmpty()){
                             // Team icons load asynchronously into each menu item, so icons may
                             // appear after the popup is already showing.
@@ -984,9 +983,9 @@ class RowBrowseFragment(
                 }
 
                 popup.show()
-                popup!!.setOnMenuItemClickListener(ContextMenuItemClickListener(urls,obj,clickedView,this))
+                popup.setOnMenuItemClickListener(ContextMenuItemClickListener(urls,obj,clickedView,this))
                 // When the popup closes, FocusRestoreListener is given the clicked view.
-                popup!!.setOnDismissListener(FocusRestoreListener(
+                popup.setOnDismissListener(FocusRestoreListener(
                     clickedView,2))
             }catch (ex: Exception){}
         }

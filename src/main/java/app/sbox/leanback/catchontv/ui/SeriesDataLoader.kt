@@ -23,13 +23,11 @@ import java.util.ArrayList
 import java.util.Collections
 
 suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, rowsFragment: ContentsDetailFragment.ContentRowsFragment, url: String, key: String) {
-    val ioDispatcher = Dispatchers.IO
-
     when {
         type.equals("xtSeries", ignoreCase = true) -> {
             PlayDataManager.getInstance().getPlayInfo(contents, true)
             SboxApplication.mainActivity!!.setBusyVisible(true)
-            val result = async(ioDispatcher) {
+            val result = async(Dispatchers.IO) {
                 val client = ContentsManager.getInstance().xtreamClients.get(key) as SeriesProvider
                 try {
                     client.current = rowsFragment.contents
@@ -260,10 +258,9 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                                     var mediaCopy = seasonMedia
                                     try {
                                         val info = episode.getJSONObject("info")
-                                        val infoCopy = info
                                         mediaCopy = JSONObject(seasonMedia.toString())
                                         val releaseDate = try {
-                                            if (!infoCopy.isNull("releasedate")) infoCopy.getString("releasedate") else ""
+                                            if (!info.isNull("releasedate")) info.getString("releasedate") else ""
                                         } catch (ignore: Exception) { "" }
                                         if (releaseDate.isNotEmpty()) {
                                             try {
@@ -271,11 +268,11 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
                                             } catch (ignored: Exception) { }
                                         }
                                         val plot = try {
-                                            if (!infoCopy.isNull("plot")) infoCopy.getString("plot") else ""
+                                            if (!info.isNull("plot")) info.getString("plot") else ""
                                         } catch (ignore: Exception) { "" }
                                         if (plot.isNotEmpty()) mediaCopy.put("plot", plot)
                                         val movieImage = try {
-                                            if (!infoCopy.isNull("movie_image")) infoCopy.getString("movie_image") else ""
+                                            if (!info.isNull("movie_image")) info.getString("movie_image") else ""
                                         } catch (ignore: Exception) { "" }
                                         if (movieImage.isNotEmpty()) {
                                             // Rewrites known thumbnail size segments to w780 to
@@ -377,7 +374,7 @@ suspend fun CoroutineScope.loadSeriesData(type: String, contents: JSONObject, ro
         // already embedded.
         url.startsWith("omniiptv://") -> {
             SboxApplication.mainActivity!!.setBusyVisible(true)
-            val folderResult = async(ioDispatcher) {
+            val folderResult = async(Dispatchers.IO) {
                 ContentsManager.getInstance().fetchDirectory(url)
             }.await()
             

@@ -674,7 +674,6 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     // number is passed to the loader instead.
                     try {if (!rowItem.isNull("nextPage")) pageUrl = rowItem.getString("nextPage")} catch (_:Exception) {};
                 }
-                val theURL = pageUrl;
                 val rowAdapter = crow.adapter as ArrayObjectAdapter;
                 if (reset) {
                     //초기 로딩 시 로딩 아이템 추가
@@ -684,7 +683,7 @@ class SubRowBrowseFragment(val contents: JSONObject, val anchorView: View?): Fra
                     // The placeholder card is appended after any cards already in the row.
                     rowAdapter.add(rowAdapter.size(), loadingData);
                 }
-                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(this, ref(rowItem), Ref.IntRef().apply { element = nextPageNum }, reset, ref(rowAdapter),this@ContentRowsFragment, crow, ref(theURL))() }
+                CoroutineScope(Dispatchers.Main).launch { UpdateContentsLoader(this, ref(rowItem), Ref.IntRef().apply { element = nextPageNum }, reset, ref(rowAdapter),this@ContentRowsFragment, crow, ref(pageUrl))() }
             }
         }
     }
