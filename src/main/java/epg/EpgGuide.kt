@@ -24,7 +24,7 @@ import guide2.GuideTimeline
 import guide2.GuideView
 import guide2.ProgramRowAdapter
 import guide2.RowRunnable
-import guide2.SharedCounter
+import guide2.GuideScale
 import guide2.TimeHeaderAdapter
 import java.util.concurrent.TimeUnit
 
@@ -53,7 +53,7 @@ class EpgGuide(private val activity: PlayerActivity, container: ViewGroup?, priv
 
     init {
         parent.addView(guideView)
-        SharedCounter.count = activity.resources.getDimensionPixelSize(R.dimen.program_guide_table_width_per_hour)
+        GuideScale.widthPerHour = activity.resources.getDimensionPixelSize(R.dimen.program_guide_table_width_per_hour)
         sidePanelGrid.adapter = GenreSidePanelAdapter(activity, this)
         timeRow.adapter = timeHeaderAdapter
         grid.adapter = RowAdapter()

@@ -332,12 +332,12 @@ class GuideTimeline {
 
         val widthUnits: Int
             get() {
-                // Each edge is scaled by SharedCounter.count per hour and truncated on its own, so
+                // Each edge is scaled by GuideScale.widthPerHour per hour and truncated on its own, so
                 // neighbouring entries share identical edge values and their widths tile with no
                 // rounding gaps. An endMs of Long.MAX_VALUE would overflow this product.
-                val startHours = (startMs * SharedCounter.count / TimeUnit.HOURS.toMillis(1L))
+                val startHours = (startMs * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L))
                     .toInt()
-                val endHours = (endMs * SharedCounter.count / TimeUnit.HOURS.toMillis(1L))
+                val endHours = (endMs * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L))
                     .toInt()
                 return endHours - startHours
             }

@@ -58,8 +58,8 @@ class TimeHeaderAdapter(resources: Resources) :
             val params = view.layoutParams as RecyclerView.LayoutParams
             // Same arithmetic as GuideEntry.widthUnits, so header slots line up with program
             // cells.
-            val endHours = endMs * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)
-            val startHours = startMs * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)
+            val endHours = endMs * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L)
+            val startHours = startMs * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L)
             val widthPx = endHours.toInt() - startHours.toInt()
 
             params.width = widthPx

@@ -32,7 +32,7 @@ import guide2.GuideTimeline
 import guide2.KeyHandlers
 import guide2.LongClickHandlers
 import guide2.MenuItemHandler
-import guide2.SharedCounter
+import guide2.GuideScale
 import org.json.JSONObject
 
 @SuppressLint("AppCompatCustomView")
@@ -148,10 +148,10 @@ class ProgramItemView @JvmOverloads constructor(
         // contentWidth then removes the current padding from that width.
         measure(0, 0)
         contentWidth = measuredWidth - paddingStart - paddingEnd
-        // At SharedCounter.count units per hour, each end is truncated separately before
-        // subtracting. For example, with a count of 600, a start of 0 and an end of 5,400,000 ms
+        // At GuideScale.widthPerHour units per hour, each end is truncated separately before
+        // subtracting. For example, with 600 per hour, a start of 0 and an end of 5,400,000 ms
         // give 900 - 0 = 900.
-        programWidth = (rangeEndTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt() - (rangeStartTime * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt()
+        programWidth = (rangeEndTime * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L)).toInt() - (rangeStartTime * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L)).toInt()
         // (Re)starts the progress updater, which then reschedules itself while attached.
         removeCallbacks(updateRunnable)
         post(updateRunnable)

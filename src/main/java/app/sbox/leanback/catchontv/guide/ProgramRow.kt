@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import guide2.GuideTimeline
 import guide2.ProgramRowAdapter
-import guide2.SharedCounter
+import guide2.GuideScale
 import java.util.concurrent.TimeUnit
 
 /** One channel's programs in the guide, kept scrolled to the guide's time window. */
@@ -31,6 +31,6 @@ class ProgramRow @JvmOverloads constructor(context: Context, attrs: AttributeSet
     companion object {
         /** Same scale as GuideEntry.widthUnits, so offsets line up with the item widths. */
         @JvmStatic
-        fun toPx(ms: Long): Int = (ms * SharedCounter.count / TimeUnit.HOURS.toMillis(1L)).toInt()
+        fun toPx(ms: Long): Int = (ms * GuideScale.widthPerHour / TimeUnit.HOURS.toMillis(1L)).toInt()
     }
 }

@@ -1,8 +1,8 @@
 package guide2;
 
-public final class SharedCounter {
+public final class GuideScale {
     /**
      * One value shared by the whole process. Nothing here synchronizes access to it.
      */
-    public static int count;
+    public static int widthPerHour;
 }
