@@ -11,13 +11,13 @@ import app.sbox.leanback.catchontv.MainActivity
 import app.sbox.leanback.catchontv.PlayerActivity
 import app.sbox.leanback.catchontv.R
 import app.sbox.leanback.catchontv.SboxApplication
-import app.sbox.leanback.catchontv.guide.ProgramActionCallback
+import app.sbox.leanback.catchontv.guide.ProgramUnlockCallback
 import app.sbox.leanback.catchontv.guide.ProgramItemView
 import app.sbox.leanback.catchontv.ui.RowBrowseFragment
 import content.RecentHistory
 import guide.ChannelListAdapter
 import guide.ChannelRowHolder
-import guide.FavoriteConfirmCallback
+import guide.ChannelUnlockCallback
 import search.PinCodeDialogFragment
 import files.FileUtils
 import java.io.File
@@ -106,7 +106,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                     val fm = activity.supportFragmentManager
                     PinCodeDialogFragment.PinGate.showIfRequired(
                         fm,
-                        ProgramActionCallback(payload, contentView),
+                        ProgramUnlockCallback(payload, contentView),
                         false
                     )
                     return true
@@ -146,7 +146,7 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                     ContentsManager.getInstance().lockContent(payload)
                 } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
                     val fm = activity.supportFragmentManager
-                    PinCodeDialogFragment.PinGate.showIfRequired(fm, FavoriteConfirmCallback(payload, target), false)
+                    PinCodeDialogFragment.PinGate.showIfRequired(fm, ChannelUnlockCallback(payload, target), false)
                     return true
                 }
                 // Refresh the channel list

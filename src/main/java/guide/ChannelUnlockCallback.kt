@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Unlocks the channel once the PIN dialog reports success, then redraws the channel grid so the
  * lock icon disappears.
  */
-class FavoriteConfirmCallback(channel : JSONObject, channelHolder : ChannelRowHolder) :   PinCodeDialogFragment.PinListener {
+class ChannelUnlockCallback(channel : JSONObject, channelHolder : ChannelRowHolder) :   PinCodeDialogFragment.PinListener {
   val channel : JSONObject
   val channelHolder : ChannelRowHolder
   init {

@@ -6,7 +6,7 @@ import guide2.GuideTimeline
 import org.json.JSONObject
 import search.PinCodeDialogFragment
 
-class ProgramActionCallback(val json: JSONObject,  
+class ProgramUnlockCallback(val program: JSONObject,  
                             private val anchorView: View) : PinCodeDialogFragment.PinListener {
 
     /**
@@ -15,10 +15,10 @@ class ProgramActionCallback(val json: JSONObject,
      */
     override fun onResult(result: Boolean) {
         if (result) {
-            ContentsManager.getInstance().unlockContent(json)
+            ContentsManager.getInstance().unlockContent(program)
 
-            val pi: ProgramItemView = anchorView as ProgramItemView
-            pi.setValues(pi.entry!!, GuideTimeline.getInstance().genreId,
+            val item: ProgramItemView = anchorView as ProgramItemView
+            item.setValues(item.entry!!, GuideTimeline.getInstance().genreId,
                 GuideTimeline.getInstance().startMs,
                 GuideTimeline.getInstance().endMs,
                 "")
