@@ -104,13 +104,13 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ChannelSidebarRowHolder groupRowHolder = (ChannelSidebarRowHolder) viewHolder;
+        GroupTagRowHolder groupRowHolder = (GroupTagRowHolder) viewHolder;
         boolean isMeasuring = spanState.isMeasuring();
         String title = groups.get(i);
-        ((ChannelSidebarRowHolder) groupRowHolder).bindItem(title, isMeasuring, this.isFavoritePanel);
+        ((GroupTagRowHolder) groupRowHolder).bindItem(title, isMeasuring, this.isFavoritePanel);
         if (isMeasuring) {
             SpanState spans = this.spanState;
-            ChannelSidebarRowHolder row = (ChannelSidebarRowHolder) viewHolder;
+            GroupTagRowHolder row = (GroupTagRowHolder) viewHolder;
             TextView view = (TextView) row.itemView;
             ViewGroup.LayoutParams chk_cnt_params = view.getLayoutParams();
             // While measuring, the row is one pixel high so it takes no visible space while its
@@ -124,7 +124,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        ChannelSidebarRowHolder holder = new ChannelSidebarRowHolder(view, this.mGroupFilterMap, this.guideFragment);
+        GroupTagRowHolder holder = new GroupTagRowHolder(view, this.mGroupFilterMap, this.guideFragment);
         return holder;
     }
 

@@ -3,7 +3,7 @@ package app.livetv.guide
 import android.view.View
 import app.channels.ChannelList
 import app.channels.ContentsManager
-import guide.ChannelSidebarRowHolder
+import guide.GroupTagRowHolder
 import guide.GroupTagAdapter
 import java.util.Locale
 
@@ -31,7 +31,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                 // Rows are rebound in place so the checkmarks update without rebuilding the
                 // sidebar; a row off screen has no holder, so it is marked changed for its next bind.
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder?
+                    val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
                     if (v == null) { adapter.notifyItemChanged(index); continue }
                     v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }
@@ -50,7 +50,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     adapter.guideFragment!!.recyclerView
                 }
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as ChannelSidebarRowHolder?
+                    val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
                     if (v == null) { adapter.notifyItemChanged(index); continue }
                     v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
                 }

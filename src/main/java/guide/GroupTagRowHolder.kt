@@ -12,25 +12,25 @@ import util.dpToPx
 import java.util.Locale
 
 /**
- * Sidebar row for a group key; the shared flags object holds the selection state per lowercased
+ * Row of the group set dialog for a group key; the shared flags object holds the selection state per lowercased
  * key.
  */
-class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment : GroupSetFragment?) : RecyclerView.ViewHolder(itemView) , View.OnClickListener {
+class GroupTagRowHolder(itemView: View, map: JSONObject ,groupSetFragment : GroupSetFragment?) : RecyclerView.ViewHolder(itemView) , View.OnClickListener {
      var flags : JSONObject = JSONObject()
      var currentKey: String = ""
-     var sidebarFragment: GroupSetFragment?;
+     var groupSetFragment: GroupSetFragment?;
      init {
          map.let {
              this.flags = it
          }
          itemView.setOnClickListener(this)
-         this.sidebarFragment = sidebarFragment
+         this.groupSetFragment = groupSetFragment
      }
 
      /**
       * Locked groups cannot take focus and get a marker appended to their label.
       */
-     fun bindItem(key: String , isList: Boolean  , isLocked: Boolean){
+     fun bindItem(key: String , isMeasuring: Boolean  , isLocked: Boolean){
          currentKey = key
          if(isLocked) {
              itemView.setFocusable(false);
@@ -38,14 +38,14 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
           }
           val textView: TextView = itemView as TextView
           var  keyName = "";
-          var isFlaged = false;
+          var isFlagged = false;
           try {
               // Flags are looked up by lowercased key, so keys that differ only in case share one
               // flag; a missing flag counts as unselected.
-              isFlaged = flags.getBoolean(key.lowercase(Locale.getDefault()))
+              isFlagged = flags.getBoolean(key.lowercase(Locale.getDefault()))
           } catch (e: Exception) {
           }
-          textView.setSelected(isFlaged)
+          textView.setSelected(isFlagged)
           keyName = key
           if(isLocked) {
               textView.setFocusable(false);
@@ -60,10 +60,10 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
          // parsed too.
          textView.text = Html.fromHtml( keyName )
          textView.layoutParams.height = dpToPx(24F, SboxApplication.appContext).toInt()
-         if(isList){
+         if(isMeasuring){
            textView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
          }
-         if(sidebarFragment!!.editModeView.visibility == View.VISIBLE){
+         if(groupSetFragment!!.editModeView.visibility == View.VISIBLE){
            var params: ViewGroup.MarginLayoutParams
            try {
              params = textView.layoutParams as ViewGroup.MarginLayoutParams;
@@ -74,7 +74,7 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
            
          }
      }
-     override fun onClick(p0: View?) {
+     override fun onClick(view: View?) {
          try {
              var isFlagEnabled: Boolean = false;
              try {
@@ -86,7 +86,7 @@ class ChannelSidebarRowHolder(itemView: View, map: JSONObject ,sidebarFragment :
              // Writes the toggled value back into the shared flags object so later binds show the
              // same selection.
              flags.put(currentKey.lowercase(Locale.getDefault()), isFlagEnabled)
-             p0!!.isSelected = isFlagEnabled;
+             view!!.isSelected = isFlagEnabled;
           } catch (e: Exception) {
           }
      }
