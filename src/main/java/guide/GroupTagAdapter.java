@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * spans, then the grid is laid out in 52 columns.
  */
 public final class GroupTagAdapter extends RecyclerView.Adapter {
-    public GroupSetFragment guideFragment;
-    public boolean isFavoritePanel = false;
+    public GroupSetFragment groupSetFragment;
+    public boolean isEssentialPanel = false;
     // set to TRUE when first GlobalLayout complete
     public boolean measured = false;
     public final ReadWriteProperty measuringDone$delegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
@@ -68,18 +68,18 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
 
 
-    public GroupTagAdapter(Context context, GroupSetFragment guideFragment, boolean isFavoritePanel) {
-        this.guideFragment = guideFragment;
-        this.isFavoritePanel = isFavoritePanel;
+    public GroupTagAdapter(Context context, GroupSetFragment groupSetFragment, boolean isEssentialPanel) {
+        this.groupSetFragment = groupSetFragment;
+        this.isEssentialPanel = isEssentialPanel;
         ChannelList channelList = ChannelList.Companion.getInstance();
-        ArrayList tmp_groups = channelList.groupIds;
-        int len_book_tmp = tmp_groups.size();
-        for (int i = 0; i < len_book_tmp; i++) {
-            // The favourite panel keeps only groups that have an entry in channelDefaults, and the
+        ArrayList<String> groupIds = channelList.groupIds;
+        int count = groupIds.size();
+        for (int i = 0; i < count; i++) {
+            // The essential panel keeps only groups that have an entry in channelDefaults, and the
             // other panel keeps only groups that do not, so each group shows in exactly one panel.
-            if ((this.isFavoritePanel && (ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) ))||
-                    (!this.isFavoritePanel && !(ContentsManager.Companion.getInstance().channelDefaults.has((String)tmp_groups.get(i)) )))
-                this.groups.add((String) tmp_groups.get(i));
+            if ((this.isEssentialPanel && (ContentsManager.Companion.getInstance().channelDefaults.has(groupIds.get(i)) ))||
+                    (!this.isEssentialPanel && !(ContentsManager.Companion.getInstance().channelDefaults.has(groupIds.get(i)) )))
+                this.groups.add(groupIds.get(i));
         }
 
         // 初期値はgroupAdapter
@@ -104,27 +104,27 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        GroupTagRowHolder groupRowHolder = (GroupTagRowHolder) viewHolder;
+        GroupTagRowHolder holder = (GroupTagRowHolder) viewHolder;
         boolean isMeasuring = spanState.isMeasuring();
         String title = groups.get(i);
-        ((GroupTagRowHolder) groupRowHolder).bindItem(title, isMeasuring, this.isFavoritePanel);
+        holder.bindItem(title, isMeasuring, this.isEssentialPanel);
         if (isMeasuring) {
             SpanState spans = this.spanState;
             GroupTagRowHolder row = (GroupTagRowHolder) viewHolder;
             TextView view = (TextView) row.itemView;
-            ViewGroup.LayoutParams chk_cnt_params = view.getLayoutParams();
+            ViewGroup.LayoutParams params = view.getLayoutParams();
             // While measuring, the row is one pixel high so it takes no visible space while its
             // width is measured.
-            chk_cnt_params.height=1;
+            params.height=1;
             // The listener records the measured width of position i in spanState.
-            ViewWidthUpdater updated = new ViewWidthUpdater(view, spans, i);
-            view.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) updated);
+            ViewWidthUpdater widthUpdater = new ViewWidthUpdater(view, spans, i);
+            view.getViewTreeObserver().addOnGlobalLayoutListener(widthUpdater);
         }
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        GroupTagRowHolder holder = new GroupTagRowHolder(view, this.mGroupFilterMap, this.guideFragment);
+        GroupTagRowHolder holder = new GroupTagRowHolder(view, this.mGroupFilterMap, this.groupSetFragment);
         return holder;
     }
 
@@ -164,13 +164,12 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     public final void setupGridLayout() {
         RecyclerView recyclerView;
-        if (this.isFavoritePanel) {
-            recyclerView = this.guideFragment.getEssentialGroupView();
+        if (this.isEssentialPanel) {
+            recyclerView = this.groupSetFragment.getEssentialGroupView();
         } else {
-            recyclerView = this.guideFragment.getRecyclerView();
+            recyclerView = this.groupSetFragment.getRecyclerView();
         }
-        // 0 is View.VISIBLE.
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         Context context = recyclerView.getContext();
         // 52 must match the divisor in ColumnWidthListener.
         recyclerView.setLayoutManager(new MultipleSpanGridLayoutManager(context, 52, this.spanState.spans));
@@ -178,21 +177,21 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
 
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
 
-        if(this.isFavoritePanel) {
+        if(this.isEssentialPanel) {
             // Gives the fragment this RecyclerView so setupGridLayout can find it later.
-            this.guideFragment.essentialGroupView = recyclerView;
+            this.groupSetFragment.essentialGroupView = recyclerView;
         }else {
-            this.guideFragment.recyclerView = recyclerView;
+            this.groupSetFragment.recyclerView = recyclerView;
         }
         if(  this.spanState.isMeasuring()) {
-            // 4 is View.INVISIBLE, so the list still gets laid out and measured but is not drawn
+            // Invisible, so the list still gets laid out and measured but is not drawn
             // until setupGridLayout.
-            recyclerView.setVisibility(4);
+            recyclerView.setVisibility(View.INVISIBLE);
         } else {
             this.setupGridLayout();
         }
         ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) (new GroupTagAdapter.ColumnWidthListener(recyclerView, this)));
+        viewTreeObserver.addOnGlobalLayoutListener(new GroupTagAdapter.ColumnWidthListener(recyclerView, this));
     }
 
 

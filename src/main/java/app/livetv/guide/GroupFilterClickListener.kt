@@ -23,17 +23,17 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                 while (it.hasNext()) {
                     adapter.mGroupFilterMap.put(it.next(), true)
                 }
-                val view = if (adapter.isFavoritePanel) {
-                    adapter.guideFragment!!.essentialGroupView
+                val view = if (adapter.isEssentialPanel) {
+                    adapter.groupSetFragment!!.essentialGroupView
                 } else {
-                    adapter.guideFragment!!.recyclerView
+                    adapter.groupSetFragment!!.recyclerView
                 }
                 // Rows are rebound in place so the checkmarks update without rebuilding the
                 // sidebar; a row off screen has no holder, so it is marked changed for its next bind.
                 for (index in 0 until adapter.groups.size) {
                     val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
                     if (v == null) { adapter.notifyItemChanged(index); continue }
-                    v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
+                    v.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
                 }
                 return
             }
@@ -44,15 +44,15 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     adapter.mGroupFilterMap.put(it.next(), false)
                 }
 
-                val view = if (adapter.isFavoritePanel) {
-                    adapter.guideFragment!!.essentialGroupView
+                val view = if (adapter.isEssentialPanel) {
+                    adapter.groupSetFragment!!.essentialGroupView
                 } else {
-                    adapter.guideFragment!!.recyclerView
+                    adapter.groupSetFragment!!.recyclerView
                 }
                 for (index in 0 until adapter.groups.size) {
                     val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
                     if (v == null) { adapter.notifyItemChanged(index); continue }
-                    v.bindItem(adapter.groups[index], false, adapter.isFavoritePanel)
+                    v.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
                 }
                 return
             }
