@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,9 +30,9 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
         }
     }
 
-    public ProgramRowAdapter(Resources resources, int i) {
+    public ProgramRowAdapter(Resources resources, int channelIndex) {
         setHasStableIds(true);
-        this.channelIndex = i;
+        this.channelIndex = channelIndex;
         String string = resources.getString(R.string.program_title_for_no_information);
         this.noInfoTitle = string;
         String string2 = resources.getString(R.string.program_title_for_blocked_channel);
@@ -46,36 +44,28 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
 
     @Override
     public int getItemCount() {
-        GuideTimeline companion = GuideTimeline.getInstance();
-        String str = this.channelId;
-        Intrinsics.checkNotNull(str);
-        Intrinsics.checkNotNullParameter(str, "channelId");
+        GuideTimeline timeline = GuideTimeline.getInstance();
+        String id = this.channelId;
         // entriesByChannel must hold a list for channelId, and the row's item count is that list's
         // size.
-        ArrayList<?> arrayList = (ArrayList<?>) companion.getEntriesByChannel().get(str);
-        Intrinsics.checkNotNull(arrayList);
-        return arrayList.size();
+        ArrayList<GuideTimeline.GuideEntry> entries = timeline.getEntriesByChannel().get(id);
+        return entries.size();
     }
 
     @Override
-    public long getItemId(int i) {
-        GuideTimeline companion = GuideTimeline.getInstance();
-        String str = this.channelId;
-        Intrinsics.checkNotNull(str);
-        GuideTimeline.GuideEntry entry = companion.getEntry(str, i);
-        Intrinsics.checkNotNull(entry);
-        JSONObject jSONObject = entry.getChannel();
+    public long getItemId(int position) {
+        GuideTimeline timeline = GuideTimeline.getInstance();
+        String id = this.channelId;
+        GuideTimeline.GuideEntry entry = timeline.getEntry(id, position);
+        JSONObject program = entry.getChannel();
         // Entries with a channel use its "id", or their start time when that key is missing or not
         // a long, so that each program of the row keeps an id of its own.
         // Entries without one use the negated end time. For example, endMs 1,800,000 gives id
         // -1,800,000, which cannot equal a non-negative channel id.
-        if (jSONObject != null) {
-            Intrinsics.checkNotNull(jSONObject);
-            Intrinsics.checkNotNullParameter(jSONObject, "src");
-            Intrinsics.checkNotNullParameter("id", "key");
+        if (program != null) {
             try {
-                return jSONObject.getLong("id");
-            } catch (Exception unused) {
+                return program.getLong("id");
+            } catch (Exception ex) {
                 return entry.getStartMs();
             }
         } else {
@@ -84,36 +74,26 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ProgramViewHolder holder = (ProgramViewHolder) viewHolder;
-        Intrinsics.checkNotNullParameter(holder, "holder");
-        GuideTimeline.Companion companion = GuideTimeline.Companion;
-        GuideTimeline companion2 = companion.getInstance();
-        String str = this.channelId;
-        Intrinsics.checkNotNull(str);
-        GuideTimeline.GuideEntry entry = companion2.getEntry(str, i);
-        Intrinsics.checkNotNull(entry);
+        GuideTimeline timeline = GuideTimeline.getInstance();
+        String id = this.channelId;
+        GuideTimeline.GuideEntry entry = timeline.getEntry(id, position);
         // Placeholder entries get the blocked-channel title and all others the no-information
         // title. The chosen title goes to setValues.
-        String str2 = entry.getPlaceholder() ? this.blockedTitle : this.noInfoTitle;
-        Intrinsics.checkNotNull(str2);
-
-        Intrinsics.checkNotNullParameter(entry, "entry");
-        ((ProgramItemView) holder.itemView).setValues(entry, companion.getInstance().getGenreId(), companion.getInstance().getStartMs(), companion.getInstance().getEndMs(), str2);
+        String title = entry.getPlaceholder() ? this.blockedTitle : this.noInfoTitle;
+        ((ProgramItemView) holder.itemView).setValues(entry, timeline.getGenreId(), timeline.getStartMs(), timeline.getEndMs(), title);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(i, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "itemView");
-        return new ProgramViewHolder(inflate);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+        return new ProgramViewHolder(itemView);
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         ProgramViewHolder holder = (ProgramViewHolder) viewHolder;
-        Intrinsics.checkNotNullParameter(holder, "holder");
         ProgramItemView itemView = (ProgramItemView) holder.itemView;
         // The handler is null while the view is detached. Removing the pending updateRunnable
         // stops a recycled view from refreshing its previous entry.
@@ -128,25 +108,23 @@ public final class ProgramRowAdapter extends RecyclerView.Adapter implements Gui
     public void onUpdate() {
         JSONObject item = GuideTimeline.getInstance().getItem(this.channelIndex);
         if (item != null) {
-            Intrinsics.checkNotNullParameter(item, "src");
-            Intrinsics.checkNotNullParameter("id", "key");
-            String str2 = null;
+            String id = null;
             try {
                 // A JSON null id gives a null channelId, the same as a missing or unreadable id.
                 if (!item.isNull("id")) {
-                    str2 = item.getString("id");
+                    id = item.getString("id");
                 }
-            } catch (Exception unused) {
-                str2 = null;
+            } catch (Exception ex) {
+                id = null;
             }
-            this.channelId = str2;
+            this.channelId = id;
             // Refreshes the whole row after the channel id may have changed.
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return R.layout.program_guide_table_item;
     }
 }
