@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,14 +29,14 @@ public final class GenreSidePanelAdapter extends RecyclerView.Adapter {
     public GenreSidePanelAdapter(Context context, EpgGuide listener) {
         this.genreNames = new ArrayList<>();
         this.listener = listener;
-        GuideTimeline guideInstance = GuideTimeline.getInstance();
+        GuideTimeline timeline = GuideTimeline.getInstance();
         // On a type change, the labels become the channel list's groupOrder list itself, not a
         // copy. Then every row is refreshed.
-        guideInstance.addListener(new GuideTimeline.GuideListenerAdapter() {
+        timeline.addListener(new GuideTimeline.GuideListenerAdapter() {
             @Override
             public void onReset() {
-                ArrayList<String> arrayList = ChannelList.Companion.getInstance().getGroupOrder();
-                GenreSidePanelAdapter.this.genreNames = arrayList;
+                ArrayList<String> groupOrder = ChannelList.Companion.getInstance().getGroupOrder();
+                GenreSidePanelAdapter.this.genreNames = groupOrder;
                 GenreSidePanelAdapter.this.notifyDataSetChanged();
             }
         });
@@ -46,35 +44,29 @@ public final class GenreSidePanelAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        List<String> list = GuideTimeline.getInstance().getChannelIds();
+        List<String> ids = GuideTimeline.getInstance().getChannelIds();
         // A null id list yields an empty panel.
-        return list == null ? 0 : list.size();
+        return ids == null ? 0 : ids.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         GenreViewHolder holder = (GenreViewHolder) viewHolder;
-        Intrinsics.checkNotNullParameter(holder, "holder");
-        List<String> list = GuideTimeline.getInstance().getChannelIds();
-        Intrinsics.checkNotNull(list);
-        String str = list.get(i);
-        String str2 = this.genreNames.get(i);
-        Intrinsics.checkNotNullParameter(str, "genreId");
-        holder.genreId = str;
+        List<String> ids = GuideTimeline.getInstance().getChannelIds();
+        String genreId = ids.get(i);
+        String title = this.genreNames.get(i);
+        holder.genreId = genreId;
         TextView textView = (TextView) holder.itemView;
         // The reserved ids "*", "*fav" and "*hist" show localized strings instead of the
         // genreNames entry.
-        if (str.equals("*")) {
-            String string = SboxApplication.getAppContext().getResources().getString(R.string.all_chs);
-            str2 = string;
-        } else if (str.equals("*fav")) {
-            String string2 = SboxApplication.getAppContext().getResources().getString(R.string.fav);
-            str2 = string2;
-        } else if (str.equals("*hist")) {
-            String string3 = SboxApplication.getAppContext().getResources().getString(R.string.history);
-            str2 = string3;
+        if (genreId.equals("*")) {
+            title = SboxApplication.getAppContext().getResources().getString(R.string.all_chs);
+        } else if (genreId.equals("*fav")) {
+            title = SboxApplication.getAppContext().getResources().getString(R.string.fav);
+        } else if (genreId.equals("*hist")) {
+            title = SboxApplication.getAppContext().getResources().getString(R.string.history);
         }
-        textView.setText(str2);
+        textView.setText(title);
         View view = holder.itemView;
         // The holder is the focus listener, so focusing a row reports that row's genre id.
         view.setOnFocusChangeListener(holder);
@@ -82,16 +74,14 @@ public final class GenreSidePanelAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "itemView");
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         EpgGuide listener = this.listener;
-        return new GenreViewHolder(inflate, listener);
+        return new GenreViewHolder(itemView, listener);
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Only one layout is used, and its id is also the view type that j inflates.
+        // Only one layout is used, and its id is also the view type that onCreateViewHolder inflates.
         return R.layout.program_guide_side_panel_row;
     }
 }

@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,12 +20,10 @@ public final class GenreViewHolder extends RecyclerView.ViewHolder implements Vi
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        Intrinsics.checkNotNullParameter(view, "view");
         // Only focus gain is reported. With a null listener, nothing happens.
         if (hasFocus) {
             EpgGuide listener = this.listener;
             if (listener != null) {
-                Intrinsics.checkNotNull(listener);
                 listener.onGenreFocused(this.genreId);
             }
         }
