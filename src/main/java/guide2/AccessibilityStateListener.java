@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
@@ -18,14 +16,11 @@ public final class AccessibilityStateListener implements AccessibilityManager.Ac
     }
 
     @Override // android.view.accessibility.AccessibilityManager.AccessibilityStateChangeListener
-    public final void onAccessibilityStateChanged(boolean z) {
+    public final void onAccessibilityStateChanged(boolean enabled) {
         GuideView.Panel panel = this.owner;
-        Intrinsics.checkNotNullParameter(panel, "this$0");
         ViewGroup viewGroup = panel.contentGroup;
-        Intrinsics.checkNotNull(viewGroup);
-        viewGroup.setFocusable(z);
+        viewGroup.setFocusable(enabled);
         View view = panel.anchorView;
-        Intrinsics.checkNotNull(view);
-        view.setFocusable(z);
+        view.setFocusable(enabled);
     }
 }

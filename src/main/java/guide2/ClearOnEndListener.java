@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
@@ -20,7 +18,6 @@ public final class ClearOnEndListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.owner.primaryAnimator = null;
     }
 }

@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
@@ -19,7 +17,6 @@ public final class ClearSecondaryOnEndListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.owner.secondaryAnimator = null;
     }
 }

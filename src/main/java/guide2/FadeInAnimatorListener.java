@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -19,14 +17,12 @@ public final class FadeInAnimatorListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(0);
         this.view.setAlpha(0.0f);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(8);
     }
 }

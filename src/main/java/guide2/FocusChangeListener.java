@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -25,36 +23,34 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
     }
 
     @Override
-    public final void onGlobalFocusChanged(View view, View view2) {
+    public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         switch (kind) {
             case 0:
                 ProgramGrid programGrid = (ProgramGrid) owner;
-                Intrinsics.checkNotNullParameter(programGrid, "this$0");
                 // Any focus change other than the expected pendingFocus resets state. pendingFocus
                 // is cleared after every change either way.
-                if (view2 != programGrid.pendingFocus) {
-                    programGrid.resetFocusState(view2);
+                if (newFocus != programGrid.pendingFocus) {
+                    programGrid.resetFocusState(newFocus);
                 }
                 programGrid.pendingFocus = null;
                 // lastFocusedView only records descendants, never the grid itself.
-                if (view2 != programGrid && programGrid.isDescendant(view2)) {
-                    programGrid.lastFocusedView = view2;
+                if (newFocus != programGrid && programGrid.isDescendant(newFocus)) {
+                    programGrid.lastFocusedView = newFocus;
                     return;
                 }
                 return;
 
             default:
                 GuideView.Panel panel = (GuideView.Panel) owner;
-                Intrinsics.checkNotNullParameter(panel, "this$0");
                 // Views outside the panel are passed as null, so the panel only sees its own side
                 // of a transition.
-                if (!panel.contains(view)) {
-                    view = null;
+                if (!panel.contains(oldFocus)) {
+                    oldFocus = null;
                 }
-                if (!panel.contains(view2)) {
-                    view2 = null;
+                if (!panel.contains(newFocus)) {
+                    newFocus = null;
                 }
-                panel.onFocusChanged(view, view2);
+                panel.onFocusChanged(oldFocus, newFocus);
 
         }
 

@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.sbox.leanback.catchontv.guide.ProgramRow;
 
 /**
@@ -11,9 +9,9 @@ public final class RowRunnable implements Runnable {
     public final int kind;
     public final ProgramRow target;
 
-    public RowRunnable(ProgramRow programRow, int i) {
-        this.kind = i;
-        this.target = programRow;
+    public RowRunnable(ProgramRow target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -24,7 +22,6 @@ public final class RowRunnable implements Runnable {
                 return;
 
             default:
-                Intrinsics.checkNotNullParameter(target, "this$0");
                 target.requestFocus();
 
         }

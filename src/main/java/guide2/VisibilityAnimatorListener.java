@@ -1,7 +1,5 @@
 package guide2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -18,13 +16,11 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 
     @Override 
     public void onAnimationEnd(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(0);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animation) {
-        Intrinsics.checkNotNullParameter(animation, "animator");
         this.view.setVisibility(8);
     }
 }
