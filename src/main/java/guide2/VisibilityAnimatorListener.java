@@ -16,11 +16,11 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 
     @Override 
     public void onAnimationEnd(Animator animation) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animation) {
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
     }
 }
