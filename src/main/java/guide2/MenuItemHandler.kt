@@ -25,23 +25,23 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Handles popup menu clicks for four kinds of host. Each constructor sets target, and
- * onMenuItemClick casts obj and owner back to that constructor's types, so target must always
+ * Handles popup menu clicks for four kinds of host. Each constructor sets kind, and
+ * onMenuItemClick casts host and owner back to that constructor's types, so kind must always
  * match the constructor used.
  */
 class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
-    private val obj: Any
+    private val host: Any
     private val owner: Any?
     private val payload: JSONObject
-    private val target: Int
+    private val kind: Int
 
     constructor(
         activity: PlayerActivity,
         contentView: View,
         channelData: JSONObject
     ) {
-        target = 0
-        obj = activity
+        kind = 0
+        host = activity
         owner = contentView
         payload = channelData
     }
@@ -49,11 +49,11 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
     constructor(
         activity: PlayerActivity,
         channelData: JSONObject,
-        fragment: ChannelRowHolder
+        holder: ChannelRowHolder
     ) {
-        target = 1
-        obj = activity
-        owner = fragment
+        kind = 1
+        host = activity
+        owner = holder
         payload = channelData
     }
 
@@ -62,8 +62,8 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
         channelData: JSONObject,
         fragment: RowBrowseFragment.ContentRowsFragment
     ) {
-        target = 2
-        obj = activity
+        kind = 2
+        host = activity
         owner = fragment
         payload = channelData
     }
@@ -73,16 +73,16 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
         channelData: JSONObject,
         fragment: SearchFragment
     ) {
-        target = 3
-        obj = activity
+        kind = 3
+        host = activity
         owner = fragment
         payload = channelData
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        when (target) {
+        when (kind) {
             0 -> {
-                val activity = obj as PlayerActivity
+                val activity = host as PlayerActivity
                 val contentView = owner as View
                 // Items are matched by their localized title text, so a title that matches none of
                 // these strings falls through to the redraw below.
@@ -127,17 +127,16 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 return true
             }
             1 -> {
-                val activity = obj as PlayerActivity
-                val target = owner as ChannelRowHolder
-                ChannelRowHolder.DEFAULT_POSITION
+                val activity = host as PlayerActivity
+                val holder = owner as ChannelRowHolder
                 if (item.title!! == activity.resources.getString(R.string.watch_now)) {
-                    // Playback uses the global player activity rather than obj, and throws if it
+                    // Playback uses the global player activity rather than host, and throws if it
                     // is null. It then falls through to the grid refresh.
-                    val pa = SboxApplication.playerActivity!!
-                    pa.startPlayback(payload)
-                    val frag = target.fragment!!
-                    frag.updateCurrentGroupId()
-                    frag.hide()
+                    val playerActivity = SboxApplication.playerActivity!!
+                    playerActivity.startPlayback(payload)
+                    val fragment = holder.fragment!!
+                    fragment.updateCurrentGroupId()
+                    fragment.hide()
                 } else if (item.title!! == activity.resources.getString(R.string.add_fav)) {
                     ContentsManager.getInstance().addFavorite(payload)
                 } else if (item.title!! == activity.resources.getString(R.string.rm_fav)) {
@@ -146,19 +145,18 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                     ContentsManager.getInstance().lockContent(payload)
                 } else if (item.title!! == activity.resources.getString(R.string.unlock)) {
                     val fm = activity.supportFragmentManager
-                    PinCodeDialogFragment.PinGate.showIfRequired(fm, ChannelUnlockCallback(payload, target), false)
+                    PinCodeDialogFragment.PinGate.showIfRequired(fm, ChannelUnlockCallback(payload, holder), false)
                     return true
                 }
                 // Refresh the channel list
-                val frag = target.fragment!!
-                val adapter = frag.chGridView.adapter as ChannelListAdapter
+                val fragment = holder.fragment!!
+                val adapter = fragment.chGridView.adapter as ChannelListAdapter
                 adapter.notifyDataSetChanged()
                 return true
             }
             2 -> {
-                val activity = obj as MainActivity
+                val activity = host as MainActivity
                 val fragment = owner as RowBrowseFragment.ContentRowsFragment
-                RowBrowseFragment.ContentRowsFragment.BASE_INDEX
                 // Any exception in this branch is swallowed, and the click is still reported as
                 // handled.
                 try {
@@ -218,9 +216,8 @@ class MenuItemHandler : PopupMenu.OnMenuItemClickListener {
                 return true
             }
             else -> {
-                val activity = obj as MainActivity
+                val activity = host as MainActivity
                 val fragment = owner as SearchFragment
-                SearchFragment.sShowRecent
                 if (item.title!! == activity.resources.getString(R.string.rm_keyword)) {
                     val instance = ContentsManager.getInstance()
                     val filesDir = SboxApplication.appContext.filesDir.absolutePath
