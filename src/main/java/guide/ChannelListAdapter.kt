@@ -50,8 +50,7 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
         var selectedPosition: Int = 0
     }
 
-    fun applyFilter(needleRaw: String?) {
-         val needle = needleRaw
+    fun applyFilter(needle: String?) {
          // Null or empty search text shows every channel in the group.
          if (needle.isNullOrEmpty()) {
             filteredChannels.clear()
@@ -59,7 +58,7 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
             notifyDataSetChanged()
             return
           }
-          val filter = ArrayList<JSONObject>()
+          val matches = ArrayList<JSONObject>()
        // iterate list and filter
           for (i in 0  until allChannels.size) {
             try {
@@ -74,21 +73,21 @@ class ChannelListAdapter(context: Context?, key : String , fragment : LiveChanne
                 // Case-insensitive substring match; a channel without a label has an empty label
                 // and matches only an empty needle, which never reaches this point.
                 if(label.indexOf(needle, ignoreCase = true) != -1){
-                  filter.add(allChannels[i])
+                  matches.add(allChannels[i])
                 }
                } catch (e: Exception) {
                }
          }   
          // A new list replaces filteredChannels instead of being cleared and refilled.
-         filteredChannels = filter
+         filteredChannels = matches
          notifyDataSetChanged()
     }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelRowHolder {
         // The view type is the layout resource id itself, so it is inflated directly.
-        val v = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
-        return ChannelRowHolder(v , this.fragment)
+        val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+        return ChannelRowHolder(view , this.fragment)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  RecyclerView.ViewHolder(itemView),  View.OnFocusChangeListener, View.OnClickListener, View.OnLongClickListener , View.OnKeyListener {
   companion object {
-      val DEFAULT_POSITION: Int = 0
+      val NO_STYLE_ATTR: Int = 0
   }
 
 
@@ -33,8 +33,8 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
     this.fragment = fragment
   }
 
-  override fun onLongClick(p0: View?): Boolean {
-      showPopupMenu(channel!! , p0)
+  override fun onLongClick(view: View?): Boolean {
+      showPopupMenu(channel!! , view)
       return true;
     }
 
@@ -47,19 +47,19 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
    fun showPopupMenu(channel: JSONObject , v: View?) {
        val currentActivity = SboxApplication.playerActivity!!
        val wrapper: Context = ContextThemeWrapper(currentActivity, R.style.SboxPopupMenu)
-       val popupMenu = PopupMenu(wrapper , v,  Gravity.END ,  DEFAULT_POSITION , R.style.SboxPopupMenu)
-       val popup: Menu = popupMenu.menu
-       popup
+       val popupMenu = PopupMenu(wrapper , v,  Gravity.END ,  NO_STYLE_ATTR , R.style.SboxPopupMenu)
+       val menu: Menu = popupMenu.menu
+       menu
        .add(R.string.watch_now).setIcon(R.drawable.ic_baseline_play_arrow_w)
        if(ContentsManager.getInstance().isFavorite(channel)){
-          popup.add(R.string.rm_fav).setIcon(R.drawable.ic_baseline_favorite_border_w)
+          menu.add(R.string.rm_fav).setIcon(R.drawable.ic_baseline_favorite_border_w)
        }else{
-          popup.add(R.string.add_fav).setIcon(R.drawable.ic_baseline_favorite_w)
+          menu.add(R.string.add_fav).setIcon(R.drawable.ic_baseline_favorite_w)
        }
        if(ContentsManager.getInstance().isLocked(channel)){
-           popup.add(R.string.unlock).setIcon(R.drawable.ic_baseline_lock_open_w)
+           menu.add(R.string.unlock).setIcon(R.drawable.ic_baseline_lock_open_w)
        }else{
-           popup.add(R.string.lock).setIcon(R.drawable.ic_baseline_lock_w)
+           menu.add(R.string.lock).setIcon(R.drawable.ic_baseline_lock_w)
        }
        // force the popup helper to show the item icons
        try {
@@ -116,7 +116,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
 
     }
 
-      override fun onClick(p0: View?) {
+      override fun onClick(view: View?) {
          // Any failure during playback start or panel update is swallowed, so a click never
          // crashes the guide.
          try {   

@@ -27,7 +27,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
         this.fragment = fragment
      }
 
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(view: View?): Boolean {
 
       return false;
     }
@@ -146,7 +146,7 @@ class ProgramRowHolder(itemView: View , fragment : LiveChannelFragment?) : Recyc
       }
 
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
        val allChannels =  ChannelList.getInstance().channelIndex
        val current = program!!
        var channelId : String = "" ;
