@@ -7,31 +7,29 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public final class TimeFormatter {
-    public static final TimeFormatter INSTANCE = null;
     public static final long ONE_DAY_MILLIS;
 
     static {
-        TimeUnit.SECONDS.toMillis(30);
         ONE_DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
     }
 
     /**
      * Shifts both times to local time and cuts them to midnight. At UTC+2, 22:30 UTC is 00:30 the
-     * next local day, so it differs from 21:00 UTC (23:00 local). The DST check uses j alone, and
+     * next local day, so it differs from 21:00 UTC (23:00 local). The DST check uses firstMs alone, and
      * that offset applies to both times.
      */
-    public static final boolean isSameDay(long j, long j2) {
+    public static final boolean isSameDay(long firstMs, long secondMs) {
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
         long rawOffset = timeZone.getRawOffset();
-        if (timeZone.inDaylightTime(new Date(j))) {
+        if (timeZone.inDaylightTime(new Date(firstMs))) {
             rawOffset += timeZone.getDSTSavings();
         }
-        return j + rawOffset - ((j + rawOffset) % ONE_DAY_MILLIS) == (j2 + rawOffset) - ((rawOffset + j2) % ONE_DAY_MILLIS);
+        return firstMs + rawOffset - ((firstMs + rawOffset) % ONE_DAY_MILLIS) == (secondMs + rawOffset) - ((rawOffset + secondMs) % ONE_DAY_MILLIS);
     }
 
-    public static final String format(long j) {
+    public static final String format(long timeMs) {
         // 12-hour clock with an AM/PM marker, in the default locale and time zone. A new formatter
         // per call means no instance is shared between threads.
-        return new SimpleDateFormat("hh:mm a").format(new Date(j));
+        return new SimpleDateFormat("hh:mm a").format(new Date(timeMs));
     }
 }
