@@ -121,13 +121,13 @@ class GuideTimeline {
             filtered
         }
 
-        for (obj in list) {
-            if (!obj.has("channelId")) {
+        for (program in list) {
+            if (!program.has("channelId")) {
                 continue
             }
             var endVal = 0L
             try {
-                endVal = obj.getLong("endUtcMs")
+                endVal = program.getLong("endUtcMs")
             } catch (ignored: Exception) {
             }
             if (endVal <= minMs) {
@@ -137,13 +137,13 @@ class GuideTimeline {
             // A missing start reads as 0 and is clamped up to minMs.
             var startVal = 0L
             try {
-                startVal = obj.getLong("startUtcMs")
+                startVal = program.getLong("startUtcMs")
             } catch (ignored: Exception) {
             }
             var clampedStart = max(startVal, minMs)
             var clampedEnd = 0L
             try {
-                clampedEnd = obj.getLong("endUtcMs")
+                clampedEnd = program.getLong("endUtcMs")
             } catch (ignored: Exception) {
             }
 
@@ -155,7 +155,7 @@ class GuideTimeline {
             if (clampedEnd > previousEnd) {
                 // The entry starts at previousEnd, so overlapping programs are trimmed. A program
                 // that ends at or before previousEnd is dropped entirely.
-                entries.add(GuideEntry(channelId, obj, previousEnd, clampedEnd, false))
+                entries.add(GuideEntry(channelId, program, previousEnd, clampedEnd, false))
                 previousEnd = clampedEnd
             }
         }
@@ -185,7 +185,6 @@ class GuideTimeline {
     }
 
     fun setRegistered(reg: Boolean) {
-        ProgramDataManager.getInstance()
         if (reg) {
             ChannelList.getInstance().listeners.add(genreListener)
             ProgramDataManager.getInstance().listeners.add(channelListener)
