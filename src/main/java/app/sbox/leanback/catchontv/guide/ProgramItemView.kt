@@ -99,8 +99,8 @@ class ProgramItemView @JvmOverloads constructor(
             }
         }
         var title = filter
-        val colorStateList = titleSpan
-        val colorStateList2 = episodeSpan
+        val titleAppearance = titleSpan
+        val episodeAppearance = episodeSpan
         // Entries narrower than the threshold show no text at all.
         if (entry.widthUnits < visibleThreshold) {
             setText(null)
@@ -122,10 +122,10 @@ class ProgramItemView @JvmOverloads constructor(
                 builder.append('\u200D')
                 val length = builder.length
                 builder.append(episodeDisplayTitle)
-                builder.setSpan(colorStateList, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                builder.setSpan(colorStateList2, length, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(titleAppearance, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(episodeAppearance, length, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             } else {
-                builder.setSpan(colorStateList, 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(titleAppearance, 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             setText(builder)
             var compoundDrawable = 0
