@@ -7,8 +7,6 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public class TimelineGridView extends RecyclerView {
     public TimelineGridView(Context context) {
         this(context, null);
@@ -24,8 +22,6 @@ public class TimelineGridView extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) {
             @Override
             public boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
-                Intrinsics.checkNotNullParameter(state, "state");
-                Intrinsics.checkNotNullParameter(child, "child");
                 return true;
             }
         });
