@@ -36,28 +36,27 @@ public final class CircleProgressBar extends View {
         this.strokeWidth = 4f;
         this.max = 100;
         this.startAngle = -90;
-        this.color = -12303292;
+        this.color = Color.DKGRAY;
         this.bounds = new RectF();
-        this.backgroundPaint = new Paint(1);
-        this.progressPaint = new Paint(1);
+        this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         this.bounds = new RectF();
-        // Indices 0 to 4 below follow the R.styleable.CircleProgressBar order. Each read falls
-        // back to the field value set above when the attribute is absent.
+        // Each read falls back to the field value set above when the attribute is absent.
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, 0, 0);
 
         try {
-            this.strokeWidth = array.getDimension(3, this.strokeWidth);
-            this.progress = array.getFloat(2, this.progress);
-            this.color = array.getInt(4, this.color);
-            this.min = array.getInt(1, this.min);
-            this.max = array.getInt(0, this.max);
+            this.strokeWidth = array.getDimension(R.styleable.CircleProgressBar_progressStrokeWidth, this.strokeWidth);
+            this.progress = array.getFloat(R.styleable.CircleProgressBar_progressValue, this.progress);
+            this.color = array.getInt(R.styleable.CircleProgressBar_progressColor, this.color);
+            this.min = array.getInt(R.styleable.CircleProgressBar_progressMin, this.min);
+            this.max = array.getInt(R.styleable.CircleProgressBar_progressMax, this.max);
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             array.recycle();
         }
 
-        this.backgroundPaint = new Paint(1);
+        this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint paint = this.backgroundPaint;
         // The track uses the same color at 30% of its alpha, and setColor keeps the two paints
         // paired this way.
@@ -66,7 +65,7 @@ public final class CircleProgressBar extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint = this.backgroundPaint;
         paint.setStrokeWidth(this.strokeWidth);
-        this.progressPaint = new Paint(1);
+        this.progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint = this.progressPaint;
         paint.setColor(this.color);
         paint = this.progressPaint;
