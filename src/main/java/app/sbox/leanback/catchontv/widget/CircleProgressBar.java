@@ -61,16 +61,12 @@ public final class CircleProgressBar extends View {
         // The track uses the same color at 30% of its alpha, and setColor keeps the two paints
         // paired this way.
         paint.setColor(this.applyAlpha(this.color, 0.3F));
-        paint = this.backgroundPaint;
         paint.setStyle(Paint.Style.STROKE);
-        paint = this.backgroundPaint;
         paint.setStrokeWidth(this.strokeWidth);
         this.progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint = this.progressPaint;
         paint.setColor(this.color);
-        paint = this.progressPaint;
         paint.setStyle(Paint.Style.STROKE);
-        paint = this.progressPaint;
         paint.setStrokeWidth(this.strokeWidth);
     }
 
@@ -79,11 +75,11 @@ public final class CircleProgressBar extends View {
      * round(76.5) = 77.
      */
     public final int applyAlpha(int color, float alpha) {
-        int alpha1 = Math.round((float) Color.alpha(color) * alpha);
+        int scaledAlpha = Math.round((float) Color.alpha(color) * alpha);
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        return Color.argb(alpha1, red, green, blue);
+        return Color.argb(scaledAlpha, red, green, blue);
     }
 
     public final int getColor() {
