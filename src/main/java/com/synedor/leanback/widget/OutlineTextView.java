@@ -10,8 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.sbox.leanback.catchontv.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Each frame draws the text twice: first stroked in outlineColor with no shadow, then filled in
  * fillColor with the configured shadow on top.
@@ -48,29 +46,27 @@ public final class OutlineTextView extends AppCompatTextView {
         // attributes keeps its normal text color.
         this.fillColor = getCurrentTextColor();
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TextViewOutline);
-            Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "context.obtainStyledAttr\u2026tyleable.TextViewOutline)");
-            if (obtainStyledAttributes.hasValue(5)) {
-                this.outlineWidth = obtainStyledAttributes.getDimension(5, 0.0f);
+            TypedArray array = getContext().obtainStyledAttributes(attributeSet, R.styleable.TextViewOutline);
+            if (array.hasValue(5)) {
+                this.outlineWidth = array.getDimension(5, 0.0f);
             }
-            if (obtainStyledAttributes.hasValue(4)) {
-                this.outlineColor = obtainStyledAttributes.getColor(4, 0);
+            if (array.hasValue(4)) {
+                this.outlineColor = array.getColor(4, 0);
             }
             // All four shadow values are read together when any one is present. Unset ones fall
             // back to 0, which with radius 0 means no shadow.
-            if (obtainStyledAttributes.hasValue(3) || obtainStyledAttributes.hasValue(1) || obtainStyledAttributes.hasValue(2) || obtainStyledAttributes.hasValue(0)) {
-                this.shadowRadius = obtainStyledAttributes.getFloat(3, 0.0f);
-                this.shadowDx = obtainStyledAttributes.getFloat(1, 0.0f);
-                this.shadowDy = obtainStyledAttributes.getFloat(2, 0.0f);
-                this.shadowColor = obtainStyledAttributes.getColor(0, 0);
+            if (array.hasValue(3) || array.hasValue(1) || array.hasValue(2) || array.hasValue(0)) {
+                this.shadowRadius = array.getFloat(3, 0.0f);
+                this.shadowDx = array.getFloat(1, 0.0f);
+                this.shadowDy = array.getFloat(2, 0.0f);
+                this.shadowColor = array.getColor(0, 0);
             }
-            obtainStyledAttributes.recycle();
+            array.recycle();
         }
     }
 
     public final void applyStroke() {
         Paint paint = getPaint();
-        Intrinsics.checkNotNullExpressionValue(paint, "paint");
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(this.outlineWidth);
         // super is called so the override below does not overwrite fillColor with the outline
@@ -86,7 +82,6 @@ public final class OutlineTextView extends AppCompatTextView {
         applyStroke();
         super.onDraw(canvas);
         Paint paint = getPaint();
-        Intrinsics.checkNotNullExpressionValue(paint, "paint");
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0.0f);
         super.setTextColor(this.fillColor);
