@@ -47,19 +47,20 @@ public final class OutlineTextView extends AppCompatTextView {
         this.fillColor = getCurrentTextColor();
         if (attributeSet != null) {
             TypedArray array = getContext().obtainStyledAttributes(attributeSet, R.styleable.TextViewOutline);
-            if (array.hasValue(5)) {
-                this.outlineWidth = array.getDimension(5, 0.0f);
+            if (array.hasValue(R.styleable.TextViewOutline_outlineWidth)) {
+                this.outlineWidth = array.getDimension(R.styleable.TextViewOutline_outlineWidth, 0.0f);
             }
-            if (array.hasValue(4)) {
-                this.outlineColor = array.getColor(4, 0);
+            if (array.hasValue(R.styleable.TextViewOutline_outlineColor)) {
+                this.outlineColor = array.getColor(R.styleable.TextViewOutline_outlineColor, 0);
             }
             // All four shadow values are read together when any one is present. Unset ones fall
             // back to 0, which with radius 0 means no shadow.
-            if (array.hasValue(3) || array.hasValue(1) || array.hasValue(2) || array.hasValue(0)) {
-                this.shadowRadius = array.getFloat(3, 0.0f);
-                this.shadowDx = array.getFloat(1, 0.0f);
-                this.shadowDy = array.getFloat(2, 0.0f);
-                this.shadowColor = array.getColor(0, 0);
+            if (array.hasValue(R.styleable.TextViewOutline_android_shadowRadius) || array.hasValue(R.styleable.TextViewOutline_android_shadowDx)
+                    || array.hasValue(R.styleable.TextViewOutline_android_shadowDy) || array.hasValue(R.styleable.TextViewOutline_android_shadowColor)) {
+                this.shadowRadius = array.getFloat(R.styleable.TextViewOutline_android_shadowRadius, 0.0f);
+                this.shadowDx = array.getFloat(R.styleable.TextViewOutline_android_shadowDx, 0.0f);
+                this.shadowDy = array.getFloat(R.styleable.TextViewOutline_android_shadowDy, 0.0f);
+                this.shadowColor = array.getColor(R.styleable.TextViewOutline_android_shadowColor, 0);
             }
             array.recycle();
         }
