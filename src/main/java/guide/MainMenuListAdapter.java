@@ -38,8 +38,7 @@ public final class MainMenuListAdapter extends BaseAdapter {
 
     public Object getItem(int position) {
         try {
-            JSONObject item = this.menuConfig.getJSONArray("list").getJSONObject(position);
-            return item;
+            return this.menuConfig.getJSONArray("list").getJSONObject(position);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -62,18 +61,16 @@ public final class MainMenuListAdapter extends BaseAdapter {
                 // The context comes from parent, so a null parent makes inflation fail.
                 LayoutInflater inflater = LayoutInflater.from(parent != null ? parent.getContext() : null);
 
-                int layoutId = R.layout.main_menu_item_view;
-
                 // Inflated without a parent, so the root layout params of the item layout are not
                 // applied.
-                view = inflater.inflate(layoutId, (ViewGroup) null);
+                view = inflater.inflate(R.layout.main_menu_item_view, null);
 
             }
 
             JSONObject item = this.menuConfig.getJSONArray("list").getJSONObject(position);
 
             TextView titleView = (TextView)view.findViewById(R.id.mainMenuItemLbl);
-            ((TextView) titleView).setText(item.getString("title"));
+            titleView.setText(item.getString("title"));
 
 
             FrameLayout currentFrame = (FrameLayout)view.findViewById(R.id.mainItemCurrentImg);
@@ -98,12 +95,11 @@ public final class MainMenuListAdapter extends BaseAdapter {
                         catch (Exception ex) {
 
                         }
-                        String fileName = resName;
 
                         Context extPackageContext = this.context.createPackageContext(this.context.getPackageName(), 0);
                         Resources res = extPackageContext.getResources();
                         // Looks up the drawable by name in this package at run time.
-                        int resId = res.getIdentifier(fileName, (String)"drawable", context.getPackageName());
+                        int resId = res.getIdentifier(resName, "drawable", context.getPackageName());
                         // Any failure here, including resource id 0, is ignored and the image is
                         // left empty, not an earlier icon of a reused view.
                         imageView.setImageResource(resId);
