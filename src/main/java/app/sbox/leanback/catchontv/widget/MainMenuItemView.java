@@ -37,10 +37,8 @@ public final class MainMenuItemView extends FrameLayout {
         // search this view.
         View view = LayoutInflater.from(context).inflate(R.layout.main_menu_item_view, this);
 
-        View found = view.findViewById(R.id.mainMenuItemImg);
-        this.iconImg = (ImageView) found;
-        found = view.findViewById(R.id.mainMenuItemLbl);
-        this.titleLbl = (TextView) found;
+        this.iconImg = view.findViewById(R.id.mainMenuItemImg);
+        this.titleLbl = view.findViewById(R.id.mainMenuItemLbl);
         // Focusable in both modes so that D-pad navigation can land on the item.
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
