@@ -33,8 +33,8 @@ public final class EpgListAdapter extends RecyclerView.Adapter {
 
         try {
             ProgramDataManager epgManager = ProgramDataManager.Companion.getInstance();
-            Date dd = new Date();
-            long now = dd.getTime();
+            Date date = new Date();
+            long now = date.getTime();
             // The time is taken only once here, so a long-lived adapter keeps programs that have
             // since ended.
             mEpgs = epgManager.getProgramsAfter(channelId, now);

@@ -51,12 +51,12 @@ public final class GenreAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        GenreRowHolder programRowHolder = (GenreRowHolder) viewHolder;
+        GenreRowHolder holder = (GenreRowHolder) viewHolder;
         List<String> groups = ChannelList.Companion.getInstance().getGroupOrder();
         String genreId = groups.get(i);
         String title = titles.get(i);
-        programRowHolder.genreId = genreId;
-        TextView textView = (TextView) programRowHolder.itemView;
+        holder.genreId = genreId;
+        TextView textView = (TextView) holder.itemView;
         // special group ids are shown with localized titles
         if (genreId.equals("*")) {
             title = SboxApplication.getAppContext().getResources().getString(R.string.all_chs);
@@ -66,9 +66,9 @@ public final class GenreAdapter extends RecyclerView.Adapter {
             title = SboxApplication.getAppContext().getResources().getString(R.string.history);
         }
         textView.setText(title);
-        programRowHolder.itemView.setOnFocusChangeListener(programRowHolder);
-        programRowHolder.itemView.setOnKeyListener(programRowHolder);
-        programRowHolder.itemView.setOnClickListener(programRowHolder);
+        holder.itemView.setOnFocusChangeListener(holder);
+        holder.itemView.setOnKeyListener(holder);
+        holder.itemView.setOnClickListener(holder);
     }
 
     @Override
