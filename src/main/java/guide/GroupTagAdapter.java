@@ -39,7 +39,7 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
     public boolean isEssentialPanel = false;
     // set to TRUE when first GlobalLayout complete
     public boolean measured = false;
-    public final ReadWriteProperty measuringDone$delegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
+    public final ReadWriteProperty measuringDoneDelegate = (ReadWriteProperty)(new MeasuringDoneProperty(((Boolean)false), this));
     public JSONObject mGroupFilterMap = new JSONObject();
     public ArrayList<String> groups = new ArrayList<String>();
     public SpanState spanState = null;
@@ -59,11 +59,11 @@ public final class GroupTagAdapter extends RecyclerView.Adapter {
     }
 
     public final boolean getMeasuringDone() {
-        return (Boolean) measuringDone$delegate.getValue(this, PROPERTIES[0]);
+        return (Boolean) measuringDoneDelegate.getValue(this, PROPERTIES[0]);
     }
 
     public final void setMeasuringDone(boolean done) {
-        measuringDone$delegate.setValue(this, PROPERTIES[0], done);
+        measuringDoneDelegate.setValue(this, PROPERTIES[0], done);
     }
 
 
