@@ -38,7 +38,6 @@ public final class SboxLoadingCardPresenter extends AbstractCardPresenter<BaseCa
         BaseCardView baseCardView = new BaseCardView(this.context, null, R.style.SideInfoCardStyle) {
             @Override // android.view.View
             public void setSelected(boolean selected) {
-                SboxLoadingCardPresenter.this.getClass();
                 super.setSelected(selected);
             }
         };
