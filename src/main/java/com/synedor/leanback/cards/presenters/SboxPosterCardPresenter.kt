@@ -68,14 +68,14 @@ class SboxPosterCardPresenter(
 
     private fun applyFocusStyle(view: BaseCardView, selected: Boolean) {
         val cardView: CardView = view.findViewById(R.id.card_view)
-        val harmonView: View = view.findViewById(R.id.overlayView)
+        val overlayView: View = view.findViewById(R.id.overlayView)
         val titleLbl: TextView = view.findViewById(R.id.title_text)
 
         if (selected) {
             cardView.cardElevation = 4.0f
 
             titleLbl.alpha = 1f
-            harmonView.visibility = View.GONE
+            overlayView.visibility = View.GONE
 
             // Progress is recomputed on every focus from the card stored in view.tag by
             // populateCard. Example: p=1500, d=6000 gives 25. If the tag is not a JSONObject, or
@@ -98,7 +98,7 @@ class SboxPosterCardPresenter(
             cardView.cardElevation = 0.0f
 
             titleLbl.alpha = 0.4f
-            harmonView.visibility = View.VISIBLE
+            overlayView.visibility = View.VISIBLE
         }
     }
 
@@ -223,10 +223,10 @@ class SboxPosterCardPresenter(
                     "url",
                     thumb
                 )
-                val thurl = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
+                val thumbUrl = NativeSigner.callNative(json, "json.toString()", SboxNative.getInstance())
                 try {
                     // Load failures are swallowed, so mainImg keeps whatever it showed before.
-                    Glide.with(context).load(thurl).placeholder(placeholderImg).into(mainImg)
+                    Glide.with(context).load(thumbUrl).placeholder(placeholderImg).into(mainImg)
                 } catch (ex: Exception) {
                 }
             } else {
