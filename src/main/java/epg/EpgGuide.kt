@@ -19,7 +19,7 @@ import app.sbox.leanback.catchontv.guide.ProgramRow
 import guide2.ClearOnEndListener
 import guide2.ClearSecondaryOnEndListener
 import guide2.GenreSidePanelAdapter
-import guide2.GuideFragmentHolder
+import guide2.GuideHandler
 import guide2.GuideTimeline
 import guide2.GuideView
 import guide2.ProgramRowAdapter
@@ -37,7 +37,7 @@ class EpgGuide(private val activity: PlayerActivity, container: ViewGroup?, priv
     @JvmField var primaryAnimator: Animator? = null
     @JvmField var secondaryAnimator: Animator? = null
     private val timeline = GuideTimeline.getInstance()
-    private val handler = GuideFragmentHolder(this)
+    private val handler = GuideHandler(this)
     private val parent: ViewGroup = container ?: activity.findViewById<ViewGroup>(android.R.id.content)!!
     private val guideView = LayoutInflater.from(activity).inflate(R.layout.program_guide, parent, false) as GuideView
     private val sidePanel: ViewGroup = guideView.findViewById<ViewGroup>(R.id.side_panel)!!

@@ -5,8 +5,8 @@ import epg.EpgGuide;
 /**
  * Hands the fragment to the superclass constructor and adds no behavior.
  */
-public final class GuideFragmentHolder extends s2.d_2<EpgGuide> {
-    public GuideFragmentHolder(EpgGuide fragment) {
+public final class GuideHandler extends s2.d_2<EpgGuide> {
+    public GuideHandler(EpgGuide fragment) {
         super(fragment);
     }
 }
