@@ -87,9 +87,9 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        val tv = this.itemView.findViewById<TextView>(R.id.chName)
+        val nameView = this.itemView.findViewById<TextView>(R.id.chName)
         if(hasFocus){
-            tv.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
+            nameView.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_table_header_column_channel_name_text_color))
             if(fragment != null){
               // Focusing a channel while the side panel is open closes it: the show animation is
               // ended first so it cannot finish after the hide starts.
@@ -111,7 +111,7 @@ class ChannelRowHolder(itemView : View , fragment : LiveChannelFragment?) :  Rec
             }
         }else{
 
-          tv.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_side_panel_text_color_unfocused))
+          nameView.setTextColor(SboxApplication.appContext.getResources().getColor(R.color.program_guide_side_panel_text_color_unfocused))
           }
 
     }
