@@ -207,7 +207,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
             if (url != null && !url.isEmpty()) {
                 val thumbRequest =
                     JsonBuilder.of("function", "omni.converThumbUrl", "url", url)
-                val url2 = NativeSigner.callNative(
+                val thumbUrl = NativeSigner.callNative(
                     thumbRequest,
                     "json.toString()",
                     SboxNative.getInstance()
@@ -215,7 +215,7 @@ class SboxEventBCardPresenter  constructor(context: Context, keyListener: View.O
                 try {
                     // defaultResId serves as both placeholder and error image, so a failed load
                     // falls back to the local icon.
-                    Glide.with(context).load(url2)
+                    Glide.with(context).load(thumbUrl)
                         .placeholder(defaultResId)
                         .error(defaultResId)
                         .into(mainImageView)

@@ -165,13 +165,13 @@ class SboxEventBSubCardPresenter  constructor(context: Context, keyListener: Vie
             if (url != null && !url.isEmpty()) {
                 val thumbRequest =
                     JsonBuilder.of("function", "omni.converThumbUrl", "url", url)
-                val url2 = NativeSigner.callNative(
+                val thumbUrl = NativeSigner.callNative(
                     thumbRequest,
                     "json.toString()",
                     SboxNative.getInstance()
                 )
                 try {
-                    Glide.with(context).load(url2)
+                    Glide.with(context).load(thumbUrl)
                         .placeholder(defaultResId)
                         .error(defaultResId)
                         .into(mainImageView)
