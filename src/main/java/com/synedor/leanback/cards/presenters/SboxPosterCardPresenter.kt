@@ -193,12 +193,11 @@ class SboxPosterCardPresenter(
                 } catch (_: Exception) {
                     ""
                 }
-                val r = if (t.startsWith("19", true)) {
+                if (t.startsWith("19", true)) {
                     R.drawable.adult_poster
                 } else {
                     0
                 }
-                r
             }
             val mainImg: ImageView = view.findViewById(R.id.main_image)
             // The image source falls back to "icon" when "thumb" is missing, null or empty.
