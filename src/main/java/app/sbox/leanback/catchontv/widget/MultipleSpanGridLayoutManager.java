@@ -12,7 +12,7 @@ public final class MultipleSpanGridLayoutManager extends GridLayoutManager {
         super(context, spanCount);
         // Replaces the default lookup. The list is held by reference, so later changes to it alter
         // span sizes.
-        setSpanSizeLookup(new MultipleSpanGridLayoutManager.ListSpanSizeLookup(spanCounts));
+        setSpanSizeLookup(new ListSpanSizeLookup(spanCounts));
     }
 
     // Takes each position's span size from the list; positions it cannot answer for take one span.
@@ -24,7 +24,7 @@ public final class MultipleSpanGridLayoutManager extends GridLayoutManager {
             try {
                 // Out-of-range positions, a null list, or a null entry (when unboxed) all fall
                 // into the catch and take 1.
-                return (Integer) spanCounts.get(position);
+                return spanCounts.get(position);
             } catch (Exception ex) {
                 return 1;
             }
