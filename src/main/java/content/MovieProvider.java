@@ -3,7 +3,7 @@ package content;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
 
-import app.util.collect.CoroutineScopeFactory;
+import app.util.collect.Gzip;
 
 import files.FileUtils;
 
@@ -123,7 +123,7 @@ public final class MovieProvider extends RecentHistory {
             try {
                 // Stored files may be compressed or plain; a failed decompression falls back to
                 // decoding the raw bytes.
-                String decompressed = CoroutineScopeFactory.decompress(stmp);
+                String decompressed = Gzip.decompress(stmp);
                 Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
                 listf = decompressed;
             } catch (Exception e) {

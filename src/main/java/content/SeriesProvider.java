@@ -3,7 +3,7 @@ package content;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
 
-import app.util.collect.CoroutineScopeFactory;
+import app.util.collect.Gzip;
 
 import files.FileUtils;
 
@@ -143,7 +143,7 @@ public final class SeriesProvider extends RecentHistory {
             try {
                 // Files may be stored compressed or as plain text; if decompression throws, the
                 // raw bytes are decoded instead.
-                String decompressed = CoroutineScopeFactory.decompress(stmp);
+                String decompressed = Gzip.decompress(stmp);
                 Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
                 listf = decompressed;
             } catch (Exception e) {

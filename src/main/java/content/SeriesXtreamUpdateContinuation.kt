@@ -3,7 +3,7 @@ package content
 import android.content.Context
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import com.synedor.leanback.utils.SboxNative
 import files.FileUtils
 import java.io.File
@@ -164,7 +164,7 @@ internal suspend fun SeriesProvider.updateSeries(
                     }
                 }/xtSeries_all.json"
             ),
-            CoroutineScopeFactory.compress(all.toString()),
+            Gzip.compress(all.toString()),
         )
         FileUtils.write(
             File(
@@ -176,7 +176,7 @@ internal suspend fun SeriesProvider.updateSeries(
                     }
                 }/xtSeries_latest.json"
             ),
-            CoroutineScopeFactory.compress(latest.toString()),
+            Gzip.compress(latest.toString()),
         )
         // Drop empty folders and store each folder's items in its own file
         for (i in folders.length() - 1 downTo 0) {
@@ -200,7 +200,7 @@ internal suspend fun SeriesProvider.updateSeries(
                 } else {
                     FileUtils.write(
                         folderFile,
-                        CoroutineScopeFactory.compress(list.toString()),
+                        Gzip.compress(list.toString()),
                     )
                     // The item list lives in the folder file, so only the folder header goes into
                     // the index written to cFile.
@@ -214,7 +214,7 @@ internal suspend fun SeriesProvider.updateSeries(
         try {
             FileUtils.write(
                 cFile.element,
-                CoroutineScopeFactory.compress(folders.toString()),
+                Gzip.compress(folders.toString()),
             )
         } catch (e: Exception) {
         }

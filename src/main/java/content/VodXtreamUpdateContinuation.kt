@@ -3,7 +3,7 @@ package content
 import android.content.Context
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import com.synedor.leanback.utils.SboxNative
 import files.FileUtils
 import java.io.File
@@ -201,7 +201,7 @@ internal suspend fun MovieProvider.updateVod(
                     }
                 }/xtMovie_all.json"
             ),
-            CoroutineScopeFactory.compress(all.toString()),
+            Gzip.compress(all.toString()),
         )
         FileUtils.write(
             File(
@@ -213,7 +213,7 @@ internal suspend fun MovieProvider.updateVod(
                     }
                 }/xtMovie_latest.json"
             ),
-            CoroutineScopeFactory.compress(latest.toString()),
+            Gzip.compress(latest.toString()),
         )
         // Drop empty folders and store each folder's items in its own file
         for (i in folders.length() - 1 downTo 0) {
@@ -237,7 +237,7 @@ internal suspend fun MovieProvider.updateVod(
                 } else {
                     FileUtils.write(
                         folderFile,
-                        CoroutineScopeFactory.compress(list.toString()),
+                        Gzip.compress(list.toString()),
                     )
                     // The entries are now in the folder's own file, so the index written to cFile
                     // keeps only the folder headers.
@@ -249,7 +249,7 @@ internal suspend fun MovieProvider.updateVod(
         try {
             FileUtils.write(
                 cFile.element,
-                CoroutineScopeFactory.compress(folders.toString()),
+                Gzip.compress(folders.toString()),
             )
         } catch (e: Exception) {
         }

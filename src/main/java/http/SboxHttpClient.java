@@ -8,7 +8,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.synedor.leanback.utils.SboxNative;
 
-import app.util.collect.CoroutineScopeFactory;
+import app.util.collect.Gzip;
 
 import credentials.ClientCertificate;
 import credentials.CookieStore;
@@ -184,7 +184,7 @@ public final class SboxHttpClient {
                 CookieStore.saveCookie(response.raw().header("Set-Cookie"));
                 byte[] data = response.body().bytes();
                 try {
-                    return CoroutineScopeFactory.decompress(data);
+                    return Gzip.decompress(data);
                 } catch (Exception primaryError) {
                     try {
                         return StringsKt.decodeToString(data);
@@ -196,7 +196,7 @@ public final class SboxHttpClient {
             byte[] errorData = response.errorBody().bytes();
             String errorText = "";
             try {
-                errorText = CoroutineScopeFactory.decompress(errorData);
+                errorText = Gzip.decompress(errorData);
             } catch (Exception primaryError) {
                 try {
                     errorText = StringsKt.decodeToString(errorData);

@@ -2,7 +2,7 @@ package app.channels
 
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.catchontv.SboxApplication
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import app.sbox.leanback.catchontv.manager.AlarmManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +53,7 @@ class ProgramDataManager {
                     val buffer = FileUtils.readFileToByteArray(file)
                     var str: String
                     try {
-                        str = CoroutineScopeFactory.decompress(buffer)
+                        str = Gzip.decompress(buffer)
                     } catch (e: Exception) {
                         str = String(buffer, Charsets.UTF_8)
                     }
@@ -133,7 +133,7 @@ class ProgramDataManager {
                         try {
                             // A failed write is ignored; the expiry is still set, so the channel
                             // is not fetched again until it passes.
-                            FileUtils.writeByteArrayToFile(file, CoroutineScopeFactory.compress(obj.toString()))
+                            FileUtils.writeByteArrayToFile(file, Gzip.compress(obj.toString()))
                         } catch (e: Exception) {}
 
                         // The downloaded EPG stays valid for one day
@@ -325,7 +325,7 @@ class ProgramDataManager {
                     val buffer = FileUtils.readFileToByteArray(file)
                     var str: String
                     try {
-                        str = CoroutineScopeFactory.decompress(buffer)
+                        str = Gzip.decompress(buffer)
                     } catch (e: Exception) {
                         str = String(buffer, Charsets.UTF_8)
                     }

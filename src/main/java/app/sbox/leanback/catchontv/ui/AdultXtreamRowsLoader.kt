@@ -4,7 +4,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.channels.ContentsManager
 import app.sbox.leanback.catchontv.SboxApplication
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import content.JsonBuilder
 import content.JsonSortComparator
 import content.ServerConfig
@@ -58,7 +58,7 @@ class AdultXtreamRowsLoader(
                     var liveRawStr: String? = null
                     // If decompression throws or yields null, the same bytes are read as plain
                     // text. A malformed file or array entry is skipped, never fatal.
-                    try { liveRawStr = CoroutineScopeFactory.decompress(liveRawBytes) } catch (e: Exception) {}
+                    try { liveRawStr = Gzip.decompress(liveRawBytes) } catch (e: Exception) {}
                     if (liveRawStr == null) {
                         try { liveRawStr = String(liveRawBytes) } catch (e: Exception) {}
                     }
@@ -90,7 +90,7 @@ class AdultXtreamRowsLoader(
                 try {
                     val raw = cateFile.readBytes()
                     var str: String? = null
-                    try { str = CoroutineScopeFactory.decompress(raw) } catch (e: Exception) {}
+                    try { str = Gzip.decompress(raw) } catch (e: Exception) {}
                     if (str == null) {
                         try { str = String(raw) } catch (e: Exception) {}
                     }
@@ -139,7 +139,7 @@ class AdultXtreamRowsLoader(
                         continue
                     }
                     var contentStr: String? = null
-                    try { contentStr = CoroutineScopeFactory.decompress(contentRaw) } catch (e: Exception) {}
+                    try { contentStr = Gzip.decompress(contentRaw) } catch (e: Exception) {}
                     if (contentStr == null) {
                         try { contentStr = String(contentRaw) } catch (e: Exception) { continue }
                     }

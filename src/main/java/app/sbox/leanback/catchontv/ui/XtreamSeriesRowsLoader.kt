@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import presenters.KeywordCardPresenter
 import rows.CardListRow
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import java.io.File
 import java.util.Collections
 import org.json.JSONArray
@@ -79,7 +79,7 @@ internal class XtreamSeriesRowsLoader(
                     // Files may be stored compressed or as plain text; if decompress throws, the
                     // raw bytes are read as a string. A null read fails both, and the outer catch
                     // leaves the category list empty.
-                    try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
+                    try { unzip = Gzip.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
                     val array = JSONArray(unzip)
                     for (j in 0 until array.length()) {
                         try {
@@ -128,7 +128,7 @@ internal class XtreamSeriesRowsLoader(
                             // Each category's series live in their own file named by the category
                             // id, e.g. id "12" reads "xtSeries_12.json".
                             readData = File("$categoryDir/xtSeries_${category.getString("id")}.json").readBytes()
-                            try { movies = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
+                            try { movies = Gzip.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
                         } catch (e: Exception) {
                             // A missing or unreadable file skips the category, so no row is added
                             // for it.

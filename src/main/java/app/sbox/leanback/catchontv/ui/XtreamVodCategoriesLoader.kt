@@ -5,7 +5,7 @@ import content.ItemOrder
 import content.JsonBuilder
 import content.MovieProvider
 import j2.JsonUtils
-import app.util.collect.CoroutineScopeFactory
+import app.util.collect.Gzip
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
@@ -56,7 +56,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
             var unzip: String
             // Tries decompression first and falls back to plain text; an unreadable file makes
             // both throw, leaving no file categories.
-            try { unzip = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
+            try { unzip = Gzip.decompress(readData!!) } catch (e: Exception) { unzip = String(readData!!) }
             val array = JSONArray(unzip)
             for (j in 0 until array.length()) {
                 try {
@@ -101,7 +101,7 @@ internal class XtreamVodCategoriesLoader(private val client: MovieProvider) : su
                     // Per-category vod file named by id, e.g. id "7" reads "xtMovie_7.json"; a
                     // missing file skips that category.
                     readData = File("$categoryDir/xtMovie_${category.getString("id")}.json").readBytes()
-                    try { movies = CoroutineScopeFactory.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
+                    try { movies = Gzip.decompress(readData!!) } catch (e: Exception) { movies = String(readData!!) }
                 } catch (e: Exception) {
                     continue
                 }

@@ -5,7 +5,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 /** Gzip of the cached JSON files (EPG, Xtream lists) and of server replies. */
-object CoroutineScopeFactory {
+object Gzip {
     @JvmStatic
     fun compress(text: String): ByteArray {
         val out = ByteArrayOutputStream()
