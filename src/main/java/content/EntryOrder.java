@@ -22,7 +22,7 @@ public final class EntryOrder implements Comparator {
     public static final EntryOrder NUM_DESCENDING = new EntryOrder(0);
     public static final EntryOrder TITLE = new EntryOrder(1);
     public static final EntryOrder NUM_ASCENDING = new EntryOrder(2);
-    public static final EntryOrder ITEM_DESCENDING = new EntryOrder(4);
+    public static final EntryOrder BITRATE_DESCENDING = new EntryOrder(4);
 
     @Override
     public final int compare(Object o1, Object o2) {
@@ -48,16 +48,15 @@ public final class EntryOrder implements Comparator {
             case 1:
                 JSONObject l2 = (JSONObject) o1;
                 JSONObject r2 = (JSONObject) o2;
-                String lid;
-                String rid;
+                String lTitle;
+                String rTitle;
                 try {
-                    lid = l2.getString("title");
-                    rid = r2.getString("title");
+                    lTitle = l2.getString("title");
+                    rTitle = r2.getString("title");
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(rid, "rid");
-                return lid.compareTo(rid);
+                return lTitle.compareTo(rTitle);
 
             // Ascending by "num", with a missing number treated as 0.
             case 2:
@@ -82,9 +81,9 @@ public final class EntryOrder implements Comparator {
                 return 0;
 
             case 4:
-                Format l5 = (Format) o1;
-                Format r5 = (Format) o2;
-                return r5.bitrate - l5.bitrate;
+                Format lFormat = (Format) o1;
+                Format rFormat = (Format) o2;
+                return rFormat.bitrate - lFormat.bitrate;
 
             default:
                 return 0;

@@ -29,7 +29,7 @@ public final class ItemComparator implements Comparator {
      */
     public static final ItemComparator byNumDescending = new ItemComparator(3);
 
-    public static final ItemComparator byValue = new ItemComparator(5);
+    public static final ItemComparator byCueStartTime = new ItemComparator(5);
 
     public final int kind;
 

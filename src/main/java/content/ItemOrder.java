@@ -30,14 +30,14 @@ public final class ItemOrder implements Comparator {
             // Descending by "num"; if either side lacks a numeric "num" the pair compares equal,
             // so sorting is not consistent for mixed lists.
             case 0:
-                JSONObject v1 = (JSONObject) o1;
-                JSONObject v2 = (JSONObject) o2;
+                JSONObject lItem = (JSONObject) o1;
+                JSONObject rItem = (JSONObject) o2;
                 try {
-                    long item1 = v1.getLong("num");
-                    long item2 = v2.getLong("num");
-                    if (item2 > item1) {
+                    long lNum = lItem.getLong("num");
+                    long rNum = rItem.getLong("num");
+                    if (rNum > lNum) {
                         return 1;
-                    } else if (item2 < item1) {
+                    } else if (rNum < lNum) {
                         return -1;
                     }
                 } catch (Exception e) {
@@ -105,17 +105,17 @@ public final class ItemOrder implements Comparator {
                 return 0;
 
             case 4:
-                SlowMotionData.Segment l6 = (SlowMotionData.Segment) o1;
-                SlowMotionData.Segment r6 = (SlowMotionData.Segment) o2;
-                return ComparisonChain.start().compare(l6.startTimeMs, r6.startTimeMs).compare(l6.endTimeMs, r6.endTimeMs).compare(l6.speedDivisor, r6.speedDivisor).result();
+                SlowMotionData.Segment lSegment = (SlowMotionData.Segment) o1;
+                SlowMotionData.Segment rSegment = (SlowMotionData.Segment) o2;
+                return ComparisonChain.start().compare(lSegment.startTimeMs, rSegment.startTimeMs).compare(lSegment.endTimeMs, rSegment.endTimeMs).compare(lSegment.speedDivisor, rSegment.speedDivisor).result();
 
             // Integers ascending with -1 always first, e.g. [3, -1, 1] sorts to [-1, 1, 3]; the
             // subtraction can overflow for values far apart.
             default:
-                Integer lBased = (Integer) o1;
-                Integer rBased = (Integer) o2;
-                int lBase = lBased;
-                int rBase = rBased;
+                Integer lBoxed = (Integer) o1;
+                Integer rBoxed = (Integer) o2;
+                int lBase = lBoxed;
+                int rBase = rBoxed;
                 int result = 1;
                 // -1 sorts before every other value
                 if (lBase == -1) {

@@ -34,7 +34,7 @@ public final class JsonSortComparator implements Comparator {
     /**
      * Kind 5 treats every pair as equal, so a sort keeps input order.
      */
-    public static final JsonSortComparator byUnused5 = new JsonSortComparator(5);
+    public static final JsonSortComparator allEqual = new JsonSortComparator(5);
 
     public final int kind;
 
@@ -97,7 +97,6 @@ public final class JsonSortComparator implements Comparator {
                     // A missing title throws JSONException, rethrown below without wrapping.
                     String leftTitle = lhs.getString("title");
                     String rightTitle = rhs.getString("title");
-                    Intrinsics.checkNotNullExpressionValue(rightTitle, "rid");
                     return leftTitle.compareTo(rightTitle);
                 }
                 case 3: {
