@@ -47,12 +47,12 @@ public class KotlinUtils {
     }
 
     /**
-     * Follows wrapper chains recursively until a delegate is found. Returns null if the chain ends
-     * in any other signature.
+     * The class that a contextual descriptor captured, looked up through nullable wrappers. Returns
+     * null for any other descriptor.
      */
-    public static final KClass<?> unwrapDelegate(SerialDescriptor signature) {
-        Intrinsics.checkNotNullParameter(signature, "<this>");
-        return ContextAwareKt.getCapturedKClass(signature);
+    public static final KClass<?> getCapturedKClass(SerialDescriptor descriptor) {
+        Intrinsics.checkNotNullParameter(descriptor, "<this>");
+        return ContextAwareKt.getCapturedKClass(descriptor);
     }
 
     public static final CoroutineScope getOrCreateViewModelScope(ViewModel viewModel) {
@@ -76,11 +76,11 @@ public class KotlinUtils {
      * Looks for index + 1 in the first segments.length entries of directory. Returns its position,
      * or the insertion point if absent. With {3, 7, 10}, index 6 gives 1 and index 7 gives 2.
      */
-    public static final int binarySearchIndex(SegmentedByteString intTrie, int index) {
+    public static final int segment(SegmentedByteString byteString, int index) {
         int target = index + 1;
-        int[] directory = intTrie.getDirectory$okio();
+        int[] directory = byteString.getDirectory$okio();
         Intrinsics.checkNotNullParameter(directory, "<this>");
-        int high = intTrie.getSegments$okio().length - 1;
+        int high = byteString.getSegments$okio().length - 1;
         int low = 0;
         while (true) {
             if (low <= high) {
@@ -164,8 +164,6 @@ public class KotlinUtils {
      */
     public static final long parseULong(String str) {
         Long uLong;
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        Intrinsics.checkNotNullParameter(str, "<this>");
         Intrinsics.checkNotNullParameter(str, "<this>");
         CharsKt.checkRadix(10);
         int length = str.length();
@@ -269,7 +267,7 @@ public class KotlinUtils {
     /**
      * The exception is wrapped, not thrown. throwIfFailure rethrows it unchanged.
      */
-    public static final Object failure(Throwable exception) {
+    public static final Object createFailure(Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
@@ -301,7 +299,7 @@ public class KotlinUtils {
         return current;
     }
 
-    public static final <T> List<T> singletonList2(T element) {
+    public static final <T> List<T> singletonList(T element) {
         List<T> singletonList = Collections.singletonList(element);
         Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(element)");
         return singletonList;
@@ -329,7 +327,7 @@ public class KotlinUtils {
         if (size != 0) {
             // Lists of two or more elements are returned as the same instance. A single element is
             // copied into a one-element list.
-            return size != 1 ? (List<T>) list : singletonList2(list.get(0));
+            return size != 1 ? (List<T>) list : singletonList(list.get(0));
         }
         return EmptyList.INSTANCE;
     }

@@ -2,20 +2,20 @@ package app.util.collect;
 
 import androidx.core.util.ObjectsCompat;
 
-public class Pair2<F, S> {
+public class Pair<F, S> {
     public final F first;
     public final S second;
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Pair2<?, ?>))
+        if (!(o instanceof Pair<?, ?>))
             return false;
-        Pair2<?, ?> other = (Pair2<?, ?>) o;
+        Pair<?, ?> other = (Pair<?, ?>) o;
         // Both fields compare null-safely, so two pairs with null in the same slot are equal.
         return ObjectsCompat.equals(other.first, this.first) && ObjectsCompat.equals(other.second, this.second);
     }
 
-    public Pair2(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
