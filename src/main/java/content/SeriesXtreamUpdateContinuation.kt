@@ -27,7 +27,7 @@ private fun seriesFolderFile(dir: String, id: String): File? {
 
 internal suspend fun SeriesProvider.updateSeries(
     context: Context,
-    cFile: Ref.ObjectRef<File>,
+    cacheFile: Ref.ObjectRef<File>,
     loadState: SeriesProvider.LoadState,
 ) {
     try {
@@ -203,7 +203,7 @@ internal suspend fun SeriesProvider.updateSeries(
                         Gzip.compress(list.toString()),
                     )
                     // The item list lives in the folder file, so only the folder header goes into
-                    // the index written to cFile.
+                    // the index written to cacheFile.
                     folder.remove("list")
                 }
             } catch (e: Exception) {
@@ -213,7 +213,7 @@ internal suspend fun SeriesProvider.updateSeries(
         // still reaches the loaded flag below.
         try {
             FileUtils.write(
-                cFile.element,
+                cacheFile.element,
                 Gzip.compress(folders.toString()),
             )
         } catch (e: Exception) {
@@ -229,8 +229,8 @@ internal suspend fun SeriesProvider.updateSeries(
 class SeriesXtreamUpdateContinuation(
     private val provider: SeriesProvider,
     private val context: Context,
-    private val cFile: Ref.ObjectRef<File>,
+    private val cacheFile: Ref.ObjectRef<File>,
     private val loadState: SeriesProvider.LoadState,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = provider.updateSeries(context, cFile, loadState)
+    override suspend fun invoke(scope: CoroutineScope) = provider.updateSeries(context, cacheFile, loadState)
 }

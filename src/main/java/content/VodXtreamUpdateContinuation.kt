@@ -26,7 +26,7 @@ private fun movieFolderFile(dir: String, id: String): File? {
 
 internal suspend fun MovieProvider.updateVod(
     context: Context,
-    cFile: Ref.ObjectRef<File>,
+    cacheFile: Ref.ObjectRef<File>,
     loadState: MovieProvider.LoadState,
 ) {
     try {
@@ -239,7 +239,7 @@ internal suspend fun MovieProvider.updateVod(
                         folderFile,
                         Gzip.compress(list.toString()),
                     )
-                    // The entries are now in the folder's own file, so the index written to cFile
+                    // The entries are now in the folder's own file, so the index written to cacheFile
                     // keeps only the folder headers.
                     folder.remove("list")
                 }
@@ -248,7 +248,7 @@ internal suspend fun MovieProvider.updateVod(
         }
         try {
             FileUtils.write(
-                cFile.element,
+                cacheFile.element,
                 Gzip.compress(folders.toString()),
             )
         } catch (e: Exception) {
@@ -264,8 +264,8 @@ internal suspend fun MovieProvider.updateVod(
 class VodXtreamUpdateContinuation(
     private val provider: MovieProvider,
     private val context: Context,
-    private val cFile: Ref.ObjectRef<File>,
+    private val cacheFile: Ref.ObjectRef<File>,
     private val loadState: MovieProvider.LoadState,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = provider.updateVod(context, cFile, loadState)
+    override suspend fun invoke(scope: CoroutineScope) = provider.updateVod(context, cacheFile, loadState)
 }
