@@ -52,17 +52,11 @@ public final class MovieProvider extends RecentHistory {
             try {
                 this.serverInfo = new JSONObject(serverInfo.toString());
                 setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
-                String string = this.serverInfo.getString("user");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"user\")");
-                this.user = string;
-                string = this.serverInfo.getString("pass");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"pass\")");
-                this.password = string;
-                string = this.serverInfo.getString("key");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"key\")");
-                this.subDir = string;
-                string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
-                File subPath = new File(string);
+                this.user = this.serverInfo.getString("user");
+                this.password = this.serverInfo.getString("pass");
+                this.subDir = this.serverInfo.getString("key");
+                String path = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                File subPath = new File(path);
                 FileUtils.ensureDir(subPath);
             } catch (Exception e) {
                 setBaseUrl("");
@@ -84,7 +78,6 @@ public final class MovieProvider extends RecentHistory {
                 int index = i;
                 i = index + 1;
                 JSONObject item = vodList.get(index);
-                Intrinsics.checkNotNullExpressionValue(item, "vodList[i]");
                 String name = "";
                 try {
                     if (!item.isNull("name")) {
@@ -118,26 +111,24 @@ public final class MovieProvider extends RecentHistory {
                 dir = dir + "/" + this.subDir;
             }
             String filePath = dir + "/" + name + ".json";
-            byte[] stmp = FileUtils.readBytes(new File(filePath));
-            String listf = "";
+            byte[] bytes = FileUtils.readBytes(new File(filePath));
+            String text = "";
             try {
                 // Stored files may be compressed or plain; a failed decompression falls back to
                 // decoding the raw bytes.
-                String decompressed = Gzip.decompress(stmp);
-                Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
-                listf = decompressed;
+                text = Gzip.decompress(bytes);
             } catch (Exception e) {
-                listf = new String(stmp, Charsets.UTF_8);
+                text = new String(bytes, Charsets.UTF_8);
             }
-            JSONArray jArrX = new JSONArray(listf);
-            int length = jArrX.length();
+            JSONArray array = new JSONArray(text);
+            int length = array.length();
             if (length > 0) {
                 int i = 0;
                 do {
                     int index = i;
                     i = index + 1;
                     try {
-                        categories.add(jArrX.getJSONObject(index));
+                        categories.add(array.getJSONObject(index));
                     } catch (Exception e) {
                     }
                 } while (i < length);
@@ -166,9 +157,9 @@ public final class MovieProvider extends RecentHistory {
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
-            String listf = Intrinsics.stringPlus(dir, "/xtMovieCate.json");
+            String path = dir + "/xtMovieCate.json";
             Ref.ObjectRef<File> fileRef = new Ref.ObjectRef<>();
-            File file = new File(listf);
+            File file = new File(path);
             fileRef.element = file;
             try {
                 file.delete();
@@ -194,14 +185,13 @@ public final class MovieProvider extends RecentHistory {
                     int index = i;
                     i = index + 1;
                     JSONObject favorite = this.favorites.get(index);
-                    Intrinsics.checkNotNullExpressionValue(favorite, "favList[i]");
-                    String rid;
+                    String favoriteId;
                     try {
-                        rid = !favorite.isNull("id") ? favorite.getString("id") : null;
+                        favoriteId = !favorite.isNull("id") ? favorite.getString("id") : null;
                     } catch (Exception e) {
-                        rid = null;
+                        favoriteId = null;
                     }
-                    if (StringsKt.equals(itemId, rid, false)) {
+                    if (StringsKt.equals(itemId, favoriteId, false)) {
                         this.favorites.remove(index);
                         return;
                     }
@@ -216,7 +206,6 @@ public final class MovieProvider extends RecentHistory {
         String itemKey = "";
         try {
             String id = contents.getString("id");
-            Intrinsics.checkNotNullExpressionValue(id, "{\n            contents.getString(\"id\")\n        }");
             itemKey = id;
             return itemKey;
         } catch (Exception e) {

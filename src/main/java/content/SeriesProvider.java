@@ -52,19 +52,13 @@ public final class SeriesProvider extends RecentHistory {
             try {
                 this.serverInfo = new JSONObject(serverInfo.toString());
                 setBaseUrl(this.serverInfo.getString("protocol") + "://" + this.serverInfo.getString("host") + "/");
-                String string = this.serverInfo.getString("user");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"user\")");
-                this.user = string;
-                string = this.serverInfo.getString("pass");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"pass\")");
-                this.password = string;
-                string = this.serverInfo.getString("key");
-                Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"key\")");
-                this.subDir = string;
+                this.user = this.serverInfo.getString("user");
+                this.password = this.serverInfo.getString("pass");
+                this.subDir = this.serverInfo.getString("key");
                 // Each server's files live in a subdirectory named by its "key" value, so two
                 // servers never share cached lists.
-                string = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
-                File subPath = new File(string);
+                String path = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + this.subDir;
+                File subPath = new File(path);
                 FileUtils.ensureDir(subPath);
             } catch (Exception e) {
                 setBaseUrl("");
@@ -78,7 +72,6 @@ public final class SeriesProvider extends RecentHistory {
         String itemKey;
         try {
             itemKey = contents.getString("seriesId");
-            Intrinsics.checkNotNullExpressionValue(itemKey, "{\n            contents.g\u2026ing(\"seriesId\")\n        }");
         } catch (Exception e) {
             try {
                 if (!contents.isNull("id")) {
@@ -105,7 +98,6 @@ public final class SeriesProvider extends RecentHistory {
                 int index = i;
                 i = index + 1;
                 JSONObject item = vodList.get(index);
-                Intrinsics.checkNotNullExpressionValue(item, "vodList[i]");
                 String name = "";
                 try {
                     if (!item.isNull("name")) {
@@ -138,19 +130,17 @@ public final class SeriesProvider extends RecentHistory {
                 dir = dir + "/" + this.subDir;
             }
             String filePath = dir + "/" + label + ".json";
-            byte[] stmp = FileUtils.readBytes(new File(filePath));
-            String listf = "";
+            byte[] bytes = FileUtils.readBytes(new File(filePath));
+            String text = "";
             try {
                 // Files may be stored compressed or as plain text; if decompression throws, the
                 // raw bytes are decoded instead.
-                String decompressed = Gzip.decompress(stmp);
-                Intrinsics.checkNotNullExpressionValue(decompressed, "decompress(bytes)");
-                listf = decompressed;
+                text = Gzip.decompress(bytes);
             } catch (Exception e) {
-                listf = new String(stmp, Charsets.UTF_8);
+                text = new String(bytes, Charsets.UTF_8);
             }
-            JSONArray jArrX = new JSONArray(listf);
-            int length = jArrX.length();
+            JSONArray array = new JSONArray(text);
+            int length = array.length();
             if (length > 0) {
                 int i = 0;
                 do {
@@ -159,7 +149,7 @@ public final class SeriesProvider extends RecentHistory {
                     try {
                         // Array entries that are not JSON objects are skipped rather than ending
                         // the load.
-                        category.add(jArrX.getJSONObject(index));
+                        category.add(array.getJSONObject(index));
                     } catch (Exception e) {
                     }
                 } while (i < length);
@@ -189,9 +179,9 @@ public final class SeriesProvider extends RecentHistory {
             if (this.subDir.length() != 0) {
                 dir = dir + "/" + this.subDir;
             }
-            String listf = Intrinsics.stringPlus(dir, "/xtSeriesCate.json");
+            String path = dir + "/xtSeriesCate.json";
             Ref.ObjectRef<File> fileRef = new Ref.ObjectRef<>();
-            File file = new File(listf);
+            File file = new File(path);
             fileRef.element = file;
             try {
                 // The old category file is removed before the job starts so a stale copy cannot be
@@ -219,14 +209,13 @@ public final class SeriesProvider extends RecentHistory {
                     int index = i;
                     i = index + 1;
                     JSONObject favorite = this.favorites.get(index);
-                    Intrinsics.checkNotNullExpressionValue(favorite, "favList[i]");
-                    String rid;
+                    String favoriteId;
                     try {
-                        rid = !favorite.isNull("id") ? favorite.getString("id") : null;
+                        favoriteId = !favorite.isNull("id") ? favorite.getString("id") : null;
                     } catch (Exception e) {
-                        rid = null;
+                        favoriteId = null;
                     }
-                    if (StringsKt.equals(itemId, rid, false)) {
+                    if (StringsKt.equals(itemId, favoriteId, false)) {
                         this.favorites.remove(index);
                         return;
                     }
