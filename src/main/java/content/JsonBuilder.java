@@ -9,10 +9,10 @@ public final class JsonBuilder {
      */
     public static JSONObject of(String key1, String value1, String key2, String value2) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(key1, value1);
-            jSONObject.put(key2, value2);
-            return jSONObject;
+            JSONObject json = new JSONObject();
+            json.put(key1, value1);
+            json.put(key2, value2);
+            return json;
         } catch (JSONException e) {
             // JSONException from put is rethrown unchecked.
             throw sneakyThrow(e);

@@ -66,28 +66,28 @@ public class RecentHistory {
                     } catch (Exception unused) {
                     }
                 }
-                JSONObject jSONObject = new JSONObject(this.current.toString());
+                JSONObject copy = new JSONObject(this.current.toString());
                 // Copies current so the flag does not change the caller's object.
-                jSONObject.put("isHistory", true);
+                copy.put("isHistory", true);
                 // Newest entry goes first.
-                this.history.add(0, jSONObject);
+                this.history.add(0, copy);
                 // When the list grows past 50, the oldest entry is dropped.
                 if (this.history.size() > 50) {
                     kotlin.collections.CollectionsKt.removeLast(this.history);
                 }
-                JSONArray jSONArray = new JSONArray();
+                JSONArray ids = new JSONArray();
                 for (JSONObject item : this.history) {
                     try {
                         // Items without an "id" are left out of the file.
-                        jSONArray.put(item.getString("id"));
+                        ids.put(item.getString("id"));
                     } catch (Exception unused2) {
                     }
                 }
-                String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+                String dir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
                 if (this.subDir.length() != 0) {
-                    history = history + '/' + this.subDir;
+                    dir = dir + '/' + this.subDir;
                 }
-                FileUtils.writeText(new File(history + "/recentContents.json"), jSONArray.toString());
+                FileUtils.writeText(new File(dir + "/recentContents.json"), ids.toString());
                 return true;
             }
         } catch (Exception unused3) {
@@ -104,11 +104,11 @@ public class RecentHistory {
 
     public void removeHistory(JSONObject record) {
         try {
-            String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+            String dir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
             if (this.subDir.length() != 0) {
-                history = history + '/' + this.subDir;
+                dir = dir + '/' + this.subDir;
             }
-            String historyPath = Intrinsics.stringPlus(history, "/recentContents.json");
+            String historyPath = Intrinsics.stringPlus(dir, "/recentContents.json");
             boolean removeAll = false;
             try {
                 // A missing "rmAll" counts as false.
@@ -137,14 +137,14 @@ public class RecentHistory {
                     } catch (Exception unused2) {
                     }
                 }
-                JSONArray jSONArray = new JSONArray();
-                for (JSONObject jSONObject : this.history) {
+                JSONArray ids = new JSONArray();
+                for (JSONObject item : this.history) {
                     try {
-                        jSONArray.put(jSONObject.getString("id"));
+                        ids.put(item.getString("id"));
                     } catch (Exception unused3) {
                     }
                 }
-                FileUtils.writeText(new File(historyPath), jSONArray.toString());
+                FileUtils.writeText(new File(historyPath), ids.toString());
             }
         } catch (Exception unused4) {
         }
@@ -160,12 +160,11 @@ public class RecentHistory {
         int index = 0;
         JSONArray ids = null;
         try {
-            String history = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
-            String paths = Intrinsics.stringPlus(((this.subDir.length() == 0 ? 1 : 0) == 0 ? history + '/' + this.subDir : history), "/recentContents.json");
-            File file = new File(paths);
+            String dir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
+            String path = Intrinsics.stringPlus((this.subDir.length() != 0 ? dir + '/' + this.subDir : dir), "/recentContents.json");
+            File file = new File(path);
             String text = FileUtils.readText(file, Charset.defaultCharset().name());
-            JSONArray jsonArray = new JSONArray(text);
-            ids = jsonArray;
+            ids = new JSONArray(text);
         } catch (Exception unused) {
             ids = new JSONArray();
         }
@@ -178,11 +177,11 @@ public class RecentHistory {
                     String key = ids.getString(index);
                     // Ids no longer in allMap are dropped silently.
                     if (allMap.containsKey(key)) {
-                        JSONObject jSONObject = allMap.get(key);
-                        Intrinsics.checkNotNull(jSONObject);
-                        JSONObject jSONObject2 = new JSONObject(jSONObject.toString());
-                        jSONObject2.put("isHistory", true);
-                        this.history.add(jSONObject2);
+                        JSONObject item = allMap.get(key);
+                        Intrinsics.checkNotNull(item);
+                        JSONObject copy = new JSONObject(item.toString());
+                        copy.put("isHistory", true);
+                        this.history.add(copy);
                     }
                 } catch (Exception unused2) {
                 }

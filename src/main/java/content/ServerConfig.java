@@ -14,7 +14,6 @@ import app.sbox.leanback.catchontv.SboxApplication;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
@@ -62,12 +61,8 @@ public final class ServerConfig {
             JSONObject info = new JSONObject(config.toString());
             this.serverInfo = info;
             this.baseUrl = info.getString("protocol") + "://" + this.serverInfo.getString("host") + "/";
-            String string = this.serverInfo.getString("user");
-            Intrinsics.checkNotNullExpressionValue(string, "mServerInfo.getString(\"user\")");
-            this.user = string;
-            String string2 = this.serverInfo.getString("pass");
-            Intrinsics.checkNotNullExpressionValue(string2, "mServerInfo.getString(\"pass\")");
-            this.password = string2;
+            this.user = this.serverInfo.getString("user");
+            this.password = this.serverInfo.getString("pass");
         } catch (Exception unused) {
             this.baseUrl = "";
             this.user = "";
@@ -86,10 +81,10 @@ public final class ServerConfig {
             Context context = SboxApplication.getAppContext();
             Ref.ObjectRef<File> vodFileRef = new Ref.ObjectRef<>();
             // The cached file is deleted first so the new task cannot read stale data.
-            String str = context.getFilesDir().getAbsolutePath() + "/19VodCate.json";
-            vodFileRef.element = new File(str);
+            String vodPath = context.getFilesDir().getAbsolutePath() + "/19VodCate.json";
+            vodFileRef.element = new File(vodPath);
             try {
-                new File(str).delete();
+                new File(vodPath).delete();
             } catch (Exception unused) {
             }
             // The task is launched with the loader's scope and the IO dispatcher, and the job
@@ -103,10 +98,10 @@ public final class ServerConfig {
         }
         if (!live.loaded) {
             Ref.ObjectRef<File> liveFileRef = new Ref.ObjectRef<>();
-            String str2 = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/19Live.json";
-            liveFileRef.element = new File(str2);
+            String livePath = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/19Live.json";
+            liveFileRef.element = new File(livePath);
             try {
-                new File(str2).delete();
+                new File(livePath).delete();
             } catch (Exception unused2) {
             }
             live.job = BuildersKt.launch(ViewModelKt.getViewModelScope(live), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LiveUpdateStart(this, liveFileRef, live));
