@@ -89,12 +89,12 @@ class ContentsManager {
                 appConfig.put("chGroupFilterMap", chGroupFilterMap)
                 saveConfig()
             } else {
-                val `val` = appConfig.getJSONObject("chGroupFilterMap")
-                for (k in `val`.keys()) {
+                val storedFilters = appConfig.getJSONObject("chGroupFilterMap")
+                for (k in storedFilters.keys()) {
                     // Filter keys are lowercased with the device locale when loaded, so lookups
                     // must lowercase the same way. If two stored keys differ only by case, the one
                     // read last wins.
-                    chGroupFilterMap.put(k.lowercase(Locale.getDefault()), `val`.get(k))
+                    chGroupFilterMap.put(k.lowercase(Locale.getDefault()), storedFilters.get(k))
                 }
             }
         } catch (_: Exception) {
@@ -103,41 +103,41 @@ class ContentsManager {
         try {
             val file = File(context.filesDir.absolutePath + "/recentKeywords.dat")
             if (file.exists()) {
-                val recentKey = FileUtils.readText(file, "UTF-8")
-                if (recentKey.isNotEmpty()) recentKeywords = JSONArray(recentKey)
+                val keywordsText = FileUtils.readText(file, "UTF-8")
+                if (keywordsText.isNotEmpty()) recentKeywords = JSONArray(keywordsText)
             }
         } catch (_: Exception) {
         }
 
         try {
-            val rccFile = File(context.filesDir.absolutePath + "/recentContents.dat")
-            if (rccFile.exists()) {
-                recentContents = JSONObject(FileUtils.readText(rccFile, "UTF-8"))
+            val recentFile = File(context.filesDir.absolutePath + "/recentContents.dat")
+            if (recentFile.exists()) {
+                recentContents = JSONObject(FileUtils.readText(recentFile, "UTF-8"))
                 for (rcType in recentContents.keys()) {
-                    val rcObj = recentContents.getJSONObject(rcType)
-                    var listObj: String? = null
+                    val bucket = recentContents.getJSONObject(rcType)
+                    var listText: String? = null
                     try {
-                        if (!rcObj.isNull("list")) listObj = rcObj.getString("list")
+                        if (!bucket.isNull("list")) listText = bucket.getString("list")
                     } catch (_: Exception) {
                     }
 
-                    if (listObj != null) {
+                    if (listText != null) {
                         // The list was stored with toString(), so it comes back as text like "[a,
                         // b, c]". Stripping the brackets and splitting on commas rebuilds it as an
                         // ArrayList of trimmed ids, for example "[12, 34]" becomes ["12", "34"].
                         // removeRecentContents depends on this, because it casts "list" to
                         // ArrayList<String>. An id that itself contains a comma or bracket would
                         // not survive this round trip.
-                        listObj = listObj.replace("[", "").replace("]", "")
+                        listText = listText.replace("[", "").replace("]", "")
                         // An empty list stored as "[]" becomes "" here. In that case "list" is
                         // left as the original string, not an ArrayList.
-                        if (listObj.isNotEmpty()) {
-                            val arr: List<String> = listObj.split(",")
-                            val al: ArrayList<String> = ArrayList()
-                            for (j in arr.indices) {
-                                al.add(arr[j].trim())
+                        if (listText.isNotEmpty()) {
+                            val parts: List<String> = listText.split(",")
+                            val ids: ArrayList<String> = ArrayList()
+                            for (j in parts.indices) {
+                                ids.add(parts[j].trim())
                             }
-                            rcObj.put("list", al)
+                            bucket.put("list", ids)
                         }
                     }
                 }
@@ -164,15 +164,15 @@ class ContentsManager {
         // Providers are registered in this order, and providers keeps that order. A second
         // provider with the same name would replace the first in providersByName but would still
         // stay in the list.
-        val pp = PlutoTvProvider()
-        providers.add(pp)
-        providersByName.put(pp.getName(), pp)
-        val dp = DefaultProvider()
-        providers.add(dp)
-        providersByName.put(dp.getName(), dp)
-        val ppl = PlexTvProvider()
-        providers.add(ppl)
-        providersByName.put(ppl.getName(), ppl)
+        val pluto = PlutoTvProvider()
+        providers.add(pluto)
+        providersByName.put(pluto.getName(), pluto)
+        val defaultProvider = DefaultProvider()
+        providers.add(defaultProvider)
+        providersByName.put(defaultProvider.getName(), defaultProvider)
+        val plex = PlexTvProvider()
+        providers.add(plex)
+        providersByName.put(plex.getName(), plex)
 
         return true
     }
@@ -198,25 +198,25 @@ class ContentsManager {
      */
     fun lockContent(contents: JSONObject) {
         try {
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             val id = contents.getString("id")
-            var valueObject: JSONObject? = null
+            var ids: JSONObject? = null
             try {
-                if (!lockMap.isNull(`val`)) valueObject = lockMap.getJSONObject(`val`)
+                if (!lockMap.isNull(type)) ids = lockMap.getJSONObject(type)
             } catch (_: Exception) {
             }
-            if (valueObject == null) {
-                valueObject = JSONObject()
-                lockMap.put(`val`, valueObject)
+            if (ids == null) {
+                ids = JSONObject()
+                lockMap.put(type, ids)
             }
-            valueObject.put(id, true)
+            ids.put(id, true)
 
-            val rmFile = File(
+            val file = File(
                 SboxApplication.appContext.filesDir.absolutePath + "/lockMap.dat"
             )
             try {
                 FileUtils.writeText(
-                    rmFile,
+                    file,
                     lockMap.toString()
                 )
             } catch (_: Exception) {
@@ -229,16 +229,16 @@ class ContentsManager {
 
     fun unlockContent(contents: JSONObject) {
         try {
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             // Throws if the type has never been locked. The outer catch then skips both the save
             // and the notification.
-            lockMap.getJSONObject(`val`).remove(contents.getString("id"))
-            val rmFile = File(
+            lockMap.getJSONObject(type).remove(contents.getString("id"))
+            val file = File(
                 SboxApplication.appContext.filesDir.absolutePath + "/lockMap.dat"
             )
             try {
                 FileUtils.writeText(
-                    rmFile,
+                    file,
                     lockMap.toString()
                 )
             } catch (_: Exception) {
@@ -250,9 +250,9 @@ class ContentsManager {
 
     fun isLocked(contents: JSONObject): Boolean {
         try {
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             // A missing type bucket or a missing "type"/"id" field both count as not locked.
-            if (lockMap.getJSONObject(`val`).has(contents.getString("id"))) return true
+            if (lockMap.getJSONObject(type).has(contents.getString("id"))) return true
         } catch (_: Exception) {
         }
         return false
@@ -260,44 +260,44 @@ class ContentsManager {
 
     fun addFavorite(contents: JSONObject) {
         try {
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
 
             // "movie" and "series" keys share the plain type bucket
             var combinedKey = xtKey.lowercase()
             if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
-            combinedKey = `val` + combinedKey
+            combinedKey = type + combinedKey
 
             val id = contents.getString("id")
 
-            var valueObject: JSONObject? = null
+            var ids: JSONObject? = null
             try {
-                if (!favMap.isNull(combinedKey)) valueObject = favMap.getJSONObject(combinedKey)
+                if (!favMap.isNull(combinedKey)) ids = favMap.getJSONObject(combinedKey)
             } catch (_: Exception) {
             }
-            if (valueObject == null) {
-                valueObject = JSONObject()
-                favMap.put(combinedKey, valueObject)
+            if (ids == null) {
+                ids = JSONObject()
+                favMap.put(combinedKey, ids)
             }
-            valueObject.put(id, true)
+            ids.put(id, true)
 
             // The saved map is updated first, and the in-memory list for the type is updated
             // after. A missing "*fav" group or a missing client is ignored, so the saved state can
             // run ahead of what the UI shows.
-            if (`val`.equals("live", ignoreCase = true)) {
+            if (type.equals("live", ignoreCase = true)) {
                 try {
                     val favGroup = ChannelList.getInstance().groups
                         .get("*fav") as ArrayList<JSONObject>
                     favGroup.add(contents)
                 } catch (_: Exception) {
                 }
-            } else if (`val`.equals("xtMovie", ignoreCase = true)) {
+            } else if (type.equals("xtMovie", ignoreCase = true)) {
                 try {
                     val xtClient = xtreamClients.get(xtKey) as MovieProvider
                     xtClient.favorites.add(contents)
                 } catch (_: Exception) {
                 }
-            } else if (`val`.equals("xtSeries", ignoreCase = true)) {
+            } else if (type.equals("xtSeries", ignoreCase = true)) {
                 try {
                     val xtClient = xtreamClients.get(xtKey) as SeriesProvider
                     xtClient.favorites.add(contents)
@@ -305,12 +305,12 @@ class ContentsManager {
                 }
             }
 
-            val rmFile = File(
+            val file = File(
                 SboxApplication.appContext.filesDir.absolutePath + "/favMap.dat"
             )
             try {
                 FileUtils.writeText(
-                    rmFile,
+                    file,
                     favMap.toString()
                 )
             } catch (_: Exception) {
@@ -323,18 +323,18 @@ class ContentsManager {
 
     fun removeFavorite(contents: JSONObject) {
         try {
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
 
             var combinedKey = xtKey.lowercase()
 
             if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
-            combinedKey = `val` + combinedKey
+            combinedKey = type + combinedKey
             // Throws when the bucket does not exist, which skips the in-memory removal, the save
             // and both notifications.
             favMap.getJSONObject(combinedKey).remove(contents.getString("id"))
 
-            if (`val`.equals("live", ignoreCase = true)) {
+            if (type.equals("live", ignoreCase = true)) {
                 try {
                     val favGroup = ChannelList.getInstance().groups
                         .get("*fav") as ArrayList<JSONObject>
@@ -343,13 +343,13 @@ class ContentsManager {
                     favGroup.remove(contents)
                 } catch (_: Exception) {
                 }
-            } else if (`val`.equals("xtMovie", ignoreCase = true)) {
+            } else if (type.equals("xtMovie", ignoreCase = true)) {
                 try {
                     val xtClient = xtreamClients.get(xtKey) as MovieProvider
                     xtClient.removeFavorite(contents)
                 } catch (_: Exception) {
                 }
-            } else if (`val`.equals("xtSeries", ignoreCase = true)) {
+            } else if (type.equals("xtSeries", ignoreCase = true)) {
                 try {
                     val xtClient = xtreamClients.get(xtKey) as SeriesProvider
                     xtClient.removeFavorite(contents)
@@ -357,12 +357,12 @@ class ContentsManager {
                 }
             }
 
-            val rmFile = File(
+            val file = File(
                 SboxApplication.appContext.filesDir.absolutePath + "/favMap.dat"
             )
             try {
                 FileUtils.writeText(
-                    rmFile,
+                    file,
                     favMap.toString()
                 )
             } catch (_: Exception) {
@@ -378,12 +378,12 @@ class ContentsManager {
         try {
             // This lowercases with the default locale, like addFavorite, which uses
             // Locale.getDefault() explicitly. Both give the same key.
-            val `val` = contents.getString("type").lowercase(Locale.getDefault())
+            val type = contents.getString("type").lowercase(Locale.getDefault())
             val xtKey = if (!contents.isNull("xtKey")) contents.getString("xtKey") else ""
 
             var combinedKey = xtKey.lowercase()
             if (combinedKey == "movie" || combinedKey == "series") combinedKey = ""
-            combinedKey = `val` + combinedKey
+            combinedKey = type + combinedKey
             if (favMap.getJSONObject(combinedKey).has(contents.getString("id"))) return true
         } catch (_: Exception) {
         }
@@ -399,10 +399,10 @@ class ContentsManager {
             recentManager.removeHistory(contents)
         } catch (e: Exception) {
             try {
-                val `val` = contents.getString("type").lowercase(Locale.getDefault())
+                val type = contents.getString("type").lowercase(Locale.getDefault())
                 val id = contents.getString("id")
 
-                val valObj = recentContents.getJSONObject(`val`)
+                val bucket = recentContents.getJSONObject(type)
                 var rmAll = false
                 try {
                     rmAll = contents.getBoolean("rmAll")
@@ -411,27 +411,27 @@ class ContentsManager {
                 // "rmAll" clears the whole type bucket. Otherwise only the id is removed, and the
                 // bucket is dropped once its list becomes empty.
                 if (!rmAll) {
-                    val map = valObj.getJSONObject("map")
+                    val map = bucket.getJSONObject("map")
                     // This cast works only after start() has turned "list" into an ArrayList. A
                     // bucket that was written some other way throws here, and the removal is
                     // silently skipped.
-                    val list = valObj.get("list") as ArrayList<String>
+                    val list = bucket.get("list") as ArrayList<String>
 
                     list.remove(id)
                     map.remove(id)
 
-                    if (list.isEmpty()) recentContents.remove(`val`)
+                    if (list.isEmpty()) recentContents.remove(type)
                 } else {
-                    recentContents.remove(`val`)
+                    recentContents.remove(type)
                 }
                 // The history view refreshes before the file is written, so a failed write still
                 // leaves the view updated in memory.
                 ChannelList.getInstance().refreshHistory()
-                val rmFile = File(
+                val file = File(
                     SboxApplication.appContext.filesDir.absolutePath + "/recentContents.dat"
                 )
                 FileUtils.writeText(
-                    rmFile,
+                    file,
                     recentContents.toString()
                 )
             } catch (_: Exception) {
@@ -491,13 +491,13 @@ class ContentsManager {
     fun fetchUrlList(url: String): JSONArray {
         var directory = JSONArray()
         val requestBody = JsonBuilder.of("function", "omni.getUrlList", "url", url)
-        val signedRequest = NativeSigner.callNative(
+        val response = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
         )
         try {
-            directory = JSONArray(signedRequest)
+            directory = JSONArray(response)
         } catch (_: Exception) {
         }
         return directory
@@ -516,26 +516,26 @@ class ContentsManager {
     fun fetchDirectory(url: String): JSONObject {
         var directory = JSONObject()
         val requestBody = JsonBuilder.of("function", "omni.getDirectory", "url", url)
-        val signedRequest = NativeSigner.callNative(
+        val response = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
         )
         // A response that is a bare array gets wrapped as {"list": [...]}. An empty array gives
         // {}, and an unparseable response also gives {}.
-        if (signedRequest.startsWith("[")) {
-            var directory2 = JSONArray()
+        if (response.startsWith("[")) {
+            var list = JSONArray()
             try {
-                directory2 = JSONArray(signedRequest)
+                list = JSONArray(response)
             } catch (_: Exception) {
                 return directory
             }
-            if (directory2.length() > 0){
-                directory.put("list",directory2)
+            if (list.length() > 0){
+                directory.put("list",list)
             }
         } else {
             try {
-                directory = JSONObject(signedRequest)
+                directory = JSONObject(response)
             } catch (_: Exception) {
                 return JSONObject()
             }
@@ -548,26 +548,26 @@ class ContentsManager {
         val requestBody = JsonBuilder.of("function", "cocoa.getDirectory", "method", method)
         requestBody.put("type", type)
         requestBody.put("page", page)
-        val signedRequest = NativeSigner.callNative(
+        val response = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
         )
         // Same response handling as fetchDirectory: an array is wrapped under "list", and anything
         // that fails to parse gives an empty object.
-        if (signedRequest.startsWith("[")) {
-            var directory2 = JSONArray()
+        if (response.startsWith("[")) {
+            var list = JSONArray()
             try {
-                directory2 = JSONArray(signedRequest)
+                list = JSONArray(response)
             } catch (_: Exception) {
                 return directory
             }
-            if (directory2.length() > 0){
-                directory.put("list",directory2)
+            if (list.length() > 0){
+                directory.put("list",list)
             }
         } else {
             try {
-                directory = JSONObject(signedRequest)
+                directory = JSONObject(response)
             } catch (_: Exception) {
                 return JSONObject()
             }
@@ -578,13 +578,13 @@ class ContentsManager {
     fun fetchEpg(epgId: String?): JSONObject {
         var epgObject = JSONObject()
         val requestBody = JsonBuilder.of("function", "omni.getEpg", "epgId", epgId)
-        val signedRequest = NativeSigner.callNative(
+        val response = NativeSigner.callNative(
             requestBody,
             "json.toString()",
             SboxNative.getInstance()
         )
         try {
-            epgObject = JSONObject(signedRequest)
+            epgObject = JSONObject(response)
         } catch (_: Exception) {
         }
         return epgObject
@@ -712,9 +712,9 @@ class ContentsManager {
         }
 
         @JvmStatic
-        fun notifyChanged(obj: ContentsManager, isReady: Boolean = false) {
-            for (p in obj.changeListeners) {
-                p.onChanged(isReady)
+        fun notifyChanged(manager: ContentsManager, isReady: Boolean = false) {
+            for (listener in manager.changeListeners) {
+                listener.onChanged(isReady)
             }
         }
     }
