@@ -223,7 +223,7 @@ class SplashFragment : Fragment() {
 			val purge = async(Dispatchers.IO) {
 				// The session is what the startup check answered: the main menu and the plugin
 				// requests read it there. The app data is what that check left, its hosts.
-				ContentsManager.getInstance().sessionId = serverData
+				ContentsManager.getInstance().session = serverData
 				ContentsManager.getInstance().loadXtreamClients()
 				if (!ContentsManager.getInstance().appConfig.has("hostData")) {
 					false
@@ -243,7 +243,7 @@ class SplashFragment : Fragment() {
 					diffLatoUi1.dialog?.setOnDismissListener(PlayerDismissListener.DISMISS_KEEP)
 				}
 			} else {
-				ContentsManager.getInstance().exitState.validate()
+				ContentsManager.getInstance().eventTimer.start()
 				ProgramDataManager.getInstance().updateViewModel.start()
 				val networkState = GoblinManager.getInstance().networkState
 				networkState.startEventLoop()

@@ -50,7 +50,7 @@ class ContentsManager {
     @JvmField
     var channelDefaults = JSONObject()
     var epgCache = JSONObject()
-    var sessionId = JSONObject()
+    var session = JSONObject()
     var xtreamClients = JSONObject()
     val refreshListeners = CopyOnWriteArraySet<RefreshListener>()
     var lastMessage = ""
@@ -61,7 +61,7 @@ class ContentsManager {
     @JvmField
     var chGroupFilterMap = JSONObject()
 
-    var exitState = ExitState()
+    var eventTimer = EventTimer()
     var sessionModel = SessionViewModel()
 
     fun start(): Boolean {
@@ -505,7 +505,7 @@ class ContentsManager {
 
     fun fetchPluginUrl(plugin: String?): String {
         val requestBody = JsonBuilder.of("function", "omni.getPluginDataUrl", "plugin", plugin)
-        requestBody.put("session", sessionId)
+        requestBody.put("session", session)
         return NativeSigner.callNative(
             requestBody,
             "json.toString()",
@@ -647,7 +647,7 @@ class ContentsManager {
             } else {
                 // A non-system exit stops the background jobs and clears the EPG map but keeps the
                 // process alive. The "ui" event is sent only while a session is active.
-                exitState.job?.cancel()
+                eventTimer.job?.cancel()
                 ProgramDataManager.getInstance().updateViewModel.job?.cancel()
                 val monitor = GoblinManager.getInstance().networkState
                 monitor.job?.cancel()
@@ -670,15 +670,15 @@ class ContentsManager {
         fun onRefresh()
     }
 
-    class ExitState : ViewModel() {
+    class EventTimer : ViewModel() {
         var step: Int = 0
         var playContent: JSONObject? = null
         var job: Job? = null
 
         /** Starts the event timer loop once, when the startup check turned event reports on. */
-        fun validate() {
+        fun start() {
             if (getInstance().sessionActive && job == null) {
-                job = CoroutineScope(Dispatchers.IO).launch { eventTimerLoop(this@ExitState) }
+                job = CoroutineScope(Dispatchers.IO).launch { eventTimerLoop(this@EventTimer) }
             }
         }
     }
@@ -723,9 +723,9 @@ class ContentsManager {
     val addons = HashMap<String, AddonClient>()
 
     /** The search's sources: the session's main-menu items, then each youtube service of their collections with its addon client. */
-    val pendingQueue: MutableList<JSONObject>
+    val searchSources: MutableList<JSONObject>
         get() {
-            val menu = sessionId.optJSONArray("main") ?: JSONArray()
+            val menu = session.optJSONArray("main") ?: JSONArray()
             val queue = MutableList(menu.length()) { menu.getJSONObject(it) }
             for (item in queue.toList()) {
                 val services = item.optJSONArray("collections") ?: continue

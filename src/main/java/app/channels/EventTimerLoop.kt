@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Periodically reports the current play content of the event timer until the scope is cancelled.
-suspend fun CoroutineScope.eventTimerLoop(eventTimer: ContentsManager.ExitState) {
+suspend fun CoroutineScope.eventTimerLoop(eventTimer: ContentsManager.EventTimer) {
     // step goes 0 to 1 on the first pass and stays at 2 from the second pass on, so only the first
     // report carries 1.
     eventTimer.step = 0

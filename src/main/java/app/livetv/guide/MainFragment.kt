@@ -64,7 +64,7 @@ import java.util.Objects
      fun populateMenuList() {
           val appConfig = JSONObject()
           val mainList = JSONArray()
-          val fullList = ContentsManager.getInstance().sessionId.getJSONArray("main")
+          val fullList = ContentsManager.getInstance().session.getJSONArray("main")
           for (i in 0 until fullList.length()) {
             val menuItem = fullList.getJSONObject(i)
             var isAdultMenu = false

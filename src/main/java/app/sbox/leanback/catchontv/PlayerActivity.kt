@@ -770,7 +770,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         SboxApplication.playerActivity = null
         ChannelList.getInstance().selectedChannel = JSONObject()
-        ContentsManager.getInstance().exitState.playContent = null
+        ContentsManager.getInstance().eventTimer.playContent = null
         super.onBackPressed()
     }
 
@@ -817,7 +817,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
 
         ContentsManager.getInstance().pendingContents = contents
         playContents = contents
-        ContentsManager.getInstance().exitState.playContent = contents
+        ContentsManager.getInstance().eventTimer.playContent = contents
 
         // Player setup runs later on the main dispatcher. The counters above must be reset before
         // it starts, because buildMediaSource may write new values.

@@ -109,7 +109,7 @@ public class SearchTest {
     public void anAddonServiceThatFailsLeavesNoRowAndTheOtherSourcesStillShow() throws Exception {
         MainActivity activity = BehindGate.start(false);
         // a second service of the "Clips" group, whose server has no such path
-        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").getJSONObject(7).getJSONArray("collections")
+        ContentsManager.Companion.getInstance().getSession().getJSONArray("main").getJSONObject(7).getJSONArray("collections")
                 .put(new JSONObject().put("type", "youtube").put("name", "Old clips").put("url", System.getProperty("sbox.url") + "gone"));
         SearchFragment search = open(activity);
         query(search, "harbour");

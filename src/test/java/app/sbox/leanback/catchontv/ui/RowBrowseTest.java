@@ -132,7 +132,7 @@ public class RowBrowseTest {
     @Test
     public void sportsEventsByLeagueAndByServiceWithTheStreamChooser() throws Exception {
         MainActivity activity = Screens.start();
-        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").put(new JSONObject().put("title", "Leagues")
+        ContentsManager.Companion.getInstance().getSession().getJSONArray("main").put(new JSONObject().put("title", "Leagues")
                 .put("type", "omniEvent").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Events"));
         activity.playbackFragment.populateMenuList();
         assertEquals(List.of("Premier League: Reds vs Blues, Blues vs Greens", "Cup: Greens vs Whites"), rowsOf(Screens.menu(activity, "Leagues")));
@@ -268,7 +268,7 @@ public class RowBrowseTest {
                 Screens.rows(rows.getRowsAdapter()).get(0));
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
         // The service's playlists as a main-menu item: rows of each page too.
-        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main").put(new JSONObject().put("title", "Clip lists")
+        ContentsManager.Companion.getInstance().getSession().getJSONArray("main").put(new JSONObject().put("title", "Clip lists")
                 .put("type", "youtube").put("addon", new addons.AddonClient(base() + "addon")).put("url", "{\"type\":\"playlists\"}"));
         activity.playbackFragment.populateMenuList();
         RowBrowseFragment lists = Screens.menu(activity, "Clip lists");
@@ -304,7 +304,7 @@ public class RowBrowseTest {
     @Test
     public void cocoaListingPagesOnSelectionInRowsAndInATopLevelGrid() throws Exception {
         MainActivity activity = Screens.start();
-        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
+        ContentsManager.Companion.getInstance().getSession().getJSONArray("main")
                 .put(new JSONObject().put("title", "Picks").put("type", "folder").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Picks"))
                 .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", new JSONObject().put("method", "top").put("type", 1)))
                 .put(new JSONObject().put("title", "Replay grid").put("type", "folder").put("viewType", "grid").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList"));
@@ -405,7 +405,7 @@ public class RowBrowseTest {
         assertEquals("Season 1: Episode 1, Episode 2", Screens.rows(series.getContentRows().getRowsAdapter()).get(1));
         Screens.key(activity, KeyEvent.KEYCODE_BACK);
 
-        ContentsManager.Companion.getInstance().getSessionId().getJSONArray("main")
+        ContentsManager.Companion.getInstance().getSession().getJSONArray("main")
                 .put(new JSONObject().put("title", "Shows").put("type", "folder").put("url", "omniiptv://shows/"));
         activity.playbackFragment.populateMenuList();
         rowsOf(Screens.menu(activity, "Shows"));
