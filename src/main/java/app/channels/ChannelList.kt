@@ -63,12 +63,12 @@ class ChannelList {
         // order they first appear.
         groups.put("*", channels)
         groupOrder.add("*")
-        val postListHistory = ArrayList<JSONObject>()
+        val history = ArrayList<JSONObject>()
         groupOrder.add("*hist")
-        groups.put("*hist", postListHistory)
-        val postListFav = ArrayList<JSONObject>()
+        groups.put("*hist", history)
+        val favorites = ArrayList<JSONObject>()
         groupOrder.add("*fav")
-        groups.put("*fav", postListFav)
+        groups.put("*fav", favorites)
 
         // A null, unreadable or empty entry is skipped; an entry whose groupId is missing or
         // unreadable is still kept in allChannels but not in channels.
@@ -87,9 +87,9 @@ class ChannelList {
                 val id = data.getString("id")
                 channelsById.put(id, data)
                 val group = data.getString("groupId")
-                var postList = ArrayList<JSONObject>()
+                var groupChannels = ArrayList<JSONObject>()
                 if (!groups.has(group)) {
-                    groups.put(group, postList)
+                    groups.put(group, groupChannels)
                     groupIds.add(group)
                     // A group seen for the first time is allowed by default; a stored false for
                     // its lowercased name is kept and hides it.
@@ -110,13 +110,13 @@ class ChannelList {
                         isAllowed = ContentsManager.getInstance().chGroupFilterMap.getBoolean(group.lowercase(Locale.getDefault()))
                     } catch (e: Exception) {}
                     if (!isAllowed) continue
-                    postList = groups.get(group) as ArrayList<JSONObject>
+                    groupChannels = groups.get(group) as ArrayList<JSONObject>
                 }
                 channelIndex.put(id, data)
                 if (ContentsManager.getInstance().isFavorite(data)) {
-                    postListFav.add(data)
+                    favorites.add(data)
                 }
-                postList.add(data)
+                groupChannels.add(data)
             } catch (e: Exception) {
                 continue
             }
@@ -131,21 +131,21 @@ class ChannelList {
 
     fun refreshHistory() {
         try {
-            val postListHistory = groups.get("*hist") as ArrayList<JSONObject>
+            val history = groups.get("*hist") as ArrayList<JSONObject>
             val recent = try {
                 ContentsManager.getInstance().recentContents.getJSONObject("live").get("list") as ArrayList<String>
             } catch (e: Exception) {
                 ArrayList<String>()
             }
-            postListHistory.clear()
+            history.clear()
             for (i in 0 until recent.size) {
                 try {
                     // History entries are copies of the indexed channel, so marking isHistory does
                     // not touch the shared channel objects; ids no longer in channelIndex are
                     // dropped.
-                    val obj = JSONObject(channelIndex.getJSONObject(recent[i]).toString())
-                    obj.put("isHistory", true)
-                    postListHistory.add(obj)
+                    val copy = JSONObject(channelIndex.getJSONObject(recent[i]).toString())
+                    copy.put("isHistory", true)
+                    history.add(copy)
                 } catch (e: Exception) {
                 }
             }
@@ -159,14 +159,14 @@ class ChannelList {
      * JSONObject is returned, never null.
      */
     fun getFirstChannel(): JSONObject {
-        var rv = JSONObject()
+        var first = JSONObject()
         try {
-            val postListHistory = groups.get("*hist") as ArrayList<JSONObject>
-            rv = postListHistory[0]
+            val history = groups.get("*hist") as ArrayList<JSONObject>
+            first = history[0]
         } catch (e: Exception) {
-            if (channels.size > 0) rv = channels[0]
+            if (channels.size > 0) first = channels[0]
         }
-        return rv
+        return first
     }
 
     fun setSelectedChannel(channel: JSONObject) {

@@ -29,17 +29,17 @@ class EventCatalog {
     // Loads the hot-events feed and builds a services section followed by one section per service.
     fun buildSections(): ArrayList<JSONObject> {
         val out = ArrayList<JSONObject>()
-        val resp = NativeSigner.callNative(JsonUtils.singleJson("function", "cocoa.hotEvents"), "json.toString()", SboxNative.getInstance())
+        val response = NativeSigner.callNative(JsonUtils.singleJson("function", "cocoa.hotEvents"), "json.toString()", SboxNative.getInstance())
         // An unparsable response yields an empty section list rather than an error.
-        val j = try {
-            JSONObject(resp)
+        val feed = try {
+            JSONObject(response)
         } catch (_: Exception) {
             return out
         }
         // Missing or null base URLs fall back to "", leaving icon paths as given.
-        val baseSvcIcon = try { if (j.isNull("svcIUBase")) "" else j.getString("svcIUBase") } catch (_: Exception) { "" }
-        val baseTeamIcon = try { if (j.isNull("teamIUBase")) "" else j.getString("teamIUBase") } catch (_: Exception) { "" }
-        val baseEventIcon = try { if (j.isNull("eventIUBase")) "" else j.getString("eventIUBase") } catch (_: Exception) { "" }
+        val baseSvcIcon = try { if (feed.isNull("svcIUBase")) "" else feed.getString("svcIUBase") } catch (_: Exception) { "" }
+        val baseTeamIcon = try { if (feed.isNull("teamIUBase")) "" else feed.getString("teamIUBase") } catch (_: Exception) { "" }
+        val baseEventIcon = try { if (feed.isNull("eventIUBase")) "" else feed.getString("eventIUBase") } catch (_: Exception) { "" }
 
         // State is reset before parsing, so a feed missing a required array leaves the catalog
         // empty, not stale.
@@ -50,24 +50,24 @@ class EventCatalog {
             eventsByService = JSONObject()
             teamsById = JSONObject()
             events.clear()
-            val arrService = try { j.getJSONArray("serviceDb") } catch (_: Exception) { return out }
+            val arrService = try { feed.getJSONArray("serviceDb") } catch (_: Exception) { return out }
             for (i in 0 until arrService.length()) {
                 try {
-                    val jo = arrService.getJSONObject(i)
-                    val id = jo.getString("id")
-                    jo.put("icon", baseSvcIcon + jo.getString("icon"))
-                    jo.put("type", "folder")
-                    jo.put("viewType", "grid")
-                    jo.put("gridMaxCol", 1)
-                    jo.put("isCocoaEvt", true)
-                    jo.put("focusHighlight", 4)
-                    services.add(jo)
+                    val service = arrService.getJSONObject(i)
+                    val id = service.getString("id")
+                    service.put("icon", baseSvcIcon + service.getString("icon"))
+                    service.put("type", "folder")
+                    service.put("viewType", "grid")
+                    service.put("gridMaxCol", 1)
+                    service.put("isCocoaEvt", true)
+                    service.put("focusHighlight", 4)
+                    services.add(service)
                     // On duplicate ids the first service wins the lookup, though every copy stays
                     // in services.
-                    if (!servicesById.has(id)) servicesById.put(id, jo)
+                    if (!servicesById.has(id)) servicesById.put(id, service)
                 } catch (_: Exception) {}
             }
-            val arrTeam = try { j.getJSONArray("teamDb") } catch (_: Exception) { return out }
+            val arrTeam = try { feed.getJSONArray("teamDb") } catch (_: Exception) { return out }
             for (i in 0 until arrTeam.length()) {
                 val team = try { arrTeam.getJSONObject(i) } catch (_: Exception) { continue }
                 val teamId = try { team.getString("id") } catch (_: Exception) { continue }
@@ -82,7 +82,7 @@ class EventCatalog {
             // calendar is UTC only for the conversion.
             val sdf = SimpleDateFormat("yyyyMMddHHmmss Z")
             sdf.calendar = tzUtc
-            val arrEvent = try { j.getJSONArray("events") } catch (_: Exception) { return out }
+            val arrEvent = try { feed.getJSONArray("events") } catch (_: Exception) { return out }
             for (i in 0 until arrEvent.length()) {
                 try {
                     val event = arrEvent.getJSONObject(i)
@@ -134,14 +134,14 @@ class EventCatalog {
             // without stopping the rest.
             for (i in 0 until serviceList.size) {
                 try {
-                    val secEvt = JSONObject()
-                    secEvt.put("name", serviceList[i].getString("name"))
+                    val section = JSONObject()
+                    section.put("name", serviceList[i].getString("name"))
                     @Suppress("UNCHECKED_CAST")
                     val evtList = eventsByService.get(serviceList[i].getString("id")) as ArrayList<JSONObject>
                     try { Collections.sort(evtList, ItemComparator.byStartTime) } catch (_: Exception) {}
                     try {
-                        secEvt.put("list", evtList)
-                        out.add(secEvt)
+                        section.put("list", evtList)
+                        out.add(section)
                     } catch (_: Exception) {}
                 } catch (_: Exception) {}
             }

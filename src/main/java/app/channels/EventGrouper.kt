@@ -34,32 +34,32 @@ class EventGrouper {
         eventList.clear()
         leagueGroups.clear()
         groupMap = JSONObject()
-        val payload = ArrayList<JSONObject>()
+        val empty = ArrayList<JSONObject>()
         val json = ContentsManager.getInstance().fetchDirectory(url)
         try {
-            val eventData = json.getJSONArray("list")
-            val toronto = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            SimpleDateFormat("yyyyMMddHHmmss").apply { calendar = toronto }
+            val events = json.getJSONArray("list")
+            val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            SimpleDateFormat("yyyyMMddHHmmss").apply { calendar = utc }
 
-            for (i in 0 until eventData.length()) {
+            for (i in 0 until events.length()) {
                 try {
-                    val event = eventData.getJSONObject(i)
+                    val event = events.getJSONObject(i)
                     // Lowercasing and removing spaces makes, for example, "Premier League" and
                     // "premier league" share the group id "premierleague".
                     val groupId = event.getString("event_league").lowercase(Locale.getDefault()).replace(" ", "")
-                    val categoryArray: ArrayList<JSONObject>
+                    val leagueEvents: ArrayList<JSONObject>
                     if (!groupMap.has(groupId)) {
-                        val categoryObj = JSONObject().apply {
+                        val league = JSONObject().apply {
                             put("label", event.getString("event_league"))
                             put("groupId", groupId)
                         }
-                        categoryArray = ArrayList()
-                        leagueGroups.add(categoryObj)
-                        groupMap.put(groupId, categoryArray)
+                        leagueEvents = ArrayList()
+                        leagueGroups.add(league)
+                        groupMap.put(groupId, leagueEvents)
                     } else {
                         // Works only because groupMap holds the ArrayList object itself; the cast
                         // would fail if the value were turned into JSON.
-                        categoryArray = groupMap.get(groupId) as ArrayList<JSONObject>
+                        leagueEvents = groupMap.get(groupId) as ArrayList<JSONObject>
                     }
 
                     event.put("type", "event")
@@ -79,7 +79,7 @@ class EventGrouper {
                     event.put("type", "event")
                     eventList.add(event)
 
-                    categoryArray.add(event)
+                    leagueEvents.add(event)
 
                 } catch (e: Exception) {
                 }
@@ -93,7 +93,7 @@ class EventGrouper {
             }
             return leagueGroups
         } catch (e: Exception) {
-            return payload
+            return empty
         }
     }
 }
