@@ -67,7 +67,7 @@ class GoblinManager {
      * Every logging hook returns zero and does nothing, so output routed through this callback is
      * discarded.
      */
-    class ZeroResultCallback : GoblinHooks.Logger {
+    class SilentLogger : GoblinHooks.Logger {
         override fun verbose(tag : String, msg : String) : Int { return 0 }
         override fun debug(tag : String, msg : String) : Int { return 0 }
         override fun info(tag : String, msg : String) : Int { return 0 }
@@ -106,7 +106,7 @@ class GoblinManager {
     /** Who sends the playing stream: "(Server)" or "(P2P) [DSN : ...]". */
     var senderId = ""
     var waitAfterHp = 300
-    val networkListener = ZeroResultCallback()
+    val logger = SilentLogger()
     var clientStatEnabled = false
     /**
      * Default reporting interval in seconds, 5 * 60 = 300.

@@ -69,9 +69,9 @@ class SboxApplication : Application() {
         val goblinManager = GoblinManager.getInstance()
         val peerListener = UptimeClock()
         val networkListener = StreamHttpSetup
-        // The logger hook receives the manager's networkListener, not the StreamHttpSetup object
+        // The logger hook receives the manager's logger, not the StreamHttpSetup object
         // given as the HTTP set-up.
-        val logger = goblinManager.networkListener
+        val logger = goblinManager.logger
         GoblinHooks.setClock(peerListener)
         GoblinHooks.setHttpSetup(networkListener)
         GoblinHooks.setLogger(logger)
