@@ -22,7 +22,7 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
         var clientData = ""
         // Minutes to wait before the next poll, kept at 5 unless the response supplies
         // listreq_intv_min, also when the call fails.
-        var listreq_delay : Long = 5
+        var listRequestDelayMin : Long = 5
         goblinManager.lock.withLock {
             if(goblinManager.clientInfo.length() > 0) {
                 try {
@@ -53,13 +53,13 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
             if (goblinManager.clientStatEnabled && !clientData.isEmpty()) {
                 json.put("data", clientData)
             }
-            val getPayload = json.toString()
-            val results = SboxNative.getInstance().sboxJniCall(getPayload)
-            val js = JSONObject(results)
+            val payload = json.toString()
+            val reply = SboxNative.getInstance().sboxJniCall(payload)
+            val response = JSONObject(reply)
 
             // Commands from Goblin
             try {
-                val cmd = js.getString("cmd")
+                val cmd = response.getString("cmd")
                 if(cmd.equals("kill-client")) {
                     goblinManager.channelMap = JSONObject()
                     // Breaks out of the while loop, ending polling for good; channelMap is emptied
@@ -72,7 +72,7 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
 
             var clientStatsIntv = 0
             try {
-                clientStatsIntv = js.getInt("client_stat2_intv")
+                clientStatsIntv = response.getInt("client_stat2_intv")
             } catch (e: Exception) {
 
             }
@@ -91,20 +91,20 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
                 }
             }
             try {
-                listreq_delay = js.getLong("listreq_intv_min")
+                listRequestDelayMin = response.getLong("listreq_intv_min")
             } catch (e: Exception) {
 
             }
             // The flag changes only when the key is present. A value that cannot be read as a
             // boolean turns stats off.
-            if(js.has("client_stat")) {
+            if(response.has("client_stat")) {
                 try {
-                    goblinManager.clientStatEnabled = js.getBoolean("client_stat")
+                    goblinManager.clientStatEnabled = response.getBoolean("client_stat")
                 } catch (e: Exception) {
                     goblinManager.clientStatEnabled = false
                 }
             }
-            val chList = js.getJSONArray("ch_list")
+            val chList = response.getJSONArray("ch_list")
             val map = JSONObject()
             for(i in 0 until chList.length()) {
                 try {
@@ -131,7 +131,7 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager) {
 
         }
         // Minutes converted to milliseconds, for example 5 * 60 * 1000 = 300000.
-        delay(listreq_delay * 60 * 1000)
+        delay(listRequestDelayMin * 60 * 1000)
     }
 }
 }

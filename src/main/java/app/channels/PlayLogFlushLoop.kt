@@ -25,8 +25,8 @@ suspend fun CoroutineScope.start(goblinManager: GoblinManager, playLogModel: Gob
                 json.put("bu", goblinManager.businessUnit)
                 json.put("app", "catchontv")
                 json.put("logs", logArray)
-                val getPayload = json.toString()
-                val results = SboxNative.getInstance().sboxJniCall(getPayload)
+                val payload = json.toString()
+                val reply = SboxNative.getInstance().sboxJniCall(payload)
             } catch (e: Exception) {
 
             }
