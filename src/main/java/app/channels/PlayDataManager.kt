@@ -23,18 +23,18 @@ class PlayDataManager {
         // Double-checked locking; the volatile field makes the instance built inside the lock
         // visible to threads that skip the lock.
         fun getInstance(): PlayDataManager {
-            val instance1 = instance
-            if (instance1 != null) {
-                return instance1
+            val current = instance
+            if (current != null) {
+                return current
             }
             synchronized(this) {
-                val instance2 = instance
-                if (instance2 != null) {
-                    return instance2
+                val locked = instance
+                if (locked != null) {
+                    return locked
                 }
-                val instance3 = PlayDataManager()
-                instance = instance3
-                return instance3
+                val created = PlayDataManager()
+                instance = created
+                return created
             }
         }
     }
@@ -43,7 +43,7 @@ class PlayDataManager {
     fun getPlayInfo(contents: JSONObject, all: Boolean): JSONObject {
         try {
             val type = contents.getString("type").lowercase()
-            val st = try {
+            val xtKey = try {
                 if (contents.isNull("xtKey")) {
                     ""
                 } else {
@@ -54,12 +54,12 @@ class PlayDataManager {
             }.lowercase()
             // "movie" and "series" add nothing to the key, so type "xtseries" with xtKey "movie"
             // maps to "xtseries", while xtKey "abc" maps to "xtseriesabc".
-            val fullType = type + if (st == "movie" || st == "series") "" else st
+            val fullType = type + if (xtKey == "movie" || xtKey == "series") "" else xtKey
             val id = contents.getString("id").lowercase()
             // Throws when the type was never loaded or the id is absent, and the outer catch then
             // returns an empty object.
-            val jo = dataMap.getJSONObject(fullType)
-            val playData = jo.get(id) as PlayData
+            val typeEntries = dataMap.getJSONObject(fullType)
+            val playData = typeEntries.get(id) as PlayData
             // Any parse failure, including a null value, also ends in the empty result.
             val result = JSONObject(playData.value ?: "")
             // With all false, the episode cache is left as it was.
@@ -68,8 +68,8 @@ class PlayDataManager {
                 // Cache the series' episodes; failures here still return the series info
                 try {
                     val epMap = result.getJSONObject("epMap")
-                    val infoType = "xtepisode" + if (st == "movie" || st == "series") "" else st
-                    val infoJo = JSONObject()
+                    val infoType = "xtepisode" + if (xtKey == "movie" || xtKey == "series") "" else xtKey
+                    val episodes = JSONObject()
                     val it = epMap.keys()
                     while (it.hasNext()) {
                         val key = it.next()
@@ -77,10 +77,10 @@ class PlayDataManager {
                         val value = info.toString()
                         // Episode entries are cached only in memory with id 0; nothing here writes
                         // them to the database.
-                        infoJo.put(key, PlayData(0,infoType, key, value))
+                        episodes.put(key, PlayData(0,infoType, key, value))
                     }
                     // An empty epMap leaves any existing episode cache for this type in place.
-                    if (infoJo.length() > 0) dataMap.put(infoType, infoJo)
+                    if (episodes.length() > 0) dataMap.put(infoType, episodes)
                 } catch (e: Exception) {
                 }
             }
@@ -91,11 +91,11 @@ class PlayDataManager {
     }
 
     @Suppress("LocalVariableName")
-    fun loadPlayDataToCache(paramString: String): Any {
+    fun loadPlayDataToCache(typeKey: String): Any {
         try {
             // Runs the DAO query on the calling thread.
             val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
-            val type = paramString.lowercase(Locale.ROOT)
+            val type = typeKey.lowercase(Locale.ROOT)
             val list = dao.getByType(type)
             val playJo = JSONObject()
             list.forEach {
@@ -103,7 +103,7 @@ class PlayDataManager {
             }
             // When no rows match, the type key stays absent, so getPlayInfo for it returns an
             // empty object.
-            if (playJo.length() > 0) dataMap.put(paramString.lowercase(Locale.ROOT), playJo)
+            if (playJo.length() > 0) dataMap.put(typeKey.lowercase(Locale.ROOT), playJo)
         } catch (e: Exception) {
         }
         // Returns Unit on both success and failure, so callers cannot tell whether a load failed.
@@ -114,7 +114,7 @@ class PlayDataManager {
     fun updatePlayData(contents: JSONObject, data: JSONObject) {
         try {
             val type = contents.getString("type").lowercase()
-            val st = try {
+            val xtKey = try {
                 if (contents.isNull("xtKey")) {
                     ""
                 } else {
@@ -123,22 +123,22 @@ class PlayDataManager {
             } catch (e: Exception) {
                 ""
             }.lowercase(Locale.ROOT)
-            val newType = type + (if (st == "movie" || st == "series") "" else st)
+            val fullType = type + (if (xtKey == "movie" || xtKey == "series") "" else xtKey)
             val id = contents.getString("id").lowercase()
             var info = JSONObject()
             // The check ignores case, so a lowercased "xtepisode" type still matches.
             if (type.contains("xtEpisode", true)) {
-                val newType2 = "xtseries" + (if (st == "movie" || st == "series") "" else st)
-                if (dataMap.has(newType2)) {
-                    info = dataMap.getJSONObject(newType2)
+                val seriesType = "xtseries" + (if (xtKey == "movie" || xtKey == "series") "" else xtKey)
+                if (dataMap.has(seriesType)) {
+                    info = dataMap.getJSONObject(seriesType)
                 } else {
-                    dataMap.put(newType2, info)
+                    dataMap.put(seriesType, info)
                 }
                 // seriesId is not lowercased, unlike id, so series ids must already be in the
                 // cached case.
-                val semid = contents.getString("seriesId")
-                if (info.has(semid)) {
-                    val playData = info.get(semid) as PlayData
+                val seriesId = contents.getString("seriesId")
+                if (info.has(seriesId)) {
+                    val playData = info.get(seriesId) as PlayData
                     val result = JSONObject(playData.value ?: "")
                     result.put("p", data["p"])
                     result.put("d", data["d"])
@@ -172,8 +172,8 @@ class PlayDataManager {
                     val epMap = JSONObject()
                     epMap.put(id, data)
                     result.put("epMap", epMap)
-                    val playData = PlayData(0,newType2, semid, result.toString())
-                    info.put(semid, playData)
+                    val playData = PlayData(0,seriesType, seriesId, result.toString())
+                    info.put(seriesId, playData)
                     CoroutineScope(Dispatchers.IO).launch {
                         val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
                         // The new row id is assigned later, so an update issued before the insert
@@ -181,21 +181,21 @@ class PlayDataManager {
                         playData.id = dao.insert(playData)
                     }
                 }
-                val type3 = type + if (st == "movie" || st == "series") "" else st
-                if (dataMap.has(type3)) {
-                    info = dataMap.getJSONObject(type3)
+                val episodeType = type + if (xtKey == "movie" || xtKey == "series") "" else xtKey
+                if (dataMap.has(episodeType)) {
+                    info = dataMap.getJSONObject(episodeType)
                 } else {
                     info = JSONObject()
-                    dataMap.put(type3, info)
+                    dataMap.put(episodeType, info)
                 }
                 // Each episode is cached in memory under its own type, replacing the entry in
                 // place, and is never persisted itself.
-                info.put(id, PlayData(0,type3, id, data.toString()))
+                info.put(id, PlayData(0,episodeType, id, data.toString()))
             } else {
-                if (dataMap.has(newType)) {
-                    info = dataMap.getJSONObject(newType)
+                if (dataMap.has(fullType)) {
+                    info = dataMap.getJSONObject(fullType)
                 } else {
-                    dataMap.put(newType, info)
+                    dataMap.put(fullType, info)
                 }
                 if (info.has(id)) {
                     val playData = info.get(id) as PlayData
@@ -205,7 +205,7 @@ class PlayDataManager {
                         dao.update(playData)
                     }
                 } else {
-                    val playData = PlayData(0,newType, id, data.toString())
+                    val playData = PlayData(0,fullType, id, data.toString())
                     info.put(id, playData)
                     CoroutineScope(Dispatchers.IO).launch {
                         val dao = PlayDatabaase.Companion.getInstance(SboxApplication.appContext).getPlayDataDao()
