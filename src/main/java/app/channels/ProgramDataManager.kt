@@ -51,23 +51,23 @@ class ProgramDataManager {
                 
                 if (file.exists()) {
                     val buffer = FileUtils.readFileToByteArray(file)
-                    var str: String
+                    var text: String
                     try {
-                        str = Gzip.decompress(buffer)
+                        text = Gzip.decompress(buffer)
                     } catch (e: Exception) {
-                        str = String(buffer, Charsets.UTF_8)
+                        text = String(buffer, Charsets.UTF_8)
                     }
-                    val obj = JSONObject(str)
-                    val arr = try { if(!obj.isNull("progs")) obj.getJSONArray("progs") else null } catch (t: Exception) { null }
+                    val epg = JSONObject(text)
+                    val progArray = try { if(!epg.isNull("progs")) epg.getJSONArray("progs") else null } catch (t: Exception) { null }
                     // An existing file that yields no "progs" array, or an empty one, ends the
                     // call here without trying a download.
-                    if (arr == null || arr.length() == 0) return
+                    if (progArray == null || progArray.length() == 0) return
                     
                     val now = Date().time
                     
-                    for (i in 0 until arr.length()) {
+                    for (i in 0 until progArray.length()) {
                         try {
-                            val prog = arr.getJSONObject(i)
+                            val prog = progArray.getJSONObject(i)
                             val endUtc = prog.getLong("endUtcMs")
                             // Only programs still running or yet to come are kept, so a file whose
                             // programs have all ended leaves progs empty and forces a download
@@ -80,15 +80,15 @@ class ProgramDataManager {
                 // A download also happens before expiry when the cached file has nothing left to
                 // show.
                 if (needUpdate || progs.size == 0) {
-                    val obj = ContentsManager.getInstance().fetchEpg(epgId)
-                    if (obj.length() == 0) {
+                    val epg = ContentsManager.getInstance().fetchEpg(epgId)
+                    if (epg.length() == 0) {
                         // The short pause keeps the worker loop from hitting the fetch again
                         // straight away when the server returns nothing.
                         delay(500)
                         return
                     }
-                    val arr = try { if(!obj.isNull("progs")) obj.getJSONArray("progs") else null } catch (t: Exception) { null }
-                    if (arr == null || arr.length() == 0) {
+                    val progArray = try { if(!epg.isNull("progs")) epg.getJSONArray("progs") else null } catch (t: Exception) { null }
+                    if (progArray == null || progArray.length() == 0) {
                         delay(500)
                         return
                     }
@@ -100,8 +100,8 @@ class ProgramDataManager {
                     utcFormat.calendar = utc
                     
                     progs = ArrayList()
-                    for (i in 0 until arr.length()) {
-                        val prog = arr.getJSONObject(i)
+                    for (i in 0 until progArray.length()) {
+                        val prog = progArray.getJSONObject(i)
                         try {
                             val startUtcStr = try { if(!prog.isNull("start")) prog.getString("start") else "0" } catch(t:Exception){"0"}
                             utc.time = utcFormat.parse(startUtcStr)
@@ -129,11 +129,11 @@ class ProgramDataManager {
                     // Nothing is written and the expiry is not moved when no program could be
                     // parsed, so the next pass tries again.
                     if (progs.size > 0) {
-                        obj.put("chId", chId)
+                        epg.put("chId", chId)
                         try {
                             // A failed write is ignored; the expiry is still set, so the channel
                             // is not fetched again until it passes.
-                            FileUtils.writeByteArrayToFile(file, Gzip.compress(obj.toString()))
+                            FileUtils.writeByteArrayToFile(file, Gzip.compress(epg.toString()))
                         } catch (e: Exception) {}
 
                         // The downloaded EPG stays valid for one day
@@ -161,8 +161,8 @@ class ProgramDataManager {
                          }
                          
                          // Handle Reminder
-                         val main = SboxApplication.playerActivity!!
-                         val epgFragment = main.epgFragment!!
+                         val player = SboxApplication.playerActivity!!
+                         val epgFragment = player.epgFragment!!
                          if (epgFragment.isVisible()) {
                              try {
                                  // A program of this channel with an alarm is added again from
@@ -189,7 +189,7 @@ class ProgramDataManager {
                     } catch(e:Exception){}
                 }
                 // Zero makes the first time the queues run empty trigger a refill.
-                var lastFinTime: Long = 0
+                var nextRefillTime: Long = 0
 
                 while (isActive) {
                     // Priority ids are always drained before any pending id is taken.
@@ -204,11 +204,11 @@ class ProgramDataManager {
                     } else {
                         // A refill happens at most once a day; in between, an empty queue only
                         // waits 500 ms and polls again.
-                        if (lastFinTime < Date().time) {
+                        if (nextRefillTime < Date().time) {
                             val next = Calendar.getInstance()
                             next.time = Date()
                             next.add(Calendar.DATE, 1)
-                            lastFinTime = next.time.time
+                            nextRefillTime = next.time.time
                             // The refill replaces anything still queued, so each channel appears
                             // once per pass.
                             pendingChannelIds.clear()
@@ -318,25 +318,25 @@ class ProgramDataManager {
                 val lastUpdateTime = lastUpdateStr.toLong()
                 val now = Date().time
                 
-                var obj = JSONObject()
+                var epg = JSONObject()
                 val list = ArrayList<JSONObject>()
                 
                 if (file.exists()) {
                     val buffer = FileUtils.readFileToByteArray(file)
-                    var str: String
+                    var text: String
                     try {
-                        str = Gzip.decompress(buffer)
+                        text = Gzip.decompress(buffer)
                     } catch (e: Exception) {
-                        str = String(buffer, Charsets.UTF_8)
+                        text = String(buffer, Charsets.UTF_8)
                     }
-                    obj = JSONObject(str)
-                    val arr = try { if(!obj.isNull("progs")) obj.getJSONArray("progs") else null } catch (t: Exception) { null }
-                    if (arr == null || arr.length() == 0) return ArrayList()
+                    epg = JSONObject(text)
+                    val progArray = try { if(!epg.isNull("progs")) epg.getJSONArray("progs") else null } catch (t: Exception) { null }
+                    if (progArray == null || progArray.length() == 0) return ArrayList()
                     
-                    for (i in 0 until arr.length()) {
+                    for (i in 0 until progArray.length()) {
                         // Unlike updateEpgs, ended programs are kept here; the filter below
                         // removes them per call.
-                        list.add(arr.getJSONObject(i))
+                        list.add(progArray.getJSONObject(i))
                     }
                 }
                 if (list.size > 0) {
