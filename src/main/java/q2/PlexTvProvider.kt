@@ -30,20 +30,20 @@ class PlexTvProvider : Plugin() {
             params.put("url", ContentsManager.getInstance().fetchPluginUrl("plexTv"))
 
             val response = SboxHttpClient.factory.getInstance().fetchResponse(params)
-            var jsonObject = JSONObject(response)
+            var document = JSONObject(response)
 
             // get headers
-            var objHeaders: JSONObject? = null
+            var topHeaders: JSONObject? = null
             try {
-                if(!jsonObject.isNull("headers")) {
-                    objHeaders = jsonObject.getJSONObject("headers")
+                if(!document.isNull("headers")) {
+                    topHeaders = document.getJSONObject("headers")
                 }
             } catch (e: Exception) { }
 
             // Top-level headers seed the shared map that every region folder copies from.
-            objHeaders?.let {
-                objHeaders.keys().forEach {
-                    headers.put(it, objHeaders.getString(it))
+            topHeaders?.let {
+                topHeaders.keys().forEach {
+                    headers.put(it, topHeaders.getString(it))
                 }
             }
 
@@ -52,26 +52,26 @@ class PlexTvProvider : Plugin() {
             headers.put("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36");
 
             // database
-            val objDb = jsonObject.getJSONObject("regions")
+            val regions = document.getJSONObject("regions")
 
             // get regions
-            objDb.keys().forEach {
+            regions.keys().forEach {
                 try {
-                    var region: JSONObject = objDb.getJSONObject(it)
+                    var region: JSONObject = regions.getJSONObject(it)
 
-                    var headerOjb: JSONObject? = null
+                    var regionHeaders: JSONObject? = null
                     try {
                         if(!region.isNull("headers")) {
-                            headerOjb = region.getJSONObject("headers")
+                            regionHeaders = region.getJSONObject("headers")
                         }
                     } catch (e: Exception) { }
 
                     // Region headers are added to the one shared map and are not reset per region,
                     // so a later region inherits every earlier region's headers.
-                    headerOjb?.let {
+                    regionHeaders?.let {
                         try {
-                            headerOjb.keys().forEach {
-                                headers.put(it, headerOjb.getString(it))
+                            regionHeaders.keys().forEach {
+                                headers.put(it, regionHeaders.getString(it))
                             }
                         }
                         catch (e: Exception) {
@@ -103,13 +103,13 @@ class PlexTvProvider : Plugin() {
             }
 
             // get streams
-            var objStreams = jsonObject.getJSONObject("channels");
+            var streams = document.getJSONObject("channels");
             var counter:Int = 0
-            objStreams.keys().forEach {
+            streams.keys().forEach {
                 try {
-                    var channel: JSONObject = objStreams.getJSONObject(it)
+                    var channel: JSONObject = streams.getJSONObject(it)
 
-                    var items = JSONObject();
+                    var channelItem = JSONObject();
                     // the number is taken even if the channel turns out to be incomplete
                     val number = ++counter
                     var title = channel.getString("name");
@@ -125,25 +125,25 @@ class PlexTvProvider : Plugin() {
                     }
                     catch(e: Exception) {}
 
-                    items.put("type", "webcast");
-                    items.put("id", it.toString());
-                    items.put("num", number);
-                    items.put("title", title);
-                    items.put("group", groupId.lowercase());
-                    items.put("plot", "");
-                    items.put("icon", logo);
-                    items.put("genreId", groupId.lowercase());
-                    items.put("url", url);
-                    items.put("isHls", true);
+                    channelItem.put("type", "webcast");
+                    channelItem.put("id", it.toString());
+                    channelItem.put("num", number);
+                    channelItem.put("title", title);
+                    channelItem.put("group", groupId.lowercase());
+                    channelItem.put("plot", "");
+                    channelItem.put("icon", logo);
+                    channelItem.put("genreId", groupId.lowercase());
+                    channelItem.put("url", url);
+                    channelItem.put("isHls", true);
                     // The region folder must already exist; an unknown group throws after the
                     // number was taken, and the channel is not added.
-                    items.put("headers", groupMap.getJSONObject(groupId.lowercase()).getJSONObject("headers"));
+                    channelItem.put("headers", groupMap.getJSONObject(groupId.lowercase()).getJSONObject("headers"));
 
-                    channels.add(items);
+                    channels.add(channelItem);
 
-                    var genre = groupMap.getJSONObject(groupId.lowercase());
-                    var genreChannels = genre.get("list") as ArrayList<JSONObject>
-                    genreChannels.add(items)
+                    var regionFolder = groupMap.getJSONObject(groupId.lowercase());
+                    var regionChannels = regionFolder.get("list") as ArrayList<JSONObject>
+                    regionChannels.add(channelItem)
                 }
                 catch (e: Exception) {
                     return@forEach

@@ -29,49 +29,49 @@ class PlutoTvProvider : Plugin() {
             params.put("url", ContentsManager.getInstance().fetchPluginUrl("plutoTv"))
 
             val response = SboxHttpClient.factory.getInstance().fetchResponse(params)
-            var jsonObject = JSONObject(response)
+            var document = JSONObject(response)
 
             // get headers
-            var objHeaders: JSONObject? = null
+            var topHeaders: JSONObject? = null
             try {
-                if(!jsonObject.isNull("headers")) {
-                    objHeaders = jsonObject.getJSONObject("headers")
+                if(!document.isNull("headers")) {
+                    topHeaders = document.getJSONObject("headers")
                 }
             } catch (e: Exception) { }
 
             // Top-level headers seed the map that each region copies.
-            objHeaders?.let {
-                objHeaders.keys().forEach {
-                    headers.put(it, objHeaders.getString(it))
+            topHeaders?.let {
+                topHeaders.keys().forEach {
+                    headers.put(it, topHeaders.getString(it))
                 }
             }
 
             // database
-            val objDb = jsonObject.getJSONObject("regions")
+            val regions = document.getJSONObject("regions")
             // get regions
-                objDb.keys().forEach {
+                regions.keys().forEach {
                     var region: JSONObject;
                     try {
-                        region = objDb.getJSONObject(it)
+                        region = regions.getJSONObject(it)
                     }
                     catch(e: Exception) {
                         return@forEach
                     }
 
-                    var headerOjb: JSONObject? = null
+                    var regionHeaders: JSONObject? = null
                     try {
                         if(!region.isNull("headers")) {
-                            headerOjb = region.getJSONObject("headers")
+                            regionHeaders = region.getJSONObject("headers")
                         }
                     } catch (e: Exception) { }
 
                     // Region headers go into the region's own copy, so no region carries another
                     // region's headers.
                     val headers = JSONObject(headers.toString())
-                    headerOjb?.let {
+                    regionHeaders?.let {
                         try {
-                            headerOjb.keys().forEach {
-                                headers.put(it, headerOjb.getString(it))
+                            regionHeaders.keys().forEach {
+                                headers.put(it, regionHeaders.getString(it))
                             }
                         }
                         catch (e: Exception) {
@@ -92,7 +92,7 @@ class PlutoTvProvider : Plugin() {
                     }
 
                     // get streams
-                    var objStreams = region.getJSONObject("channels");
+                    var streams = region.getJSONObject("channels");
                     var items = ArrayList<JSONObject>()
                     val folder = JSONObject();
                     try {
@@ -109,9 +109,9 @@ class PlutoTvProvider : Plugin() {
                         return@forEach
                     }
 
-                    objStreams.keys().forEach {
+                    streams.keys().forEach {
                         try {
-                            var channel: JSONObject = objStreams.getJSONObject(it)
+                            var channel: JSONObject = streams.getJSONObject(it)
                             var urlAlt: String = ""
                             var alt: Boolean = false
                             // The "url_alt" field, when present as a string, replaces the built
