@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -73,7 +74,7 @@ public class RecentHistory {
                 this.history.add(0, copy);
                 // When the list grows past 50, the oldest entry is dropped.
                 if (this.history.size() > 50) {
-                    kotlin.collections.CollectionsKt.removeLast(this.history);
+                    CollectionsKt.removeLast(this.history);
                 }
                 JSONArray ids = new JSONArray();
                 for (JSONObject item : this.history) {
