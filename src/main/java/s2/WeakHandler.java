@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
  * A main-thread Handler that holds its owner weakly, so that queued messages do not keep a closed
  * screen alive.
  */
-public class d_2<T> extends Handler {
+public class WeakHandler<T> extends Handler {
     private final WeakReference<T> owner;
 
-    public d_2(T owner) {
+    public WeakHandler(T owner) {
         super(Looper.getMainLooper());
         this.owner = new WeakReference<>(owner);
     }
