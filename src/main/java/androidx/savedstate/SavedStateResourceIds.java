@@ -1,6 +1,6 @@
 package androidx.savedstate;
 
-public final class a_2 {
+public final class SavedStateResourceIds {
     /**
      * A generated view-tag resource id.
      */
