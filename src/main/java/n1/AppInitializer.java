@@ -13,46 +13,46 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide singleton. Map `a` caches each initializer's result by its class, so each one runs
+ * Process-wide singleton. Map `initialized` caches each initializer's result by its class, so each one runs
  * only once.
  */
 public final class AppInitializer {
 
-    public static final Object e = new Object();
-    public static volatile AppInitializer d;
-    public final Set<Class<? extends Initializer<?>>> b;
-    public final Context c;
-    public final Map<Class<?>, Object> a;
+    public static final Object lock = new Object();
+    public static volatile AppInitializer instance;
+    public final Set<Class<? extends Initializer<?>>> discovered;
+    public final Context context;
+    public final Map<Class<?>, Object> initialized;
 
     public AppInitializer(Context context) {
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet();
+        this.initialized = new HashMap();
     }
 
     /**
-     * Double-checked locking. `d` is volatile, so a thread that skips the lock still sees a fully
+     * Double-checked locking. `instance` is volatile, so a thread that skips the lock still sees a fully
      * built instance.
      */
     public static AppInitializer getInstance(Context context) {
-        if (d == null) {
-            synchronized (e) {
-                if (d == null) {
-                    d = new AppInitializer(context);
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     /**
-     * Depth-first initialization under lock `e`. Java locks are reentrant, so the recursive calls
+     * Depth-first initialization under lock `lock`. Java locks are reentrant, so the recursive calls
      * do not deadlock. `set` holds the classes still in progress, and meeting one again means a
      * cycle.
      */
-    public <T> T a(Class<? extends Initializer<?>> cls, Set<Class<?>> set) {
+    public <T> T doInitialize(Class<? extends Initializer<?>> cls, Set<Class<?>> set) {
         Object result;
-        synchronized (e) {
+        synchronized (lock) {
             boolean tracing = androidx.tracing.Trace.isEnabled();
             try {
                 if (tracing) {
@@ -60,28 +60,28 @@ public final class AppInitializer {
                 }
                 if (set.contains(cls)) {
                     throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", cls.getName()));
-                } else if (!this.a.containsKey(cls)) {
+                } else if (!this.initialized.containsKey(cls)) {
                     set.add(cls);
                     try {
                         Initializer<?> initializer = (Initializer<?>) cls.getDeclaredConstructor().newInstance();
                         List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                         if (!dependencies.isEmpty()) {
                             for (Class<? extends Initializer<?>> dependency : dependencies) {
-                                if (!this.a.containsKey(dependency)) {
-                                    a(dependency, set);
+                                if (!this.initialized.containsKey(dependency)) {
+                                    doInitialize(dependency, set);
                                 }
                             }
                         }
-                        result = initializer.create(this.c);
+                        result = initializer.create(this.context);
                         // The class leaves the in-progress set only on success. Any failure is
                         // wrapped in StartupException and nothing is cached, so a later call runs it again.
                         set.remove(cls);
-                        this.a.put(cls, result);
+                        this.initialized.put(cls, result);
                     } catch (Throwable th) {
                         throw new StartupException(th);
                     }
                 } else {
-                    result = this.a.get(cls);
+                    result = this.initialized.get(cls);
                 }
             } finally {
                 Trace.endSection();
