@@ -115,7 +115,7 @@ open class SearchFragment : Fragment() {
     } else {
       resultsFragment = childFragmentManager.findFragmentById(R.id.lb_results_frame) as RowsSupportFragment
     }
-    resultsFragment!!.setOnItemViewSelectedListener(ClickDispatcher(this))
+    resultsFragment!!.setOnItemViewSelectedListener(ItemSelectedDispatcher(this))
     resultsFragment!!.setOnItemViewClickedListener(rowsAdapter)
     resultsFragment!!.setExpand(true)
     // The pending query runs through the handler after the view is built, not inside onCreateView.

@@ -13,7 +13,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.VerticalGridPresenter
-import search.ClickDispatcher
+import search.ItemSelectedDispatcher
 
 /**
  * Base of the browse grids: a fragment showing one ObjectAdapter through a VerticalGridPresenter.
@@ -27,7 +27,7 @@ open class GridFragment : Fragment() {
 
     fun setGridPresenter(presenter: VerticalGridPresenter) {
         gridPresenter = presenter
-        presenter.onItemViewSelectedListener = ClickDispatcher(this)
+        presenter.onItemViewSelectedListener = ItemSelectedDispatcher(this)
     }
 
     fun setAdapter(adapter: ObjectAdapter) {

@@ -13,33 +13,32 @@ import kotlin.jvm.internal.Intrinsics;
  * This dispatches a row item selection to one of two fragments. kind is fixed by the constructor used,
  * so the cast in each branch matches target.
  */
-public final class ClickDispatcher implements OnItemViewSelectedListener {
+public final class ItemSelectedDispatcher implements OnItemViewSelectedListener {
     public final int kind;
     public final Object target;
 
     @Override
-    public final void onItemSelected(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row row) {
+    public final void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         switch (kind) {
             case 0:
-                GridFragment.handleItemClick((GridFragment) target, viewHolder, obj, viewHolder2, (Row) row);
+                GridFragment.handleItemClick((GridFragment) target, itemViewHolder, item, rowViewHolder, row);
                 return;
             // Any kind other than 0 is a SearchFragment selection. The selection arguments are not
             // used in this branch.
             default:
                 SearchFragment searchFragment = (SearchFragment) target;
-                int i7 = SearchFragment.PERMISSION_REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(searchFragment, "this$0");
                 searchFragment.updateSearchBarVisibility();
                 return;
         }
     }
 
-    public ClickDispatcher(GridFragment target) {
+    public ItemSelectedDispatcher(GridFragment target) {
         this.kind = 0;
         this.target = target;
     }
 
-    public ClickDispatcher(SearchFragment target) {
+    public ItemSelectedDispatcher(SearchFragment target) {
         this.kind = 1;
         this.target = target;
     }
