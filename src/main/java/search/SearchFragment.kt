@@ -24,14 +24,14 @@ open class SearchFragment : Fragment() {
   @JvmField val searchDelayMs: Long = 300
   @JvmField val focusPendingFlag = 1
   @JvmField val queryPendingFlag = 2
-  var searchDelayFlag: Int = 0
+  var resultPosition: Int = 0
   @JvmField var resultsFragment: RowsSupportFragment? = null
   var speechRecognizer: SpeechRecognizer? = null
   @JvmField var searchQueryListener: SearchQueryListener? = null
   @JvmField var pendingQuery: String? = null
   @JvmField var searchBar: SearchBar? = null
   val simpleName = SearchSupportFragment::class.java.simpleName
-  var rowsAdapter: OnItemViewClickedListener? = null
+  var itemClickedListener: OnItemViewClickedListener? = null
   var title: String? = null
   var badgeDrawable: Drawable? = null
   @JvmField var pendingFocusFlags: Int = 0
@@ -116,7 +116,7 @@ open class SearchFragment : Fragment() {
       resultsFragment = childFragmentManager.findFragmentById(R.id.lb_results_frame) as RowsSupportFragment
     }
     resultsFragment!!.setOnItemViewSelectedListener(ItemSelectedDispatcher(this))
-    resultsFragment!!.setOnItemViewClickedListener(rowsAdapter)
+    resultsFragment!!.setOnItemViewClickedListener(itemClickedListener)
     resultsFragment!!.setExpand(true)
     // The pending query runs through the handler after the view is built, not inside onCreateView.
     if (searchQueryListener != null) {
@@ -228,16 +228,16 @@ open class SearchFragment : Fragment() {
     }
   }
 
-  fun scheduleFocusUpdate(requireEmptyResults: Boolean) {
+  fun scheduleFocusUpdate(hasQuery: Boolean) {
     // Marks a query as pending; onQuerySubmitted clears the flag only when the listener handles
     // the submit.
     pendingFocusFlags = pendingFocusFlags or queryPendingFlag
-    val emptyResultsCheck = Ref.IntRef()
-    // Left at 0 for an empty query; otherwise it captures searchDelayFlag as it is now, for the
-    // runnable to compare.
-    if (requireEmptyResults) emptyResultsCheck.element = searchDelayFlag
+    val position = Ref.IntRef()
+    // Left at 0 for an empty query; otherwise it captures resultPosition as it is now, for the
+    // runnable to select.
+    if (hasQuery) position.element = resultPosition
     // A fresh Handler on the calling thread's looper runs the focus update 200 ms later.
-    Handler().postDelayed({ selectIndex(emptyResultsCheck.element) }, 200)
+    Handler().postDelayed({ selectIndex(position.element) }, 200)
   }
 
   fun onQuerySubmitted(query: String) {
@@ -279,7 +279,7 @@ open class SearchFragment : Fragment() {
   }
 
   fun setOnItemViewClickedListener(listener: OnItemViewClickedListener?) {
-    rowsAdapter = listener
+    itemClickedListener = listener
     resultsFragment?.setOnItemViewClickedListener(listener)
   }
 
