@@ -47,7 +47,7 @@ import java.util.Objects
     lateinit var mQrcodeView: View
     lateinit var qrCodeImg: ImageView
     lateinit var qrCodeMsg: TextView
-    lateinit var mOeratorNotiLbl: TextView
+    lateinit var mOperatorNotiLbl: TextView
     lateinit var mExpiryNotiLbl: TextView
     lateinit var mArrowUpImg: ImageView
     lateinit var mArrowDownImg: ImageView
@@ -62,8 +62,8 @@ import java.util.Objects
     var rowBrowseFragment: RowBrowseFragment? = null
 
      fun populateMenuList() {
-          val appConfig = JSONObject()
-          val mainList = JSONArray()
+          val menuConfig = JSONObject()
+          val menuItems = JSONArray()
           val fullList = ContentsManager.getInstance().session.getJSONArray("main")
           for (i in 0 until fullList.length()) {
             val menuItem = fullList.getJSONObject(i)
@@ -75,14 +75,14 @@ import java.util.Objects
 
             // adult menus are listed only while the hidden toggle is on
             if (!isAdultMenu || ContentsManager.getInstance().isLoaded)
-              mainList.put(menuItem)
+              menuItems.put(menuItem)
           }
 
-          appConfig.put("list", mainList)
-          appConfig.put("index", 0)
+          menuConfig.put("list", menuItems)
+          menuConfig.put("index", 0)
 
-          if (!appConfig.has("list")) return
-          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.appContext, appConfig)
+          if (!menuConfig.has("list")) return
+          val mainMenuListAdapter = MainMenuListAdapter(SboxApplication.appContext, menuConfig)
           this.mainList.adapter = (mainMenuListAdapter)
     }
 
@@ -121,8 +121,8 @@ import java.util.Objects
         }
       } catch (e: java.lang.Exception) {
       }
-      this.mOeratorNotiLbl = rootView.findViewById(R.id.operatorNotiLbl)
-      this.mOeratorNotiLbl.setText(Html.fromHtml(ContentsManager.getInstance().deviceId))
+      this.mOperatorNotiLbl = rootView.findViewById(R.id.operatorNotiLbl)
+      this.mOperatorNotiLbl.setText(Html.fromHtml(ContentsManager.getInstance().deviceId))
       this.mExpiryNotiLbl = rootView.findViewById(R.id.expiryNotiLbl)
       this.searchView = rootView.findViewById(R.id.mainSearchView)
       this.settingsView = rootView.findViewById(R.id.mainSettingsView)
@@ -268,12 +268,12 @@ import java.util.Objects
         }
       }
 
-      var m = Objects.requireNonNull(mainList.adapter,
+      var adapter = Objects.requireNonNull(mainList.adapter,
           "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
-      m.menuConfig.put("index", pos)
-      m = Objects.requireNonNull(mainList.adapter,
+      adapter.menuConfig.put("index", pos)
+      adapter = Objects.requireNonNull(mainList.adapter,
           "null cannot be cast to non-null type app.sbox.leanback.catchontv.model.MainMenuListAdapter") as MainMenuListAdapter
-      m.notifyDataSetChanged()
+      adapter.notifyDataSetChanged()
       var config: JSONObject = JSONObject()
       try {
         config = (mainList.selectedItem ?: throw NullPointerException("null cannot be cast to non-null type org.json.JSONObject")) as JSONObject
@@ -334,7 +334,7 @@ import java.util.Objects
             mMainBgView.visibility = View.INVISIBLE
             mQrcodeView.alpha = 0.0f
             mQrcodeView.visibility = View.INVISIBLE
-            mOeratorNotiLbl.visibility = View.GONE
+            mOperatorNotiLbl.visibility = View.GONE
             mExpiryNotiLbl.visibility = View.GONE
             mMainMenuLay.layoutParams.width = dpToPx(54.5f,
                 SboxApplication.appContext).toInt()
@@ -369,7 +369,7 @@ import java.util.Objects
         } catch (e: java.lang.Exception) {
         }
 
-        mOeratorNotiLbl.visibility = View.VISIBLE
+        mOperatorNotiLbl.visibility = View.VISIBLE
         updateExpiryNotice()
 
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f).setDuration(400L)
@@ -381,7 +381,7 @@ import java.util.Objects
             mBottomLay.visibility = View.VISIBLE
             mMainBgView.alpha = 0.0f
             mQrcodeView.alpha = 0.0f
-            mOeratorNotiLbl.alpha = 0.0f
+            mOperatorNotiLbl.alpha = 0.0f
             mExpiryNotiLbl.alpha = 0.0f
           }
 

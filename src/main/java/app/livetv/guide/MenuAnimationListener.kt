@@ -31,7 +31,7 @@ internal class MenuAnimationListener : ValueAnimator.AnimatorUpdateListener {
 
                 mainFragment.mMainBgView.alpha = animatedFraction
                 mainFragment.mQrcodeView.alpha = animatedFraction
-                mainFragment.mOeratorNotiLbl.alpha = animatedFraction
+                mainFragment.mOperatorNotiLbl.alpha = animatedFraction
                 mainFragment.mExpiryNotiLbl.alpha = animatedFraction
                 // finalWidth is added as a delta, not reached as a target. For example, start 200
                 // and finalWidth 300 at fraction 0.5 gives width 350.
@@ -46,7 +46,7 @@ internal class MenuAnimationListener : ValueAnimator.AnimatorUpdateListener {
 
                 mainFragment.mMainBgView.alpha = animatedFraction
                 mainFragment.mQrcodeView.alpha = animatedFraction
-                mainFragment.mOeratorNotiLbl.alpha = animatedFraction
+                mainFragment.mOperatorNotiLbl.alpha = animatedFraction
                 mainFragment.mExpiryNotiLbl.alpha = animatedFraction
                 val animationPercent = startWidth + finalWidth * animatedFraction
                 val width = animationPercent.toInt()

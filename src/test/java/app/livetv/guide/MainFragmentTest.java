@@ -41,7 +41,7 @@ public class MainFragmentTest {
         MainFragment home = activity.playbackFragment;
         BehindGate.runUntil(() -> home.getView() != null && home.getMQrcodeView().getVisibility() == View.VISIBLE);
         assertEquals(8, home.getMainList().getAdapter().getCount());
-        assertEquals("Service notice", home.getMOeratorNotiLbl().getText().toString());
+        assertEquals("Service notice", home.getMOperatorNotiLbl().getText().toString());
         assertEquals(View.VISIBLE, home.getMExpiryNotiLbl().getVisibility());
         Gate.screenshot(activity, "home");
 
