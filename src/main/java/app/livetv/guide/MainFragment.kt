@@ -110,13 +110,12 @@ import java.util.Objects
       this.qrCodeMsg = rootView.findViewById(R.id.qrCodeMsg)
       this.mQrcodeView.visibility = View.INVISIBLE
       try {
-        var qrCodeUrl: String? = null
-        qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
+        val qrCodeUrl = ContentsManager.getInstance().appConfig.getJSONObject("homeInfo").getString("qrCodeUrl")
         if (qrCodeUrl.isEmpty()) {
           this.mQrcodeView.visibility = View.INVISIBLE
         } else {
           CoroutineScope(Dispatchers.IO).launch {
-            updateQrcode(this, qrCodeUrl!!)
+            updateQrcode(this, qrCodeUrl)
           }
         }
       } catch (e: java.lang.Exception) {
@@ -210,12 +209,10 @@ import java.util.Objects
                 try {
                   val currentFragment = browseFragment.currentFragment
                   if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
-                    val fragment = currentFragment as RowBrowseFragment.ContentRowsFragment
-                    fragment.verticalGridView.requestFocus()
+                    currentFragment.verticalGridView.requestFocus()
                     return true
                   } else if (currentFragment is RowBrowseFragment.ContentGridFragment) {
-                    val fragment = currentFragment as RowBrowseFragment.ContentGridFragment
-                    fragment.gridViewHolder!!.gridView.requestFocus()
+                    currentFragment.gridViewHolder!!.gridView.requestFocus()
                     return true
                   } else {
                     return true
@@ -285,7 +282,7 @@ import java.util.Objects
 
       val newConfig = JSONObject(config.toString())
       try {
-        newConfig.put("addon", (config.get("addon") ?: throw NullPointerException("null cannot be cast to non-null type addons.AddonClient")) as AddonClient)
+        newConfig.put("addon", config.get("addon") as AddonClient)
       } catch (e: java.lang.Exception) {
       }
 
