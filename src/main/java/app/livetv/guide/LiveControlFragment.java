@@ -117,10 +117,10 @@ public final class LiveControlFragment extends Fragment
     }
 
     @Override
-    public void onChannelUpdated(final String s) {
+    public void onChannelUpdated(final String chId) {
         // Updates for other channels are ignored. The id is the one stored by the last
         // refreshChannelInfo.
-        if (!this.channelId.equals(s)) {
+        if (!this.channelId.equals(chId)) {
             return;
         }
         this.refreshChannelInfo();
@@ -132,60 +132,50 @@ public final class LiveControlFragment extends Fragment
      * the channel name, instead of throwing.
      */
     public final void refreshChannelInfo() {
-        String s9 = "";
+        String value = "";
         final ChannelList.Companion companion = ChannelList.Companion;
         final JSONObject selectedChannel = companion.getInstance().selectedChannel;
-        final String s = "id";
-        String s2;
+        String id;
         try {
-            s2 = "";
-            if (!selectedChannel.isNull(s)) {
-                final String string = selectedChannel.getString(s);
-                s2 = string;
+            id = "";
+            if (!selectedChannel.isNull("id")) {
+                id = selectedChannel.getString("id");
             }
         }
         catch (Exception ex) {
-            s2 = "";
+            id = "";
         }
-        this.channelId = s2;
+        this.channelId = id;
         final TextView mChNameLbl = this.mChNameLbl;
-        final String s3 = "label";
-        String s5;
+        String label;
         try {
-            String s4 = null;
-            if (!selectedChannel.isNull(s3)) {
-                final String string2 = selectedChannel.getString(s3);
-                s4 = string2;
+            label = null;
+            if (!selectedChannel.isNull("label")) {
+                label = selectedChannel.getString("label");
             }
-            s5 = s4;
         }
         catch (Exception ex2) {
-            final String s4 = null;
-            s5 = s4;
+            label = null;
         }
-        mChNameLbl.setText(s5);
-        final String s6 = "thumb";
-        String s8;
+        mChNameLbl.setText(label);
+        String thumb;
         try {
-            String s7 = "";
-            if (!selectedChannel.isNull(s6)) {
-                final String string3 = selectedChannel.getString(s6);
-                s7 = string3;
+            thumb = "";
+            if (!selectedChannel.isNull("thumb")) {
+                thumb = selectedChannel.getString("thumb");
             }
-            s8 = s7;
         }
         catch (Exception ex3) {
-            final String s7 = "";
-            s8 = s7;
+            thumb = "";
         }
         // An absent or empty thumb shows the built-in live TV icon instead of loading an image.
-        if (s8.length() == 0) {
+        if (thumb.length() == 0) {
             this.mChLogoImg.setImageResource(R.drawable.ic_baseline_live_tv_w);
         }
         else {
             try {
                 // Integer.MIN_VALUE keeps the original height
-                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getAppContext()).load(s8).override(128, Integer.MIN_VALUE);
+                final RequestBuilder<Drawable> override = Glide.with(SboxApplication.getAppContext()).load(thumb).override(128, Integer.MIN_VALUE);
                 override.into(this.mChLogoImg);
             }
             catch (Exception ex4) {}
@@ -211,71 +201,67 @@ public final class LiveControlFragment extends Fragment
             // assumes the list is ordered and includes the program airing now.
             final ArrayList<JSONObject> programsAfter = programData.getInstance().getProgramsAfter(this.channelId, new Date().getTime());
             if (programsAfter.size() > 0) {
-                final JSONObject value = programsAfter.get(0);
-                this.currentEpg = value;
+                final JSONObject current = programsAfter.get(0);
+                this.currentEpg = current;
                 final TextView mProgNameLbl2 = this.mProgNameLbl;
-                String string4 = "";
+                String title = "";
                 try {
-                    if (!value.isNull("title")) {
-                        final String string5 = value.getString("title");
-                        string4 = string5;
+                    if (!current.isNull("title")) {
+                        title = current.getString("title");
                     }
                 }
                 catch (Exception ex5) {}
-                mProgNameLbl2.setText(string4);
+                mProgNameLbl2.setText(title);
                 final TextView mProgStartLbl = this.mProgStartLbl;
                 final JSONObject currentEpg = this.currentEpg;
-                long long1;
+                long start;
                 try {
-                    long1 = 0L;
+                    start = 0L;
                     if (!currentEpg.isNull("startUtcMs")) {
-                        long1 = currentEpg.getLong("startUtcMs");
+                        start = currentEpg.getLong("startUtcMs");
                     }
                 }
                 catch (Exception ex6) {
-                    long1 = 0L;
+                    start = 0L;
                 }
-                mProgStartLbl.setText(TimeFormatter.format(long1));
+                mProgStartLbl.setText(TimeFormatter.format(start));
                 final TextView mProgEndLbl = this.mProgEndLbl;
                 final JSONObject currentEpg2 = this.currentEpg;
-                long long2;
+                long end;
                 try {
-                    long2 = 0L;
+                    end = 0L;
                     if (!currentEpg2.isNull("endUtcMs")) {
-                        long2 = currentEpg2.getLong("endUtcMs");
+                        end = currentEpg2.getLong("endUtcMs");
                     }
                 }
                 catch (Exception ex7) {
-                    long2 = 0L;
+                    end = 0L;
                 }
-                mProgEndLbl.setText(TimeFormatter.format(long2));
+                mProgEndLbl.setText(TimeFormatter.format(end));
                 // With only one program, the next program row is made invisible rather than gone,
                 // so the layout keeps its space.
                 if (programsAfter.size() > 1) {
-                    final JSONObject value2 = programsAfter.get(1);
+                    final JSONObject next = programsAfter.get(1);
                     final TextView mNextProgNameLbl2 = this.mNextProgNameLbl;
-                    final JSONObject jsonObject = value2;
                     try {
-                        if (!jsonObject.isNull("title")) {
-                            final String string6 = jsonObject.getString("title");
-                            s9 = string6;
+                        if (!next.isNull("title")) {
+                            value = next.getString("title");
                         }
                     }
                     catch (Exception ex8) {}
-                    mNextProgNameLbl2.setText(s9);
+                    mNextProgNameLbl2.setText(value);
                     final TextView mNextProgStartLbl = this.mNextProgStartLbl;
-                    final JSONObject jsonObject2 = value2;
-                    long long3;
+                    long nextStart;
                     try {
-                        long3 = 0L;
-                        if (!jsonObject2.isNull("startUtcMs")) {
-                            long3 = jsonObject2.getLong("startUtcMs");
+                        nextStart = 0L;
+                        if (!next.isNull("startUtcMs")) {
+                            nextStart = next.getLong("startUtcMs");
                         }
                     }
                     catch (Exception ex9) {
-                        long3 = 0L;
+                        nextStart = 0L;
                     }
-                    mNextProgStartLbl.setText(TimeFormatter.format(long3));
+                    mNextProgStartLbl.setText(TimeFormatter.format(nextStart));
                     final CharSequence text = this.mNextProgStartLbl.getText();
                     // A space is added after a non-empty start time, so "20:00" becomes "20:00 ".
                     if (text.length() == 0) {}
@@ -295,13 +281,12 @@ public final class LiveControlFragment extends Fragment
                 this.currentEpg = new JSONObject();
                 try {
                     if (!selectedChannel.isNull("epgId")) {
-                        final String string7 = selectedChannel.getString("epgId");
-                        s9 = string7;
+                        value = selectedChannel.getString("epgId");
                     }
                 }
                 catch (Exception ex10) {}
                 // Queue a program data request for channels that have a guide id but no cached programs
-                if (s9.length() != 0 && !programData.getInstance().programCache.has(this.channelId)) {
+                if (value.length() != 0 && !programData.getInstance().programCache.has(this.channelId)) {
                     programData.getInstance().updateViewModel.priorityChannelIds.offer(this.channelId);
                 }
             }
@@ -460,11 +445,11 @@ public final class LiveControlFragment extends Fragment
      */
     public final void updateProgressBar() {
         try {
-            final long long1 = this.currentEpg.getLong("startUtcMs");
-            final long long2 = this.currentEpg.getLong("endUtcMs");
+            final long start = this.currentEpg.getLong("startUtcMs");
+            final long end = this.currentEpg.getLong("endUtcMs");
             final long time = new Date().getTime();
-            this.mProgressBar.setMax((int)(long2 - long1));
-            this.mProgressBar.setProgress((int)(time - long1));
+            this.mProgressBar.setMax((int)(end - start));
+            this.mProgressBar.setProgress((int)(time - start));
             this.mProgressView.setVisibility(0);
         }
         catch (Exception ex) {
