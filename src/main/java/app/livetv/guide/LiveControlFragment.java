@@ -310,29 +310,29 @@ public final class LiveControlFragment extends Fragment
 
     @Override
     @SuppressLint({ "UseRequireInsteadOfGet" })
-    public void onFocusChange(final View view, final boolean b) {
-        float n;
-        float n2;
-        float n3 = 1.0f;
+    public void onFocusChange(final View view, final boolean hasFocus) {
+        float scaleY;
+        float scaleX;
+        float alpha = 1.0f;
         float elevation;
-        if (b) {
-            n = (n2 = 1.4f);
+        if (hasFocus) {
+            scaleY = (scaleX = 1.4f);
             elevation = 10.0f;
         }
         else {
-            n = 1.0f;
-            n2 = 1.0f;
-            n3 = 0.5f;
+            scaleY = 1.0f;
+            scaleX = 1.0f;
+            alpha = 0.5f;
             elevation = 0.0f;
         }
-        view.setAlpha(n3);
-        view.setScaleX(n2);
-        view.setScaleY(n);
+        view.setAlpha(alpha);
+        view.setScaleX(scaleX);
+        view.setScaleY(scaleY);
         view.setElevation(elevation);
     }
 
     @Override
-    public boolean onKey(final View view, final int n, final KeyEvent keyEvent) {
+    public boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
         // Any key on a button restarts the 2000 ms hide timer, including keys that are not handled
         // here. Removing the callback first keeps at most one pending hide.
         this.hideHandler.removeCallbacks(this.hideRunnable);
@@ -345,33 +345,31 @@ public final class LiveControlFragment extends Fragment
                 // Previous channel, wrapping around to the last one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
                 final ChannelList.Companion companion = ChannelList.Companion;
-                JSONObject jsonObject = new JSONObject();
+                JSONObject channel = new JSONObject();
                 try {
                     final JSONObject selectedChannel = companion.getInstance().selectedChannel;
-                    final String s = "id";
-                    final String string = selectedChannel.getString(s);
+                    final String id = selectedChannel.getString("id");
                     // The position comes from looking up the channel object by its id and then
                     // finding that object in the ordered list. If it is missing, indexOf gives -1,
                     // so the step back yields -2, which is below zero and wraps to the last
                     // channel.
-                    final int n2 = companion.getInstance().channels.indexOf(companion.getInstance().channelIndex.getJSONObject(string)) - 1;
+                    final int previous = companion.getInstance().channels.indexOf(companion.getInstance().channelIndex.getJSONObject(id)) - 1;
                     // At index 0 this wraps to size - 1. An empty list gives -1, get throws, and
                     // an empty JSONObject is selected instead.
-                    final int n3 = (n2 < 0) ? (companion.getInstance().channels.size() - 1) : n2;
-                    final JSONObject value = companion.getInstance().channels.get(n3);
-                    jsonObject = value;
+                    final int index = (previous < 0) ? (companion.getInstance().channels.size() - 1) : previous;
+                    channel = companion.getInstance().channels.get(index);
                 }
                 catch (Exception ex) {}
                 // This runs even when the lookup failed, so selection, refresh and the delayed
                 // switch all use an empty JSONObject in that case.
-                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject);
+                ChannelList.Companion.getInstance().setSelectedChannel(channel);
                 this.refreshChannelInfo();
                 final PlayerActivity player = SboxApplication.playerActivity;
                 player.stopPlayback();
                 // The new channel starts only after 500 ms with no further up or down press,
                 // because each press first clears every pending switch task; holding the key
                 // scrolls through channels without starting playback for each one.
-                this.switchHandler.postDelayed(new ChannelSwitchTask(jsonObject, 2), 500L);
+                this.switchHandler.postDelayed(new ChannelSwitchTask(channel, 2), 500L);
                 return true;
             }
             // KEYCODE_DPAD_DOWN.
@@ -379,26 +377,24 @@ public final class LiveControlFragment extends Fragment
                 // Next channel, wrapping around to the first one
                 this.switchHandler.removeCallbacksAndMessages((Object)null);
                 final ChannelList.Companion companion2 = ChannelList.Companion;
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject channel2 = new JSONObject();
                 try {
                     final JSONObject selectedChannel2 = companion2.getInstance().selectedChannel;
-                    final String s2 = "id";
-                    final String string2 = selectedChannel2.getString(s2);
+                    final String id2 = selectedChannel2.getString("id");
                     // If the selected channel is missing from the list, indexOf gives -1 and the
                     // step forward lands on index 0.
-                    final int n4 = companion2.getInstance().channels.indexOf(companion2.getInstance().channelIndex.getJSONObject(string2)) + 1;
+                    final int following = companion2.getInstance().channels.indexOf(companion2.getInstance().channelIndex.getJSONObject(id2)) + 1;
                     // Stepping past the last index, for example index 9 of 10 channels, wraps to
                     // 0.
-                    final int n5 = (n4 < companion2.getInstance().channels.size()) ? n4 : 0;
-                    final JSONObject value2 = companion2.getInstance().channels.get(n5);
-                    jsonObject2 = value2;
+                    final int index2 = (following < companion2.getInstance().channels.size()) ? following : 0;
+                    channel2 = companion2.getInstance().channels.get(index2);
                 }
                 catch (Exception ex2) {}
-                ChannelList.Companion.getInstance().setSelectedChannel(jsonObject2);
+                ChannelList.Companion.getInstance().setSelectedChannel(channel2);
                 this.refreshChannelInfo();
                 final PlayerActivity player2 = SboxApplication.playerActivity;
                 player2.stopPlayback();
-                this.switchHandler.postDelayed(new ChannelSwitchTask(jsonObject2, 3), 500L);
+                this.switchHandler.postDelayed(new ChannelSwitchTask(channel2, 3), 500L);
                 return true;
             }
         }
