@@ -77,13 +77,13 @@ class CardActionHandler private constructor(
      * SubRowBrowseFragment.ContentRowsFragment, which holds only for kind 5.
      */
     private fun handleCardClick(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
-        val target2 = target as SubRowBrowseFragment.ContentRowsFragment
+        val fragment = target as SubRowBrowseFragment.ContentRowsFragment
         val contents = item as JSONObject
         var parcelable: Parcelable? = null
         // Any failure, including a null layout manager, leaves parcelable null so no scroll state
         // is recorded.
         try {
-            val lm: RecyclerView.LayoutManager? = target2.verticalGridView.layoutManager
+            val lm: RecyclerView.LayoutManager? = fragment.verticalGridView.layoutManager
             parcelable = lm!!.onSaveInstanceState()
         }
         catch (e: Exception) {
@@ -92,11 +92,11 @@ class CardActionHandler private constructor(
         // state was captured, so an earlier position is never restored by mistake.
         val savedState = JSONObject()
         if (parcelable != null) {
-            savedState.put("layMgr", target2.verticalGridView.layoutManager)
+            savedState.put("layMgr", fragment.verticalGridView.layoutManager)
             savedState.put("parcelable", parcelable)
-            savedState.put("view", target2.activity!!.currentFocus)
+            savedState.put("view", fragment.activity!!.currentFocus)
         }
-        target2.mFragment.savedState = savedState
+        fragment.mFragment.savedState = savedState
 
         var rawType = ""
         try {
@@ -121,10 +121,10 @@ class CardActionHandler private constructor(
         // Plain folders open in place by pushing onto the owner's history instead of adding a new
         // fragment.
         if (isSeries == false && type == "folder") {
-            val position = target2.verticalGridView.selectedPosition
+            val position = fragment.verticalGridView.selectedPosition
             val rowAdapter: ArrayObjectAdapter = (row as CardListRow).adapter as ArrayObjectAdapter
             val index = rowAdapter.indexOf(item)
-            target2.mFragment.pushHistory(contents)
+            fragment.mFragment.pushHistory(contents)
         }
         else if (type == "live") {
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
@@ -137,12 +137,12 @@ class CardActionHandler private constructor(
                 ""
             }
             intent.putExtra("chId", chId)
-            target2.startActivity(intent)
+            fragment.startActivity(intent)
         }
         else if (type == "webcast") {
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("contents", contents.toString())
-            target2.startActivity(intent)
+            fragment.startActivity(intent)
         }
         else if (type == "event") {
             try {
@@ -173,16 +173,16 @@ class CardActionHandler private constructor(
 
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("contents", contents.toString())
-            target2.startActivity(intent)
+            fragment.startActivity(intent)
         }
         else if (!contents.has("addon")) {
             // The detail fragment gets a copy, so its edits do not change the JSON held by the row
             // adapter.
-            val ntt = JSONObject(contents.toString())
+            val copy = JSONObject(contents.toString())
             val newFragment =
                 ContentsDetailFragment(
-                    ntt,
-                    target2.activity!!.currentFocus,
+                    copy,
+                    fragment.activity!!.currentFocus,
                     savedState
                 )
             val transaction: FragmentTransaction =
@@ -194,10 +194,10 @@ class CardActionHandler private constructor(
         else {
             // Items with an addon go straight to the player through the shared playlist instead of
             // the detail view.
-            val ntt = JSONObject(contents.toString())
+            val copy = JSONObject(contents.toString())
             try {
                 if (contents.has("addon")) {
-                    ntt.put("addon", contents.get("addon"))
+                    copy.put("addon", contents.get("addon"))
                 }
             }
             catch (e: Exception) {
@@ -206,11 +206,11 @@ class CardActionHandler private constructor(
             // so no earlier screen keeps getting callbacks for this playback.
             PlaylistManager.getInstance().clear()
             PlaylistManager.getInstance().listener = null
-            PlaylistManager.getInstance().setContent(ntt)
+            PlaylistManager.getInstance().setContent(copy)
 
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("usePlayList", true)
-            target2.startActivity(intent)
+            fragment.startActivity(intent)
         }
     }//end of handleCardClick
 
@@ -221,12 +221,12 @@ class CardActionHandler private constructor(
     override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         when (kind) {
             0 -> {
-                val target2 = target as ContentsDetailFragment.ContentRowsFragment
+                val fragment = target as ContentsDetailFragment.ContentRowsFragment
                 val contents = item as JSONObject
 
                 var parcelable: Parcelable? = null
                 try {
-                    val lm: RecyclerView.LayoutManager? = target2.verticalGridView.layoutManager
+                    val lm: RecyclerView.LayoutManager? = fragment.verticalGridView.layoutManager
                     parcelable = lm!!.onSaveInstanceState()
                 }
                 catch (e: Exception) {
@@ -234,11 +234,11 @@ class CardActionHandler private constructor(
 
                 val savedState = JSONObject()
                 if (parcelable != null) {
-                    savedState.put("layMgr", target2.verticalGridView.layoutManager)
+                    savedState.put("layMgr", fragment.verticalGridView.layoutManager)
                     savedState.put("parcelable", parcelable)
-                    savedState.put("view", target2.activity!!.currentFocus)
+                    savedState.put("view", fragment.activity!!.currentFocus)
                 }
-                target2.owner.savedState = savedState
+                fragment.owner.savedState = savedState
 
                 var type = ""
                 try {
@@ -266,20 +266,20 @@ class CardActionHandler private constructor(
                             SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
 
-                        transaction.remove(target2.owner)
+                        transaction.remove(fragment.owner)
                         transaction.commit()
-                        val anchorView = target2.cardView
+                        val anchorView = fragment.cardView
                         anchorView?.requestFocus()
                     }
                     else if (cmd == 1L) { //play all
                         // Preparing the detail view comes before any playlist change, in all
                         // play-all paths.
-                        target2.owner.detailView.prepareForPlayback()
+                        fragment.owner.detailView.prepareForPlayback()
 
                         // The flag is read from the detail's own contents, not from the clicked
                         // action card.
                         val isCocoa = try {
-                            target2.contents.getBoolean("isCocoa")
+                            fragment.contents.getBoolean("isCocoa")
                         }
                         catch (e: Exception) {
                             false
@@ -289,10 +289,10 @@ class CardActionHandler private constructor(
                             try {
                                 PlaylistManager.getInstance().clear()
                                 PlaylistManager.getInstance().listener = null
-                                PlaylistManager.getInstance().setContent(target2.contents)
+                                PlaylistManager.getInstance().setContent(fragment.contents)
                                 val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                 intent.putExtra("usePlayList", true)
-                                target2.startActivity(intent)
+                                fragment.startActivity(intent)
                             }
                             catch (e: Exception) {
                             }
@@ -304,10 +304,10 @@ class CardActionHandler private constructor(
                             if (haveItem == false) {
                                 PlaylistManager.getInstance().clear()
                                 PlaylistManager.getInstance().listener = null
-                                PlaylistManager.getInstance().setContent(target2.contents)
+                                PlaylistManager.getInstance().setContent(fragment.contents)
                                 val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                 intent.putExtra("usePlayList", true)
-                                target2.startActivity(intent)
+                                fragment.startActivity(intent)
                             }
                             else {
                                 try {
@@ -325,7 +325,7 @@ class CardActionHandler private constructor(
                                     )
                                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                                     intent.putExtra("usePlayList", true)
-                                    target2.startActivity(intent)
+                                    fragment.startActivity(intent)
 
                                 }
                                 catch (e: Exception) {
@@ -336,18 +336,18 @@ class CardActionHandler private constructor(
                     else if (cmd == 2L) {
                         // The card is rewritten in place to become a remove-favorite action (id
                         // 3), so the next click on it takes the cmd == 3 branch.
-                        ContentsManager.getInstance().addFavorite(target2.contents)
+                        ContentsManager.getInstance().addFavorite(fragment.contents)
                         contents.put("id", 3L)
-                        contents.put("name", target2.getString(R.string.rm_fav))
+                        contents.put("name", fragment.getString(R.string.rm_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_border_w)
                         SboxIconCardPresenter.populateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
                     else if (cmd == 3L) {
                         // Mirror of the add branch: the card turns back into an add-favorite
                         // action (id 2).
-                        ContentsManager.getInstance().removeFavorite(target2.contents)
+                        ContentsManager.getInstance().removeFavorite(fragment.contents)
                         contents.put("id", 2L)
-                        contents.put("name", target2.getString(R.string.add_fav))
+                        contents.put("name", fragment.getString(R.string.add_fav))
                         contents.put("resId", R.drawable.ic_baseline_favorite_w)
                         SboxIconCardPresenter.populateCard(SboxApplication.appContext, contents, itemViewHolder!!.view as BaseCardView)
                     }
@@ -364,7 +364,7 @@ class CardActionHandler private constructor(
                 // ignores case.
                 type = if (!contents.isNull("type")) contents.getString("type") else ""
                 if (type == "xtEpisode") {
-                    target2.owner.detailView.prepareForPlayback()
+                    fragment.owner.detailView.prepareForPlayback()
                     PlaylistManager.getInstance().clear()
                     PlaylistManager.getInstance().listener = null
 
@@ -384,12 +384,12 @@ class CardActionHandler private constructor(
 
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type.contains("xtMovie", ignoreCase = true)) {
                     // A movie clicked inside a detail view replaces that view's rows in place
                     // rather than stacking a new detail fragment.
-                    val owner = target2.owner
+                    val owner = fragment.owner
                     owner.pendingContents = contents
                     owner.detailView.setContents(owner.pendingContents)
                     owner.contentRows = ContentsDetailFragment.ContentRowsFragment(owner, owner.cardView, owner.pendingContents)
@@ -420,19 +420,19 @@ class CardActionHandler private constructor(
                     // Episodes load in a coroutine on the main thread; list starts empty for
                     // loadEpisodes to fill.
                     CoroutineScope(Dispatchers.Main).launch {
-                        UrlListCoroutine(url, list, target2)(this)
+                        UrlListCoroutine(url, list, fragment)(this)
                     }
                 }
             }
 
             1 -> {
-                val target2 = target as RowBrowseFragment.ContentGridFragment
+                val fragment = target as RowBrowseFragment.ContentGridFragment
                 val contents = item as JSONObject
 
                 // Grid screens record only the focused view, never scroll state.
                 val savedState = JSONObject()
-                savedState.put("view", target2.activity!!.currentFocus)
-                target2.owner.savedState = savedState
+                savedState.put("view", fragment.activity!!.currentFocus)
+                fragment.owner.savedState = savedState
 
                 var rawType = ""
                 try {
@@ -460,18 +460,18 @@ class CardActionHandler private constructor(
                         ""
                     }
                     intent.putExtra("chId", chId)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type == "webcast") {
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (isSeries == false && type == "folder") {
                     val newFragment: SubRowBrowseFragment =
                         SubRowBrowseFragment(
                             contents,
-                            target2.activity!!.currentFocus
+                            fragment.activity!!.currentFocus
                         )
                     val transaction: FragmentTransaction =
                         SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
@@ -480,11 +480,11 @@ class CardActionHandler private constructor(
                     transaction.commit()
                 }
                 else {
-                    val ntt = JSONObject(contents.toString())
+                    val copy = JSONObject(contents.toString())
                     val newFragment: ContentsDetailFragment =
                         ContentsDetailFragment(
-                            ntt,
-                            target2.activity!!.currentFocus,
+                            copy,
+                            fragment.activity!!.currentFocus,
                             null
                         )
                     val transaction: FragmentTransaction =
@@ -496,11 +496,11 @@ class CardActionHandler private constructor(
             }
 
             2 -> {
-                val target2 = target as RowBrowseFragment.ContentRowsFragment
+                val fragment = target as RowBrowseFragment.ContentRowsFragment
                 val contents = item as JSONObject
                 var parcelable: Parcelable? = null
                 try {
-                    val lm: RecyclerView.LayoutManager? = target2.verticalGridView.layoutManager
+                    val lm: RecyclerView.LayoutManager? = fragment.verticalGridView.layoutManager
                     parcelable = lm!!.onSaveInstanceState()
                 }
                 catch (e: Exception) {
@@ -508,11 +508,11 @@ class CardActionHandler private constructor(
 
                 val savedState = JSONObject()
                 if (parcelable != null) {
-                    savedState.put("layMgr", target2.verticalGridView.layoutManager)
+                    savedState.put("layMgr", fragment.verticalGridView.layoutManager)
                     savedState.put("parcelable", parcelable)
-                    savedState.put("view", target2.activity!!.currentFocus)
+                    savedState.put("view", fragment.activity!!.currentFocus)
                 }
-                target2.owner.savedState = savedState
+                fragment.owner.savedState = savedState
 
                 var rawType = ""
                 try {
@@ -542,12 +542,12 @@ class CardActionHandler private constructor(
                         ""
                     }
                     intent.putExtra("chId", chId)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type == "webcast" || type.contains("19Itv", ignoreCase = true)) {
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type == "event") {
                     try {
@@ -574,7 +574,7 @@ class CardActionHandler private constructor(
 
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type == "cocoaevt") {
                     try {
@@ -607,7 +607,7 @@ class CardActionHandler private constructor(
                             contents.put("url", urls.getJSONObject(0).getString("url"))
                         }
                         else if (urls.length() > 1) {
-                            target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
+                            fragment.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
                             return
                         }
                     }
@@ -641,7 +641,7 @@ class CardActionHandler private constructor(
 
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (isSeries == false && type == "folder" || type.contains("xtfolder", ignoreCase = true) || type.contains("19folder", ignoreCase = true)) {
                     // isLoading is reset before the item is handed to the new fragment.
@@ -649,7 +649,7 @@ class CardActionHandler private constructor(
                     val newFragment: SubRowBrowseFragment =
                         SubRowBrowseFragment(
                             contents,
-                            target2.activity!!.currentFocus
+                            fragment.activity!!.currentFocus
                         )
 
                     val transaction: FragmentTransaction =
@@ -661,11 +661,11 @@ class CardActionHandler private constructor(
                 else if (!contents.has("addon")) {
                     // Passing savedState lets the detail view bring back this row's scroll
                     // position and focus when it closes.
-                    val ntt = JSONObject(contents.toString())
+                    val copy = JSONObject(contents.toString())
                     val newFragment: ContentsDetailFragment =
                         ContentsDetailFragment (
-                            ntt,
-                            target2.activity!!.currentFocus,
+                            copy,
+                            fragment.activity!!.currentFocus,
                             savedState
                         )
                     val transaction: FragmentTransaction =
@@ -676,31 +676,31 @@ class CardActionHandler private constructor(
                 }
                 else {
                     // The copy already contains "addon"; putting it again keeps the same value.
-                    val ntt = JSONObject(contents.toString())
+                    val copy = JSONObject(contents.toString())
                     try {
                         if (contents.has("addon")) {
-                            ntt.put("addon", contents.get("addon"))
+                            copy.put("addon", contents.get("addon"))
                         }
                     }
                     catch (e: Exception) {
                     }
                     PlaylistManager.getInstance().clear()
                     PlaylistManager.getInstance().listener = null
-                    PlaylistManager.getInstance().setContent(ntt)
+                    PlaylistManager.getInstance().setContent(copy)
 
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
             }
 
             4 -> {
-                val target2 = target as SubRowBrowseFragment.ContentGridFragment
+                val fragment = target as SubRowBrowseFragment.ContentGridFragment
                 val contents = item as JSONObject
 
                 val savedState = JSONObject()
-                savedState.put("view", target2.activity!!.currentFocus)
-                target2.mFragment.savedState = savedState
+                savedState.put("view", fragment.activity!!.currentFocus)
+                fragment.mFragment.savedState = savedState
 
                 var rawType = ""
                 try {
@@ -719,7 +719,7 @@ class CardActionHandler private constructor(
                 }
 
                 if (isSeries == false && type == "folder") {
-                    target2.mFragment.pushHistory(contents)
+                    fragment.mFragment.pushHistory(contents)
                 }
                 else {
                     // Returns at once so none of the checks below can run for live items.
@@ -733,14 +733,14 @@ class CardActionHandler private constructor(
                             ""
                         }
                         intent.putExtra("chId", chId)
-                        target2.startActivity(intent)
+                        fragment.startActivity(intent)
                         return
                     }
 
                     if (type == "webcast" || type.contains("19Itv", ignoreCase = true)) {
                         val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                         intent.putExtra("contents", contents.toString())
-                        target2.startActivity(intent)
+                        fragment.startActivity(intent)
                     }
                     else if (type == "cocoaevt") {
                         try {
@@ -778,7 +778,7 @@ class CardActionHandler private constructor(
                                 contents.put("url", urls.getJSONObject(0).getString("url"))
                             }
                             else if (urls.length() > 1) {
-                                target2.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
+                                fragment.showUrlMenu(contents, SboxApplication.mainActivity!!.currentFocus!!)
                                 return
                             }
                         }
@@ -823,14 +823,14 @@ class CardActionHandler private constructor(
 
                         val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                         intent.putExtra("contents", contents.toString())
-                        target2.startActivity(intent)
+                        fragment.startActivity(intent)
                     }
                     else {
-                        val ntt = JSONObject(contents.toString())
+                        val copy = JSONObject(contents.toString())
                         val newFragment: ContentsDetailFragment =
-                            ContentsDetailFragment(ntt, target2.activity!!.currentFocus, null)
+                            ContentsDetailFragment(copy, fragment.activity!!.currentFocus, null)
                         // The grid keeps a reference to the detail fragment it opened.
-                        target2.detailFragment = newFragment
+                        fragment.detailFragment = newFragment
                         val transaction: FragmentTransaction =
                             SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
@@ -841,7 +841,7 @@ class CardActionHandler private constructor(
             }
 
             3 -> {
-                val target2 = target as SearchFragment
+                val fragment = target as SearchFragment
 
                 val contents = item as JSONObject
                 var rawType = ""
@@ -855,7 +855,7 @@ class CardActionHandler private constructor(
                 // Captured up front but stored only when a detail fragment is opened.
                 var parcelable: Parcelable? = null
                 try {
-                    val lm: RecyclerView.LayoutManager? = target2.resultsFragment!!.verticalGridView.layoutManager
+                    val lm: RecyclerView.LayoutManager? = fragment.resultsFragment!!.verticalGridView.layoutManager
                     parcelable = lm!!.onSaveInstanceState()
                 }
                 catch (e: Exception) {
@@ -865,8 +865,8 @@ class CardActionHandler private constructor(
                 // ms so the new results exist when focus is requested.
                 if (type == "keyword") {
                     val title = contents.getString("name")
-                    target2.onQueryTextChange(title)
-                    Handler().postDelayed(DelayedFocusRunnable(target2, 1), 200)
+                    fragment.onQueryTextChange(title)
+                    Handler().postDelayed(DelayedFocusRunnable(fragment, 1), 200)
                 }
                 else if (type == "live") {
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
@@ -878,35 +878,35 @@ class CardActionHandler private constructor(
                         ""
                     }
                     intent.putExtra("chId", chId)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (type == "webcast" || type == "event") {
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("contents", contents.toString())
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
                 else if (!contents.has("addon")) {
                     val savedState = JSONObject()
                     if (parcelable != null) {
-                        savedState.put("layMgr", target2.resultsFragment!!.verticalGridView.layoutManager)
+                        savedState.put("layMgr", fragment.resultsFragment!!.verticalGridView.layoutManager)
                         savedState.put("parcelable", parcelable)
                     }
-                    val ntt = JSONObject(contents.toString())
+                    val copy = JSONObject(contents.toString())
                     val newFragment: ContentsDetailFragment =
                         ContentsDetailFragment(
-                            ntt,
-                            target2.requireActivity().currentFocus,
+                            copy,
+                            fragment.requireActivity().currentFocus,
                             savedState
                         )
                     // Only xtMovie and xtSeries details stay registered for content refreshes; any
                     // other result unregisters the search fragment and drops the stored detail.
                     if (type.contains("xtMovie", ignoreCase = true) || type.contains("xtSeries", ignoreCase = true)) {
-                        target2.detailFragment = newFragment
-                        ContentsManager.getInstance().addRefreshListener(target2)
+                        fragment.detailFragment = newFragment
+                        ContentsManager.getInstance().addRefreshListener(fragment)
                     }
                     else {
-                        target2.detailFragment = null
-                        ContentsManager.getInstance().removeRefreshListener(target2)
+                        fragment.detailFragment = null
+                        ContentsManager.getInstance().removeRefreshListener(fragment)
                     }
 
                     val transaction: FragmentTransaction =
@@ -916,21 +916,21 @@ class CardActionHandler private constructor(
                     transaction.commit()
                 }
                 else {
-                    val ntt = JSONObject(contents.toString())
+                    val copy = JSONObject(contents.toString())
                     try {
                         if (contents.has("addon")) {
-                            ntt.put("addon", contents.get("addon"))
+                            copy.put("addon", contents.get("addon"))
                         }
                     }
                     catch (e: Exception) {
                     }
                     PlaylistManager.getInstance().clear()
                     PlaylistManager.getInstance().listener = null
-                    PlaylistManager.getInstance().setContent(ntt)
+                    PlaylistManager.getInstance().setContent(copy)
 
                     val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     intent.putExtra("usePlayList", true)
-                    target2.startActivity(intent)
+                    fragment.startActivity(intent)
                 }
             }
 
