@@ -1,7 +1,5 @@
 package app.livetv.guide;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ChangedFocusRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -20,9 +18,6 @@ public final class ChangedFocusRunnable implements Runnable {
         switch (this.kind) {
             case 1: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final boolean focused = this.focused;
-                final int defaultPosition = MainFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Passes along the focus state captured when the runnable was posted, not the
                 // view's current focus.
                 fragment.getSearchView().setChangedFocus(focused);
@@ -31,10 +26,7 @@ public final class ChangedFocusRunnable implements Runnable {
 
             case 0: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final boolean focused2 = this.focused;
-                final int defaultPosition =  MainFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
-                fragment.getSettingsView().setChangedFocus(focused2);
+                fragment.getSettingsView().setChangedFocus(focused);
                 return;
             }
         }

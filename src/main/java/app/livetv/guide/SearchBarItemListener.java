@@ -23,9 +23,6 @@ public final class SearchBarItemListener implements OnChildSelectedListener {
       switch (mode) {
          case 0:
             // search bar is shown only while the first child is selected
-            LiveChannelFragment owner = this.owner;
-            int defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
-            Intrinsics.checkNotNullParameter(owner, "this$0");
             if(position == 0) {
                ViewGroup bar = owner.mSearchBar;
                if(bar != null) {
@@ -45,9 +42,6 @@ public final class SearchBarItemListener implements OnChildSelectedListener {
             }
             break;
          default:
-            owner = this.owner;
-            defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
-            Intrinsics.checkNotNullParameter(owner, "this$0");
             owner.updateChannelPosInfo();
             break;
       }

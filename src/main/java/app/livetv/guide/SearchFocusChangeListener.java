@@ -28,8 +28,6 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
         switch (this.kind) {
             case 0: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition = MainFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Kind 0 updates the search view and kind 1 the settings view, each 50 ms later,
                 // giving the focus change time to settle before the view state changes.
                 new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 1), 50L);
@@ -41,8 +39,6 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
 
             case 1: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition =  MainFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 new Handler().postDelayed(new ChangedFocusRunnable(fragment, hasFocus, 0), 50L);
                 if (hasFocus) {
                     fragment.showMainMenu();
@@ -52,8 +48,6 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
 
             case 2: {
                 final MainFragment fragment = (MainFragment) this.target;
-                final int defaultPosition =  MainFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Kind 2 redraws the menu rows after the same 50 ms delay, as they show whether the
                 // list has focus.
                 new Handler().postDelayed(() -> ((BaseAdapter) fragment.getMainList().getAdapter()).notifyDataSetChanged(), 50L);
@@ -66,8 +60,6 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
             default: {
                 final LiveChannelFragment fragment = (LiveChannelFragment) this.target;
                 // Kind 3, the live channel search bar: full alpha when focused, 0.4 when not.
-                final int defaultPosition =  LiveChannelFragment.DEFAULT_POSITION;
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
 
                 if (hasFocus) {
                     final ViewGroup mSearchBar = fragment.mSearchBar;

@@ -3,8 +3,6 @@ package app.livetv.guide;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class TouchFocusRunnable implements Runnable {
    
    public final int mode;
@@ -20,16 +18,10 @@ public final class TouchFocusRunnable implements Runnable {
    public final void run() {
       switch (mode) {
          case 0:
-            LiveChannelFragment owner = this.owner;
-            int defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
-            Intrinsics.checkNotNullParameter(owner, "this$0");
             owner.getChGridView().requestFocus();
             break;
          default:
             // simulates a tap on the search edit's bottom-right corner
-            owner = this.owner;
-            defaultPosition = LiveChannelFragment.DEFAULT_POSITION;
-            Intrinsics.checkNotNullParameter(owner, "this$0");
             owner.getSearchEdit().requestFocusFromTouch();
             long now = SystemClock.uptimeMillis();
             float x = owner.getSearchEdit()
