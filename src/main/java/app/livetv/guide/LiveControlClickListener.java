@@ -33,12 +33,10 @@ public final class LiveControlClickListener implements View.OnClickListener {
             switch (this.kind) {
                 default: {
                     final LiveControlFragment fragment = this.target;
-                    Intrinsics.checkNotNullParameter(fragment, "this$0");
-                    final JSONObject g = ChannelList.Companion.getInstance().selectedChannel;
-                    if (ContentsManager.Companion.getInstance().isLocked(g)) {
+                    final JSONObject channel = ChannelList.Companion.getInstance().selectedChannel;
+                    if (ContentsManager.Companion.getInstance().isLocked(channel)) {
                         final FragmentManager supportFragmentManager = fragment.requireActivity().getSupportFragmentManager();
-                        Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "requireActivity().supportFragmentManager");
-                        final UnlockCallback unlockCallback =  new UnlockCallback(g, fragment);
+                        final UnlockCallback unlockCallback =  new UnlockCallback(channel, fragment);
                         // The PIN is asked always, never, or until it has been entered once
                         final String preference = androidx.preference.PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext()).getString("prefs_parental_control_check_pin", "everyone");
                         boolean needsPin = false;
@@ -61,7 +59,7 @@ public final class LiveControlClickListener implements View.OnClickListener {
                     else {
                         // When the channel is not locked, a click locks it; only unlocking can ask
                         // for a PIN.
-                        ContentsManager.Companion.getInstance().lockContent(g);
+                        ContentsManager.Companion.getInstance().lockContent(channel);
                         final ImageButton lockButton = fragment.mLockBtn;
                         if (lockButton != null) {
                             // The "open" icon is shown after locking; UnlockCallback sets the
@@ -78,26 +76,24 @@ public final class LiveControlClickListener implements View.OnClickListener {
                 }
                 case 0: {
                     final LiveControlFragment fragment = this.target;
-                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     fragment.hideOverlay();
-                    final PlayerActivity h = SboxApplication.playerActivity;
-                    Intrinsics.checkNotNull(h);
+                    final PlayerActivity player = SboxApplication.playerActivity;
+                    Intrinsics.checkNotNull(player);
                     // Returns the player to its restored mode after the overlay is hidden.
-                    h.getEpgFragment().show(PlayerModeRunnable.RESTORE);
+                    player.getEpgFragment().show(PlayerModeRunnable.RESTORE);
                     return;
                 }
 
                 case 1: {
                     final LiveControlFragment fragment = this.target;
-                    Intrinsics.checkNotNullParameter(fragment, "this$0");
-                    final JSONObject g2 = ChannelList.Companion.getInstance().selectedChannel;
-                    final ContentsManager a = ContentsManager.Companion.getInstance();
+                    final JSONObject channel = ChannelList.Companion.getInstance().selectedChannel;
+                    final ContentsManager contents = ContentsManager.Companion.getInstance();
                     // Toggles the favourite state. The icons look reversed: the filled icon is
                     // shown after removal and the border icon after adding.
-                    final boolean favorite = a.isFavorite(g2);
+                    final boolean favorite = contents.isFavorite(channel);
                     final ContentsManager instance = ContentsManager.Companion.getInstance();
                     if (favorite) {
-                        instance.removeFavorite(g2);
+                        instance.removeFavorite(channel);
                         final ImageButton favButton = fragment.mFavBtn;
                         if (favButton != null) {
                             favButton.setImageResource(R.drawable.ic_baseline_favorite_w);
@@ -108,7 +104,7 @@ public final class LiveControlClickListener implements View.OnClickListener {
                         }
                     }
                     else {
-                        instance.addFavorite(g2);
+                        instance.addFavorite(channel);
                         final ImageButton favButton2 = fragment.mFavBtn;
                         if (favButton2 != null) {
                             favButton2.setImageResource(R.drawable.ic_baseline_favorite_border_w);
