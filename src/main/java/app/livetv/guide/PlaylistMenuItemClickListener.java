@@ -31,40 +31,36 @@ public final class PlaylistMenuItemClickListener implements PopupMenu.OnMenuItem
    public final boolean onMenuItemClick(MenuItem item) {
       try {
          ArrayList<JSONObject> list = items;
-         ContentsDetailFragment.ContentRowsFragment owner = fragment;
 
-         int value = ContentsDetailFragment.ContentRowsFragment.NO_INDEX;
-         Intrinsics.checkNotNullParameter(list, "$list");
-         Intrinsics.checkNotNullParameter(owner, "this$0");
          int position = item.getItemId();
          JSONObject playlistItem = new JSONObject(list.get(position)
                                                       .toString());
-         String title = "";
-         String playlistStr;
+         String empty = "";
+         String label;
          try {
-            playlistStr = playlistItem.isNull("label") ? "" : playlistItem.getString("label");
+            label = playlistItem.isNull("label") ? "" : playlistItem.getString("label");
          } catch (Exception e) {
-            playlistStr = "";
+            label = "";
          }
-         Intrinsics.checkNotNull(playlistStr);
+         Intrinsics.checkNotNull(label);
          // fall back to "title", then "name" when no label is present
-         if(Intrinsics.areEqual(playlistStr, title)) {
+         if(Intrinsics.areEqual(label, empty)) {
             try {
-               playlistStr = playlistItem.isNull("title") ? title : playlistItem.getString("title");
+               label = playlistItem.isNull("title") ? empty : playlistItem.getString("title");
             } catch (Exception e) {
-               playlistStr = title;
+               label = empty;
             }
-            Intrinsics.checkNotNull(playlistStr);
+            Intrinsics.checkNotNull(label);
          }
-         if(Intrinsics.areEqual(playlistStr, title)) {
+         if(Intrinsics.areEqual(label, empty)) {
             try {
-               playlistStr = playlistItem.isNull("name") ? title : playlistItem.getString("name");
+               label = playlistItem.isNull("name") ? empty : playlistItem.getString("name");
             } catch (Exception e) {
-               playlistStr = title;
+               label = empty;
             }
-            Intrinsics.checkNotNull(playlistStr);
+            Intrinsics.checkNotNull(label);
          }
-         playlistItem.put("label", playlistStr);
+         playlistItem.put("label", label);
          
          PlaylistManager.Companion playlistManagerHolder = PlaylistManager.Companion;
          playlistManagerHolder.getInstance()
@@ -75,7 +71,7 @@ public final class PlaylistMenuItemClickListener implements PopupMenu.OnMenuItem
                               .add(playlistItem);
          Intent intent = new Intent(SboxApplication.getAppContext(), PlayerActivity.class);
          intent.putExtra("usePlayList", true);
-         owner.startActivity(intent);
+         fragment.startActivity(intent);
          return true;
       } catch (JSONException e) {
          throw sneakyThrow(e);
