@@ -3,21 +3,15 @@ package search;
 import android.content.DialogInterface;
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class DialogButtonClickListener implements View.OnClickListener {
     public final AlertDialogFragment.DialogButton button;
     public final AlertDialogFragment fragment;
 
     @Override
     public final void onClick(View view) {
-        AlertDialogFragment.DialogButton btn = button;
-        AlertDialogFragment fragment = this.fragment;
-        Intrinsics.checkNotNullParameter(btn, "$btn");
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // The button listener is optional. It always receives which = 0, whatever the button's
         // position.
-        DialogInterface.OnClickListener listener = btn.listener;
+        DialogInterface.OnClickListener listener = button.listener;
         if (listener != null) {
             listener.onClick(fragment.getDialog(), 0);
         }

@@ -7,8 +7,6 @@ import androidx.leanback.widget.RowPresenter;
 
 import com.synedor.leanback.fragment.GridFragment;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * This dispatches a row item selection to one of two fragments. kind is fixed by the constructor used,
  * so the cast in each branch matches target.
@@ -27,7 +25,6 @@ public final class ItemSelectedDispatcher implements OnItemViewSelectedListener 
             // used in this branch.
             default:
                 SearchFragment searchFragment = (SearchFragment) target;
-                Intrinsics.checkNotNullParameter(searchFragment, "this$0");
                 searchFragment.updateSearchBarVisibility();
                 return;
         }
