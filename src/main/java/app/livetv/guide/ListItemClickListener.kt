@@ -10,7 +10,6 @@ import org.json.JSONObject
 
 internal class ListItemClickListener(private val fragment: MainFragment) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val fragment = fragment
         val obj = fragment.mainList.adapter.getItem(position) as JSONObject
         // A missing or non-boolean isAdult is treated as not protected.
         var isProtected = false
