@@ -57,148 +57,148 @@ public final class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        return layoutInflater.inflate(R.layout.leanback_dialog_fragment, viewGroup);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        return inflater.inflate(R.layout.leanback_dialog_fragment, container);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         // A non-null Dialog with a window is required; otherwise these checks throw.
-        Dialog dialog2 = getDialog();
-        Intrinsics.checkNotNull(dialog2);
-        Window window = dialog2.getWindow();
+        Dialog dialog = getDialog();
+        Intrinsics.checkNotNull(dialog);
+        Window window = dialog.getWindow();
         Intrinsics.checkNotNull(window);
         window.setSoftInputMode(2);
-        View findViewById = view.findViewById(R.id.dialog_container);
-        Context context2 = this.context;
-        Intrinsics.checkNotNull(context2);
+        View dialogContainer = view.findViewById(R.id.dialog_container);
+        Context context = this.context;
+        Intrinsics.checkNotNull(context);
         // The background colour is resolved against themeResId layered over the stored context.
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context2, this.themeResId);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, this.themeResId);
         Resources.Theme theme = contextThemeWrapper.getTheme();
         Intrinsics.checkNotNullExpressionValue(theme, "ContextThemeWrapper(mContext!!, styleRes).theme");
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(16842801, typedValue, true);
-        findViewById.setBackgroundColor(typedValue.data);
-        TextView textView = (TextView) view.findViewById(R.id.dialog_title);
-        TextView textView2 = (TextView) view.findViewById(R.id.dialog_description);
-        ImageView imageView = (ImageView) view.findViewById(R.id.dialog_icon);
-        TextView textView3 = (TextView) view.findViewById(R.id.dialog_button_first);
+        dialogContainer.setBackgroundColor(typedValue.data);
+        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        TextView descriptionView = (TextView) view.findViewById(R.id.dialog_description);
+        ImageView iconView = (ImageView) view.findViewById(R.id.dialog_icon);
+        TextView firstButton = (TextView) view.findViewById(R.id.dialog_button_first);
         // The first button always gets focus and a PlayerClickListener, independent of buttonList.
-        if (textView3 != null) {
-            textView3.requestFocus();
+        if (firstButton != null) {
+            firstButton.requestFocus();
         }
-        if (textView3 != null) {
-            textView3.setOnClickListener(new PlayerClickListener(this));
+        if (firstButton != null) {
+            firstButton.setOnClickListener(new PlayerClickListener(this));
         }
-        if (textView != null) {
-            textView.setText(formatText(this.title));
+        if (titleView != null) {
+            titleView.setText(formatText(this.title));
         }
-        if (textView2 != null) {
-            textView2.setText(formatText(this.description));
+        if (descriptionView != null) {
+            descriptionView.setText(formatText(this.description));
         }
-        if (imageView != null) {
-            imageView.setImageDrawable(this.icon);
+        if (iconView != null) {
+            iconView.setImageDrawable(this.icon);
         }
         // description must not be null here because length() is called on it. An empty description
         // hides the view.
-        if (textView2 != null) {
+        if (descriptionView != null) {
             boolean hasContent = true;
             if (this.description.length() <= 0) {
                 hasContent = false;
             }
-            textView2.setVisibility(hasContent ? View.VISIBLE : View.GONE);
+            descriptionView.setVisibility(hasContent ? View.VISIBLE : View.GONE);
         }
         // A null icon hides the image view entirely.
-        if (imageView != null) {
+        if (iconView != null) {
             boolean isPresent = this.icon != null;
-            imageView.setVisibility(isPresent ? View.VISIBLE : View.GONE);
+            iconView.setVisibility(isPresent ? View.VISIBLE : View.GONE);
         }
-        ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.dialog_button_container);
-        if (viewGroup != null) {
+        ViewGroup buttonContainer = (ViewGroup) view.findViewById(R.id.dialog_button_container);
+        if (buttonContainer != null) {
             // Buttons beyond the container's child count are dropped, and children without a
             // button keep the layout's own visibility. Each child must be a TextView. For example,
             // three buttons and two children bind only the first two.
-            int min = Math.min(this.buttonList.size(), viewGroup.getChildCount());
-            for (int i7 = 0; i7 < min; i7++) {
-                Object obj = this.buttonList.get(i7);
-                Intrinsics.checkNotNullExpressionValue(obj, "buttonList[x]");
-                DialogButton dialogButton = (DialogButton) obj;
-                int i8 = i7;
-                Intrinsics.checkNotNullParameter(viewGroup, "<this>");
-                View childAt = viewGroup.getChildAt(i8);
-                if (childAt == null) {
-                    throw new IndexOutOfBoundsException("Index: " + i8 + ", Size: " + viewGroup.getChildCount());
+            int count = Math.min(this.buttonList.size(), buttonContainer.getChildCount());
+            for (int i = 0; i < count; i++) {
+                Object item = this.buttonList.get(i);
+                Intrinsics.checkNotNullExpressionValue(item, "buttonList[x]");
+                DialogButton dialogButton = (DialogButton) item;
+                int index = i;
+                Intrinsics.checkNotNullParameter(buttonContainer, "<this>");
+                View child = buttonContainer.getChildAt(index);
+                if (child == null) {
+                    throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + buttonContainer.getChildCount());
                 }
-                TextView textView4 = (TextView) childAt;
-                textView4.setText(dialogButton.text);
+                TextView buttonView = (TextView) child;
+                buttonView.setText(dialogButton.text);
                 // 0 is View.VISIBLE.
-                textView4.setVisibility(0);
-                textView4.setOnClickListener(new DialogButtonClickListener(dialogButton, this));
+                buttonView.setVisibility(0);
+                buttonView.setOnClickListener(new DialogButtonClickListener(dialogButton, this));
             }
         }
     }
 
     /**
-     * Null resource ids leave the title and description empty and the icon null. context2 must be
+     * Null resource ids leave the title and description empty and the icon null. context must be
      * non-null when a title id is given.
      */
-    public AlertDialogFragment(Context context2, Integer num, Integer num2, Integer num3) {
+    public AlertDialogFragment(Context context, Integer titleRes, Integer descriptionRes, Integer iconRes) {
         this.themeResId = R.style.TransparentDialogAnim;
         this.title = "";
         this.description = "";
         this.buttonList = new ArrayList<>();
         this.cancelable = true;
         this.htmlEnabled = true;
-        this.context = context2;
-        if (num != null) {
-            String string = context2.getString(num.intValue());
-            Intrinsics.checkNotNullExpressionValue(string, "mContext!!.getString(titleRes)");
-            this.title = string;
+        this.context = context;
+        if (titleRes != null) {
+            String titleText = context.getString(titleRes.intValue());
+            Intrinsics.checkNotNullExpressionValue(titleText, "mContext!!.getString(titleRes)");
+            this.title = titleText;
         } else {
             this.title = "";
         }
-        if (num2 != null) {
-            Context context4 = this.context;
-            Intrinsics.checkNotNull(context4);
-            String string2 = context4.getString(num2.intValue());
-            Intrinsics.checkNotNullExpressionValue(string2, "mContext!!.getString(descRes)");
-            this.description = string2;
+        if (descriptionRes != null) {
+            Context savedContext = this.context;
+            Intrinsics.checkNotNull(savedContext);
+            String descriptionText = savedContext.getString(descriptionRes.intValue());
+            Intrinsics.checkNotNullExpressionValue(descriptionText, "mContext!!.getString(descRes)");
+            this.description = descriptionText;
         } else {
             this.description = "";
         }
-        if (num3 != null) {
-            Context context5 = this.context;
-            Intrinsics.checkNotNull(context5);
-            int intValue = num3.intValue();
-            this.icon = ContextCompat.getDrawable(context5, intValue);
+        if (iconRes != null) {
+            Context savedContext = this.context;
+            Intrinsics.checkNotNull(savedContext);
+            int intValue = iconRes.intValue();
+            this.icon = ContextCompat.getDrawable(savedContext, intValue);
         }
     }
 
     /**
      * The strings are stored as given, so a null description later fails in onViewCreated.
      */
-    public AlertDialogFragment(Context context2, String str, String str2, Drawable drawable) {
+    public AlertDialogFragment(Context context, String title, String description, Drawable icon) {
         this.themeResId = R.style.TransparentDialogAnim;
         this.title = "";
         this.description = "";
         this.buttonList = new ArrayList<>();
         this.cancelable = true;
         this.htmlEnabled = true;
-        this.context = context2;
-        this.title = str;
-        this.description = str2;
-        this.icon = drawable;
+        this.context = context;
+        this.title = title;
+        this.description = description;
+        this.icon = icon;
     }
 
     public static final class DialogButton {
         public final DialogInterface.OnClickListener listener;
         public final String text;
 
-        public DialogButton(String str, DialogInterface.OnClickListener onClickListener) {
-            this.text = str;
-            this.listener = onClickListener;
+        public DialogButton(String text, DialogInterface.OnClickListener listener) {
+            this.text = text;
+            this.listener = listener;
         }
     }
 
@@ -206,12 +206,12 @@ public final class AlertDialogFragment extends DialogFragment {
      * Buttons bind to container children in the order they are added, and only if added before
      * onViewCreated runs. A non-null context is required.
      */
-    public final void addButton(int i7, DialogInterface.OnClickListener onClickListener) {
-        Context context2 = this.context;
-        Intrinsics.checkNotNull(context2);
-        String string = context2.getString(i7);
-        Intrinsics.checkNotNullExpressionValue(string, "mContext!!.getString(textId)");
-        this.buttonList.add(new DialogButton(string, onClickListener));
+    public final void addButton(int textRes, DialogInterface.OnClickListener onClickListener) {
+        Context context = this.context;
+        Intrinsics.checkNotNull(context);
+        String text = context.getString(textRes);
+        Intrinsics.checkNotNullExpressionValue(text, "mContext!!.getString(textId)");
+        this.buttonList.add(new DialogButton(text, onClickListener));
     }
 
     public final void show(FragmentManager fragmentManager) {
@@ -219,7 +219,7 @@ public final class AlertDialogFragment extends DialogFragment {
         super.show(fragmentManager, (String) null);
     }
 
-    public final Spanned formatText(String str) {
+    public final Spanned formatText(String text) {
         Spanned spanned;
         // With htmlEnabled, markup in the title and description is parsed; otherwise the text is
         // shown literally.
@@ -228,15 +228,15 @@ public final class AlertDialogFragment extends DialogFragment {
             // API 24 and above takes the flags overload; older versions fall back to the
             // single-argument form.
             if (sdkInt >= 24) {
-                spanned = Html.fromHtml(str, 63);
+                spanned = Html.fromHtml(text, 63);
             } else if (sdkInt >= 24) {
-                spanned = HtmlCompat.fromHtml(str, 0);
+                spanned = HtmlCompat.fromHtml(text, 0);
             } else {
-                spanned = Html.fromHtml(str);
+                spanned = Html.fromHtml(text);
             }
             Intrinsics.checkNotNullExpressionValue(spanned, "{\n            if (androi…)\n            }\n        }");
             return spanned;
         }
-        return new SpannableString(str);
+        return new SpannableString(text);
     }
 }
