@@ -21,17 +21,16 @@ public final class ColorsConfigurator extends Lambda<Unit> implements Function1<
         }
 
         @Override
-        public Unit invoke(QrVectorColorsBuilderScope o) {
-            QrVectorColorsBuilderScope receiver = o;
+        public Unit invoke(QrVectorColorsBuilderScope receiver) {
             Intrinsics.checkNotNullParameter(receiver, "$this$colors");
             // Two colour stops, at 0 and 1, with opaque ARGB colours, drawn as a diagonal gradient
             // from the left.
-            Pair[] pairs2 = {
+            Pair[] pairs = {
                new Pair<>(Float.valueOf(0.0f), ColorKt.Color(4278228616L)),
                new Pair<>(Float.valueOf(1.0f), ColorKt.Color(4278211915L))
             };
 
-            List stops = CollectionsKt.listOf(pairs2);
+            List stops = CollectionsKt.listOf(pairs);
             receiver.setDark(new QrVectorColor.LinearGradient(stops, QrVectorColor.LinearGradient.Orientation.LeftDiagonal));
             // Returns the Unit value that the function interface expects.
             return Unit.INSTANCE;

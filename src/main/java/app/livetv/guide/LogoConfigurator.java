@@ -21,10 +21,9 @@ public final class LogoConfigurator extends Lambda<Unit> implements Function1<Qr
         }
 
         @Override
-        public Unit invoke(QrVectorLogoBuilderScope p14) {
-            int sboxidx;
+        public Unit invoke(QrVectorLogoBuilderScope receiver) {
+            int logoResId;
 
-            QrVectorLogoBuilderScope receiver = p14;
             Intrinsics.checkNotNullParameter(receiver, "$this$logo");
             try {
                 // The result is ignored; the lookup is the same again on the next line.
@@ -33,12 +32,12 @@ public final class LogoConfigurator extends Lambda<Unit> implements Function1<Qr
             catch(Exception e) {
                 // a failed lookup is ignored here
             }
-            Object o = AppInfo.logoIds.get("catchontv");
+            Object logoId = AppInfo.logoIds.get("catchontv");
             // Fails here when no "catchontv" resource id is registered.
-            Intrinsics.checkNotNull(o);
-            sboxidx = ((Number) o).intValue();
+            Intrinsics.checkNotNull(logoId);
+            logoResId = ((Number) logoId).intValue();
 
-            receiver.setDrawable(host.requireContext().getResources().getDrawable(sboxidx));
+            receiver.setDrawable(host.requireContext().getResources().getDrawable(logoResId));
             // Sets fractional sizes: 0.05 for one value, 0.3 for the other three.
             receiver.setPadding(new QrVectorLogoPadding.Natural(0.05f));
             receiver.setShape(new QrVectorLogoShape.RoundCorners(0.3f));

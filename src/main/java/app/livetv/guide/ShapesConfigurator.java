@@ -18,8 +18,7 @@ public final class ShapesConfigurator extends Lambda<Unit> implements Function1<
         }
 
         @Override
-        public Unit invoke(QrVectorShapesBuilderScope p14) {
-            QrVectorShapesBuilderScope receiver = p14;
+        public Unit invoke(QrVectorShapesBuilderScope receiver) {
             Intrinsics.checkNotNullParameter(receiver, "$this$shapes");
             // Only the leading values are given; the other arguments keep their defaults.
             receiver.setDarkPixel(new QrVectorPixelShape.RoundCorners(0.3f));
