@@ -159,8 +159,8 @@ class SplashFragment : Fragment() {
 			} catch (e: Exception) {
 			}
 			if (mustShow) {
-				val purge = AppInfo.getAppNameResId()
-				val purge1 = requireContext().resources.getString(purge)
+				val appNameId = AppInfo.getAppNameResId()
+				val appName = requireContext().resources.getString(appNameId)
 				var msg = ""
 				try {
 					if (!noti.isNull("JsonUtils")) {
@@ -168,14 +168,14 @@ class SplashFragment : Fragment() {
 					}
 				} catch (e: Exception) {
 				}
-				val purge2 = requireContext()
-				val icon: Drawable = purge2.resources.getDrawable(iconResId)
-				val diffLatoUi1 = AlertDialogFragment(requireActivity(), purge1, msg, icon)
-				diffLatoUi1.addButton(R.string.ok, PrepayDialogClickListener(this, 0))
+				val context = requireContext()
+				val icon: Drawable = context.resources.getDrawable(iconResId)
+				val dialog = AlertDialogFragment(requireActivity(), appName, msg, icon)
+				dialog.addButton(R.string.ok, PrepayDialogClickListener(this, 0))
 				// The dialog is posted 100 ms later rather than shown at once. The return means
 				// handleOpState is not called from here.
 				Handler().postDelayed({
-					diffLatoUi1.show(parentFragmentManager, null)
+					dialog.show(parentFragmentManager, null)
 				}, 100)
 				return
 			}
@@ -220,7 +220,7 @@ class SplashFragment : Fragment() {
 		CoroutineScope(Dispatchers.Main).launch {
 			// This runs on the IO dispatcher. The result is false when app data fails to load, and
 			// then channels are never loaded. Otherwise it is the result of loadChannels.
-			val purge = async(Dispatchers.IO) {
+			val loaded = async(Dispatchers.IO) {
 				// The session is what the startup check answered: the main menu and the plugin
 				// requests read it there. The app data is what that check left, its hosts.
 				ContentsManager.getInstance().session = serverData
@@ -231,16 +231,16 @@ class SplashFragment : Fragment() {
 					ChannelList.getInstance().loadChannels(true)
 				}
 			}
-			if (!purge.await()) {
-				val errMsg = AppInfo.getAppNameResId()
-				val diffLatoUi1 =
-					AlertDialogFragment(requireActivity(), errMsg, R.string.err_msg_app_data_load_fail, iconResId)
-				diffLatoUi1.addButton(R.string.ok, PlayerDialogClick.NEGATIVE)
-				val latoUiActivity = SboxApplication.mainActivity
-				if (latoUiActivity != null) {
-					diffLatoUi1.show(latoUiActivity.supportFragmentManager, null)
-					latoUiActivity.supportFragmentManager.executePendingTransactions()
-					diffLatoUi1.dialog?.setOnDismissListener(PlayerDismissListener.DISMISS_KEEP)
+			if (!loaded.await()) {
+				val appNameId = AppInfo.getAppNameResId()
+				val dialog =
+					AlertDialogFragment(requireActivity(), appNameId, R.string.err_msg_app_data_load_fail, iconResId)
+				dialog.addButton(R.string.ok, PlayerDialogClick.NEGATIVE)
+				val activity = SboxApplication.mainActivity
+				if (activity != null) {
+					dialog.show(activity.supportFragmentManager, null)
+					activity.supportFragmentManager.executePendingTransactions()
+					dialog.dialog?.setOnDismissListener(PlayerDismissListener.DISMISS_KEEP)
 				}
 			} else {
 				ContentsManager.getInstance().eventTimer.start()
@@ -314,17 +314,17 @@ class SplashFragment : Fragment() {
 					// The !! throws if mainActivity is null at this point.
 					SboxApplication.mainActivity!!.showMainFragment()
 				} else {
-					val cb = DialogInterface.OnClickListener { _, _ ->
+					val onDone = DialogInterface.OnClickListener { _, _ ->
 						SboxApplication.mainActivity!!.showMainFragment()
 					}
-					val groupSetFragment = GroupSetFragment(cb)
-					val latoUiActivity = SboxApplication.mainActivity
-					if (latoUiActivity != null) {
+					val groupSetFragment = GroupSetFragment(onDone)
+					val activity = SboxApplication.mainActivity
+					if (activity != null) {
 						// The flag is written into the app config before the dialog is shown, so
 						// later reads of this config object skip the group setup.
 						ContentsManager.getInstance().appConfig.put("isRunMain", true)
-						groupSetFragment.show(latoUiActivity.supportFragmentManager, null)
-						latoUiActivity.supportFragmentManager.executePendingTransactions()
+						groupSetFragment.show(activity.supportFragmentManager, null)
+						activity.supportFragmentManager.executePendingTransactions()
 						groupSetFragment.dialog?.setOnDismissListener(MainRefreshDismissListener.instance)
 					}
 				}
