@@ -56,46 +56,46 @@ public final class GroupSetFragment extends androidx.fragment.app.DialogFragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       View view = inflater.inflate(R.layout.ch_group_set_fragment,container);
-      View findViewById = view.findViewById(R.id.essentialGroupView);
-      Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById<Recycl…(R.id.essentialGroupView)");
-      this.essentialGroupView = (RecyclerView) findViewById;
-      View findViewById2 = view.findViewById(R.id.recyclerView);
-      Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById<RecyclerView>(R.id.recyclerView)");
-      this.recyclerView = (RecyclerView) findViewById2;
-      View findViewById3 = view.findViewById(R.id.selAllBtn);
-      Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById<Button>(R.id.selAllBtn)");
-      this.selAllButton = (Button) findViewById3;
-      View findViewById4 = view.findViewById(R.id.unSelAllBtn);
-      Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById<Button>(R.id.unSelAllBtn)");
-      this.unselAllButton = (Button) findViewById4;
-      View findViewById5 = view.findViewById(R.id.submitBtn);
-      Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById<Button>(R.id.submitBtn)");
-      this.submitButton = (Button) findViewById5;
+      View essentialView = view.findViewById(R.id.essentialGroupView);
+      Intrinsics.checkNotNullExpressionValue(essentialView, "view.findViewById<Recycl…(R.id.essentialGroupView)");
+      this.essentialGroupView = (RecyclerView) essentialView;
+      View groupsView = view.findViewById(R.id.recyclerView);
+      Intrinsics.checkNotNullExpressionValue(groupsView, "view.findViewById<RecyclerView>(R.id.recyclerView)");
+      this.recyclerView = (RecyclerView) groupsView;
+      View selAllView = view.findViewById(R.id.selAllBtn);
+      Intrinsics.checkNotNullExpressionValue(selAllView, "view.findViewById<Button>(R.id.selAllBtn)");
+      this.selAllButton = (Button) selAllView;
+      View unselAllView = view.findViewById(R.id.unSelAllBtn);
+      Intrinsics.checkNotNullExpressionValue(unselAllView, "view.findViewById<Button>(R.id.unSelAllBtn)");
+      this.unselAllButton = (Button) unselAllView;
+      View submitView = view.findViewById(R.id.submitBtn);
+      Intrinsics.checkNotNullExpressionValue(submitView, "view.findViewById<Button>(R.id.submitBtn)");
+      this.submitButton = (Button) submitView;
       this.editModeView = view.findViewById(R.id.editModeView);
       
-      Button button = this.selAllButton;
-      if (button == null) {
+      Button selAllButton = this.selAllButton;
+      if (selAllButton == null) {
          Intrinsics.throwUninitializedPropertyAccessException("mSelAllBtn");
          throw null;
       }
-      button.setOnClickListener(new GroupFilterClickListener(this, 0));
-      Button button2 = this.unselAllButton;
-      if (button2 == null) {
+      selAllButton.setOnClickListener(new GroupFilterClickListener(this, 0));
+      Button unselAllButton = this.unselAllButton;
+      if (unselAllButton == null) {
          Intrinsics.throwUninitializedPropertyAccessException("mUnselAllBtn");
          throw null;
       }
-      button2.setOnClickListener(new GroupFilterClickListener(this, 1));
-      Button button3 = this.submitButton;
-      if (button3 == null) {
+      unselAllButton.setOnClickListener(new GroupFilterClickListener(this, 1));
+      Button submitButton = this.submitButton;
+      if (submitButton == null) {
          Intrinsics.throwUninitializedPropertyAccessException("mSubmitBtn");
          throw null;
       }
-      button3.setOnClickListener(new GroupFilterClickListener(this, 2));
-      RecyclerView eListView = getEssentialGroupView();
+      submitButton.setOnClickListener(new GroupFilterClickListener(this, 2));
+      RecyclerView essentialListView = getEssentialGroupView();
       getEssentialGroupView().setFocusable(false);
       getEssentialGroupView().setFocusableInTouchMode(false);
-      eListView.setAdapter(new GroupTagAdapter(requireContext(), this, true));
-      eListView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
+      essentialListView.setAdapter(new GroupTagAdapter(requireContext(), this, true));
+      essentialListView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
       RecyclerView listView = getRecyclerView();
       listView.setAdapter(new GroupTagAdapter(requireContext(), this, false));
       listView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
