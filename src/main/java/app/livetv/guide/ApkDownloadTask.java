@@ -51,8 +51,8 @@ public final class ApkDownloadTask extends AsyncTask<Void, Long, Boolean> {
       cancelled = false;
       if (fragment.getUpdateInfo().has("offerDl")) {
          try {
-            String drb = fragment.getUpdateInfo().getString("offerDl");
-            Intrinsics.areEqual(drb, "drb");
+            String offerDl = fragment.getUpdateInfo().getString("offerDl");
+            Intrinsics.areEqual(offerDl, "drb");
          } catch (JSONException e) {
       
          }

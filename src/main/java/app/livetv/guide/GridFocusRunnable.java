@@ -20,17 +20,17 @@ public final class GridFocusRunnable implements Runnable {
         // Both branches do the same thing, so the kind value does not change behaviour.
         switch (this.kind) {
             default: {
-                final VerticalGridPresenter.ViewHolder h = this.target.getGridViewHolder();
-                Intrinsics.checkNotNull(h);
+                final VerticalGridPresenter.ViewHolder holder = this.target.getGridViewHolder();
+                Intrinsics.checkNotNull(holder);
                 // Fails at the check above when the grid view holder has not been created.
-                h.getGridView().requestFocus();
+                holder.getGridView().requestFocus();
                 return;
             }
 
             case 0: {
-                final VerticalGridPresenter.ViewHolder h2 = this.target.getGridViewHolder();
-                Intrinsics.checkNotNull(h2);
-                h2.getGridView().requestFocus();
+                final VerticalGridPresenter.ViewHolder holder = this.target.getGridViewHolder();
+                Intrinsics.checkNotNull(holder);
+                holder.getGridView().requestFocus();
                 return;
             }
         }

@@ -17,18 +17,18 @@ public final class HomeClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
             // Slides the search screen into the main frame
-            final SearchFragment frag = new SearchFragment();
+            final SearchFragment searchFragment = new SearchFragment();
 
             // Depends on the main activity already being registered; the check on the next line
             // fails when it is null.
-            FragmentActivity app = SboxApplication.mainActivity;
-            Intrinsics.checkNotNull(app);
-            FragmentManager parent = app.getSupportFragmentManager();
-            FragmentTransaction transaction = parent.beginTransaction();
+            FragmentActivity activity = SboxApplication.mainActivity;
+            Intrinsics.checkNotNull(activity);
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
             // Adds the search screen over main_frame instead of replacing it, so the screen below
             // stays in the stack.
-            transaction.add(R.id.main_frame, frag);
+            transaction.add(R.id.main_frame, searchFragment);
             transaction.commit();
         }
     }

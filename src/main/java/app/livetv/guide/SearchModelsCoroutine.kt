@@ -44,7 +44,7 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                         fragment.rowAdapter!!.add(row)
                     }
                     parentScope.launch {
-                        var hitMovies = ArrayList<JSONObject>()
+                        var hits = ArrayList<JSONObject>()
                         var channels = ChannelList.getInstance().channels
                         var channelCount = channels.size
                         for (i in 0 until channelCount) {
@@ -57,7 +57,7 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                             // Case-insensitive substring match on the channel label; a channel
                             // with no label is never matched unless the keyword is empty.
                             if (label.indexOf(searchKeyword, 0, true) != -1) {
-                                hitMovies.add(channel)
+                                hits.add(channel)
                             }
                         }
                         // Skips touching the UI when the parent scope was cancelled during the
@@ -68,7 +68,7 @@ class SearchModelsCoroutine(private val fragment: SearchFragment, private val se
                         // Adapter changes must run on the main thread, so results are posted back
                         // from the worker coroutine.
                         launch(Dispatchers.Main) {
-                            if (hitMovies.size > 0) { rowListAdapter.addAll(0, hitMovies) } else { fragment.rowAdapter!!.remove(row) }
+                            if (hits.size > 0) { rowListAdapter.addAll(0, hits) } else { fragment.rowAdapter!!.remove(row) }
                         }
                     }
                 } else if (model.has("addon")) {
