@@ -31,9 +31,9 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                 // Rows are rebound in place so the checkmarks update without rebuilding the
                 // sidebar; a row off screen has no holder, so it is marked changed for its next bind.
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
-                    if (v == null) { adapter.notifyItemChanged(index); continue }
-                    v.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
+                    val holder = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
+                    if (holder == null) { adapter.notifyItemChanged(index); continue }
+                    holder.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
                 }
                 return
             }
@@ -50,9 +50,9 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val action: Int) 
                     adapter.groupSetFragment!!.recyclerView
                 }
                 for (index in 0 until adapter.groups.size) {
-                    val v = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
-                    if (v == null) { adapter.notifyItemChanged(index); continue }
-                    v.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
+                    val holder = view!!.findViewHolderForAdapterPosition(index) as GroupTagRowHolder?
+                    if (holder == null) { adapter.notifyItemChanged(index); continue }
+                    holder.bindItem(adapter.groups[index], false, adapter.isEssentialPanel)
                 }
                 return
             }

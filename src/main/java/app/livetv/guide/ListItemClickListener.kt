@@ -10,23 +10,23 @@ import org.json.JSONObject
 
 internal class ListItemClickListener(private val fragment: MainFragment) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val obj = fragment.mainList.adapter.getItem(position) as JSONObject
+        val item = fragment.mainList.adapter.getItem(position) as JSONObject
         // A missing or non-boolean isAdult is treated as not protected.
         var isProtected = false
-        try { isProtected = obj.getBoolean("isAdult") } catch (_: Exception) {}
+        try { isProtected = item.getBoolean("isAdult") } catch (_: Exception) {}
         if (isProtected) {
             val fm = fragment.requireActivity().getSupportFragmentManager()
             // For protected items, the PIN dialog's callback takes the position and handles the
             // item; nothing else is done here.
             val listener = SelectIndexCallback(fragment, position)
-            val cf = PinCodeDialogFragment()
-            cf.listener = listener
-            cf.show(fm)
+            val dialog = PinCodeDialogFragment()
+            dialog.listener = listener
+            dialog.show(fm)
             return
         }
         // Items must have a "type" value. "itv" opens the live player, and any other type opens
         // the row browser at this position.
-        val type = obj.getString("type")
+        val type = item.getString("type")
         if (type == "itv") {
             val intent = Intent(SboxApplication.appContext, PlayerActivity::class.java)
             intent.putExtra("isLive", true)

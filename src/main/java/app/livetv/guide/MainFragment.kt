@@ -184,10 +184,10 @@ import java.util.Objects
             KeyEvent.KEYCODE_DPAD_UP -> {
               if (view == settingsView) return true
               if (ProfileFlags.switchCache == null) {
-                val jsonObject = JSONObject()
+                val request = JSONObject()
                 try {
-                  jsonObject.put("function", "system.isUseSwitchProfile")
-                  ProfileFlags.switchCache = SboxNative.getInstance().sboxJniCall(jsonObject.toString())
+                  request.put("function", "system.isUseSwitchProfile")
+                  ProfileFlags.switchCache = SboxNative.getInstance().sboxJniCall(request.toString())
                 } catch (e: JSONException) {
                 }
               }
