@@ -75,7 +75,7 @@ public final class LiveControlFragment extends Fragment
         final View viewById = inflate.findViewById(R.id.liveControlRootView);
         this.mRootView = (ViewGroup)viewById;
         // The overlay starts GONE and appears only through showOverlay.
-        this.mRootView.setVisibility(8);
+        this.mRootView.setVisibility(View.GONE);
         final View viewById2 = inflate.findViewById(R.id.liveCurrProgressView);
         this.mProgressView = (ViewGroup)viewById2;
         final View viewById3 = inflate.findViewById(R.id.liveNextProgramView);
@@ -269,11 +269,11 @@ public final class LiveControlFragment extends Fragment
                         final TextView mNextProgStartLbl3 = this.mNextProgStartLbl;
                         mNextProgStartLbl3.setText(mNextProgStartLbl3.getText() + " ");
                     }
-                    this.mNextProgView.setVisibility(0);
+                    this.mNextProgView.setVisibility(View.VISIBLE);
                     this.updateProgressBar();
                 }
                 else {
-                    this.mNextProgView.setVisibility(4);
+                    this.mNextProgView.setVisibility(View.INVISIBLE);
                     this.updateProgressBar();
                 }
             }
@@ -298,13 +298,13 @@ public final class LiveControlFragment extends Fragment
         // program rows and shows the placeholder text.
         final CharSequence text2 = this.mProgNameLbl.getText();
         if (text2.length() == 0) {
-            this.mProgressView.setVisibility(4);
-            this.mNextProgView.setVisibility(4);
+            this.mProgressView.setVisibility(View.INVISIBLE);
+            this.mNextProgView.setVisibility(View.INVISIBLE);
             this.mProgNameLbl.setText(this.getResources().getString(R.string.program_title_for_no_information));
         }
         final CharSequence text3 = this.mNextProgNameLbl.getText();
         if (text3.length() == 0) {
-            this.mNextProgView.setVisibility(4);
+            this.mNextProgView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -343,7 +343,7 @@ public final class LiveControlFragment extends Fragment
             // KEYCODE_DPAD_UP.
             if (keyEvent.getKeyCode() == 19) {
                 // Previous channel, wrapping around to the last one
-                this.switchHandler.removeCallbacksAndMessages((Object)null);
+                this.switchHandler.removeCallbacksAndMessages(null);
                 final ChannelList.Companion companion = ChannelList.Companion;
                 JSONObject channel = new JSONObject();
                 try {
@@ -375,7 +375,7 @@ public final class LiveControlFragment extends Fragment
             // KEYCODE_DPAD_DOWN.
             if (keyEvent.getKeyCode() == 20) {
                 // Next channel, wrapping around to the first one
-                this.switchHandler.removeCallbacksAndMessages((Object)null);
+                this.switchHandler.removeCallbacksAndMessages(null);
                 final ChannelList.Companion companion2 = ChannelList.Companion;
                 JSONObject channel2 = new JSONObject();
                 try {
@@ -409,7 +409,7 @@ public final class LiveControlFragment extends Fragment
         ProgramDataManager.Companion.getInstance().channelListeners.remove(this);
         this.hideHandler.removeCallbacks(this.hideRunnable);
         final ViewGroup mRootView = this.mRootView;
-        mRootView.setVisibility(8);
+        mRootView.setVisibility(View.GONE);
     }
 
     public final boolean isOverlayVisible() {
@@ -425,7 +425,7 @@ public final class LiveControlFragment extends Fragment
         final ProgramDataManager.Companion companion = ProgramDataManager.Companion;
         companion.getInstance().channelListeners.add(this);
         final ViewGroup mRootView = this.mRootView;
-        mRootView.setVisibility(0);
+        mRootView.setVisibility(View.VISIBLE);
         this.refreshChannelInfo();
         final ImageButton mEpgBtn = this.mEpgBtn;
         // Focus goes to the guide button so key events reach onKey and start the hide timer.
@@ -446,10 +446,10 @@ public final class LiveControlFragment extends Fragment
             final long time = new Date().getTime();
             this.mProgressBar.setMax((int)(end - start));
             this.mProgressBar.setProgress((int)(time - start));
-            this.mProgressView.setVisibility(0);
+            this.mProgressView.setVisibility(View.VISIBLE);
         }
         catch (Exception ex) {
-            this.mProgressView.setVisibility(4);
+            this.mProgressView.setVisibility(View.INVISIBLE);
         }
     }
 }
