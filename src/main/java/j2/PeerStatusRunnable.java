@@ -61,7 +61,7 @@ public final class PeerStatusRunnable implements Runnable {
                 // If the payload cannot be decoded, the exception is swallowed and the label keeps
                 // its previous name and address.
                 try {
-                    Json jsonCodec = activity.scope;
+                    Json jsonCodec = activity.json;
                     String eventName = eventData;
                     PeerDetails parsed = (PeerDetails) jsonCodec.decodeFromString(SerializersKt.serializer(jsonCodec.getSerializersModule(), Reflection.typeOf(PeerDetails.class)), eventName);
                     PlayerActivity.PeerLabel peerLabel2 = label;
@@ -88,7 +88,7 @@ public final class PeerStatusRunnable implements Runnable {
                 String string = (z && label.address.length() > 0) ? label.name + " at " + label.address : String.valueOf(label.name);
                 // The raw ordinal is stored on every event, before the switch, including ordinals
                 // the switch does not handle.
-                activity.bufferingTimeouts = eventId.ordinal();
+                activity.lastPeerEvent = eventId.ordinal();
                 // The cases depend on GoblinEvent ordinals, so reordering that enum changes which
                 // status appears. Failure cases (2, 6, 8, 10, 12) restart playback and colour the
                 // text red; ordinal 11 colours it green.
@@ -101,7 +101,7 @@ public final class PeerStatusRunnable implements Runnable {
                         // missing, the restart has already happened when the exception is thrown.
                         activity.restartPlayContents();
                         activity.statusText = "Connecting to NPTS... Faild!!";
-                        TextView textview = activity.debugTextView;
+                        TextView textview = activity.mDebugTextView3;
                         if (textview == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
@@ -111,7 +111,7 @@ public final class PeerStatusRunnable implements Runnable {
                         break;
                     case 11:
                         activity.statusText = "Connected to peer (" + string + ")";
-                        TextView textview2 = activity.debugTextView;
+                        TextView textview2 = activity.mDebugTextView3;
                         if (textview2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
@@ -122,7 +122,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 12:
                         activity.restartPlayContents();
                         activity.statusText = "Connection lost to peer (" + string + ")!!";
-                        TextView textview3 = activity.debugTextView;
+                        TextView textview3 = activity.mDebugTextView3;
                         if (textview3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
@@ -145,7 +145,7 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder2 = sb2.toString();
                         activity.restartPlayContents();
                         activity.statusText = stringBuilder2;
-                        TextView textview4 = activity.debugTextView;
+                        TextView textview4 = activity.mDebugTextView3;
                         if (textview4 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
@@ -175,7 +175,7 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder4 = sb5.toString();
                         activity.restartPlayContents();
                         activity.statusText = stringBuilder4;
-                        TextView textview5 = activity.debugTextView;
+                        TextView textview5 = activity.mDebugTextView3;
                         if (textview5 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
@@ -198,7 +198,7 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder6 = sb7.toString();
                         activity.restartPlayContents();
                         activity.statusText = stringBuilder6;
-                        TextView textview6 = activity.debugTextView;
+                        TextView textview6 = activity.mDebugTextView3;
                         if (textview6 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;

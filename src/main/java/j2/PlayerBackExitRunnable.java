@@ -49,7 +49,7 @@ public final class PlayerBackExitRunnable implements Runnable {
                 // is hidden.
                 Intrinsics.checkNotNull(liveControlFragment);
                 liveControlFragment.hideOverlay();
-                LiveChannelFragment liveChannelFragment = activity3.playerFragment;
+                LiveChannelFragment liveChannelFragment = activity3.liveChannelFragment;
                 Intrinsics.checkNotNull(liveChannelFragment);
                 int i3 = LiveChannelFragment.DEFAULT_POSITION;
                 // Both flags are false and the panel is hidden.

@@ -34,7 +34,7 @@ public class LiveChannelFragmentTest {
     @Test
     public void panelListsGroupsChannelsAndProgramsAndZaps() throws Exception {
         PlayerActivity activity = Gate.liveTv();
-        LiveChannelFragment panel = activity.playerFragment;
+        LiveChannelFragment panel = activity.liveChannelFragment;
         assertTrue(panel.isShowing());
         assertEquals(5, panel.groupGridView.getAdapter().getItemCount());
         // it opens on the group of the channel playing, News, with the programs of the channel in focus
@@ -80,7 +80,7 @@ public class LiveChannelFragmentTest {
         Path folder = BehindGate.dataCopy();
         try {
             PlayerActivity activity = Gate.liveTv();
-            LiveChannelFragment panel = activity.playerFragment;
+            LiveChannelFragment panel = activity.liveChannelFragment;
             panel.chGridView.getChildAt(0).requestFocus();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals("news1", ((EpgListAdapter) panel.epgGridView.getAdapter()).channelId);

@@ -166,7 +166,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
         val peerInfo = scope.async(Dispatchers.IO) {
             val result = JSONObject()
             val goblinManager = GoblinManager.getInstance()
-            val bufferingTimeouts = activity.bufferingTimeouts
+            val lastPeerEvent = activity.lastPeerEvent
             goblinManager.senderId = "(Server)"
             // A peer channel is requested only when tr5 is false, the manager is enabled and a box
             // uid is set, and only when the hashed url appears in peerChannels.
@@ -179,7 +179,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                             put("bu", goblinManager.businessUnit)
                             put("app", "catchontv")
                             put("pu", peerUrl)
-                            put("ft", bufferingTimeouts)
+                            put("ft", lastPeerEvent)
                             put("hash", hash)
                         }
                         val npsGetPeerResult = SboxNative.getInstance().sboxJniCall(peerReq.toString())

@@ -132,14 +132,14 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private lateinit var mDebugView: ViewGroup
     private lateinit var mDebugTextView1: TextView
     private lateinit var mDebugTextView2: TextView
-    private lateinit var mDebugTextView3: TextView
+    lateinit var mDebugTextView3: TextView
     private lateinit var mDebugTextView4: TextView
     private lateinit var mDebugServerTextView: TextView
     private var debugOverlay: DebugTextViewHelper? = null
     private lateinit var errCodeView: TextView
     private var debugTextColor: Int = 0
     private var bufferingCount: Int = 0
-    @JvmField var playerFragment: LiveChannelFragment? = null
+    @JvmField var liveChannelFragment: LiveChannelFragment? = null
     @JvmField var liveControlFragment: LiveControlFragment? = null
     lateinit var mBackExitView: View
     var epgFragment: EpgGuide? = null
@@ -154,8 +154,10 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     // Set when onStop released the player, so that onStart plays the contents again.
     private var releasedOnStop = false
     @JvmField var backPressedOnce = false
+    // The ordinal of the last GoblinEvent the peer source reported (PeerStatusRunnable), sent as "ft"
+    // with the next peer channel request; a new media source resets it.
     @JvmField
-    var bufferingTimeouts = 0
+    var lastPeerEvent = 0
     var useRnet3 = false
     private var totalLoss = 0.0
     private var lossSum = 0.0
@@ -168,9 +170,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
     private val jobHolder = JobHolder()
     private var keyBuffer: String = ""
     @JvmField var statusText: String = ""
-    private val json = Json { ignoreUnknownKeys = true }
-    @JvmField val scope = json
-    @JvmField var debugTextView: TextView? = null
+    @JvmField val json = Json { ignoreUnknownKeys = true }
     private val mainHandler = Handler(Looper.getMainLooper())
     var playReportLogInfo = JSONObject()
     private var analyticsError: String = ""
@@ -334,7 +334,6 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         mDebugTextView1 = findViewById(R.id.debug_text_view)
         mDebugTextView2 = findViewById(R.id.debug_text_view2)
         mDebugTextView3 = findViewById(R.id.debug_text_view3)
-        debugTextView = mDebugTextView3
         mDebugTextView4 = findViewById(R.id.debug_text_view4)
         mDebugServerTextView = findViewById(R.id.server_text_view)
         errCodeView = findViewById(R.id.errCodeView)
@@ -409,15 +408,15 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             liveControlFragment = LiveControlFragment()
             supportFragmentManager.beginTransaction().add(R.id.liveControlView, liveControlFragment!!).commit()
 
-            playerFragment = LiveChannelFragment()
-            supportFragmentManager.beginTransaction().add(R.id.playerFrameView, playerFragment!!).commit()
+            liveChannelFragment = LiveChannelFragment()
+            supportFragmentManager.beginTransaction().add(R.id.playerFrameView, liveChannelFragment!!).commit()
 
             // The channel list is opened 100 ms later so that the fragment committed just above
             // has been attached first.
             if (defaultPlay) {
                 try {
                     // No channel was requested, so offer the channel list
-                    Handler().postDelayed({ playerFragment?.showChannelList(true, false) }, 100)
+                    Handler().postDelayed({ liveChannelFragment?.showChannelList(true, false) }, 100)
                 } catch (e: Exception) {
                 }
             }
@@ -560,7 +559,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     // The same guard is used throughout: the live-channel key actions only fire
                     // when the channel list, EPG and live control are all hidden, so they don't
                     // steal keys from an open overlay.
-                    if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                    if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                         return true
                     }
                 } else {
@@ -573,8 +572,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             } else if (event.keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (event.keyCode == KeyEvent.KEYCODE_BOOKMARK) {
                     if (isLiveChannelMode) {
-                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
-                            playerFragment!!.showChannelList(true, true)
+                        if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                            liveChannelFragment!!.showChannelList(true, true)
                             return true
                         }
                     }
@@ -608,13 +607,13 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         return true
                     }
                 } else if (isLiveChannelMode) {
-                    if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                    if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                         return true
                     }
                 }
             } else if (isLiveChannelMode) {
-                if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
-                    playerFragment!!.showChannelList(true, false)
+                if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                    liveChannelFragment!!.showChannelList(true, false)
                     return true
                 }
             } else {
@@ -634,7 +633,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                     if (event.keyCode == KeyEvent.KEYCODE_INFO) {
                         keyBuffer = ""
                         if (isLiveChannelMode) {
-                            if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                            if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                                 liveControlFragment!!.showOverlay()
                                 return true
                             }
@@ -647,16 +646,16 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                         // it also applies to later player screens through the check in onCreate.
                         if (keyBuffer == "2463") {
                             keyBuffer = ""
-                            val overlayStore = ContentsManager.getInstance()
-                            val debugViewSettings = overlayStore.appConfig
+                            val contentsManager = ContentsManager.getInstance()
+                            val debugViewSettings = contentsManager.appConfig
                             var isDebugMode = false
                             try {
                                 isDebugMode = debugViewSettings.getBoolean("showDebugView")
                             } catch (e: Exception) {
                             }
                             val showDebug = !isDebugMode
-                            overlayStore.appConfig.put("showDebugView", showDebug)
-                            overlayStore.saveConfig()
+                            contentsManager.appConfig.put("showDebugView", showDebug)
+                            contentsManager.saveConfig()
                             mDebugView.visibility = if (showDebug) View.VISIBLE else View.GONE
                         } else if (keyBuffer == "3687") {
                             keyBuffer = ""
@@ -680,7 +679,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } else {
                     keyBuffer = ""
                     if (isLiveChannelMode) {
-                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                        if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                             liveControlFragment!!.showOverlay()
                             return true
                         }
@@ -690,7 +689,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 keyBuffer = ""
                 if (isLiveChannelMode) {
                     try {
-                        if (!playerFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
+                        if (!liveChannelFragment!!.isShowing() && !epgFragment!!.isVisible() && !liveControlFragment!!.isOverlayVisible()) {
                             epgFragment!!.show(epgCallback)
                             return true
                         }
@@ -714,8 +713,8 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 epgFragment!!.hide()
                 return
             }
-            if (playerFragment!!.isShowing()) {
-                playerFragment!!.hide()
+            if (liveChannelFragment!!.isShowing()) {
+                liveChannelFragment!!.hide()
                 return
             }
             if (liveControlFragment!!.isOverlayVisible()) {
@@ -958,7 +957,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         } catch (e: Exception) {
         }
 
-        bufferingTimeouts = 0
+        lastPeerEvent = 0
         receivedBytes = 0L
         averageBytes = 0.0
 
@@ -1183,12 +1182,12 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
             }
         }
 
-        val overlayStore = CookieStore
-        if (overlayStore.pcCookie.isNotEmpty()) {
+        val cookieStore = CookieStore
+        if (cookieStore.pcCookie.isNotEmpty()) {
             // The stored cookie is appended to any Cookie header already present, separated by ";
             // ".
             headerMap["Cookie"] =
-                (if (headerMap.containsKey("Cookie")) headerMap["Cookie"] + "; " else "") + "cot_pc=" + overlayStore.pcCookie
+                (if (headerMap.containsKey("Cookie")) headerMap["Cookie"] + "; " else "") + "cot_pc=" + cookieStore.pcCookie
         }
 
         val playUri = Uri.parse(url)
@@ -1451,7 +1450,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 } catch (e: Exception) {
                 }
                 hideEpg()
-                playerFragment!!.hide()
+                liveChannelFragment!!.hide()
                 playerView!!.hideController()
                 startPlayback(channel, true)
             } else {
@@ -1484,15 +1483,15 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 liveControlFragment = LiveControlFragment()
                 supportFragmentManager.beginTransaction().add(R.id.liveControlView, liveControlFragment!!).commit()
 
-                playerFragment = LiveChannelFragment()
-                supportFragmentManager.beginTransaction().add(R.id.playerFrameView, playerFragment!!).commit()
+                liveChannelFragment = LiveChannelFragment()
+                supportFragmentManager.beginTransaction().add(R.id.playerFrameView, liveChannelFragment!!).commit()
             }
         } else {
             isLiveChannelMode = false
             liveMode = false
             try {
                 hideEpg()
-                playerFragment!!.hide()
+                liveChannelFragment!!.hide()
             } catch (e: Exception) {
             }
             playerView!!.hideController()

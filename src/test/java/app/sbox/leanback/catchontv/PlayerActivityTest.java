@@ -110,7 +110,7 @@ public class PlayerActivityTest {
         ready(player);
         // No channel was asked for: the first plays, and the channel list is offered; back closes it.
         assertTrue(playing(player).endsWith("media/live.m3u8"));
-        runUntil(() -> player.playerFragment.isShowing());
+        runUntil(() -> player.liveChannelFragment.isShowing());
         press(player, KeyEvent.KEYCODE_BACK);
         assertTrue(ContentsManager.Companion.getInstance().getRecentContents().getJSONObject("live").getJSONObject("map").has("news1"));
         // With the control bar over the video, up goes to the previous channel, round from the first to the last, and down
@@ -198,9 +198,9 @@ public class PlayerActivityTest {
         // closes each, then asks for a second press, then leaves.
         runUntil(() -> !player.liveControlFragment.isOverlayVisible());
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(player.playerFragment.isShowing());
+        assertTrue(player.liveChannelFragment.isShowing());
         press(player, KeyEvent.KEYCODE_BACK);
-        assertFalse(player.playerFragment.isShowing());
+        assertFalse(player.liveChannelFragment.isShowing());
         for (int key : new int[] {KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_MENU}) {
             press(player, key);
             assertTrue(player.getEpgFragment().isVisible());
