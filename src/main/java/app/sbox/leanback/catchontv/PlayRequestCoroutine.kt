@@ -183,13 +183,13 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                             put("hash", hash)
                         }
                         val npsGetPeerResult = SboxNative.getInstance().sboxJniCall(peerReq.toString())
-                        val retjson = JSONObject(npsGetPeerResult)
-                        if (retjson.getInt("result") == 0) {
-                            val peerUrl = retjson.getString("peer_url")
+                        val peerResult = JSONObject(npsGetPeerResult)
+                        if (peerResult.getInt("result") == 0) {
+                            val peerUrl = peerResult.getString("peer_url")
                             // wait_after_hp defaults to 300 when the response does not supply it.
-                            var buggleByeTimeout = 300
-                            try { buggleByeTimeout = retjson.getInt("wait_after_hp") } catch (_: Exception) {}
-                            goblinManager.waitAfterHp = buggleByeTimeout
+                            var waitAfterHp = 300
+                            try { waitAfterHp = peerResult.getInt("wait_after_hp") } catch (_: Exception) {}
+                            goblinManager.waitAfterHp = waitAfterHp
                             var deviceServiceName = ""
                             try {
                                 val deviceAddress = peerUrl.replace("peer://", "")
@@ -200,8 +200,8 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                             result.put("url", peerUrl)
                             var peerKey = ""
                             try {
-                                if(!retjson.isNull("peer_key"))
-                                    peerKey = retjson.getString("peer_key")
+                                if(!peerResult.isNull("peer_key"))
+                                    peerKey = peerResult.getString("peer_key")
                             } catch (_: Exception) {}
                             result.put("peerKey", peerKey)
                         }
@@ -222,23 +222,23 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 val dsn = uri.pathSegments[1]!!
                 val peerKey = peerInfo.getString("peerKey")
                 val startTime = Date().time
-                val npsReturn = scope.async(Dispatchers.IO) {
+                val punched = scope.async(Dispatchers.IO) {
                     PeerConnector.connect(dsn, peerKey)
                 }.await()
                 activity.showLoading(false)
                 try {
-                    val hpsPort = npsReturn!!.first.toInt()
-                    val peerIP = npsReturn.second
-                    val myClient = URL(peerIP)
+                    val localPort = punched!!.first.toInt()
+                    val peerPlaylistUrl = punched.second
+                    val peerPlaylist = URL(peerPlaylistUrl)
                     try {
-                        val jsonResponse = JSONObject(contents.toString())
-                        var hostServer = myClient.toString()
-                        hostServer = hostServer.replace("https://", "peer://")
-                        jsonResponse.put("url", hostServer)
-                        jsonResponse.put("hostName", myClient.host)
-                        jsonResponse.put("port", myClient.port)
-                        jsonResponse.put("internalPort", hpsPort)
-                        jsonResponse.put("peerUrl", peerChannelUrl)
+                        val peerContents = JSONObject(contents.toString())
+                        var peerPlayUrl = peerPlaylist.toString()
+                        peerPlayUrl = peerPlayUrl.replace("https://", "peer://")
+                        peerContents.put("url", peerPlayUrl)
+                        peerContents.put("hostName", peerPlaylist.host)
+                        peerContents.put("port", peerPlaylist.port)
+                        peerContents.put("internalPort", localPort)
+                        peerContents.put("peerUrl", peerChannelUrl)
                         if (activity.isPlaylistMode) {
                             val pm = PlaylistManager.getInstance()
                             pm.clear()
@@ -255,7 +255,7 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                         // A successful peer start returns here; any failure falls through, resets
                         // playStats, reports status 1 for the channel and continues with normal
                         // playback.
-                        activity.prepareAndPlay(jsonResponse, false)
+                        activity.prepareAndPlay(peerContents, false)
                         return
                     } catch (_: Exception) {
                     }
@@ -356,10 +356,10 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 val headers = HashMap<String, String>()
                 val contentsManager = ContentsManager.getInstance()
                 // The Cookie header is sent even when it is empty.
-                val c = if (CookieStore.pcCookie.isNotEmpty()) "cot_pc=${CookieStore.pcCookie}" else ""
-                headers["Cookie"] = c
+                val cookie = if (CookieStore.pcCookie.isNotEmpty()) "cot_pc=${CookieStore.pcCookie}" else ""
+                headers["Cookie"] = cookie
                 val client = SboxHttpClient.factory.getInstance().createClient(false)
-                val request = Request.Builder().header("Cookie", c).url(redirectUrl).build()
+                val request = Request.Builder().header("Cookie", cookie).url(redirectUrl).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     redirectUrl = response.request.url.toString()
@@ -397,17 +397,17 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
             Log.d("@devtrace", "--ipAddress = " + ipAddress)
             // The host_resolver_rules string maps the fixed host name onto the address that was
             // looked up, so the rewritten url below can still reach the original server.
-            val sb = """MAP play.service.example $ipAddress"""
-            var u2b = Uri.parse(reUrl).buildUpon()
-            u2b.scheme("http3")
-            u2b.encodedAuthority("play.service.example:8889")
-            var httpUrl = u2b.build()
-            var httpUrl2 = httpUrl.toString()
-            httpUrl2 = httpUrl2.replace("/live/play", "")
-            Log.d("@devtrace", "--http3 Url = " + httpUrl2)
+            val hostResolverRules = """MAP play.service.example $ipAddress"""
+            var uriBuilder = Uri.parse(reUrl).buildUpon()
+            uriBuilder.scheme("http3")
+            uriBuilder.encodedAuthority("play.service.example:8889")
+            var http3Uri = uriBuilder.build()
+            var http3Url = http3Uri.toString()
+            http3Url = http3Url.replace("/live/play", "")
+            Log.d("@devtrace", "--http3 Url = " + http3Url)
             var param = JSONObject()
-            param.put("host_resolver_rules", sb)
-            playContents.put("url", httpUrl2)
+            param.put("host_resolver_rules", hostResolverRules)
+            playContents.put("url", http3Url)
             playContents.put("param", param)
             activity.showLoading(false)
             activity.prepareAndPlay(playContents, false)
