@@ -21,7 +21,6 @@ import java.io.File
 import java.net.URL
 import java.util.ArrayList
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import okhttp3.Cache
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -353,11 +352,8 @@ class PlayRequestCoroutine(resetBg: Boolean, activity: PlayerActivity, contents:
                 // response yields its Location; any exception leaves the result empty, and the
                 // item is then played unchanged.
                 var redirectUrl = playContents.getString("url")
-                val headers = HashMap<String, String>()
-                val contentsManager = ContentsManager.getInstance()
                 // The Cookie header is sent even when it is empty.
                 val cookie = if (CookieStore.pcCookie.isNotEmpty()) "cot_pc=${CookieStore.pcCookie}" else ""
-                headers["Cookie"] = cookie
                 val client = SboxHttpClient.factory.getInstance().createClient(false)
                 val request = Request.Builder().header("Cookie", cookie).url(redirectUrl).build()
                 val response = client.newCall(request).execute()
