@@ -59,30 +59,30 @@ class AlarmManager {
      * returns true in every case.
      */
     fun loadAlarmData(instance: AlarmManager): Boolean {
-      instance.let { direction ->
+      instance.let { manager ->
         val fileName = SboxApplication.appContext.getFilesDir().getAbsolutePath() + "/" + "alarmData.dat"
         val file = File(fileName)
         if (file.exists()) {
           try {
             val fileData = FileUtils.readText(file, "UTF-8")
-            direction.alarmData = JSONObject(fileData)
-            direction.idMap = direction.alarmData.getJSONObject("idMap")
-            direction.timeMap = direction.alarmData.getJSONObject("timeMap")
+            manager.alarmData = JSONObject(fileData)
+            manager.idMap = manager.alarmData.getJSONObject("idMap")
+            manager.timeMap = manager.alarmData.getJSONObject("timeMap")
             return true
           } catch (ignored: Exception) {
-            direction.alarmData = JSONObject()
-            direction.idMap = JSONObject()
-            direction.timeMap = JSONObject()
+            manager.alarmData = JSONObject()
+            manager.idMap = JSONObject()
+            manager.timeMap = JSONObject()
           }
         } else {
-          direction.alarmData = JSONObject()
-          direction.idMap = JSONObject()
-          direction.timeMap = JSONObject()
+          manager.alarmData = JSONObject()
+          manager.idMap = JSONObject()
+          manager.timeMap = JSONObject()
         }
         // Puts the maps back into alarmData so that saveAlarmData writes them. After a successful
         // load they are already there.
-        direction.alarmData.put("idMap", direction.idMap)
-        direction.alarmData.put("timeMap", direction.timeMap)
+        manager.alarmData.put("idMap", manager.idMap)
+        manager.alarmData.put("timeMap", manager.timeMap)
       }
       return true
     }
@@ -152,10 +152,10 @@ class AlarmManager {
       saveAlarmData()
 
       val constraints = Constraints.Builder().build()
-      val alarmClock = Calendar.getInstance().timeInMillis
+      val now = Calendar.getInstance().timeInMillis
       // The delay aims one minute before the start. For example, a start 5 minutes away gives a 4
       // minute delay. A start already past gives a negative delay.
-      var deltaTime = startTime - 60 * 1000 - alarmClock
+      var deltaTime = startTime - 60 * 1000 - now
       if (deltaTime < 60 * 1000) {
         prog.put("isPreview", false)
       }
@@ -221,7 +221,7 @@ class AlarmManager {
    */
   fun removeAlarm(contents: JSONObject) {
     try {
-      val start_time: Long = contents.getLong("startUtcMs")
+      val startTime: Long = contents.getLong("startUtcMs")
       var alarmId: String? = ""
 
       if (contents.has("channelId")) {
@@ -248,11 +248,11 @@ class AlarmManager {
 
       if (alarmId!!.isEmpty()) return
 
-      alarmId += ":_:$start_time"
+      alarmId += ":_:$startTime"
 
       idMap.remove(alarmId)
       // Removes whatever is stored at this start time, even if it came from another program.
-      timeMap.remove(start_time.toString())
+      timeMap.remove(startTime.toString())
       WorkManager.getInstance(SboxApplication.appContext).cancelUniqueWork(alarmId)
 
       saveAlarmData()
@@ -356,12 +356,12 @@ class AlarmManager {
               // The next run plays the program instead of showing the notice again.
               contents.put("isPreview", false)
 
-              val datas: Data = Data(hashMapOf("contents" to contents.toString()))
+              val playData: Data = Data(hashMapOf("contents" to contents.toString()))
               val request =
                 OneTimeWorkRequest.Builder(Worker::class.java)
                   .setInitialDelay(1 * 60 * 1000, TimeUnit.MILLISECONDS)
                   .setConstraints(constraints)
-                  .setInputData(datas)
+                  .setInputData(playData)
                   .build()
 
               var alarmId: String? = ""
