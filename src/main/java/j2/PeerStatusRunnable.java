@@ -27,23 +27,23 @@ public final class PeerStatusRunnable implements Runnable {
     /**
      * Kind 0 updates the player's peer status text from an event.
      */
-    public PeerStatusRunnable(PlayerActivity activity, String eventData, PlayerActivity.PeerLabel label, GoblinEvent eventId) {
+    public PeerStatusRunnable(PlayerActivity activity, String eventData, PlayerActivity.PeerLabel label, GoblinEvent peerEvent) {
         this.kind = 0;
         this.target = activity;
         this.data = eventData;
         this.state = label;
-        this.event = eventId;
+        this.event = peerEvent;
     }
 
     /**
-     * Kind 1 forwards a peer event to its session.
+     * Kind 1 tells a media source listener that upstream data was discarded.
      */
-    public PeerStatusRunnable(MediaSourceEventListener.EventDispatcher sessionEvent, MediaSourceEventListener session, MediaSource.MediaPeriodId infoEvent, MediaLoadData request) {
+    public PeerStatusRunnable(MediaSourceEventListener.EventDispatcher dispatcher, MediaSourceEventListener listener, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         this.kind = 1;
-        this.target = sessionEvent;
-        this.data = session;
-        this.state = infoEvent;
-        this.event = request;
+        this.target = dispatcher;
+        this.data = listener;
+        this.state = mediaPeriodId;
+        this.event = mediaLoadData;
     }
 
     @Override
@@ -53,11 +53,11 @@ public final class PeerStatusRunnable implements Runnable {
                 PlayerActivity activity = (PlayerActivity) this.target;
                 String eventData = (String) this.data;
                 PlayerActivity.PeerLabel label = (PlayerActivity.PeerLabel) this.state;
-                GoblinEvent eventId = (GoblinEvent) this.event;
+                GoblinEvent peerEvent = (GoblinEvent) this.event;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(eventData, "$eventData");
                 Intrinsics.checkNotNullParameter(label, "this$1");
-                Intrinsics.checkNotNullParameter(eventId, "$eventId");
+                Intrinsics.checkNotNullParameter(peerEvent, "$peerEvent");
                 // If the payload cannot be decoded, the exception is swallowed and the label keeps
                 // its previous name and address.
                 try {
@@ -65,34 +65,34 @@ public final class PeerStatusRunnable implements Runnable {
                     String eventName = eventData;
                     PeerDetails parsed = (PeerDetails) jsonCodec.decodeFromString(SerializersKt.serializer(jsonCodec.getSerializersModule(), Reflection.typeOf(PeerDetails.class)), eventName);
                     PlayerActivity.PeerLabel peerLabel2 = label;
-                    String str = parsed.name;
+                    String name = parsed.name;
                     // A missing name or address in the payload keeps the old label value rather
                     // than clearing it.
-                    if (str == null) {
-                        str = peerLabel2.name;
+                    if (name == null) {
+                        name = peerLabel2.name;
                     }
-                    Intrinsics.checkNotNullParameter(str, "<set-?>");
-                    peerLabel2.name = str;
-                    String str2 = parsed.address;
-                    if (str2 == null) {
-                        str2 = peerLabel2.address;
+                    Intrinsics.checkNotNullParameter(name, "<set-?>");
+                    peerLabel2.name = name;
+                    String address = parsed.address;
+                    if (address == null) {
+                        address = peerLabel2.address;
                     }
-                    Intrinsics.checkNotNullParameter(str2, "<set-?>");
-                    peerLabel2.address = str2;
+                    Intrinsics.checkNotNullParameter(address, "<set-?>");
+                    peerLabel2.address = address;
                 } catch (Exception e) {
                 }
 
                 // Both parts must be non-empty to get the form "name at address"; otherwise only
                 // the name is shown, which can be empty.
-                boolean z = label.name.length() > 0;
-                String string = (z && label.address.length() > 0) ? label.name + " at " + label.address : String.valueOf(label.name);
+                boolean hasName = label.name.length() > 0;
+                String peer = (hasName && label.address.length() > 0) ? label.name + " at " + label.address : String.valueOf(label.name);
                 // The raw ordinal is stored on every event, before the switch, including ordinals
                 // the switch does not handle.
-                activity.lastPeerEvent = eventId.ordinal();
+                activity.lastPeerEvent = peerEvent.ordinal();
                 // The cases depend on GoblinEvent ordinals, so reordering that enum changes which
                 // status appears. Failure cases (2, 6, 8, 10, 12) restart playback and colour the
                 // text red; ordinal 11 colours it green.
-                switch (eventId.ordinal()) {
+                switch (peerEvent.ordinal()) {
                     case 3:
                         activity.statusText = "Connecting to NPTS... OK!";
                         break;
@@ -110,7 +110,7 @@ public final class PeerStatusRunnable implements Runnable {
                         textview.setTextColor(-65536);
                         break;
                     case 11:
-                        activity.statusText = "Connected to peer (" + string + ")";
+                        activity.statusText = "Connected to peer (" + peer + ")";
                         TextView textview2 = activity.mDebugTextView3;
                         if (textview2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
@@ -121,7 +121,7 @@ public final class PeerStatusRunnable implements Runnable {
                         break;
                     case 12:
                         activity.restartPlayContents();
-                        activity.statusText = "Connection lost to peer (" + string + ")!!";
+                        activity.statusText = "Connection lost to peer (" + peer + ")!!";
                         TextView textview3 = activity.mDebugTextView3;
                         if (textview3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
@@ -132,7 +132,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 9:
                         StringBuilder sb = new StringBuilder();
                         sb.append("Connecting to peer (");
-                        sb.append(string);
+                        sb.append(peer);
                         sb.append(")...");
                         String stringBuilder = sb.toString();
                         activity.statusText = stringBuilder;
@@ -140,7 +140,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 10:
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("Connecting to peer (");
-                        sb2.append(string);
+                        sb2.append(peer);
                         sb2.append(")... Failed!!");
                         String stringBuilder2 = sb2.toString();
                         activity.restartPlayContents();
@@ -155,7 +155,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 4:
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append("NPT requested for peer (");
-                        sb3.append(string);
+                        sb3.append(peer);
                         sb3.append(")...");
                         String stringBuilder3 = sb3.toString();
                         activity.statusText = stringBuilder3;
@@ -163,14 +163,14 @@ public final class PeerStatusRunnable implements Runnable {
                     case 5:
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append("NPT attempted with peer (");
-                        sb4.append(string);
+                        sb4.append(peer);
                         sb4.append(")...");
                         activity.statusText = sb4.toString();
                         break;
                     case 6:
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("NPT attempted with peer (");
-                        sb5.append(string);
+                        sb5.append(peer);
                         sb5.append(")... Failed!!");
                         String stringBuilder4 = sb5.toString();
                         activity.restartPlayContents();
@@ -185,7 +185,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 7:
                         StringBuilder sb6 = new StringBuilder();
                         sb6.append("NPT succeed with peer (");
-                        sb6.append(string);
+                        sb6.append(peer);
                         sb6.append(")... OK!");
                         String stringBuilder5 = sb6.toString();
                         activity.statusText = stringBuilder5;
@@ -193,7 +193,7 @@ public final class PeerStatusRunnable implements Runnable {
                     case 8:
                         StringBuilder sb7 = new StringBuilder();
                         sb7.append("Peer not connected (");
-                        sb7.append(string);
+                        sb7.append(peer);
                         sb7.append(")!!");
                         String stringBuilder6 = sb7.toString();
                         activity.restartPlayContents();
@@ -216,13 +216,13 @@ public final class PeerStatusRunnable implements Runnable {
                 return;
             }
             default: {
-                MediaSourceEventListener.EventDispatcher sessionEvent = (MediaSourceEventListener.EventDispatcher) this.target;
-                MediaSourceEventListener session = (MediaSourceEventListener) this.data;
-                MediaSource.MediaPeriodId infoEvent = (MediaSource.MediaPeriodId) this.state;
-                MediaLoadData request = (MediaLoadData) this.event;
-                // Only the peer carried by the session event is passed on; its other fields are
+                MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.target;
+                MediaSourceEventListener listener = (MediaSourceEventListener) this.data;
+                MediaSource.MediaPeriodId mediaPeriodId = (MediaSource.MediaPeriodId) this.state;
+                MediaLoadData mediaLoadData = (MediaLoadData) this.event;
+                // Only the window index of the dispatcher is passed on; its other fields are
                 // ignored here.
-                session.onUpstreamDiscarded(sessionEvent.windowIndex, infoEvent, request);
+                listener.onUpstreamDiscarded(dispatcher.windowIndex, mediaPeriodId, mediaLoadData);
                 return;
             }
         }
