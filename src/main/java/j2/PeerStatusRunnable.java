@@ -54,31 +54,23 @@ public final class PeerStatusRunnable implements Runnable {
                 String eventData = (String) this.data;
                 PlayerActivity.PeerLabel label = (PlayerActivity.PeerLabel) this.state;
                 GoblinEvent peerEvent = (GoblinEvent) this.event;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(eventData, "$eventData");
-                Intrinsics.checkNotNullParameter(label, "this$1");
-                Intrinsics.checkNotNullParameter(peerEvent, "$peerEvent");
                 // If the payload cannot be decoded, the exception is swallowed and the label keeps
                 // its previous name and address.
                 try {
                     Json jsonCodec = activity.json;
-                    String eventName = eventData;
-                    PeerDetails parsed = (PeerDetails) jsonCodec.decodeFromString(SerializersKt.serializer(jsonCodec.getSerializersModule(), Reflection.typeOf(PeerDetails.class)), eventName);
-                    PlayerActivity.PeerLabel peerLabel2 = label;
+                    PeerDetails parsed = (PeerDetails) jsonCodec.decodeFromString(SerializersKt.serializer(jsonCodec.getSerializersModule(), Reflection.typeOf(PeerDetails.class)), eventData);
                     String name = parsed.name;
                     // A missing name or address in the payload keeps the old label value rather
                     // than clearing it.
                     if (name == null) {
-                        name = peerLabel2.name;
+                        name = label.name;
                     }
-                    Intrinsics.checkNotNullParameter(name, "<set-?>");
-                    peerLabel2.name = name;
+                    label.name = name;
                     String address = parsed.address;
                     if (address == null) {
-                        address = peerLabel2.address;
+                        address = label.address;
                     }
-                    Intrinsics.checkNotNullParameter(address, "<set-?>");
-                    peerLabel2.address = address;
+                    label.address = address;
                 } catch (Exception e) {
                 }
 
