@@ -2,6 +2,7 @@ package j2;
 
 import kotlinx.serialization.SerializersKt;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import app.sbox.leanback.catchontv.PlayerActivity;
@@ -81,14 +82,13 @@ public final class PeerStatusRunnable implements Runnable {
                 // The raw ordinal is stored on every event, before the switch, including ordinals
                 // the switch does not handle.
                 activity.lastPeerEvent = peerEvent.ordinal();
-                // The cases depend on GoblinEvent ordinals, so reordering that enum changes which
-                // status appears. Failure cases (2, 6, 8, 10, 12) restart playback and colour the
-                // text red; ordinal 11 colours it green.
-                switch (peerEvent.ordinal()) {
-                    case 3:
+                // The failure events restart playback and colour the text red; a connected peer
+                // colours it green.
+                switch (peerEvent) {
+                    case EVENT_CONNECTED_TO_NPTS:
                         activity.statusText = "Connecting to NPTS... OK!";
                         break;
-                    case 2:
+                    case EVENT_NPTS_CONNECTION_FAILED:
                         // Playback restarts before the text view is checked; if the view is
                         // missing, the restart has already happened when the exception is thrown.
                         activity.restartPlayContents();
@@ -98,20 +98,18 @@ public final class PeerStatusRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        // -65536 is opaque red (0xFFFF0000).
-                        textview.setTextColor(-65536);
+                        textview.setTextColor(Color.RED);
                         break;
-                    case 11:
+                    case EVENT_CONNECTED_TO_PEER:
                         activity.statusText = "Connected to peer (" + peer + ")";
                         TextView textview2 = activity.mDebugTextView3;
                         if (textview2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        // -16711936 is opaque green (0xFF00FF00).
-                        textview2.setTextColor(-16711936);
+                        textview2.setTextColor(Color.GREEN);
                         break;
-                    case 12:
+                    case EVENT_CONNECTION_LOST:
                         activity.restartPlayContents();
                         activity.statusText = "Connection lost to peer (" + peer + ")!!";
                         TextView textview3 = activity.mDebugTextView3;
@@ -119,9 +117,9 @@ public final class PeerStatusRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        textview3.setTextColor(-65536);
+                        textview3.setTextColor(Color.RED);
                         break;
-                    case 9:
+                    case EVENT_CONNECTING_TO_PEER:
                         StringBuilder sb = new StringBuilder();
                         sb.append("Connecting to peer (");
                         sb.append(peer);
@@ -129,7 +127,7 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder = sb.toString();
                         activity.statusText = stringBuilder;
                         break;
-                    case 10:
+                    case EVENT_CONNECTION_FAILED:
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("Connecting to peer (");
                         sb2.append(peer);
@@ -142,9 +140,9 @@ public final class PeerStatusRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        textview4.setTextColor(-65536);
+                        textview4.setTextColor(Color.RED);
                         break;
-                    case 4:
+                    case EVENT_NPT_REQUESTED:
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append("NPT requested for peer (");
                         sb3.append(peer);
@@ -152,14 +150,14 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder3 = sb3.toString();
                         activity.statusText = stringBuilder3;
                         break;
-                    case 5:
+                    case EVENT_NPT_ATTEMPTED:
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append("NPT attempted with peer (");
                         sb4.append(peer);
                         sb4.append(")...");
                         activity.statusText = sb4.toString();
                         break;
-                    case 6:
+                    case EVENT_NPT_FAILED:
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("NPT attempted with peer (");
                         sb5.append(peer);
@@ -172,9 +170,9 @@ public final class PeerStatusRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        textview5.setTextColor(-65536);
+                        textview5.setTextColor(Color.RED);
                         break;
-                    case 7:
+                    case EVENT_NPT_SUCCEEDED:
                         StringBuilder sb6 = new StringBuilder();
                         sb6.append("NPT succeed with peer (");
                         sb6.append(peer);
@@ -182,7 +180,7 @@ public final class PeerStatusRunnable implements Runnable {
                         String stringBuilder5 = sb6.toString();
                         activity.statusText = stringBuilder5;
                         break;
-                    case 8:
+                    case EVENT_TARGET_NOT_CONNECTED:
                         StringBuilder sb7 = new StringBuilder();
                         sb7.append("Peer not connected (");
                         sb7.append(peer);
@@ -195,10 +193,10 @@ public final class PeerStatusRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
                             throw null;
                         }
-                        textview6.setTextColor(-65536);
+                        textview6.setTextColor(Color.RED);
                         break;
-                    // Unlisted ordinals, such as 0 and 1, leave the status text unchanged but
-                    // still trigger the stats update below.
+                    // Unlisted events, such as EVENT_NONE and EVENT_CREATED, leave the status text
+                    // unchanged but still trigger the stats update below.
                     default:
                         break;
                 }
