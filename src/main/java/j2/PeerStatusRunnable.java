@@ -120,21 +120,11 @@ public final class PeerStatusRunnable implements Runnable {
                         textview3.setTextColor(Color.RED);
                         break;
                     case EVENT_CONNECTING_TO_PEER:
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Connecting to peer (");
-                        sb.append(peer);
-                        sb.append(")...");
-                        String stringBuilder = sb.toString();
-                        activity.statusText = stringBuilder;
+                        activity.statusText = "Connecting to peer (" + peer + ")...";
                         break;
                     case EVENT_CONNECTION_FAILED:
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("Connecting to peer (");
-                        sb2.append(peer);
-                        sb2.append(")... Failed!!");
-                        String stringBuilder2 = sb2.toString();
                         activity.restartPlayContents();
-                        activity.statusText = stringBuilder2;
+                        activity.statusText = "Connecting to peer (" + peer + ")... Failed!!";
                         TextView textview4 = activity.mDebugTextView3;
                         if (textview4 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
@@ -143,28 +133,14 @@ public final class PeerStatusRunnable implements Runnable {
                         textview4.setTextColor(Color.RED);
                         break;
                     case EVENT_NPT_REQUESTED:
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append("NPT requested for peer (");
-                        sb3.append(peer);
-                        sb3.append(")...");
-                        String stringBuilder3 = sb3.toString();
-                        activity.statusText = stringBuilder3;
+                        activity.statusText = "NPT requested for peer (" + peer + ")...";
                         break;
                     case EVENT_NPT_ATTEMPTED:
-                        StringBuilder sb4 = new StringBuilder();
-                        sb4.append("NPT attempted with peer (");
-                        sb4.append(peer);
-                        sb4.append(")...");
-                        activity.statusText = sb4.toString();
+                        activity.statusText = "NPT attempted with peer (" + peer + ")...";
                         break;
                     case EVENT_NPT_FAILED:
-                        StringBuilder sb5 = new StringBuilder();
-                        sb5.append("NPT attempted with peer (");
-                        sb5.append(peer);
-                        sb5.append(")... Failed!!");
-                        String stringBuilder4 = sb5.toString();
                         activity.restartPlayContents();
-                        activity.statusText = stringBuilder4;
+                        activity.statusText = "NPT attempted with peer (" + peer + ")... Failed!!";
                         TextView textview5 = activity.mDebugTextView3;
                         if (textview5 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
@@ -173,21 +149,11 @@ public final class PeerStatusRunnable implements Runnable {
                         textview5.setTextColor(Color.RED);
                         break;
                     case EVENT_NPT_SUCCEEDED:
-                        StringBuilder sb6 = new StringBuilder();
-                        sb6.append("NPT succeed with peer (");
-                        sb6.append(peer);
-                        sb6.append(")... OK!");
-                        String stringBuilder5 = sb6.toString();
-                        activity.statusText = stringBuilder5;
+                        activity.statusText = "NPT succeed with peer (" + peer + ")... OK!";
                         break;
                     case EVENT_TARGET_NOT_CONNECTED:
-                        StringBuilder sb7 = new StringBuilder();
-                        sb7.append("Peer not connected (");
-                        sb7.append(peer);
-                        sb7.append(")!!");
-                        String stringBuilder6 = sb7.toString();
                         activity.restartPlayContents();
-                        activity.statusText = stringBuilder6;
+                        activity.statusText = "Peer not connected (" + peer + ")!!";
                         TextView textview6 = activity.mDebugTextView3;
                         if (textview6 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mDebugTextView3");
