@@ -4,10 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.sbox.leanback.catchontv.MainActivity;
 import app.sbox.leanback.catchontv.SboxApplication;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AppLifecycleObserver implements LifecycleEventObserver {
     public final SboxApplication app;
@@ -19,11 +16,6 @@ public final class AppLifecycleObserver implements LifecycleEventObserver {
     @Override
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         SboxApplication app = this.app;
-        // Unused read; its only effect is to load SboxApplication's static state.
-        MainActivity unused2 = SboxApplication.mainActivity;
-        Intrinsics.checkNotNullParameter(app, "this$0");
-        Intrinsics.checkNotNullParameter(source, "source");
-        Intrinsics.checkNotNullParameter(event, "event");
         // Only START and STOP change the flag, so the app counts as in background from stop until
         // the next start. Pause, resume and destroy leave it as it is.
         switch (event) {

@@ -24,35 +24,30 @@ public final class PlayerBackExitRunnable implements Runnable {
         // panel.
         switch (mode) {
             case 0: {
-                PlayerActivity activity2 = this.activity;
-                int i = PlayerActivity.DEFAULT_INDEX;
-                Intrinsics.checkNotNullParameter(activity2, "this$0");
+                PlayerActivity activity = this.activity;
                 // Clearing the flag means the next back press starts a new window instead of
                 // counting as the second press.
-                activity2.backPressedOnce = false;
-                View view = activity2.mBackExitView;
+                activity.backPressedOnce = false;
+                View view = activity.mBackExitView;
                 if (view != null) {
                     // The view is hidden only when it exists; if it is null, an
                     // uninitialized-property exception is thrown.
-                    view.setVisibility(8); // View.GONE
+                    view.setVisibility(View.GONE);
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("mBackExitView");
                 throw null;
             }
             default: {
-                PlayerActivity activity3 = this.activity;
-                int i2 = PlayerActivity.DEFAULT_INDEX;
-                Intrinsics.checkNotNullParameter(activity3, "this$0");
-                LiveControlFragment liveControlFragment = activity3.liveControlFragment;
+                PlayerActivity activity = this.activity;
+                LiveControlFragment liveControlFragment = activity.liveControlFragment;
                 // Both fragments must already be set; a null fragment throws here before anything
                 // is hidden.
                 Intrinsics.checkNotNull(liveControlFragment);
                 liveControlFragment.hideOverlay();
-                LiveChannelFragment liveChannelFragment = activity3.liveChannelFragment;
+                LiveChannelFragment liveChannelFragment = activity.liveChannelFragment;
                 Intrinsics.checkNotNull(liveChannelFragment);
-                int i3 = LiveChannelFragment.DEFAULT_POSITION;
-                // Both flags are false and the panel is hidden.
+                // The channel panel is hidden.
                 liveChannelFragment.hide();
                 return;
             }
