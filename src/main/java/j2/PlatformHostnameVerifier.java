@@ -1,24 +1,22 @@
 package j2;
 
-import app.sbox.leanback.catchontv.PlayerActivity;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public final class AllowAllHostnameVerifier implements HostnameVerifier {
+public final class PlatformHostnameVerifier implements HostnameVerifier {
     /**
      * This is read once when the class loads; a default verifier installed later is not seen.
      */
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    public static final AllowAllHostnameVerifier ALLOW_DEFAULT = new AllowAllHostnameVerifier(0);
-    public static final AllowAllHostnameVerifier ALLOW_STRICT = new AllowAllHostnameVerifier(1);
-    public static final AllowAllHostnameVerifier ALLOW_LOOSE = new AllowAllHostnameVerifier(2);
+    public static final PlatformHostnameVerifier DEFAULT = new PlatformHostnameVerifier(0);
+    public static final PlatformHostnameVerifier STRICT = new PlatformHostnameVerifier(1);
+    public static final PlatformHostnameVerifier LOOSE = new PlatformHostnameVerifier(2);
 
     public final int mode;
 
-    public AllowAllHostnameVerifier(int mode) {
+    public PlatformHostnameVerifier(int mode) {
         this.mode = mode;
     }
 
@@ -29,7 +27,6 @@ public final class AllowAllHostnameVerifier implements HostnameVerifier {
         // default verifier, so the mode has no effect on the result.
         switch (mode) {
             case 0: {
-                int i = PlayerActivity.DEFAULT_INDEX;
                 return PLATFORM_VERIFIER.verify(str, sSLSession);
             }
             default:
