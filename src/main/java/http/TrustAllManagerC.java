@@ -5,11 +5,11 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import app.sbox.leanback.catchontv.TrustAllManager;
+import app.sbox.leanback.catchontv.PlatformTrustManager;
 
 public final class TrustAllManagerC implements X509TrustManager {
     /** Server certificates are checked against the platform's default trust store. */
-    private final X509TrustManager platform = new TrustAllManager();
+    private final X509TrustManager platform = new PlatformTrustManager();
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) {}
     @Override

@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Trust manager that checks certificates against the platform's default trust store.
  */
-class TrustAllManager : X509TrustManager {
+class PlatformTrustManager : X509TrustManager {
     /**
      * Built on first use, so a failing factory lookup surfaces on the first trust check, not at
      * construction.
