@@ -181,7 +181,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
      * and an average, which statsUpdater shows when no goblin source is active.
      */
     private val bandwidthListener = object : TransferListener {
-        private val meter = ThroughputMeter(PositionListener(this@PlayerActivity))
+        private val meter = ThroughputMeter(ThroughputListener(this@PlayerActivity))
 
         override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         }

@@ -5,7 +5,7 @@ import meter.ThroughputMeter
 /**
  * Listener that passes the reported byte counts to the [PlayerActivity].
  */
-class PositionListener(private val activity: PlayerActivity) : ThroughputMeter.Listener {
+class ThroughputListener(private val activity: PlayerActivity) : ThroughputMeter.Listener {
     override fun onPositionChanged(receivedBytes: Long, averageBytes: Double) {
         // The activity's fields are overwritten with each report, so only the latest counts are
         // kept.
