@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -43,8 +44,8 @@ public final class AppDialogActivity extends FragmentActivity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // Flag 128 keeps the screen on while the dialog is up; onDestroy clears it.
-        this.getWindow().addFlags(128);
+        // The screen stays on while the dialog is up; onDestroy clears the flag.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.appdlg_activity);
         final String stringExtra = this.getIntent().getStringExtra("jsonObj");
         // Without a JSON payload there is nothing to show, so the activity closes at once.
@@ -94,6 +95,6 @@ public final class AppDialogActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getWindow().clearFlags(128);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

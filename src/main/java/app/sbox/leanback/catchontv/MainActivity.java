@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -49,11 +50,11 @@ public final class MainActivity extends FragmentActivity {
         FrameLayout frameLayout = busyView;
         int visibility = frameLayout.getVisibility();
         boolean busyHidden = true;
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             busyHidden = false;
         }
         // While busy, only the back key is let through.
-        if (busyHidden || keyEvent.getKeyCode() == 4) {
+        if (busyHidden || keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Only the most recently added listener is asked; if it consumes the key, normal
             // dispatch is skipped.
             if (keyListeners.size() > 0) {
@@ -81,11 +82,11 @@ public final class MainActivity extends FragmentActivity {
         } else if (!exitPending) {
             exitPending = true;
             View view = backExitView;
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             // After 3000 ms the hint hides and a back press starts a new exit window.
             new Handler().postDelayed(() -> {
                 exitPending = false;
-                backExitView.setVisibility(8);
+                backExitView.setVisibility(View.GONE);
             }, 3000L);
         } else {
             ContentsManager.Companion.getInstance().exit(false);
@@ -113,8 +114,8 @@ public final class MainActivity extends FragmentActivity {
         View backPressKeyView = findViewById(R.id.backPressKeyView);
         backExitView = backPressKeyView;
         exitPending = false;
-        // 8 is GONE: the exit hint starts hidden and exitPending starts false.
-        backPressKeyView.setVisibility(8);
+        // The exit hint starts hidden and exitPending starts false.
+        backPressKeyView.setVisibility(View.GONE);
         setBusyVisible(false);
         homeFragment = new SplashFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
@@ -128,11 +129,11 @@ public final class MainActivity extends FragmentActivity {
         FrameLayout frameLayout;
         if (isShown) {
             frameLayout = busyView;
-            frameLayout.setVisibility(0);
+            frameLayout.setVisibility(View.VISIBLE);
             return;
         }
         frameLayout = busyView;
-        frameLayout.setVisibility(8);
+        frameLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -146,13 +147,13 @@ public final class MainActivity extends FragmentActivity {
         super.onStart();
         Log.e("@devuser", "#### Main Activity :: onStart ####");
         // Keeps the screen on only while the activity is visible.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Log.e("@devuser", "#### Main Activity :: onStop ####");
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -3,6 +3,7 @@ package app.sbox.leanback.catchontv;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -32,8 +33,7 @@ public final class SettingsActivity extends FragmentActivity {
                 companion.getInstance().saveConfig();
                 keySequence = "";
                 String message = !showDebugView ? "Disable Player Debugging Mode" : "Enable Player Debugging Mode";
-                // Duration 0 is a short toast.
-                Toast.makeText(getApplicationContext(), message, 0).show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             } else if (keySequence.length() >= 6) {
                 keySequence = "";
             }
@@ -52,13 +52,13 @@ public final class SettingsActivity extends FragmentActivity {
     @Override
     @SuppressLint({"RestrictedApi"})
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Only key-up (action 1) events count; 21 is left, 22 is right, and any other key resets
-        // the sequence.
-        if (keyEvent.getAction() == 1) {
-            if (keyEvent.getKeyCode() == 21) {
+        // Only key-up events count; left adds "l", right adds "r", and any other key resets the
+        // sequence.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 keySequence = keySequence + "l";
                 handleKeySequence();
-            } else if (keyEvent.getKeyCode() != 22) {
+            } else if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_DPAD_RIGHT) {
                 keySequence = "";
             } else {
                 keySequence = keySequence + "r";
@@ -72,13 +72,13 @@ public final class SettingsActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
