@@ -761,7 +761,7 @@ class CardActionHandler private constructor(
                                     // refreshing its adapter keeps the alarm mark in step. Any
                                     // null in this chain throws out to the catch below, which ends
                                     // the click.
-                                    val currentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
+                                    val currentFragment = SboxApplication.mainActivity!!.mainFragment!!.rowBrowseFragment!!.currentFragment
                                     if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                                         currentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                                     }
@@ -808,7 +808,7 @@ class CardActionHandler private constructor(
                                 // A failed refresh of the other screen is ignored; the alarm
                                 // change has already happened.
                                 try {
-                                    val currentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
+                                    val currentFragment = SboxApplication.mainActivity!!.mainFragment!!.rowBrowseFragment!!.currentFragment
                                     if (currentFragment is RowBrowseFragment.ContentRowsFragment) {
                                         currentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                                     }

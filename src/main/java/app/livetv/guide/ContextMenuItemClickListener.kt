@@ -76,7 +76,7 @@ class ContextMenuItemClickListener private constructor(
             // Reached for a future event whose card was not handled above; playback is skipped then.
             if (alarmToggled) {
                 // Redraw the main rows so their cards show the changed alarm as well
-                val contentFragment = SboxApplication.mainActivity!!.playbackFragment!!.rowBrowseFragment!!.currentFragment
+                val contentFragment = SboxApplication.mainActivity!!.mainFragment!!.rowBrowseFragment!!.currentFragment
                 if (contentFragment is RowBrowseFragment.ContentRowsFragment) {
                     contentFragment.verticalGridView.adapter!!.notifyDataSetChanged()
                 }

@@ -312,7 +312,7 @@ ContentsManager.RefreshListener {
                             // to the playback view.
                             fragmentTransaction.remove(this)
                             fragmentTransaction.commit()
-                            activity.playbackFragment!!.searchView.requestFocus()
+                            activity.mainFragment!!.searchView.requestFocus()
                             return true
                         }
                     }

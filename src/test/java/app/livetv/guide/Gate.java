@@ -38,7 +38,7 @@ public final class Gate {
         PlayDatabaase.INSTANCE = null;
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         MainActivity home = BehindGate.start(false);
-        BehindGate.runUntil(() -> home.playbackFragment.getView() != null);
+        BehindGate.runUntil(() -> home.mainFragment.getView() != null);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         return home;
     }
@@ -46,7 +46,7 @@ public final class Gate {
     /** The player that the home menu's Live TV item starts, its channel panel open. */
     static PlayerActivity liveTv() throws Exception {
         MainActivity home = home();
-        home.playbackFragment.getMainList().performItemClick(null, 0, 0);
+        home.mainFragment.getMainList().performItemClick(null, 0, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -58,7 +58,7 @@ public class GroupSetFragmentTest {
         groups.unselAllButton.performClick();
         groups.recyclerView.getChildAt(1).performClick(); // Sports back on
         groups.submitButton.performClick();
-        BehindGate.runUntil(() -> activity.playbackFragment != null && picker(activity) == null);
+        BehindGate.runUntil(() -> activity.mainFragment != null && picker(activity) == null);
         ContentsManager contents = ContentsManager.Companion.getInstance();
         assertFalse(contents.chGroupFilterMap.getBoolean("news"));
         assertEquals(1, ChannelList.Companion.getInstance().channels.size());
@@ -95,7 +95,7 @@ public class GroupSetFragmentTest {
             groups.unselAllButton.performClick();
             groups.recyclerView.getChildAt(0).performClick(); // News back on
             groups.submitButton.performClick();
-            BehindGate.runUntil(() -> activity.playbackFragment != null && picker(activity) == null);
+            BehindGate.runUntil(() -> activity.mainFragment != null && picker(activity) == null);
             ContentsManager contents = ContentsManager.Companion.getInstance();
             assertFalse(contents.chGroupFilterMap.getBoolean("group 199"));
             assertEquals(2, ChannelList.Companion.getInstance().channels.size());

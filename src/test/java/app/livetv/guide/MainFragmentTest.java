@@ -38,7 +38,7 @@ public class MainFragmentTest {
         cm.setLastSyncTime(System.currentTimeMillis() + 3 * 86400_000L);
         cm.getAppConfig().put("homeInfo", new JSONObject().put("qrCodeUrl", "https://example.org/pay").put("qrCodeLabel", "Scan Me"));
         activity.showMainFragment();
-        MainFragment home = activity.playbackFragment;
+        MainFragment home = activity.mainFragment;
         BehindGate.runUntil(() -> home.getView() != null && home.getMQrcodeView().getVisibility() == View.VISIBLE);
         assertEquals(8, home.getMainList().getAdapter().getCount());
         assertEquals("Service notice", home.getMOperatorNotiLbl().getText().toString());

@@ -31,15 +31,14 @@ public final class MainActivity extends FragmentActivity {
     public SplashFragment homeFragment;
     public View backExitView;
     public boolean exitPending;
-    public MainFragment playbackFragment;
+    public MainFragment mainFragment;
 
     public ArrayList<View.OnKeyListener> keyListeners = new ArrayList<>();
 
     public final void showMainFragment() {
-        playbackFragment = new MainFragment();
+        mainFragment = new MainFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        MainFragment mainFragment = playbackFragment;
         transaction.replace(R.id.main_frame, mainFragment);
         transaction.commit();
     }
@@ -58,9 +57,7 @@ public final class MainActivity extends FragmentActivity {
             // Only the most recently added listener is asked; if it consumes the key, normal
             // dispatch is skipped.
             if (keyListeners.size() > 0) {
-                ArrayList<View.OnKeyListener> arrayList = keyListeners;
-                Object obj = arrayList.get(arrayList.size() - 1);
-                if (((View.OnKeyListener) obj).onKey(getCurrentFocus(), keyEvent.getKeyCode(), keyEvent)) {
+                if (keyListeners.get(keyListeners.size() - 1).onKey(getCurrentFocus(), keyEvent.getKeyCode(), keyEvent)) {
                     return true;
                 }
             }
@@ -72,13 +69,12 @@ public final class MainActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         boolean mainShown = true;
-        MainFragment fragment = playbackFragment;
+        MainFragment fragment = mainFragment;
         if (fragment != null && !fragment.isMainShown()) {
             mainShown = false;
         }
         if (!mainShown) {
-            MainFragment fragment2 = playbackFragment;
-            fragment2.getMainList().requestFocus();
+            mainFragment.getMainList().requestFocus();
         } else if (!exitPending) {
             exitPending = true;
             View view = backExitView;

@@ -58,7 +58,7 @@ public final class BehindGate {
         // ... and the subscription's expiry, which the check itself sets (the stand-in's refusal carries none): a month on.
         ContentsManager.Companion.getInstance().setLastSyncTime(System.currentTimeMillis() + 30 * 86_400_000L);
         splash.handleOpState();
-        runUntil(() -> firstRun ? activity.getSupportFragmentManager().getFragments().size() > 1 : activity.playbackFragment != null);
+        runUntil(() -> firstRun ? activity.getSupportFragmentManager().getFragments().size() > 1 : activity.mainFragment != null);
         // The update screen that the stand-in's newer version opened at the start is left aside.
         shadowOf(activity).clearNextStartedActivities();
         return activity;

@@ -99,8 +99,8 @@ public class PlayerActivityTest {
     }
 
     private PlayerActivity liveTv() throws InterruptedException {
-        runUntil(() -> main.playbackFragment.getView() != null);
-        main.playbackFragment.getMainList().performItemClick(null, 0, 0); // Live TV of the main menu
+        runUntil(() -> main.mainFragment.getView() != null);
+        main.mainFragment.getMainList().performItemClick(null, 0, 0); // Live TV of the main menu
         return start(shadowOf(main).getNextStartedActivity());
     }
 

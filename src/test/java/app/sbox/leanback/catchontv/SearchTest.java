@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class SearchTest {
     /** The search screen, opened with the home screen's search button. */
     private static SearchFragment open(MainActivity activity) throws Exception {
-        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
+        BehindGate.runUntil(() -> activity.mainFragment.getView() != null);
         ContentsManager.Companion.getInstance().setRecentKeywords(new JSONArray());
-        activity.playbackFragment.searchView.performClick();
+        activity.mainFragment.searchView.performClick();
         BehindGate.runUntil(() -> search(activity) != null && search(activity).getView() != null);
         return search(activity);
     }

@@ -61,9 +61,9 @@ public class SettingsTest {
     @Test
     public void settingsOpenFromHomeBehindThePinAndShowTheirScreens() throws Exception {
         MainActivity activity = BehindGate.start(false);
-        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
+        BehindGate.runUntil(() -> activity.mainFragment.getView() != null);
         ContentsManager.Companion.getInstance().setLastSyncTime(1893456000000L); // the expiry a check leaves: 2030-01-01
-        activity.playbackFragment.settingsView.performClick();
+        activity.mainFragment.settingsView.performClick();
         ShadowLooper.idleMainLooper();
         for (int button : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) pin(activity).getView().findViewById(button).performClick();
         assertEquals(View.VISIBLE, pin(activity).errorLabel.getVisibility());

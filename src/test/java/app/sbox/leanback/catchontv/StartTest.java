@@ -92,9 +92,9 @@ public class StartTest {
     @Test
     public void behindTheGateTheDataLoadShowsTheMainMenu() throws Exception {
         MainActivity activity = BehindGate.start(false);
-        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
-        assertNotNull(activity.playbackFragment.getMainList().getAdapter());
-        assertEquals(8, activity.playbackFragment.getMainList().getAdapter().getCount());
+        BehindGate.runUntil(() -> activity.mainFragment.getView() != null);
+        assertNotNull(activity.mainFragment.getMainList().getAdapter());
+        assertEquals(8, activity.mainFragment.getMainList().getAdapter().getCount());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class StartTest {
     @Test
     public void backOnTheMainMenuShowsTheExitHintAndASecondBackExits() throws Exception {
         MainActivity activity = BehindGate.start(false);
-        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null);
+        BehindGate.runUntil(() -> activity.mainFragment.getView() != null);
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.backExitView.getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -207,13 +207,13 @@ public class StartTest {
         ContentsManager.Companion.getInstance().getAppConfig()
                 .put("homeInfo", new JSONObject().put("qrCodeUrl", "https://example.org/pay").put("qrCodeLabel", "Scan Me"));
         activity.showMainFragment();
-        BehindGate.runUntil(() -> activity.playbackFragment.getView() != null && activity.playbackFragment.mQrcodeView.getVisibility() == View.VISIBLE);
-        assertEquals("Scan Me", activity.playbackFragment.qrCodeMsg.getText().toString());
+        BehindGate.runUntil(() -> activity.mainFragment.getView() != null && activity.mainFragment.mQrcodeView.getVisibility() == View.VISIBLE);
+        assertEquals("Scan Me", activity.mainFragment.qrCodeMsg.getText().toString());
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0xFFFFFFFF);
-        activity.playbackFragment.qrCodeImg.getDrawable().setBounds(0, 0, 400, 400);
-        activity.playbackFragment.qrCodeImg.getDrawable().draw(canvas);
+        activity.mainFragment.qrCodeImg.getDrawable().setBounds(0, 0, 400, 400);
+        activity.mainFragment.qrCodeImg.getDrawable().draw(canvas);
         int[] pixels = new int[400 * 400];
         bitmap.getPixels(pixels, 0, 400, 0, 0, 400, 400);
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)));

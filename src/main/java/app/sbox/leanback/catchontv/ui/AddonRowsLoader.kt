@@ -158,7 +158,7 @@ private fun addRows(
             if (isFirstPage && fragment.rowsAdapter.size() > 0) {
                 try {
                     fragment.verticalGridView.requestFocus()
-                    SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+                    SboxApplication.mainActivity!!.mainFragment!!.hideMainMenu()
                 } catch (_: Exception) {
                 }
             }

@@ -52,7 +52,7 @@ suspend fun CoroutineScope.createGroupRows(groups: ArrayList<JSONObject>, presen
     if (contentRows.rowsAdapter.size() > 0) {
         try {
             contentRows.verticalGridView.requestFocus()
-            SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+            SboxApplication.mainActivity!!.mainFragment!!.hideMainMenu()
         } catch (e: Exception) { }
     }
 }

@@ -61,7 +61,7 @@ class CreateXtreamVodRowsCoroutine(private val key: String, private val presente
                     historyAdapter.addAll(0, client.history)
                 }
                 owner.verticalGridView.requestFocus()
-                SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+                SboxApplication.mainActivity!!.mainFragment!!.hideMainMenu()
             }
         } catch (_: Exception) {
         }

@@ -223,7 +223,7 @@ class RowBrowseFragment(
                     val pos=gridViewHolder!!.gridView.selectedPosition%maxColumns
                     if((lastColumn)==0 &&(pos)==0 ){
                         val mainActivity= SboxApplication.mainActivity!!
-                        mainActivity.playbackFragment!!.mainList.requestFocus()
+                        mainActivity.mainFragment!!.mainList.requestFocus()
                         return true
                     }
                 }else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
@@ -574,7 +574,7 @@ class RowBrowseFragment(
                     val currentIndex=adapter.indexOf(targetTag)
                     if(focusedIndex==0&&currentIndex==0) {
                         val mainActivity= SboxApplication.mainActivity!!
-                        mainActivity.playbackFragment!!.mainList.requestFocus()
+                        mainActivity.mainFragment!!.mainList.requestFocus()
                         return true
                     }
                 }

@@ -77,7 +77,7 @@ class SubRowAddonRowsLoader(
                 if (fragment.rowsAdapter.size() > 0) {
                     try {
                         fragment.verticalGridView.requestFocus()
-                        SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+                        SboxApplication.mainActivity!!.mainFragment!!.hideMainMenu()
                     } catch (_: Exception) {}
                 }
             }

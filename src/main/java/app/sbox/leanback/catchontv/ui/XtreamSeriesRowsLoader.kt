@@ -193,7 +193,7 @@ internal class XtreamSeriesRowsLoader(
                 }
                 // Focus and menu changes happen only when at least one row was added.
                 owner.verticalGridView.requestFocus()
-                SboxApplication.mainActivity!!.playbackFragment!!.hideMainMenu()
+                SboxApplication.mainActivity!!.mainFragment!!.hideMainMenu()
             }
         } catch (e: Exception) {}
         SboxApplication.mainActivity!!.setBusyVisible(false)

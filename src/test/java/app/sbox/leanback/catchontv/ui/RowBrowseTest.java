@@ -125,7 +125,7 @@ public class RowBrowseTest {
         // LEFT on a row's first card goes back to the main menu.
         Screens.focus(activity, Screens.card(activity, "Action"));
         Screens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(activity.playbackFragment.getMainList().hasFocus());
+        assertTrue(activity.mainFragment.getMainList().hasFocus());
         assertEquals(List.of("Categories: Drama", "Drama: Harbour Days"), rowsOf(Screens.menu(activity, "Series")));
     }
 
@@ -134,7 +134,7 @@ public class RowBrowseTest {
         MainActivity activity = Screens.start();
         ContentsManager.Companion.getInstance().getSession().getJSONArray("main").put(new JSONObject().put("title", "Leagues")
                 .put("type", "omniEvent").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Events"));
-        activity.playbackFragment.populateMenuList();
+        activity.mainFragment.populateMenuList();
         assertEquals(List.of("Premier League: Reds vs Blues, Blues vs Greens", "Cup: Greens vs Whites"), rowsOf(Screens.menu(activity, "Leagues")));
         List<String> events = rowsOf(Screens.menu(activity, "Events"));
         assertEquals("Services: Sport One", events.get(0));
@@ -213,13 +213,13 @@ public class RowBrowseTest {
     public void adultBrowseIsBehindTheToggleAndThePin() throws Exception {
         MainActivity activity = Screens.start();
         Screens.adultAccount();
-        activity.playbackFragment.getMainList().requestFocus();
+        activity.mainFragment.getMainList().requestFocus();
         for (int i = 0; i < 3; i++) Screens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         Screens.menu(activity, "Night");
         PinCodeDialogFragment pin = Screens.top(activity, PinCodeDialogFragment.class);
         for (int i = 0; i < 4; i++) pin.requireView().findViewById(R.id.btn0).performClick();
         Screens.idle(500);
-        assertEquals(List.of("Categories: Live, Late films", "Live: Night Live", "Late films: Late Film"), rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+        assertEquals(List.of("Categories: Live, Late films", "Live: Night Live", "Late films: Late Film"), rowsOf(activity.mainFragment.getRowBrowseFragment()));
         Screens.click(activity, "Late films");
         Screens.idle(1000);
         Screens.click(activity, "Late Film");
@@ -270,7 +270,7 @@ public class RowBrowseTest {
         // The service's playlists as a main-menu item: rows of each page too.
         ContentsManager.Companion.getInstance().getSession().getJSONArray("main").put(new JSONObject().put("title", "Clip lists")
                 .put("type", "youtube").put("addon", new addons.AddonClient(base() + "addon")).put("url", "{\"type\":\"playlists\"}"));
-        activity.playbackFragment.populateMenuList();
+        activity.mainFragment.populateMenuList();
         RowBrowseFragment lists = Screens.menu(activity, "Clip lists");
         Screens.runUntil(() -> lists.getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment
                 && ((RowBrowseFragment.ContentRowsFragment) lists.getCurrentFragment()).getRowsAdapter().size() == 11);
@@ -308,7 +308,7 @@ public class RowBrowseTest {
                 .put(new JSONObject().put("title", "Picks").put("type", "folder").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=Picks"))
                 .put(new JSONObject().put("title", "All picks").put("type", "folder").put("viewType", "grid").put("cocoa", new JSONObject().put("method", "top").put("type", 1)))
                 .put(new JSONObject().put("title", "Replay grid").put("type", "folder").put("viewType", "grid").put("url", "omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayList"));
-        activity.playbackFragment.populateMenuList();
+        activity.mainFragment.populateMenuList();
         RowBrowseFragment picks = Screens.menu(activity, "Picks");
         List<String> first = List.of("Top picks: Pick 1, Pick 2, Pick 3, Pick 4, Pick 5, Pick 6, Pick 7, Pick 8, Pick 9, Pick 10", "More: Top picks, More");
         assertEquals(first, rowsOf(picks));
@@ -359,7 +359,7 @@ public class RowBrowseTest {
         assertTrue(!detail.isAdded());
         // The movie's screen now has its favourites.
         assertEquals(List.of("Categories: Favourites, Action, Comedy", "Favourites: Fast Run", "Action: Long Road, Fast Run", "Comedy: Funny Day"),
-                rowsOf(activity.playbackFragment.getRowBrowseFragment()));
+                rowsOf(activity.mainFragment.getRowBrowseFragment()));
         Screens.click(activity, "Favourites");
         SubRowBrowseFragment favourites = Screens.top(activity, SubRowBrowseFragment.class);
         Screens.runUntil(() -> favourites.getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
@@ -407,7 +407,7 @@ public class RowBrowseTest {
 
         ContentsManager.Companion.getInstance().getSession().getJSONArray("main")
                 .put(new JSONObject().put("title", "Shows").put("type", "folder").put("url", "omniiptv://shows/"));
-        activity.playbackFragment.populateMenuList();
+        activity.mainFragment.populateMenuList();
         rowsOf(Screens.menu(activity, "Shows"));
         Screens.click(activity, "Harbour show");
         ContentsDetailFragment show = Screens.top(activity, ContentsDetailFragment.class);

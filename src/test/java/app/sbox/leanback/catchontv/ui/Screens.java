@@ -42,7 +42,7 @@ final class Screens {
         MainActivity activity = BehindGate.start(false);
         String base = SboxNative.Companion.getInstance().sboxJniCall("{\"function\":\"http.getBaseUrl\"}");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefs_tmdb_url", base).commit();
-        runUntil(() -> activity.playbackFragment.getView() != null);
+        runUntil(() -> activity.mainFragment.getView() != null);
         idle(500);
         return activity;
     }
@@ -66,14 +66,14 @@ final class Screens {
 
     /** Selects the main menu's item of that title and clicks it: the row browser it opens. */
     static RowBrowseFragment menu(MainActivity activity, String title) throws Exception {
-        ListView list = activity.playbackFragment.getMainList();
+        ListView list = activity.mainFragment.getMainList();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((JSONObject) list.getAdapter().getItem(i)).getString("title").equals(title)) {
                 list.setSelection(i);
                 idle(20);
                 list.performItemClick(null, i, i);
                 idle(500);
-                return activity.playbackFragment.getRowBrowseFragment();
+                return activity.mainFragment.getRowBrowseFragment();
             }
         throw new AssertionError("no menu item " + title);
     }
@@ -140,7 +140,7 @@ final class Screens {
     /** Focuses the card and clicks it. */
     static void click(Activity activity, String name) {
         // From the main menu, RIGHT moves into the rows.
-        if (activity instanceof MainActivity && ((MainActivity) activity).playbackFragment.isMainShown()) key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        if (activity instanceof MainActivity && ((MainActivity) activity).mainFragment.isMainShown()) key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         View card = focus(activity, card(activity, name));
         idle(20);
         card.performClick();
