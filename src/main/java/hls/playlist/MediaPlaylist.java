@@ -2,6 +2,7 @@ package hls.playlist;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.common.collect.ImmutableList;
@@ -27,7 +28,7 @@ public final class MediaPlaylist extends Playlist {
          * passes through untouched as a start offset.
          */
         public Segment(String url, long byteRangeOffset, long byteRangeLength, String encryptionKey, String encryptionIv) {
-            this(url, null, "", 0L, -1, -9223372036854775807L, (DrmInitData)null, encryptionKey, encryptionIv, byteRangeOffset, byteRangeLength, false, (List) ImmutableList.of());
+            this(url, null, "", 0L, -1, C.TIME_UNSET, null, encryptionKey, encryptionIv, byteRangeOffset, byteRangeLength, false, ImmutableList.of());
         }
 
         public Segment(String url, Segment initSegment, String title, long relativeStartTimeUs, int relativeDiscontinuitySequence, long startTimeUs, DrmInitData drmInitData, String encryptionKey, String encryptionIv, long byteRangeOffset, long byteRangeLength, boolean hasGapTag, List<Part> parts) {
@@ -163,19 +164,19 @@ public final class MediaPlaylist extends Playlist {
         // last trailing part, else of the last segment, else 0. Example: start 6_000_000 and
         // relative 4_000_000 give 10_000_000.
         if (!trailingParts.isEmpty()) {
-            Part part = ((Part)Iterables.getLast(trailingParts));
+            Part part = Iterables.getLast(trailingParts);
             this.durationUs = part.startTimeUs + part.relativeStartTimeUs;
         } else if (segments.isEmpty()) {
             this.durationUs = 0L;
         } else {
-            Segment segment = ((Segment)Iterables.getLast(segments));
+            Segment segment = Iterables.getLast(segments);
             this.durationUs = segment.startTimeUs + segment.relativeStartTimeUs;
         }
         // Long.MIN_VALUE + 1 passes through unchanged. A non-negative offset is capped at
         // durationUs; a negative one counts back from the end, floored at 0. Example with duration
         // 30_000_000: -10_000_000 gives 20_000_000, -40_000_000 gives 0, 50_000_000 gives
         // 30_000_000.
-        this.startOffsetUs = startOffsetUs == -9223372036854775807L ? -9223372036854775807L : (startOffsetUs >= 0L ? Math.min(this.durationUs, startOffsetUs) : Math.max(0L, this.durationUs + startOffsetUs));
+        this.startOffsetUs = startOffsetUs == C.TIME_UNSET ? C.TIME_UNSET : (startOffsetUs >= 0L ? Math.min(this.durationUs, startOffsetUs) : Math.max(0L, this.durationUs + startOffsetUs));
         // True only for a non-negative offset. The pass-through value is negative, so it gives
         // false.
         this.hasPreciseStart = startOffsetUs >= 0L;
