@@ -16,7 +16,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.widget.BaseCardView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
@@ -1380,8 +1379,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
         val analyticsListener = object : AnalyticsListener {
             override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
                 try {
-                    val playbackException = error as ExoPlaybackException
-                    analyticsError = "( " + error.type + " - " + playbackException.sourceException.message + " )"
+                    analyticsError = "( " + error.type + " - " + error.sourceException.message + " )"
                 } catch (e: Exception) {
                     analyticsError = "( " + error.type + " - " + error.message + " )"
                 }
@@ -1670,7 +1668,7 @@ class PlayerActivity : FragmentActivity(), Player.EventListener, PlaylistManager
                 if (adapter != null) {
                     val item = adapter.get(playlistManager.currentIndex) as JSONObject
                     val presenter = adapter.getPresenter(item) as SboxPosterCardPresenter
-                    val cardView = presenter.cardsById[item.getString("id")]!! as BaseCardView
+                    val cardView = presenter.cardsById[item.getString("id")]!!
                     SboxPosterCardPresenter.populateCard(SboxApplication.appContext, item, cardView)
                 }
             }
