@@ -34,8 +34,7 @@ public abstract class PlayDatabaase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // The application context is used so the singleton does not hold on to an
                     // activity.
-                    RoomDatabase build = Room.databaseBuilder(context.getApplicationContext(), PlayDatabaase.class, "playDatabase").build();
-                    INSTANCE = (PlayDatabaase) build;
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(), PlayDatabaase.class, "playDatabase").build();
                 }
                 return INSTANCE;
             }
