@@ -67,13 +67,13 @@ class SboxApplication : Application() {
 
         // configure goblin library
         val goblinManager = GoblinManager.getInstance()
-        val peerListener = UptimeClock()
-        val networkListener = StreamHttpSetup
+        val clock = UptimeClock()
+        val httpSetup = StreamHttpSetup
         // The logger hook receives the manager's logger, not the StreamHttpSetup object
         // given as the HTTP set-up.
         val logger = goblinManager.logger
-        GoblinHooks.setClock(peerListener)
-        GoblinHooks.setHttpSetup(networkListener)
+        GoblinHooks.setClock(clock)
+        GoblinHooks.setHttpSetup(httpSetup)
         GoblinHooks.setLogger(logger)
     }
 
