@@ -22,8 +22,8 @@ import j2.JsonUtils
 class SearchModelsCoroutine(private val fragment: SearchFragment, private val searchKeyword: String) {
 
     suspend fun run(parentScope: CoroutineScope) {
-        var pendingQueue : MutableList<JSONObject> = ContentsManager.getInstance().searchSources
-        for (model in pendingQueue) {
+        var searchSources : MutableList<JSONObject> = ContentsManager.getInstance().searchSources
+        for (model in searchSources) {
             var type = try { if (model.isNull("type")) { "" } else { model.getString("type") } } catch (e: Exception) { "" }
             var xtKey = try { if (model.isNull("xtKey")) { "" } else { model.getString("xtKey") } } catch (e: Exception) { "" }
             var title = try { if (model.isNull("name")) { "" } else { model.getString("name") } } catch (e: Exception) { "" }
