@@ -133,8 +133,7 @@ public final class AlertDialogFragment extends DialogFragment {
                 }
                 TextView buttonView = (TextView) child;
                 buttonView.setText(dialogButton.text);
-                // 0 is View.VISIBLE.
-                buttonView.setVisibility(0);
+                buttonView.setVisibility(View.VISIBLE);
                 buttonView.setOnClickListener(new DialogButtonClickListener(dialogButton, this));
             }
         }

@@ -35,7 +35,6 @@ public final class PlaylistMenuItemClickListener implements PopupMenu.OnMenuItem
          int position = item.getItemId();
          JSONObject playlistItem = new JSONObject(list.get(position)
                                                       .toString());
-         String empty = "";
          String label;
          try {
             label = playlistItem.isNull("label") ? "" : playlistItem.getString("label");
@@ -44,19 +43,19 @@ public final class PlaylistMenuItemClickListener implements PopupMenu.OnMenuItem
          }
          Intrinsics.checkNotNull(label);
          // fall back to "title", then "name" when no label is present
-         if(Intrinsics.areEqual(label, empty)) {
+         if(Intrinsics.areEqual(label, "")) {
             try {
-               label = playlistItem.isNull("title") ? empty : playlistItem.getString("title");
+               label = playlistItem.isNull("title") ? "" : playlistItem.getString("title");
             } catch (Exception e) {
-               label = empty;
+               label = "";
             }
             Intrinsics.checkNotNull(label);
          }
-         if(Intrinsics.areEqual(label, empty)) {
+         if(Intrinsics.areEqual(label, "")) {
             try {
-               label = playlistItem.isNull("name") ? empty : playlistItem.getString("name");
+               label = playlistItem.isNull("name") ? "" : playlistItem.getString("name");
             } catch (Exception e) {
-               label = empty;
+               label = "";
             }
             Intrinsics.checkNotNull(label);
          }

@@ -72,8 +72,8 @@ public final class SearchFocusChangeListener implements View.OnFocusChangeListen
 
                         final ViewGroup mEpgView = fragment.mEpgView;
                         if (mEpgView != null) {
-                            // 8 is View.GONE; the EPG is hidden while the search bar has focus.
-                            mEpgView.setVisibility(8);
+                            // The EPG is hidden while the search bar has focus.
+                            mEpgView.setVisibility(View.GONE);
                         } else {
                             // Throws on purpose when the view has not been bound yet.
                             Intrinsics.throwUninitializedPropertyAccessException("mEpgView");
